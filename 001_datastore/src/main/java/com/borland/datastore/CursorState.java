@@ -1,0 +1,289 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.Variant;
+
+import java.io.InputStream;
+
+/**
+ * Stores blob content as rows keyed by id, column id and segment number. Variants 0 to 2 hold that
+ * key and variant 3 holds the data.
+ */
+class CursorState extends StreamHolder{
+   static final int NO_ID = -1;
+   private static final int KEY_PARAM_COUNT = 3;
+   private static final int DATA_PARAM_COUNT = 3;
+   private static final int LENGTH_PARAM_INDEX = 2;
+   static final int SEGMENT_TYPE = 1;
+   private static final int NULL_TYPE = 0;
+   private boolean directSegments;
+   private long nextBlobId = -1L;
+   private int updateCount;
+   Object value;
+   CursorState nextBlob;
+   CursorState overflow;
+   RowIndex store;
+
+   final void setValue(Object value){
+      this.value = value;
+   }
+
+   final void setStore(RowIndex store){
+      this.store = store;
+   }
+
+   final synchronized void writeRecord(int size){
+      super.secondaryIndex.setSize(size);
+      super.rowStore.write(((RowIndex)super.rowStore).auxCursor, this.store == null ? true : this.store.skipRead);
+   }
+
+   final synchronized void writeOutput(OutBuffer output, int segment){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      ((Variant)super.rowVariants[0]).setLong(output.blobId);
+      ((Variant)super.rowVariants[1]).setShort((short)output.lengthHint);
+      ((Variant)super.rowVariants[2]).setInt(segment);
+      super.secondaryIndex.setValues(super.rowVariants, 0, 3);
+      super.secondaryIndex.setOutput(output);
+   }
+
+   final synchronized boolean writeKey(PageBlobStream stream, int segment){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      // Bumped on every key write, so writeStreamChunks can tell that the shared variants were
+      // overwritten while its stream was being read.
+      ++this.updateCount;
+      ((Variant)super.rowVariants[0]).setLong(stream.offset);
+      ((Variant)super.rowVariants[1]).setShort((short)stream.length);
+      ((Variant)super.rowVariants[2]).setInt(segment);
+      super.primaryIndex.setValues(super.rowVariants, 0, 3);
+      // Continues only when locate returns 513. The stream then records the store generation and
+      // page offset it was bound at.
+      if(super.rowStore.locate(super.primaryIndex) != 513){
+         return false;
+      } else{
+         super.primaryIndex.bindStream(3, stream, segment);
+         stream.generation = super.rowStore.generation;
+         stream.pageOffset = super.rowStore.pageBuffer.offset;
+         return true;
+      }
+   }
+
+   final synchronized boolean writeChunks(FieldType column, byte[] data, int start, int length, long rowId,
+         int columnId, boolean flag){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      ((Variant)super.rowVariants[0]).setLong(rowId);
+      ((Variant)super.rowVariants[1]).setShort((short)columnId);
+      ((Variant)super.rowVariants[3]).setAssignedNull();
+      int segment = -1;
+
+      // Splits data into segments of at most capacity bytes, numbered from 0. For example, 10000
+      // bytes with capacity 4000 give 4000, 4000 and 2000. A length of 0 writes nothing and
+      // returns true. A segment whose key does not locate with 513 stops with false, and earlier
+      // segments stay written.
+      for(int end = length + start; end > start; start += length){
+         ((Variant)super.rowVariants[2]).setInt(++segment);
+         super.secondaryIndex.setValues(super.rowVariants, 0, 3);
+         if(super.rowStore.locate(super.secondaryIndex) != 513){
+            return false;
+         }
+
+         super.secondaryIndex.newGen();
+         length = end - start;
+         if(length > super.capacity){
+            length = super.capacity;
+         }
+
+         if(!super.secondaryIndex.writeColumn(column, 3, data, start, length, flag)){
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private final void setBlobHeader(long rowId, int columnId, int length){
+      ((Variant)super.rowVariants[0]).setLong(rowId);
+      ((Variant)super.rowVariants[1]).setShort((short)columnId);
+      // The last argument tells whether length is over the inline threshold.
+      super.rowStore.updateReference(super.rowVariants, 2, length > super.owner.settings.getInlineThreshold());
+   }
+
+   final void updateBlob(long rowId, int columnId, int length){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      // The header is updated here only when no second writer is chained.
+      if(this.nextBlob == null){
+         this.setBlobHeader(rowId, columnId, length);
+      }
+
+   }
+
+   private final boolean checkBlobRef(long rowId, int columnId){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      ((Variant)super.rowVariants[0]).setLong(rowId);
+      ((Variant)super.rowVariants[1]).setShort((short)columnId);
+      ((Variant)super.rowVariants[2]).setInt(0);
+      super.secondaryIndex.setValues(super.rowVariants, 0, 3);
+      return super.rowStore.locate(super.secondaryIndex) == 513;
+   }
+
+   final int encodeBlobRef(byte[] data, int pos, long id, int length){
+      Packer.putBlobHeader(data, pos, length);
+      // Byte 12 marks a reference by blob id, which copyBlob and writeBlobRef test for. The result
+      // is 5 header bytes plus the length of the packed id.
+      data[pos] = 12;
+      return 5 + Packer.packAsciiLong(data, pos + 5, id, true);
+   }
+
+   final int encodeStream(byte[] data, int pos, InputStream stream){
+      long id = this.nextId();
+      int length = this.writeStreamChunks(id, -1, stream);
+      return this.encodeBlobRef(data, pos, id, length);
+   }
+
+   final long nextId(){
+      long id;
+      // Without a store, ids come from a local counter that starts at 0.
+      if(this.store == null){
+         id = ++this.nextBlobId;
+      } else{
+         id = this.store.nextKey();
+      }
+
+      return id;
+   }
+
+   final int copyBlob(CursorState source, FieldType column, byte[] sourceData, int sourcePos,
+         byte[] data, int pos){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      byte type = sourceData[sourcePos];
+      int blobLength = Packer.getBlobLength(sourceData, sourcePos);
+      PageBlobStream stream = this.newSegment();
+      // Id references are opened with column id -1. Others are opened by the row id from the
+      // column's cursor and the column position. Either way the content is written again under a
+      // new id.
+      if(type == 12){
+         stream.open(source, Packer.readBlobId(sourceData, sourcePos), -1, blobLength);
+      } else{
+         stream.open(source, column.cursor.readLong(0), column.position, blobLength);
+      }
+
+      return this.encodeStream(data, pos, stream);
+   }
+
+   final void writeBlobRef(byte[] data, int pos, long rowId, int columnId, int length){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      // With a chained writer, the blob is copied into it unless its segment 0 is already there.
+      if(this.nextBlob != null){
+         if(data[pos] == 12){
+            rowId = Packer.readBlobId(data, pos);
+            columnId = -1;
+         }
+
+         if(!this.nextBlob.checkBlobRef(rowId, columnId)){
+            PageBlobStream stream = this.newSegment();
+            stream.open(this, rowId, columnId, length);
+            this.nextBlob.writeStreamChunks(rowId, columnId, stream);
+         }
+      }
+
+      this.setBlobHeader(rowId, columnId, length);
+   }
+
+   final PageBlobStream newSegment(){
+      return super.txContext == null || this.directSegments ? new PageBlobStream() : new ReferencedKey(
+            super.txContext);
+   }
+
+   final synchronized int writeStreamChunks(long rowId, int columnId, InputStream stream){
+      if(!super.initialized){
+         this.ensureOpen();
+      }
+
+      int total = 0;
+      ((Variant)super.rowVariants[0]).setLong(rowId);
+      ((Variant)super.rowVariants[1]).setShort((short)columnId);
+      ((Variant)super.rowVariants[3]).setInputStream(stream);
+      int capacityTotal = 0;
+      int segment = -1;
+
+      // Each pass writes one segment, and setValues over all four variants pulls the next chunk
+      // from the stream. An empty read ends the loop, so an empty stream writes nothing and
+      // returns 0.
+      while(true){
+         ((Variant)super.rowVariants[2]).setInt(++segment);
+         int count = this.updateCount;
+         super.secondaryIndex.setValues(super.rowVariants, 0, super.rowVariants.length);
+         // Reading the stream may have reused the shared variants for another key write.
+         if(count != this.updateCount){
+            ((Variant)super.rowVariants[0]).setLong(rowId);
+            ((Variant)super.rowVariants[1]).setShort((short)columnId);
+            ((Variant)super.rowVariants[3]).setInputStream(stream);
+         }
+
+         if(super.streamColumn.bytesRead < 1){
+            ((Variant)super.rowVariants[3]).setInputStream(null);
+            return total;
+         }
+
+         total += super.streamColumn.bytesRead;
+         capacityTotal += super.capacity;
+         super.rowStore.write(super.secondaryIndex, this.store == null ? true : this.store.skipRead);
+      }
+   }
+
+   void attach(PageBuffer buffer){
+      super.rowVariants = new RowVariant[4];
+      super.rowVariants[0] = new RowVariant(5);
+      super.rowVariants[1] = new RowVariant(3);
+      super.rowVariants[2] = new RowVariant(4);
+      super.rowVariants[3] = new RowVariant();
+   }
+
+   static final StreamProperties createProperties(PageBuffer buffer, int flags, String name,
+         int id, int start, int end, int options){
+      StreamProperties properties = new StreamProperties(buffer, name, -16383,
+            flags | 8, id, 0, null, -1, start, end, null, 0L, options);
+      FieldType[] columns = new FieldType[4];
+      columns[0] = new LongColumnCodec();
+      columns[1] = new FlagColumn();
+      columns[2] = new IntFieldCodec();
+      // The stream column gets what remains of the maximum row size after the maximum sizes of the
+      // three key columns.
+      int size = DataStore.maxRowSize(buffer.blockSize(), true);
+
+      for(int index = -1; ++index < columns.length - 1; size -= columns[index].getMaxSize()){
+         ;
+      }
+
+      columns[columns.length - 1] = new StreamFieldCodec(size);
+      properties.columns = columns;
+      properties.keyColumnCount = 3;
+      properties.segmentSize = size;
+      return properties;
+   }
+
+   CursorState(StreamProperties properties, TxSessionHandle session, boolean directSegments){
+      super(properties, session);
+      this.directSegments = directSegments;
+   }
+}

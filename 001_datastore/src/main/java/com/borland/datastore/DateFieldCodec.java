@@ -1,0 +1,49 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Variant;
+
+class DateFieldCodec extends LongColumnCodec {
+
+  int decodeValue(int offset, Variant storage) {
+    if (isNotNull(offset, storage)) {
+      long val = readLong(offset);
+      // unless hasValue is set, the stored value is shifted by the time zone offset
+      if (!hasValue) {
+        val += Variant.getTimeZoneOffset();
+      }
+
+      storage.setDate(val);
+    }
+
+    // One more byte than the value's length, for the null indicator.
+    return length + 1;
+  }
+
+  int encodeValue(byte[] record, int offset, Variant value) {
+    if (value.isNull())
+      return encodeNull(record, offset, value);
+
+    long val = value.getAsLong();
+    // unless hasValue is set, the stored value is shifted by the time zone offset
+    if (!hasValue) {
+      val -= Variant.getTimeZoneOffset();
+    }
+
+    // Flag bit 1 selects ASCII packing without the last argument set; flag bit 2 also finishes the
+    // ASCII field.
+    if ((flags & 1) != 0) {
+      int end = Packer.packAsciiLong(record, offset, val, false);
+
+      if ((flags & 2) != 0) {
+        return finishAscii(record, offset, end);
+      }
+      return end;
+    }
+
+    return Packer.packAsciiLong(record, offset, val, true);
+  }
+
+  DateFieldCodec(boolean hasVal) {
+    hasValue = hasVal;
+  }
+}

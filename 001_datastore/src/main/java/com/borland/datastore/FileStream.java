@@ -1,0 +1,78 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+
+import java.io.IOException;
+
+public class FileStream extends BlobStream {
+
+  private boolean readOnly;
+
+  FileStream parentStream;
+  private PageBuffer source;
+  int offset;
+  DataStoreConnection connection;
+  BlobHolder owner;
+
+  int getTotalLength()
+  {
+    return this.owner.length;
+  }
+
+  public void close()
+    throws IOException
+  {
+    try
+    {
+      // Clearing the owner makes a second close do nothing.
+      if (this.owner != null)
+      {
+        this.owner.closeStream(this);
+        this.owner = null;
+      }
+    }
+    catch (DataSetException ie)
+    {
+      // A DataSetException is rethrown as an IOException that keeps only its message.
+      throw new IOException(ie.getMessage());
+    }
+  }
+
+  public void write(byte[] bytes, int offset, int length)
+    throws IOException
+  {
+    try {
+      // a connection without write rights reports the attempt
+      if (this.readOnly)
+        this.connection.failReadOnly();
+      this.owner.write(this, bytes, offset, length);
+    }
+    catch (DataSetException se) {
+      throw new IOException(se.getMessage());
+    }
+  }
+
+  final boolean loadBlock(int block)
+  {
+    return this.owner.readBlock(this, block);
+  }
+
+  final void attachOwner(BlobHolder holder)
+  {
+    super.attach(holder, holder.length);
+    this.owner = holder;
+  }
+
+  FileStream(DataStoreConnection connection, BlobHolder holder)
+  {
+    // The stream is registered with the holder before it is attached to the holder's contents and
+    // length.
+    holder.addStream(this);
+    this.connection = connection;
+    // Write rights are read once here, so a later change to the connection's rights does not reach
+    // this stream.
+    this.readOnly = (!connection.canWrite());
+    attachOwner(holder);
+    this.source = ((StreamHolder)holder).pageBuffer;
+  }
+}

@@ -1,0 +1,133 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.AggManager;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.StoreInternals;
+import com.borland.dx.dataset.TableDataSet;
+
+import java.util.Locale;
+
+public class Internals implements StoreListener, StoreInternals
+{
+  DataStore dataStore;
+  DataStoreConnection connection;
+
+  public final void autoShutdown()
+  {
+    DataStore store = this.dataStore;
+    // Shutdown is skipped when there is no store or when the store is already closed.
+    if ((store != null) && (!store.closed))
+      store.shutdown(false, true);
+  }
+
+  public final boolean isSortable(Column column)
+  {
+    return true;
+  }
+
+  public static final void flush(DataStoreConnection connection) {
+    connection.flushStore();
+  }
+
+  public Object getOpenMonitor(StorageDataSet dataSet)
+  {
+    // The connection is opened before its open monitor is fetched.
+    this.connection.open();
+    return this.connection.getOpenMonitor();
+  }
+
+  public void deleteDuplicates(StorageDataSet dataSet)
+  {
+    // The duplicates table is named after the data set's store name plus "$DUPS$". For example,
+    // "orders" becomes "orders$DUPS$".
+    String str = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
+    ((DataStoreConnection)this.connection).store.dropTable(this.connection, str);
+    ((DataStoreConnection)this.connection).store.deleteEntry(this.connection, str);
+  }
+
+  /**
+   * Returns null when the store has no table with that name.
+   */
+  public StorageDataSet getDuplicates(StorageDataSet dataSet) {
+    String str = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
+    if (((DataStoreConnection)this.connection).store.exists(this.connection, str, -32768)) {
+      TableDataSet duplicates = new TableDataSet();
+      duplicates.setStore(this.connection);
+      duplicates.setStoreName(str);
+      duplicates.open();
+      return duplicates;
+    }
+    return null;
+  }
+
+  public final boolean findListener(StoreListener listener) {
+    return ((DataStoreConnection)this.connection).store.listeners.find(listener);
+  }
+
+  public void wakeUp() {
+    if (this.dataStore != null)
+      this.dataStore.wakeUp();
+  }
+
+  public Locale getLocale() {
+    if (((DataStoreConnection)this.connection).store != null) {
+      return ((DataStoreConnection)this.connection).store.getLocale();
+    }
+    return null;
+  }
+
+  public boolean isDataStore() {
+    return this.connection.isDataStore();
+  }
+
+  public boolean isReadOnly() {
+    // The result is read-only when the connection's rights lack bit 0x8, or when the whole store
+    // is read-only.
+    return ((this.connection.getRights() & 0x8) == 0) || (((DataStoreConnection)this.connection).store.isReadOnly());
+  }
+
+  public boolean exists(StorageDataSet dataSet) {
+    this.connection.open();
+    return ((DataStoreConnection)this.connection).store.exists(this.connection, dataSet.getStoreName(), -32768);
+  }
+
+  public StorageDataSet[] empty(StorageDataSet dataSet)
+  {
+    this.connection.open();
+    return ((DataStoreConnection)this.connection).store.empty(this.connection, dataSet);
+  }
+
+  public void rename(String oldName, String newName) {
+    ((DataStoreConnection)this.connection).store.rename(this.connection, oldName, newName);
+  }
+
+  public void updateProperties(StorageDataSet dataSet) {
+    // The connection is prepared for an update before the store changes the data set's properties.
+    this.connection.prepareUpdate();
+    ((DataStoreConnection)this.connection).store.updateProperties(this.connection, dataSet);
+  }
+
+  public void attach(StorageDataSet dataSet)
+  {
+    this.connection.attach(dataSet);
+  }
+
+  public MatrixData open(StorageDataSet dataSet, MatrixData data, int first, int second, AggManager aggManager, boolean flag)
+  {
+    this.connection.open();
+    // Opens on one connection are serialized by locking the connection itself.
+    synchronized (this.connection) {
+      return ((DataStoreConnection)this.connection).store.open(this.connection, dataSet, data, first, second, aggManager, flag);
+    }
+  }
+
+  public void open() {
+    this.connection.open();
+  }
+
+  Internals(DataStoreConnection connection) {
+    this.connection = connection;
+  }
+}

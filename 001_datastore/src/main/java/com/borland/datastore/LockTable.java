@@ -1,0 +1,313 @@
+package com.borland.datastore;
+
+import java.io.PrintWriter;
+
+/**
+ * Per-table lock queue; maxLockLevel and lockOwner track the highest lock type held and who holds
+ * it.
+ */
+class LockTable {
+
+  // Lock entries held or requested on this table, in queue order
+  LockTx head;
+  private LockTx lastTx;
+  private int maxLockLevel;
+  DataStoreConnection lockOwner;
+
+  final synchronized void dump(PrintWriter pw) {
+    LockTx tx = head;
+    int count = 0;
+    synchronized(pw) {
+    for (; tx != null; tx = tx.next) {
+      String name;
+      switch (tx.lockType) {
+        case 879: name = "OSLOCK"; break;
+        case 2055: name = "WLOCK";break;
+        case 1071: name = "SLOCK"; break;
+        case 8195: name = "XLOCK"; break;
+        default: name = "UNKNOWN:  "+ Integer.toHexString(tx.lockType);
+      }
+      pw.println(new StringBuffer("  ").append(name).append((tx.waiting ? ".  Waiting:  " : ".  Granted:  ")).
+                 append(TxContext.describe(tx.owner)));
+    }
+    }
+  }
+
+
+  final synchronized void reportLock(DataStoreConnection con, String operation) {
+    LockTx tx = head;
+    for (; tx != null; tx = tx.next) {
+      if ((tx.owner == con) && (tx == head) &&
+          ((tx.lockType & 0x807) == 2055)) {
+        con.lockLog.log(operation);
+      }
+    }
+  }
+
+  // Wakes the first waiting entry that the given table can grant.
+  final void grantNext(LockTable above) {
+    LockTx start = head;
+    for (; start != null; start = start.next) {
+      if (above.head == null || above.isCompatible(start.owner, start.lockType)) {
+        synchronized (start) {
+          start.waiting = false;
+          start.notify();
+        }
+        break;
+      }
+    }
+  }
+
+  final void releaseAll(DataStoreConnection con) {
+    LockTx tx = head;
+    for (; tx != null; tx = tx.next) {
+      if (tx.owner == con)
+        unlink(tx);
+    }
+  }
+
+  /**
+   * Removes the given entry from this table's chain and recomputes the
+   * highest held lock level and its owner.
+   */
+  final void unlink(LockTx tx) {
+    if (tx == head) {
+      // Emptying the chain also clears lastTx so the next append starts a new chain.
+      if ((head = tx.next) == null) {
+	lastTx = null;
+      }
+      else {
+	head.prev = null;
+      }
+    } else if (lastTx == tx) {
+      if ((lastTx = tx.prev) == null) head = null;
+      lastTx.next = null;
+    } else {
+      tx.next.prev = tx.prev;
+      tx.prev.next = tx.next;
+    }
+    if (head != null) {
+      int badBoy = tx.lockType;
+      DataStoreConnection owner = null;
+      // The maximum is recomputed only when the removed entry belonged to the current lock owner.
+      if (tx.owner == lockOwner) {
+	maxLockLevel = 0;
+	for (LockTx check = head;
+	     check != null;
+	     check = check.next) {
+	  int checkAgainst = check.lockType;
+	  if (maxLockLevel < checkAgainst) {
+	    maxLockLevel = checkAgainst;
+	    owner = check.owner;
+	  }
+	}
+	lockOwner = owner;
+      }
+    } else {
+      maxLockLevel = 0;
+      lockOwner = null;
+    }
+    tx.next = null;
+    tx.prev = null;
+    tx.linked = false;
+    // Reset so the entry can be reused and relinked later.
+    tx.lockType = 0;
+  }
+
+  final LockTx findOrAdd(LockTx tx, int key) {
+    LockTx lockEntry = head;
+
+    // The level is raised before the search, so a repeated request still counts toward the
+    // maximum.
+    if (lockEntry == null || key > maxLockLevel) {
+      maxLockLevel = key;
+      lockOwner = tx.owner;
+    }
+    for (; lockEntry != null; lockEntry = lockEntry.next) {
+      if ((lockEntry.owner == tx.owner) &&
+      (lockEntry.lockType == key)) {
+        break;
+      }
+    }
+    if (lockEntry == null) {
+      lockEntry = tx;
+      append2(lockEntry, key);
+    } // else already have wrapper, no need to extend queues.
+    return lockEntry;
+  }
+
+  final void append2(LockTx tx, int key) {
+    if (lastTx != null) {
+      lastTx.next = tx;
+      tx.prev = lastTx;
+      lastTx = tx;
+    }
+    else lastTx = head = tx;
+    tx.linked = true;
+    tx.lockType = key;
+    if (key > maxLockLevel) {
+      maxLockLevel = key;
+      lockOwner = tx.owner;
+    }
+  }
+
+  // Whether the connection's request can be granted alongside the current entries.
+  final boolean isCompatible(DataStoreConnection newGuy, int instruction) {
+    if (head == null)
+      return true;
+    // The high bits of a lock type give the level bits it requires; if the current maximum already
+    // contains them, the request is granted.
+    int instr = (instruction >>> 8);
+    int x = maxLockLevel & instr;
+    if (x == instr)
+      return true;
+    // Only the owner of the highest lock can pass when the bit check fails.
+    if (lockOwner != newGuy)
+      return false;
+
+    LockTx lockMe = head;
+    boolean pristine = true;
+    for (; lockMe != null; lockMe = lockMe.next) {
+      if ( (lockMe.owner != newGuy)) {
+        if ((lockMe.lockType & instr) != instr) {
+          pristine = false;
+        }
+      }
+      else
+      if (lockMe.lockType >= instruction)     {
+        return true;
+      }
+    }
+    return pristine;
+  }
+
+  final boolean holdsLock(DataStoreConnection con, int lock) {
+    if (head == null)
+      return false;
+    if ((lockOwner == con && maxLockLevel >= lock)) {
+      return true;
+    }
+    for (LockTx i = head; i != null; i = i.next) {
+      if (i.owner == con && i.lockType >= lock)
+        return true;
+    }
+    return false;
+  }
+
+  final boolean isCompatibleWith(LockTable parent, boolean atop) {
+    return true;
+  }
+
+  final boolean canEnter() {
+    return true;
+  }
+
+
+  private final LockTx findSelf(LockTx tx) {
+    if (tx.linked)
+      return tx;
+    for (LockTx lockMe = head; lockMe != null; lockMe = lockMe.next) {
+      // Picks the owner's first entry with bit 0x100 clear.
+      if ((lockMe.owner == tx.owner) && (lockMe.lockType & 0x100) == 0)
+        return lockMe;
+    }
+    return tx;
+  }
+
+  final LockTx findConflict(DataStoreConnection newGuy, LockTx tx) {
+    if (tx.linked)
+      return tx;
+    for (LockTx lockMe = head; lockMe != null; lockMe = lockMe.next) {
+      if (tx.owner == lockMe.owner && lockMe.lockType == 879) {
+        return lockMe;
+      }
+    }
+    return null;
+  }
+
+  final LockTx findDeadlock(DataStoreConnection newGuy, LockTable root,
+		      String entryId, int lim) {
+    LockTx lockMe = head;
+    TxContext trans = null;
+    // lim caps how deep the search follows other tables, so cyclic waits cannot recurse without
+    // end.
+    if (--lim < 0) {
+      return null;
+    }
+    for (; lockMe != null; lockMe = lockMe.next) {
+      DataStoreConnection con = lockMe.owner;
+      if (con == null || con == newGuy) {
+        continue;
+      }
+      TxContext check = con.transaction;
+      // Skips consecutive entries that share a transaction to avoid searching it twice.
+      if (check == trans) continue;
+      LockTx checkLock = con.pendingLock;
+      if (check == null || checkLock == null) {
+        continue;
+      }
+      LockTable table = check.lockTable;
+      if (table == null) {
+        continue;
+      }
+      trans = check;
+      LockTx res = table.findDeadlockChain(newGuy, checkLock, root, entryId, lim);
+      if (res != null) {
+	LockTx tmp = head;
+	// The chain is reported only if lockMe is still linked here after the nested search.
+	while (tmp != null) {
+	  if (tmp == lockMe)
+	    return res;
+	  tmp = tmp.next;
+	}
+      }
+    }
+    return null;
+  }
+
+  private final LockTx findDeadlockChain(DataStoreConnection newGuy, LockTx requestor,
+				       LockTable root, String entryId, int lim) {
+    LockTx curEntry = head;
+    for (; curEntry != null; curEntry = curEntry.next) {
+      DataStoreConnection cur = curEntry.owner;
+      if (cur == newGuy)
+      {
+	// A held entry of newGuy that lacks the requestor's required bits blocks it, closing the
+	// cycle.
+	int implied = requestor.lockType >>> 8;
+	if ((curEntry.lockType & implied) != implied)
+	  return curEntry;
+      }
+      else {
+	TxContext nextCon = cur.transaction;
+	if (nextCon == null) continue;
+	LockTable newTable = nextCon.lockTable;
+	if (newTable != this && newTable != null && newTable != root && this != root) {
+	  return newTable.findDeadlock(newGuy, root, entryId, lim);
+	}
+      }
+    }
+    return null;
+  }
+
+  final LockTx findTx(DataStoreConnection con) {
+    LockTx lock = head;
+    while (lock != null) {
+      if (lock.owner == con) {
+        return lock;
+      }
+      lock = lock.next;
+    }
+    return null;
+  }
+  final LockTx findTxAtLeast(DataStoreConnection con, int type) {
+    LockTx lock = head;
+    while (lock != null) {
+      if (lock.owner == con && lock.lockType >= type) {
+        return lock;
+      }
+      lock = lock.next;
+    }
+    return null;
+  }
+}

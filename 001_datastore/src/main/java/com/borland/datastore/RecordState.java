@@ -1,0 +1,26 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.RowVariant;
+
+class RecordState {
+
+  int position;
+  boolean dirty;
+  boolean deleted;
+  IndexSet owner;
+  RowVariant values[];      // storage for values
+  int version;
+  byte data[];              // binary data of row
+  short headerSize;
+  short columnCount;
+
+  /**
+   * Creates the state and attaches it to the specified row cursor.
+   */
+  public RecordState(RowCursor s, int p, IndexSet tp) {
+    s.recordState = this;
+    // The row buffer matches the length of the cursor's row data at creation time only.
+    data = new byte[s.getRowData().length];
+    owner = tp;
+  }
+}

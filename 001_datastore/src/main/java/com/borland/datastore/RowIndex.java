@@ -1,0 +1,1359 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.RowVariant;
+
+class RowIndex extends Block {
+    int blockSize;
+    private boolean isUserTable;
+    private boolean needsFlush;
+    private boolean isInlineMode;
+    private boolean isLongFormat;
+    boolean isReadOnly;
+    private boolean inLocking;
+    boolean isCompressed;
+    private int direction;
+    int storeType;
+    BlockLayout pageBuffer;
+    int currentRow;
+    int savedPosition;
+    int segmentStart;
+    SearchKey columnIterator;
+    IndexSet columnSet;
+    RecordHeaderBuffer keyIndex;
+    RowCursor mainCursor;
+    RowCursor auxCursor;
+    int generation;
+    int lastLevel;
+    StoreSession session;
+    boolean forceAdvance;
+    private boolean inReplay;
+    private boolean firstPass;
+    private int pendingShift;
+    private boolean navigating;
+    private int savedSegment;
+    int depth;
+    BufferCache rowIndex;
+    int stepCount;
+    private long baseKey;
+    private int pendingCount;
+    private int rowCount;
+    int rowHandle;
+    boolean skipRead;
+    long savedKey;
+    int cachedCount;
+    int lastIndex;
+    private int savedGeneration = -1;
+
+    /**
+     * The cached position is valid only while generation equals savedGeneration. Any structural
+     * change bumps generation, so a stale currentRow reads as -1. Setting savedGeneration to
+     * generation - 1 elsewhere invalidates the cache on purpose.
+     */
+    final int validRowIndex() {
+        return generation == savedGeneration ? currentRow : -1;
+    }
+
+    final Column[] getColumns() {
+        return columnSet.getColumns();
+    }
+
+    final boolean hasChanges() {
+        // An operation in progress counts as a change.
+        if (navigating) {
+            return true;
+        }
+        IndexRef indexRef = auxCursor.indexRef;
+        if (indexRef != null && indexRef.rowStore != null) {
+            return indexRef.rowStore.hasChanges();
+        }
+        return false;
+    }
+
+    final int getRowHandle() {
+        return rowHandle;
+    }
+
+    final int getPageCount() {
+        return pageBuffer.headerB;
+    }
+
+    final CursorState getCursorState() {
+        return auxCursor.indexRef;
+    }
+
+    private final void ensurePositioned() {
+        if (pageBuffer.pageNo != rowHandle || pageBuffer.block.id != rowHandle) {
+            pageBuffer.loadPage(rowHandle);
+        }
+    }
+
+    // The index depth is kept as a short at offset 47 of the root page.
+    private final void adjustRowCount(int i) {
+        ensurePositioned();
+        if (this.tx != null) {
+            this.tx.handle.logShort(pageBuffer.block, 47, (short) (depth + i));
+        }
+        // Same shortcut as the row count: byte 48 is taken as the low byte of the depth short at
+        // 47. A result of 0 or 255 falls back to a full packShort, so a borrow or carry never
+        // leaves the high byte stale.
+        int i1 = (depth & 0xFF) + i;
+        depth += i;
+        if (i1 < 255 && i1 > 0) {
+            pageBuffer.data[48] = (byte) i1;
+        } else {
+            Packer.packShort(pageBuffer.data, 47, depth);
+        }
+    }
+
+    final void setRowStatus(long key, int i1) {
+        if (rowCount > 0) {
+            beginOp();
+            seekPosition(key);
+            markModified();
+            auxCursor.setStatus(this.tx, pageBuffer.block, (short) i1);
+            navigating = false;
+        }
+    }
+
+    /**
+     * Ids are handed out as baseKey + pendingCount. They become part of baseKey on the next
+     * record-count change in long format.
+     */
+    final long allocateId() {
+        return baseKey + pendingCount++;
+    }
+
+    final long insertRow(RowVariant[] rows, short i) {
+        auxCursor.insertValues(baseKey + pendingCount, i, rows);
+        return baseKey + pendingCount++;
+    }
+
+    private final void adjustRecordCount(int i) {
+        markModified();
+        byte[] data = pageBuffer.data;
+        // Byte 38 is taken as the low byte of the row count stored as an int at offset 35. When
+        // the new low byte stays within 1..254, only that byte is written; otherwise the whole int
+        // is rewritten. For example, 0x103 + 1 writes 4 to byte 38, but 0x1FE + 1 gives 255 and
+        // repacks the whole int.
+        int i1 = (rowCount & 0xFF) + i;
+        if (tx != null) {
+            if (i == 1) {
+                tx.handle.logIncrement(pageBuffer.block);
+            } else {
+                tx.handle.logIntChange(pageBuffer.block, 35, rowCount, rowCount + i);
+            }
+        }
+        rowCount += i;
+        if (i1 < 255 && i1 > 0) {
+            data[38] = (byte) i1;
+        } else {
+            Packer.packInt(data, 35, rowCount);
+        }
+        // The first id of a batch is logged as a single increment; larger batches log the new base
+        // key as a long.
+        if (isLongFormat && pendingCount > 0) {
+            if (tx != null) {
+                if (pendingCount == 1) {
+                    tx.handle.logRowIdIncrement(pageBuffer.block);
+                } else {
+                    tx.handle.logLong(pageBuffer.block, 39, baseKey + pendingCount);
+                }
+            }
+            // Folds the ids handed out since the last count change into the stored base key, a
+            // long at offset 39 with its low byte at 46. With a low byte of 10 and pendingCount 3,
+            // only byte 46 is written, as 13. Once pendingCount would push the low byte to 255 or
+            // past it, the whole long is repacked.
+            int i2 = (int) baseKey & 0xFF;
+            if (i2 < 255 - pendingCount && i2 > 0) {
+                data[46] = (byte) (i2 + pendingCount);
+            } else {
+                Packer.packLong(data, 39, baseKey + pendingCount);
+            }
+            baseKey += pendingCount;
+            pendingCount = 0;
+        }
+    }
+
+    private final void shiftRecordCount(int i) {
+        ensurePositioned();
+        if (tx != null) {
+            if (i == 1) {
+                tx.handle.logIncrement(pageBuffer.block);
+            } else {
+                tx.handle.logIntChange(pageBuffer.block, 35, rowCount, rowCount + i);
+            }
+        }
+        int i1 = (rowCount & 0xFF) + i;
+        rowCount += i;
+        if (i1 < 255 && i1 > 0) {
+            pageBuffer.data[38] = (byte) i1;
+        } else {
+            Packer.packInt(pageBuffer.data, 35, rowCount);
+        }
+    }
+
+    final void setRowCount(int i) {
+        shiftRecordCount(i - rowCount);
+    }
+
+    final int getRecordCount() {
+        return rowCount;
+    }
+
+    private final void processRows() {
+        ++modCount;
+        stepCount = 0;
+        pendingShift = 0;
+        // While inLocking is set, the deepest level of writeRowFields records a pending shift
+        // instead of updating parent counts. finally clears the flag even if advance fails.
+        inLocking = true;
+        try {
+            advance();
+        } finally {
+            inLocking = false;
+        }
+        // The shift collected during advance is applied to the row count only after the walk has
+        // finished.
+        shiftRecordCount(-pendingShift);
+    }
+
+    final void fetchRows(RowVariant[] rows, int count, boolean visible) {
+        if (visible) {
+            do {
+                auxCursor.loadValues(rows, 0, count);
+                // The visible pass repeats until a pass produces no shift. The replay pass below
+                // then repeats while the walk still dirties pages.
+                firstPass = false;
+                processRows();
+            } while (pendingShift != 0);
+
+        }
+
+        try {
+            inReplay = true;
+            do {
+                auxCursor.loadValues(rows, 0, count);
+                advance();
+            } while (pageBuffer.dirty);
+        } finally {
+            inReplay = false;
+        }
+    }
+
+    final void closeCursor() {
+        IndexRef indexRef = auxCursor.indexRef;
+        if (indexRef != null) {
+            indexRef.ensureOpen();
+            indexRef.rowStore.closeCursor();
+        }
+        session.freePage(rowHandle, this);
+        releaseStore();
+    }
+
+    final boolean deleteRow() {
+        boolean flag = false;
+        ++modCount;
+        // A tree of depth 0 or 1 is cleared in place. Any leaf pages are freed, the root is
+        // reinitialised and both depth and row count go to zero. Deeper trees are positioned at
+        // row 0 and walked instead.
+        if (depth <= 1) {
+            beginOp();
+            pageBuffer.loadPage(rowHandle);
+            markModified();
+            if (tx != null) {
+                tx.handle.logRange(pageBuffer.block, 9, pageBuffer.usedEnd - 9);
+            }
+            if (depth == 1) {
+                session.freePage(pageBuffer.getFirstLeaf(), this);
+                while (columnIterator.advance()) {
+                    session.freePage(columnIterator.readCurrentRaw(), this);
+                }
+            }
+            pageBuffer.initPage(rowHandle, true, true);
+            adjustRowCount(-depth);
+            shiftRecordCount(-rowCount);
+            navigating = false;
+        } else {
+            seekRow(0);
+        }
+        // This branch is taken only for the deeper case, because the in-place branch leaves depth
+        // at 0.
+        if (depth > 0 && pageBuffer.pageNo != rowHandle) {
+            auxCursor.copyFrom(auxCursor, true);
+            firstPass = true;
+            processRows();
+            // With more than one reference, the change must be saved later.
+            if (refCount > 1) {
+                needsFlush = true;
+            }
+        } else if (auxCursor.indexRef != null) {
+            IndexRef indexRef = auxCursor.indexRef;
+            indexRef.ensureOpen();
+            flag = indexRef.rowStore.deleteRow();
+        } else {
+            flag = true;
+        }
+        return flag;
+    }
+
+    final int locateRow(boolean flag) {
+        ++modCount;
+        if (rowCount > 0) {
+            currentRow = 0;
+            int i = resolveRow(rowHandle);
+            // The position is cached only for these search result codes; any other result leaves
+            // the cache untouched.
+            if (i == 513 || (i & 768) == 768 || flag && (i & 257) == 257) {
+                savedKey = auxCursor.rowIdAt(currentRow);
+                savedSegment = columnIterator.recordCount;
+                savedGeneration = generation;
+            }
+            return i;
+        } else {
+            savedKey = 0L;
+            currentRow = 0;
+            return 0;
+        }
+    }
+
+    final boolean isAt(long key) {
+        return savedKey == key && generation == savedGeneration;
+    }
+
+    private void seekInSegment(int i, RowCursor rowCursor, long key) {
+        pageBuffer.loadPage(i);
+        if (pageBuffer.compact) {
+            savedPosition = i;
+            segmentStart = currentRow - pageBuffer.remaining;
+            int i1 = pageBuffer.remaining + 1;
+            boolean flag = isLongFormat;
+            while (columnIterator.advance() && --i1 > -3) {
+                if (flag) {
+                    flag = false;
+                    long j = rowCursor.rowIdAt(currentRow - i1);
+                    // In long format the first id checked bounds the window. If the key lies below
+                    // it, or more than twice the remaining count above it, the search stops here.
+                    if (j > key || j + i1 * 2 < key) {
+                        savedSegment = columnIterator.recordCount;
+                        savedKey = j;
+                        currentRow -= i1;
+                        return;
+                    }
+                }
+                // Only the last three entries of the window are compared exactly.
+                if (i1 < 3) {
+                    long l1 = rowCursor.rowIdAt(currentRow - i1);
+                    savedSegment = columnIterator.recordCount;
+                    if (l1 == key) {
+                        savedKey = l1;
+                        currentRow -= i1;
+                        return;
+                    } else if (i1 == 0) {
+                        savedKey = l1;
+                    }
+                }
+            }
+        } else {
+            seekInSegment(slotWidth(pageBuffer.countUpTo(rowCursor), pageBuffer, false), rowCursor, key);
+        }
+    }
+
+    final void seekTo(long key, int i) {
+        if (rowCount < 1) {
+            currentRow = 0;
+            savedKey = 0L;
+            return;
+        }
+        ++modCount;
+        int page;
+        if (generation == savedGeneration) {
+            if (key == savedKey) {
+                return;
+            }
+            if (i > rowCount) {
+                i = rowCount;
+            }
+            // The cached segment page is reused only when the target lies after segmentStart and
+            // less than three rows past currentRow; otherwise the search starts at the root.
+            if (i > segmentStart && i < currentRow + 3) {
+                pageBuffer.remaining = i - segmentStart;
+                page = savedPosition;
+            } else {
+                pageBuffer.remaining = i;
+                page = this.rowHandle;
+            }
+        } else {
+            pageBuffer.remaining = i;
+            page = this.rowHandle;
+        }
+        currentRow = i;
+        ++auxCursor.segGen;
+        seekInSegment(page, auxCursor, key);
+        // When the positional guess misses the id in long format, the row is searched by key. If
+        // that also fails, the code falls back to a positional seek.
+        if (isLongFormat && savedKey != key) {
+            auxCursor.setRowId(key, 0);
+            locateRow(false);
+            if (savedKey != key) {
+                seekRow(i);
+            }
+        }
+        savedGeneration = generation;
+    }
+
+    final void seekRow(int i) {
+        ++modCount;
+        if (rowCount < 1) {
+            savedKey = 0L;
+            currentRow = 0;
+            return;
+        }
+        if (generation == savedGeneration) {
+            if (i == currentRow) {
+                return;
+            }
+            // A target before the cached segment, or 32 or more rows ahead of it, is sought again
+            // from the root. Nearer targets walk forward from the cached page.
+            if (i < segmentStart || i >= currentRow + 32) {
+                currentRow = i;
+                pageBuffer.remaining = i;
+                seekInPage(rowHandle, auxCursor);
+                savedSegment = columnIterator.recordCount;
+                savedKey = auxCursor.rowIdAt(currentRow);
+                savedGeneration = generation;
+                return;
+            }
+            // Moving backwards, or a cached page that changed or was evicted, restarts the walk at
+            // the start of the cached segment.
+            if (currentRow > i || savedSegment != columnIterator.recordCount || !pageBuffer.isPage(savedPosition)) {
+                pageBuffer.loadPage(savedPosition);
+                currentRow = segmentStart - 1;
+            } else if (currentRow == i) {
+                return;
+            }
+            while (pageBuffer.advance() && ++currentRow < i) {
+                if (pageBuffer.pageNo != savedPosition) {
+                    savedPosition = pageBuffer.pageNo;
+                    segmentStart = currentRow;
+                }
+            }
+            savedSegment = columnIterator.recordCount;
+            savedKey = auxCursor.rowIdAt(currentRow);
+            return;
+        }
+        currentRow = i;
+        pageBuffer.remaining = i;
+        seekInPage(rowHandle, auxCursor);
+        savedSegment = columnIterator.recordCount;
+        savedKey = auxCursor.rowIdAt(currentRow);
+        savedGeneration = generation;
+    }
+
+    final void seekIfChanged(int i) {
+        if (i != currentRow) {
+            seekRow(i);
+        } else if (!pageBuffer.isPage(savedPosition) || columnIterator.recordCount != savedSegment) {
+            --savedGeneration;
+            seekRow(i);
+        }
+
+    }
+
+    final void seekPosition(long key) {
+        if (rowCount > currentRow) {
+            seekTo(key, currentRow);
+        }
+        // If the positional seek did not land on the key, or the page moved, the row is looked up
+        // by key. An id still not found is reported through rowNotFound.
+        if (savedKey != key || !pageBuffer.isPage(savedPosition) || key != auxCursor.rowIdAt(currentRow)) {
+            auxCursor.setRowId(key, 0);
+            locateRow(false);
+            if (savedKey != key) {
+                DataStoreException.rowNotFound(key);
+            }
+        }
+    }
+
+    int getIndexFlag(int i) {
+        return -1;
+    }
+
+    int scanRows(RowCursor rowCursor, int i, int i1, BTreeIndex btreeIndex) {
+        if (rowCount < 1) {
+            return -1;
+        }
+        seekRow(i);
+        // With these flag bits the scan goes backwards from row i, keeping the last match. A
+        // compare result of -2 ends the scan.
+        if ((i1 & 68) != 0) {
+            int i2 = -1;
+            pageBuffer.loadPage(savedPosition);
+            int i3 = segmentStart - 1;
+            savedGeneration = generation - 1;
+            boolean flag = true;
+            while (columnIterator.advance() && ++i3 <= i) {
+                int i4 = btreeIndex.compare(columnIterator);
+                if (i4 == 0) {
+                    i2 = i3;
+                } else if (i4 == -2) {
+                    flag = false;
+                }
+            }
+            if (i2 != -1) {
+                return i2;
+            } else if (!flag) {
+                return -1;
+            } else if (!pageBuffer.hasPrevPage()) {
+                return -1;
+            } else {
+                int i5 = segmentStart - 1;
+                int i6 = 0;
+                do {
+                    if (!columnIterator.advance()) {
+                        if (i2 != -1) {
+                            if (i2 != -1) {
+                                return i5 - (i6 - i2);
+                            } else {
+                                return -1;
+                            }
+                        }
+                        if (!flag || !pageBuffer.hasPrevPage()) {
+                            return -1;
+                        }
+                        i5 -= i6;
+                        i6 = 0;
+                        continue;
+                    }
+                    ++i6;
+                    int i7 = btreeIndex.compare(columnIterator);
+                    if (i7 == 0) {
+                        i2 = i6;
+                    } else if (i7 == -2) {
+                        flag = false;
+                    }
+                } while (true);
+            }
+        }
+        seekIfChanged(currentRow);
+        while (true) {
+            int i8 = btreeIndex.compare(columnIterator);
+            if (i8 == 0) {
+                currentRow = i;
+                savedKey = rowCursor.rowIdAt(i);
+                savedSegment = columnIterator.recordCount;
+                return i;
+            }
+            // A compare result of -2 or the end of the last page ends the forward scan with -1 and
+            // invalidates the cached position.
+            if (i8 == -2) {
+                savedGeneration = generation - 1;
+                return -1;
+            }
+            ++i;
+            if (!columnIterator.advance()) {
+                ++modCount;
+                if (pageBuffer.hasNextPage()) {
+                    savedPosition = pageBuffer.pageNo;
+                    segmentStart = i;
+                    if (!columnIterator.advance()) {
+                        savedGeneration = generation - 1;
+                        return -1;
+                    }
+                } else {
+                    savedGeneration = generation - 1;
+                    return -1;
+                }
+            }
+        }
+    }
+
+    final int readFieldAt(long key) {
+        seekPosition(key);
+        return mainCursor.readField(pageBuffer.data, columnIterator.dataOffset, columnIterator.recordCount);
+    }
+
+    final boolean advanceToEnd() {
+        ++modCount;
+        savedGeneration = generation - 1;
+        return pageBuffer.advance();
+    }
+
+    final int refresh() {
+        ++modCount;
+        auxCursor.newGen();
+        savedGeneration = generation - 1;
+        return pageBuffer.readNext(auxCursor);
+    }
+
+    private void seekInPage(int i, RowCursor rowCursor) {
+        pageBuffer.loadPage(i);
+        if (pageBuffer.compact) {
+            savedPosition = pageBuffer.pageNo;
+            segmentStart = currentRow - pageBuffer.remaining;
+            while (columnIterator.advance() && pageBuffer.remaining > 0) {
+                pageBuffer.remaining--;
+            }
+            savedSegment = columnIterator.recordCount;
+            // If the leaf ran out before remaining reached zero, currentRow is pulled back by the
+            // rows not found.
+            currentRow -= pageBuffer.remaining;
+        } else {
+            seekInPage(slotWidth(pageBuffer.countUpTo(rowCursor), pageBuffer, false), rowCursor);
+        }
+    }
+
+    private final int resolveRow(int i) {
+        pageBuffer.loadPage(i);
+        int j = pageBuffer.search(auxCursor);
+        if (pageBuffer.compact) {
+            // Result 2 on a compact page continues on the next page, if there is one, counting
+            // that page's rows into currentRow.
+            if (j == 2) {
+                int k = pageBuffer.getNextPageNo();
+                currentRow += pageBuffer.countBefore(j, auxCursor);
+                if (k == 0) {
+                    return j;
+                } else {
+                    ++currentRow;
+                    return resolveRow(k);
+                }
+            } else {
+                savedPosition = i;
+                segmentStart = currentRow;
+                savedSegment = columnIterator.recordCount;
+                currentRow += pageBuffer.countBefore(j, auxCursor);
+                return j;
+            }
+        } else {
+            currentRow += pageBuffer.countBefore(j, auxCursor);
+            return resolveRow(slotWidth(j, pageBuffer, auxCursor.searchLast));
+        }
+    }
+
+    private int readRecord(int i, RowCursor rowCursor) {
+        pageBuffer.loadPage(i);
+        int j = pageBuffer.search(rowCursor);
+        if (pageBuffer.compact) {
+            return j;
+        }
+        int k = readRecord(slotWidth(j, pageBuffer, false), rowCursor);
+        // If the child search was not a hit and the parent result had both 768 bits set, the
+        // lookup is retried through the parent's 513 slot.
+        if (k != 513 && (k & 768) != 768 && (j & 768) == 768) {
+            pageBuffer.loadPage(i);
+            pageBuffer.search(rowCursor);
+            return readRecord(slotWidth(513, pageBuffer, false), rowCursor);
+        } else {
+            return k;
+        }
+    }
+
+    final int readValue(RowCursor rowCursor) {
+        ++modCount;
+        return readRecord(rowHandle, rowCursor);
+    }
+
+    private void writeSlot(int i, int j) {
+        pageBuffer.cursor.addToInt(i, j);
+    }
+
+    private int selectSlot(int i, int j) {
+        int k;
+        if ((i & 260) == 260) {
+            k = 31;
+        } else if ((i & 256) == 256) {
+            k = columnIterator.getPreviousOffset();
+        } else {
+            k = columnIterator.position;
+        }
+        columnIterator.addToInt(k, j);
+        return k;
+    }
+
+    private final int countLevels(int i) {
+        if ((i & 0x104) == 0x104) {
+            return 1;
+        }
+
+        if (pageBuffer.cursor.getLength() <= pageBuffer.usedEnd) {
+            return 3;
+        }
+        return 2;
+    }
+
+    static int slotWidth(int i, BlockLayout blockLayout, boolean flag) {
+        if ((i & 260) == 260) {
+            return blockLayout.getFirstChild();
+        }
+        // With flag set, a result carrying both 768 bits goes to the cursor key page instead of
+        // the first leaf.
+        if ((i & 256) == 256 && (!flag || (i & 768) != 768)) {
+            return blockLayout.getFirstLeaf();
+        }
+        return blockLayout.getCursorKey();
+    }
+
+    private void writeRowFields(int i, int level) {
+        if (pageBuffer.compact) {
+            pageBuffer.placeEntry(auxCursor, mainCursor, i);
+        } else {
+            markModified();
+            // Interior levels recurse. Under inLocking the deepest interior level is handled by
+            // placeEntryFlagged at the else branch below.
+            if (!inLocking || level != depth - 1) {
+                int len = pageBuffer.pageNo;
+                int searchFlags = pageBuffer.search(auxCursor);
+                int j = countLevels(searchFlags);
+                int k;
+                if (inLocking) {
+                    k = selectSlot(searchFlags, 0);
+                } else {
+                    // Outside inLocking the parent slot count is lowered before descending. It is
+                    // restored with writeSlot(k, 1) wherever the child turns out unchanged.
+                    k = selectSlot(searchFlags, -1);
+                }
+                pageBuffer.loadPage(slotWidth(searchFlags, pageBuffer, false));
+                writeRowFields(j, level + 1);
+                // During replay, an unchanged child reached through a result with both 768 bits
+                // set is retried through the 513 slot of the parent.
+                if (!pageBuffer.dirty && inReplay && (searchFlags & 768) == 768) {
+                    pageBuffer.loadPage(len);
+                    markModified();
+                    writeSlot(k, 1);
+                    pageBuffer.search(auxCursor);
+                    int l = slotWidth(513, pageBuffer, false);
+                    if (l > 0) {
+                        k = selectSlot(513, -1);
+                        int i1 = countLevels(513);
+                        pageBuffer.loadPage(l);
+                        writeRowFields(i1, level + 1);
+                    }
+                }
+                if (inLocking && pendingShift != 0) {
+                    pageBuffer.loadPage(len);
+                    markModified();
+                    writeSlot(k, -pendingShift);
+                }
+                if (pageBuffer.dirty) {
+                    if (auxCursor.hasOverflow()) {
+                        pageBuffer.loadPage(len);
+                        markModified();
+                        if (!inLocking) {
+                            writeSlot(k, 1);
+                        }
+                        if (auxCursor.overflowCount > 0) {
+                            pageBuffer.mergeIntoSibling(auxCursor.overflowData, auxCursor.overflowCount);
+                            auxCursor.overflowCount = 0;
+                        }
+                        if (mainCursor.hasOverflow()) {
+                            pageBuffer.placeEntry(auxCursor, null, 0);
+                            pageBuffer.loadPage(len);
+                            markModified();
+                            pageBuffer.addEntry(mainCursor, mainCursor, false);
+                        } else {
+                            pageBuffer.placeEntry(auxCursor, mainCursor, i);
+                        }
+                    }
+                } else if (!inLocking) {
+                    pageBuffer.loadPage(len);
+                    markModified();
+                    writeSlot(k, 1);
+                }
+            } else {
+                // Returns the shift that processRows later subtracts from the row count.
+                pendingShift = pageBuffer.placeEntryFlagged(auxCursor, mainCursor, i, firstPass);
+            }
+        }
+
+    }
+
+    final void advance() {
+        skipRead = false;
+        ++generation;
+        ++modCount;
+        mainCursor.clear();
+        auxCursor.overflowCount = 0;
+        beginOp();
+        pageBuffer.loadPage(rowHandle);
+        pageBuffer.dirty = false;
+        writeRowFields(0, 0);
+        // Outside the locking pass, a walk that changed a page has removed one row.
+        if (!inLocking && pageBuffer.dirty) {
+            shiftRecordCount(-1);
+        }
+        pageBuffer.loadPage(rowHandle);
+        // A non-compact root left with no entries is collapsed: its first child is copied into the
+        // root page, the child page is freed and depth drops by one.
+        if (pageBuffer.usedEnd == pageBuffer.contentStart && !pageBuffer.compact) {
+            pageBuffer.loadPage(pageBuffer.getFirstChild());
+            if (tx != null) {
+                tx.handle.logRange(pageBuffer.block, 9, pageBuffer.usedEnd - 9);
+            }
+            pageBuffer.compactInto(rowHandle);
+            session.freePage(pageBuffer.pageNo, this);
+            adjustRowCount(-1);
+        }
+        needsFlush = true;
+        navigating = false;
+    }
+
+    final void restoreRow(int i) {
+        seekRow(i);
+        auxCursor.copyFrom(auxCursor, true);
+        advance();
+    }
+
+    final void seekKey(long key) {
+        auxCursor.setRowId(key, 0);
+        advance();
+    }
+
+    private void forEachRow(int i, int i1, int i2) {
+        markModified();
+        if (pageBuffer.compact) {
+            columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+            do {
+                if (!columnIterator.advance()) {
+                    break;
+                }
+                // Leaf rows before index i1 are skipped.
+                if (i >= i1) {
+                    auxCursor.updateRow(this.tx, pageBuffer, true, i, i2);
+                }
+                ++i;
+            } while (true);
+            return;
+        }
+        int i3 = pageBuffer.pageNo;
+        int k = Packer.unpackInt(pageBuffer.data, 31);
+        int j = k;
+        pageBuffer.loadPage(pageBuffer.getFirstChild());
+        // The int at offset 31 holds the count for the first child; that subtree is visited only
+        // if it reaches past row i1.
+        if (j > i1) {
+            forEachRow(i, i1, i2);
+        }
+        pageBuffer.loadPage(i3);
+        markModified();
+        for (auxCursor.resetScan(), columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd); columnIterator.advance(); ) {
+            markModified();
+            int l = columnIterator.readCurrent();
+            auxCursor.updateRow(this.tx, pageBuffer, false, k, i2);
+            k += l;
+            // k runs as a cumulative row number. A subtree is entered once its range passes i1,
+            // and the scan ends when its slot was the last on the page.
+            if (k > i1) {
+                int j1 = pageBuffer.pageNo;
+                int k1 = columnIterator.position;
+                pageBuffer.loadPage(pageBuffer.getCursorKey());
+                forEachRow(k - l, i1, i2);
+                pageBuffer.loadPage(j1);
+                if (k1 == pageBuffer.usedEnd) {
+                    break;
+                }
+                columnIterator.seekTo(k1);
+            }
+        }
+
+    }
+
+    final void appendRows(int i, int i1) {
+        generation++;
+        ++modCount;
+        beginOp();
+        pageBuffer.loadPage(this.rowHandle);
+        forEachRow(0, i, i1);
+        navigating = false;
+    }
+
+    private void alignRow() {
+        if (!pageBuffer.compact) {
+            markModified();
+            int i = pageBuffer.search(auxCursor);
+            int j = slotWidth(i, pageBuffer, false);
+            selectSlot(i, direction);
+            pageBuffer.loadPage(j);
+            alignRow();
+        }
+    }
+
+    final void setRowPosition(int i) {
+        ++generation;
+        ++modCount;
+        direction = i;
+        columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+        columnIterator.advance();
+        auxCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
+        beginOp();
+        pageBuffer.loadPage(rowHandle);
+        alignRow();
+        navigating = false;
+        shiftRecordCount(i);
+    }
+
+    private void walkRows(RowCursor rowCursor, RowCursor aux, int level) {
+        if (pageBuffer.compact) {
+            if (tx != null && (pageBuffer.pageFlags & 0x10) != 0 && !isReadOnly) {
+                tx.handle.logOperation(17, rowHandle, rowCursor.rowBytes, rowCursor.rowLength);
+            }
+            pageBuffer.addEntry(rowCursor, aux, skipRead);
+        } else {
+            markModified();
+            int page = pageBuffer.getPageNo();
+            int flags;
+            if (skipRead) {
+                flags = pageBuffer.rewind();
+            } else {
+                flags = pageBuffer.search(rowCursor);
+            }
+            int k = slotWidth(flags, pageBuffer, false);
+            int slot = selectSlot(flags, direction);
+            pageBuffer.loadPage(k);
+            if (!isInlineMode || level < depth - 1) {
+                walkRows(rowCursor, aux, level + 1);
+            }
+            if (aux.hasOverflow()) {
+                pageBuffer.loadPage(page);
+                markModified();
+                writeSlot(slot, -aux.slotCount);
+                pageBuffer.addEntry(aux, aux, false);
+            } else if (!pageBuffer.dirty) {
+                pageBuffer.loadPage(page);
+                markModified();
+                writeSlot(slot, -direction);
+            }
+        }
+
+    }
+
+    final int findIndex() {
+        ++modCount;
+        pageBuffer.loadPage(rowHandle);
+        int i;
+        if (pageBuffer.compact) {
+            i = rowHandle;
+        } else {
+            do {
+                pageBuffer.rewind();
+                i = columnIterator.readCurrentRaw();
+                pageBuffer.loadPage(i);
+            } while (!pageBuffer.compact);
+        }
+        return i;
+    }
+
+    private void finishInsert() {
+        pageBuffer.loadPage(rowHandle);
+        int len = 0;
+        if (pageBuffer.compact) {
+            while (columnIterator.advance()) {
+                len++;
+            }
+        } else {
+            len = pageBuffer.getLastChild();
+
+            while (columnIterator.advance()) {
+                len += columnIterator.readCurrent();
+            }
+        }
+
+        pageBuffer.mergeIntoSibling(mainCursor, len);
+        adjustRowCount(1);
+    }
+
+    private final boolean commitEdit(RowCursor rowcursor) {
+        ++generation;
+        ++modCount;
+        auxCursor.prepareInsert();
+        beginOp();
+        pageBuffer.loadPage(rowHandle);
+        pageBuffer.dirty = false;
+        // The record count is raised before the walk. It is taken back at the else branch if the
+        // walk changed no page, so a rejected insert leaves the count as it was.
+        adjustRecordCount(direction);
+        walkRows(rowcursor, mainCursor, 0);
+        needsFlush = true;
+        if (pageBuffer.dirty) {
+            // Overflow that reaches the root is resolved by finishInsert, which adds a level and
+            // raises depth by one.
+            if (mainCursor.hasOverflow()) {
+                finishInsert();
+            }
+            navigating = false;
+            return true;
+        } else {
+            shiftRecordCount(-direction);
+            navigating = false;
+            return false;
+        }
+
+    }
+
+    /**
+     * Only one page operation may run at a time; a nested call is reported through
+     * operationInProgress. Setting pageNo to -1 makes the rowHandle comparison in ensurePositioned
+     * fail, so the root is reloaded.
+     */
+    final void beginOp() {
+        if (navigating)
+            DataStoreException.operationInProgress();
+        pageBuffer.pageNo = -1;
+        navigating = true;
+    }
+
+    final void startEdit(int i, int j) {
+        skipRead = false;
+        direction = j;
+        isInlineMode = true;
+        columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+        columnIterator.advance();
+        auxCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
+        mainCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
+        mainCursor.setStart(i);
+        mainCursor.slotCount = j;
+        navigating = false;
+        commitEdit(auxCursor);
+    }
+
+    final boolean beginEdit(RowCursor rowcursor, boolean flag) {
+        skipRead = flag;
+        direction = 1;
+        isInlineMode = false;
+        mainCursor.clear();
+        return commitEdit(rowcursor);
+    }
+
+    final boolean beginInsert(RowCursor rowcursor) {
+        skipRead = true;
+        direction = 1;
+        isInlineMode = false;
+        mainCursor.clear();
+        return commitEdit(rowcursor);
+    }
+
+    final RowCursor getMainCursor() {
+        return mainCursor;
+    }
+
+    final RowCursor getAuxCursor() {
+        return auxCursor;
+    }
+
+    final boolean clearLock(Block master, Session session) {
+        if (pageBuffer != null && session.id == pageBuffer.pageNo) {
+            pageBuffer.pageNo = -1;
+        }
+        return true;
+    }
+
+    final boolean canLock(Session session) {
+        // A session with any of the 0x48 state bits set is refused.
+        if ((session.state & 0x48) != 0) {
+            return false;
+        }
+        return isReleasable(session) || !navigating;
+    }
+
+    final void markClean() {
+        navigating = false;
+    }
+
+    boolean isNavigating() {
+        return navigating;
+    }
+
+    final boolean isVisibleAt(int bitMap) {
+        return isUserTable;
+    }
+
+    final boolean canAdvance(Session session) {
+        if (pageBuffer == null) {
+            return true;
+        }
+        if ((pageBuffer.pageFlags & 0x10) != 0) {
+            // Pages carrying flag 0x10 never advance. forceAdvance bumps generation, which drops
+            // any cached position.
+            return false;
+        } else if (forceAdvance) {
+            ++modCount;
+            ++generation;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // True when the buffer is neither the current page nor the cached one.
+    final boolean isReleasable(Session session) {
+        BlockLayout pageBuffer = this.pageBuffer;
+        int lockId = session.id;
+        return pageBuffer == null || (lockId != pageBuffer.pageNo && lockId != pageBuffer.cachedPos);
+    }
+
+    final boolean isOpen() {
+        return pageBuffer != null;
+    }
+
+    final Session newRowLock(int rowId) {
+        needsFlush = true;
+        // Recording the row as cachedPos makes isReleasable refuse this lock until cachedPos is
+        // reset; setBaseKey resets it to -1 after its write.
+        pageBuffer.cachedPos = rowId;
+        Session lock = session.getBuffer(rowId, this);
+        lock.touch();
+        return lock;
+    }
+
+    final void markModified() {
+        needsFlush = true;
+        pageBuffer.block.state |= this.session.lockMask;
+    }
+
+    final void flushCursor(boolean flag) {
+        if (!auxCursor.detached) {
+            IndexRef indexRef = auxCursor.indexRef;
+            if (indexRef != null && flag) {
+                indexRef.release(true);
+            }
+            // A save happens only for an attached cursor with a table name that is writable or of
+            // type 8192, and only when this index or its row store has unsaved changes.
+            if ((!isReadOnly || storeType == 8192) && tableName != null && (needsFlush || (indexRef != null && indexRef.rowStore != null && ((RowIndex) indexRef.rowStore).needsFlush))) {
+                if (this.tx != null) {
+                    this.tx.handle.logSave();
+                }
+                session.save(this.tx, this);
+                needsFlush = false;
+            }
+        }
+    }
+
+    final void releaseStore() {
+        if (pageBuffer != null) {
+            pageBuffer.pageNo = -1;
+            pageBuffer = null;
+            // pageBuffer is cleared first, so a second call does nothing. After this the cursors
+            // and buffers are null and must not be used.
+            if ((auxCursor.openFlags & 1) == 0) {
+                flushCursor(true);
+            }
+            ++modCount;
+            auxCursor.indexRef = null;
+            mainCursor.indexRef = null;
+            mainCursor = auxCursor = null;
+            columnIterator = null;
+            keyIndex = null;
+            columnSet = null;
+        }
+    }
+
+    final long getTotalKey() {
+        return baseKey + pendingCount;
+    }
+
+    final void setBaseKey(long baseKey) {
+        // Remembers whether the caller already holds the operation, so this method only starts and
+        // ends one it opened itself.
+        boolean flag = navigating;
+        pendingCount = 0;
+        if (!flag) {
+            beginOp();
+        }
+        Session session = newRowLock(rowHandle);
+        if (this.tx != null) {
+            tx.handle.logLong(session, 39, baseKey);
+            tx.handle.logRowIdReset();
+        }
+        this.baseKey = baseKey;
+        Packer.packLong(session.data, 39, baseKey);
+        pageBuffer.cachedPos = -1;
+        if (!flag) {
+            navigating = false;
+        }
+    }
+
+    final int getFieldCount() {
+        return auxCursor.getFieldCount();
+    }
+
+    protected void init(StreamProperties properties, Tx17 tx) throws DataStoreException {
+        this.tx = tx;
+        ++modCount;
+        session = properties.session;
+        tableName = properties.tableName;
+        refCount = properties.refCount;
+        blockSize = properties.blockSize;
+        storeType = properties.type;
+        isLongFormat = DataStore.hasRowIds(storeType);
+        rowHandle = properties.rootPage;
+        isUserTable = true;
+        // These two system tables are the only ones for which isVisibleAt reports false.
+        if (tableName != null && (tableName.equals("/SYS/USERS") || tableName.equals("/SYS/USERS.NEW"))) {
+            isUserTable = false;
+        }
+        FieldType[] fieldTypes = properties.fieldTypes;
+        rowIndex = session.getCache();
+        int levelCount = session.getLevelCount();
+        lastLevel = levelCount - 1;
+        int keyBytes = 0;
+        int j;
+        for (j = 0; j < properties.keyCount; j++) {
+            keyBytes += fieldTypes[j].getSize();
+        }
+        int i = keyBytes;
+        for (; j < fieldTypes.length; j++) {
+            i += fieldTypes[j].getSize();
+        }
+        isReadOnly = (properties.flags & 8) != 0;
+        // The row size is the sum of all field sizes, key fields first, and must fit within
+        // maxRowSize for this level count and mode.
+        if (i > DataStore.maxRowSize(levelCount, isReadOnly)) {
+            DataStoreException.rowTooLarge();
+        }
+        isCompressed = !isLongFormat && storeType != -16379 && (properties.flags & 40) == 0;
+        columnIterator = new SearchKey(keyBytes, i, isCompressed);
+        keyIndex = new RecordHeaderBuffer(keyBytes, i, storeType == -16377 || storeType == -16381, properties.hasRowId(), isCompressed);
+        pageBuffer = new BlockLayout(properties, this, columnIterator, keyIndex, lastLevel);
+        if (!isReadOnly && properties.listener != null) {
+            properties.listener.register(this);
+        }
+        // For this store type, ordinals come from the column source by column name. The last
+        // field, and the row-id field when there is one, keep their existing ordinals. Otherwise
+        // each field's ordinal is its position.
+        if (storeType == -16377 && properties.columnSource != null) {
+            int k = fieldTypes.length - 1;
+            if (properties.hasRowId()) {
+                --k;
+            }
+            for (int l = 0; l < k; l++) {
+                int i1 = properties.columnSource.getColumn(properties.columns[l].getColumnName()).getOrdinal();
+                fieldTypes[l].setOrdinal(i1);
+            }
+
+        } else {
+            for (int j1 = 0; j1 < fieldTypes.length; j1++) {
+                fieldTypes[j1].setOrdinal(j1);
+            }
+        }
+        StringEncoder stringencoder = new StringEncoder();
+        StringDecoder stringdecoder = new StringDecoder(!isLongFormat);
+        mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, columnIterator, i, properties.listener, stringencoder, stringdecoder, storeType, properties.encoding);
+        auxCursor = new RowCursor(mainCursor, mainCursor.columnMap);
+    }
+
+    final void revertRow(int defaultSelectivity) {
+        pageBuffer.loadPage(rowHandle);
+        loadHeader(pageBuffer.data);
+        resetCursor();
+        needsFlush = false;
+        IndexRef indexRef = auxCursor.indexRef;
+        if (indexRef != null && indexRef.rowStore != null) {
+            indexRef.rowStore.onStreamEvent(defaultSelectivity);
+        }
+    }
+
+    private final void loadHeader(byte[] aData) {
+        rowCount = Packer.unpackInt(aData, 35);
+        depth = Packer.unpackShort(aData, 47);
+        if (isLongFormat) {
+            baseKey = Packer.unpackLong(aData, 39);
+        }
+    }
+
+    final void resetCursor() {
+        if (pageBuffer != null) {
+            pageBuffer.pageNo = -1;
+        }
+        ++modCount;
+        ++generation;
+        // The generation bump drops the cached position, and savedKey is set to -1 as well.
+        savedKey = -1L;
+    }
+
+    void onStreamEvent(int defaultSelectivity) {
+        switch (defaultSelectivity) {
+            case 1:
+            case 2:
+                if (pageBuffer != null) {
+                    flushCursor(false);
+                }
+                break;
+
+            case 3:
+            case 4:
+                revertRow(defaultSelectivity);
+                if (!auxCursor.detached) {
+                    session.revert(tx, this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void reattach(StreamProperties properties, Tx17 lock) {
+        needsFlush = false;
+        init(properties, lock);
+        pageBuffer.loadPage(properties.rootPage);
+        loadHeader(pageBuffer.data);
+        // The header fields are read from the root page as an int at 0xb and a short at 0xf.
+        pageBuffer.setHeaderFields(Packer.unpackInt(pageBuffer.data, 0xb), Packer.unpackShort(pageBuffer.data, 0xf));
+    }
+
+    void resetWith(StreamProperties props, Tx17 lock) {
+        baseKey = props.rowIdBase;
+        needsFlush = true;
+        init(props, lock);
+        beginOp();
+        pageBuffer.setHeaderFields(props.headerValue, props.headerFlags);
+        pageBuffer.initPage(rowHandle, true, true);
+        if (lock != null) {
+            // The zeroed header fields are logged before they are written.
+            lock.handle.logInt(pageBuffer.block, 35, 0);
+            lock.handle.logShort(pageBuffer.block, 47, (short) 0);
+        }
+
+        rowCount = depth = 0;
+        Packer.packInt(pageBuffer.data, 35, 0);
+        Packer.packShort(pageBuffer.data, 47, 0);
+        if (isLongFormat) {
+            if (lock != null) {
+                lock.handle.logLong(pageBuffer.block, 39, 0L);
+            }
+            Packer.packLong(pageBuffer.data, 39, 0L);
+            baseKey = 0L;
+        }
+        pageBuffer.block.markAllocated();
+        pageBuffer.block.markWritten();
+        navigating = false;
+    }
+
+    final void walkLocks(int j) {
+        for (Session lock = rowIndex.getHashBucket(j); lock != null; lock = lock.hashNext) {
+        }
+    }
+
+    final void clearRowState() {
+        if (rowCount > 0) {
+            pageBuffer.loadPage(rowHandle);
+            rowCount = 0;
+            baseKey = 0L;
+            Packer.packInt(pageBuffer.data, 35, 0);
+            Packer.packLong(pageBuffer.data, 39, 0L);
+            pageBuffer.block.state |= session.lockMask;
+            // 49 is the first byte after the header fields, which end with the depth short at
+            // 47–48.
+            pageBuffer.setUsedEnd(49);
+        }
+        if (auxCursor.indexRef != null) {
+            auxCursor.indexRef.clear();
+        }
+    }
+
+    RowIndex(StreamProperties streamProperties, Tx17 lock) {
+        reattach(streamProperties, lock);
+    }
+
+    RowIndex() {
+    }
+}

@@ -1,0 +1,109 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Variant;
+
+class TimestampCodec extends LongColumnCodec {
+  /**
+   * Returns 1 when no value is stored, otherwise the header byte plus the totalSize payload bytes
+   * it consumed.
+   */
+  int decodeValue(int index, Variant variant) {
+    if (!this.fetchValue(index, variant)) {
+      return 1;
+    } else {
+      int totalSize = this.size;
+      ++index;
+      this.fetchValue(index, variant);
+      int millisSize = this.size;
+      long millis = this.readLong(index);
+      index = index + (this.size + 1);
+      // The remainder after the millis field and its length byte; only exactly 4 means nanos were
+      // stored.
+      int nanosSize = totalSize - millisSize - 1;
+      int nanos = 0;
+      if (nanosSize == 4) {
+        this.page.setFieldOffset(index, nanosSize);
+        nanos = Packer.unpackInt(((NodeReader)this.page).buffer, ((NodeReader)this.page).position);
+      }
+
+      // Adds back the time zone offset that encodeValue subtracts when hasValue is false.
+      if (!this.hasValue) {
+        millis += Variant.getTimeZoneOffset();
+      }
+
+      variant.setTimestamp(millis, nanos);
+      return totalSize + 1;
+    }
+  }
+
+  int transcode(FieldType type, byte[] source, int sourceOffset, boolean flag, byte[] target, int targetOffset) {
+    byte header = source[sourceOffset];
+    int start = targetOffset;
+    int length;
+    // A header with the top bit set is a one-byte entry and is copied unchanged.
+    if ((header & 128) == 128) {
+      target[targetOffset] = (byte)header;
+      length = 1;
+    } else {
+      int totalSize = source[sourceOffset] & 31;
+      target[targetOffset] = (byte)header;
+      ++targetOffset;
+      ++sourceOffset;
+      length = source[sourceOffset] & 31;
+      int nanosSize = totalSize - length - 1;
+      targetOffset += Packer.packAsciiLong(target, targetOffset, Packer.unpackAsciiLong(source, sourceOffset), false);
+      sourceOffset += length + 1;
+      int nanos = 0;
+      if (nanosSize == 4) {
+        nanos = Packer.unpackInt(source, sourceOffset);
+      }
+
+      // Nanoseconds are always written in the target form
+      Packer.packInt(target, targetOffset, nanos);
+      targetOffset += 4;
+      // Header is 32, plus bit 64 of the millis length byte, plus the payload length; e.g. 6
+      // millis bytes and 4 nanos bytes give 32 | 10 = 42.
+      target[start] = (byte)(32 | target[start + 1] & 64 | targetOffset - start - 1);
+      length = targetOffset - start;
+    }
+
+    if ((this.flags & 2) != 0) {
+      return this.compressRun(target, start, length);
+    } else {
+      return length;
+    }
+  }
+
+  int encodeValue(byte[] bytes, int offset, Variant variant) {
+    if (variant.isNull()) {
+      return this.writeNull(bytes, offset, variant);
+    } else {
+      int start = offset++;
+      long millis = variant.getAsLong();
+      if (!this.hasValue) {
+        millis -= Variant.getTimeZoneOffset();
+      }
+
+      offset += Packer.packAsciiLong(bytes, offset, millis, (this.flags & 1) == 0);
+      int nanos = variant.getTimestamp().getNanos();
+      // Nanos are only written when nonzero or when flag 1 is set; decodeValue treats any other
+      // remainder as zero nanos.
+      if (nanos != 0 || (this.flags & 1) != 0) {
+        Packer.packInt(bytes, offset, nanos);
+        offset += 4;
+      }
+
+      bytes[start] = (byte)(32 | bytes[start + 1] & 64 | offset - start - 1);
+      // Runs are compressed only when flags 1 and 2 are both set.
+      return (this.flags & 3) == 3 ? this.compressRun(bytes, start, offset - start) : offset - start;
+    }
+  }
+
+  int maxSize() {
+    return 15;
+  }
+
+  TimestampCodec(boolean hasValue) {
+    this.hasValue = hasValue;
+  }
+}

@@ -1,0 +1,122 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+
+import java.io.IOException;
+
+/**
+ * Stream whose every call takes the connection monitor and a table lock for its duration, and
+ * leaves the lock again before returning.
+ */
+class Tx24 extends PageBlobStream {
+  private DataStoreConnection connection;
+  private Tx23 lock;
+  private Tx11 buffer;
+  /**
+   * If another connection owns the store, a fresh lock is acquired and ownership moves here;
+   * otherwise the existing lock is reused, or attached on first use.
+   */
+  private final void acquire() throws IOException {
+    if (((IndexRef) store).owner != connection) { // not owned by this connection
+      try {
+        // A buffer left from a different owner is not reused; a new one is built for this
+        // connection.
+        if (buffer == null || buffer.owner != connection) {
+          buffer = new Tx11(((IndexRef) store).resource, 1);
+        }
+        lock = connection.dataStore.lockTable.acquire(connection, buffer,
+                                 connection.getLockLevel(1071));
+        ((IndexRef) store).owner = connection;
+      }
+      catch (DataSetException ex) {
+        // Only the message is carried over, so the stream keeps its IOException contract.
+        throw new IOException(ex.getMessage());
+      }
+    }
+    else if (lock == null) {
+      lock = connection.dataStore.lockTable.attach(connection,
+                               ((IndexRef) store).resource, 1, 0);
+    }
+    // Every caller pairs this with release(); an exception from the super call skips release and
+    // leaves the lock entered.
+    lock.enter(connection);
+  }
+
+  private final void release() {
+    lock.leave(connection, false);
+  }
+
+  public void reset() throws IOException {
+    synchronized (connection) {
+      acquire();
+      super.reset();
+      release();
+    }
+  }
+
+  public void close() throws IOException {
+    synchronized (connection) {
+      acquire();
+      super.close();
+      release();
+    }
+  }
+
+  public int available() throws IOException {
+    synchronized (connection) {
+      acquire();
+      int avail = super.available();
+      release();
+      return avail;
+    }
+  }
+
+  public long skip(long n) throws IOException {
+    synchronized (connection) {
+      acquire();
+      n = super.skip(n);
+      release();
+      return n;
+    }
+  }
+
+  public int read(byte b[], int off, int len) throws IOException {
+    synchronized (connection) {
+      acquire();
+      int size = super.read(b, off, len);
+      release();
+      return size;
+    }
+  }
+
+  public int read(byte b[]) throws IOException {
+    synchronized (connection) {
+      acquire();
+      int size = super.read(b);
+      release();
+      return size;
+    }
+  }
+
+  public int read() throws IOException {
+    synchronized (connection) {
+      acquire();
+      int b = super.read();
+      release();
+      return b;
+    }
+  }
+
+  void open(CursorState state, long bufSize, int column, int mode) {
+    super.open(state, bufSize, column, mode);
+  }
+
+  /**
+   * The connection is taken from the first block's owner and never changes afterwards.
+   */
+  public Tx24(Tx17 firstBlock) {
+    super();
+    connection = firstBlock.owner.connection;
+  }
+
+}

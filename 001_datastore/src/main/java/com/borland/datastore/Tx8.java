@@ -1,0 +1,119 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+
+import java.io.IOException;
+
+/**
+ * File stream that binds the store to its owning connection with a level-8195 lock before any
+ * operation if another connection holds it.
+ */
+class Tx8 extends FileStream {
+  Tx11 buffer;
+
+  private final void flushWriter() throws IOException {
+    try {
+      DataStoreConnection connection = (DataStoreConnection) owner;
+      connection.writeCache.flush();
+    }
+    catch (DataSetException ex) {
+      throw new IOException(ex.getMessage());
+    }
+  }
+
+  private final void bindStore() throws IOException {
+    try {
+      DataStoreConnection connection = (DataStoreConnection) owner;
+      // The acquired lock records this handle as its stream, and the store's owner is then set to
+      // this connection.
+      connection.dataStore.lockTable.acquire(connection, buffer, 8195).stream =
+          this.handle;
+      ( (IndexRef) store).owner = connection;
+    }
+    catch (DataSetException ex) {
+      // Only the message is kept, so callers see IOException as the stream interface requires.
+      throw new IOException(ex.getMessage());
+    }
+  }
+
+  public void write(byte b[], int off, int len) throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      super.write(b, off, len);
+      // Each write is flushed through the write cache before the monitor is released.
+      flushWriter();
+    }
+  }
+
+  public void reset() throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      super.reset();
+    }
+  }
+
+  public void close() throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      super.close();
+    }
+  }
+
+  public int available() throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      return super.available();
+    }
+  }
+
+  public long skip(long n) throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      return super.skip(n);
+    }
+  }
+
+  public int read(byte b[], int off, int len) throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      return super.read(b, off, len);
+    }
+  }
+
+  public int read(byte b[]) throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      return super.read(b);
+    }
+  }
+
+  public int read() throws IOException {
+    synchronized (owner) {
+      if ( ( (IndexRef) store).owner != owner) {
+        bindStore();
+      }
+      return super.read();
+    }
+  }
+
+  public Tx8(DataStoreConnection owner, BlobRef firstPage) {
+    super(owner, firstPage);
+    // The buffer lock is built with 8 against the first page's resource.
+    buffer = new Tx11( ( (IndexRef) firstPage).resource,
+                        8);
+  }
+}

@@ -1,0 +1,112 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.ResponseEvent;
+
+/**
+ * Binds a DataStore and its session to a TxManager.
+ */
+class TxHandle {
+
+  StoreSession txHolder;
+  DataStore store;
+
+  final void reopenStore() {
+    DataStore store2;
+    // Does nothing when no store is bound; otherwise the store is shut down and then reopened.
+    if ((store2 = store) != null) {
+      store2.shutdown();
+      ( (DataStoreConnection) store2).open();
+    }
+  }
+
+  final boolean isStoreReady() {
+    return store.isReady();
+  }
+
+  final boolean dispatchRequest(String request) {
+    if ( ( (DataStoreConnection) store).responseMulticaster != null) {
+      // The event starts out ok, so listeners can veto it; with no multicaster the request always
+      // succeeds.
+      ResponseEvent response = new ResponseEvent(store, 10, request);
+      response.ok();
+      ( (DataStoreConnection) store).responseMulticaster.dispatch(response);
+      return response.isOk();
+    }
+    return true;
+  }
+
+  long writeBuffer(StringBuffer buffer) {
+    return store.writeBuffer(buffer);
+  }
+
+  void attachManager(TxManager txManager) {
+    store.attachManager(txManager);
+  }
+
+  void bindTx(FileMetrics fileMetrics) {
+    store.fileMetrics = fileMetrics;
+    // The metrics are always attached, but their settings are applied only to a writable store.
+    if (!((DataStoreConnection) store).readOnly) {
+      store.applySettings(fileMetrics.getSettings());
+    }
+  }
+
+  final void addTx(TxState txState) {
+    txHolder.addTx(txState);
+  }
+
+  final TxState currentTx() {
+    return txHolder.currentTx();
+  }
+
+  final int getConnectionCount() {
+    return store.getConnectionCount();
+  }
+
+  final String getFileName2() {
+    return((DataStoreConnection) store).getFileName();
+  }
+
+  static final void beginTx(DataStore store, TxManager txManager, BlockCipher blockCipher) {
+    boolean succeeded = false;
+    try {
+      // A manager that is already open may only be reused by the store that owns its log.
+      if (txManager.opened && txManager.logStore.store != store)
+        TxException.throwTxManagerInUse( ((DataStoreConnection) store).getFileName());
+      TxHandle txHandle = new TxHandle();
+      txHandle.store = store;
+      txHandle.txHolder = store.storeSession;
+      txManager.readOnly = ( (DataStoreConnection) store).readOnly;
+      txManager.setLogStore(txHandle);
+      txManager.open(blockCipher);
+      succeeded = true;
+    }
+    catch (Exception e) {
+      if (!succeeded) {
+        try {
+          // Failures in the listener are swallowed so that cleanup still runs.
+          if (store.errorListener != null) {
+            store.errorListener.operationFailed( ( (DataStoreConnection) store).getFileName(), e);
+          }
+        }
+        catch (Exception ignored) {}
+        ( (ConnectionState) store.storeSession).aborting = true;
+        try {
+          txManager.shutdown(0L);
+        }
+        catch (Exception ignored) {}
+        try {
+          ( (DataStoreConnection) store).close();
+        }
+        catch (Exception ignored) {
+          // If close fails, the metrics and the aborting flag are reset here instead.
+          store.fileMetrics = null;
+          ( (ConnectionState) store.storeSession).aborting = false;
+        }
+        // The original failure is always rethrown after cleanup.
+        DataSetException.throwExceptionChain(e);
+      }
+    }
+  }
+}

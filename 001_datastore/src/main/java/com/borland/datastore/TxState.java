@@ -1,0 +1,182 @@
+package com.borland.datastore;
+
+import java.sql.Timestamp;
+
+/**
+ * Connection settings; each setter marks the state modified only when it stores a new value.
+ */
+class TxState implements Cloneable {
+  String sourceName;
+  String ownerName;
+  long startTime;
+  long endTime;
+  int flagM;
+  int flagD;
+  long createdAt;
+  long committedAt;
+  int bufferSize;
+  int pageSize;
+  int maxDepth;
+  int cacheSize;
+  boolean readOnly;
+  boolean closed;
+  boolean modified;
+  int flagB;
+  long lastAccess;
+  long checkedAt;
+
+  private static final String formatTime(long value) {
+    return new Timestamp(value).toString();
+  }
+
+  final String getStartTime() {
+    return formatTime(startTime);
+  }
+
+  final String getEndTime() {
+    return formatTime(endTime);
+  }
+
+  final void setOwnerName(String value) {
+    // An unset name always takes the new value; a null never replaces a set name; a change only in
+    // letter case is ignored.
+    if (isStringChanged(ownerName, value) && (ownerName == null || !ownerName.equalsIgnoreCase(value))) {
+      ownerName = value;
+      modified = true;
+    }
+  }
+
+  final void setSourceName(String value) {
+    if (isStringChanged(sourceName, value) && (sourceName == null || !sourceName.equalsIgnoreCase(value))) {
+      sourceName = value;
+      modified = true;
+    }
+  }
+
+  private final boolean isStringChanged(String value, String value2) {
+    if (value == null)
+      return true;
+    if (value2 == null)
+      return false;
+    return value != value2;
+  }
+
+  final void setFlagM(int value) {
+    if (isChangedFromUnset(flagM, value)) {
+      // Any nonzero value is stored as 1.
+      flagM = value == 0 ? 0 : 1;
+      modified = true;
+    }
+  }
+
+  final boolean isFlagDSet() {
+    return flagD == 1;
+  }
+
+  final void setFlagD(int value) {
+    if (isChangedFromUnset(flagD, value)) {
+      // Only 1 is stored as 1; every other value becomes 0.
+      flagD = value == 1 ? 1 : 0;
+      modified = true;
+    }
+  }
+
+  final void setFlagB(int value) {
+    if (isChangedFromUnset(flagB, value)) {
+      flagB = value == 1 ? 1 : 0;
+      modified = true;
+    }
+  }
+
+  /**
+   * -1 means unset: an unset field always takes the new value, and passing -1 never overwrites a
+   * set one.
+   */
+  private final boolean isChangedFromUnset(int value, int value2) {
+    if (value == -1)
+      return true;
+    if (value2 == -1)
+      return false;
+    return value != value2;
+  }
+
+  final void setBufferSize(int value) {
+    if (isChangedFromZero(bufferSize, value)) {
+      // Values below 8192 fall back to 12582912 (12 * 1024 * 1024).
+      if (value < 8192 || value > Integer.MAX_VALUE)
+        value = 12582912;
+      bufferSize = value;
+      modified = true;
+    }
+  }
+
+  final void setPageSize(int value) {
+    if (isChangedFromZero(pageSize, value)) {
+      if (!isValidPageSize(value))
+        value = 4096;
+      pageSize = value;
+      modified = true;
+    }
+  }
+
+  static final boolean isValidPageSize(int value) {
+    return value >= 4096 && value <= 16384;
+  }
+
+  final void setMaxDepth(int value) {
+    if (isChangedFromZero(maxDepth, value)) {
+      // Only 2 through 16 are kept; anything else becomes 2.
+      if (value < 2 || value > 0x10)
+        value = 2;
+      maxDepth = value;
+      modified = true;
+    }
+  }
+
+  final void setCacheSize(int value) {
+    if (isChangedFromZero(cacheSize, value)) {
+      // Values below 0x20000 (131072) fall back to 64 MB, 67108864.
+      if (value < 0x20000)
+        value = 1024*1024*64;
+      cacheSize = value;
+      modified = true;
+    }
+  }
+
+  /**
+   * 0 means unset: an unset field always takes the new value, and passing 0 never clears a set
+   * one.
+   */
+  private final boolean isChangedFromZero(int value, int value2) {
+    if (value == 0)
+      return true;
+    if (value2 == 0)
+      return false;
+    return value != value2;
+  }
+
+  final long getLatestTime() {
+    return committedAt > createdAt ? committedAt : createdAt;
+  }
+
+  final TxState copy() {
+    try {
+      // The copy is shallow, and the class is Cloneable, so the null branch is not expected to be
+      // reached.
+      return (TxState)clone();
+    }
+    catch (CloneNotSupportedException ignored) {
+      return null;
+    }
+  }
+
+  /**
+   * flagM starts as 0, but flagD and flagB start as -1, so the first call to their setters always
+   * stores a value.
+   */
+  TxState() {
+    flagM = 0;
+    flagD = -1;
+    flagB = -1;
+  }
+}

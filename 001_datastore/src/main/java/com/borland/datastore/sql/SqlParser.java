@@ -1,0 +1,427 @@
+package com.borland.datastore.sql;
+
+import java.util.Vector;
+
+class SqlParser
+    extends SqlParser2 {
+
+  AST parseUnsupported() {
+    // The node is placed at the leading token, which is consumed unchecked, so callers must
+    // dispatch here only on that token.
+    int pos = lexer.tokenPosition;
+    lexer.next();
+    expect(13);
+    AST value = parseArithmetic();
+    expect(59);
+    AST type = parseTypeSpec();
+    expect(14);
+    return AST.cast(pos, type, value);
+  }
+
+  private final AST parseTypeSpec() {
+    // The type token is kept before the lexer advances, because the optional follow-on tokens
+    // below depend on which type word it was.
+    final int t = lexer.token;
+    int type = SqlType.typeCodeFor(lexer.token, lexer.tokenString);
+    if (type <= 0) {
+      QueryError.throwDataTypeExpected(lexer.tokenPosition, lexer.tokenString);
+    }
+    lexer.next();
+    if ( (t == 38) || (t == 37) ||
+        (t == 110)) {
+      if (lexer.token == 50) {
+        lexer.next();
+      }
+    }
+    if (t == 39) {
+      if (lexer.token == 51) {
+        lexer.next();
+      }
+    }
+    // -1 marks a length or scale that was not written; the size clause is optional.
+    int scale = -1;
+    String charSet = null;
+    int length = -1;
+
+    if (lexer.token == 13) {
+      lexer.next();
+      if (lexer.token == 2) {
+        charSet = lexer.tokenText;
+      }
+      else {
+        // With "10" then a token 11 then "2", length is 10 and scale 2; a single number leaves
+        // scale at -1.
+        length = nextInt();
+        if (lexer.token == 11) {
+          lexer.next();
+          scale = nextInt();
+        }
+      }
+      expect(14);
+    }
+    return AST.dataType(type, charSet, length, scale);
+  }
+
+  private final void appendNameAndFlag(ValueBuffer names,
+                                       ValueBuffer isAscending) {
+    names.addString(identifier().toString());
+    // The stored flag is true only when token 90 follows the name; token 89 or nothing stores
+    // false. Either token is consumed.
+    boolean desc = (lexer.token == 90);
+    if (lexer.token == 90 || lexer.token == 89) {
+      lexer.next();
+    }
+    isAscending.addBoolean(desc);
+  }
+
+  private final AST parseSignedTerm() {
+    // The sign is folded into the literal the lexer currently holds, before parsePrimary consumes
+    // it. Anything other than a numeric literal after token 31 is rejected.
+    if (lexer.token == 31) {
+      int expr = lexer.tokenPosition;
+      lexer.next();
+      switch (lexer.token) {
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+          lexer.integerValue = - (lexer.integerValue);
+          break;
+
+        case 7:
+        case 8:
+          lexer.realValue = - (lexer.realValue);
+          break;
+
+        case 9:
+          lexer.decimalValue = lexer.decimalValue.negate();
+          break;
+
+        default:
+          QueryError.throwInvalidExpressionStart(expr, ErrorText.tokenName(31));
+      }
+    }
+    return parsePrimary();
+  }
+
+  private final void addElement(Vector vector, Object value) {
+    if (vector == null) {
+      vector = new Vector();
+    }
+    vector.addElement(value);
+  }
+
+  private final void addColumnRef(Vector v, InternedString column,
+                                  boolean isDescending) {
+    // The descriptor has no name and covers just this one column; its two flags are always
+    // opposites.
+    ValueBuffer columns = new ValueBuffer();
+    columns.addString(column.toString());
+    v.addElement(TableManager.createSortDescriptor(null,
+        isDescending, !isDescending, false, columns, null));
+  }
+
+  private final AST parseSelectItem(Vector v) {
+    int pos = lexer.tokenPosition;
+    InternedString name = identifier();
+    AST nodeType = parseTypeSpec();
+    AST defaultValue = null;
+    boolean unique = false;
+
+    // Clauses may come in any order and may repeat; a later default replaces an earlier one.
+    for (; ; ) {
+      if (lexer.token == 108) {
+        lexer.next();
+        defaultValue = parseSignedTerm();
+      }
+      else if (lexer.token == 134) {
+        lexer.next();
+        if (lexer.token == 127) {
+          lexer.next();
+        }
+        addColumnRef(v, name, true);
+      }
+      else if (lexer.token == 85) {
+        lexer.next();
+        addColumnRef(v, name, false);
+      }
+      else if (lexer.token == 58) {
+        lexer.next();
+        expect(52);
+        unique = true;
+      }
+      else break;
+    }
+    return AST.columnDefinition(pos, name, nodeType, defaultValue, unique);
+  }
+
+  private final AST parseCreateStatement() {
+    int pos = lexer.tokenPosition;
+    lexer.next();
+    if (lexer.token == 84) {
+      lexer.next();
+      InternedString table = identifier();
+      expect(13);
+      InternedString reference;
+      ASTList columns = ASTList.obtain();
+      Vector v = new Vector();
+      // The first entry is always parsed as a column definition, so a table constraint cannot come
+      // first.
+      columns.add(parseSelectItem(v));
+
+      while (lexer.token == 11) {
+        lexer.next();
+        reference = null;
+        // A name given with token 129 applies only to the constraint that follows it.
+        if (lexer.token == 129) {
+          lexer.next();
+          reference = identifier();
+        }
+        if (lexer.token == 134) {
+          addNamedItem(reference, v, true);
+        }
+        else {
+          if (lexer.token == 85) {
+            addNamedItem(reference, v, false);
+          }
+          else {
+            columns.add(parseSelectItem(v));
+          }
+        }
+      }
+
+      expect(14);
+
+      return AST.createTable(pos, table, columns, v);
+    }
+    else {
+      boolean unique = false;
+      boolean partial = false;
+      boolean temp = false;
+
+      // Token 85 must come before the TEMP word; the other order fails at expect(86).
+      if (lexer.token == 85) {
+        unique = true;
+        lexer.next();
+      }
+      if (lexer.token == 1 &&
+          lexer.tokenString.id == InternedString.TEMP.id) {
+        temp = true;
+        lexer.next();
+      }
+      expect(86);
+
+      InternedString index = identifier();
+      expect(87);
+      InternedString table = identifier();
+
+      expect(13);
+      ValueBuffer columns = new ValueBuffer();
+      ValueBuffer isAscending = new ValueBuffer();
+
+      appendNameAndFlag(columns, isAscending);
+
+      while (lexer.token == 11) {
+        lexer.next();
+        appendNameAndFlag(columns, isAscending);
+      }
+      expect(14);
+
+      return AST.createIndex(pos, table,
+                   TableManager.createSortDescriptor(index, partial, unique,
+          temp, columns, isAscending));
+    }
+  }
+
+  private final AST parseAlterStatement() {
+    int pos = lexer.tokenPosition;
+    lexer.next();
+    expect(84);
+
+    InternedString table = identifier();
+    Vector aggregates = new Vector();
+    Vector additionalViews = new Vector();
+    ASTList columnTypes = ASTList.obtain();
+    Vector dropColumns = new Vector();
+    Vector renameColumns = new Vector();
+    ASTList columnDefaults = ASTList.obtain();
+
+    // One clause per comma; an unrecognised clause token adds nothing and, without a following
+    // comma, ends the list.
+    do {
+      switch (lexer.token) {
+        case 130:
+          lexer.next();
+          InternedString reference = null;
+          if (lexer.token == 129) {
+            lexer.next();
+            reference = identifier();
+          }
+          if (lexer.token == 134) {
+            addNamedItem(reference, aggregates, true);
+          }
+          else {
+            if (lexer.token == 85) {
+              addNamedItem(reference, aggregates, false);
+            }
+            else {
+              accept(131);
+              columnTypes.add(parseSelectItem(aggregates));
+            }
+          }
+          break;
+
+        case 88: {
+          int dpos = lexer.tokenPosition;
+          lexer.next();
+          if (lexer.token == 129) {
+            lexer.next();
+            additionalViews.addElement(TableManager.createSortDescriptor(
+                identifier(), true, false, false, null, null));
+            expect(132);
+          }
+          else {
+            accept(131);
+            dropColumns.addElement(identifier().toString());
+          }
+        }
+        break;
+
+        case 128: {
+          int dpos = lexer.tokenPosition;
+          lexer.next();
+          accept(131);
+          InternedString n = identifier();
+
+          if (lexer.token == 106) {
+            lexer.next();
+            expect(108);
+            // Type code 0 means this entry carries only a new default, not a new type.
+            columnDefaults.add(AST.columnDefinition(dpos, n, AST.dataType(0, null, 0, 0),
+                                     parseSignedTerm(), false));
+          }
+          else {
+            expect(88);
+
+            expect(108);
+            renameColumns.addElement(n.toString());
+          }
+        }
+        break;
+      }
+      if (lexer.token != 11) {
+        break;
+      }
+      lexer.next();
+    }
+    while (true);
+    return AST.alterTable(pos,
+                 table,
+                 columnTypes,
+                 dropColumns,
+                 renameColumns,
+                 columnDefaults,
+                 aggregates,
+                 additionalViews);
+  }
+
+  private final void addNamedItem(InternedString name, Vector items,
+                                  boolean notNull) {
+    // This consumes the constraint token that the caller left current.
+    lexer.next();
+    // Only the notNull form requires token 127 after it.
+    if (notNull) {
+      expect(127);
+    }
+
+    ValueBuffer columns = parseNameList();
+    items.addElement(TableManager.createSortDescriptor(name, notNull,
+        !notNull, false, columns, null));
+  }
+
+  private final ValueBuffer parseNameList() {
+    expect(13);
+    ValueBuffer columns = new ValueBuffer();
+    do {
+      columns.addString(identifier().toString());
+      if (lexer.token == 11) {
+        lexer.next();
+      }
+    }
+    while (lexer.token == 1);
+    expect(14);
+    return columns;
+  }
+
+  private final AST parseDropStatement() {
+    int pos = lexer.tokenPosition;
+    lexer.next();
+    switch (lexer.token) {
+      case 84:
+        lexer.next();
+        return AST.dropTable(pos, identifier());
+      case 86: {
+        lexer.next();
+        InternedString index = identifier();
+        expect(87);
+        return AST.dropIndex(pos, index, identifier());
+      }
+
+      default:
+        // Any token other than 84 or 86 is reported as a missing 84.
+        expect(84);
+    }
+    return null;
+  }
+
+  AST parse(String query, SqlDialect dialect) {
+    // The leading reset is the one that clears state after a previous parse that threw, since the
+    // trailing reset is skipped on error.
+    lexer.start(query, dialect);
+    reset();
+    AST result = null;
+    switch (lexer.token) {
+      case 103:
+        result = parseExprList();
+        break;
+      case 105:
+        result = parseSwitch();
+        break;
+      case 107:
+        result = parseConditional();
+        break;
+      case 145:
+        result = parseCompound();
+        break;
+
+      case 55:
+        result = parseTopSelect();
+        break;
+
+      case 83:
+        result = parseCreateStatement();
+        break;
+
+      case 88:
+        result = parseDropStatement();
+        break;
+
+      case 128:
+        result = parseAlterStatement();
+        break;
+
+      default:
+        expect(55);
+    }
+    // Any number of trailing token-12 tokens are allowed; after them the query must be at token
+    // 126.
+    while (lexer.token == 12) {
+      lexer.next();
+    }
+    if (lexer.token != 126) {
+      QueryError.throwEndOfQueryExpected(lexer.tokenPosition);
+    }
+    reset();
+    return result;
+  }
+}

@@ -1,0 +1,496 @@
+package com.borland.datastore.sql;
+
+import com.borland.datastore.Cursor;
+import com.borland.datastore.DataStoreConnection;
+import com.borland.datastore.SqlHelp;
+import com.borland.datastore.StreamProperties;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
+
+import java.util.Vector;
+
+/**
+ * Mediates between a DataStoreConnection and our
+ * higher-level table references, handling mundane
+ * functions like opening and closing streams, and
+ * table construction/restructure/destruction.
+ *
+ */
+class TableManager {
+
+  DataStoreConnection db;
+
+  TableObj firstTable;
+
+  final void lockTable(InternedString table) {
+    db.lockTableStream(table.toString());
+  }
+
+  private final TableDataSet openDataSet(String str) {
+
+    openConnection();
+
+    TableDataSet m = new TableDataSet();
+    m.setStore(db);
+    m.setStoreName(str);
+    // The -1 argument is passed as given for this table.
+    MatrixData.setResolvable(m, -1);
+    m.open();
+
+    return m;
+  }
+
+  static final Object createSortDescriptor(InternedString iCaseName, boolean isPrimary, boolean descending,
+                                       boolean unique, ValueBuffer cols, ValueBuffer caseInsensitive) {
+
+    // A primary index sets option bits 0xe; unique adds 1 and descending adds 2, so a unique
+    // primary index gives 0xf.
+    int options = isPrimary ? 0xe : 0;
+
+    if (unique) {
+      options |= 1;
+    }
+
+    if (descending) {
+      options |= 2;
+    }
+
+    SortDescriptor desc = new SortDescriptor(
+        iCaseName == null ? null : iCaseName.toString(),
+        cols == null ? null : cols.getStrings(),
+        caseInsensitive == null ? null : caseInsensitive.getBooleans(),
+        null, options
+        );
+
+    return desc;
+  }
+
+  /**
+   * Drop an index of a table
+   */
+  final void dropIndex2(InternedString iCaseName, InternedString table) {
+    String tableStr = table.toString();
+    String nameStr = iCaseName.toString();
+
+    if (!tableExists(tableStr)) {
+      QueryError.tableNotFound(0, tableStr);
+    }
+
+    if (!SqlHelp.dropIndex(db, tableStr, nameStr)) {
+      QueryError.indexNotFound(0, nameStr, tableStr);
+    }
+  }
+
+  final void createIndex(InternedString iCaseName, Object sortDesc) {
+
+    String tableStr = iCaseName.toString();
+    SortDescriptor sorter = (SortDescriptor) sortDesc;
+
+    checkColumns(tableStr, sorter.getKeys());
+
+    if (hasIndex(tableStr, sorter.getIndexName())) {
+      QueryError.duplicateIndex(sorter.getIndexName(), tableStr);
+    }
+
+    TableDataSet m = new TableDataSet();
+    m.setStoreName(tableStr);
+    m.setStore(db);
+    MatrixData.setResolvable(m, -1);
+    m.open();
+
+    try {
+      SqlHelp.createIndex(db, m, sorter);
+    } finally {
+      m.close();
+    }
+  }
+
+  final void dropTable(InternedString working) {
+
+    String name = working.toString();
+
+    if (!tableExists(name)) {
+      QueryError.tableNotFound(0, name);
+    }
+
+    // Opening the table first both checks the connection and opens the stream, so it can be closed
+    // before deletion.
+    openDataSet(name);
+
+    db.closeStream(name);
+
+    db.deleteStream(name);
+  }
+
+  /**
+   * Drops the given indexes, clears the defaults of
+   * 'neitherAddedNorDropped', drops and adds columns and
+   * copies the defaults of 'changed', then restructures.
+   */
+  final void restructureTable(InternedString working, Column[] stats,
+                              Vector drops, Vector neitherAddedNorDropped,
+                              Column[] changed, Vector drops2,
+                              Vector deleteDesc) {
+    TableDataSet m = new TableDataSet();
+    m.setStoreName(working.toString());
+    m.setStore(db);
+
+    // Opened and closed once so the structure is loaded before columns and indexes are changed.
+    m.open();
+    m.close();
+    try {
+
+      int i, c;
+
+      // Steps run in order: indexes dropped, defaults cleared, columns dropped, columns added,
+      // then changed defaults copied.
+      if ( (c = deleteDesc.size()) > 0) {
+        i = 0;
+        do {
+          m.dropIndex( (SortDescriptor) deleteDesc.elementAt(i), null);
+        } while (++i != c);
+      }
+
+      if ( (c = neitherAddedNorDropped.size()) > 0) {
+        i = 0;
+        do {
+          Column c2 =
+              m.getColumn(
+              (String)
+              neitherAddedNorDropped.elementAt(i));
+          // Columns are changed through a clone so the stored column stays unchanged until
+          // changeColumn.
+          Column c3 = (Column) c2.clone();
+          c3.setDefault(null);
+          m.changeColumn(c2.getOrdinal(), c3);
+        } while (++i != c);
+      }
+
+      if ( (c = drops.size()) > 0) {
+        i = 0;
+        do {
+          m.dropColumn( (String) drops.elementAt(i));
+        } while (++i != c);
+      }
+
+      c = 0;
+
+      if (stats != null) {
+
+        while (c != stats.length) {
+          m.addColumn(stats[c++]);
+        }
+      }
+
+      if (changed != null) {
+
+        for (c = 0; c != changed.length; c++) {
+
+          Column newColumn = changed[c];
+          Column old = m.getColumn(newColumn.getColumnName());
+          Column newOld = (Column) old.clone();
+
+          newOld.setDefault(newColumn.getDefault());
+          m.changeColumn(old.getOrdinal(), newOld);
+        }
+      }
+
+      m.open();
+      // The restructure runs only if the changes above marked it as needed.
+      if (m.getNeedsRestructure()) {
+        m.restructure();
+      }
+
+    } finally {
+      m.close();
+    }
+  }
+
+  final void createTable(InternedString working, Object cols, Vector indexDescs) {
+
+    String s = working.toString();
+
+    if (tableExists(s)) {
+      QueryError.duplicateTable(s);
+    }
+
+    Column[] columns = (Column[]) cols;
+
+    TableDataSet m = new TableDataSet();
+    m.setStoreName(s);
+    m.setStore(db);
+    m.setColumns(columns);
+    // The new table is not resolvable; indexes are added through setSort while it is open.
+    m.setResolvable(false);
+    m.open();
+
+    try {
+      if (indexDescs != null) {
+
+        for (int i = 0; i < indexDescs.size(); i++) {
+          m.setSort( (SortDescriptor) indexDescs.elementAt(i));
+        }
+      }
+    } finally {
+      m.close();
+    }
+  }
+
+  final void checkColumns(String name, String[] sortColumns) {
+
+    StreamProperties p = SqlHelp.getStreamProperties(db, name, (short) 0x8000);
+    if (p == null) {
+      QueryError.tableNotFound(0, name);
+    }
+
+    Column[] restrict = p.getColumns();
+
+    int i = 0;
+
+    while (i != sortColumns.length) {
+
+      String colName = sortColumns[i];
+      int k = 0;
+
+      // Column names are matched exactly and case-sensitively; the first missing one raises an
+      // error.
+      while (k != restrict.length && !colName.equals(restrict[k].getColumnName())) {
+        k++;
+      }
+
+      if (k == restrict.length) {
+        QueryError.columnNotFound(0, colName);
+      }
+
+      i++;
+    }
+  }
+
+  /**
+   * Creates a column of the given data type.
+   *
+   * @param colName Column name
+   * @param type Data type
+   * @param jClass Java class for object columns
+   * @param precision Precision
+   * @param maxInlineValue Max inline size, or the scale for decimal columns
+   */
+  static Column createColumn(String colName, int type, Object jClass,
+                             int precision, int maxInlineValue) {
+
+    Column c = null;
+    try {
+
+      c = new Column(colName, colName, type);
+
+      switch (type) {
+        case 10: {
+          // For decimal columns 'maxInlineValue' is the scale; negative values are clamped to 0.
+          if (maxInlineValue < 0) {
+            maxInlineValue = 0;
+          }
+          c.setPrecision(precision);
+          c.setScale(maxInlineValue);
+          return c;
+        }
+        case 17: {
+          if (jClass != null) {
+            c.setJavaClass(jClass.toString());
+          }
+        }
+        // Notice case drop-through
+        case 12:
+        case 16: {
+          c.setPrecision(precision);
+          c.setMaxInline(maxInlineValue);
+        }
+      }
+
+    } catch (DataSetException ex) {
+    }
+
+    return c;
+  }
+
+  /**
+   * Opens a table under 'alias', reusing an open table
+   * of the same name when one is not in use.
+   */
+  final TableObj openTable(SessionContext c, int pos, InternedString working, InternedString alias, int options) {
+
+    String tableName = working.toString();
+
+    if (!tableExists(tableName)) {
+      QueryError.tableNotFound(pos, tableName);
+    }
+
+    StorageDataSet m = null;
+    Cursor existingCursor = null;
+    TableObj eResult = this.findTable(tableName);
+    Cursor cursor;
+
+    // With no open table of this name, a new cursor and data set are opened.
+    if (eResult == null) {
+
+      cursor = SqlHelp.openCursor(db, tableName);
+      m = SqlHelp.getDataSetOf(cursor);
+
+    } else {
+
+      // Found an open table that is not in use
+      if (!eResult.keyed) {
+
+        eResult.keyed = true;
+        eResult.tableAlias = alias;
+
+        c.tables.add(eResult, false);
+
+        eResult.assignTable(options, alias);
+
+        c.columns.add(eResult.columns, true);
+
+        return eResult;
+      }
+
+      existingCursor = eResult.cursor;
+      // The table is in use, so a second cursor is opened over the existing one and its data set
+      // is shared.
+      cursor = SqlHelp.openCursor(db, tableName, existingCursor);
+    }
+
+    Column[] cols = cursor.getColumns();
+    ColumnObj[] c2 = new ColumnObj[cols.length];
+
+    for (int a = 0; a != c2.length; a++) {
+      c2[a] = new ColumnObj(alias, cols[a], a, options);
+    }
+
+    c.columns.add(c2, true);
+
+    TableObj table = new TableObj(
+        db, alias, working, cursor, m,
+        m == null ? SqlHelp.getDataSetOf(existingCursor) : null, c2, options);
+
+    // 'alias' holds the table name that findTable matches on.
+    table.alias = tableName;
+    c.tables.add(table, false);
+
+    this.linkTable(table);
+
+    return table;
+  }
+
+  final boolean hasIndex(String table, String index) {
+    return SqlHelp.indexExists(db, table, index);
+  }
+
+  final boolean tableExists(String name) {
+    return SqlHelp.exists(db, name, -32768);
+  }
+
+  final void openConnection() {
+    try {
+      db.open();
+    } catch (DataSetException ex) {
+      QueryError.openFailed();
+    }
+  }
+
+  final void releaseUnused() {
+
+    TableObj t = firstTable;
+    TableObj tPrev = null;
+
+    while (t != null) {
+
+      // Tables not in use are released and unlinked; tables in use are kept but marked free for
+      // the next pass.
+      if (!t.keyed) {
+
+        t.release();
+        if (tPrev == null) {
+          firstTable = t.outerTable;
+        } else {
+          tPrev.outerTable = t.outerTable;
+        }
+      } else {
+        tPrev = t;
+      }
+      // After one pass every remaining table is free, so a second call releases all of them.
+      t.keyed = false;
+
+      t = t.outerTable;
+    }
+  }
+
+  private final void linkTable(TableObj newTable) {
+
+    newTable.keyed = true;
+
+    if (firstTable == null) {
+      firstTable = newTable;
+    } else {
+      TableObj t = firstTable;
+
+      // New tables go at the end of the chain.
+      while (t.outerTable != null) {
+        t = t.outerTable;
+      }
+
+      t.outerTable = newTable;
+    }
+  }
+
+  /**
+   * Looks up an open table by name, preferring
+   * one that is not in use.
+   */
+  private final TableObj findTable(String name) {
+
+    TableObj c = firstTable;
+    TableObj result = null;
+
+    while (c != null) {
+
+      if (c.alias.equals(name)) {
+
+        // An idle table is returned at once; otherwise the first in-use match is the fallback.
+        if (c.keyed) {
+          if (result == null) {
+            result = c;
+          }
+        } else {
+          return c;
+        }
+
+      }
+      c = c.outerTable;
+    }
+
+    return result;
+  }
+
+  /**
+   * Releases all open tables
+   */
+  public final void close() {
+    // The first call frees in-use tables and the second releases them, so together they release
+    // every open table.
+    releaseUnused();
+    releaseUnused();
+
+    db = null;
+  }
+
+  /**
+   * Create a TableManager with the specified db
+   */
+  TableManager(DataStoreConnection db) {
+    this.db = db;
+  }
+
+}
