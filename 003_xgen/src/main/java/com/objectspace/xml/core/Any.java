@@ -1,0 +1,5 @@
+package com.objectspace.xml.core;
+
+/** ANY, any content. */
+public class Any extends DTDNode {
+}

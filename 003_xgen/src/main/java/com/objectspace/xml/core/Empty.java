@@ -1,0 +1,5 @@
+package com.objectspace.xml.core;
+
+/** EMPTY, no content. */
+public class Empty extends DTDNode {
+}

@@ -1,0 +1,5 @@
+package com.objectspace.xml.core;
+
+/** #PCDATA, text. */
+public class PCData extends DTDNode {
+}
