@@ -1,0 +1,8 @@
+// A replacement for the dataset library's interface of this name, written from 001_datastore's calls.
+package com.borland.dx.dataset;
+
+import java.util.EventListener;
+
+public interface AccessListener extends EventListener {
+  void accessChange(AccessEvent event);
+}
