@@ -29,7 +29,7 @@ class AutoShutdownThread extends Thread {
    * Returns the chain target whose listener check matches, or null when there is no timer or no
    * match.
    */
-  static ShutdownTarget findOwner(AutoShutdownThread timer, ShutdownTarget autoshutdown) {
+  static StoreListener findOwner(AutoShutdownThread timer, StoreListener autoshutdown) {
     if (timer != null) {
       for (WakeupChain tmp = timer.head;
            tmp != null;
@@ -44,7 +44,7 @@ class AutoShutdownThread extends Thread {
   /**
    * Returns null once the last listener is removed, so the caller drops its timer reference.
    */
-  static AutoShutdownThread removeListener(AutoShutdownThread timer, ShutdownTarget autoshutdown) {
+  static AutoShutdownThread removeListener(AutoShutdownThread timer, StoreListener autoshutdown) {
     if (timer != null) {
       timer.head = WakeupChain.remove(timer.head, autoshutdown);
       if (timer.head == null) timer = null;
@@ -54,7 +54,7 @@ class AutoShutdownThread extends Thread {
   /**
    * A null timer makes a new non-daemon thread, started only after the first entry is linked in.
    */
-  static AutoShutdownThread addListener(AutoShutdownThread timer, ShutdownTarget autoshutdown, long timeout) {
+  static AutoShutdownThread addListener(AutoShutdownThread timer, StoreListener autoshutdown, long timeout) {
     boolean isAlive = true;
     if (timer == null) {
       isAlive = false;

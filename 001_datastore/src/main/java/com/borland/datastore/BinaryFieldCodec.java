@@ -24,14 +24,14 @@ class BinaryFieldCodec extends BlobColumnCodec
     else if ((header & 0b01111000) == 8)
     {
       // physical (blob) description
-      PageBlobStream blob = cursor.blobStore.newBlobStream();
+      PageBlobStream blob = cursor.blobState.newSegment();
       if (header == 12)
       {
-        blob.open(cursor.blobStore, Packer.unpackLong(page.data, page.offset), -1, size);
+        blob.open(cursor.blobState, Packer.readBlobId(page.data, page.offset), -1, size);
       }
       else
       {
-        blob.open(cursor.blobStore, cursor.getRowAddress(0), position, size);
+        blob.open(cursor.blobState, cursor.getRowAddress(0), position, size);
       }
       v.setInputStream(blob);
       return rowPos - ofs;
@@ -48,6 +48,6 @@ class BinaryFieldCodec extends BlobColumnCodec
 
   int encodeVariant(byte[] buff, int pos, Variant newValue)
   {
-    return encodeValue(buff, pos, newValue);
+    return encodeBlobValue(buff, pos, newValue);
   }
 }

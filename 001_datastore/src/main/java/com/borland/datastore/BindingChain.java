@@ -48,7 +48,7 @@ class BindingChain
         // with no match the chain comes back unchanged.
         if (ds != null && ds.txManager != null)
         {
-          ds.dataStore.txManager.release(ds, name, 8, 0);
+          ds.dataStore.lockTable.release(ds, name, 8, 0);
         }
         // At the head, prev equals curr, so this line only rewrites the removed node's own link.
         prev.next = curr.next;  // unlink below top

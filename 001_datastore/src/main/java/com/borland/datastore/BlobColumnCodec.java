@@ -28,15 +28,15 @@ class BlobColumnCodec extends FieldType {
 
   final BlobStream readBlob(byte buffer[], int offset, boolean bigBlob) {
     if (pageStream == null)
-      pageStream = cursor.blobState.createPageStream();
-    // Tag value 12 carries a packed blob id; other tags open the stream with a given width instead
+      pageStream = cursor.blobState.newSegment();
+    // Tag value 12 carries a packed blob id; other tags open the stream with a given position instead
     // of -1.
     if (buffer[offset] == 12)
-      pageStream.open(cursor.blobState, Packer.unpackBlobId(buffer, offset), -1, blobStream);
+      pageStream.open(cursor.blobState, Packer.readBlobId(buffer, offset), -1, size);
     else if (bigBlob)
-      pageStream.open(cursor.blobState, Packer.unpackAsciiLong(buffer, 0), width, blobStream);
+      pageStream.open(cursor.blobState, Packer.unpackAsciiLong(buffer, 0), position, size);
     else
-      pageStream.open(cursor.blobState, cursor.getBlobId(0), width, blobStream);
+      pageStream.open(cursor.blobState, cursor.getRowAddress(0), position, size);
     return pageStream;
   }
 
@@ -44,38 +44,38 @@ class BlobColumnCodec extends FieldType {
   // in the buffer
 
   final void setBlobLength(byte buffer[], int offset) {
-    blobStream = Packer.getBlobLength(buffer, offset);
+    size = Packer.getBlobLength(buffer, offset);
   }
 
   // This will read the header from the specified offset. It will also set up
   // the size of the blob or string.
 
-  int decodeHeader(int offset, Variant stamp) {
-    header = reader.readAt(offset);
+  int readInto(int offset, Variant stamp) {
+    header = page.readAt(offset);
     // If this is a NULL value
     if ((header & 0x80) != 0) {
       Packer.unpackNull(stamp, header);
       offset++;
     } else if ((header & 0x20) == 0x20) {
-      blobStream = header & 0x1F;
+      size = header & 0x1F;
       offset++;
     } else if ((header & 0x10) == 0x10) {
       // Length bytes are combined high byte first, e.g. 0x01 then 0x2C gives 300.
-      int len = reader.readAt(offset + 1) << 8;
-      len |= reader.readAt(offset + 2);
-      blobStream = len;
+      int len = page.readAt(offset + 1) << 8;
+      len |= page.readAt(offset + 2);
+      size = len;
       offset += 3;
     } else {
-      reader.writeAt(offset, 14);
-      blobStream = Packer.getBlobLength(reader.data, reader.offset);
-      offset += Packer.getBlobHeaderLength(reader.data, reader.offset);
+      page.writeAt(offset, 14);
+      size = Packer.getBlobLength(page.data, page.offset);
+      offset += Packer.getBlobHeaderLength(page.data, page.offset);
     }
     return offset;
   }
 
   // Blob values are not decoded here
 
-  int decodeValue(int offset, Variant stamp) {
+  int writeValue(int offset, Variant stamp) {
     return 0;
   }
 
@@ -84,7 +84,7 @@ class BlobColumnCodec extends FieldType {
 
   final int encodeBlobValue(byte buffer[], int offset, Variant value) {
     if (value.isNull())
-      return encodeNull(buffer, offset, value);
+      return writeNull(buffer, offset, value);
 
     // If this is a short byte array then just write it out :)
     int writeLength;
@@ -93,7 +93,7 @@ class BlobColumnCodec extends FieldType {
     if (value.getStoreType() == 18 && ((writeLength = value.getArrayLength()) <= limit ||
         cursor.blobState == null)) {
 
-      // Truncate the value if it is too long for the column's width and it is not
+      // Truncate the value if it is too long for the column's position and it is not
       // moving to an overlayed blob.
       if (writeLength > limit)
         writeLength = limit;
@@ -152,20 +152,20 @@ class BlobColumnCodec extends FieldType {
             // Set the buffer and start
             this.buffer = blobBuffer;
             this.start = 0;
-            // Set the storedLength
-            this.storedLength = writeLength;
+            // Set the stored length
+            this.bufferLen = writeLength;
             // Read the entire blob
             readAhead.reset();
             readAhead.read(blobBuffer, 0, writeLength);
             // Write the blob header to the buffer
-            Packer.packBlobHeader(buffer, offset, writeLength);
+            Packer.putBlobHeader(buffer, offset, writeLength);
             // Only the 5-byte blob header is written to the row; the data stays in blobBuffer for
             // a later direct write.
             offset = 5;
           } else {
             // Reset the stream to the beginning to use it for the long blob read-in
             readAhead.reset();
-            offset = cursor.writeBlob(buffer, offset, width, readAhead);
+            offset = cursor.writeBlob(buffer, offset, position, readAhead);
           }
         } else {
           // If we can fit it in only 31 bytes use the small form
@@ -202,7 +202,7 @@ class BlobColumnCodec extends FieldType {
   //   case compacting to byte or short form of the lengths is necessary for the
   //   resulting length to be correct.
 
-  int transcode(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
                 byte to[], int destOffset) {
     // If this is a short blob tag
     int length;
@@ -223,7 +223,7 @@ class BlobColumnCodec extends FieldType {
       // Copy the encoded bytes here
       System.arraycopy(from, sourceOffset + 1, to, ++destOffset, rsize);
       if ((flags & 2) != 0)
-        return finishEncode(to, destTag, rsize + 1);
+        return compressRun(to, destTag, rsize + 1);
       return rsize + 1;
     } // this is a big blob tag
     else if ((from[sourceOffset] & 0x10) == 0x10) {
@@ -238,7 +238,7 @@ class BlobColumnCodec extends FieldType {
         to[destOffset++] = (byte)(0x20 | rsize);
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
         if ((flags & 2) != 0)
-          return finishEncode(to, destTag, rsize + 1);
+          return compressRun(to, destTag, rsize + 1);
         return rsize + 1;
       } // otherwise leave it as a long blob tag
       else {
@@ -247,14 +247,14 @@ class BlobColumnCodec extends FieldType {
         to[destOffset++] = (byte)rsize;
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
         if ((flags & 2) != 0)
-          return finishEncode(to, destTag, rsize + 3);
+          return compressRun(to, destTag, rsize + 3);
         return rsize + 3;
       }
     } // This is a NULL tag - copy it over exactly
     else if ((from[sourceOffset] & 0x80) == 0x80) {
       to[destOffset] = (byte)from[sourceOffset];
       if ((flags & 2) != 0)
-        return finishEncode(to, destTag, 1);
+        return compressRun(to, destTag, 1);
       return 1;
     } // This is the large blob tag - i.e. LOB in SQL parlance. (Large OBject)
     else {
@@ -262,7 +262,7 @@ class BlobColumnCodec extends FieldType {
       // storage into the inline form.
       sourceType.setBlobLength(from, sourceOffset);
       // If this can be represented by a short blob then use the compact representation
-      int overlSize  = sourceType.blobStream;
+      int overlSize  = sourceType.size;
       length = 0;
       if (overlSize <= 0x1F) {
         if (overlSize + 1 > limit)
@@ -286,14 +286,14 @@ class BlobColumnCodec extends FieldType {
         DataSetException.IOException(ioe);
       }
       if ((flags & 2) != 0)
-        return finishEncode(to, destTag, overlSize + length);
+        return compressRun(to, destTag, overlSize + length);
       return overlSize + length;
     } // end if
   }
 
   // Blob values are not encoded here
 
-  int encodeValue(byte buffer[], int offset, Variant value) {
+  int encodeVariant(byte buffer[], int offset, Variant value) {
     return 0;
   }
 
@@ -310,7 +310,7 @@ class BlobColumnCodec extends FieldType {
   // This will override the base class' implementation in order to deal
   // with the large size of blobs
 
-  int maxSize() {
+  int getMaxSize() {
     // Encode the length as a long blob or a combination of a short blob tag
     // and its length in compact form
     if (limit <= 0x1F)
@@ -331,6 +331,7 @@ class BlobColumnCodec extends FieldType {
    */
   BlobColumnCodec(int l) {
     limit = l;
+    valueLength = l;
   }
 
   final int prepareBlob(byte buffer[], int offset, Variant value) {
@@ -338,12 +339,12 @@ class BlobColumnCodec extends FieldType {
     this.buffer = buffer;
     start = offset;
     // Encode the blob tag - it might be implicit or explicit!
-    int len = encodeValue(buffer, offset, value);
+    int len = encodeVariant(buffer, offset, value);
     // Get the header
-    tag = this.buffer[offset];
+    headerTag = this.buffer[offset];
     // If it is an explicit tag
-    if ((tag & 0x78) != 8)
-      setTag(buffer, offset, len);
+    if ((headerTag & 0x78) != 8)
+      parseHeader(buffer, offset, len);
     return len;
   }
 }

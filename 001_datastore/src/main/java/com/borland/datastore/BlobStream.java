@@ -107,7 +107,7 @@ public abstract class BlobStream extends InputStream
     final boolean advanceTo(int block, int offset, boolean force)
          throws IOException
     {
-        if (storeHandle.store == null)
+        if (storeHandle.owner == null)
             throwIfClosed();
 
         // Only fetch if forced, at the first block, or the current block is full.
@@ -138,7 +138,7 @@ public abstract class BlobStream extends InputStream
 
     public void seek(int position) throws IOException
     {
-        if (storeHandle.store == null)
+        if (storeHandle.owner == null)
             throwIfClosed();
 
         if (position < 0)                  // scan from head
@@ -176,7 +176,7 @@ public abstract class BlobStream extends InputStream
 
     public int available() throws IOException
     {
-        if (storeHandle.store == null)
+        if (storeHandle.owner == null)
             throwIfClosed();
 
         return remainingInBlock();
@@ -184,7 +184,7 @@ public abstract class BlobStream extends InputStream
 
     public boolean isOpen()
     {
-        return storeHandle.store != null;
+        return storeHandle.owner != null;
     }
 
   /*
@@ -201,7 +201,7 @@ public abstract class BlobStream extends InputStream
 
     public int read(byte buf[], int pos, int len) throws IOException
     {
-        if (storeHandle.store == null)
+        if (storeHandle.owner == null)
             throwIfClosed();
 
         int n = len;
@@ -217,8 +217,8 @@ public abstract class BlobStream extends InputStream
                 if (!advanceTo(blockIndex + 1, 0, needsReload()))
                    break;
             }
-            else if (storeHandle.cursor.blockNumber != ownerBlock
-                     || storeHandle.cursor.node.slot != ownerSlot)
+            else if (storeHandle.blockNumber != ownerBlock
+                     || storeHandle.slot != ownerSlot)
             {
                 reloadBlock();
             }
@@ -238,13 +238,13 @@ public abstract class BlobStream extends InputStream
 
     private final boolean needsReload()
     {
-        return storeHandle.cursor.blockNumber != ownerBlock
-                   || storeHandle.cursor.node.slot != ownerSlot;
+        return storeHandle.blockNumber != ownerBlock
+                   || storeHandle.slot != ownerSlot;
     }
 
     public int read() throws IOException
     {
-        if (storeHandle.store == null)
+        if (storeHandle.owner == null)
             throwIfClosed();
 
         if (++readPos > blockEnd)
@@ -255,8 +255,8 @@ public abstract class BlobStream extends InputStream
             // byte to return.
             readPos++;
         }
-        else if (storeHandle.cursor.blockNumber != ownerBlock
-                 || storeHandle.cursor.node.slot != ownerSlot)
+        else if (storeHandle.blockNumber != ownerBlock
+                 || storeHandle.slot != ownerSlot)
         {
             reloadBlock();
         }

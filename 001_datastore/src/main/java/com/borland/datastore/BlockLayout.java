@@ -4,7 +4,7 @@ class BlockLayout {
 
   Session block;
   int pageNo;
-  private PageBuffer tracker;
+  private StoreSession tracker;
   RowIndex store;
   SearchKey cursor;
   int capacity; // capacity of page in bytes
@@ -51,8 +51,8 @@ class BlockLayout {
   }
 
   final void setLastChild(int k) {
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInt(block, 31, k);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInt(block, 31, k);
     }
     Packer.packInt(data, 31, k);
   }
@@ -63,8 +63,8 @@ class BlockLayout {
   }
 
   final void setFirstChild(int k) {
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInt(block, 27, k);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInt(block, 27, k);
     }
     Packer.packInt(data, 27, k);
   }
@@ -75,11 +75,11 @@ class BlockLayout {
   }
 
   final int getCursorKey() {
-    return cursor.childPage();
+    return cursor.readCurrentRaw();
   }
 
   final int getFirstLeaf() {
-    int v = cursor.currentChild();
+    int v = cursor.readPrevious();
     if (v == 0) {
       return getFirstChild();
     }
@@ -87,10 +87,10 @@ class BlockLayout {
   }
 
   private final void writeInt(Session bg, int base, int k) {
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInt(bg, base, k);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInt(bg, base, k);
     }
-    Packer.packInt(bg.bytes, base, k);
+    Packer.packInt(bg.data, base, k);
   }
 
   private final void unlinkNeighbors(int v) {
@@ -111,15 +111,15 @@ class BlockLayout {
   final void compactInto(int v) {
     int sz = computeHeaderSize(compact, true);
     Session bg = store.newRowLock(v);
-    byte[] bx = bg.bytes;
+    byte[] bx = bg.data;
     // The target's current used size is logged as the before-image so that its whole old contents
     // can be restored.
-    if (((LoggedStore) store).logger != null) {
+    if (((Block) store).tx != null) {
       //
       // Log everything up to the end
       //
       int logable = Packer.unpackShort(bx, 17) - 9;
-      ((LoggedStore) store).logger.writer.logBefore(bg, 9, logable);
+      ((Block) store).tx.handle.logBefore(bg, 9, logable);
     }
     System.arraycopy(data, 9, bx, 9, contentStart - 9);
     System.arraycopy(data, contentStart, bx, sz, usedEnd - contentStart);
@@ -129,11 +129,11 @@ class BlockLayout {
     Packer.packShort(bx, 17, unc);
     // Bit 4 makes loadPage use the 49-byte header for this page.
     bx[9] |= 4;
-    if (((LoggedStore) store).logger != null) {
+    if (((Block) store).tx != null) {
       //
       // Log whats left
       //
-      ((LoggedStore) store).logger.writer.logAfter(bg, 9, unc - 9);
+      ((Block) store).tx.handle.logAfter(bg, 9, unc - 9);
     }
     cachedPos = -1;
   }
@@ -141,10 +141,10 @@ class BlockLayout {
   // moves the page contents to a new page and reinitialises this page
   // with a single entry referring to it
   final void mergeIntoSibling(RowCursor ds, int pos) {
-    int v = ((RowIndex) store).session.allocatePage((PageOwner) store, ((LoggedStore) store).logger);
+    int v = ((RowIndex) store).session.allocatePage((Block) store, ((Block) store).tx);
     int sz = computeHeaderSize(compact, false);
     Session bg = store.newRowLock(v);
-    byte[] bx = bg.bytes;
+    byte[] bx = bg.data;
     // The copied header bytes include this page's prev and next fields, so v takes over its place
     // among the siblings.
     System.arraycopy(data, 9, bx, 9, sz - 9);
@@ -153,27 +153,27 @@ class BlockLayout {
     Packer.packShort(bx, 17, unc);
     // Bit 4 is cleared because the copy used the header size without the best-size layout.
     bx[9] &= ~4;
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logAfter(bg, 9, unc - 9);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logAfter(bg, 9, unc - 9);
     }
     writeHeader(bg);
 
-    store.prepareWrite();
+    store.markModified();
 
-    if (((LoggedStore) store).logger != null) {
+    if (((Block) store).tx != null) {
       //
       // Reinit the page
       //
-      ((LoggedStore) store).logger.writer.logBefore(block, 9, usedEnd - 9);
+      ((Block) store).tx.handle.logBefore(block, 9, usedEnd - 9);
     }
     // Bits 0x40 and 0x02 are dropped and bit 4 is set, so this page reopens as non-compact with a
     // 49-byte header, matching initPage(pageNo, false, true).
     int transFlags = (data[9] & ~0x42) | 4;
-    if (((LoggedStore) store).logger != null) {
+    if (((Block) store).tx != null) {
       //
       // Reinit the page
       //
-      ((LoggedStore) store).logger.writer.logByte(block, 9, (byte)transFlags);
+      ((Block) store).tx.handle.logByte(block, 9, (byte)transFlags);
     }
     data[9] = (byte)transFlags;
 
@@ -192,14 +192,14 @@ class BlockLayout {
 
   void skipRange(int lo, int hi) {
     loadPage(lo);
-    while (cursor.next()) {
+    while (cursor.advance()) {
     }
     loadPage(hi);
   }
 
   // splits a page in two to accommodate a new entry
   private final void splitEntry(RowCursor ds, RowCursor del, int pos, int splitPoint, boolean movePart, boolean appending) {
-    int v = tracker.allocatePage((PageOwner) store, ((LoggedStore) store).logger);
+    int v = tracker.allocatePage((Block) store, ((Block) store).tx);
     int db = getNextPageNo();
     if (db != 0) { // point old successor to new page
       Session successor = store.newRowLock(db);
@@ -215,9 +215,9 @@ class BlockLayout {
     writeFlags(newPage, false);
 
     // set prev
-    Packer.packInt(newPage.bytes, 19, this.pageNo);
+    Packer.packInt(newPage.data, 19, this.pageNo);
     // set next
-    Packer.packInt(newPage.bytes, 23, db);
+    Packer.packInt(newPage.data, 23, db);
 
     // Together with the successor update above, this places v between this page and its old
     // successor.
@@ -225,13 +225,13 @@ class BlockLayout {
 
     boolean notStored = true;
 
-    cursor.reset(contentStart, usedEnd);
+    cursor.initAt(contentStart, usedEnd);
 
     boolean intoNewPage;
     int bisectPos;
     if (!compact || !appending) {
       while (true) {
-        if (!cursor.next()) {
+        if (!cursor.advance()) {
           intoNewPage = true;
         }
         else if (((NodeReader)cursor).recordCount == usedEnd) {
@@ -240,9 +240,9 @@ class BlockLayout {
           }
           else {
             int start = cursor.position;
-            cursor.reset(contentStart, usedEnd);
+            cursor.initAt(contentStart, usedEnd);
             // scan till where we need
-            while (cursor.next() && ((NodeReader)cursor).recordCount != start) {
+            while (cursor.advance() && ((NodeReader)cursor).recordCount != start) {
             }
             intoNewPage = false;
           }
@@ -286,9 +286,9 @@ class BlockLayout {
           notStored = false;
         }
         else {
-          c = cursor.childPage();
-          pn = cursor.childCount();
-          if (!cursor.next()) {
+          c = cursor.readCurrentRaw();
+          pn = cursor.readCurrent();
+          if (!cursor.advance()) {
             su = usedEnd;
           }
           else {
@@ -298,9 +298,9 @@ class BlockLayout {
         // On a non-compact page the first moved entry is not copied. Its child page and count go
         // into the new page's header fields at 27 and 31, and su skips past it so only the entries
         // after it are copied.
-        Packer.packInt(newPage.bytes, 27, c);
+        Packer.packInt(newPage.data, 27, c);
 
-        Packer.packInt(newPage.bytes, 31, pn);
+        Packer.packInt(newPage.data, 31, pn);
       }
       if (appending) {
         move = 0;
@@ -311,8 +311,8 @@ class BlockLayout {
         // page, because its predecessor stays behind. move then covers only the entries after it.
         compressor.setWritePos(0);
         compressedLen = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), 0);
-        System.arraycopy(compressor.getBuffer(), 0, newPage.bytes, sz, compressor.getWritePos());
-        if (cursor.next()) {
+        System.arraycopy(compressor.getBuffer(), 0, newPage.data, sz, compressor.getWritePos());
+        if (cursor.advance()) {
           move = usedEnd - cursor.position;
         }
         else {
@@ -330,21 +330,21 @@ class BlockLayout {
     //
     // Copy the moved entries
     //
-    System.arraycopy(data, cursor.position, newPage.bytes, sz + compressedLen, move);
+    System.arraycopy(data, cursor.position, newPage.data, sz + compressedLen, move);
     // For example, a 35-byte header with 400 moved bytes and no recompressed entry gives a used
     // size of 435.
     int npg1 = sz + move + compressedLen;
-    Packer.packShort(newPage.bytes, 17, npg1);
-    if (((LoggedStore) store).logger != null) {
+    Packer.packShort(newPage.data, 17, npg1);
+    if (((Block) store).tx != null) {
       //
       // Log new page data
       //
-      ((LoggedStore) store).logger.writer.logAfter(newPage, 9, npg1 - 9);
+      ((Block) store).tx.handle.logAfter(newPage, 9, npg1 - 9);
       //
       // Log old page data
       //
       if (usedEnd != bisectPos) {
-        ((LoggedStore) store).logger.writer.logDelete(block, bisectPos, usedEnd - bisectPos);
+        ((Block) store).tx.handle.logDelete(block, bisectPos, usedEnd - bisectPos);
       }
     }
     // The old page is cut at bisectPos, after the removed bytes were logged.
@@ -392,38 +392,38 @@ class BlockLayout {
       int lastChain = getNextPageNo();
 
       if (this.usedEnd > contentStart) {
-        cursor.reset(contentStart, this.usedEnd);
-        cursor.next();
+        cursor.initAt(contentStart, this.usedEnd);
+        cursor.advance();
         cursor.seek(ds);
-        int bk = cursor.entryEnd();
+        int bk = cursor.recordCount;
 
         Session swap = block;
         cachedPos = pageNo;
 
-        store.prepareWrite();
+        store.markModified();
         loadPage(targetNode);
-        store.prepareWrite();
+        store.markModified();
 
         addEntry(ds, null, false);
 
         int cp = usedEnd - bk;
-        if (((LoggedStore) store).logger != null && cp > 0) {
-          ((LoggedStore) store).logger.writer.logDelete(swap, bk, cp);
+        if (((Block) store).tx != null && cp > 0) {
+          ((Block) store).tx.handle.logDelete(swap, bk, cp);
         }
         // insertNode is truncated at bk by writing its size bytes directly, because block now
         // holds the target and setUsedEnd would write to it.
-        Packer.packShort(swap.bytes, 17, bk);
+        Packer.packShort(swap.data, 17, bk);
         // The entries of insertNode after ds's position are appended to the target.
-        System.arraycopy(swap.bytes, bk, data, this.usedEnd, cp);
-        if (((LoggedStore) store).logger != null && cp > 0) {
-          ((LoggedStore) store).logger.writer.logInsert(block, this.usedEnd, cp);
+        System.arraycopy(swap.data, bk, data, this.usedEnd, cp);
+        if (((Block) store).tx != null && cp > 0) {
+          ((Block) store).tx.handle.logInsert(block, this.usedEnd, cp);
         }
         cachedPos = -1;
         setUsedEnd(this.usedEnd + cp);
       }
       else {
         loadPage(targetNode);
-        store.prepareWrite();
+        store.markModified();
       }
 
       ds.targetCount = countEntriesFrom(targetNode);
@@ -446,9 +446,9 @@ class BlockLayout {
       // The target grew by the entry tryAppend added, so it is cut back to the used end it had
       // before.
       if (this.usedEnd > insertNodeCapacity) {
-        if (((LoggedStore) store).logger != null) {
-          store.prepareWrite();
-          ((LoggedStore) store).logger.writer.logDelete(block, insertNodeCapacity, this.usedEnd - insertNodeCapacity);
+        if (((Block) store).tx != null) {
+          store.markModified();
+          ((Block) store).tx.handle.logDelete(block, insertNodeCapacity, this.usedEnd - insertNodeCapacity);
         }
         setUsedEnd(insertNodeCapacity);
       }
@@ -484,9 +484,9 @@ class BlockLayout {
         loadPage(targetNode);
       }
     }
-    cursor.reset(contentStart, this.usedEnd);
+    cursor.initAt(contentStart, this.usedEnd);
     int count = 0;
-    while (cursor.next()) {
+    while (cursor.advance()) {
       count++;
     }
     // Fewer than three entries on the page means there is nothing to redistribute.
@@ -495,8 +495,8 @@ class BlockLayout {
     if (count < 1) {
       if (!compact) {
         loadPage(insertNode);
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logDelete(block, udp, usedEnd - udp);
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logDelete(block, udp, usedEnd - udp);
         }
         // This removes the entry tryAppend added to insertNode, restoring its used end to udp.
         setUsedEnd(udp);
@@ -504,14 +504,14 @@ class BlockLayout {
       return false;
     }
     else {
-      cursor.reset(contentStart, this.usedEnd);
+      cursor.initAt(contentStart, this.usedEnd);
 
-      store.prepareWrite();
+      store.markModified();
 
-      cursor.reset(contentStart, this.usedEnd);
-      cursor.next();
+      cursor.initAt(contentStart, this.usedEnd);
+      cursor.advance();
       cursor.seek(ds);
-      int cpsz = cursor.entryEnd();
+      int cpsz = cursor.recordCount;
       moveCursorTo(insertNode);
       addEntry(ds, null, false);
       // The split point aims to even out free space. For example, with insertNodeCapacity 1000,
@@ -522,9 +522,9 @@ class BlockLayout {
       int avail = el / 2;
       int size = (avail >= 0) ? cpsz + avail : cpsz + 1;
       loadPage(targetNode);
-      cursor.reset(contentStart, this.usedEnd);
+      cursor.initAt(contentStart, this.usedEnd);
       // The count bound stops the scan after at most the page's entry count minus two entries.
-      while (cursor.next() && cursor.entryEnd() <= size && count-- > 0) {
+      while (cursor.advance() && cursor.recordCount <= size && count-- > 0) {
       }
       int bisectPos = cursor.position;
 
@@ -534,24 +534,24 @@ class BlockLayout {
         // On a non-compact page the entry at the split point is not moved. Its child and count
         // become the target's head fields, and the key after it goes into del as the new
         // separator.
-        int geh = cursor.childPage();
-        int bs = cursor.childCount();
+        int geh = cursor.readCurrentRaw();
+        int bs = cursor.readCurrent();
 
         setFirstChild(geh);
         setLastChild(bs);
-        cursor.next();
+        cursor.advance();
       }
-      cursor.loadKey(del);
-      int dn = cursor.entryEnd();
+      cursor.writeWithHeader(del);
+      int dn = cursor.recordCount;
       loadPage(insertNode);
-      if (((LoggedStore) store).logger != null) {
-        ((LoggedStore) store).logger.writer.logDelete(swap, contentStart, dn - contentStart);
+      if (((Block) store).tx != null) {
+        ((Block) store).tx.handle.logDelete(swap, contentStart, dn - contentStart);
       }
       int sz1 = bisectPos - cpsz;
       if (sz1 > 0) {
-        System.arraycopy(swap.bytes, cpsz, data, this.usedEnd, sz1);
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logInsert(block, this.usedEnd, sz1);
+        System.arraycopy(swap.data, cpsz, data, this.usedEnd, sz1);
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logInsert(block, this.usedEnd, sz1);
         }
         setUsedEnd(this.usedEnd + sz1);
       }
@@ -577,8 +577,8 @@ class BlockLayout {
   // rebalance pages
   boolean tryRebalance(RowCursor ds, RowCursor del, int insertNode, int targetNode, int udp, int insertNodeCapacity) {
     if (compact) {
-      cursor.reset(contentStart, usedEnd);
-      cursor.next();
+      cursor.initAt(contentStart, usedEnd);
+      cursor.advance();
       cursor.seek(ds);
     }
     else {
@@ -588,11 +588,11 @@ class BlockLayout {
       }
     }
     loadPage(insertNode);
-    cursor.reset(contentStart, usedEnd);
+    cursor.initAt(contentStart, usedEnd);
     int shift = 0;
     // shift counts the entries before the last one on insertNode.
-    while (cursor.next()) {
-      if (cursor.entryEnd() == usedEnd) {
+    while (cursor.advance()) {
+      if (cursor.recordCount == usedEnd) {
         break;
       }
       shift++;
@@ -604,15 +604,15 @@ class BlockLayout {
       return false; // cannot
     }
 
-    store.prepareWrite();
+    store.markModified();
 
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logDelete(block, cursor.position, usedEnd - cursor.position);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logDelete(block, cursor.position, usedEnd - cursor.position);
     }
 
     if (compact) {
       // The last entry of insertNode moves to the front of the target.
-      cursor.copyTo(del); // copy the last entry
+      cursor.writeWithHeader(del); // copy the last entry
       setUsedEnd(cursor.position);
       ds.targetCount = countEntriesFrom(insertNode);
       ds.targetPage = insertNode;
@@ -624,8 +624,8 @@ class BlockLayout {
     else {
       // On a non-compact page the last entry's child and count become the target's first-child
       // fields instead of an entry.
-      int last = cursor.childPage();
-      int lastc = cursor.childCount();
+      int last = cursor.readCurrentRaw();
+      int lastc = cursor.readCurrent();
       // set end of page
       setUsedEnd(cursor.position);
       ds.targetCount = countEntriesFrom(insertNode);
@@ -713,10 +713,10 @@ class BlockLayout {
       while (true) {
         // tail and cp are read before next(), so on a break they refer to the first entry that
         // does not match.
-        tail = cursor.childPage();
-        int uns = cursor.childCount();
+        tail = cursor.readCurrentRaw();
+        int uns = cursor.readCurrent();
         cp = cursor.position;
-        if (!cursor.next()) {
+        if (!cursor.advance()) {
           break;
         }
         int unpack;
@@ -735,8 +735,8 @@ class BlockLayout {
         tracker.freePage(tail, store);
       }
       if (merged) {
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logDelete(block, mk, this.usedEnd - cp);
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logDelete(block, mk, this.usedEnd - cp);
         }
         // The bytes from mk up to cp are removed. The returned count is the sum of the child
         // counts of the removed entries.
@@ -752,10 +752,10 @@ class BlockLayout {
         dirty = true;
         // The leaf chain is joined again around the freed pages, from the first leaf to tail.
         loadPage(itNum);
-        store.prepareWrite();
+        store.markModified();
         setNextPage(tail); // set up link to next page
         loadPage(tail);
-        store.prepareWrite();
+        store.markModified();
         setPrevPage(itNum); // set previous page pointer
         return count;
       }
@@ -780,16 +780,16 @@ class BlockLayout {
         else {
           ds.journal.owner.erase(); // erase the journal
           ds.refreshJournal();
-          int csl = cursor.entryEnd();
+          int csl = cursor.recordCount;
           int csp = csl - cursor.position;
           // how much the entry grows
           int sz1 = ds.journal.length - cursor.dataLength;
           // The journal is rewritten in place when it shrinks, keeps its size, or grows by no more
           // than the free space.
           if (sz1 <= 0 || (this.capacity - this.usedEnd) >= sz1) {
-            store.prepareWrite();
-            if (((LoggedStore) store).logger != null) {
-              ((LoggedStore) store).logger.writer.logDelete(block, cursor.position, csp);
+            store.markModified();
+            if (((Block) store).tx != null) {
+              ((Block) store).tx.handle.logDelete(block, cursor.position, csp);
             }
             if (sz1 != 0) {
               // The tail after the entry shifts by sz1, which moves it left when sz1 is negative.
@@ -797,45 +797,45 @@ class BlockLayout {
               usedEnd += sz1;
               setUsedEnd(usedEnd);
             }
-            RecordHeaderBuffer.writeEntry(ds.journal.bytes, ds.journal.length, data, cursor.position);
-            if (((LoggedStore) store).logger != null) {
-              ((LoggedStore) store).logger.writer.logInsert(block, cursor.position, csp + sz1);
+            RecordHeaderBuffer.writeShortPrefixed(ds.journal.bytes, ds.journal.length, data, cursor.position);
+            if (((Block) store).tx != null) {
+              ((Block) store).tx.handle.logInsert(block, cursor.position, csp + sz1);
             }
             ds.journal.written = true;
             return;
           }
         }
       }
-      if (((LoggedStore) store).logger != null && (pageFlags & 0x10) != 0) {
-        ((LoggedStore) store).logger.writer.logRecord(18, ((RowIndex) store).indexId, cursor.gatherRow(), cursor.size());
+      if (((Block) store).tx != null && (pageFlags & 0x10) != 0) {
+        ((Block) store).tx.handle.logRecord(18, ((RowIndex) store).rowHandle, cursor.gatherRow(), cursor.size());
       }
       if (compact && hooks != null) {
         ds.dropJournal();
       }
       dirty = true;
-      store.prepareWrite();
+      store.markModified();
       int oldEntryPos;
       int next;
-      // A partial match without equality removes the entry starting at entryStart. Otherwise the
+      // A partial match without equality removes the previous entry. Otherwise the
       // entry at the cursor is removed.
       if (!eq && (code & 0x100) == 256) {
         next = cursor.position;
-        oldEntryPos = cursor.entryStart();
+        oldEntryPos = cursor.getPreviousOffset();
       }
       else {
-        next = cursor.entryEnd();
+        next = cursor.recordCount;
         oldEntryPos = cursor.position;
-        cursor.next();
+        cursor.advance();
       }
       if (next < usedEnd) {
         int end = usedEnd;
-        int nextEnd = cursor.entryEnd();
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logDelete(block, oldEntryPos, nextEnd - oldEntryPos);
+        int nextEnd = cursor.recordCount;
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logDelete(block, oldEntryPos, nextEnd - oldEntryPos);
         }
         // The following entry is rebuilt from its full key through addEntry, not copied, so it is
         // encoded against its new predecessor.
-        cursor.loadKey(ds);
+        cursor.writeWithHeader(ds);
 
         // delete and set new end
         setUsedEnd(oldEntryPos);
@@ -849,14 +849,14 @@ class BlockLayout {
       }
       else {
         // deletion is towards tail
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logDelete(block, oldEntryPos, next - oldEntryPos);
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logDelete(block, oldEntryPos, next - oldEntryPos);
         }
         // When the cursor sits at the first entry, the page is searched again to find where to cut
         // it.
         if (cursor.position == contentStart) {
-          cursor.reset(contentStart, this.usedEnd);
-          cursor.next();
+          cursor.initAt(contentStart, this.usedEnd);
+          cursor.advance();
           cursor.seek(ds);
           setUsedEnd(cursor.position);
         }
@@ -887,8 +887,8 @@ class BlockLayout {
     while (!compact) {
       loadPage(getFirstChild());
     }
-    cursor.reset(contentStart, usedEnd);
-    cursor.next();
+    cursor.initAt(contentStart, usedEnd);
+    cursor.advance();
     cursor.encodeLink(ds, targetNode, ds.entryCount); // encode self reference
   }
 
@@ -896,7 +896,7 @@ class BlockLayout {
     int v;
     if (compact) {
       v = 0;
-      while (cursor.next()) {
+      while (cursor.advance()) {
         v++;
       }
     }
@@ -904,8 +904,8 @@ class BlockLayout {
       // On a non-compact page, field 31 holds the count for the first child, and the entries add
       // their own counts.
       v = getLastChild();
-      while (cursor.next()) {
-        v += cursor.childCount();
+      while (cursor.advance()) {
+        v += cursor.readCurrent();
       }
     }
     return v;
@@ -921,7 +921,7 @@ class BlockLayout {
       // Two bytes plus the key, the same size appendRaw writes.
       return 2 + ds.keyLength();
     }
-    return compressor.remaining;
+    return compressor.dataStart;
   }
 
   // writes the entry to the page, splitting it when it does not fit
@@ -970,11 +970,11 @@ class BlockLayout {
     else {
       lead = true;
 
-      rsUsedEnd = cursor.entryEnd();
+      rsUsedEnd = cursor.recordCount;
       cq = ds.matchedPrefix;
       uns = 0;
     }
-    store.prepareWrite();
+    store.markModified();
 
     dirty = true;
     if (compact && ((NodeReader)cursor).leaf) {
@@ -987,7 +987,7 @@ class BlockLayout {
         buffer = rn;
       }
       else {
-        start = cursor.entryEnd() - rsUsedEnd;
+        start = cursor.recordCount - rsUsedEnd;
         rn = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), uns);
         // buffer is the net growth. For example, 20 re-encoded bytes replacing a 10-byte following
         // entry give 10.
@@ -999,14 +999,14 @@ class BlockLayout {
       }
       else {
         if (!lead) {
-          if (((LoggedStore) store).logger != null) {
-            ((LoggedStore) store).logger.writer.logDelete(block, rsUsedEnd, start);
+          if (((Block) store).tx != null) {
+            ((Block) store).tx.handle.logDelete(block, rsUsedEnd, start);
           }
           System.arraycopy(data, rsUsedEnd, data, rsUsedEnd + buffer, usedEnd - rsUsedEnd);
         }
         System.arraycopy(compressor.getBuffer(), 0, data, rsUsedEnd, rn);
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logInsert(block, rsUsedEnd, rn);
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logInsert(block, rsUsedEnd, rn);
         }
         setUsedEnd(usedEnd + buffer);
         if (del != null) {
@@ -1025,14 +1025,14 @@ class BlockLayout {
         }
 
         if (compact) {
-          RecordHeaderBuffer.writeEntry(ds.keyBytes(), ds.keyLength(), data, rsUsedEnd);
+          RecordHeaderBuffer.writeShortPrefixed(ds.keyBytes(), ds.keyLength(), data, rsUsedEnd);
         }
         else {
-          compressor.writeNode(ds.keyBytes(), ds.childPage(), ds.entryCount, data, rsUsedEnd);
+          compressor.writeEntry(ds.keyBytes(), ds.childPage(), ds.entryCount, data, rsUsedEnd);
         }
 
-        if (((LoggedStore) store).logger != null) {
-          ((LoggedStore) store).logger.writer.logInsert(block, rsUsedEnd, sz);
+        if (((Block) store).tx != null) {
+          ((Block) store).tx.handle.logInsert(block, rsUsedEnd, sz);
         }
         setUsedEnd(usedEnd + sz);
         if (del != null) {
@@ -1043,27 +1043,27 @@ class BlockLayout {
   }
 
   private final void appendRaw(RowCursor ds, int sz) {
-    store.prepareWrite();
+    store.markModified();
 
-    RecordHeaderBuffer.writeEntry(((Cursor) ds).keyBuffer, sz, data, usedEnd);
+    RecordHeaderBuffer.writeShortPrefixed(((Cursor) ds).keyBuffer, sz, data, usedEnd);
 
     dirty = true;
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInsert(block, usedEnd, sz + 2);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInsert(block, usedEnd, sz + 2);
     }
     setUsedEnd(usedEnd + sz + 2);
 
   }
 
   final void updateEntry(int place, int newValue) {
-    cursor.reset(contentStart, usedEnd);
+    cursor.initAt(contentStart, usedEnd);
     if (getFirstChild() == place) {
       cursor.writeChild(31, newValue);
     }
     else {
-      while (cursor.next()) {
-        if (cursor.childPage() == place) {
-          cursor.writeChild(cursor.childOffset(), newValue);
+      while (cursor.advance()) {
+        if (cursor.readCurrentRaw() == place) {
+          cursor.writeChild(cursor.position, newValue);
           break;
         }
       }
@@ -1091,7 +1091,7 @@ class BlockLayout {
 
   // advances to the next entry, following the next page links
   final boolean advance() {
-    if (cursor.next()) {
+    if (cursor.advance()) {
       return true;
     }
     else if (hasNextPage()) {
@@ -1122,7 +1122,7 @@ class BlockLayout {
     if (!compact) {
       int op = 0;
       int searchNum = -1;
-      int rsSearchPara = cursor.entryWidth;
+      int rsSearchPara = cursor.headerSize;
       int sz = cursor.dataLength;
       // A non-compact page holds fixed-width entries, and lim is the index of the last one. For
       // example, contentStart 35, usedEnd 135 and width 20 give lim 4.
@@ -1132,7 +1132,7 @@ class BlockLayout {
       // to 123 in that example.
       int pos = (contentStart + 8);
       if (lim < 0) {
-        cursor.reset(contentStart, usedEnd);
+        cursor.initAt(contentStart, usedEnd);
         // An empty page returns 2 with the cursor at the start.
         return 2;
       }
@@ -1188,18 +1188,18 @@ class BlockLayout {
             }
           }
         }
-        cursor.moveTo(contentStart + k * rsSearchPara);
+        cursor.seekTo(contentStart + k * rsSearchPara);
         break;
       }
     }
     else {
-      cursor.reset(contentStart, usedEnd);
-      result = cursor.find(ds);
+      cursor.initAt(contentStart, usedEnd);
+      result = cursor.scanRecords(ds);
       // with findLast set, move on to the last matching entry
       if (sd && ((result == 513) || (result == 768))) {
         int prev = result;
         int pos = cursor.position;
-        while (cursor.next()) {
+        while (cursor.advance()) {
           if (ds.matchedPrefix >= cursor.prefixLength) {
             result = ds.compareKey(cursor.prefixLength, data, cursor.dataOffset, cursor.dataLength);
           }
@@ -1211,8 +1211,8 @@ class BlockLayout {
         result = prev;
         // check if we need a reset
         if (pos != cursor.position) {
-          cursor.reset(contentStart, usedEnd);
-          while (cursor.next() && cursor.position < pos) {
+          cursor.initAt(contentStart, usedEnd);
+          while (cursor.advance() && cursor.position < pos) {
           }
         }
       }
@@ -1238,17 +1238,17 @@ class BlockLayout {
     boolean op = (rs & 0x100) == 256 && (!compact && !((Cursor) del).findLast || (rs & 0x300) != 768);
     if (compact) {
       // A compact page counts entries and not child counts.
-      return cursor.entryIndex - 1;
+      return cursor.recordCount2 - 1;
     }
-    int krs = op == true ? cursor.entryStart() : cursor.position;
-    cursor.reset(contentStart, usedEnd);
+    int krs = op == true ? cursor.getPreviousOffset() : cursor.position;
+    cursor.initAt(contentStart, usedEnd);
     // The sum starts from the first child's count in field 31.
     int g = getLastChild();
-    while (cursor.next() && cursor.position < krs) {
-      g += cursor.childCount();
+    while (cursor.advance() && cursor.position < krs) {
+      g += cursor.readCurrent();
     }
     if (op) {
-      cursor.next();
+      cursor.advance();
     }
     return g;
   }
@@ -1256,15 +1256,15 @@ class BlockLayout {
   // skips entries until the remaining count falls within one
   final int countUpTo(RowCursor del) {
     del.prepare();
-    cursor.reset(contentStart, usedEnd);
+    cursor.initAt(contentStart, usedEnd);
     int count = Packer.unpackInt(data, 31);
     // 260 means the target already lies within the first child.
     if (count > remaining) {
       return 260;
     }
     remaining -= count;
-    while (cursor.next()) {
-      count = cursor.childCount();
+    while (cursor.advance()) {
+      count = cursor.readCurrent();
       if (count > remaining) {
         return 2;
       }
@@ -1277,15 +1277,15 @@ class BlockLayout {
 
   void setNextPage(int v) {
 
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInt(block, 23, v);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInt(block, 23, v);
     }
     Packer.packInt(data, 23, v);
   }
 
   void setPrevPage(int v) {
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInt(block, 19, v);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInt(block, 19, v);
     }
     Packer.packInt(data, 19, v);
   }
@@ -1304,7 +1304,7 @@ class BlockLayout {
   final void initPage(int targetNode, boolean chNode, boolean store) {
     loadPage(targetNode);
 
-    this.store.prepareWrite();
+    this.store.markModified();
 
     if (chNode) {
       compact = true;
@@ -1320,8 +1320,8 @@ class BlockLayout {
     writeFlags(block, store);
 
 
-    if (((LoggedStore) this.store).logger != null) {
-      ((LoggedStore) this.store).logger.writer.logShort(block, 17, (short) contentStart);
+    if (((Block) this.store).tx != null) {
+      ((Block) this.store).tx.handle.logShort(block, 17, (short) contentStart);
     }
     setUsedEnd(contentStart);
 
@@ -1333,16 +1333,16 @@ class BlockLayout {
   }
 
   final boolean isPage(int k) {
-    return pageNo == k && block.pageNo == pageNo;
+    return pageNo == k && block.id == pageNo;
   }
 
   private final void writeHeader(Session session) {
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logInt(session, 11, headerA);
-      ((LoggedStore) store).logger.writer.logShort(session, 15, (short) headerB);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logInt(session, 11, headerA);
+      ((Block) store).tx.handle.logShort(session, 15, (short) headerB);
     }
-    Packer.packInt(session.bytes, 11, headerA);
-    Packer.packShort(session.bytes, 15, headerB);
+    Packer.packInt(session.data, 11, headerA);
+    Packer.packShort(session.data, 15, headerB);
   }
 
   private final void writeFlags(Session bg, boolean iscompressed) {
@@ -1361,16 +1361,16 @@ class BlockLayout {
     if (iscompressed) {
       flags = flags | 4;
     }
-    if (((LoggedStore) store).logger != null) {
-      ((LoggedStore) store).logger.writer.logByte(bg, 9, (byte)flags);
+    if (((Block) store).tx != null) {
+      ((Block) store).tx.handle.logByte(bg, 9, (byte)flags);
     }
-    bg.bytes[9] = (byte)flags;
+    bg.data[9] = (byte)flags;
     writeHeader(bg);
   }
 
   private final void moveCursorTo(int codePoint) {
     loadPage(codePoint);
-    store.prepareWrite();
+    store.markModified();
   }
   
   /**
@@ -1388,10 +1388,10 @@ class BlockLayout {
    * number differs from the target, so a block that now holds another page is replaced.
    */
   void loadPage(int target) {
-    if (pageNo != target || block.pageNo != target) {
+    if (pageNo != target || block.id != target) {
       pageNo = target;
-      block = tracker.getBlock(target, store);
-      data = block.bytes;
+      block = tracker.getBuffer(target, store);
+      data = block.data;
       usedEnd = getUsedSize();
     }
     // compact and contentStart are re-derived from the flag byte on every call, even for the same

@@ -157,6 +157,11 @@ public class BlockLog
     return dump(System.out, label, buf, offset, len);
   }
 
+  public static boolean dump(String label, byte[] buf)
+  {
+    return dump(System.out, label, buf, 0, buf.length);
+  }
+
 
   static boolean dumpBlockHeader(String label, byte[] buf, int width,
                                  boolean hexdump)
@@ -175,7 +180,7 @@ public class BlockLog
          boolean leaf = ((aByte & 0x40) == 0x40);
          boolean rootblock = ((aByte & 0x4) == 0x4);
 
-      col = BlockLayout.headerLength(leaf, rootblock);
+      col = BlockLayout.computeHeaderSize(leaf, rootblock);
       dump("Header", buf, 0, col);
 
       Diagnostic.out.print("Type(9):");
@@ -198,7 +203,7 @@ public class BlockLog
       if (rootblock)
       {
         // Root blocks store a next-row id at 39 in place of the slot and revision fields.
-        Diagnostic.out.print(" NextRow(39):" + Packer.unpackRowId(buf, 39));
+        Diagnostic.out.print(" NextRow(39):" + Packer.unpackLong(buf, 39));
       }
       else
       {

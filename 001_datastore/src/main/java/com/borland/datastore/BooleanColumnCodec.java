@@ -4,8 +4,8 @@ import com.borland.dx.dataset.Variant;
 
 class BooleanColumnCodec extends FieldType {
 
-  int decodeValue(int offset, Variant value) {
-    int tag = reader.readAt(offset);
+  int writeValue(int offset, Variant value) {
+    int tag = page.readAt(offset);
     if ((tag & 0x80) != 0) {
       // Both top bits set is an assigned null; only the top bit set is an unassigned null.
       if ((tag & 0xC0) == 0xC0) {
@@ -23,7 +23,7 @@ class BooleanColumnCodec extends FieldType {
   // Encodes a boolean or null value. If the format writes NULL tags
   // the two byte form is written.
 
-  int encodeValue(byte buffer[], int offset, Variant value) {
+  int encodeVariant(byte buffer[], int offset, Variant value) {
     if (value.isNull())
       buffer[offset] = (byte)Packer.packNull(value);
     else
@@ -38,13 +38,13 @@ class BooleanColumnCodec extends FieldType {
   // This will always return either 1 or 2 depending on whether it
   // writes null tags or not.
 
-  int sizeOf(byte buffer[], int offset) {
+  int getEncodedLength(byte buffer[], int offset) {
     if ((flags & 2) != 0)
       return 2;
     return 1;
   }
 
-  int maxSize() {
+  int getMaxSize() {
     if ((flags & 2) != 0)
       return 2;
     return 1;
@@ -70,13 +70,13 @@ class BooleanColumnCodec extends FieldType {
     return 2;
   }
 
-  int transcode(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
                 byte to[], int destOffset) {
     byte tag = from[sourceOffset];
     // If this requires NULL tag writes always write out the most
     // accurate possible length
     if ((flags & 2) != 0) {
-      // When flag 2 is set the output is always two bytes, matching sizeOf and maxSize.
+      // When flag 2 is set the output is always two bytes, matching getEncodedLength and getMaxSize.
       return writeNullTag(to, destOffset, tag);
     }
     // Write out the tag unchanged

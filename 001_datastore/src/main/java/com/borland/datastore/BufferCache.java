@@ -18,11 +18,11 @@ class BufferCache {
   private int hashSize;
 
   /**
-   * Does nothing when no instance has been created.
+   * Does nothing when no instance has been created or no listener is waiting.
    */
   static final void flushAll() {
     BufferCache cache = getInstance();
-    if (cache != null) {
+    if (cache != null && cache.journal != null) {
       cache.journal.purge();
     }
   }
@@ -35,7 +35,7 @@ class BufferCache {
    * A negative limit means all slots. Each block is copied under the lock and written outside it,
    * then the scan resumes at the same index. Returns true only when canWrite skipped nothing.
    */
-  final boolean writeBlocks(Transaction tx, PageBuffer buffer, int limit, boolean all) {
+  final boolean writeBlocks(Transaction tx, StoreSession buffer, int limit, boolean all) {
     byte[] copy = null;
     TransactionLog log = tx.log;
     if (limit < 0) {
@@ -99,7 +99,7 @@ class BufferCache {
    * Sessions whose data[10] has the top bit clear are marked in batches, releasing the lock in
    * between; e.g. capacity 512 takes six lock passes, the last covering 500 to 512.
    */
-  final boolean markAndFlush(Transaction tx, PageBuffer buffer, long mark) {
+  final boolean markAndFlush(Transaction tx, StoreSession buffer, long mark) {
     int index = 0;
     TransactionLog log = tx.log;
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * Stores blob content as rows keyed by id, column id and segment number. Variants 0 to 2 hold that
  * key and variant 3 holds the data.
  */
-class CursorState extends StreamHolder{
+class CursorState extends IndexRef{
    static final int NO_ID = -1;
    private static final int KEY_PARAM_COUNT = 3;
    private static final int DATA_PARAM_COUNT = 3;
@@ -34,7 +34,7 @@ class CursorState extends StreamHolder{
 
    final synchronized void writeRecord(int size){
       super.secondaryIndex.setSize(size);
-      super.rowStore.write(((RowIndex)super.rowStore).auxCursor, this.store == null ? true : this.store.skipRead);
+      super.rowStore.beginEdit(((RowIndex)super.rowStore).auxCursor, this.store == null ? true : this.store.skipRead);
    }
 
    final synchronized void writeOutput(OutBuffer output, int segment){
@@ -63,12 +63,12 @@ class CursorState extends StreamHolder{
       super.primaryIndex.setValues(super.rowVariants, 0, 3);
       // Continues only when locate returns 513. The stream then records the store generation and
       // page offset it was bound at.
-      if(super.rowStore.locate(super.primaryIndex) != 513){
+      if(super.rowStore.readValue(super.primaryIndex) != 513){
          return false;
       } else{
          super.primaryIndex.bindStream(3, stream, segment);
          stream.generation = super.rowStore.generation;
-         stream.pageOffset = super.rowStore.pageBuffer.offset;
+         stream.pageOffset = super.rowStore.pageBuffer.pageNo;
          return true;
       }
    }
@@ -91,7 +91,7 @@ class CursorState extends StreamHolder{
       for(int end = length + start; end > start; start += length){
          ((Variant)super.rowVariants[2]).setInt(++segment);
          super.secondaryIndex.setValues(super.rowVariants, 0, 3);
-         if(super.rowStore.locate(super.secondaryIndex) != 513){
+         if(super.rowStore.readValue(super.secondaryIndex) != 513){
             return false;
          }
 
@@ -113,7 +113,7 @@ class CursorState extends StreamHolder{
       ((Variant)super.rowVariants[0]).setLong(rowId);
       ((Variant)super.rowVariants[1]).setShort((short)columnId);
       // The last argument tells whether length is over the inline threshold.
-      super.rowStore.updateReference(super.rowVariants, 2, length > super.owner.settings.getInlineThreshold());
+      super.rowStore.fetchRows(super.rowVariants, 2, length > super.owner.settings.getInlineThreshold());
    }
 
    final void updateBlob(long rowId, int columnId, int length){
@@ -137,7 +137,7 @@ class CursorState extends StreamHolder{
       ((Variant)super.rowVariants[1]).setShort((short)columnId);
       ((Variant)super.rowVariants[2]).setInt(0);
       super.secondaryIndex.setValues(super.rowVariants, 0, 3);
-      return super.rowStore.locate(super.secondaryIndex) == 513;
+      return super.rowStore.readValue(super.secondaryIndex) == 513;
    }
 
    final int encodeBlobRef(byte[] data, int pos, long id, int length){
@@ -154,13 +154,21 @@ class CursorState extends StreamHolder{
       return this.encodeBlobRef(data, pos, id, length);
    }
 
+   /**
+    * Writes a value that found no page of its own as blob rows under a new id, and puts the id
+    * reference at pos; returns the bytes the reference takes.
+    */
+   final int writeSmallBlob(byte[] data, int pos, byte[] value, int length){
+      return this.encodeStream(data, pos, new java.io.ByteArrayInputStream(value, 0, length));
+   }
+
    final long nextId(){
       long id;
       // Without a store, ids come from a local counter that starts at 0.
       if(this.store == null){
          id = ++this.nextBlobId;
       } else{
-         id = this.store.nextKey();
+         id = this.store.allocateId();
       }
 
       return id;
@@ -210,7 +218,7 @@ class CursorState extends StreamHolder{
    }
 
    final PageBlobStream newSegment(){
-      return super.txContext == null || this.directSegments ? new PageBlobStream() : new ReferencedKey(
+      return super.txContext == null || this.directSegments ? new PageBlobStream() : new Tx24(
             super.txContext);
    }
 
@@ -240,18 +248,18 @@ class CursorState extends StreamHolder{
             ((Variant)super.rowVariants[3]).setInputStream(stream);
          }
 
-         if(super.streamColumn.bytesRead < 1){
+         if(super.blobCodec.readCount < 1){
             ((Variant)super.rowVariants[3]).setInputStream(null);
             return total;
          }
 
-         total += super.streamColumn.bytesRead;
+         total += super.blobCodec.readCount;
          capacityTotal += super.capacity;
-         super.rowStore.write(super.secondaryIndex, this.store == null ? true : this.store.skipRead);
+         super.rowStore.beginEdit(super.secondaryIndex, this.store == null ? true : this.store.skipRead);
       }
    }
 
-   void attach(PageBuffer buffer){
+   void attach(StoreSession buffer){
       super.rowVariants = new RowVariant[4];
       super.rowVariants[0] = new RowVariant(5);
       super.rowVariants[1] = new RowVariant(3);
@@ -259,7 +267,7 @@ class CursorState extends StreamHolder{
       super.rowVariants[3] = new RowVariant();
    }
 
-   static final StreamProperties createProperties(PageBuffer buffer, int flags, String name,
+   static StreamProperties createProperties(StoreSession buffer, int flags, String name,
          int id, int start, int end, int options){
       StreamProperties properties = new StreamProperties(buffer, name, -16383,
             flags | 8, id, 0, null, -1, start, end, null, 0L, options);
@@ -269,16 +277,16 @@ class CursorState extends StreamHolder{
       columns[2] = new IntFieldCodec();
       // The stream column gets what remains of the maximum row size after the maximum sizes of the
       // three key columns.
-      int size = DataStore.maxRowSize(buffer.blockSize(), true);
+      int size = DataStore.maxRowSize(buffer.getBlockSize(), true);
 
       for(int index = -1; ++index < columns.length - 1; size -= columns[index].getMaxSize()){
          ;
       }
 
       columns[columns.length - 1] = new StreamFieldCodec(size);
-      properties.columns = columns;
-      properties.keyColumnCount = 3;
-      properties.segmentSize = size;
+      properties.fieldTypes = columns;
+      properties.keyCount = 3;
+      properties.capacity = size;
       return properties;
    }
 

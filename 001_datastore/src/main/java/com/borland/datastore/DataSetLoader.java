@@ -468,10 +468,10 @@ class DataSetLoader implements LoadCancel {
     }
 
     Variant v = new Variant();
-    RowIndex dstIndex = dstCursor.indexRef.getRowIndex();
-    RowIndex srcIndex = srcCursor.indexRef.getRowIndex();
-    RowCursor srcCur = srcIndex.getCursor();
-    RowCursor dstCur = dstIndex.getCursor();
+    RowIndex dstIndex = dstCursor.indexRef.getRowStore();
+    RowIndex srcIndex = srcCursor.indexRef.getRowStore();
+    RowCursor srcCur = srcIndex.getAuxCursor();
+    RowCursor dstCur = dstIndex.getAuxCursor();
     int ncaf = srcCursor.getColumnBase();
     int columncount = columnLookup.columnSet.getColumnCount();
 
@@ -486,10 +486,10 @@ class DataSetLoader implements LoadCancel {
       }
       newMap[ncaf + i] = index;
     }
-    int rc = srcIndex.getRowCount();
+    int rc = srcIndex.getRecordCount();
     if (rc > 0) {
       srcCur.findPosition(0);
-      boolean empty = dstIndex.getRowCount() == 0;
+      boolean empty = dstIndex.getRecordCount() == 0;
       for (int row = 0; row < rc; row++) {
         srcCur.readField(1, v);
         // Negative ids are skipped, and ids with no mapping are dropped from the target index.
@@ -507,7 +507,7 @@ class DataSetLoader implements LoadCancel {
               dstCur.writeField(1, v);
             }
             // The flag tells insert whether the target index was empty before copying started.
-            dstIndex.insert(dstCur, empty);
+            dstIndex.beginEdit(dstCur, empty);
           }
         }
         srcCur.next();
@@ -532,18 +532,18 @@ class DataSetLoader implements LoadCancel {
     NodeReader src = ((Cursor) srcCursor).reader;
 
     RowIndex dstIndex = target.rowIndex;
-    Transaction tx = (dstIndex.context == null) ? null : dstIndex.context.transaction;
+    Transaction tx = (dstIndex.tx == null) ? null : dstIndex.tx.handle;
 
     RowCursor destCursor = target.cursor;
     RowBuffer buffer = new RowBuffer();
-    buffer.open(dstIndex, dstIndex.indexId);
+    buffer.open(dstIndex, dstIndex.rowHandle);
     if (forceBLOBLoad == true) {
       destCursor.blobMode = true;
     }
 
     int count = 0;
 
-    int rowCount = srcIndex.getRowCount();
+    int rowCount = srcIndex.getRecordCount();
     srcCursor.findPosition(0);
     // A zero row count with a readable first row is treated as one row, so the loop below still
     // runs.
@@ -590,13 +590,13 @@ class DataSetLoader implements LoadCancel {
                 continue;
               }
               sourceColNo &= 0x7fffffff;
-              srcCursor.readColumn(sourceColNo, rowProperty);
+              srcCursor.readField(sourceColNo, rowProperty);
               convertValue(targetColNo, sourceColumns[sourceColNo], targetColumns[targetColNo],
                            rowProperty);
               dataRow.setVariant(targetColNo, rowProperty);
             } else {
               if (hasCalcFields == true) {
-                srcCursor.readColumn(sourceColNo, rowProperty);
+                srcCursor.readField(sourceColNo, rowProperty);
                 dataRow.setVariant(targetColNo, rowProperty);
               }
             }
@@ -626,7 +626,7 @@ class DataSetLoader implements LoadCancel {
               dstBuffer[posInBuffer++] = -128;
             } else {
               sourceColNo &= 0x7fffffff;
-              srcCursor.readColumn(sourceColNo, rowProperty);
+              srcCursor.readField(sourceColNo, rowProperty);
               convertValue(targetColNo, sourceColumns[sourceColNo], targetColumns[targetColNo],
                            rowProperty);
               posInBuffer += destCursor.writeColumn(targetColNo, dstBuffer, posInBuffer, rowProperty);
@@ -635,19 +635,19 @@ class DataSetLoader implements LoadCancel {
 
             FieldType fType = srcCursor.getKeyElement(sourceColNo);
 
-            int bytesRead = fType.sizeAt(fType.offset);
+            int bytesRead = fType.getLengthAt(fType.dataOffset);
 
             // A BLOB met during a raw copy switches the rest of the load to BLOB mode, since its
             // data cannot be copied as raw bytes.
             if (src.data[src.offset] == 12 &&
-                fType.isBlob(src.data, src.offset)) {
+                fType.isBlobTag(src.data, src.offset)) {
               if (!forceBLOBLoad) {
                 forceBLOBLoad = true;
                 destCursor.blobMode = true;
                 destCursor.rowId = srcCursor.readLong(0);
               }
 
-              srcCursor.readColumn(sourceColNo, rowProperty);
+              srcCursor.readField(sourceColNo, rowProperty);
               posInBuffer += destCursor.writeColumn(targetColNo, dstBuffer, posInBuffer, rowProperty);
             } else {
               // copy the raw bytes from the source node
@@ -691,7 +691,7 @@ class DataSetLoader implements LoadCancel {
     }
 
     // The target index takes the source's root state before the index entries are copied.
-    dstIndex.setRootState(srcIndex.getRootState());
+    dstIndex.setBaseKey(srcIndex.getTotalKey());
     destCursor.blobMode = false;
     buffer.close();
     copyIndexEntries(loadPlan, srcCursor, destCursor);
@@ -771,7 +771,7 @@ class DataSetLoader implements LoadCancel {
         MatrixData.setResolvable(tempSet, destinationTable.isResolvable() ? 1 : 0);
         tempSet.open();
 
-        IndexSet newIndexSet = IndexSet.get(tempSet);
+        IndexSet newIndexSet = IndexSet.getIndexSet(tempSet);
 
         con.initTable(tempSet, 2055, true);
 
@@ -811,7 +811,7 @@ class DataSetLoader implements LoadCancel {
         }
 
         IndexSet sis = newIndexSet;
-        newMaster = ((CursorWrapper) sis).rowIndex;
+        newMaster = ((TableData) sis).rowIndex;
 
         copyRows(sourceIndexSet, sourceColumns, sis, targetColumns, forceBLOBLoad);
 
@@ -819,17 +819,17 @@ class DataSetLoader implements LoadCancel {
         // has those indices.
         if (destinationTable.isResolvable() == true &&
             con.catalog.hasIndex(con, oldTableName, -16382)) {
-          sis = IndexSet.get(tempSet).getUpdatedSet();
-          oldUpdates = ((CursorWrapper) sis).rowIndex;
-          copyRows(IndexSet.get(destinationTable).getUpdatedSet(), sourceColumns, sis, targetColumns,
+          sis = IndexSet.getIndexSet(tempSet).getUpdateIndexData();
+          oldUpdates = ((TableData) sis).rowIndex;
+          copyRows(IndexSet.getIndexSet(destinationTable).getUpdateIndexData(), sourceColumns, sis, targetColumns,
                    forceBLOBLoad);
         }
 
         if (destinationTable.isResolvable() == true &&
             con.catalog.hasIndex(con, oldTableName, -16380)) {
-          sis = IndexSet.get(tempSet).getDeletedSet();
-          oldDeletes = ((CursorWrapper) sis).rowIndex;
-          copyRows(IndexSet.get(destinationTable).getDeletedSet(), sourceColumns, sis, targetColumns,
+          sis = IndexSet.getIndexSet(tempSet).getDeleteIndexData();
+          oldDeletes = ((TableData) sis).rowIndex;
+          copyRows(IndexSet.getIndexSet(destinationTable).getDeleteIndexData(), sourceColumns, sis, targetColumns,
                    forceBLOBLoad);
         }
 
@@ -846,8 +846,8 @@ class DataSetLoader implements LoadCancel {
         }
 
         if (MatrixData.getData(destinationTable).getInsertedRowCount() > 0) {
-          BTreeIndex bi = (BTreeIndex) sourceIndexSet.getInsertedSet().getIndex();
-          con.catalog.linkIndex(con, destinationTable.getStoreName(), -16381, bi.rowIndex.getRoot(),
+          BTreeIndex bi = (BTreeIndex) sourceIndexSet.getInsertIndex();
+          con.catalog.linkIndex(con, destinationTable.getStoreName(), -16381, bi.rowIndex.getRowHandle(),
                    newTableName);
         }
 
@@ -881,15 +881,15 @@ class DataSetLoader implements LoadCancel {
         // drop the indices created for the temporary table
         if (newMaster != null) {
           con.catalog.dropIndex(con, newTableName, newMaster);
-          newMaster.free();
+          newMaster.closeCursor();
         }
         if (oldUpdates != null) {
           con.catalog.dropIndex(con, newTableName, oldUpdates);
-          oldUpdates.free();
+          oldUpdates.closeCursor();
         }
         if (oldDeletes != null) {
           con.catalog.dropIndex(con, newTableName, oldDeletes);
-          oldDeletes.free();
+          oldDeletes.closeCursor();
         }
       }
     }

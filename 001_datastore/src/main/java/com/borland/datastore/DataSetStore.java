@@ -35,22 +35,22 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
                          boolean readAllData) {
     // A non-negative stamp skips the directory lookup and cursor setup below and lets the session
     // open the data directly.
-    if (checkStamp > -1) return session.openData(connection, fs, previousData, GetFlags, checkStamp, aggManager, readAllData);
-    entry = session.directory.find(parentStore.tableKey, fs.getStoreName(), openFlags);
-    if (entry != null) session.attachEntry(entry, entry.descriptor, parentStore.tableKey);
+    if (checkStamp > -1) return store.catalog.open(connection, fs, previousData, GetFlags, checkStamp, aggManager, readAllData);
+    entry = store.directory.findStream(parentStore.session, fs.getStoreName(), openFlags);
+    if (entry != null) descriptor = entry;
     // When no directory entry exists and the session connection needs syncing, the connection is
     // marked pending and resynced before the cursor opens.
-    if (entry == null && session.connection.isSyncRequired()) {
+    if (entry == null && connection != null && connection.isSyncRequired()) {
       connection.syncPending = true;
       connection.resync();
     }
 
     // The cursor must be set before the columns and before its state is linked to the parent
     // cursor's state.
-    setCursor(session.openCursor(fs, this, openFlags, lockFlags, readFlags, readAllData, parentStore.connection, parentStore.tableKey));
-    setColumns(fs.getColumns());
-    CursorState cur = cursor.state;
-    if (cur != null) cur.parent = parentStore.cursor.state;
+    setRowIndex(store.openTable(fs, this, openFlags, lockFlags, readFlags, readAllData, parentStore.connection, parentStore.session));
+    initColumns(fs.getColumns());
+    CursorState cur = cursor.blobState;
+    if (cur != null) cur.overflow = parentStore.cursor.blobState;
 
     String ln = fs.getStoreName();
     LockTx lockme = null;
@@ -60,11 +60,11 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
     if (connection != null) {
       lockme = new LockTx(ln, 1);
       underLocks = connection.acquireLock(ln, lockme, 1, 879, 0);
-      underLocks.index = parentStore;
+      underLocks.waitLock = parentStore;
     }
     // Runs once; later calls return early, so loadIndex is never repeated.
     initialize();
-    return session.createData(connection, parentStore,
+    return store.catalog.createData(connection, parentStore,
                         this, underLocks, lockme);
   }
   public void deleteDuplicates(StorageDataSet fs) {}
@@ -77,7 +77,7 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
     return this;
   }
   public boolean isReadOnly() {return false;}
-  public Locale getLocale() {return session.getLocale();}
+  public Locale getLocale() {return store.getLocale();}
 
   public StoreInternals getStoreInternals() {
     return this;
@@ -85,7 +85,7 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
   public boolean isDataStore() {return false;}
   // Object the driver synchronizes on while opening.
   public Object getOpenMonitor(StorageDataSet ds) {
-    return connection == null ? ((DataStoreConnection) session.connection).getMonitor() :
+    return connection == null ? ((DataStoreConnection) store.dataStore).getMonitor() :
            connection.getMonitor();
   }
   public Object getDataMonitor() {
@@ -104,10 +104,10 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
   // pass-through implementation
 
   public final void setStatus(long ref, int newStatus) {
-    rootStore.statusStore.setStatus(ref, newStatus);
+    rootStore.statusIndex.setStatus(ref, newStatus);
   }
   public final int getStatus(long ref) {
-    return rootStore.statusStore.getStatus(ref);
+    return rootStore.statusIndex.getStatus(ref);
   }
 
 
@@ -120,7 +120,7 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
                IndexSet underd,
                StorageDataSet dataSet,
                int openFlags, int lockFlags, int readFlags) {
-    super(session, dataIndex.tableKey, dataSet.getStoreName(), dataIndex.getDataMonitor());
+    super(session, dataIndex.session, dataSet.getStoreName(), dataIndex.getDataMonitor());
     this.connection = connection;
     parentStore = dataIndex;
     if (underd == null) this.rootStore = this;

@@ -3,10 +3,10 @@ package com.borland.datastore;
 import com.borland.dx.dataset.Variant;
 
 class DateCodec extends LongColumnCodec {
-  int decodeValue(int index, Variant variant) {
+  int writeValue(int index, Variant variant) {
     if (this.fetchValue(index, variant)) {
       long millis = this.readLong(index);
-      // Adds back the time zone offset that encodeValue subtracts when hasValue is false.
+      // Adds back the time zone offset that encodeVariant subtracts when hasValue is false.
       if (!this.hasValue) {
         millis += Variant.getTimeZoneOffset();
       }
@@ -18,7 +18,7 @@ class DateCodec extends LongColumnCodec {
     return this.size + 1;
   }
 
-  int encodeValue(byte[] bytes, int offset, Variant variant) {
+  int encodeVariant(byte[] bytes, int offset, Variant variant) {
     if (variant.isNull()) {
       return this.writeNull(bytes, offset, variant);
     } else {

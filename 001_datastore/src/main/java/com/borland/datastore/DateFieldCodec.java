@@ -4,8 +4,8 @@ import com.borland.dx.dataset.Variant;
 
 class DateFieldCodec extends LongColumnCodec {
 
-  int decodeValue(int offset, Variant storage) {
-    if (isNotNull(offset, storage)) {
+  int writeValue(int offset, Variant storage) {
+    if (fetchValue(offset, storage)) {
       long val = readLong(offset);
       // unless hasValue is set, the stored value is shifted by the time zone offset
       if (!hasValue) {
@@ -16,12 +16,12 @@ class DateFieldCodec extends LongColumnCodec {
     }
 
     // One more byte than the value's length, for the null indicator.
-    return length + 1;
+    return size + 1;
   }
 
-  int encodeValue(byte[] record, int offset, Variant value) {
+  int encodeVariant(byte[] record, int offset, Variant value) {
     if (value.isNull())
-      return encodeNull(record, offset, value);
+      return writeNull(record, offset, value);
 
     long val = value.getAsLong();
     // unless hasValue is set, the stored value is shifted by the time zone offset
@@ -35,7 +35,7 @@ class DateFieldCodec extends LongColumnCodec {
       int end = Packer.packAsciiLong(record, offset, val, false);
 
       if ((flags & 2) != 0) {
-        return finishAscii(record, offset, end);
+        return compressRun(record, offset, end);
       }
       return end;
     }

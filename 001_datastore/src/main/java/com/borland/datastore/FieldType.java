@@ -228,6 +228,18 @@ abstract class FieldType implements Cloneable
     return false;
   }
 
+  // whether the header at ofs refers to a value kept in blob storage
+  boolean isBlobTag(byte[] buff, int ofs)
+  {
+    return false;
+  }
+
+  // take the length of the value a blob header at ofs refers to
+  void setBlobLength(byte[] buff, int ofs)
+  {
+    size = Packer.getBlobLength(buff, ofs);
+  }
+
   final void attach(Cursor c)
   {
     cursor = c;

@@ -9,10 +9,10 @@ public class FileStream extends BlobStream {
   private boolean readOnly;
 
   FileStream parentStream;
-  private PageBuffer source;
+  private StoreSession source;
   int offset;
   DataStoreConnection connection;
-  BlobHolder owner;
+  FileStreamTable owner;
 
   int getTotalLength()
   {
@@ -57,13 +57,13 @@ public class FileStream extends BlobStream {
     return this.owner.readBlock(this, block);
   }
 
-  final void attachOwner(BlobHolder holder)
+  final void attachOwner(FileStreamTable holder)
   {
-    super.attach(holder, holder.length);
+    super.attachOwner(holder, holder.length);
     this.owner = holder;
   }
 
-  FileStream(DataStoreConnection connection, BlobHolder holder)
+  FileStream(DataStoreConnection connection, FileStreamTable holder)
   {
     // The stream is registered with the holder before it is attached to the holder's contents and
     // length.
@@ -73,6 +73,6 @@ public class FileStream extends BlobStream {
     // this stream.
     this.readOnly = (!connection.canWrite());
     attachOwner(holder);
-    this.source = ((StreamHolder)holder).pageBuffer;
+    this.source = ((IndexRef)holder).owner;
   }
 }

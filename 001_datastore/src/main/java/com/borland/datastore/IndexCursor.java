@@ -13,7 +13,7 @@ class IndexCursor extends BTreeIndex {
   // This will find the position of the specified key.
 
   int findPosition(SearchKey refKey) {
-    return super.searchKey.search(refKey.keyData, refKey.keyColumns, refKey.recordCount);
+    return super.searchKey.search(refKey.gatherRow(), 0, refKey.size());
   }
 
   // Release this active select.
@@ -33,7 +33,7 @@ class IndexCursor extends BTreeIndex {
     // A partial locate also passes the compound index ordinal of its partial column; otherwise -1
     // is passed.
     if (locatePartialIndex > -1)
-      compoundOrdinal = index.mapOrdinal(locateColumns[locatePartialIndex].getOrdinal());
+      compoundOrdinal = index.mapColumn(locateColumns[locatePartialIndex].getOrdinal());
 
     // Search for the column ordinal.
     super.searchKey.setLocate(sourceOrdinal, compoundOrdinal);
@@ -58,8 +58,8 @@ class IndexCursor extends BTreeIndex {
 
     r = values;
     // Search values are remapped to the stored column layout when this index has a column mapping.
-    if (((CursorWrapper)index).columnMapping != null)
-      r = ((CursorWrapper)index).mapRows(values);
+    if (((TableData)index).columnMapping != null)
+      r = ((TableData)index).mapVariants(values);
     super.loadSearchValues(columns, r);
     super.searchKey.load(super.searchColumns, super.searchValues, super.searchColumns.length, false);
   }

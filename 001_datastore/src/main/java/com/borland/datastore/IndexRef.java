@@ -21,7 +21,7 @@ abstract class IndexRef
         DataStoreException.throwNotOpen();
       }
       rowStore = new RowIndex();
-      rowStore.open(properties, txContext);
+      rowStore.reattach(properties, txContext);
       initIndexes();
     }
   }
@@ -122,8 +122,8 @@ abstract class IndexRef
   private final void initIndexes()
   {
     attach(owner);
-    secondaryIndex = rowStore.getSecondaryIndex();
-    primaryIndex = rowStore.getPrimaryIndex();
+    secondaryIndex = rowStore.getAuxCursor();
+    primaryIndex = rowStore.getMainCursor();
     initialized = true;
     // rowVariants must be set before opening, and release clears it. The last column's codec must
     // be a StreamFieldCodec.
@@ -156,6 +156,14 @@ abstract class IndexRef
     {
       return ((Block)rowStore).position;
     }
+  }
+
+  /**
+   * The byte size of one block of a stream read through this index: one segment row.
+   */
+  final int getBlockSize()
+  {
+    return getCapacity();
   }
 
   int getLength()
@@ -199,6 +207,12 @@ abstract class IndexRef
   DataStoreConnection connection;
 
   StreamFieldCodec blobCodec;
+
+  // The block and slot a stream bound last, which BlobStream compares with its own to tell whether
+  // its bytes are still current. They stay -1 here: the bound bytes are the cached page's, so a
+  // stream binds its segment again on each read.
+  int blockNumber = -1;
+  int slot = -1;
 
 
 }

@@ -84,11 +84,11 @@ class IndexSet extends TableData {
 
    public void changeColumn(int var1, Column var2, Column var3) {
       TableData.checkColumn(var3);
-      super.columnMapping.changeColumn(var1, var3, this);
+      super.columnMapping.updateColumn(var1, var3, this);
    }
 
    public final String getStoreClassName() {
-      return super.rowIndex != null && super.rowIndex.pageBuffer != null && super.rowIndex.pageBuffer.header != null ? super.rowIndex.pageBuffer.header.className : null;
+      return super.rowIndex != null && super.rowIndex.pageBuffer != null && super.rowIndex.pageBuffer.properties != null ? super.rowIndex.pageBuffer.properties.className : null;
    }
 
    private void addIndexEntry(TableData var1, DirectIndex var2, int var3) {
@@ -198,7 +198,7 @@ class IndexSet extends TableData {
 
       try {
          this.loader = new DataSetLoader();
-         this.loader.load(var1, this, super.columnMapping, var2, var3);
+         this.loader.loadTable(var1, this, super.columnMapping, var2, var3);
          super.store.commit();
       } finally {
          this.loader = null;
@@ -303,8 +303,8 @@ class IndexSet extends TableData {
    }
 
    final RowVariant[] fetchVariants(long var1) {
-      super.rowIndex.seek(var1);
-      super.cursor.readVariants(((Cursor)super.cursor).variants);
+      super.rowIndex.seekPosition(var1);
+      super.cursor.readRow(((Cursor)super.cursor).variants);
       this.currentRow = var1;
       return ((Cursor)super.cursor).variants;
    }
@@ -313,9 +313,9 @@ class IndexSet extends TableData {
       // Cached row state is kept only when the same row is asked for again and the row index
       // generation still matches. Otherwise it is cleared.
       if (var1 == this.currentRow && this.lastGeneration == super.rowIndex.generation) {
-         super.rowIndex.seek(var1);
+         super.rowIndex.seekPosition(var1);
       } else {
-         super.rowIndex.seek(var1);
+         super.rowIndex.seekPosition(var1);
          this.clearRow();
          this.currentRow = var1;
       }
@@ -341,7 +341,7 @@ class IndexSet extends TableData {
       this.recordState.deleted = true;
       this.recordState.position = this.resolvable ? 0 : 1;
       super.cursor.moveTo(var1, 0);
-      super.rowIndex.update();
+      super.rowIndex.advance();
       if (super.store.state.pending != 0) {
          super.store.commit();
       }
@@ -376,17 +376,17 @@ class IndexSet extends TableData {
       this.recordState.dirty = false;
       this.recordState.position = 0;
       super.cursor.moveTo(var1, 0);
-      super.rowIndex.update();
+      super.rowIndex.advance();
       // The record is written unless it is dirty with no index needing a change. The row itself is
       // rewritten only when not dirty.
       if (!this.recordState.dirty || this.indexUpdateCount > 0) {
-         super.cursor.write(true, this.recordState.data, 0, this.recordState.version);
+         super.cursor.loadKey(true, this.recordState.data, 0, this.recordState.version);
          if (this.indexUpdateCount > 0) {
             this.indexUpdate(var1);
          }
 
          if (!this.recordState.dirty) {
-            super.rowIndex.writeRow(super.cursor, false);
+            super.rowIndex.beginEdit(super.cursor, false);
          }
       }
 
@@ -402,7 +402,7 @@ class IndexSet extends TableData {
       }
 
       if (this.originalVariants == null) {
-         this.originalVariants = TableData.createVariants(this.schema.getColumns());
+         this.originalVariants = TableData.createVariants(this.schema.getDataSet().getColumns());
       }
 
       if (this.updateIndex == null) {
@@ -471,7 +471,7 @@ class IndexSet extends TableData {
 
       if (this.resolvable) {
          // columnCount holds the row status here. headerSize is the same status with bit 1 set.
-         this.recordState.columnCount = super.cursor.getRowStatus();
+         this.recordState.columnCount = super.cursor.getFlags();
          this.recordState.headerSize = (short)(this.recordState.columnCount | 1);
          // Bit 4 is tested before bit 2, so a row with both set is removed only from the insert
          // index. The update index entry is keyed by the long in column 0.
@@ -489,7 +489,7 @@ class IndexSet extends TableData {
                }
 
                this.updateIndex.prepareDelete();
-               this.updateIndex.deleteStore(super.cursor.getLong(0));
+               this.updateIndex.deleteStore(super.cursor.readLong(0));
             }
          }
 
@@ -501,7 +501,7 @@ class IndexSet extends TableData {
    }
 
    final void prepareUpdateIndexes() {
-      this.recordState.columnCount = super.cursor.getRowStatus();
+      this.recordState.columnCount = super.cursor.getFlags();
       // Only the low 16 bits of the status are passed to saveRow.
       this.recordState.headerSize = (short)this.saveRow(this.recordState.columnCount & '\uffff');
       int var1;
@@ -519,7 +519,7 @@ class IndexSet extends TableData {
          this.recordState.headerSize = (short)(this.recordState.headerSize | 2);
          if (this.updateIndex != null) {
             if ((this.recordState.columnCount & 2) != 0) {
-               this.updateIndex.deleteStore(super.cursor.getLong(0));
+               this.updateIndex.deleteStore(super.cursor.readLong(0));
             }
 
             this.updateIndex.prepareInsert();
@@ -587,14 +587,14 @@ class IndexSet extends TableData {
    }
 
    final int mapColumn(int var1) {
-      return super.columnMapping == null ? var1 : super.columnMapping.mapOrdinal(var1);
+      return super.columnMapping == null ? var1 : super.columnMapping.getColumnIndex(var1);
    }
 
    final void registerInsert(long var1, int var3) {
       this.lastRowId = var1;
       this.pendingRow = null;
       // Same completion as in insertRow, for an insert whose row was added elsewhere.
-      if (super.rowIndex.completeInsert(super.cursor)) {
+      if (super.rowIndex.beginInsert(super.cursor)) {
          if (this.insertIndex != null && (var3 & 4) != 0) {
             this.insertIndex.addStore(this.lastRowId);
          }
@@ -624,10 +624,10 @@ class IndexSet extends TableData {
 
       // The row id is taken before the indexes are updated. pendingRow holds the source row while
       // the indexes are filled.
-      this.lastRowId = super.rowIndex.addRow(var2, (short)var3);
+      this.lastRowId = super.rowIndex.insertRow(var2, (short)var3);
       this.pendingRow = var1;
       this.addToIndexes(var3, this.lastRowId);
-      if (super.rowIndex.completeInsert(super.cursor)) {
+      if (super.rowIndex.beginInsert(super.cursor)) {
          if (this.insertIndex != null && (var3 & 4) != 0) {
             this.insertIndex.addStore(this.lastRowId);
          }
@@ -659,7 +659,7 @@ class IndexSet extends TableData {
       if (super.columnMapping == null) {
          var5.setColumns(this.schema.cloneColumns());
       } else {
-         var5.setColumns(((StorageDataSet)super.columnMapping.targetDataSet).cloneColumns());
+         var5.setColumns(((StorageDataSet)super.columnMapping.dataSet).cloneColumns());
       }
 
       var5.open();
@@ -680,10 +680,10 @@ class IndexSet extends TableData {
 
    private final void openUpdateIndex() {
       this.updateSet = this.createDataSetStore(this, -16380, 2, 1);
-      CursorState var1 = ((Cursor)((TableData)this.updateSet).cursor).state;
+      CursorState var1 = ((Cursor)((TableData)this.updateSet).cursor).blobState;
       // The main cursor is linked to the update cursor's state, if it has one.
       if (var1 != null) {
-         ((Cursor)super.cursor).state.linked = var1;
+         ((Cursor)super.cursor).blobState.nextBlob = var1;
       }
 
    }
@@ -773,7 +773,7 @@ class IndexSet extends TableData {
       // is cleared even if the build fails.
       BTreeIndex var13;
       try {
-         this.sortBuilder = new SortCursorBuilder();
+         this.sortBuilder = new SortCursorBuilder(this);
          var13 = this.sortBuilder.build(this.connection, super.store, var1, var9, var3, var4, var5, var6, var7);
          super.store.commit();
       } finally {
@@ -936,8 +936,8 @@ class IndexSet extends TableData {
       if (super.rowIndex == null) {
          this.setRowIndex(super.store.openTable(var1, this, -32768, 0, 0, var2, (DataStoreConnection)var1.getStore(), this.session));
          this.initColumns(((ReadRow)var1).getColumns());
-         ((RowIndex)super.rowIndex).owner = this;
-         this.ownsStore = ((RowIndex)super.rowIndex).store.state.getSystemStreamId() == ((RowIndex)super.rowIndex).streamId;
+         ((RowIndex)super.rowIndex).columnSet = this;
+         this.ownsStore = ((RowIndex)super.rowIndex).session.state.getSystemStreamId() == ((RowIndex)super.rowIndex).rowHandle;
          if (this.ownsStore) {
             this.readOnly = true;
          }
@@ -947,7 +947,7 @@ class IndexSet extends TableData {
 
    }
 
-   IndexSet(PageBuffer var1, TxSessionHandle var2, String var3, Object var4) {
+   IndexSet(StoreSession var1, TxSessionHandle var2, String var3, Object var4) {
       super(var1, var3, var4);
       this.session = var2;
    }

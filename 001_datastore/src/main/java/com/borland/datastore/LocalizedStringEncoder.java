@@ -12,7 +12,10 @@ class LocalizedStringEncoder extends BlobColumnCodec{
     * 8 mean a string read directly from the page. Otherwise size encoded bytes are gathered into
     * one run and decoded.
     */
-   int decodeEmpty(int pos, Variant variant){
+   int writeValue(int pos, Variant variant){
+      if(this.page.readAt(pos) == KEY_FORM){
+         return this.readKey(pos, variant);
+      }
       int start = pos;
       pos = this.readInto(pos, variant);
       if((this.header & 128) != 0){
@@ -37,7 +40,7 @@ class LocalizedStringEncoder extends BlobColumnCodec{
       if(length > super.valueLength){
          // Buffered blobs keep the bytes in buffer, and only the 5-byte header is written here.
          if(((Cursor)super.cursor).bufferBlobs){
-            super.buffer = ((Cursor)super.cursor).encoder.getBytes();
+            super.buffer = ((Cursor)super.cursor).encoder.takeBuffer();
             super.start = 0;
             super.limit = super.buffer.length;
             Packer.putBlobHeader(data, pos, length);
@@ -54,7 +57,7 @@ class LocalizedStringEncoder extends BlobColumnCodec{
       }
    }
 
-   int encodeEmpty(byte[] data, int pos, Variant variant){
+   int encodeVariant(byte[] data, int pos, Variant variant){
       if(variant.isNull()){
          return this.writeNull(data, pos, variant);
       } else{
@@ -64,13 +67,16 @@ class LocalizedStringEncoder extends BlobColumnCodec{
             return 1;
          } else{
             String string = variant.getString();
+            if((super.flags & FLAG_RAW) != 0){
+               return this.writeKey(data, pos, string);
+            }
             int length = string.length();
             // Character count picks the first form. When encode returns true, the result goes to
             // writeLongString, which decides again by encoded length.
             if(length > super.valueLength){
                if(((Cursor)super.cursor).bufferBlobs){
                   if(((Cursor)super.cursor).encoder.encode(string, super.blobBuffer, 0, super.blobBuffer == null ? 0 : super.blobBuffer.length, false)){
-                     super.blobBuffer = ((Cursor)super.cursor).encoder.getBytes();
+                     super.blobBuffer = ((Cursor)super.cursor).encoder.takeBuffer();
                   }
 
                   length = ((Cursor)super.cursor).encoder._available();
@@ -105,6 +111,78 @@ class LocalizedStringEncoder extends BlobColumnCodec{
             }
          }
       }
+   }
+
+   /**
+    * The key form (FLAG_RAW) keeps the bytewise order of the strings: KEY_FORM, the encoded
+    * characters, then the null terminator of an indexed string (one 0, or 0 0 after the wide
+    * marker 0xff), at most valueLength bytes in all.
+    */
+   static final int KEY_FORM = 0x40;
+
+   private final int writeKey(byte[] data, int pos, String string){
+      StringEncoder encoder = ((Cursor)super.cursor).encoder;
+      data[pos] = KEY_FORM;
+      int max = Math.max(super.valueLength - 1, 2);
+      if(encoder.encode(string, data, pos + 1, max, true)){
+         byte[] bytes = encoder.takeBuffer();
+         int length = Math.min(bytes.length, max);
+         System.arraycopy(bytes, 0, data, pos + 1, length);
+         data[pos + length] = 0;
+         data[pos + length - 1] = 0;
+         return length + 1;
+      }
+      return encoder._available() + 1;
+   }
+
+   // the length of the key form at pos, read through get (the page or a byte array)
+   private static int keyLength(java.util.function.IntUnaryOperator get, int pos){
+      int i = pos + 1;
+      boolean wide = false;
+      while(true){
+         int b = get.applyAsInt(i);
+         if(!wide && b == 0xff){
+            wide = true;
+         } else if(!wide && b == 0){
+            return i + 1 - pos;
+         } else if(wide && b == 0 && get.applyAsInt(i + 1) == 0){
+            return i + 2 - pos;
+         } else if(wide){
+            ++i;
+         }
+         ++i;
+      }
+   }
+
+   private final int readKey(int pos, Variant variant){
+      int length = keyLength(this.page::readAt, pos);
+      this.header = KEY_FORM;
+      this.size = length - 1;
+      this.page.writeAt(pos + 1, length - 1);
+      StringDecoder decoder = ((Cursor)super.cursor).decoder;
+      decoder.initDecoder();
+      decoder.decode(this.page.data, this.page.offset, length - 2);
+      String value = decoder.getDecodedString();
+      int end = value.length();
+      while(end > 0 && value.charAt(end - 1) == 0){
+         --end;
+      }
+      variant.setString(value.substring(0, end));
+      return length;
+   }
+
+   int getLengthAt(int rowPos){
+      if(this.page.readAt(rowPos) == KEY_FORM){
+         return keyLength(this.page::readAt, rowPos);
+      }
+      return super.getLengthAt(rowPos);
+   }
+
+   int getEncodedLength(byte[] buff, int pos){
+      if(buff[pos] == KEY_FORM){
+         return keyLength(i -> buff[i] & 255, pos);
+      }
+      return super.getEncodedLength(buff, pos);
    }
 
    Locale getLocale(){

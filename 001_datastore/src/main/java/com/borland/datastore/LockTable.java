@@ -28,7 +28,7 @@ class LockTable {
         default: name = "UNKNOWN:  "+ Integer.toHexString(tx.lockType);
       }
       pw.println(new StringBuffer("  ").append(name).append((tx.waiting ? ".  Waiting:  " : ".  Granted:  ")).
-                 append(TxContext.describe(tx.owner)));
+                 append(TxContext.describeConnection(tx.owner)));
     }
     }
   }
@@ -239,14 +239,14 @@ class LockTable {
       if (con == null || con == newGuy) {
         continue;
       }
-      TxContext check = con.transaction;
+      TxContext check = con.waitingContext;
       // Skips consecutive entries that share a transaction to avoid searching it twice.
       if (check == trans) continue;
-      LockTx checkLock = con.pendingLock;
+      LockTx checkLock = con.waitingLock;
       if (check == null || checkLock == null) {
         continue;
       }
-      LockTable table = check.lockTable;
+      LockTable table = check.grantedLocks;
       if (table == null) {
         continue;
       }
@@ -279,9 +279,9 @@ class LockTable {
 	  return curEntry;
       }
       else {
-	TxContext nextCon = cur.transaction;
+	TxContext nextCon = cur.waitingContext;
 	if (nextCon == null) continue;
-	LockTable newTable = nextCon.lockTable;
+	LockTable newTable = nextCon.grantedLocks;
 	if (newTable != this && newTable != null && newTable != root && this != root) {
 	  return newTable.findDeadlock(newGuy, root, entryId, lim);
 	}

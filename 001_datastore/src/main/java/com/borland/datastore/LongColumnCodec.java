@@ -5,12 +5,13 @@ import com.borland.dx.dataset.Variant;
 class LongColumnCodec extends FieldType {
 
   boolean compact;
+  boolean hasValue;  // the value is kept as given, not shifted by the time zone offset
 
-  int decodeValue(int offset, Variant stamp) {
-    if (isPresent(offset, stamp))
+  int writeValue(int offset, Variant stamp) {
+    if (fetchValue(offset, stamp))
       stamp.setLong(readLong(offset));
     // The consumed size is the header-decoded length plus one for the tag byte.
-    return blobStream + 1;
+    return size + 1;
   }
 
   // Internal method to read a long for doing info on this column.
@@ -18,13 +19,13 @@ class LongColumnCodec extends FieldType {
   // header.
 
   long readLong(int offset) {
-    // Positions the reader at the long value; it relies on blobStream having been set by header
+    // Positions the page at the long value; it relies on size having been set by header
     // decoding.
-    reader.writeAt(offset, blobStream + 1);
-    return Packer.unpackAsciiLong(reader.data, reader.offset);
+    page.writeAt(offset, size + 1);
+    return Packer.unpackAsciiLong(page.data, page.offset);
   }
 
-  int transcode(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
                 byte to[], int destOffset) {
     int length;
     if ((from[sourceOffset] & 0x80) == 0x80) {
@@ -36,30 +37,30 @@ class LongColumnCodec extends FieldType {
       length = Packer.packAsciiLong(to, destOffset, value, false);
     }
     if ((flags & 2) != 0)
-      return finishEncode(to, destOffset, length);
+      return compressRun(to, destOffset, length);
     return length;
   }
 
   // Encode a long into a buffer at the specified offset. It writes as many digits as necessary
   // to get the length right.
 
-  int encodeValue(byte buffer[], int offset, Variant value) {
+  int encodeVariant(byte buffer[], int offset, Variant value) {
     // If this is a null record then get it
     if (value.isNull())
-      return encodeNull(buffer, offset, value);
+      return writeNull(buffer, offset, value);
     // Otherwise try to encode the length
     if ((flags & 1) != 0) {
-      blobStream = Packer.packAsciiLong(buffer, offset, value.getLong(), false);
+      size = Packer.packAsciiLong(buffer, offset, value.getLong(), false);
       if ((flags & 2) != 0)
-        return finishEncode(buffer, offset, blobStream);
-      return blobStream;
+        return compressRun(buffer, offset, size);
+      return size;
     }
     return Packer.packAsciiLong(buffer, offset, value.getLong(), true);
   }
 
   // Returns how many bytes need to be read in order to deserialize this key
 
-  int sizeOf(byte key[], int offset) {
+  int getEncodedLength(byte key[], int offset) {
     // The low five bits of the first byte hold the byte count of the value, plus one for that byte
     // itself.
     return (key[offset] & 0x1F) + 1;
@@ -68,7 +69,7 @@ class LongColumnCodec extends FieldType {
   // The maximum number of bytes that could be read in order to deserialize
   // this key.  (assuming a 64-bit value)
 
-  int maxSize() {
+  int getMaxSize() {
     // One tag byte plus up to eight bytes for a 64-bit value.
     return 9;
   }

@@ -9,12 +9,12 @@ class NullValueCodec extends FieldType {
   /**
    * Writes, skips and reads take no bytes; reads always give an unassigned null.
    */
-  int writeValue(byte[] bufferarg, int offset, Variant v) {return 0;}
-  int skipValue(byte[] bufferarg, int offset) {return 0;}
-  int skipCopy(FieldType o, byte[] bufferarg, int offset, boolean nullcheck,
+  int encodeVariant(byte[] bufferarg, int offset, Variant v) {return 0;}
+  int getEncodedLength(byte[] bufferarg, int offset) {return 0;}
+  int copyTo(FieldType o, byte[] bufferarg, int offset, boolean nullcheck,
                byte[] dest, int destOffset) {
     return 0;
   }
-  int readValue(int offset, Variant v) {v.setUnassignedNull(); return 0;}
-  int getLength() {return 0;}
+  int writeValue(int offset, Variant v) {v.setUnassignedNull(); return 0;}
+  int getMaxSize() {return 0;}
 }

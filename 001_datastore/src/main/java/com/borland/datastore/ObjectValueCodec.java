@@ -17,37 +17,37 @@ class ObjectValueCodec extends BlobColumnCodec {
      * Returns the bytes consumed: 1 for the flagged header, the header size for a page blob, or
      * header plus inline data.
      */
-    int readValue(int offset, Variant v) {
+    int writeValue(int offset, Variant v) {
     int w = offset;
-    offset = decodeHeader(offset, v);
+    offset = readInto(offset, v);
     if ((header & 0x80) != 0){
       return 1;
     }
     else if ((header & 0x78) == 8) {
-      PageBlobStream bs = cursor.state.newBlobStream();
+      PageBlobStream bs = cursor.blobState.newSegment();
       // Header 12 takes the blob address from the record; otherwise it uses the cursor's address
-      // with this column's ordinal.
+      // with this column's position.
       if (header == 12)
-    bs.open(cursor.state,Packer.readAddress(record.data, record.offset), -1, length);
-      else bs.open(cursor.state,cursor.getAddress(0),ordinal,length);
+    bs.open(cursor.blobState,Packer.readBlobId(page.data, page.offset), -1, size);
+      else bs.open(cursor.blobState,cursor.getRowAddress(0),position,size);
       v.setInputStream(bs);
       return offset - w;
     }
     else {
-      record.load(offset, length);
-      buffer = new byte[length];
-      System.arraycopy(record.data, record.offset, buffer, 0, length);
-      v.setObject(buffer, length);
-      return offset - w + length;
+      page.writeAt(offset, size);
+      buffer = new byte[size];
+      System.arraycopy(page.data, page.offset, buffer, 0, size);
+      v.setObject(buffer, size);
+      return offset - w + size;
     }
   }
 
   /**
    * Values not set as objects or null go through the base encoders.
    */
-  int writeValue(byte[] bufferarg, int offset, Variant v) {
-    if (!v.isSetAsObject()) return encodeValue(bufferarg, offset, v);
-    if (v.isNull()) return encodeNull(bufferarg, offset, v);
+  int encodeVariant(byte[] bufferarg, int offset, Variant v) {
+    if (!v.isSetAsObject()) return encodeBlobValue(bufferarg, offset, v);
+    if (v.isNull()) return writeNull(bufferarg, offset, v);
     try {
       Object value = v.getObject();
       if (valueClass != null && value != null && value.getClass() != valueClass) {
@@ -56,27 +56,27 @@ class ObjectValueCodec extends BlobColumnCodec {
       byte[] buffer;
       int blobLength;
 
-      if (cursor.state == null) {
+      if (cursor.blobState == null) {
         buffer = serialize(value);
         blobLength = buffer.length;
-        // With no cursor state, the length is capped at maxLength, so the overflow branch below is
+        // With no cursor state, the length is capped at valueLength, so the overflow branch below is
         // never taken.
-        if (blobLength > maxLength)
-          blobLength = maxLength;
+        if (blobLength > valueLength)
+          blobLength = valueLength;
       }
       else if (cursor.deferBlobs) {
         buffer = serialize(value);
         blobLength = buffer.length;
       }
-      else if (cursor.state != null) {
+      else if (cursor.blobState != null) {
         if (stream == null)
-          stream = new OutBuffer(maxLength);
+          stream = new OutBuffer(valueLength);
 
-        stream.reset(cursor,cursor.state,cursor.currentRow,ordinal);
+        stream.begin(cursor,cursor.blobState,cursor.currentRow,position);
         ObjectOutputStream oos = new ObjectOutputStream(stream);
         oos.writeObject(value);
         oos.close();
-        buffer = stream.data;
+        buffer = stream.pending;
         blobLength = stream.size() ;
       }
       else {
@@ -86,17 +86,17 @@ class ObjectValueCodec extends BlobColumnCodec {
 
       // An overflow writes a 5-byte header; deferred blobs keep the whole serialized buffer for
       // later writing.
-      if (blobLength > maxLength) {
+      if (blobLength > valueLength) {
         if (cursor.deferBlobs) {
-          overflowData = buffer;
-          overflowOffset = 0;
-          overflowLength = blobLength;
+          super.buffer = buffer;
+          start = 0;
+          limit = blobLength;
         }
-        else if (stream.pageNo == -1) {
+        else if (stream.blobId == -1) {
           // no page was allocated, store it as a small blob
-          return cursor.state.writeSmallBlob(bufferarg, offset, stream.smallData, blobLength);
+          return cursor.blobState.writeSmallBlob(bufferarg, offset, stream.pending, blobLength);
         }
-        Packer.writeOverflowHeader(bufferarg, offset, blobLength);
+        Packer.putBlobHeader(bufferarg, offset, blobLength);
         return 5;
       }
       else if (blobLength > 31) {
@@ -123,15 +123,15 @@ class ObjectValueCodec extends BlobColumnCodec {
 
   private final byte[] serialize(Object value) throws IOException {
     // Starts with at least 256 bytes so small objects rarely need the buffer to grow.
-    ByteArrayOutputStream baos = new ByteArrayOutputStream(maxLength > 256 ? maxLength : 256);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream(valueLength > 256 ? valueLength : 256);
     ObjectOutputStream oos = new ObjectOutputStream(baos);
     oos.writeObject(value);
     oos.close();
     return baos.toByteArray();
   }
 
-  ObjectValueCodec(int maxLength, Class valueClass) {
-    super(maxLength);
+  ObjectValueCodec(int valueLength, Class valueClass) {
+    super(valueLength);
     this.valueClass = valueClass;
   }
 }

@@ -39,7 +39,7 @@ class OffsetCursor extends Cursor {
     }
   }
 
-  final boolean next() {
+  public final boolean next() {
     ++this.index;
     if (this.index < this.count) {
       super.position = this.offsets[this.index];

@@ -48,7 +48,7 @@ class OutBuffer extends OutputStream{
    void attach(byte[] target, int start){
       this.pos = start - 1;
       this.target = target;
-      this.chunkSize = ((StreamHolder)this.blobWriter).capacity;
+      this.chunkSize = ((IndexRef)this.blobWriter).capacity;
    }
 
    int size(){

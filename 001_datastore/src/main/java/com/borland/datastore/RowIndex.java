@@ -221,7 +221,7 @@ class RowIndex extends Block {
     final void fetchRows(RowVariant[] rows, int count, boolean visible) {
         if (visible) {
             do {
-                auxCursor.loadValues(rows, 0, count);
+                auxCursor.setValues(rows, 0, count);
                 // The visible pass repeats until a pass produces no shift. The replay pass below
                 // then repeats while the walk still dirties pages.
                 firstPass = false;
@@ -233,7 +233,7 @@ class RowIndex extends Block {
         try {
             inReplay = true;
             do {
-                auxCursor.loadValues(rows, 0, count);
+                auxCursor.setValues(rows, 0, count);
                 advance();
             } while (pageBuffer.dirty);
         } finally {
@@ -762,7 +762,19 @@ class RowIndex extends Block {
                 }
             } else {
                 // Returns the shift that processRows later subtracts from the row count.
-                pendingShift = pageBuffer.placeEntryFlagged(auxCursor, mainCursor, i, firstPass);
+                // The leaf below this last interior level is changed here; a removed row is taken
+                // off this level's slot count, and the caller takes it off its own.
+                int len = pageBuffer.pageNo;
+                int searchFlags = pageBuffer.search(auxCursor);
+                int k = selectSlot(searchFlags, 0);
+                pageBuffer.loadPage(slotWidth(searchFlags, pageBuffer, false));
+                pageBuffer.placeEntry(auxCursor, mainCursor, countLevels(searchFlags));
+                pendingShift = pageBuffer.dirty ? 1 : 0;
+                if (pendingShift != 0) {
+                    pageBuffer.loadPage(len);
+                    markModified();
+                    writeSlot(k, -pendingShift);
+                }
             }
         }
 
@@ -1176,7 +1188,7 @@ class RowIndex extends Block {
         return auxCursor.getFieldCount();
     }
 
-    protected void init(StreamProperties properties, Tx17 tx) throws DataStoreException {
+    protected void init(StreamProperties properties, TxSessionHandle tx) throws DataStoreException {
         this.tx = tx;
         ++modCount;
         session = properties.session;
@@ -1198,11 +1210,16 @@ class RowIndex extends Block {
         int keyBytes = 0;
         int j;
         for (j = 0; j < properties.keyCount; j++) {
-            keyBytes += fieldTypes[j].getSize();
+            keyBytes += fieldTypes[j].getFieldSize();
         }
         int i = keyBytes;
         for (; j < fieldTypes.length; j++) {
-            i += fieldTypes[j].getSize();
+            i += fieldTypes[j].getFieldSize();
+        }
+        // A store with row ids and no key fields (a table) is ordered by its row id, its last field,
+        // which RowCursor keeps first in the record; that field is then the key of the inner pages.
+        if (properties.keyCount == 0 && isLongFormat && fieldTypes.length > 0) {
+            keyBytes = fieldTypes[fieldTypes.length - 1].getFieldSize();
         }
         isReadOnly = (properties.flags & 8) != 0;
         // The row size is the sum of all field sizes, key fields first, and must fit within
@@ -1227,18 +1244,24 @@ class RowIndex extends Block {
             }
             for (int l = 0; l < k; l++) {
                 int i1 = properties.columnSource.getColumn(properties.columns[l].getColumnName()).getOrdinal();
-                fieldTypes[l].setOrdinal(i1);
+                fieldTypes[l].setPosition(i1);
             }
 
         } else {
             for (int j1 = 0; j1 < fieldTypes.length; j1++) {
-                fieldTypes[j1].setOrdinal(j1);
+                fieldTypes[j1].setPosition(j1);
             }
         }
         StringEncoder stringencoder = new StringEncoder();
         StringDecoder stringdecoder = new StringDecoder(!isLongFormat);
         mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, columnIterator, i, properties.listener, stringencoder, stringdecoder, storeType, properties.encoding);
+        mainCursor.indexRef = properties.cursorState;
+        if (properties.columns != null) {
+            mainCursor.columns = properties.columns;
+            mainCursor.variants = TableData.createVariants(properties.columns);
+        }
         auxCursor = new RowCursor(mainCursor, mainCursor.columnMap);
+        cursor = auxCursor;
     }
 
     final void revertRow(int defaultSelectivity) {
@@ -1291,7 +1314,7 @@ class RowIndex extends Block {
         }
     }
 
-    void reattach(StreamProperties properties, Tx17 lock) {
+    void reattach(StreamProperties properties, TxSessionHandle lock) {
         needsFlush = false;
         init(properties, lock);
         pageBuffer.loadPage(properties.rootPage);
@@ -1300,7 +1323,7 @@ class RowIndex extends Block {
         pageBuffer.setHeaderFields(Packer.unpackInt(pageBuffer.data, 0xb), Packer.unpackShort(pageBuffer.data, 0xf));
     }
 
-    void resetWith(StreamProperties props, Tx17 lock) {
+    void resetWith(StreamProperties props, TxSessionHandle lock) {
         baseKey = props.rowIdBase;
         needsFlush = true;
         init(props, lock);
@@ -1346,11 +1369,11 @@ class RowIndex extends Block {
             pageBuffer.setUsedEnd(49);
         }
         if (auxCursor.indexRef != null) {
-            auxCursor.indexRef.clear();
+            auxCursor.indexRef.flush();
         }
     }
 
-    RowIndex(StreamProperties streamProperties, Tx17 lock) {
+    RowIndex(StreamProperties streamProperties, TxSessionHandle lock) {
         reattach(streamProperties, lock);
     }
 

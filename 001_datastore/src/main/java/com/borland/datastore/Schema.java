@@ -84,7 +84,7 @@ class Schema
     Schema curr = chain, newChain = chain;
     Schema prev = chain;
 
-    while (newChain != null)
+    while (curr != null)
     {
       // Only the first schema whose name matches is unlinked, and its data sets are cleared. The
       // new head is returned.
@@ -103,14 +103,14 @@ class Schema
         if (newChain == null && ds != null && ds.txManager != null)
         {
           DataStore db = ds.getDataStore();
-          db.txManager.release(ds, name, 1, 0);
+          db.lockTable.release(ds, name, 1, 0);
         }
         return newChain;
       }
       prev = curr;
       curr = curr.next;
     }
-    return null;
+    return newChain;
   }
 
   final boolean isDataSet(StorageDataSet dataSet)
@@ -204,7 +204,7 @@ class Schema
                   {
                     // The queue is held around removeDataSet, and unlocked only if it was
                     // acquired.
-                    context = theConnection.dataStore.txManager.acquire(theConnection, storeName, 1, 0);
+                    context = theConnection.dataStore.lockTable.acquire(theConnection, storeName, 1, 0);
                     context.acquireQueue(theConnection);
                   }
 
@@ -374,13 +374,13 @@ class Schema
     {
       lock.release();
 
-      CursorWrapper wrapper = lock;
+      TableData wrapper = lock;
       // lock is cleared before the store is released. The store is released only when the cursor's
       // flags have bit 0x04 set.
       lock = null;
       if ((((Cursor)wrapper.cursor).flags & 4) != 0)
       {
-        wrapper.session.releaseStore((DataStoreConnection)dataSet.getStore(), storeName);
+        wrapper.store.releaseStore((DataStoreConnection)dataSet.getStore(), storeName);
       }
     }
   }

@@ -221,7 +221,7 @@ class SearchKey extends NodeReader{
          offset += 4;
       }
 
-      TxSessionHandle session = ((TxStore)this.descriptor.store).txSession;
+      TxSessionHandle session = ((Block)this.descriptor.store).tx;
       if(session != null){
          session.handle.logAdd(this.descriptor.block, offset, delta);
       }
@@ -256,7 +256,7 @@ class SearchKey extends NodeReader{
          offset += 4;
       }
 
-      TxSessionHandle session = ((TxStore)this.descriptor.store).txSession;
+      TxSessionHandle session = ((Block)this.descriptor.store).tx;
       if(session != null){
          session.handle.logSet(this.descriptor.block, offset, value);
       }
@@ -351,7 +351,7 @@ class SearchKey extends NodeReader{
 
    /**
     * Repeats the compressed decoding of advance, so a change to the record format must touch both.
-    * Records whose shared prefix is longer than the search key are not compared. Stops on the
+    * Records sharing more prefix than the search key matched are not compared (still after it). Stops on the
     * first result other than 2, and returns 2 when the block runs out.
     */
    final int scanRecords(RowCursor cursor){
@@ -383,7 +383,7 @@ class SearchKey extends NodeReader{
          this.dataOffset = pos;
          pos += this.dataLength;
          ++this.recordCount2;
-         if(cursor.keyLength >= this.prefixLength){
+         if(cursor.matchedPrefix >= this.prefixLength){
             result = cursor.compareKey(this.prefixLength, data, this.dataOffset, this.dataLength);
             if(result != 2){
                super.recordCount = pos;
@@ -458,6 +458,48 @@ class SearchKey extends NodeReader{
       this.isCompressed = layout.compact;
       this.descriptor = layout;
       this.initAt(start, layout.usedEnd);
+   }
+
+   /**
+    * From the entry the reader is on, moves forward past the entries whose keys are below the key
+    * of cursor, and stays on the first entry that is not (or on the last one).
+    */
+   final void seek(RowCursor cursor){
+      cursor.prepare();
+      while(true){
+         int result = 2;
+         if(cursor.matchedPrefix >= this.prefixLength){
+            result = cursor.compareKey(this.prefixLength, this.pageData, this.dataOffset, this.dataLength);
+         }
+         if(result != 2 || super.recordCount >= this.limit){
+            return;
+         }
+         this.advance();
+      }
+   }
+
+   /**
+    * Writes the child page link of the record at offset (offset 31 is the header's link word), logged
+    * like writeInt but without the shift to the count word.
+    */
+   final void writeChild(int offset, int value){
+      TxSessionHandle session = ((Block)this.descriptor.store).tx;
+      if(session != null){
+         session.handle.logSet(this.descriptor.block, offset, value);
+      }
+      Packer.packInt(this.pageData, offset, value);
+   }
+
+   /**
+    * Makes cursor the entry a parent page keeps for the child page holding count rows whose first
+    * record the reader is on: that record's key, the page as link and count as its row count.
+    */
+   final void encodeLink(RowCursor cursor, int page, int count){
+      cursor.setKey(this.isCompressed, this.gatherRow(), 0, this.size());
+      cursor.setLink(page);
+      cursor.childLink = count;
+      cursor.entryCount = count;
+      cursor.slotCount = count;
    }
 
    /**

@@ -41,7 +41,7 @@ class SegmentCursor extends Cursor {
    * Returns false once the source has no current block. buffer and position are re-read each time
    * because the reader may have swapped buffers.
    */
-  final boolean next() {
+  public final boolean next() {
     this.source.nextBlock();
     this.currentBlock = this.source.currentBlock;
     if (this.currentBlock != null) {

@@ -49,6 +49,30 @@ class Session {
     this.state |= 1;
   }
 
+  /** The caller is about to change the page: it gets its file's dirty bits. */
+  final void touch() {
+    this.applyTableFlags();
+  }
+
+  /** A page just handed out: no longer new (bit 64), so the cache may write and evict it. */
+  final void markAllocated() {
+    this.clearPinned();
+  }
+
+  /** The page was changed in place and must be written back (its file's dirty bits, at least 4). */
+  final void markWritten() {
+    this.state |= 4;
+    this.applyTableFlags();
+  }
+
+  /**
+   * The caller is done with the page: it is no longer new (bit 64) and stays cached until the
+   * clock reuses its slot.
+   */
+  final void release() {
+    this.clearPinned();
+  }
+
   final void applyTableFlags() {
     this.state |= ((ConnectionState)this.table).stateFlags;
   }

@@ -199,7 +199,7 @@ public class SqlHelp implements AccessListener
    */
    public void lockRow( TxException txe )
       {
-      txe.transaction.lock( connection, txe.lsn, true );
+      txe.transaction.lockRow( connection, txe.lsn, true );
       }
    public void canRowLock( StorageDataSet dss, int maxRowLocks )
       {
@@ -378,7 +378,7 @@ public class SqlHelp implements AccessListener
       RowCursor c = ri.cursor;
       c.dataSet = src.dataSet;
       c.index.indexSet = src.index.indexSet;
-      ( (Cursor) c ).columnMap = TableIndexSet.mapColumns( src.getColumns() );
+      ( (Cursor) c ).columnMap = TableData.mapColumns( src.getColumns() );
       // Includes bit 1, so close() closes this cursor under the sync monitor instead of closing a
       // data set.
       c.flags |= 3;
@@ -598,7 +598,7 @@ public class SqlHelp implements AccessListener
       int numdataCol = table.getColumnCount();
       IndexSet indexSet = table.index.indexSet;
       StorageDataSet ld = table.dataSet;
-      RowCursor lc = ( (TableIndexSet) indexSet ).cursor;
+      RowCursor lc = ( (TableData) indexSet ).cursor;
       int count = 0;
       if ( src.first() )
          {
@@ -681,7 +681,7 @@ public class SqlHelp implements AccessListener
          c.bNullValues[ ii ] = new Variant( columns[ ii ].getDataType() );
          c.bNullValues[ ii ].setVariant( Variant.nullVariant );
 
-         fs[ ii ] = PageBuffer.createFieldType( columns[ ii ], false, false, 64, false, false, null,
+         fs[ ii ] = StoreSession.createFieldType( columns[ ii ], false, false, 64, false, false, null,
                connection.storeInfo.getLocale(), null, connection.storeInfo.version, connection.storeInfo.options, false );
          fs[ ii ].setOrdinal( ii );
          k += fs[ ii ].getSize();

@@ -62,7 +62,7 @@ class StreamCleaner extends RowIndex implements Runnable
             break;
           }
           
-          freeConnection.dataStore.lockManager.lock(freeConnection, lockTx, 8195);
+          freeConnection.dataStore.lockTable.lock(freeConnection, lockTx, 8195);
           locked = true;
             
           // Synchronized on stream cursor to exclude other writers 
@@ -230,7 +230,7 @@ class StreamCleaner extends RowIndex implements Runnable
     
     // Create a stream cursor to read from the source store
     
-    RowIndex srcRI = new RowIndex(ssp, transaction);
+    RowIndex srcRI = new RowIndex(ssp, tx);
     int size = srcRI.getRecordCount();
 
     srcRI.seekRow(0); 
@@ -346,7 +346,7 @@ class StreamCleaner extends RowIndex implements Runnable
                       fixUndelete = true;
                       unordered = true; 
                       rebuilt = true; 
-                      srcRow = CursorWrapper.createVariants(cols);
+                      srcRow = TableData.createVariants(cols);
                       table.close();
                       table = null;
                   }
@@ -377,7 +377,7 @@ class StreamCleaner extends RowIndex implements Runnable
                   int l = ((Cursor)dstRI.cursor).position;
                   for (int j = 0; j < cols.length; j++) 
                   {
-                    srcRC.getVariant(j, srcRow[j]);
+                    srcRC.readField(j, srcRow[j]);
                   }
                   dstRI.cursor.storeRow(srcRC.getKey(0), srcRC.getKeyLength(), srcRow); 
                   dstRI.beginEdit(dstRI.cursor, true); 
@@ -471,7 +471,7 @@ class StreamCleaner extends RowIndex implements Runnable
       return CursorState.createProperties(sds, 
         0, ssp.storeName, ssp.handle, ssp.handle,
         ssp.serial, ssp.dataBlocks);
-    else if (!super.session.loadProperties(ssp, type, transaction)) 
+    else if (!super.session.loadProperties(ssp, type, tx)) 
       return null;
     else 
       return ssp;    
@@ -642,13 +642,13 @@ class StreamCleaner extends RowIndex implements Runnable
       // committed.
       if (storeType == super.rowHandle)
       {
-        super.cursor.load(true, b, offset, length);
+        super.cursor.loadKey(true, b, offset, length);
         beginEdit(super.cursor, false);
       }
       else if (storeType == ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).rowHandle)
       {
         RowIndex rs = ((IndexRef)((Cursor)super.cursor).indexRef).rowStore;
-        rs.cursor.load(true, b, offset, length);
+        rs.cursor.loadKey(true, b, offset, length);
         rs.beginEdit(rs.cursor, false);
       }
 
@@ -662,13 +662,13 @@ class StreamCleaner extends RowIndex implements Runnable
       setTransaction(txHandle);
       if (storeType == super.rowHandle)
       {
-        super.cursor.load(true, b, offset, length);
+        super.cursor.loadKey(true, b, offset, length);
         // Unlike writeStream, the loaded row is advanced past instead of being opened for edit.
         advance();
       }
       else if (storeType == ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).rowHandle)
       {
-        ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).cursor.load(true, b, offset, length);
+        ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).cursor.loadKey(true, b, offset, length);
         ((IndexRef)((Cursor)super.cursor).indexRef).rowStore.advance();
       }
 
@@ -804,10 +804,10 @@ class StreamCleaner extends RowIndex implements Runnable
   
   final void setTransaction(TxSessionHandle txHandle)
   {
-    transaction = txHandle; 
+    tx = txHandle; 
     ((IndexRef)((Cursor)super.cursor).indexRef).txContext = txHandle;
     ((Cursor)super.cursor).indexRef.ensureOpen();
-    ((Lock)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).transaction = txHandle;
+    ((Lock)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).tx = txHandle;
   }
 
   /**
@@ -832,7 +832,7 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   private final void flushIfOwner()
   {
-    if (super.session.dataStore.primarySession == super.session)
+    if (super.session.dataStore.storeSession == super.session)
       super.session.flushCounts();
   } 
   
@@ -880,7 +880,7 @@ class StreamCleaner extends RowIndex implements Runnable
         
         super.cursor.readRow(super.cursor.row); // get the row status
 
-        if (transaction != null && freeConnection != null)
+        if (tx != null && freeConnection != null)
         {          
           String name = (rowBuffer[2].getString());
           lt = new LockTx(name, isFile(rowBuffer) ? 1 : 8);
@@ -889,7 +889,7 @@ class StreamCleaner extends RowIndex implements Runnable
           
           // A null lock result means freeConnection was closed. hasMore is cleared so the rest
           // waits for a later run.
-          if (((DataStoreConnection)freeConnection).dataStore.lockManager.lock(
+          if (((DataStoreConnection)freeConnection).dataStore.lockTable.lock(
             freeConnection, lt, 16643) == null)
           {
             // if null, the connection was closed. Try again later. 
@@ -913,14 +913,14 @@ class StreamCleaner extends RowIndex implements Runnable
             (rowBuffer[2].getString()),
             ssp.handle, ssp.handle, 
             ssp.serial, ssp.fileLength);
-          IndexRef fst = new FileStreamTable(tsp, transaction);
+          IndexRef fst = new FileStreamTable(tsp, tx);
           fst.ensureOpen();
           ds = fst.rowStore;
         }
         else
         {
-          super.session.loadProperties(ssp, sortFlags, transaction);
-          ds = new RowIndex(ssp, transaction);
+          super.session.loadProperties(ssp, sortFlags, tx);
+          ds = new RowIndex(ssp, tx);
         }
 
         try
@@ -932,8 +932,8 @@ class StreamCleaner extends RowIndex implements Runnable
             lastBlock = ds.rowHandle;
             if (oldestTime != 0)
             {
-              ds.pageBuffer.load(ds.rowHandle);
-              long lastTime = Packer.readLong(ds.pageBuffer.data, 1);
+              ds.pageBuffer.loadPage(ds.rowHandle);
+              long lastTime = Packer.unpackLong(ds.pageBuffer.data, 1);
             
               // streams not older than the oldest running session are left alone
             
@@ -968,7 +968,7 @@ class StreamCleaner extends RowIndex implements Runnable
               lastBlock = 0;
 
               if (freeConnection != null)
-                ((DataStoreConnection)freeConnection).dataStore.lockManager.unlock(
+                ((DataStoreConnection)freeConnection).dataStore.lockTable.unlock(
                   freeConnection, 
                   lt.storeName, lt.lockType, lt.handle);
             }
@@ -1083,12 +1083,16 @@ class StreamCleaner extends RowIndex implements Runnable
     return rssp; 
   } 
   
+  /**
+    *  The properties that open the stream of a directory row (StreamVerifier), or null when the
+    *  row is gone or its stream's layout is not known.
+    */
   final synchronized StreamProperties readStreamRow(TxSessionHandle txHandle, ReadRow rr)
   {    
     setTransaction(txHandle);
     fillRow(5, rr);
     return readValue(super.cursor) == 513 ?
-      readCurrentProperties() : null;
+      buildProperties(super.session) : null;
   }
   
   private final void fillRow(int locator, ReadRow rr)
@@ -1367,12 +1371,12 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   private final void touchStream(DataStoreConnection dsc, String utfName, int sortFlags, int blockId)
   {
-    if (dsc != null && dsc.dataStore.lockManager != null)
+    if (dsc != null && dsc.dataStore.lockTable != null)
     {
       LockTx tm = new LockTx(utfName, blockId == 8192 ? 8 : 1);
       if (blockId != 8192) 
         dsc.waitOnClose = true; // wait for clean shutdown
-      dsc.dataStore.lockManager.lock(dsc, tm, 16643);
+      dsc.dataStore.lockTable.lock(dsc, tm, 16643);
       tm.owned = true; // we now own the lock
     }   
   }
@@ -1392,8 +1396,8 @@ class StreamCleaner extends RowIndex implements Runnable
     advance(); 
     writeRow(handle, newRow, newRow.length);
     beginEdit(super.cursor, false); 
-    if (transaction != null)
-      transaction.handle.commit();
+    if (tx != null)
+      tx.handle.commit();
   }
 
   /**
@@ -1514,7 +1518,7 @@ class StreamCleaner extends RowIndex implements Runnable
         // each over RECORD_SIZE bytes from the row offset.
         txHandle.handle.logField(((Cursor)super.cursor).pageData, 0, 
           ((Cursor)super.cursor).position,
-          pageBuffer.pageNumber, offset, f.rowPos, 
+          pageBuffer.pageNo, offset, f.rowPos, 
           RECORD_SIZE);        
         txHandle.handle.logRecord(pageBuffer.data, offset, RECORD_SIZE);          
       }
@@ -1584,7 +1588,7 @@ class StreamCleaner extends RowIndex implements Runnable
           // to long keeps large block counts from overflowing an int.
           indexSize = (long) k.getCursorPosition() * super.session.getBlockSize();
         }
-        size = (long) ((BlockStore)dx).blockCount * super.session.getBlockSize();
+        size = (long) ((Block)dx).blockCount * super.session.getBlockSize();
       }
       return updateTimes(txHandle, size, indexSize, now, hasIndex);
     }
@@ -1631,7 +1635,7 @@ class StreamCleaner extends RowIndex implements Runnable
         super.cursor.getRowOffsets();
         super.cursor.readField(8, rowBuffer[8]);
           
-        ((BlockStore)dx).blockCount = 
+        ((Block)dx).blockCount = 
           (int) (rowBuffer[8].getLong() / super.session.getBlockSize());     
 
         // read the index size if there is an index
@@ -1665,6 +1669,14 @@ class StreamCleaner extends RowIndex implements Runnable
       arr[i].setVariant(source[i]);
   }
 
+  /**
+    *  Verifies the directory's own stream.
+    */
+  final int verify(PrintStream out, int config, int maxErrors)
+  {
+    return StreamVerifier.verifyStream(this, out, config, maxErrors);
+  }
+
   final void dumpState(PrintStream out, int maxItems, int flags)
   {
   } 
@@ -1679,6 +1691,11 @@ class StreamCleaner extends RowIndex implements Runnable
     setStreamFlag(dsc, utfName, 
       fileStream != 8192,
       0);    
+    // A new entry has no size yet and the current time; the buffer may still hold another row's.
+    rowBuffer[6].setInt(0);
+    rowBuffer[7].setLong(System.currentTimeMillis());
+    rowBuffer[8].setLong(0L);
+    rowBuffer[9].setLong(0L);
     setRow(rowBuffer.length, 
       1, 0, utfName, fileStream, 
       storeHandle, strIndexPath);
@@ -1725,15 +1742,15 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   synchronized void initialize(StoreSession sdss, int options, TxSessionHandle h)
   {
-    int blockId = sdss.newStoreHandle((BlockStore) sdss, (TxSessionHandle) null);
+    int blockId = sdss.newStoreHandle((Block) sdss, (TxSessionHandle) null);
 
-    transaction = h;             
+    tx = h;             
 
     StreamProperties p 
       = CursorState.createProperties(sdss,
       16, null, blockId, options, 0, 0);
     CursorState c = new CursorState(p, h, true);
-    c.create();
+    c.recreateStore();
     rowBuffer = newRowBuffer();
       
     resetWith(new StreamProperties(sdss, null,
@@ -1775,7 +1792,7 @@ class StreamCleaner extends RowIndex implements Runnable
   void reinitialize(StoreSession sdss, int options, TxSessionHandle h)
   {    
     rowBuffer = newRowBuffer();
-    reopenWith(
+    reattach(
       buildInitialProperties(sdss, options, h), 
         h);    
     attachRows();

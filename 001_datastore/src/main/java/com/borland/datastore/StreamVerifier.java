@@ -29,6 +29,7 @@ public class StreamVerifier extends RowIndex {
   int maxErrors, errorCount, options;
 
   private int indentLevel;
+  int blockReads;
   private String indentText = "";
 
   public final static int EXCEPTION = 4;
@@ -78,7 +79,7 @@ public class StreamVerifier extends RowIndex {
   private StreamVerifier(StorageDataSet store, PrintStream out, int options, int maxErrors) {
     // Verifies the primary index of the data set. A Tx6 matrix, when present, is kept so that
     // runVerify hands the work to it.
-    this(((IndexedData) IndexSet.forDataSet(store)).primaryIndex(), out, options, maxErrors);
+    this(((TableData) IndexSet.getIndexSet(store)).primaryIndex(), out, options, maxErrors);
 
     MatrixData mdata = MatrixData.getData(store);
     if (mdata instanceof Tx6) {
@@ -86,12 +87,12 @@ public class StreamVerifier extends RowIndex {
     }
   }
 
-  private final static int verifyStream(RowIndex store, PrintStream out, int options, int maxErrors) {
+  final static int verifyStream(RowIndex store, PrintStream out, int options, int maxErrors) {
     return new StreamVerifier(store, out, options, maxErrors).runVerify();
   }
 
   private StreamVerifier(RowIndex store, PrintStream out, int options, int maxErrors) {
-    this(store, store.block.properties, out, options, maxErrors);
+    this(store, store.pageBuffer.properties, out, options, maxErrors);
   }
 
   private final static void verifyQuietly(RowIndex store) {
@@ -139,12 +140,12 @@ public class StreamVerifier extends RowIndex {
     synchronized (conn) {
       p = q.getStreamProperties(srcRow);
     }
+    // A row without properties (gone, or a stream whose layout is not known) counts as deleted.
+    if (p == null)  {
+      return 0;
+    }
     synchronized (p.dataFile)  {
       // Open a store with a scratch area
-      if (p == null || p == null)  {
-        // Treat as deleted/obsolete
-        return 0;
-      }
       // Reads go through the scratch area for the whole verify.
       p.useScratch = true; // use scratch area
       try {
@@ -152,7 +153,7 @@ public class StreamVerifier extends RowIndex {
         try   {
           return verifyStream(store, out, config, maxErrors);
         }  finally  {
-          store.close();
+          store.releaseStore();
         }
       }  catch (Exception e)  {
         return 1;
@@ -179,7 +180,7 @@ public class StreamVerifier extends RowIndex {
     /**
      * Verify the directory's own streams first.
      */
-    ((SystemIndex) ((DirectoryData) MatrixData.getData(store.openDirectory())).index).verify(out, config, maxErrors);
+    ((StreamCleaner) ((DirectoryData) MatrixData.getData(store.openDirectory())).index).verify(out, config, maxErrors);
 
     /**
      * Iterate over all entries of the directory
@@ -243,7 +244,7 @@ public class StreamVerifier extends RowIndex {
 
   private int runVerify() {
     return matrixHook == null ?
-                             verifyWithRetry() : matrixHook.verify(this);
+                             verifyWithRetry() : matrixHook.runVerifier(this);
 
   }
 
@@ -273,24 +274,18 @@ public class StreamVerifier extends RowIndex {
   }
 
   /**
-   * Locks are taken in this order: data file, then transaction lock, then block cache. The
-   * transaction buffer, pending commits and log writer are all flushed first, so the blocks on
-   * disk are the current ones.
+   * Locks are taken in this order: data file, then block cache. The log writer is flushed first,
+   * so the log holds what the blocks read depend on.
    */
   private final int verifyLocked(int options)  {
     // synchronized to prevent concurrent buffer ops
     synchronized (properties.dataFile)  {
-      if (store.txContext != null && store.txContext.buffer != null) {
-        store.txContext.buffer.flush();
+      TxManager txManager = properties.dataFile.txManager;
+      if (txManager != null && txManager.logWriter != null) {
+        txManager.logWriter.flush();
       }
-      synchronized (properties.dataFile.txManager.lock)  {
-        properties.dataFile.commitPending();
-        if (store.dataFile.txManager.logWriter != null) {
-          store.dataFile.txManager.logWriter.flush();
-        }
-        synchronized (properties.dataFile.blockCache)  {
-          errorCount += verifyStore(options);
-        }
+      synchronized (properties.session.getCache())  {
+        errorCount += verifyStore(options);
       }
     }
     return errorCount > 0 ? errorCount : errorCount;
@@ -303,14 +298,14 @@ public class StreamVerifier extends RowIndex {
     try {
       // Syncs the cached blocks of this store, and of its bookmark index, before any block is
       // read.
-      store.dataFile.blockCache.sync(store.dataFile, store);
-      if (store.cursor != null && store.cursor.bookmarkIndex != null) {
-        RowIndex bkstore = ((IndexRef) store.cursor.bookmarkIndex).index;
+      store.session.flush();
+      if (store.cursor != null && store.cursor.indexRef != null) {
+        RowIndex bkstore = ((IndexRef) store.cursor.indexRef).rowStore;
         if (bkstore != null) {
-          bkstore.dataFile.blockCache.sync(bkstore.dataFile, bkstore);
+          bkstore.session.flush();
         }
       }
-      println(DATA, "DataStore Block Size:  " + store.dataFile.getBlockSize());
+      println(DATA, "DataStore Block Size:  " + store.session.getBlockSize());
 
       properties.useScratch = true; // use scratch area
 
@@ -319,12 +314,12 @@ public class StreamVerifier extends RowIndex {
       }
 
       // Verify the stream root
-      verifyBlockSiblings(properties, null);
+      verifyBlockSiblings(store.pageBuffer, null);
       // indexStart sets up the cursor, reader and root of this verifier over the store's rows.
-      // From then on, rootBlock and rowCount refer to the stream being checked.
-      indexStart(store.rowCount());
+      // From then on, rowHandle and rowCount refer to the stream being checked.
+      indexStart(store.getRecordCount());
       // Expected depth of the tree
-      super.treeDepth = store.treeDepth;
+      super.depth = store.depth;
 
       // Clears the error count from any earlier pass, which matters when verifyWithRetry runs a
       // second time.
@@ -333,49 +328,45 @@ public class StreamVerifier extends RowIndex {
       depth = -1;
       atLineStart = true;
       resetIndent();
-      // One RowVariant per column excluding the two row-id columns, so that readRow in
-      // verifyLeafChain has a slot for each value.
-      RowVariant[] cache = new RowVariant[super.cursor.getColumns().length -
-                                 (super.cursor.hasRowIds ? 2 : 0)];
-      cursor.rowValues = cache;
+      // One RowVariant per stored field, so that readRow in verifyLeafChain has a slot for each
+      // value (a blob store has fields but no columns).
+      RowVariant[] cache = new RowVariant[getFieldCount()];
+      cursor.variants = cache;
       for (int i = 0; i < cache.length; i++) {
         cache[i] = new RowVariant();
       }
       // Start the recursive verify beginning with the root
-      verifyNode(rootBlock, rowCount(), 0, 0);
+      verifyNode(rowHandle, getRecordCount(), 0, 0);
       // Follow the leaf chain in both directions
-      verifyLeafChain(rootBlock);
+      verifyLeafChain(rowHandle);
 
       // The bookmark index is checked only when the main tree had no errors. It is reopened
       // through a scratch area and checked by a nested verifier.
       if (errorCount == 0 &&
-          store.cursor != null && store.cursor.bookmarkIndex != null) {
-        if (cursor.bookmarkIndex != null &&
-            ((IndexRef)cursor.bookmarkIndex).opened) {
-          cursor.bookmarkIndex.setOpen(false);
+          store.cursor != null && store.cursor.indexRef != null) {
+        if (cursor.indexRef != null &&
+            ((IndexRef)cursor.indexRef).initialized) {
+          cursor.indexRef.release(false);
         }
-        store.setActive(false);
-        ((IndexRef) store.cursor.bookmarkIndex).properties.useScratch = true;
-        store.cursor.bookmarkIndex.open();
+        store.flushCursor(false);
+        ((IndexRef) store.cursor.indexRef).properties.useScratch = true;
+        store.cursor.indexRef.ensureOpen();
         println(VERBOSE, Res.bundle.getString(30));
         try {
-          if (errorCount == 0 && ((IndexRef) store.cursor.bookmarkIndex).index != null) {
+          if (errorCount == 0 && ((IndexRef) store.cursor.indexRef).rowStore != null) {
             StreamVerifier bkverifier = new
-                StreamVerifier(((IndexRef) store.cursor.bookmarkIndex).index, out, options, maxErrors);
+                StreamVerifier(((IndexRef) store.cursor.indexRef).rowStore, out, options, maxErrors);
             bkverifier.nested = true;
             errorCount += bkverifier.verifyStore(options);
           }
         } finally {
-          store.cursor.bookmarkIndex.setOpen(false);
+          store.cursor.indexRef.release(false);
         }
       }
     } finally {
-      // Close the scratch DataStores.
-      close();
-      store.releaseScratch();
-      if (store.txContext != null && store.txContext.buffer != null) {
-        store.txContext.buffer.flush();
-      }
+      // Let this verifier's pages go; the store reads its own area again.
+      releaseStore();
+      properties.useScratch = false;
     }
     return errorCount;
   }
@@ -390,104 +381,104 @@ public class StreamVerifier extends RowIndex {
 
     int left;
 
-    verifyBlockHeader(block, node);
+    verifyBlockHeader(pageBuffer, node);
     depth++;
     indent(2);
     println(DATA, "");
-    if (block.leaf) {
+    if (pageBuffer.compact) {
       print(DATA, "Leaf ");
     }
     if (isEnabled(DATA)) {
-      print(DATA, "Block:  ".concat(String.valueOf(block.blockId)));
-      print(DATA, " NodeEnd: ".concat(String.valueOf(block.nodeEnd())));
-      print(DATA, " LeftChild: ".concat(String.valueOf(block.leftChild())));
-      print(DATA, " LeftSib: ".concat(String.valueOf(block.leftSibling())));
-      print(DATA, " RightSib: ".concat(String.valueOf(block.rightSibling())));
-      println(DATA, " LeftChildCoverCount: ".concat(String.valueOf(block.leftChildCoverCount())));
+      print(DATA, "Block:  ".concat(String.valueOf(pageBuffer.pageNo)));
+      print(DATA, " NodeEnd: ".concat(String.valueOf(pageBuffer.getUsedSize())));
+      print(DATA, " LeftChild: ".concat(String.valueOf(pageBuffer.getFirstChild())));
+      print(DATA, " LeftSib: ".concat(String.valueOf(pageBuffer.getPrevPageNo())));
+      print(DATA, " RightSib: ".concat(String.valueOf(pageBuffer.getNextPageNo())));
+      println(DATA, " LeftChildCoverCount: ".concat(String.valueOf(leftChildCoverCount())));
     }
-    reader.setRange(block.headerSize, block.size);
-    super.cursor.attach( (NodeReader) reader);
+    pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+    super.cursor.attach( (NodeReader) pageBuffer.cursor);
     // Print all the NodeReader rows when dumping data
     if (isEnabled(DATA)) {
-      while (reader.next()) {
+      while (pageBuffer.cursor.advance()) {
         dumpNode();
       }
     }
 
     // Check the row count covered by this node
-    if ( (left = block.coverCount(block.blockId)) != rows) {
+    if ( (left = coverCount(pageBuffer.pageNo)) != rows) {
       reportError("Expecting:  " + rows + " rows in " +
-                  block.blockId + " Not:  " + left);
+                  pageBuffer.pageNo + " Not:  " + left);
     }
-    if (isEnabled(DATA) && ! (block.leaf)) {
+    if (isEnabled(DATA) && ! (pageBuffer.compact)) {
       println(DATA, "Total CoverCounts:  " + left + "  (" + rows + ")");
     }
-    if (block.leaf) {
-      if (super.treeDepth != depth) {
+    if (pageBuffer.compact) {
+      if (super.depth != depth) {
         reportError("Unbalanced tree.  Expecting depth of:  " +
-                    super.treeDepth + ".  Not:  " + depth);
+                    super.depth + ".  Not:  " + depth);
       }
-      if (block.blockId != super.rootBlock) {
-        if (block.leftSibling() != prevLeafBlock) {
-          reportError("Block " + block.blockId +
+      if (pageBuffer.pageNo != rowHandle) {
+        if (pageBuffer.getPrevPageNo() != prevLeafBlock) {
+          reportError("Block " + pageBuffer.pageNo +
                       " Expecting left sib leaf to be:  " +
-                      prevLeafBlock + " not:  " + block.leftSibling());
+                      prevLeafBlock + " not:  " + pageBuffer.getPrevPageNo());
         }
         // On the first leaf, prevLeafBlock is still 0, so there is no expected right sibling to
         // compare against yet.
-        if (block.blockId != nextLeafBlock && prevLeafBlock != 0) {
+        if (pageBuffer.pageNo != nextLeafBlock && prevLeafBlock != 0) {
           reportError("Expecting this leaf block to be:  " +
-                      nextLeafBlock + " not:  " + block.blockId);
+                      nextLeafBlock + " not:  " + pageBuffer.pageNo);
         }
-        prevLeafBlock = block.blockId;
-        nextLeafBlock = block.rightSibling();
+        prevLeafBlock = pageBuffer.pageNo;
+        nextLeafBlock = pageBuffer.getNextPageNo();
       }
     }  else  {
       left = 0;
 
-      if (block.leftChild() != 0) {
+      if (pageBuffer.getFirstChild() != 0) {
         println(DATA, "Left child block");
-        reader.setRange(block.headerSize, block.size);
-        int lc = reader.childBlock();
-        int lrows = reader.leftCount();
-        int parentcopy = block.blockId;
+        pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+        int lc = pageBuffer.cursor.readCurrentRaw();
+        int lrows = pageBuffer.cursor.readInt(31);
+        int parentcopy = pageBuffer.pageNo;
         // Recursion reuses the shared block buffer, so the parent is read back afterwards.
-        verifyNode(block.leftChild(), lrows, 0, lc);
-        verifyBlockHeader(block, parentcopy);
+        verifyNode(pageBuffer.getFirstChild(), lrows, 0, lc);
+        verifyBlockHeader(pageBuffer, parentcopy);
       }  else  {
         reportError("No left child node.");
       }
-      reader.setRange(block.headerSize, block.size);
+      pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
       int[] siblings, children;
 
       // Each entry takes at least 7 bytes, so blockSize / 7 entries is the upper bound. Slot 0
       // holds the left child, slots 1..left hold the entries, and the final slot holds nextsib as
       // an end sentinel.
-      siblings = new int[block.blockSize / 7];
-      children = new int[block.blockSize / 7];
-      children[left] = block.leftChild();
-      children[left] = reader.leftCount();
-      while (reader.next()) {
-        children[ ++left] = reader.childBlock();
+      siblings = new int[pageBuffer.capacity / 7];
+      children = new int[pageBuffer.capacity / 7];
+      children[left] = pageBuffer.getFirstChild();
+      children[left] = pageBuffer.cursor.readInt(31);
+      while (pageBuffer.cursor.advance()) {
+        children[ ++left] = pageBuffer.cursor.readCurrentRaw();
         if (children[left] == 0) {
           reportError("0 block");
         }
-        siblings[left] = reader.count();
+        siblings[left] = pageBuffer.cursor.readCurrent();
       }
 
       // An index block that has a right sibling needs at least one entry besides its left child.
-      if ( (left < 1) && block.rightSibling() != 0) {
-        reportError("Unbalanced index block:  " + block.blockId);
+      if ( (left < 1) && pageBuffer.getNextPageNo() != 0) {
+        reportError("Unbalanced index block:  " + pageBuffer.pageNo);
       }
       children[ ++left] = nextsib;
       siblings[left] = 0;
-      reader.setRange(block.headerSize, block.size);
+      pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
       // Each child is passed the block before it and the block after it as its neighbours.
       for (int i = 1; i < left; i++) {
-        int parentcopy = block.blockId;
+        int parentcopy = pageBuffer.pageNo;
         verifyNode(children[i], siblings[i], children[i - 1],
                    children[i + 1]);
-        verifyBlockHeader(block, parentcopy);
+        verifyBlockHeader(pageBuffer, parentcopy);
       }
     }
     indent( -2);
@@ -505,60 +496,60 @@ public class StreamVerifier extends RowIndex {
     int lastleaf = lastLeafBlock();
     int last;
 
-    verifyBlockHeader(block, lastleaf);
-    if (block.rightSibling() != 0) {
+    verifyBlockHeader(pageBuffer, lastleaf);
+    if (pageBuffer.getNextPageNo() != 0) {
       reportError("Expecting this last leaf right sibling to be 0, found:  " +
-                  block.rightSibling());
+                  pageBuffer.getNextPageNo());
     }
     leftblocksum = leftlistlen = 0;
 
     rightlistlen = rightblocksum = 0;
     while (true) {
       leftlistlen++;
-      leftblocksum += block.blockId;
-      last = block.blockId;
+      leftblocksum += pageBuffer.pageNo;
+      last = pageBuffer.pageNo;
       blockReads++;
-      if (!block.previous()) {
+      if (!pageBuffer.hasPrevPage()) {
         break;
       }
-      if (last == block.blockId) {
+      if (last == pageBuffer.pageNo) {
         reportError("Block linked to itself:  " + last);
       }
     }
     // Make sure the first from the right is the first from the left
     seekRow(0);
-    if (block.blockId != last) {
+    if (pageBuffer.pageNo != last) {
       reportError("Expected first block to be:  " + last + " not:  " +
-                  block.blockId);
+                  pageBuffer.pageNo);
     }
     while (true) {
       // Go to the leftmost entry in the node
-      reader.setRange(block.headerSize, block.size);
+      pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
       int subentries = 0;
       // For these two stream types, entries are only counted and their rows are not decoded.
-      if (super.streamType == -16382 ||
-          super.streamType == -16380) {
-        while (reader.next()) {
+      if (storeType == -16382 ||
+          storeType == -16380) {
+        while (pageBuffer.cursor.advance()) {
           subentries++;
         }
       }  else  {
-        while (reader.next()) {
-          super.cursor.readRow(cursor.rowValues);
+        while (pageBuffer.cursor.advance()) {
+          super.cursor.readRow(cursor.variants);
           subentries++;
         }
       }
-      if (subentries < 2 && block.rightSibling() != 0) {
-        reportError(block.rightSibling() + " Unbalanced leaf block:  " +
-                    block.blockId);
+      if (subentries < 2 && pageBuffer.getNextPageNo() != 0) {
+        reportError(pageBuffer.getNextPageNo() + " Unbalanced leaf block:  " +
+                    pageBuffer.pageNo);
       }
       rightlistlen++;
-      rightblocksum += block.blockId;
-      last = block.blockId;
+      rightblocksum += pageBuffer.pageNo;
+      last = pageBuffer.pageNo;
       blockReads++;
-      if (!block.next()) {
+      if (!pageBuffer.hasNextPage()) {
         if (last != lastleaf) {
           reportError("Expected last block to be:  " + lastleaf +
-                      " not:  " + block.blockId);
+                      " not:  " + pageBuffer.pageNo);
         }
         // Make sure the list from the left is the same as from the right
         if (rightlistlen != leftlistlen) {
@@ -575,69 +566,152 @@ public class StreamVerifier extends RowIndex {
         }
         break;
       }
-      if (last == block.blockId) {
+      if (last == pageBuffer.pageNo) {
         reportError("Block linked to itself:  " + last);
       }
     }
   }
 
+  /**
+   * Sets this verifier up as a second reader of the stream: its own pages, cursor and root over
+   * the properties of the store being checked.
+   */
+  private void indexStart(int rows) {
+    reattach(properties, null);
+  }
+
+  /**
+   * The last leaf: from the root down the child of each index block's last entry (its left child
+   * when it has no entries).
+   */
+  private int lastLeafBlock() {
+    pageBuffer.loadPage(rowHandle);
+    while (!pageBuffer.compact) {
+      int child = pageBuffer.getFirstChild();
+      pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+      while (pageBuffer.cursor.advance()) {
+        child = pageBuffer.cursor.readCurrentRaw();
+      }
+      if (child == 0) {
+        break;
+      }
+      pageBuffer.loadPage(child);
+    }
+    return pageBuffer.pageNo;
+  }
+
+  /**
+   * The rows found under page: the entries of a leaf, or the sum over the children of an index
+   * block. The page is loaded again before returning.
+   */
+  private int coverCount(int page) {
+    pageBuffer.loadPage(page);
+    int count = 0;
+    if (pageBuffer.compact) {
+      pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+      while (pageBuffer.cursor.advance()) {
+        count++;
+      }
+    }  else  {
+      int first = pageBuffer.getFirstChild();
+      int[] children = new int[pageBuffer.capacity / 7 + 1];
+      int n = 0;
+      pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+      while (pageBuffer.cursor.advance() && n < children.length) {
+        children[n++] = pageBuffer.cursor.readCurrentRaw();
+      }
+      if (first != 0) {
+        count += coverCount(first);
+      }
+      for (int i = 0; i < n; i++) {
+        if (children[i] != 0) {
+          count += coverCount(children[i]);
+        }
+      }
+    }
+    pageBuffer.loadPage(page);
+    return count;
+  }
+
+  /** The rows under the left child of the current index block (0 for a leaf). */
+  private int leftChildCoverCount() {
+    int page = pageBuffer.pageNo;
+    int first = pageBuffer.getFirstChild();
+    int count = first == 0 ? 0 : coverCount(first);
+    pageBuffer.loadPage(page);
+    return count;
+  }
+
+  /** The values of the current entry, for the DATA dump. */
+  private String keyString(boolean leaf) {
+    StringBuilder text = new StringBuilder();
+    RowVariant[] values = cursor.variants;
+    if (values != null) {
+      super.cursor.readRow(values);
+      for (int i = 0; i < values.length; i++) {
+        text.append(i == 0 ? "" : " ").append(String.valueOf(values[i]));
+      }
+    }
+    return text.toString();
+  }
+
   void dumpNode() {
     atLineStart = true;
     // Dump the offset
-    print(DATA, "Node off ".concat(String.valueOf(reader.offset)));
+    print(DATA, "Node off ".concat(String.valueOf(pageBuffer.cursor.position)));
     // Index entries have a count and a child block
-    if (! (block.leaf)) {
-      print(DATA, " count ".concat(String.valueOf(reader.count())));
-      print(DATA, " block ".concat(String.valueOf(reader.childBlock())));
+    if (! (pageBuffer.compact)) {
+      print(DATA, " count ".concat(String.valueOf(pageBuffer.cursor.readCurrent())));
+      print(DATA, " block ".concat(String.valueOf(pageBuffer.cursor.readCurrentRaw())));
     }
     print(DATA, " keyValue ");
     // Dump keyValue or keyRow
-    println(DATA, super.cursor.keyString(block.leaf).replace('\n', ' '));
+    println(DATA, keyString(pageBuffer.compact).replace('\n', ' '));
   }
 
-  final void verifyBlockHeader(BlockLayout block, int expecting_node) {
+  final void verifyBlockHeader(BlockLayout page, int expecting_node) {
 
     blockReads++;
-    block.read(expecting_node);
+    page.loadPage(expecting_node);
     // mode byte of the block header
-    byte mode = block.data[9];
+    byte mode = page.data[9];
 
-    if (block.size <= block.headerSize) {
+    if (page.usedEnd <= page.contentStart) {
       // An empty root is allowed only when the stream has no rows.
-      if (expecting_node != super.rootBlock || rowCount() != 0) {
-        BlockLog.dump("dump NodeBlock:", block.data);
+      if (expecting_node != rowHandle || getRecordCount() != 0) {
+        BlockLog.dump("dump NodeBlock:", page.data);
         reportError("Block is empty or has invalid size:  " +
-                    block.size + ".  Expecting size > " + block.headerSize);
+                    page.usedEnd + ".  Expecting size > " + page.contentStart);
       }
     }
     if ( (mode & 4) != 0) {
-      if (expecting_node != super.rootBlock) {
+      if (expecting_node != rowHandle) {
         reportError("Multiple root blocks:  " + expecting_node + " and " +
-                    super.rootBlock);
+                    rowHandle);
       }
     }  else  {
       // Make sure the new file slot is stamped correctly
-      if (block.fileSlot != getFileSlot()) {
-        BlockLog.dump("Wrong fileSlot", block.data);
+      if (page.headerA != getFileSlot()) {
+        BlockLog.dump("Wrong fileSlot", page.data);
         reportError("File slot mismatch for block:  " +
-                    block.blockId + "  Found:  " +
+                    page.pageNo + "  Found:  " +
                     getFileSlot() + " expected:  " + properties.streamSlot);
       }
-      if (block.revision != getFileRevision()) {
+      if (page.headerB != getFileRevision()) {
         reportError("File revision mismatch for block:  " +
                     expecting_node + ".  Found:  " +
-                    getFileRevision() + " expected:  " + block.revision);
+                    getFileRevision() + " expected:  " + page.headerB);
       }
     }
   }
 
   final int getFileSlot() {
     // The file slot is stored at offset 11 and the revision at offset 15 of the block data.
-    return Packer.unpackInt(block.data, 11);
+    return Packer.unpackInt(pageBuffer.data, 11);
   }
 
   final int getFileRevision() {
-    return Packer.unpackShort(block.data, 15);
+    return Packer.unpackShort(pageBuffer.data, 15);
   }
 
   final void print(int level, String msg) {
@@ -703,7 +777,7 @@ public class StreamVerifier extends RowIndex {
   try {
     RowCursor scratch = new RowCursor(cursor, cursor.mode);
     verifyBlockEmpty(block, scratch, false);
-    block.read(block.blockId);
+    block.loadPage(block.pageNo);
   } catch (DataSetException e) {
     // ignored
   }

@@ -43,7 +43,7 @@ class TableAppender extends Cursor{
    }
 
    public void allocateRow(int size){
-      this.allocate(this.store.index.nextKey(), this.rowStart, size);
+      this.allocate(this.store.index.allocateId(), this.rowStart, size);
    }
 
    TableAppender(RowCursor cursor){

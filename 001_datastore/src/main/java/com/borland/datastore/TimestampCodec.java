@@ -7,7 +7,7 @@ class TimestampCodec extends LongColumnCodec {
    * Returns 1 when no value is stored, otherwise the header byte plus the totalSize payload bytes
    * it consumed.
    */
-  int decodeValue(int index, Variant variant) {
+  int writeValue(int index, Variant variant) {
     if (!this.fetchValue(index, variant)) {
       return 1;
     } else {
@@ -22,11 +22,11 @@ class TimestampCodec extends LongColumnCodec {
       int nanosSize = totalSize - millisSize - 1;
       int nanos = 0;
       if (nanosSize == 4) {
-        this.page.setFieldOffset(index, nanosSize);
-        nanos = Packer.unpackInt(((NodeReader)this.page).buffer, ((NodeReader)this.page).position);
+        this.page.writeAt(index, nanosSize);
+        nanos = Packer.unpackInt(this.page.data, this.page.offset);
       }
 
-      // Adds back the time zone offset that encodeValue subtracts when hasValue is false.
+      // Adds back the time zone offset that encodeVariant subtracts when hasValue is false.
       if (!this.hasValue) {
         millis += Variant.getTimeZoneOffset();
       }
@@ -36,7 +36,7 @@ class TimestampCodec extends LongColumnCodec {
     }
   }
 
-  int transcode(FieldType type, byte[] source, int sourceOffset, boolean flag, byte[] target, int targetOffset) {
+  int copyTo(FieldType type, byte[] source, int sourceOffset, boolean flag, byte[] target, int targetOffset) {
     byte header = source[sourceOffset];
     int start = targetOffset;
     int length;
@@ -74,7 +74,7 @@ class TimestampCodec extends LongColumnCodec {
     }
   }
 
-  int encodeValue(byte[] bytes, int offset, Variant variant) {
+  int encodeVariant(byte[] bytes, int offset, Variant variant) {
     if (variant.isNull()) {
       return this.writeNull(bytes, offset, variant);
     } else {
@@ -86,7 +86,7 @@ class TimestampCodec extends LongColumnCodec {
 
       offset += Packer.packAsciiLong(bytes, offset, millis, (this.flags & 1) == 0);
       int nanos = variant.getTimestamp().getNanos();
-      // Nanos are only written when nonzero or when flag 1 is set; decodeValue treats any other
+      // Nanos are only written when nonzero or when flag 1 is set; writeValue treats any other
       // remainder as zero nanos.
       if (nanos != 0 || (this.flags & 1) != 0) {
         Packer.packInt(bytes, offset, nanos);
@@ -99,7 +99,7 @@ class TimestampCodec extends LongColumnCodec {
     }
   }
 
-  int maxSize() {
+  int getMaxSize() {
     return 15;
   }
 

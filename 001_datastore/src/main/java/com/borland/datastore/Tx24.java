@@ -17,16 +17,16 @@ class Tx24 extends PageBlobStream {
    * otherwise the existing lock is reused, or attached on first use.
    */
   private final void acquire() throws IOException {
-    if (((IndexRef) store).owner != connection) { // not owned by this connection
+    if (((IndexRef) storeHandle).connection != connection) { // not owned by this connection
       try {
         // A buffer left from a different owner is not reused; a new one is built for this
         // connection.
         if (buffer == null || buffer.owner != connection) {
-          buffer = new Tx11(((IndexRef) store).resource, 1);
+          buffer = new Tx11(((IndexRef) storeHandle).name, 1);
         }
         lock = connection.dataStore.lockTable.acquire(connection, buffer,
                                  connection.getLockLevel(1071));
-        ((IndexRef) store).owner = connection;
+        ((IndexRef) storeHandle).connection = connection;
       }
       catch (DataSetException ex) {
         // Only the message is carried over, so the stream keeps its IOException contract.
@@ -35,7 +35,7 @@ class Tx24 extends PageBlobStream {
     }
     else if (lock == null) {
       lock = connection.dataStore.lockTable.attach(connection,
-                               ((IndexRef) store).resource, 1, 0);
+                               ((IndexRef) storeHandle).name, 1, 0);
     }
     // Every caller pairs this with release(); an exception from the super call skips release and
     // leaves the lock entered.
@@ -114,9 +114,9 @@ class Tx24 extends PageBlobStream {
   /**
    * The connection is taken from the first block's owner and never changes afterwards.
    */
-  public Tx24(Tx17 firstBlock) {
+  public Tx24(TxSessionHandle firstBlock) {
     super();
-    connection = firstBlock.owner.connection;
+    connection = firstBlock.session.connection;
   }
 
 }

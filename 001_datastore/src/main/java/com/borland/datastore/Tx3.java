@@ -72,7 +72,7 @@ class Tx3 {
     anchor = new Tx2();
 
     if (v1Open) {
-      buffer = PageBuffers.allocate(blockSize);
+      buffer = BufferCache.newBlockBuffer(blockSize);
     }
     else {
       // the file holds two anchor copies
@@ -84,10 +84,10 @@ class Tx3 {
       // The size must be a positive multiple of 1024, so 1536 or 512 is rejected.
       if ( (size % 1024) != 0 ||
           size < 1024) {
-        TxException.invalidPageSize(absoluteFileName, size);
+        TxException.throwInvalidAnchorLengthValue(absoluteFileName, size);
       }
 
-      buffer = PageBuffers.allocate(size);
+      buffer = BufferCache.newBlockBuffer(size);
       if (!exists) {
         // new file: write both anchor copies
         writeAnchor(control);
@@ -115,15 +115,19 @@ class Tx3 {
         anchor.damaged = true;
         // The open fails only when neither copy could be read.
         if (!okay) {
-          TxException.unreadableAnchor(absoluteFileName);
+          TxException.throwInvalidAnchorLength(absoluteFileName);
         }
       }
 
       // the copy with the higher sequence is the newer one
-      if (backup.sequence > anchor.sequence) {
+      if (backup.sequence > anchor.sequence || !okay) {
         anchor = backup;
         // The newer copy is in block 1, so the next write goes to block 0 and overwrites the older
         // one.
+        toggle = false;
+      }
+      else {
+        // The newer copy is in block 0, so the next write goes to block 1.
         toggle = true;
       }
 
@@ -132,7 +136,7 @@ class Tx3 {
         // A requested page size must divide the anchor size evenly, so 4096 works with 1024 but
         // not with 3072.
         if ( (size % pageSize) != 0) {
-          TxException.invalidPageSize(absoluteFileName, size);
+          TxException.throwInvalidAnchorLengthValue(absoluteFileName, size);
         }
       }
     }

@@ -26,7 +26,7 @@ import java.util.Locale;
  * afterwards; write calls flush the write cache first.
  */
 class Tx6 extends MatrixData {
-  CursorWrapper storage;
+  TableData storage;
   IndexSet indexData;
   DataStoreConnection connection;
   Tx11 lock;
@@ -38,7 +38,7 @@ class Tx6 extends MatrixData {
 
   final int runVerifier(StreamVerifier verifier) {
     enterLock();
-    int result = verifier.verify();
+    int result = verifier.verifyWithRetry();
     exitLock();
     return result;
   }
@@ -575,7 +575,7 @@ class Tx6 extends MatrixData {
     enterLock();
   }
 
-  Tx6(DataStoreConnection connection, IndexSet data, CursorWrapper storage,
+  Tx6(DataStoreConnection connection, IndexSet data, TableData storage,
       Tx23 lockManager, Tx11 lockTx) {
     this.connection = connection;
     this.storage = storage;
@@ -583,7 +583,7 @@ class Tx6 extends MatrixData {
     this.writer = connection.dataStore.lockTable;
     this.lockManager = lockManager;
     this.dataBuffer = lockTx;
-    lock = new Tx11(((CursorWrapper) data).resource, 1);
+    lock = new Tx11(((TableData) data).resource, 1);
     // The wanted level starts as the connection's level for 1071; the lock itself is not taken
     // until the first enterLock.
     lockLevel = connection.getLockLevel(1071);

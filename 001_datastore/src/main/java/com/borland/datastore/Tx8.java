@@ -13,8 +13,7 @@ class Tx8 extends FileStream {
 
   private final void flushWriter() throws IOException {
     try {
-      DataStoreConnection connection = (DataStoreConnection) owner;
-      connection.writeCache.flush();
+            connection.writeCache.flush();
     }
     catch (DataSetException ex) {
       throw new IOException(ex.getMessage());
@@ -23,12 +22,11 @@ class Tx8 extends FileStream {
 
   private final void bindStore() throws IOException {
     try {
-      DataStoreConnection connection = (DataStoreConnection) owner;
-      // The acquired lock records this handle as its stream, and the store's owner is then set to
+            // The acquired lock records this handle as its stream, and the store's owner is then set to
       // this connection.
       connection.dataStore.lockTable.acquire(connection, buffer, 8195).stream =
-          this.handle;
-      ( (IndexRef) store).owner = connection;
+          this;
+      ( (IndexRef) owner).connection = connection;
     }
     catch (DataSetException ex) {
       // Only the message is kept, so callers see IOException as the stream interface requires.
@@ -37,8 +35,8 @@ class Tx8 extends FileStream {
   }
 
   public void write(byte b[], int off, int len) throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       super.write(b, off, len);
@@ -48,8 +46,8 @@ class Tx8 extends FileStream {
   }
 
   public void reset() throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       super.reset();
@@ -57,8 +55,8 @@ class Tx8 extends FileStream {
   }
 
   public void close() throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       super.close();
@@ -66,8 +64,8 @@ class Tx8 extends FileStream {
   }
 
   public int available() throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       return super.available();
@@ -75,8 +73,8 @@ class Tx8 extends FileStream {
   }
 
   public long skip(long n) throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       return super.skip(n);
@@ -84,8 +82,8 @@ class Tx8 extends FileStream {
   }
 
   public int read(byte b[], int off, int len) throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       return super.read(b, off, len);
@@ -93,8 +91,8 @@ class Tx8 extends FileStream {
   }
 
   public int read(byte b[]) throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       return super.read(b);
@@ -102,18 +100,18 @@ class Tx8 extends FileStream {
   }
 
   public int read() throws IOException {
-    synchronized (owner) {
-      if ( ( (IndexRef) store).owner != owner) {
+    synchronized (connection) {
+      if ( ( (IndexRef) owner).connection != connection) {
         bindStore();
       }
       return super.read();
     }
   }
 
-  public Tx8(DataStoreConnection owner, BlobRef firstPage) {
+  public Tx8(DataStoreConnection owner, FileStreamTable firstPage) {
     super(owner, firstPage);
     // The buffer lock is built with 8 against the first page's resource.
-    buffer = new Tx11( ( (IndexRef) firstPage).resource,
+    buffer = new Tx11( ( (IndexRef) firstPage).name,
                         8);
   }
 }

@@ -14,7 +14,7 @@ import com.borland.dx.dataset.SortDescriptor;
  */
 class Tx9 extends DirectIndex {
   private Tx6 matrix;
-  private CursorWrapper storage;
+  private TableData storage;
   private DirectIndex index;
   private DataStoreConnection connection;
   private Tx23 lockManager;
@@ -365,7 +365,7 @@ class Tx9 extends DirectIndex {
   }
 
   Tx9(DataStoreConnection connection, Tx6 matrix,
-      IndexSet indexData, CursorWrapper restorePoint,
+      IndexSet indexData, TableData restorePoint,
       DirectIndex index, Tx11 lockTx) {
     this.storage = restorePoint;
     this.matrix = matrix;

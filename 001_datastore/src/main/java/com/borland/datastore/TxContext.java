@@ -25,7 +25,7 @@ class TxContext implements Serializable {
   private int waitingCount;
   private DataStoreConnection streamOwner;
 
-  BlobHolder lockHolder;
+  FileStreamTable lockHolder;
 
   TxContext parentStream;
 
@@ -46,7 +46,7 @@ class TxContext implements Serializable {
     if (newMode != 1 &&
         (index.owner == connection
          || findLockByMode(connection, 16643) != null)) {
-      connection.tableCache.updateLockMode(connection, index.descriptor.id, newMode);
+      connection.tableCache.updateLockMode(connection, index.descriptor.handle, newMode);
     }
   }
 
@@ -113,7 +113,7 @@ class TxContext implements Serializable {
 
   private final void dumpLocksIfDebug(DataStoreConnection connection) {
     if (connection.debugLocks) {
-      PrintWriter writer = DebugLog.getWriter();
+      PrintWriter writer = DriverLog.currentLogWriter();
       if (writer != null) {
         dumpLocks(writer);
       }
@@ -431,7 +431,7 @@ class TxContext implements Serializable {
    */
   final synchronized boolean releaseConnection(DataStoreConnection connection,
                                                boolean fromStream) {
-    TableLock grantLock = null, next;
+    LockTx grantLock = null, next;
     boolean complete = false;
 
     // Table streams also release this connection's row locks and clear its index ownership.
@@ -441,7 +441,7 @@ class TxContext implements Serializable {
     grantLock = grantedLocks.head;
 
     while (grantLock != null) {
-      if (grantLock.connection == connection) {
+      if (grantLock.owner == connection) {
 
         if (isTemporary()) {
           if (waitLock != null) {
@@ -450,7 +450,7 @@ class TxContext implements Serializable {
             }
           }
           else {
-            IndexSet index = ( (DataStoreConnection) grantLock.connection).tableCache.findIndex(tableName);
+            IndexSet index = ( (DataStoreConnection) grantLock.owner).tableCache.findIndex(tableName);
             if (index != null) {
               if (index.owner == connection) {
                 index.setOwner(null);
@@ -459,16 +459,16 @@ class TxContext implements Serializable {
           }
         }
         else if (lockHolder != null) {
-          ( (StreamHolder) lockHolder).connection = null;
+          ( (IndexRef) lockHolder).connection = null;
         }
         else {
-          StreamHolder holder = ( (DataStoreConnection) grantLock.connection).tableCache.findStreamHolder(tableName);
-          if (holder != null && holder.connection == grantLock.connection) {
+          IndexRef holder = ( (DataStoreConnection) grantLock.owner).tableCache.findStreamHolder(tableName);
+          if (holder != null && holder.connection == grantLock.owner) {
             holder.connection = null;
           }
         }
 
-        int mode = grantLock.mode;
+        int mode = grantLock.lockType;
 
         boolean needsTrigger = (grantLock == grantedLocks.head);
         // next is read before unlink so the scan can go on.
@@ -478,14 +478,14 @@ class TxContext implements Serializable {
         // table.
         if (grantLock.autoLock) {
           grantLock.autoLock = connection.tableCache.findAutoLock(connection,
-                                                      grantLock.tableName) == null;
+                                                      grantLock.storeName) == null;
         }
         // Granted locks of mode 879 stay held unless this release comes from the stream or the
         // lock is an auto lock.
         if (mode != 879 || fromStream || grantLock.autoLock) {
           if (waitingLocks.head != null) {
             // The releasing connection is recorded as lockOwner when others are waiting.
-            lockOwner = grantLock.connection;
+            lockOwner = grantLock.owner;
           }
           grantedLocks.unlink(grantLock);
         }
@@ -558,25 +558,25 @@ class TxContext implements Serializable {
     return true;
   }
 
-  private final void waitForLock(TableLock lockInfo) {
+  private final void waitForLock(LockTx lockInfo) {
     long lockWaitTime;
     DataStoreConnection requester;
 
-    requester = lockInfo.connection;
+    requester = lockInfo.owner;
     // A deadlock found through the granted locks is thrown before any waiting.
-    TableLock conflict = grantedLocks.findDeadlock(requester,
-                                                 grantedLocks, lockInfo.tableName, 50);
+    LockTx conflict = grantedLocks.findDeadlock(requester,
+                                                 grantedLocks, lockInfo.storeName, 50);
     if (conflict != null) {
       TxException.throwDeadlock(describeConnection(requester),
-                                lockInfo.tableName, describeConnection(conflict.connection),
-                                conflict.tableName);
+                                lockInfo.storeName, describeConnection(conflict.owner),
+                                conflict.storeName);
     }
 
     try {
       lockWaitTime = requester.getLockWaitTime();
       requester.waitingContext = this;
       requester.waitingLock = lockInfo;
-      // waiting is consumed here, so only the first call after appendWaiter actually blocks.
+      // waiting is consumed here, so only the first call after append2 actually blocks.
       synchronized (lockInfo) {
         if (lockInfo.waiting) {
           lockInfo.waiting = false;
@@ -605,17 +605,17 @@ class TxContext implements Serializable {
     return connection == null ? null : Integer.toHexString(connection.hashCode()) + ":" + connection.getUserName();
   }
 
-  final TableLock acquireLock(DataStoreConnection requester,
-                            TableLock requestedLock, int mode) {
+  final LockTx acquireLock(DataStoreConnection requester,
+                            LockTx requestedLock, int mode) {
     DataStoreConnection lockOwner;
-    TableLock waitLock;
+    LockTx waitLock;
     int count;
 
     count = 0;
     waitLock = null;
     lockOwner = null;
     requester.prepareLock();
-    requestedLock.connection = requester;
+    requestedLock.owner = requester;
 
     while (true) {
       if (lockOwner != null) { // commit the owner so that its locks are released
@@ -644,7 +644,7 @@ class TxContext implements Serializable {
         if (++count > 1 && requester.getLockWaitTime() != 0 && grantedLocks.head != null) {
           dumpLocksIfDebug(requester);
           TxException.throwLockTimeout(describeConnection(requester),
-                                       requestedLock.tableName,
+                                       requestedLock.storeName,
                                        describeConnection(grantedLocks.lockOwner));
         }
         // Wait unless both connections can commit early and neither has pending work; in that case
@@ -660,7 +660,7 @@ class TxContext implements Serializable {
           }
           if (waitLock == null) {
             requestedLock.waiting = true;
-            this.waitingLocks.appendWaiter(requestedLock, mode);
+            this.waitingLocks.append2(requestedLock, mode);
             waitLock = requestedLock;
           }
         }
@@ -678,13 +678,13 @@ class TxContext implements Serializable {
   /**
    * Finds a lock that conflicts with the specified lock of the connection.
    * @param connection DataStoreConnection The connection or null.
-   * @param lock TableLock The lock.
-   * @return TableLock
+   * @param lock LockTx The lock.
+   * @return LockTx
    */
-  final synchronized TableLock findConflict(DataStoreConnection connection,
-                                          TableLock lock) {
+  final synchronized LockTx findConflict(DataStoreConnection connection,
+                                          LockTx lock) {
     // Granted locks are checked first, then waiting ones.
-    TableLock candidate = grantedLocks.findConflict(connection,
+    LockTx candidate = grantedLocks.findConflict(connection,
                                                   lock);
     if (candidate == null) {
       candidate = waitingLocks.findConflict(connection,
@@ -697,9 +697,9 @@ class TxContext implements Serializable {
    * Finds a granted lock of the connection with at least the specified mode.
    * @param connection DataStoreConnection
    * @param testMode int
-   * @return TableLock
+   * @return LockTx
    */
-  final synchronized TableLock findLockByMode(DataStoreConnection connection, int testMode) {
+  final synchronized LockTx findLockByMode(DataStoreConnection connection, int testMode) {
     return grantedLocks.findTxAtLeast(connection, testMode);
   }
 
@@ -714,9 +714,9 @@ class TxContext implements Serializable {
         this.tableId == id;
   }
 
-  final boolean matchesLock(TableLock locktx) {
+  final boolean matchesLock(LockTx locktx) {
     return this.tableFlags == locktx.tableFlags &&
-        MatrixData.identifierEquals(this.tableName, locktx.tableName) &&
+        MatrixData.identifierEquals(this.tableName, locktx.storeName) &&
         this.tableId == locktx.tableId;
   }
 

@@ -72,7 +72,7 @@ class TxHandle {
     boolean succeeded = false;
     try {
       // A manager that is already open may only be reused by the store that owns its log.
-      if (txManager.opened && txManager.logStore.store != store)
+      if (txManager.open && txManager.logStore.store != store)
         TxException.throwTxManagerInUse( ((DataStoreConnection) store).getFileName());
       TxHandle txHandle = new TxHandle();
       txHandle.store = store;

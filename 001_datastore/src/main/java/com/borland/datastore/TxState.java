@@ -24,6 +24,32 @@ class TxState implements Cloneable {
   int flagB;
   long lastAccess;
   long checkedAt;
+  /** 1 disables the transaction manager; 0 (or any other value) enables it. */
+  int enabledState;
+  /** 1 when commits are not forced to disk. */
+  int softCommit;
+  /** 1 when the status log (StreamErrorListener) is kept. */
+  int recordStatus;
+
+  // The log header view read and written by TxBlockStore.readHeader/writeHeader.
+  int mode;
+  long logId;
+  long position;
+  long endPosition;
+  long initialPosition;
+  int firstIndex;
+  int lastIndex;
+  int activeIndex;
+  int count;
+  int primaryState;
+  int mirrorState;
+  boolean hasNames;
+  String primaryName;
+  String mirrorName;
+
+  final boolean isRecordStatus() {
+    return recordStatus == 1;
+  }
 
   private static final String formatTime(long value) {
     return new Timestamp(value).toString();

@@ -155,7 +155,7 @@ public class Variant {
 
   /** Reuses the held Date, if any; setDate(null) first detaches it. */
   public void setDate(long millis) {
-    if (type == DATE) {
+    if (type == DATE && o != null) {
       ((Date) o).setTime(millis);
     } else {
       set(DATE, new Date(millis));
@@ -164,7 +164,7 @@ public class Variant {
 
   /** Reuses the held Time, if any; setTime(null) first detaches it. */
   public void setTime(long millis) {
-    if (type == TIME) {
+    if (type == TIME && o != null) {
       ((Time) o).setTime(millis);
     } else {
       set(TIME, new Time(millis));
@@ -173,7 +173,7 @@ public class Variant {
 
   /** Reuses the held Timestamp, if any; setTimestamp(null) first detaches it. */
   public void setTimestamp(long millis, int nanos) {
-    if (type != TIMESTAMP) {
+    if (type != TIMESTAMP || o == null) {
       set(TIMESTAMP, new Timestamp(millis));
     } else {
       ((Timestamp) o).setTime(millis);

@@ -1,0 +1,539 @@
+package com.borland.datastore;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The log writer of one transactional store (TxManager.logWriter, DataStore.fileMetrics). It
+ * keeps the anchor file (Tx3, two copies of a Tx2) and appends the records of the store's
+ * transactions to numbered log files (TxBlockStore), in log directory A and mirrored in B when
+ * that is set. A log position (LSN) is the log file number in the high 32 bits and the offset in
+ * that file in the low 32 bits.
+ * <p>
+ * Records: int total length, byte type, int transaction id, int block id, the data, short total
+ * length. A transaction logs the image of each page of the data file before it first changes it
+ * (BEFORE); its commit writes the changed pages to the data file and then logs COMMIT; a rollback
+ * puts the images back and logs ABORT. Open reads the log from the anchor's checkpoint and puts
+ * back the images of every transaction without COMMIT or ABORT, so work committed before a crash
+ * stays and unfinished work is dropped.
+ * <p>
+ * The fields before the constructor are the flush cursor TxBlockStore.fillCursor/updateCursor
+ * fill and read.
+ */
+class FileMetrics {
+  static final int BEFORE = 1;
+  static final int COMMIT = 2;
+  static final int ABORT = 3;
+  static final int PAGE = 4;
+  /** Bytes of a record around its data. */
+  static final int OVERHEAD = 15;
+
+  boolean blockAdvanced;
+  byte[] blockCopy;
+  boolean hasBlockCopy;
+  /** The log state kept in the data file (TxStore page): log names, positions, stamp. */
+  TxState logState;
+  Session page;
+  long position;
+  boolean sameStore;
+  boolean usedAlternate;
+
+  private TxManager manager;
+  private StreamErrorListener shutdownListener;
+  private DataStore store;
+  private Tx3 anchorFile;
+  private Tx2 anchor;
+  private TxBlockStore log;
+  private String dirA;
+  private String dirB;
+  private String baseName;
+  private int blockSize;
+  private int maxLogSize;
+  private long fileId;
+  private boolean readOnly;
+  private long flushed;
+  private long counter;
+  private boolean appending;
+  private int nextTxId;
+  private final ArrayList active = new ArrayList();
+  private final Object lock = new Object();
+  private BufferCache cache;
+
+  FileMetrics() {
+    logState = new TxState();
+  }
+
+  final void setManager(TxManager manager) {
+    this.manager = manager;
+  }
+
+  final void setShutdownListener(StreamErrorListener listener) {
+    this.shutdownListener = listener;
+  }
+
+  /** The log state the store keeps; filled in by open(). */
+  final TxState getSettings() {
+    return logState;
+  }
+
+  /** Bytes appended to the log since open (IOMonitor pauses writes by it). */
+  final long getCounter() {
+    return counter;
+  }
+
+  final boolean isOpen() {
+    return log != null;
+  }
+
+  /**
+   * The monitor of the log: the page cache, since appending takes cache blocks and the cache
+   * flushes the log before it writes a data page (one lock order for both).
+   */
+  private final Object guard() {
+    return cache != null ? cache : lock;
+  }
+
+  // ------------------------------------------------------------------ open / close
+
+  /**
+   * Opens the anchor and the current log file of the store the manager is bound to, recovers the
+   * store from the log when it was not closed cleanly, and starts a new checkpoint.
+   */
+  final void open() {
+    store = manager.logStore.store;
+    StoreSession session = store.storeSession;
+    cache = session.getCache();
+    readOnly = manager.readOnly || session.isReadOnly();
+    TxState persisted = session.currentTx();
+    String fileName = new File(session.getFileName()).getAbsolutePath();
+    File storeFile = new File(fileName);
+    baseName = storeFile.getName();
+    int dot = baseName.lastIndexOf('.');
+    if (dot > 0) {
+      baseName = baseName.substring(0, dot);
+    }
+    dirA = manager.getALogDir();
+    if (dirA == null) {
+      dirA = persisted.logId != 0L && persisted.primaryName != null ? persisted.primaryName
+        : storeFile.getParent();
+    }
+    dirB = manager.getBLogDir();
+    if (dirB == null && persisted.logId != 0L) {
+      dirB = persisted.mirrorName;
+    }
+    dirA = new File(dirA).getAbsolutePath();
+    if (dirB != null) {
+      dirB = new File(dirB).getAbsolutePath();
+      if (dirB.equals(dirA)) {
+        TxException.throwAmbiguousLogDir(fileName, dirA, dirB);
+      }
+    }
+    blockSize = manager.getLogBlockSize() * 1024;
+    maxLogSize = manager.getMaxLogSize();
+    TxState active = manager.activeSettings;
+    if (active != null) {
+      // Unset (0) settings take their defaults for as long as the manager is open.
+      if (active.bufferSize == 0) {
+        active.bufferSize = TxManager.DEFAULT_CHECK_FREQUENCY;
+      }
+      if (active.cacheSize == 0) {
+        active.cacheSize = maxLogSize;
+      }
+      if (active.maxDepth == 0) {
+        active.maxDepth = TxManager.DEFAULT_OPEN_LOGS;
+      }
+      if (active.pageSize == 0) {
+        active.pageSize = blockSize;
+      }
+    }
+    fileId = session.getCreationTime();
+
+    if (shutdownListener != null) {
+      // The status log (TxManager record status) is kept beside the anchor.
+      shutdownListener.setFileName(new File(dirA, baseName + "_STATUS").getPath());
+      shutdownListener.open();
+    }
+    String anchorName = anchorName();
+    boolean exists = BlockStream.fileExists(anchorName);
+    if (readOnly && !exists) {
+      log = null;
+      return;
+    }
+    Tx2 control = new Tx2();
+    control.version = 1;
+    control.logBlockSize = blockSize;
+    control.fileId = fileId;
+    control.clean = true;
+    anchorFile = new Tx3(store.getResponseListeners(), control, anchorName, control, blockSize);
+    anchor = anchorFile.getAnchor();
+    if (anchor.damaged && anchor.logBlockSize == 0) {
+      TxException.throwInvalidAnchorLength(anchorName);
+    }
+    if (anchor.fileId != fileId) {
+      // The log left by another store of the same name: it does not belong to this file.
+      if (persisted.logId != 0L) {
+        TxException.throwBirthstampMismatch(Long.toString(anchor.fileId), anchorName,
+                                            Long.toString(fileId), fileName);
+      }
+      deleteLogs(anchor.firstLog, anchor.lastLog);
+      anchor.copyFrom(control);
+      anchor.firstLog = anchor.lastLog = 0;
+      anchor.checkpoint = 0L;
+    }
+    if (anchor.logBlockSize != 0) {
+      blockSize = anchor.logBlockSize;
+    }
+    blockCopy = BufferCache.newBlockBuffer(blockSize);
+
+    if (!anchor.clean && anchor.checkpoint != 0L && readOnly) {
+      // Unfinished work may be in the file; it can only be undone by a writable open.
+      TxException.throwRecoveryDenied(fileName);
+    }
+    if (!anchor.clean && anchor.checkpoint != 0L) {
+      if (shutdownListener != null) {
+        shutdownListener.restartBegin(fileName);
+      }
+      recover();
+      if (shutdownListener != null) {
+        shutdownListener.restartEnd(fileName);
+      }
+    }
+    if (readOnly) {
+      return;
+    }
+    // Every open starts a fresh log file; the older ones are no longer needed.
+    int number = anchor.lastLog + 1;
+    deleteLogs(anchor.firstLog, anchor.lastLog);
+    session.setLogged(true);
+    anchor.firstLog = number;
+    anchor.checkpoint = startLog(number, 0L);
+    anchor.endPosition = anchor.checkpoint;
+    anchor.clean = false;
+    writeAnchor();
+    flushed = anchor.checkpoint;
+
+    logState.logId = fileId;
+    logState.hasNames = true;
+    logState.primaryName = dirA;
+    logState.mirrorName = dirB;
+    logState.position = anchor.checkpoint;
+    logState.endPosition = anchor.checkpoint;
+    logState.initialPosition = anchor.checkpoint;
+    logState.firstIndex = anchor.firstLog;
+    logState.lastIndex = anchor.lastLog;
+    logState.activeIndex = anchor.lastLog;
+    logState.committedAt = anchor.checkpoint;
+    logState.mode = 0;
+    session.addTx(logState);
+    session.flush();
+    if (manager.activeSettings != null) {
+      manager.activeSettings.committedAt = anchor.checkpoint;
+    }
+  }
+
+  /**
+   * Flushes the log and closes its files. With no transaction left open the anchor is marked
+   * clean, so the next open has nothing to recover.
+   */
+  final void close(long time) {
+    synchronized (guard()) {
+      if (log != null) {
+        flushLog();
+        anchor.endPosition = endPosition();
+        anchor.checkpoint = oldestActive(anchor.endPosition);
+        anchor.clean = active.isEmpty();
+        writeAnchor();
+        log.closeCursor(this);
+        log = null;
+      }
+      if (anchorFile != null) {
+        anchorFile.closeStream();
+        anchorFile = null;
+      }
+      active.clear();
+      store = null;
+    }
+  }
+
+  // ------------------------------------------------------------------ positions
+
+  /** The log position records are appended at. */
+  final long position() {
+    synchronized (guard()) {
+      return log == null ? flushed : endPosition();
+    }
+  }
+
+  /** The log position up to which the log is on disk. */
+  final long lastPosition() {
+    return flushed;
+  }
+
+  private final long endPosition() {
+    TxBlockLink current = log.current;
+    return ((long) log.storeId << 32) + (long) log.boundary + (long) current.lastUsed;
+  }
+
+  // ------------------------------------------------------------------ writing
+
+  final int newTransactionId() {
+    synchronized (guard()) {
+      return ++nextTxId;
+    }
+  }
+
+  /** Appends one record for the transaction; returns its position. */
+  final long append(Transaction tx, int type, int blockId, byte[] data, int offset, int length) {
+    synchronized (guard()) {
+      if (log == null) {
+        return 0L;
+      }
+      int total = length + OVERHEAD;
+      byte[] record = tx.record;
+      if (record == null || record.length < total) {
+        record = tx.record = new byte[total + 64];
+      }
+      Packer.packInt(record, 0, total);
+      record[4] = (byte) type;
+      Packer.packInt(record, 5, tx.id);
+      Packer.packInt(record, 9, blockId);
+      if (length > 0) {
+        System.arraycopy(data, offset, record, 13, length);
+      }
+      Packer.packShort(record, 13 + length, total);
+      if (!log.hasSpaceFor(total) && endPosition() > ((long) log.storeId << 32) + 64) {
+        nextLog();
+      }
+      // A record that fills the block makes the log take a new cache block, which may write a
+      // data page: the log must already be on disk, as no flush can run in mid-record.
+      if (log.current.lastUsed + total >= blockSize - 1) {
+        flushLog();
+      }
+      appending = true;
+      try {
+        log.appendBytes(record, total, this, tx);
+      } finally {
+        appending = false;
+      }
+      counter += total;
+      if (type == BEFORE && tx.firstPosition == 0L) {
+        tx.firstPosition = tx.startPosition;
+        active.add(tx);
+      }
+      return tx.startPosition;
+    }
+  }
+
+  /** The transaction logged its COMMIT or ABORT: recovery no longer needs its records. */
+  final void ended(Transaction tx) {
+    synchronized (guard()) {
+      active.remove(tx);
+      tx.firstPosition = 0L;
+      long end = log == null ? flushed : endPosition();
+      logState.committedAt = end;
+      if (manager != null && manager.activeSettings != null) {
+        manager.activeSettings.committedAt = end;
+      }
+    }
+  }
+
+  /** Writes the appended records to disk (write-ahead: before any logged page is written). */
+  final void flush() {
+    synchronized (guard()) {
+      if (log != null && !appending) {
+        flushLog();
+      }
+    }
+  }
+
+  private final void flushLog() {
+    long end = endPosition();
+    if (end == flushed) {
+      return;
+    }
+    log.fillCursor(end, this, true);
+    if (sameStore && page != null) {
+      log.updateCursor(this);
+      log.flushStreams();
+      flushed = position;
+    }
+    // Only blocks already on disk may leave the cache.
+    log.setCheckpointEnabled(true);
+  }
+
+  /**
+   * Moves the checkpoint: recovery will start at lsn, or at the first record of the oldest open
+   * transaction when that is earlier. Log files before it are deleted.
+   */
+  final void truncate(long lsn) {
+    synchronized (guard()) {
+      if (log == null || readOnly) {
+        return;
+      }
+      flushLog();
+      long checkpoint = oldestActive(lsn);
+      if (checkpoint <= anchor.checkpoint) {
+        return;
+      }
+      anchor.checkpoint = checkpoint;
+      anchor.endPosition = endPosition();
+      int first = (int) (checkpoint >> 32);
+      if (first > anchor.firstLog) {
+        deleteLogs(anchor.firstLog, first - 1);
+        anchor.firstLog = first;
+      }
+      writeAnchor();
+      logState.position = checkpoint;
+      logState.firstIndex = anchor.firstLog;
+    }
+  }
+
+  private final long oldestActive(long lsn) {
+    for (int i = 0; i < active.size(); ++i) {
+      long first = ((Transaction) active.get(i)).firstPosition;
+      if (first != 0L && first < lsn) {
+        lsn = first;
+      }
+    }
+    return lsn;
+  }
+
+  private final void writeAnchor() {
+    ++anchor.sequence;
+    anchorFile.writeAnchor(anchor);
+  }
+
+  // ------------------------------------------------------------------ log files
+
+  private final String anchorName() {
+    return new File(dirA, baseName + "_LOGANCHOR").getPath();
+  }
+
+  private final String logName(String dir, String kind, int number) {
+    String digits = Integer.toString(number);
+    while (digits.length() < 10) {
+      digits = "0" + digits;
+    }
+    return new File(dir, baseName + kind + digits).getPath();
+  }
+
+  private final void deleteLogs(int first, int last) {
+    for (int n = first; n <= last; ++n) {
+      if (n < 1) {
+        continue;
+      }
+      new File(logName(dirA, "_LOGA_", n)).delete();
+      if (dirB != null) {
+        new File(logName(dirB, "_LOGB_", n)).delete();
+      }
+    }
+  }
+
+  private final TxBlockStore newStore(int number) {
+    TxBlockStore created = new TxBlockStore(manager.getContext());
+    created.readOnly = readOnly;
+    created.setBlockSize(blockSize);
+    created.setConfiguredSize(maxLogSize);
+    created.setFileId(fileId);
+    created.setStoreId(number);
+    created.setBaseName(readOnly ? "r" : "rw");
+    created.setPrimaryName(logName(dirA, "_LOGA_", number));
+    created.setMirrorName(dirB == null ? null : logName(dirB, "_LOGB_", number));
+    created.setCursor(this);
+    return created;
+  }
+
+  /** Creates log file number and makes it the one appended to; returns its first position. */
+  private final long startLog(int number, long previous) {
+    new File(logName(dirA, "_LOGA_", number)).delete();
+    if (dirB != null) {
+      new File(logName(dirB, "_LOGB_", number)).delete();
+    }
+    TxBlockStore created = newStore(number);
+    created.reopen();
+    if (shutdownListener != null) {
+      created.setRecoveryLog(shutdownListener);
+    }
+    long start = created.allocateRecord(((long) number << 32) | 9L, previous, true);
+    created.setCheckpointEnabled(true);
+    log = created;
+    anchor.lastLog = number;
+    page = null;
+    return start;
+  }
+
+  /** The log file is full: closes it and goes on in the next one. */
+  private final void nextLog() {
+    flushLog();
+    long previous = endPosition();
+    TxBlockStore full = log;
+    full.closeCursor(this);
+    // Pages written while the next file is made need no flush: the log is on disk up to here.
+    log = null;
+    flushed = startLog(full.storeId + 1, previous);
+    writeAnchor();
+  }
+
+  // ------------------------------------------------------------------ recovery
+
+  /**
+   * Reads the log from the checkpoint and puts back, newest first, the page images of the
+   * transactions that neither committed nor rolled back.
+   */
+  private final void recover() {
+    ArrayList records = new ArrayList();
+    java.util.HashSet ended = new java.util.HashSet();
+    Transaction reader = new Transaction(store);
+    int first = (int) (anchor.checkpoint >> 32);
+    for (int number = first; number <= anchor.lastLog; ++number) {
+      if (number < 1 || !BlockStream.fileExists(logName(dirA, "_LOGA_", number))) {
+        continue;
+      }
+      TxBlockStore file = newStore(number);
+      try {
+        file.open();
+        long start = number == first ? anchor.checkpoint : ((long) number << 32) | 9L;
+        long end = file.recoverTo(start, false);
+        reader.ensureBuffer(blockSize + 64);
+        long lsn = start;
+        while ((int) lsn < (int) end) {
+          int next = file.readRecord(reader, lsn, true);
+          if (next <= 0) {
+            break;
+          }
+          byte[] buffer = reader.buffer;
+          int total = Packer.unpackInt(buffer, 0);
+          int type = buffer[4];
+          Integer id = new Integer(Packer.unpackInt(buffer, 5));
+          if (type == COMMIT || type == ABORT) {
+            ended.add(id);
+          } else if (type == BEFORE) {
+            int length = total - OVERHEAD;
+            byte[] image = new byte[length];
+            System.arraycopy(buffer, 13, image, 0, length);
+            records.add(new Object[] {id, new Integer(Packer.unpackInt(buffer, 9)), image});
+          }
+          lsn = ((long) number << 32) | (long) next;
+        }
+      } catch (com.borland.dx.dataset.DataSetException unreadable) {
+        // A log file cut short by the crash ends the log here.
+        break;
+      } finally {
+        file.closeCursor(new FileMetrics());
+      }
+    }
+    boolean restored = false;
+    for (int i = records.size() - 1; i >= 0; --i) {
+      Object[] record = (Object[]) records.get(i);
+      if (!ended.contains(record[0])) {
+        Transaction.restorePage(store.storeSession, ((Integer) record[1]).intValue(),
+                                (byte[]) record[2]);
+        restored = true;
+      }
+    }
+    if (restored) {
+      store.storeSession.reloadHeader();
+      store.storeSession.flush();
+    }
+  }
+}

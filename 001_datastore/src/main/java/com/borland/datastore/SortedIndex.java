@@ -1,0 +1,212 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.ReadRow;
+import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.Variant;
+
+/**
+ * A secondary index of a table, sorted by a SortDescriptor. Its own B-tree (rowIndex) holds one
+ * record per table row: the values of the sort columns, then the row's internal row id. table is
+ * the cursor over the table's rows.
+ */
+class SortedIndex extends BTreeIndex
+{
+  Schema schema;
+  RowCursor table;
+  private int[] keyOrdinals;
+
+  SortedIndex(Schema schema, IndexSet indexSet, RowIndex rowIndex, RowIndex keyIndex, Object filter,
+      SortDescriptor sort, int visibleMask, int invisibleMask)
+  {
+    super(indexSet, visibleMask, invisibleMask);
+    this.schema = schema;
+    this.table = treeCursor;
+    this.keyIndex = keyIndex;
+    this.sort = sort;
+    if (rowIndex != null)
+    {
+      setRowIndex(rowIndex);
+    }
+    String[] keys = sort == null || sort.getKeys() == null ? new String[0] : sort.getKeys();
+    keyOrdinals = new int[keys.length];
+    for (int i = 0; i < keys.length; i++)
+    {
+      keyOrdinals[i] = schema.getDataSet().getColumn(keys[i]).getOrdinal();
+    }
+  }
+
+  public SortDescriptor getSort()
+  {
+    return sort;
+  }
+
+  /** The field of a key record that holds the internal row id. */
+  private final int idField()
+  {
+    return Math.min(keyOrdinals.length, rowIndex.getFieldCount() - 1);
+  }
+
+  /**
+   * The key record of the table row internalRow. The values come from the row being inserted
+   * (IndexSet.pendingRow, by column name), from the values an update writes (updated), or else
+   * from the stored row.
+   */
+  private final RowVariant[] keyValues(long internalRow, RowVariant[] updated)
+  {
+    ReadRow pending = internalRow == indexSet.lastRowId ? indexSet.pendingRow : null;
+    RowVariant[] row = pending != null || updated != null ? updated : indexSet.fetchVariants(internalRow);
+    int n = rowIndex.getFieldCount();
+    RowVariant[] key = new RowVariant[n];
+    for (int i = 0; i < n; i++)
+    {
+      if (i < keyOrdinals.length && pending != null)
+      {
+        key[i] = new RowVariant();
+        Column[] columns = pending.getColumns();
+        String name = sort.getKeys()[i];
+        for (int c = 0; c < columns.length; c++)
+        {
+          if (columns[c].getColumnName().equalsIgnoreCase(name))
+          {
+            pending.getVariant(c, key[i]);
+          }
+        }
+      }
+      else if (i < keyOrdinals.length)
+      {
+        key[i] = row[keyOrdinals[i]];
+      }
+      else
+      {
+        key[i] = new RowVariant(Variant.LONG);
+        if (i == idField())
+        {
+          key[i].setLong(internalRow);
+        }
+        else
+        {
+          key[i].setUnassignedNull();
+        }
+      }
+    }
+    return key;
+  }
+
+  private final long idAt(int position)
+  {
+    rowIndex.seekRow(position);
+    return treeCursor.readLong(idField());
+  }
+
+  /** The position of the key record of internalRow, or -1. */
+  private final int positionOf(long internalRow)
+  {
+    int count = rowIndex.getRecordCount();
+    for (int pos = 0; pos < count; pos++)
+    {
+      if (idAt(pos) == internalRow)
+      {
+        return pos;
+      }
+    }
+    return -1;
+  }
+
+  public int lastRow()
+  {
+    return rowIndex.getRecordCount() - 1;
+  }
+
+  public long internalRow(int position)
+  {
+    return internalRow = idAt(position);
+  }
+
+  public int findClosest(long internalRow, int start)
+  {
+    int pos = positionOf(internalRow);
+    if (pos >= 0)
+    {
+      this.internalRow = internalRow;
+    }
+    return pos;
+  }
+
+  public boolean addStore(long internalRow)
+  {
+    return addKey(keyValues(internalRow, null));
+  }
+
+  private final boolean addKey(RowVariant[] key)
+  {
+    RowCursor c = rowIndex.getAuxCursor();
+    c.setValues(key, 0, rowIndex.getFieldCount());
+    return rowIndex.beginEdit(c, false);
+  }
+
+  public void deleteStore(long internalRow)
+  {
+    // an insert that failed on a later index is undone with row 0 while its row is pending
+    if (internalRow == 0 && indexSet.pendingRow != null)
+    {
+      internalRow = indexSet.lastRowId;
+    }
+    int pos = positionOf(internalRow);
+    if (pos >= 0)
+    {
+      rowIndex.seekRow(pos);
+      RowCursor c = rowIndex.getAuxCursor();
+      c.copyFrom(c, true);
+      rowIndex.advance();
+    }
+  }
+
+  /** The row was rewritten with the values IndexSet.recordState holds. */
+  public void updateStore(long internalRow)
+  {
+    deleteStore(internalRow);
+    RecordState state = indexSet.recordState;
+    addKey(keyValues(internalRow, state != null && state.values != null ? state.values : null));
+  }
+
+  public void loadStore(long internalRow)
+  {
+    addStore(internalRow);
+  }
+
+  public void delete(long internalRow)
+  {
+    deleteStore(internalRow);
+  }
+
+  /** The position of the first row whose columns equal values, in the order of this index. */
+  public int locate(int columnCount, Column[] columns, RowVariant[] values, int options)
+  {
+    int last = lastRow();
+    Variant v = new Variant();
+    for (int pos = 0; pos <= last; pos++)
+    {
+      RowVariant[] row = indexSet.fetchVariants(idAt(pos));
+      boolean equal = true;
+      for (int i = 0; i < columnCount && equal; i++)
+      {
+        int ordinal = columns[i].getOrdinal();
+        equal = row[ordinal].isNull() ? values[ordinal].isNull()
+            : !values[ordinal].isNull() && row[ordinal].compareTo(values[ordinal]) == 0;
+      }
+      if (equal)
+      {
+        internalRow = idAt(pos);
+        return pos;
+      }
+    }
+    return -1;
+  }
+
+  public void dropIndex()
+  {
+    rowIndex.closeCursor();
+  }
+}

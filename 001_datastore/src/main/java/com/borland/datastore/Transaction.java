@@ -1,0 +1,298 @@
+package com.borland.datastore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The log writer of one connection (TxSessionHandle.handle). Every page edit of the data file is
+ * announced to it before it is made (the log* methods); the first announcement of a page in a
+ * transaction logs the page's image as it was (FileMetrics.BEFORE) and keeps it for rollback.
+ * commit() writes the store's changed pages to its file and then logs COMMIT; rollback() puts
+ * the kept images back and logs ABORT. Without a log (a store with no TxManager) it logs nothing.
+ * <p>
+ * startPosition, endPosition, buffer and blockLink are used by TxBlockStore for the record just
+ * appended or read.
+ */
+class Transaction {
+  final DataStore store;
+  TransactionLog log;
+  int id;
+  long startPosition;
+  long endPosition;
+  /** Position of this transaction's first record; 0 while it has none. */
+  long firstPosition;
+  byte[] buffer;
+  byte[] record;
+  TxBlockLink blockLink;
+
+  /** Page images taken at the first change of each page, by page id. */
+  private final HashMap images = new HashMap();
+  private final ArrayList order = new ArrayList();
+
+  Transaction(DataStore store) {
+    this.store = store;
+    this.blockLink = new TxBlockLink();
+    this.blockLink.refCount = -1;
+  }
+
+  final void ensureBuffer(int size) {
+    if (buffer == null || buffer.length < size) {
+      buffer = new byte[size];
+    }
+  }
+
+  /** The store's log writer while it is open, else null. */
+  private final FileMetrics writer() {
+    DataStore dataStore = store;
+    FileMetrics metrics = dataStore == null ? null : dataStore.fileMetrics;
+    if (metrics == null || !metrics.isOpen()) {
+      return null;
+    }
+    if (log == null || log.writer != metrics) {
+      log = new TransactionLog(metrics);
+    }
+    return metrics;
+  }
+
+  /**
+   * Index of the last byte of a page that is not zero (0 for a blank page); the bytes after it
+   * need not be copied.
+   */
+  static final int lastUsedIndex(byte[] data) {
+    int index = data.length - 1;
+    while (index > 0 && data[index] == 0) {
+      --index;
+    }
+    return index;
+  }
+
+  // ------------------------------------------------------------------ page images
+
+  /** Keeps and logs the image of the page unless this transaction already has it. */
+  private final void touch(Session page) {
+    // Only pages of this store's data file are logged (not log blocks, not another store's).
+    if (page == null || store == null || page.table != store.storeSession) {
+      return;
+    }
+    touch(page.id, page.data);
+  }
+
+  private final void touch(int pageId, byte[] data) {
+    FileMetrics metrics = writer();
+    if (metrics == null || data == null) {
+      return;
+    }
+    Integer key = new Integer(pageId);
+    synchronized (this) {
+      if (images.containsKey(key)) {
+        return;
+      }
+      if (id == 0) {
+        id = metrics.newTransactionId();
+      }
+      byte[] image = (byte[]) data.clone();
+      images.put(key, image);
+      order.add(key);
+      metrics.append(this, FileMetrics.BEFORE, pageId, image, 0, image.length);
+    }
+  }
+
+  /**
+   * Puts a page image back: into the cached page when the page is cached, else into a page read
+   * from the file; either way it is marked changed so the next flush writes it.
+   */
+  static final void restorePage(StoreSession session, int pageId, byte[] image) {
+    Session page = null;
+    BufferCache cache = session.getCache();
+    synchronized (cache) {
+      for (Session s = cache.getHashBucket(pageId); s != null; s = s.hashNext) {
+        if (s.id == pageId && s.table == session) {
+          page = s;
+          break;
+        }
+      }
+    }
+    if (page == null) {
+      page = session.getBuffer(pageId, null);
+    }
+    byte[] data = page.data;
+    // The end bytes are the signature of the copy in the cache; they are kept.
+    System.arraycopy(image, 1, data, 1, Math.min(image.length, data.length) - 2);
+    page.markWritten();
+  }
+
+  // ------------------------------------------------------------------ edits of a page
+
+  final void logInt(Session page, int offset, int value) {
+    touch(page);
+  }
+
+  final void logShort(Session page, int offset, short value) {
+    touch(page);
+  }
+
+  final void logLong(Session page, int offset, long value) {
+    touch(page);
+  }
+
+  final void logByte(Session page, int offset, byte value) {
+    touch(page);
+  }
+
+  final void logAdd(Session page, int offset, int delta) {
+    touch(page);
+  }
+
+  final void logSet(Session page, int offset, int value) {
+    touch(page);
+  }
+
+  final void logIncrement(Session page) {
+    touch(page);
+  }
+
+  final void logRowIdIncrement(Session page) {
+    touch(page);
+  }
+
+  final void logIntChange(Session page, int offset, int oldValue, int newValue) {
+    touch(page);
+  }
+
+  /** Bytes offset..offset+length of the page are about to change. */
+  final void logBefore(Session page, int offset, int length) {
+    touch(page);
+  }
+
+  /** Bytes offset..offset+length of the page have changed. */
+  final void logAfter(Session page, int offset, int length) {
+    touch(page);
+  }
+
+  final void logRange(Session page, int offset, int length) {
+    touch(page);
+  }
+
+  final void logInsert(Session page, int offset, int length) {
+    touch(page);
+  }
+
+  final void logDelete(Session page, int offset, int length) {
+    touch(page);
+  }
+
+  /** A field of a record in page pageNumber (whose bytes are pageData) is about to change. */
+  final void logField(byte[] pageData, int start, int position, int pageNumber, int offset,
+                      int fieldPosition, int length) {
+    StoreSession session = store == null ? null : store.storeSession;
+    if (session != null && pageData != null && pageData.length == session.getBlockSize()) {
+      touch(pageNumber, pageData);
+    }
+  }
+
+  /**
+   * Image of a record (before or after a change); the page itself is logged by the page edits,
+   * so nothing more is needed to undo it.
+   */
+  final void logRecord(byte[] data, int offset, int length) {
+  }
+
+  /** A row operation (type, row store, row); undone through the images of the pages it changes. */
+  final void logRecord(int type, int index, byte[] row, int length) {
+  }
+
+  final void logOperation(int type, long row, byte[] data, int length) {
+  }
+
+  /** A row store saved its header; its pages are logged by their edits. */
+  final void logSave() {
+  }
+
+  final void logRowIdReset() {
+  }
+
+  /** A copy of a page written out by a checkpoint (BufferCache.writeBlocks): logged as is. */
+  final void writeBlock(int pageId, byte[] data, int lastIndex) {
+    FileMetrics metrics = writer();
+    if (metrics != null) {
+      synchronized (this) {
+        if (id == 0) {
+          id = metrics.newTransactionId();
+        }
+        metrics.append(this, FileMetrics.PAGE, pageId, data, 0, lastIndex + 1);
+      }
+    }
+  }
+
+  // ------------------------------------------------------------------ end of a transaction
+
+  /** True while this transaction has changed pages not yet committed or rolled back. */
+  final synchronized boolean isActive() {
+    return !images.isEmpty();
+  }
+
+  /** A step of a long operation: lets the manager take a checkpoint when one is due. */
+  final void advance() {
+    FileMetrics metrics = writer();
+    TxManager manager = store == null ? null : store.txManager;
+    if (metrics != null && manager != null) {
+      manager.startCheckpointIfDue();
+    }
+  }
+
+  /**
+   * Makes the changes of this transaction durable: the store's changed pages go to its file
+   * (each after the log records they need), then COMMIT is logged and the log is flushed.
+   */
+  final void commit() {
+    FileMetrics metrics = writer();
+    synchronized (this) {
+      if (metrics == null || images.isEmpty()) {
+        images.clear();
+        order.clear();
+        return;
+      }
+    }
+    store.storeSession.flush();
+    synchronized (this) {
+      metrics.append(this, FileMetrics.COMMIT, 0, null, 0, 0);
+      metrics.flush();
+      end(metrics);
+    }
+    if (store.txManager != null) {
+      store.txManager.startCheckpointIfDue();
+    }
+  }
+
+  /** Puts back the pages this transaction changed, newest change first, and logs ABORT. */
+  final void rollback() {
+    FileMetrics metrics = writer();
+    StoreSession session = store == null ? null : store.storeSession;
+    Object[] keys;
+    synchronized (this) {
+      if (metrics == null || images.isEmpty() || session == null) {
+        images.clear();
+        order.clear();
+        return;
+      }
+      keys = order.toArray();
+    }
+    for (int i = keys.length - 1; i >= 0; --i) {
+      restorePage(session, ((Integer) keys[i]).intValue(), (byte[]) images.get(keys[i]));
+    }
+    session.reloadHeader();
+    session.flush();
+    synchronized (this) {
+      metrics.append(this, FileMetrics.ABORT, 0, null, 0, 0);
+      metrics.flush();
+      end(metrics);
+    }
+  }
+
+  private final void end(FileMetrics metrics) {
+    images.clear();
+    order.clear();
+    metrics.ended(this);
+    id = 0;
+  }
+}

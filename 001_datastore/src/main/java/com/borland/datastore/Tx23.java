@@ -1,0 +1,46 @@
+package com.borland.datastore;
+
+/**
+ * The lock context of one table or stream as the lock-taking wrappers (Tx6, Tx9, Tx8, Tx24) use
+ * it: enter/leave the thread queue of its TxContext, take table locks, lock rows.
+ */
+class Tx23 {
+  final TxContext context;
+  IndexSet indexSet;
+  boolean closingDataSet;
+  Object stream;
+
+  Tx23(TxContext context) {
+    this.context = context;
+  }
+
+  final void enter(DataStoreConnection connection) {
+    context.acquireQueue(connection);
+  }
+
+  final void leave(DataStoreConnection connection, boolean released) {
+    context.unlockQueue(connection, released);
+  }
+
+  /**
+   * Takes the lock at the level; a lock already linked at another level is requeued. Returns the
+   * lock, granted unless it was a noWait request that would have to wait.
+   */
+  final Tx11 lock(DataStoreConnection connection, Tx11 lock, int level) {
+    synchronized (context) {
+      if (lock.linked) {
+        context.grantedLocks.unlink(lock);
+      }
+    }
+    lock.owner = connection;
+    LockTx granted = context.acquireLock(connection, lock, level);
+    lock.granted = granted != null;
+    lock.released = false;
+    lock.level = granted != null ? level : 0;
+    return lock;
+  }
+
+  final void lockRow(DataStoreConnection connection, long rowId, boolean selectForUpdate) {
+    context.lockRow(connection, rowId, selectForUpdate);
+  }
+}

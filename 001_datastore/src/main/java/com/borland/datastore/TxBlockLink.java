@@ -1,0 +1,16 @@
+package com.borland.datastore;
+
+/**
+ * A reference onto one cached block of a log file (TxBlockStore): the block number (refCount,
+ * -1 when none), its page and data, the bytes used in it, the page id read from its header, the
+ * log file that loaded it (transaction), and the next link of the store's list of locked blocks.
+ */
+class TxBlockLink {
+  int pageId;
+  int refCount;
+  TxBlockStore transaction;
+  byte[] data;
+  int lastUsed;
+  Session page;
+  TxBlockLink next;
+}
