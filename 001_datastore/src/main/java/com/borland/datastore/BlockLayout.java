@@ -199,6 +199,9 @@ class BlockLayout {
 
   // splits a page in two to accommodate a new entry
   private final void splitEntry(RowCursor ds, RowCursor del, int pos, int splitPoint, boolean movePart, boolean appending) {
+    // An entry that goes after the last one of a leaf is split off as an append, alone on the new
+    // page: moving the last entry along would not fit when both are near page size.
+    appending |= compact && pos == usedEnd;
     int v = tracker.allocatePage((Block) store, ((Block) store).tx);
     int db = getNextPageNo();
     if (db != 0) { // point old successor to new page
@@ -236,7 +239,8 @@ class BlockLayout {
         }
         else if (((NodeReader)cursor).recordCount == usedEnd) {
           if (pos >= cursor.position) {
-            intoNewPage = true;
+            // before the last entry of a leaf, the new entry stays and the last one moves alone
+            intoNewPage = !compact || pos > cursor.position;
           }
           else {
             int start = cursor.position;
@@ -394,6 +398,11 @@ class BlockLayout {
       if (this.usedEnd > contentStart) {
         cursor.initAt(contentStart, this.usedEnd);
         cursor.advance();
+        if (compact) {
+          // as tryAppend's linkEntry does above a leaf: ds becomes insertNode's first entry, so all
+          // of insertNode moves and the parent drops the entry of that key
+          cursor.writeTo(ds);
+        }
         cursor.seek(ds);
         int bk = cursor.recordCount;
 

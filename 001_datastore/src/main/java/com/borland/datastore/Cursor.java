@@ -19,7 +19,7 @@ public class Cursor
 
   // codecs of the fields, key fields first
   FieldType[] keyElements;
-  Column[] columns;
+  protected Column[] columns;
   int keyCount;
   int[] columnMap;
   int[] maskOffsets;
@@ -39,7 +39,7 @@ public class Cursor
   byte[] rowData;
   int rowStart;
   int rowEnd;
-  RowBuffer rowBuffer;
+  byte[] rowBuffer;
   int currentRow;
 
   // blob plumbing used by the codecs
@@ -55,7 +55,7 @@ public class Cursor
   boolean blobOwner;
   boolean releaseBlob;
 
-  Cursor()
+  protected Cursor()
   {
   }
 
@@ -102,8 +102,52 @@ public class Cursor
     return columns;
   }
 
+  /** Makes the bytes of a field of the current row available (a hook for the SQL cursors). */
+  public void provideFieldBytes(int column, int length)
+  {
+  }
+
+  /** Moves to the row at position (0 = first): first() and position times next(). */
+  public void findPosition(int position)
+  {
+    if (first())
+    {
+      for (int i = 0; i < position && next(); i++)
+      {
+      }
+    }
+  }
+
+  protected void getRowOffsets(int k)
+  {
+  }
+
+  int getKeyCount()
+  {
+    return keyCount;
+  }
+
+  public void dump()
+  {
+  }
+
+  public boolean isJoinData()
+  {
+    return false;
+  }
+
+  public SqlIndexCursor sqlIndexCursor()
+  {
+    return null;
+  }
+
   public int getColumnCount()
   {
+    Column[] cols = getColumns();
+    if (cols != null)
+    {
+      return cols.length;
+    }
     return keyElements == null ? 0 : keyElements.length;
   }
 
@@ -161,6 +205,7 @@ public class Cursor
   public int[] getOrdinals(boolean byOrdinals, int count)
   {
     int[] ordinals = new int[count];
+    Column[] columns = getColumns();
     for (int i = 0; i < count; i++)
     {
       ordinals[i] = byOrdinals && columns != null ? columns[i].getOrdinal() : i;
@@ -169,7 +214,7 @@ public class Cursor
   }
 
   /** The columns of this cursor, as a new array. */
-  Column[] projectColumns(boolean byOrdinals)
+  public Column[] projectColumns(boolean byOrdinals)
   {
     Column[] cols = getColumns();
     return cols == null ? new Column[0] : cols.clone();
@@ -225,6 +270,77 @@ public class Cursor
   {
   }
 
+  /**
+   * Sets up this cursor to keep rows of the fields fs (SQL cursors that build their own rows):
+   * keyBytes is the size of the key buffer, count the number of fields, keyCount the key fields
+   * (-1: none), rowSize the size of the row buffer.
+   */
+  void initElements(int keyBytes, int count, FieldType[] fs, int keyCount, OffsetCursor oc, int rowSize,
+      Object listener, StringEncoder encoder, StringDecoder decoder, int blockSize, int options)
+  {
+    keyElements = fs;
+    this.keyCount = keyCount < 0 ? 0 : keyCount;
+    this.encoder = encoder;
+    this.decoder = decoder;
+    this.encoding = decoder;
+    keyBuffer = new byte[Math.max(keyBytes, 1)];
+    rowBuffer = new byte[Math.max(rowSize, 1)];
+    for (int i = 0; i < fs.length; i++)
+    {
+      fs[i].cursor = this;
+      fs[i].elementCount = count;
+    }
+  }
+
+  /** Allocates the buffers of the row this cursor builds. */
+  void allocate()
+  {
+    int size = Math.max(getFixedRowSize(), 1);
+    if (rowBuffer == null || rowBuffer.length < size)
+    {
+      rowBuffer = new byte[size];
+    }
+    if (keyBuffer == null)
+    {
+      keyBuffer = new byte[size];
+    }
+  }
+
+  // ---- the new row being copied into this cursor (copyTo, then add)
+
+  Variant[] newRow;
+
+  void setNewValue(int i, Variant value)
+  {
+    if (newRow == null || newRow.length <= i)
+    {
+      Variant[] row = new Variant[Math.max(i + 1, getColumnCount())];
+      if (newRow != null)
+      {
+        System.arraycopy(newRow, 0, row, 0, newRow.length);
+      }
+      newRow = row;
+    }
+    if (newRow[i] == null)
+    {
+      newRow[i] = new Variant();
+    }
+    newRow[i].setVariant(value);
+  }
+
+  /**
+   * Copies the values matchSet[i] of the current row into the new row of target as its field i;
+   * target.add() then stores that row. buf/ofs are target's row buffer; options are the table
+   * copy options (4 resolvable, 8 not).
+   */
+  public void copyTo(int[] matchSet, Cursor target, byte[] buf, int ofs, int options)
+  {
+    for (int i = 0; i < matchSet.length; i++)
+    {
+      target.setNewValue(i, matchSet[i] < 0 ? Variant.nullVariant : getValue(matchSet[i]));
+    }
+  }
+
   void allocate(long rowId, int at, int size)
   {
     ensureRow(at + size);
@@ -236,10 +352,28 @@ public class Cursor
   /** The value of field ordinal of the current row. */
   public Variant getValue(int ordinal)
   {
+    Variant held = heldValue(ordinal);
+    if (held != null)
+    {
+      return held;
+    }
     Variant v = new Variant();
     setActive(true);
     keyElements[ordinal].writeValue(position, v);
     return v;
+  }
+
+  /** The value put for field ordinal in the current generation (SqlHelp.setJoinValues), or null. */
+  final Variant heldValue(int ordinal)
+  {
+    if (keyElements != null && ordinal < keyElements.length && keyElements[ordinal].valueGen == segGen
+        && keyElements[ordinal].held != null)
+    {
+      Variant v = new Variant();
+      v.setVariant(keyElements[ordinal].held);
+      return v;
+    }
+    return null;
   }
 
   long readLong(int ordinal)

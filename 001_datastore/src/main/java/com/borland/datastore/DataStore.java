@@ -326,6 +326,17 @@ public class DataStore extends DataStoreConnection {
   }
 
   /** The number of open connections of the store. */
+  /** The row locks a statement may take before it locks the whole table (SqlHelp.canRowLock). */
+  private int maxRowLocks = 10000;
+
+  public int getMaxRowLocks() {
+    return maxRowLocks;
+  }
+
+  public void setMaxRowLocks(int maxRowLocks) {
+    this.maxRowLocks = maxRowLocks;
+  }
+
   synchronized int getConnectionCount() {
     return connections.size();
   }

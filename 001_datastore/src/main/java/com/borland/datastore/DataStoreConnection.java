@@ -69,6 +69,25 @@ public class DataStoreConnection implements Store {
   LockTx pendingLock;
   TxContext waitingContext;
   LockTx waitingLock;
+  /** The XA side of this connection (XAHelp.setXAListener). */
+  com.borland.datastore.javax.sql.XAItem xaListener;
+
+  /**
+   * Writes an XA record (its header bytes and log id) to the store's transaction log and forces it
+   * to disk; the log keeps it over reopens (getXAList). False when the store keeps no log.
+   */
+  boolean logXA(byte[] xaHeader, int logId) {
+    verifyOpen();
+    FileMetrics log = dataStore.fileMetrics;
+    return log != null && log.logXA(xaHeader, logId);
+  }
+
+  /** The XA records the store's log holds, oldest first: a list of {Integer logId, byte[] header}. */
+  Object getXAList() {
+    verifyOpen();
+    FileMetrics log = dataStore.fileMetrics;
+    return log != null ? log.getXAList() : new java.util.ArrayList();
+  }
 
   public DataStoreConnection() {
     tableCache = this;
@@ -264,6 +283,7 @@ public class DataStoreConnection implements Store {
     DataStore ds = dataStore;
     if (ds == null)
       return;
+    fireStorageClosing();
     try {
       if (txHandle != null && ds.storeSession != null)
         txHandle.handle.rollback();
@@ -286,6 +306,7 @@ public class DataStoreConnection implements Store {
       return;
     if (txHandle != null) {
       txHandle.handle.commit();
+      ++lockVersion; // the row locks this connection took go stale (TxContext.lockRow)
       if (ds.lockTable != null)
         ds.lockTable.releaseConnection(this, false);
     }
@@ -300,9 +321,17 @@ public class DataStoreConnection implements Store {
     if (ds == null)
       return;
     if (txHandle != null) {
+      // the open data sets of this connection keep row counts in memory: closed before the pages
+      // are put back, opened again after
+      java.util.Vector open = new java.util.Vector();
+      if (ds.storeSession.schemas != null)
+        ds.storeSession.schemas.closeAllSets(this, ds.storeSession, false, open);
       txHandle.handle.rollback();
+      ++lockVersion; // the row locks this connection took go stale (TxContext.lockRow)
       if (ds.lockTable != null)
         ds.lockTable.releaseConnection(this, false);
+      for (int i = 0; i < open.size(); i++)
+        ((StorageDataSet) open.elementAt(i)).open();
     }
   }
 
@@ -380,7 +409,7 @@ public class DataStoreConnection implements Store {
   }
 
   boolean isHostLocking() {
-    return false;
+    return dataStore != null && dataStore.lockTable != null;
   }
 
   /** The lock level to use for a request of the given level. */
@@ -459,13 +488,15 @@ public class DataStoreConnection implements Store {
 
   /**
    * Deletes the table or file stream of the name: its open data sets close and its streams are
-   * marked deleted (the directory's cleaner frees their pages later).
+   * marked deleted, and the directory's cleaner frees their pages (at once on a store without
+   * transactions, else on its Deleter thread).
    */
   public void deleteStream(String name) {
     verifyOpen();
     ensureWritable();
     dataStore.dropTable(this, name);
     dataStore.directory().purgeStream(this, name);
+    dataStore.directory().processPending(txHandle, false);
   }
 
   /**
@@ -580,5 +611,97 @@ public class DataStoreConnection implements Store {
     Tx12 locks = dataStore.lockTable;
     if (locks != null)
       locks.lock(this, new LockTx(dataSet.getStoreName(), 1), mode);
+  }
+
+  // --- the SQL engine's access (SqlHelp) ---
+
+  /** Temp tables of SQL statements stay in memory (the JDBC inMemTemp property). */
+  boolean inMemoryTemp;
+  /** The lock mode SQL statements take (8: row locks only, never a table lock instead). */
+  int lockMode;
+  /** Set when the JDBC connection requires a transaction for its statements. */
+  boolean txRequired;
+  private java.util.Vector accessListeners;
+
+  void setTxRequired() {
+    txRequired = true;
+    // A JDBC connection commits and rolls back, so a store it opens without a manager gets one.
+    if (pendingTxManager == null && !readOnly)
+      pendingTxManager = new TxManager();
+  }
+
+  /** The connection SQL temp tables and blobs are made on: this one. */
+  DataStoreConnection tempConnection() {
+    return this;
+  }
+
+  Object syncMonitor() {
+    return getMonitor();
+  }
+
+  /** Locks the table of dss for this connection's transaction at opt (a store-wide lock for it). */
+  void csLock(StorageDataSet dss, int opt, boolean singleThread) {
+    verifyOpen();
+    Tx12 locks = dataStore.lockTable;
+    if (locks != null)
+      locks.lock(this, new LockTx(dss.getStoreName(), 1), opt);
+  }
+
+  synchronized void addAccessListener(com.borland.dx.dataset.AccessListener listener) {
+    if (accessListeners == null)
+      accessListeners = new java.util.Vector();
+    accessListeners.addElement(listener);
+  }
+
+  /** Tells the access listeners (SqlHelp) that the storage goes away (id 2, reason 7), once. */
+  private void fireStorageClosing() {
+    java.util.Vector listeners;
+    synchronized (this) {
+      listeners = accessListeners;
+      accessListeners = null;
+    }
+    if (listeners == null)
+      return;
+    com.borland.dx.dataset.AccessEvent event = new com.borland.dx.dataset.AccessEvent(this, 2, 7);
+    for (int i = 0; i < listeners.size(); i++)
+      ((com.borland.dx.dataset.AccessListener) listeners.elementAt(i)).accessChange(event);
+  }
+
+  /**
+   * A cursor of its own over the rows of the table of the name (an SQL scan): it opens a data set
+   * on the table, which closes again with the cursor.
+   */
+  RowCursor openTable(String name) {
+    verifyOpen();
+    com.borland.dx.dataset.TableDataSet ds = new com.borland.dx.dataset.TableDataSet();
+    ds.setStoreName(name);
+    ds.setStore(this);
+    ds.open();
+    return tableCursor(ds);
+  }
+
+  /** Creates the table of the name with columns (a temp table of a statement) and opens a cursor on it. */
+  RowCursor createTable(String name, com.borland.dx.dataset.Column[] columns, int options) {
+    verifyOpen();
+    com.borland.dx.dataset.TableDataSet ds = new com.borland.dx.dataset.TableDataSet();
+    com.borland.dx.dataset.Column[] copy = new com.borland.dx.dataset.Column[columns.length];
+    for (int i = 0; i < columns.length; i++)
+      copy[i] = (com.borland.dx.dataset.Column) columns[i].clone();
+    ds.setColumns(copy);
+    ds.setStoreName(name);
+    ds.setStore(this);
+    ds.open();
+    return tableCursor(ds);
+  }
+
+  private static RowCursor tableCursor(StorageDataSet ds) {
+    IndexSet table = IndexSet.getIndexSet(ds);
+    RowCursor main = ((TableData) table).rowIndex.getMainCursor();
+    RowCursor c = new RowCursor(main, main.columnMap);
+    c.dataSet = ds;
+    c.ownedDataSet = ds;
+    c.readVia = main;
+    c.blobState = null;
+    return c;
   }
 }

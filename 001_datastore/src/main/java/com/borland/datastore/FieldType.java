@@ -29,6 +29,36 @@ abstract class FieldType implements Cloneable
   byte[] buffer;
   int rowPos, bufferLen, valueLength, headerTag;
 
+  // a value put into a row an SQL cursor builds (SqlHelp.setJoinValues): it is current while
+  // valueGen equals the cursor's segGen
+  int offset, valueGen = -1, nullGen = -1, elementCount;
+  Variant held;
+
+  final int getSize()
+  {
+    return getMaxSize();
+  }
+
+  final void setOrdinal(int ordinal)
+  {
+    setPosition(ordinal);
+  }
+
+  /**
+   * Puts value as this field of the row at buff[ofs]: the value is kept for the cursor's getValue
+   * (Cursor.heldValue). Returns the bytes the field takes in the row.
+   */
+  int putValue(byte[] buff, int ofs, Variant value)
+  {
+    if (held == null)
+    {
+      held = new Variant();
+    }
+    held.setVariant(value);
+    offset = ofs;
+    return getSize();
+  }
+
   /**
    * The header's low five bits give the payload size. The high bit marks a null: 0xC0 is an
    * assigned null and 0x80 an unassigned one. Returns false for a null so the caller reads no

@@ -25,6 +25,8 @@ class FileMetrics {
   static final int COMMIT = 2;
   static final int ABORT = 3;
   static final int PAGE = 4;
+  /** An XA record (logXA): the block id is its log id, the data its header. */
+  static final int XA = 5;
   /** Bytes of a record around its data. */
   static final int OVERHEAD = 15;
 
@@ -58,6 +60,13 @@ class FileMetrics {
   private final ArrayList active = new ArrayList();
   private final Object lock = new Object();
   private BufferCache cache;
+  /** The XA records the log holds, oldest first: {Integer logId, byte[] header}. */
+  private final ArrayList xaRecords = new ArrayList();
+  private final Transaction xaWriter = new Transaction(null);
+  /** Set while startLog copies the XA records into a new file (which they may overfill). */
+  private boolean carrying;
+  /** Log bytes the copied XA records take in the current file; they do not count to its size. */
+  private int carriedSpace;
 
   FileMetrics() {
     logState = new TxState();
@@ -201,9 +210,12 @@ class FileMetrics {
     if (readOnly) {
       return;
     }
-    // Every open starts a fresh log file; the older ones are no longer needed.
+    // The newest log file starts with all the XA records logged before it (startLog).
+    readXARecords(anchor.lastLog);
+    // Every open starts a fresh log file; the older ones are no longer needed once it is written.
     int number = anchor.lastLog + 1;
-    deleteLogs(anchor.firstLog, anchor.lastLog);
+    int oldFirst = anchor.firstLog;
+    int oldLast = anchor.lastLog;
     session.setLogged(true);
     anchor.firstLog = number;
     anchor.checkpoint = startLog(number, 0L);
@@ -211,6 +223,7 @@ class FileMetrics {
     anchor.clean = false;
     writeAnchor();
     flushed = anchor.checkpoint;
+    deleteLogs(oldFirst, oldLast);
 
     logState.logId = fileId;
     logState.hasNames = true;
@@ -301,7 +314,8 @@ class FileMetrics {
         System.arraycopy(data, offset, record, 13, length);
       }
       Packer.packShort(record, 13 + length, total);
-      if (!log.hasSpaceFor(total) && endPosition() > ((long) log.storeId << 32) + 64) {
+      if (!carrying && !log.hasSpaceFor(total - carriedSpace)
+          && endPosition() > ((long) log.storeId << 32) + 64) {
         nextLog();
       }
       // A record that fills the block makes the log take a new cache block, which may write a
@@ -459,6 +473,22 @@ class FileMetrics {
     log = created;
     anchor.lastLog = number;
     page = null;
+    // Every log file starts with the XA records logged before it, on disk before it is used.
+    carrying = true;
+    long before = endPosition();
+    try {
+      for (int i = 0; i < xaRecords.size(); ++i) {
+        Object[] record = (Object[]) xaRecords.get(i);
+        byte[] header = (byte[]) record[1];
+        append(xaWriter, XA, ((Integer) record[0]).intValue(), header, 0, header.length);
+      }
+    } finally {
+      carrying = false;
+    }
+    carriedSpace = xaRecords.isEmpty() ? 0 : (int) (endPosition() - before) + blockSize;
+    if (!xaRecords.isEmpty()) {
+      flushLog();
+    }
     return start;
   }
 
@@ -472,6 +502,62 @@ class FileMetrics {
     log = null;
     flushed = startLog(full.storeId + 1, previous);
     writeAnchor();
+  }
+
+  // ------------------------------------------------------------------ XA records
+
+  /** Appends an XA record and forces the log to disk; false when the log is not open to write. */
+  final boolean logXA(byte[] header, int logId) {
+    synchronized (guard()) {
+      if (log == null || readOnly || header == null || header.length + OVERHEAD > blockSize) {
+        return false;
+      }
+      byte[] copy = (byte[]) header.clone();
+      append(xaWriter, XA, logId, copy, 0, copy.length);
+      flushLog();
+      xaRecords.add(new Object[] {new Integer(logId), copy});
+      return true;
+    }
+  }
+
+  /** The XA records the log holds, oldest first: a list of {Integer logId, byte[] header}. */
+  final ArrayList getXAList() {
+    synchronized (guard()) {
+      return new ArrayList(xaRecords);
+    }
+  }
+
+  /** Reads the XA records of log file number (the newest one holds them all). */
+  private final void readXARecords(int number) {
+    xaRecords.clear();
+    if (number < 1 || !BlockStream.fileExists(logName(dirA, "_LOGA_", number))) {
+      return;
+    }
+    Transaction reader = new Transaction(null);
+    TxBlockStore file = newStore(number);
+    try {
+      file.open();
+      long lsn = ((long) number << 32) | 9L;
+      long end = file.recoverTo(lsn, false);
+      reader.ensureBuffer(blockSize + 64);
+      while ((int) lsn < (int) end) {
+        int next = file.readRecord(reader, lsn, true);
+        if (next <= 0) {
+          break;
+        }
+        byte[] buffer = reader.buffer;
+        if (buffer[4] == XA) {
+          byte[] header = new byte[Packer.unpackInt(buffer, 0) - OVERHEAD];
+          System.arraycopy(buffer, 13, header, 0, header.length);
+          xaRecords.add(new Object[] {new Integer(Packer.unpackInt(buffer, 9)), header});
+        }
+        lsn = ((long) number << 32) | (long) next;
+      }
+    } catch (com.borland.dx.dataset.DataSetException unreadable) {
+      // A log file cut short by a crash ends its records here.
+    } finally {
+      file.closeCursor(new FileMetrics());
+    }
   }
 
   // ------------------------------------------------------------------ recovery

@@ -84,6 +84,12 @@ abstract class IndexRef
     }
   }
 
+  /** The blobs this store holds (SqlHelp keeps a blob store in use while it holds any). */
+  final int getUseCount()
+  {
+    return rowStore == null ? 0 : ((RowIndex)rowStore).getRecordCount();
+  }
+
   final void release(boolean nuked)
   {
     if (rowStore != null)

@@ -97,6 +97,7 @@ class IndexSet extends TableData {
 
    public void addIndex(DirectIndex var1, int var2) {
       super.addIndex(var1, var2);
+      this.checkUnique |= var1.getSort() != null && var1.getSort().isUnique();
    }
 
    /**
@@ -552,6 +553,8 @@ class IndexSet extends TableData {
                      ((DataStoreConnection)this.connection).transaction.rollback();
                   }
 
+                  this.pendingRow = null;
+
                   ValidationException.duplicateKey(this.schema.getDataSet(), ((SortedIndex)this.indexes[var4]).getSort());
                }
             }
@@ -562,6 +565,30 @@ class IndexSet extends TableData {
          this.insertIndex.prepareInsert();
       }
 
+   }
+
+   /**
+    * Whether rows added to this table must go through its data set (SqlHelp.append): always, as
+    * the open data set keeps the row count and the views of the rows added under it.
+    */
+   final boolean needsUpdate() {
+      return true;
+   }
+
+   /**
+    * Inserts the row SqlHelp.append copied into this table's cursor (Cursor.newRow, by column) with
+    * status; position is where the caller expects it.
+    */
+   final void addRow(int position, int status) {
+      com.borland.dx.dataset.Column[] columns = this.schema.getDataSet().getColumns();
+      RowVariant[] values = TableData.createVariants(columns);
+      com.borland.dx.dataset.Variant[] row = super.cursor.newRow;
+      for (int i = 0; row != null && i < values.length && i < row.length; ++i) {
+         if (row[i] != null) {
+            values[i].setVariant(row[i]);
+         }
+      }
+      this.insertRow((ReadRow)null, values, status);
    }
 
    final boolean hasRowFilters() {
@@ -627,6 +654,7 @@ class IndexSet extends TableData {
       this.lastRowId = super.rowIndex.insertRow(var2, (short)var3);
       this.pendingRow = var1;
       this.addToIndexes(var3, this.lastRowId);
+      this.pendingRow = null;
       if (super.rowIndex.beginInsert(super.cursor)) {
          if (this.insertIndex != null && (var3 & 4) != 0) {
             this.insertIndex.addStore(this.lastRowId);

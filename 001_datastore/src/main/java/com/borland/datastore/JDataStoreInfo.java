@@ -40,7 +40,7 @@ public class JDataStoreInfo
     infoTitle = Res.bundle.getString(94);
     try
     {
-      InfoDescriberRegistry.registerInfoDescriber(101, new InfoDescriberImpl());
+      InfoDescriberRegistry.registerInfoDescriber(101, new KeyInfoDescriber());
 
       init();
     }

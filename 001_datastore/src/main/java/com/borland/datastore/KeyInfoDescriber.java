@@ -13,7 +13,7 @@ class KeyInfoDescriber
   public String getTerms(Key key)
   {
     String s = "";
-    File k = JDataStoreInfo.getTermsFile();
+    File k = JDataStoreInfo.getLicenseFile();
     try
     {
       // Each line is kept with a trailing newline. Any failure, even after a partial read,
@@ -62,7 +62,7 @@ class KeyInfoDescriber
     {
       description = Res.bundle.getString(resource);
 
-      int connections = JDataStoreInfo.getConnectionLimit(key);
+      int connections = JDataStoreInfo.getLicenseLevel(key);
       // -1 stands for no connection limit.
       if (connections == -1)  // unlimited
       {
@@ -99,7 +99,7 @@ class KeyInfoDescriber
 
   public String getDescription()
   {
-    String s = JDataStoreInfo.getDescription();
+    String s = JDataStoreInfo.getLicenseDescription();
     return s;
   }
 

@@ -203,17 +203,17 @@ public class ResTable extends StringArrayResourceBundle {
       /* 94 */
       "Store information",
       /* 95 */
-      "Development edition",
+      "Basic edition",
       /* 96 */
-      "Server edition",
+      "Enterprise edition",
       /* 97 */
-      "Personal edition",
+      "Unlimited edition",
       /* 98 */
-      "Professional edition",
+      "Personal edition",
       /* 99 */
       "The license terms could not be read",
       /* 100 */
-      "Licensed to: {0} {1}",
+      "{0} {1}",
       /* 101 */
       "No valid license was found",
       /* 102 */

@@ -433,11 +433,13 @@ class RowCursor extends Cursor
   void cancel()
   {
     overflow = false;
+    targetPage = 0;
   }
 
+  /** Also true after BlockLayout merged pages (targetPage set): the parent drops its entry. */
   boolean hasOverflow()
   {
-    return overflow;
+    return overflow || targetPage != 0;
   }
 
   void setLink(int link)
@@ -553,8 +555,14 @@ class RowCursor extends Cursor
 
   public Variant getValue(int ordinal)
   {
+    Variant held = heldValue(ordinal);
+    if (held != null)
+    {
+      return held;
+    }
+    onScanRow();
     Variant v = new Variant();
-    readField(ordinal, v);
+    (readVia != null ? readVia : this).readField(ordinal, v);
     return v;
   }
 
@@ -587,6 +595,7 @@ class RowCursor extends Cursor
 
   public long getThisInternalRow(int table)
   {
+    onScanRow();
     return rowIdAt(index.currentRow);
   }
 
@@ -741,7 +750,10 @@ class RowCursor extends Cursor
     keyLength = at + head + length;
     searchLength = keyPartLength(keyBuffer, keyLength);
     fullKey = true;
+    // this is the index's auxCursor, which the removal reuses for the parent entries
+    byte[] record = java.util.Arrays.copyOf(keyBuffer, keyLength);
     index.advance();
+    loadKey(true, record, 0, record.length);
     return index.beginEdit(this, false);
   }
 
@@ -792,6 +804,7 @@ class RowCursor extends Cursor
   {
     index.seekPosition(internalRow);
     position = index.currentRow;
+    scanRow = index.currentRow;
     this.internalRow = internalRow;
   }
 
@@ -834,13 +847,14 @@ class RowCursor extends Cursor
     newGen();
   }
 
-  void findPosition(int position)
+  public void findPosition(int position)
   {
     if (index.getRecordCount() > 0)
     {
       index.seekRow(position);
     }
     this.position = position;
+    scanRow = position;
   }
 
   RowCursor getTableCursor()
@@ -895,30 +909,154 @@ class RowCursor extends Cursor
 
   public void close()
   {
+    if (ownedDataSet != null)
+    {
+      StorageDataSet ds = ownedDataSet;
+      ownedDataSet = null;
+      // a temp table of a statement (main cursor flag 4, SqlHelp.makeTempTable) goes with it
+      boolean temp = readVia != null && (readVia.flags & 4) != 0;
+      ds.close();
+      DataStoreConnection connection = (DataStoreConnection)ds.getStore();
+      if (temp && connection.isOpen() && connection.tableExists(ds.getStoreName()))
+      {
+        connection.session.releaseStore(connection, ds.getStoreName());
+      }
+    }
+  }
+
+  // ---- the SQL side: a cursor of its own over a table's RowIndex (DataStoreConnection.openTable)
+
+  /** The position this cursor scans (first/next/findPosition/find); -1 while it has none. */
+  int scanRow = -1;
+  /**
+   * The cursor that decodes the rows for this one: the table's main cursor, which holds the
+   * table's blob store (this cursor keeps none, so SqlHelp may give it a statement's blob store).
+   */
+  RowCursor readVia;
+  /** The data set this cursor opened for itself; closed with the cursor. */
+  StorageDataSet ownedDataSet;
+  /** The search values putKeyValue gave, by key place (RowIndex.seek). */
+  Variant[] keyValues;
+  int keyValueCount;
+
+  /** Several cursors share one RowIndex: puts the index back on this cursor's row. */
+  final void onScanRow()
+  {
+    if (scanRow >= 0 && scanRow < index.getRecordCount())
+    {
+      index.seekIfChanged(scanRow);
+    }
+  }
+
+  /** The columns of the data set this cursor reads (they carry their ordinals), else the stored ones. */
+  public Column[] getColumns()
+  {
+    if (dataSet != null && dataSet.getColumns() != null)
+    {
+      return dataSet.getColumns();
+    }
+    return columns;
+  }
+
+  /** Reads field column of the current row into its RowVariant (SqlNavCursor reads it there). */
+  public void provideFieldBytes(int column, int length)
+  {
+    if (variants != null && column < variants.length)
+    {
+      onScanRow();
+      (readVia != null ? readVia : this).readField(column, variants[column]);
+    }
+  }
+
+  protected void getRowOffsets(int k)
+  {
+    getRowOffsets();
+  }
+
+  /** The row id kept by the record at position pos of this index (its last field). */
+  long getInternalRow(int pos)
+  {
+    index.seekIfChanged(pos);
+    return readLong(rowIdField());
+  }
+
+  /**
+   * Keeps value as the search value of key place ordinal + dataOrdinal (place 0 resets the key);
+   * returns the bytes the field takes in a key.
+   */
+  int putKeyValue(int ordinal, byte[] key, int ofs, Variant value)
+  {
+    int place = ordinal + dataOrdinal;
+    if (keyValues == null || keyValues.length < keyElements.length)
+    {
+      keyValues = new Variant[keyElements.length];
+    }
+    if (place == 0)
+    {
+      keyValueCount = 0;
+    }
+    if (keyValues[place] == null)
+    {
+      keyValues[place] = new Variant();
+    }
+    keyValues[place].setVariant(value);
+    keyValueCount = Math.max(keyValueCount, place + 1);
+    return keyElements[order[place]].getMaxSize();
+  }
+
+  /** Stores the row copyTo put into this cursor as a new row of its table. */
+  public void add()
+  {
+    if (newRow == null)
+    {
+      return;
+    }
+    com.borland.dx.dataset.DataRow r = new com.borland.dx.dataset.DataRow(dataSet);
+    int count = Math.min(newRow.length, dataSet.getColumnCount());
+    for (int i = 0; i < count; i++)
+    {
+      if (newRow[i] != null)
+      {
+        r.setVariant(i, newRow[i]);
+      }
+    }
+    dataSet.addRow(r);
+    for (int i = 0; i < newRow.length; i++)
+    {
+      if (newRow[i] != null)
+      {
+        newRow[i].setUnassignedNull();
+      }
+    }
   }
 
   /** Moves to the first row of the index; false when it has none. */
   public boolean first()
   {
+    newGen();
     if (index.getRecordCount() < 1)
     {
+      scanRow = -1;
       return false;
     }
     index.seekRow(0);
     position = 0;
+    scanRow = 0;
     return true;
   }
 
   /** Moves to the row after the current one; false after the last. */
   public boolean next()
   {
-    int next = index.currentRow + 1;
+    newGen();
+    int next = (scanRow >= 0 ? scanRow : index.currentRow) + 1;
     if (next >= index.getRecordCount())
     {
       return false;
     }
     index.seekRow(next);
     position = next;
+    scanRow = next;
     return true;
   }
 

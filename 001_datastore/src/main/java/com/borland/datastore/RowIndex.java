@@ -50,6 +50,58 @@ class RowIndex extends Block {
      * change bumps generation, so a stale currentRow reads as -1. Setting savedGeneration to
      * generation - 1 elsewhere invalidates the cache on purpose.
      */
+    /** Set when a second SQL cursor reads this index too. */
+    boolean shared;
+
+    /**
+     * Finds the search values mainCursor.putKeyValue kept, compared with the key places of the
+     * rows in index order: with mainCursor.seekAfter the last row not above them, else the first
+     * row not below them. Leaves currentRow there (the row count when there is none) and returns
+     * 0x200 when that row holds the values, else 0.
+     */
+    final int seek(boolean full) {
+        RowCursor c = mainCursor;
+        int n = c.keyValueCount;
+        boolean after = c.seekAfter;
+        int count = getRecordCount();
+        int lo = 0, hi = count;
+        while (lo < hi) {
+            int mid = (lo + hi) >>> 1;
+            int cmp = compareKeyAt(mid, c, n);
+            if (cmp < 0 || (after && cmp == 0)) {
+                lo = mid + 1;
+            } else {
+                hi = mid;
+            }
+        }
+        if (after && lo > 0 && compareKeyAt(lo - 1, c, n) == 0) {
+            seekRow(lo - 1);
+            return 0x200;
+        }
+        if (lo < count) {
+            int cmp = compareKeyAt(lo, c, n);
+            seekRow(lo);
+            return !after && cmp == 0 ? 0x200 : 0;
+        }
+        currentRow = count;
+        savedGeneration = generation - 1;
+        return 0;
+    }
+
+    /** Compares the first n key places of the row at position pos with c's search values. */
+    private int compareKeyAt(int pos, RowCursor c, int n) {
+        seekRow(pos);
+        com.borland.dx.dataset.Variant v = new com.borland.dx.dataset.Variant();
+        for (int i = 0; i < n; i++) {
+            c.readField(c.order[i], v);
+            int cmp = v.compareTo(c.keyValues[i]);
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return 0;
+    }
+
     final int validRowIndex() {
         return generation == savedGeneration ? currentRow : -1;
     }
@@ -125,8 +177,10 @@ class RowIndex extends Block {
     }
 
     final long insertRow(RowVariant[] rows, short i) {
-        auxCursor.insertValues(baseKey + pendingCount, i, rows);
-        return baseKey + pendingCount++;
+        // The id is taken first: encoding a blob value allocates the next id (CursorState.nextId).
+        long id = baseKey + pendingCount++;
+        auxCursor.insertValues(id, i, rows);
+        return id;
     }
 
     private final void adjustRecordCount(int i) {

@@ -38,7 +38,7 @@ class SearchKey extends NodeReader{
 
    final void writeWithHeader(RowCursor cursor){
       cursor.setLink(this.readCurrentRaw());
-      cursor.childLink = this.readCurrent();
+      cursor.entryCount = this.readCurrent();
       cursor.setKey(this.isCompressed, this.gatherRow(), 0, this.size());
    }
 
@@ -48,7 +48,7 @@ class SearchKey extends NodeReader{
 
    final void writeSlice(RowCursor cursor, int link, int childLink){
       cursor.setLink(link);
-      cursor.childLink = childLink;
+      cursor.entryCount = childLink;
       cursor.setKey(this.isCompressed, this.pageData, this.dataOffset, this.dataLength);
    }
 

@@ -35,6 +35,7 @@ class SortCursorBuilder
     RowIndex rows = table.rowIndex;
     RowCursor cursor = rows.getAuxCursor();
     int count = rows.getRecordCount();
+    java.util.ArrayList<Long> duplicates = new java.util.ArrayList<Long>();
     for (int pos = 0; pos < count; pos++)
     {
       if (cancelled)
@@ -42,9 +43,43 @@ class SortCursorBuilder
         DataStoreException.loadCanceled();
       }
       rows.seekRow(pos);
-      index.addStore(cursor.rowIdAt(pos));
+      long id = cursor.rowIdAt(pos);
+      if (!index.addStore(id))
+      {
+        duplicates.add(id);
+      }
+    }
+    if (!duplicates.isEmpty())
+    {
+      moveDuplicates(connection, dataSet, duplicates);
     }
     return index;
+  }
+
+  /**
+   * The rows a unique index refused leave the table for the table NAME$DUPS$ (Internals.getDuplicates
+   * opens it, deleteDuplicates drops it).
+   */
+  private void moveDuplicates(DataStoreConnection connection, StorageDataSet dataSet, java.util.List<Long> ids)
+  {
+    com.borland.dx.dataset.TableDataSet dups = new com.borland.dx.dataset.TableDataSet();
+    dups.setStore(connection);
+    dups.setStoreName(dataSet.getStoreName() + "$DUPS$");
+    dups.setColumns(dataSet.cloneColumns());
+    dups.open();
+    DataRow row = new DataRow(dups);
+    RowVariant[] values = TableData.createVariants(dataSet.getColumns());
+    for (long id : ids)
+    {
+      table.getRowData(id, values);
+      for (int i = 0; i < values.length; i++)
+      {
+        row.setVariant(i, values[i]);
+      }
+      dups.addRow(row);
+      table.deleteRow(id);
+    }
+    dups.close();
   }
 
   void cancelLoad()

@@ -16,6 +16,7 @@ class SortedIndex extends BTreeIndex
   Schema schema;
   RowCursor table;
   private int[] keyOrdinals;
+  private boolean descending;
 
   SortedIndex(Schema schema, IndexSet indexSet, RowIndex rowIndex, RowIndex keyIndex, Object filter,
       SortDescriptor sort, int visibleMask, int invisibleMask)
@@ -35,6 +36,8 @@ class SortedIndex extends BTreeIndex
     {
       keyOrdinals[i] = schema.getDataSet().getColumn(keys[i]).getOrdinal();
     }
+    // the records are kept ascending; a sort descending on its first key lists them backwards
+    descending = keys.length > 0 && sort.isDescending(0);
   }
 
   public SortDescriptor getSort()
@@ -90,13 +93,20 @@ class SortedIndex extends BTreeIndex
           key[i].setUnassignedNull();
         }
       }
+      if (i < keyOrdinals.length && sort.isCaseInsensitive() && key[i].getType() == Variant.STRING)
+      {
+        // a case-insensitive index orders the strings by their upper case form
+        String s = key[i].getString();
+        key[i] = new RowVariant(Variant.STRING);
+        key[i].setString(s.toUpperCase());
+      }
     }
     return key;
   }
 
   private final long idAt(int position)
   {
-    rowIndex.seekRow(position);
+    rowIndex.seekRow(descending ? lastRow() - position : position);
     return treeCursor.readLong(idField());
   }
 
@@ -142,8 +152,42 @@ class SortedIndex extends BTreeIndex
   private final boolean addKey(RowVariant[] key)
   {
     RowCursor c = rowIndex.getAuxCursor();
+    // a unique index refuses a record whose sort columns equal those of one it has
+    if (sort.isUnique() && keyOrdinals.length > 0)
+    {
+      c.setValues(key, 0, keyOrdinals.length);
+      if ((rowIndex.readValue(c) & 768) == 768)
+      {
+        rowIndex.resetCursor();
+        return false;
+      }
+    }
     c.setValues(key, 0, rowIndex.getFieldCount());
     return rowIndex.beginEdit(c, false);
+  }
+
+  /**
+   * An update giving the row the sort columns of another row is refused before anything is written
+   * (IndexSet.writeStoreRow, when checkUnique).
+   */
+  public void uniqueCheck(long internalRow, RowVariant[] values, boolean needState)
+  {
+    if (!sort.isUnique() || keyOrdinals.length == 0)
+    {
+      return;
+    }
+    RowVariant[] key = keyValues(internalRow, values);
+    RowCursor c = rowIndex.getAuxCursor();
+    c.setValues(key, 0, keyOrdinals.length);
+    boolean taken = (rowIndex.readValue(c) & 768) == 768;
+    c.setValues(key, 0, rowIndex.getFieldCount());
+    taken = taken && (rowIndex.readValue(c) & 513) != 513;
+    // the searches moved the index's page cursor: positions are sought again
+    rowIndex.resetCursor();
+    if (taken)
+    {
+      com.borland.dx.dataset.ValidationException.duplicateKey(schema.getDataSet(), sort);
+    }
   }
 
   public void deleteStore(long internalRow)
@@ -156,7 +200,7 @@ class SortedIndex extends BTreeIndex
     int pos = positionOf(internalRow);
     if (pos >= 0)
     {
-      rowIndex.seekRow(pos);
+      idAt(pos);
       RowCursor c = rowIndex.getAuxCursor();
       c.copyFrom(c, true);
       rowIndex.advance();

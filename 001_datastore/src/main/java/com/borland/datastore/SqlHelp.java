@@ -39,11 +39,11 @@ public class SqlHelp implements AccessListener
       }
    public final Object getRoMonitor()
       {
-      return connection.dataFile.roMonitor;
+      return connection.session.roMonitor;
       }
    public final boolean isReadOnly()
       {
-      return connection.dataFile.isReadOnly();
+      return connection.session.isReadOnly();
       }
    public static final StorageDataSet getDataSet( Cursor c )
       {
@@ -69,7 +69,7 @@ public class SqlHelp implements AccessListener
       }
    public static StreamProperties getStreamProperties( DataStoreConnection store, String streamName, short column )
       {
-      return store.dataFile.getStreamProperties( store, streamName, column );
+      return store.session.getStreamProperties( store, streamName, column );
       }
    /**
     * Reads one value per slot of v, so c must have at least v.length columns.
@@ -113,7 +113,7 @@ public class SqlHelp implements AccessListener
          StreamProperties sp, String text, int create )
       {
       sp.text = text;
-      return connection.dataFile.parseProperties( sp, create, null );
+      return connection.session.parseProperties( sp, create, null );
       }
    public static final StreamProperties createStreamProperties()
       {
@@ -121,11 +121,11 @@ public class SqlHelp implements AccessListener
       }
    public static boolean exists( DataStoreConnection connection, String tmpName, int type )
       {
-      return connection.dataFile.directory.exists( tmpName, type );
+      return connection.store.exists( connection, tmpName, type );
       }
    public static int getStoreVersion( DataStoreConnection connection )
       {
-      return connection.storeInfo.version;
+      return connection.session.getVersion();
       }
 
    /**
@@ -332,7 +332,7 @@ public class SqlHelp implements AccessListener
          if ( blob == null )
             {
             DataStoreConnection conn = connection.tempConnection();
-            blob = conn.dataFile.createCursorState( conn, nextTempName(), null );
+            blob = conn.session.createCursorState( conn, nextTempName(), null );
             }
          }
       }
@@ -370,14 +370,11 @@ public class SqlHelp implements AccessListener
          Object o )
       {
       RowCursor src = (RowCursor) o;
-      // The source index is marked shared because the new RowIndex uses the same storage and
-      // transaction.
+      // The source index is marked shared because the new cursor reads the same RowIndex.
       src.index.shared = true;
-      RowIndex ri = new RowIndex( src.index.table.storage, ( (Lock) src.index ).tx );
-      ri.shared = true;
-      RowCursor c = ri.cursor;
+      RowCursor c = new RowCursor( src, src.columnMap );
+      c.readVia = src.readVia;
       c.dataSet = src.dataSet;
-      c.index.indexSet = src.index.indexSet;
       ( (Cursor) c ).columnMap = TableData.mapColumns( src.getColumns() );
       // Includes bit 1, so close() closes this cursor under the sync monitor instead of closing a
       // data set.
@@ -448,7 +445,7 @@ public class SqlHelp implements AccessListener
          int[] ords = c.getOrdinals( !byOrdinals, cols.length );
 
          tmpc = conn.createTable( tmpName, cols, 0 );
-         ( (Cursor) tmpc.index.cursor ).flags |= 4;
+         ( (Cursor) tmpc.index.mainCursor ).flags |= 4;
 
          if ( execLog != null )
             {
@@ -531,7 +528,7 @@ public class SqlHelp implements AccessListener
       if ( ( dest.flags & 0x10 ) != 0 )
          {
          dest.flags &= ~0x10;
-         ( (RowCursor) dest ).index.releaseBlobs();
+         ( (RowCursor) dest ).index.getCursorState().release( true );
          }
       // Unless kept, dest's old blob state is released and dest shares this helper's current blob.
       if ( !keepBlobState )
@@ -579,7 +576,7 @@ public class SqlHelp implements AccessListener
       SortBuilder builder = new SortBuilder();
       // Large keys get a 128 size instead of 64.
       int size = largeKeys ? 128 : 64;
-      builder.init( connection, connection.dataFile, c, columns, keyColumns, descriptor, ordinals, keyOrdinals,
+      builder.init( connection, connection.session, c, columns, keyColumns, descriptor, ordinals, keyOrdinals,
             null, null, null, 14, 17, blob, largeKeys, size, distinct, stable );
       // Only the builder's open is timed in the log.
       if ( execLog != null )
@@ -596,7 +593,7 @@ public class SqlHelp implements AccessListener
       {
       RowCursor table = dest.getTableCursor();
       int numdataCol = table.getColumnCount();
-      IndexSet indexSet = table.index.indexSet;
+      IndexSet indexSet = table.index.columnSet;
       StorageDataSet ld = table.dataSet;
       RowCursor lc = ( (TableData) indexSet ).cursor;
       int count = 0;
@@ -623,7 +620,7 @@ public class SqlHelp implements AccessListener
                {
                src.copyTo( indexes, lc, ( (Cursor) lc ).rowBuffer, 0, collOps );
                // Relies on copyTo having appended the new row as the last row of lc's index.
-               indexSet.addRow( lc.index.size() - 1, collOps );
+               indexSet.addRow( lc.index.getRecordCount() - 1, collOps );
                count++;
                }
             while ( src.next() );
@@ -682,7 +679,7 @@ public class SqlHelp implements AccessListener
          c.bNullValues[ ii ].setVariant( Variant.nullVariant );
 
          fs[ ii ] = StoreSession.createFieldType( columns[ ii ], false, false, 64, false, false, null,
-               connection.storeInfo.getLocale(), null, connection.storeInfo.version, connection.storeInfo.options, false );
+               connection.session.getLocale(), null, connection.session.getVersion(), connection.session.options, false );
          fs[ ii ].setOrdinal( ii );
          k += fs[ ii ].getSize();
          }
@@ -764,7 +761,7 @@ public class SqlHelp implements AccessListener
          idx.setRange( idx.startRow, idx.endRow );
          return true;
          }
-      int rowcount = idx.dataCursor.index.liveRowCount();
+      int rowcount = idx.dataCursor.index.getRecordCount();
       idx.setBounds( idx.indexRows, values, matchCount,
             idx.matchCount, idx.firstInclusive, idx.lastInclusive, idx.reversed );
       int delta = idx.endRow - idx.startRow;
@@ -798,12 +795,12 @@ public class SqlHelp implements AccessListener
       {
       SortedIndex pk = (SortedIndex) indexTmp;
       RowIndex full = ( (BTreeIndex) pk ).rowIndex;
-      RowCursor c = full.cursor;
+      RowCursor c = full.mainCursor;
       SortDescriptor sort = indexTmp.getSort();
       // The index is scanned in reverse only when the first segment is descending and the sort as
       // a whole is not.
       boolean desc = ( sort.isDescending( 0 ) && !sort.isDescending() ) ? true : false;
-      int rowcount = full.liveRowCount();
+      int rowcount = full.getRecordCount();
       // A single bounds cursor is kept and reused across calls.
       if ( indexCursor == null )
          {

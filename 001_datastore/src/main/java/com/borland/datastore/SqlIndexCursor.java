@@ -36,7 +36,7 @@ public class SqlIndexCursor extends SqlNavCursor
    public SqlIndexCursor sqlIndexCursor()
       {
       // Returns null when the data cursor's index no longer has a table.
-      if ( dataCursor.index.table == null )
+      if ( dataCursor.index.columnSet == null )
          {
          return null;
          }
@@ -65,7 +65,7 @@ public class SqlIndexCursor extends SqlNavCursor
       {
       // rangeEnd is exclusive. The cursor also stops when the index cannot advance, even if the
       // range is not used up.
-      if ( ++position >= rangeEnd || !indexRows.index.advance() )
+      if ( ++position >= rangeEnd || !indexRows.next() )
          {
          return false;
          }
@@ -74,14 +74,14 @@ public class SqlIndexCursor extends SqlNavCursor
       if ( indexRows != dataCursor )
          {
          // Position the data cursor on the row the index points to
-         currentRow = indexRows.getInternalRow( indexRows.index.row );
-         dataCursor.index.goToInternalRow( currentRow );
+         currentRow = indexRows.getInternalRow( indexRows.index.currentRow );
+         dataCursor.find( currentRow );
          dataCursor.newGen();
          }
       // Lock the row
       if ( rowLocker != null && rowLocker.session != null )
          {
-         rowLocker.session.lock( connection, dataCursor.index.rowId, false );
+         rowLocker.session.lockRow( connection, dataCursor.getThisInternalRow( 0 ), false );
          }
       return true;
       }
@@ -93,17 +93,17 @@ public class SqlIndexCursor extends SqlNavCursor
          {
          return false;    // Empty range
          }
-      indexRows.index.goToRow( rangeStart );
+      indexRows.findPosition( rangeStart );
       if ( indexRows != dataCursor )
          {
-         currentRow = indexRows.getInternalRow( indexRows.index.row );
-         dataCursor.index.goToInternalRow( currentRow );
+         currentRow = indexRows.getInternalRow( indexRows.index.currentRow );
+         dataCursor.find( currentRow );
          }
       dataCursor.newGen();
       // Lock the row
       if ( rowLocker != null && rowLocker.session != null )
          {
-         rowLocker.session.lock( connection, dataCursor.index.rowId, false );
+         rowLocker.session.lockRow( connection, dataCursor.getThisInternalRow( 0 ), false );
          }
       position = rangeStart;
       return true;
@@ -149,7 +149,7 @@ public class SqlIndexCursor extends SqlNavCursor
    final private void fillKeyValues( RowCursor rc, Variant[] valueStack, int offset, int numValues )
       {
       int keyLength = 0;
-      RowCursor slave = rc.index.cursor;
+      RowCursor slave = rc.index.mainCursor;
       // The key length is reset first, so a failed put cannot leave an old key length in place.
       slave.keyLength = 0;
       for ( int ii = 0; ii < numValues; ii++ )
@@ -172,7 +172,7 @@ public class SqlIndexCursor extends SqlNavCursor
       // range is empty.
       if ( ( rc.index.seek( true ) & 0x200 ) == 512 )
          {
-         startRow = rc.index.row;
+         startRow = rc.index.currentRow;
          endRow = startRow + 1;
          }
       else
@@ -233,9 +233,9 @@ public class SqlIndexCursor extends SqlNavCursor
                }
             fillKeyValues( rc, valueStack, _endOffset, subLen );
 
-            ( (Cursor) rc ).seekAfter = last;
+            rc.index.mainCursor.seekAfter = last;
             k = index.seek( true );
-            this.endRow = index.row;
+            this.endRow = index.currentRow;
             if
                   (
                         ( k & 2 ) != 0 ||
@@ -254,9 +254,9 @@ public class SqlIndexCursor extends SqlNavCursor
                break;
                }
             fillKeyValues( rc, valueStack, _startOffset, subLen );
-            ( (Cursor) rc ).seekAfter = !first;
+            rc.index.mainCursor.seekAfter = !first;
             k = index.seek( true );
-            this.startRow = index.row;
+            this.startRow = index.currentRow;
             // An exclusive lower bound skips the row found when the 0x200 bit is set; bit 2 set
             // also skips it.
             if ( ( k & 2 ) != 0 || !first && ( k & 0x200 ) != 0 )
@@ -271,7 +271,7 @@ public class SqlIndexCursor extends SqlNavCursor
          // seekAfter is always cleared, so later seeks on rc are not affected.
          if ( rc != null )
             {
-            ( (Cursor) rc ).seekAfter = false;
+            rc.index.mainCursor.seekAfter = false;
             }
          }
       }

@@ -826,4 +826,60 @@ class StoreSession extends ConnectionState {
     }
     return true;
   }
+
+  // ---- the SQL engine's access (SqlHelp: connection.session)
+
+  /** Serializes the statements that read a read-only store. */
+  final Object roMonitor = new Object();
+  /** Options of the field codecs SQL cursors make (createFieldType); none are defined yet. */
+  int options;
+
+  /** The directory entry of a table (type -32768, the only type kept with properties), or null. */
+  final StreamProperties getStreamProperties(DataStoreConnection connection, String name, short type) {
+    return type == TableData.TABLE ? getStreamProperties(connection.txHandle, name) : null;
+  }
+
+  final boolean parseProperties(StreamProperties sp, int type, Object listener) {
+    return TableData.parseProperties(this, sp, type, dataStore != null ? dataStore.txHandle : null);
+  }
+
+  /** A new blob store for the values of an SQL statement's rows (SqlHelp.mkBlob). */
+  final CursorState createCursorState(DataStoreConnection connection, String name, Object listener) {
+    TxSessionHandle tx = TableData.logged(connection.txHandle);
+    int handle = newStoreHandle(this, tx);
+    CursorState blobs = new CursorState(CursorState.createProperties(this, 16, name, handle, 0, 0, 0), tx, true);
+    blobs.recreateStore();
+    return blobs;
+  }
+
+  /**
+   * The codec of a column of an SQL cursor's row: fixed width for the fixed types, else inline
+   * up to maxInline bytes.
+   */
+  static FieldType createFieldType(Column column, boolean key, boolean descending, int maxInline,
+      boolean packed, boolean raw, Object listener, Locale locale, Object encoding, int version, int options,
+      boolean blobs) {
+    switch (column.getDataType()) {
+      case com.borland.dx.dataset.Variant.SHORT:
+        return new FlagColumn();
+      case com.borland.dx.dataset.Variant.INT:
+        return new IntFieldCodec();
+      case com.borland.dx.dataset.Variant.LONG:
+        return new LongColumnCodec();
+      case com.borland.dx.dataset.Variant.BOOLEAN:
+        return new BooleanColumnCodec();
+      case com.borland.dx.dataset.Variant.DATE:
+        return new DateFieldCodec(true);
+      case com.borland.dx.dataset.Variant.TIME:
+        return new DateCodec(true);
+      case com.borland.dx.dataset.Variant.TIMESTAMP:
+        return new TimestampCodec(true);
+      case com.borland.dx.dataset.Variant.STRING:
+        return new LocalizedStringEncoder(maxInline, locale);
+      case com.borland.dx.dataset.Variant.OBJECT:
+        return new ObjectValueCodec(maxInline, null);
+      default:
+        return new BinaryFieldCodec(maxInline);
+    }
+  }
 }

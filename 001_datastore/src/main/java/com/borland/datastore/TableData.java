@@ -131,6 +131,35 @@ class TableData extends MatrixData {
     }
   }
 
+  /**
+   * Fills sp from the attribute text of its directory row (sp.text): a table's stored columns, an
+   * index's sort descriptor (SqlHelp.parseProperties for the metadata cursor).
+   */
+  static boolean parseProperties(StoreSession store, StreamProperties sp, int type, TxSessionHandle tx) {
+    if (sp.text == null || sp.text.length() == 0)
+      return false;
+    if (type == TABLE) {
+      int[] blobsAndLength = parseAttribute(sp.text);
+      String[] className = new String[1];
+      sp.columns = readColumns(blobStore(store, "", blobsAndLength[0], logged(tx)), blobsAndLength[1], className);
+      sp.columnCount = sp.columns.length;
+      sp.className = className[0];
+      return true;
+    }
+    sp.indexDescriptor = parse(sp.text, new int[2]);
+    if (sp.indexDescriptor == null)
+      return false;
+    // an index row holds its key columns, then the row id
+    String[] keys = sp.indexDescriptor.getKeys();
+    int n = keys == null ? 0 : keys.length;
+    sp.columns = new Column[n + 1];
+    for (int i = 0; i < n; i++)
+      sp.columns[i] = new Column(keys[i], keys[i], Variant.STRING);
+    sp.columns[n] = new Column("INTERNALROW", "INTERNALROW", Variant.LONG);
+    sp.columnCount = n + 1;
+    return true;
+  }
+
   /** The directory entry of the named table, with its stored columns; null when there is none. */
   static StreamProperties getStreamProperties(StoreSession store, TxSessionHandle tx, String name,
       DataStoreConnection connection) {
@@ -185,6 +214,10 @@ class TableData extends MatrixData {
         out.writeUTF(columns[i].getJavaClass() == null ? "" : columns[i].getJavaClass());
       }
       out.writeUTF(className);
+      // then per column "!" when a value is required (NOT NULL), then "=" + the default text if any
+      for (int i = 0; i < columns.length; i++)
+        out.writeUTF((columns[i].isRequired() ? "!" : "")
+            + (columns[i].getDefault() == null ? "" : "=" + columns[i].getDefault()));
       out.flush();
     } catch (java.io.IOException e) {
       DataSetException.IOException(e);
@@ -209,6 +242,19 @@ class TableData extends MatrixData {
         columns[i] = c;
       }
       className[0] = in.readUTF();
+      try {
+        for (int i = 0; i < columns.length; i++) {
+          String text = in.readUTF();
+          if (text.startsWith("!")) {
+            columns[i].setRequired(true);
+            text = text.substring(1);
+          }
+          if (text.length() > 0)
+            columns[i].setDefault(text.substring(1));
+        }
+      } catch (java.io.EOFException e) {
+        // written without defaults
+      }
       return columns;
     } catch (java.io.IOException e) {
       DataSetException.IOException(e);

@@ -10,7 +10,7 @@ public class XAHelp {
    * @return starting LSN of the connection
    */
   public static final long getStartLsn(DataStoreConnection base) {
-    return base.txInfo.startLsn;
+    return base.transaction.firstPosition;
   }
 
   /**
@@ -34,7 +34,7 @@ public class XAHelp {
 
   public static final Object getXAList(DataStoreConnection basis) {
     // Returns whatever the connection's XA manager holds, untyped.
-    return basis.xaManager.getXAList();
+    return basis.getXAList();
   }
 
 }

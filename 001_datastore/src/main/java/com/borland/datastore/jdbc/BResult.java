@@ -11,6 +11,9 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -583,6 +586,309 @@ throw new UnsupportedOperationException();
 	public java.sql.Timestamp getTimestamp(String s, Calendar cal)	throws SQLException {
 		return getTimestamp(findColumn(s), cal);
 	}
+
+
+  // ---- JDBC 4
+
+  /** Reads the column with the getter of the requested class; a null value gives null. */
+  public <T> T getObject(int i, Class<T> type) throws SQLException {
+    Object value;
+    if (type == String.class) {
+      value = getString(i);
+    } else if (type == Integer.class) {
+      value = Integer.valueOf(getInt(i));
+    } else if (type == Long.class) {
+      value = Long.valueOf(getLong(i));
+    } else if (type == Short.class) {
+      value = Short.valueOf(getShort(i));
+    } else if (type == Byte.class) {
+      value = Byte.valueOf(getByte(i));
+    } else if (type == Double.class) {
+      value = Double.valueOf(getDouble(i));
+    } else if (type == Float.class) {
+      value = Float.valueOf(getFloat(i));
+    } else if (type == Boolean.class) {
+      value = Boolean.valueOf(getBoolean(i));
+    } else if (type == BigDecimal.class) {
+      value = getBigDecimal(i);
+    } else if (type == Date.class) {
+      value = getDate(i);
+    } else if (type == Time.class) {
+      value = getTime(i);
+    } else if (type == Timestamp.class) {
+      value = getTimestamp(i);
+    } else if (type == byte[].class) {
+      value = getBytes(i);
+    } else if (type == InputStream.class) {
+      value = getBinaryStream(i);
+    } else {
+      value = getObject(i);
+    }
+    if (wasNull()) {
+      return null;
+    }
+    if (!type.isInstance(value)) {
+      SqlState.notSupported();
+    }
+    return type.cast(value);
+  }
+
+  public <T> T getObject(String colName, Class<T> type) throws SQLException {
+    return getObject(findColumn(colName), type);
+  }
+
+  public String getNString(int i) throws SQLException {
+    return getString(i);
+  }
+
+  public String getNString(String colName) throws SQLException {
+    return getString(findColumn(colName));
+  }
+
+  public Reader getNCharacterStream(int i) throws SQLException {
+    return getCharacterStream(i);
+  }
+
+  public Reader getNCharacterStream(String colName) throws SQLException {
+    return getCharacterStream(colName);
+  }
+
+  public int getHoldability() throws SQLException {
+    return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+  }
+
+  public boolean isClosed() throws SQLException {
+    SqlState.notSupported();
+    return false;
+  }
+
+  public NClob getNClob(int i) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public NClob getNClob(String colName) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public RowId getRowId(int i) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public RowId getRowId(String colName) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public SQLXML getSQLXML(int i) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public SQLXML getSQLXML(String colName) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public java.net.URL getURL(int i) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public java.net.URL getURL(String colName) throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public void updateArray(int columnIndex, Array x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateRef(int columnIndex, Ref x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateRowId(int columnIndex, RowId x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBlob(int columnIndex, Blob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateClob(int columnIndex, Clob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNClob(int columnIndex, NClob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNString(int columnIndex, String x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateClob(int columnIndex, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNClob(int columnIndex, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateArray(String columnLabel, Array x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateRef(String columnLabel, Ref x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateRowId(String columnLabel, RowId x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBlob(String columnLabel, Blob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateClob(String columnLabel, Clob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNClob(String columnLabel, NClob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNString(String columnLabel, String x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateClob(String columnLabel, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNClob(String columnLabel, Reader x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this)) {
+      return iface.cast(this);
+    }
+    SqlState.notSupported();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
+  }
 
   BResult(Statement statement) {
     this.statement = statement;

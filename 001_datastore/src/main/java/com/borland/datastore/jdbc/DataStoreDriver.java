@@ -176,6 +176,10 @@ public class DataStoreDriver implements Driver {
     }
   }
 
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
+
   public static final void load() {
     new DataStoreDriver();
   }

@@ -330,12 +330,12 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
       // serverSocket is cleared last: start() treats null as "not running", and shutdown() treats
       // non-null as "running".
       serverSocket.close();
+      closeConnections(); // before the log closes, so their disconnects are logged
       if (didAddServerStatusListener) {
         removeServerStatusListener(this);
         didAddServerStatusListener = false;
         closeLogWriter();
       }
-      closeConnections();
       serverSocket = null;
     }
     catch (Throwable e) {
@@ -350,12 +350,12 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
       serverSocket = null;
       // Reported only when server errors are enabled in reportFlags.
       dispatchStatus(1, null, this, e);
+      closeConnections();
       if (didAddServerStatusListener) {
         removeServerStatusListener(this);
         didAddServerStatusListener = false;
         closeLogWriter();
       }
-      closeConnections();
     }
   }
 
@@ -412,9 +412,10 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
       }
       logWriter.print("\"" + message + "\"");
       logWriter.print(" \"" + (new Date(System.currentTimeMillis())) + "\"");
-      logWriter.print(" \"" + (event.getServerConnection().getUserName()) + "\"");
-      logWriter.print(" \"" + (event.getServerConnection().getInetAddress().getHostName()) + "\"");
-      logWriter.println(" \"" + (event.getServerConnection().getFileName()) + "\"");
+      ServerConnection sc = event.getServerConnection(); // null for the server's own events
+      logWriter.print(" \"" + (sc == null ? "" : sc.getUserName()) + "\"");
+      logWriter.print(" \"" + (sc == null ? "" : sc.getInetAddress().getHostName()) + "\"");
+      logWriter.println(" \"" + (sc == null ? "" : sc.getFileName()) + "\"");
       // Flushing first makes logFile.length() below include this entry.
       logWriter.flush(); // ensure that all info is/was flushed...
 
@@ -566,6 +567,34 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
 
   /** Default Constructor of a DataStore Server. */
   public DataStoreServer() {
+  }
+
+  /**
+   * Runs a server until it is stopped (its shutdown also runs on the JVM's shutdown). Arguments:
+   * port=N (default 2508), logStatusEvents=true|false, statusLogDir=DIR, reportConnect=true|false,
+   * reportConnectError=true|false, tempDir=DIR.
+   */
+  public static void main(String[] args) {
+    final DataStoreServer server = new DataStoreServer();
+    for (String arg : args) {
+      String key = arg.substring(0, arg.indexOf('=') + 1), value = arg.substring(key.length());
+      if (key.equals("port="))
+        server.setPort(Integer.parseInt(value));
+      else if (key.equals("logStatusEvents="))
+        server.setLogStatusEvents(Boolean.parseBoolean(value));
+      else if (key.equals("statusLogDir="))
+        server.setStatusLogDir(value);
+      else if (key.equals("reportConnect="))
+        server.setReportConnect(Boolean.parseBoolean(value));
+      else if (key.equals("reportConnectError="))
+        server.setReportConnectError(Boolean.parseBoolean(value));
+      else if (key.equals("tempDir="))
+        server.setTempDir(value);
+      else
+        throw new IllegalArgumentException(arg);
+    }
+    Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "DataStoreServer shutdown"));
+    server.start();
   }
 
 }

@@ -298,7 +298,7 @@ public class LConnection
    *@exception SQLException Returns (nests DataSetException) if a problem
    * occurs parsing properties or if dataStore connection has a problem.
    */
-  final void openConnection(String file, Properties props) throws
+  final void open(String file, Properties props) throws
       SQLException
   {
     try {

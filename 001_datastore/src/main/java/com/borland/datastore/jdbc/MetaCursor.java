@@ -68,9 +68,9 @@ public class MetaCursor extends SqlCalcCursor
   };
 
   static final int SUPER_TYPES = 7;
-  static final int TYPE_INFO = 6;
+  static final int TABLE_TYPES = 6;
   static final int VERSION_COLUMNS = 5;
-  static final int TABLE_TYPES = 4;
+  static final int TYPE_INFO = 4;
   static final int INDEX_INFO = 3;
   static final int PRIMARY_KEYS = 2;
   static final int COLUMNS = 1;
@@ -281,7 +281,7 @@ public class MetaCursor extends SqlCalcCursor
 
         break;
 
-      case TABLE_TYPES:
+      case TYPE_INFO:
         resultColumns = new Column[15];
         defineColumn(0, "TYPE_NAME", 16);
         defineColumn(1, "DATA_TYPE", 3);
@@ -314,7 +314,7 @@ public class MetaCursor extends SqlCalcCursor
 
         break;
 
-      case TYPE_INFO:
+      case TABLE_TYPES:
         resultColumns = new Column[1];
         defineColumn(0, "TABLE_TYPE", 16);
 
@@ -360,7 +360,7 @@ public class MetaCursor extends SqlCalcCursor
           else
             if (columnNumber == 4)
           {
-            dest.setShort((short) BConnection.sqlTypes[dataType]);
+            dest.setShort((short) BConnection.jdbcTypes[dataType]);
           }
           else
             if (columnNumber == 5)
@@ -400,7 +400,11 @@ public class MetaCursor extends SqlCalcCursor
           else
             if ((columnNumber) == 12)
           { // COLUMN_DEF
-            columns[columnIndex].getDefaultValue();
+            String defaultText = columns[columnIndex].getDefault();
+            if (defaultText != null)
+            {
+              dest.setString(defaultText);
+            }
           }
           else
             if ((columnNumber) == 15)
@@ -410,7 +414,7 @@ public class MetaCursor extends SqlCalcCursor
           else
             if (columnNumber == 16)
           {
-            dest.setInt(columns[columnIndex].getOrdinal());
+            dest.setInt(columnIndex + 1); // ORDINAL_POSITION counts from 1
           }
           else
             if (columnNumber == 17)
@@ -469,7 +473,7 @@ public class MetaCursor extends SqlCalcCursor
         case SUPER_TYPES:
           break;
 
-        case TABLE_TYPES:
+        case TYPE_INFO:
 
           switch (columnNumber)
           {
@@ -552,7 +556,7 @@ public class MetaCursor extends SqlCalcCursor
           }
           break;
 
-        case TYPE_INFO:
+        case TABLE_TYPES:
           dest.setString("TABLE");
           break;
 
@@ -775,7 +779,7 @@ public class MetaCursor extends SqlCalcCursor
         colCount = 6;
         break;
 
-      case TYPE_INFO:
+      case TABLE_TYPES:
         colCount = 1;
         rowLimit = 1;
         break;
@@ -786,7 +790,7 @@ public class MetaCursor extends SqlCalcCursor
         rowLimit = 1;
         break;
       }
-      case TABLE_TYPES:
+      case TYPE_INFO:
       {
         colCount = 15;
         rowLimit = typeNames.length;

@@ -285,7 +285,7 @@ public class RConnection
    * @param properties Properties
    * @throws SQLException
    */
-  final void connect(final String jdbcUrl, final Properties properties)
+  final void open(final String jdbcUrl, final Properties properties)
       throws SQLException
   {
     String host = extractHost(jdbcUrl);

@@ -147,10 +147,9 @@ public class RDatabaseMetaData extends BDatabaseMetaData {
 	public String getTimeDateFunctions() throws SQLException {
 		synchronized (stream) {
 			if (stream.isClosed()) { SqlState.connectionHasBeenClosed(); }
-			// This method reads the string straight after request() with no read() first, unlike
-			// every other string reply here.
 			stream.writeReq((byte)13); stream.write(9);
 			stream.request();
+			stream.read();
 			return stream.readString();
 		}
 	}

@@ -129,4 +129,14 @@ public class RResultMetaData implements ResultSetMetaData {
 	public int getColumnCount() throws SQLException { return columnCount; }
 
 	public RResultMetaData(Stream stream, int resultId) throws SQLException { this.readMetaData(stream, resultId); }
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		SqlState.notSupported();
+		return null;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

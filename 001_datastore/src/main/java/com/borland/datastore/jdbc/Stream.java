@@ -101,7 +101,7 @@ public class Stream
     catch (IOException localIOException)
     {
       String str = localIOException.getMessage();
-      if ((str != null) && (str.startsWith("Connection refused: no fur")))
+      if ((str != null) && (str.startsWith("Connection refused")))
         SqlState.connectionRefused(paramString, paramInt);
       else
         SqlState.ioFailure(localIOException);
@@ -424,7 +424,7 @@ public class Stream
         Packer.packInt(this.buffer, this.position, j);
         this.position += 4;
       }
-      this.buffer[i] = ((byte)(32 + (this.position - i)));
+      this.buffer[i] = ((byte)(32 + (this.position - i - 1)));
     }
   }
 
@@ -845,8 +845,11 @@ public class Stream
   }
 
   final byte[] readBytes()
+    throws SQLException
   {
-    return null;
+    Variant localVariant = new Variant();
+    readInputStream(localVariant, 18, false);
+    return localVariant.getByteArray();
   }
 
   final byte readByte()
@@ -1026,7 +1029,7 @@ public class Stream
     return this.buffer;
   }
 
-  final int available()
+  final int bytesAvailable()
   {
     return this.bufferLimit - this.position;
   }

@@ -226,7 +226,7 @@ class AggregateCursor extends SqlGroupCursor {
                aggregates.length, columns2, skipFirst,
                isScalarAggregate);
 
-    qContext.blobSource.setBlobUser(this);
+    qContext.connection.setBlobUser(this);
   }
 
   public void dump() {

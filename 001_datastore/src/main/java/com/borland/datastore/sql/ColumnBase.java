@@ -7,10 +7,10 @@ class ColumnBase
 {
   ColumnBase() {}
 
-  InternedString key;
-  InternedString value;
-  SymbolTable kind;
-  ColumnBase next;
-  ColumnBase left;
-  ColumnBase right;
+  InternedString qualifier;
+  InternedString name;
+  SymbolTable symbolTable;
+  ColumnBase nextInBucket;
+  ColumnBase nextSameName;
+  ColumnBase nextInList;
 }

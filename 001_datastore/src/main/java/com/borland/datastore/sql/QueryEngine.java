@@ -45,14 +45,14 @@ public class QueryEngine {
   final AST parseLocked(State state) {
     state.resetState();
     AST ast = parser.parse(state.sql, null);
-    planner.queryState = state.model;
+    planner.tableManager = state.model;
     // The open monitor is always taken before the connection. Another path taking both in the
     // opposite order could deadlock against this one.
     synchronized (openMonitor) {
       synchronized (connection) {
         planner.reset();
-        planner.queryState = state.model;
-        ast = planner.resolveNode(ast);
+        planner.tableManager = state.model;
+        ast = planner.resolve(ast);
       }
     }
     return ast;
@@ -106,7 +106,7 @@ public class QueryEngine {
     boolean lockWaitRetry = (connection.getTxIsolation() != 8);
     String sql = state.sql;
     AST ast = state.ast;
-    planner.queryState = state.model;
+    planner.tableManager = state.model;
     if (BConnection.isLogging()) {
       AST[] params = QueryEngine.paramNodes(ast);
       if (params != null) {
@@ -127,7 +127,7 @@ public class QueryEngine {
           model.setActive(ast, true);
           impliedActivate = true;
         }
-        ast = planner.resolve(ast, sql);
+        ast = planner.bindParameters(ast, sql);
         try {
           model.execute(state);
           if (BConnection.isLogging())
@@ -219,7 +219,7 @@ public class QueryEngine {
     AST ast = state.ast;
     if (!QueryContext.needsPrepare(ast))
       return ast;
-    state.model.clear();
+    state.model.releaseUnused();
     AST[] oldParams = paramNodes(ast);
     ast = parse(state);
     state.ast = ast;

@@ -432,7 +432,7 @@ public class QueryParser  {
   }
 
   private final void appendKeyword(int token) {
-    appendToken(ErrorText.keywordText(token));
+    appendToken(ErrorText.tokenName(token));
   }
 
   /**

@@ -103,7 +103,7 @@ class ResultHandle extends SqlCalcCursor {
                 int lastOrdinal = -1;
                 for (int i = 0; i < exprs.length; i++) {
                     String name = exprs[i].value.toString();
-                    Column col = SessionContext.columnOf(exprs[i]);
+                    Column col = SessionContext.getColumn(exprs[i]);
                     int ordinal;
 
                     // A source column is reused only when its ordinal is above every one reused
@@ -339,7 +339,7 @@ class ResultHandle extends SqlCalcCursor {
         }
         tempColumnCount = tmpCnt;
         init(context.session, cursor, ii, tempColumnCount, columns, neverPersist);
-        context.blobStore.setBlobUser(this);
+        context.connection.setBlobUser(this);
     }
 
     final void
@@ -347,6 +347,6 @@ class ResultHandle extends SqlCalcCursor {
       this.cursor = cursor;
       this.context = context;
       // Attaching a new cursor and context registers this handle again as blob user.
-      context.blobStore.setBlobUser(this);
+      context.connection.setBlobUser(this);
     }
 }

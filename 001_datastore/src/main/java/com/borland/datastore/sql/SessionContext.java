@@ -71,13 +71,13 @@ class SessionContext
       // tag type + 37 (50, 51 or 52). Resolving that literal gives the statement time.
       if ( (defaultText.equals(nowLiteral) || defaultText.equals(todayLiteral))
           && (type == 14 || type == 15 || type == 13))
-        return resolve(AST.makeLiteral(0, type - 1 + 38, null, 0));
+        return resolve(AST.newLiteral(0, type - 1 + 38, null, 0));
 
       if (defaultValue != null)
         return constantNode(defaultValue);
     }
     // Without a usable default, the value is an untyped tag 38 literal with type code 1.
-    AST node = AST.makeLiteral(0, 38, null, 0);
+    AST node = AST.newLiteral(0, 38, null, 0);
     ( (SqlType) node).typeCode = 1;
     return node;
   }
@@ -327,9 +327,9 @@ class SessionContext
         // A negative ordinal is not a real table column. The seen array rejects any column listed
         // twice.
         if (target.intValue2 < 0)
-          QueryError.throwInvalidColumn(target.position);
+          QueryError.throwInternalRow(target.position);
         if (seen[target.intValue2] > 0)
-          QueryError.throwDuplicateColumn(target.position);
+          QueryError.throwColumnOnce(target.position);
         seen[target.intValue2] = 1;
       }
       // Only VALUES or default inserts get the implicit-value columns appended. Their value slots
@@ -342,7 +342,7 @@ class SessionContext
         {
           if (seen[i] == 0 && tableColumns[i].hasImplicitValue())
           {
-            AST target = AST.makeColumnRef(0, InternedString.intern(tableColumns[i].column.getColumnName()),
+            AST target = AST.newColumnRef(0, InternedString.intern(tableColumns[i].column.getColumnName()),
                                            null, null, null);
             resolveColumn(target);
             list.add(target);
@@ -360,7 +360,7 @@ class SessionContext
       // The values must match the listed targets. For example, 2 targets, 1 added column and 2
       // values gives 3 = 2 + 1.
       if (length != ast.args[2].args.length + added)
-        QueryError.throwValueCountMismatch(ast.position);
+        QueryError.throwColumnCountMismatch(ast.position);
       if (added > 0)
       {
         AST[] values = new AST[length];
@@ -372,7 +372,7 @@ class SessionContext
     {
       AST[] selected = source.args[1].args;
       if (length != selected.length + added)
-        QueryError.throwValueCountMismatch(ast.position);
+        QueryError.throwColumnCountMismatch(ast.position);
       // With a target list, select items are moved into table column order and the target list is
       // dropped, so the loop below matches them by table position.
       if (ast.args[1] != null)
@@ -395,8 +395,8 @@ class SessionContext
         AST target = targets[i];
         if (values[i] == null)
           values[i] = defaultValueNode(target != null ? (ColumnObj) target.value2 : tableColumns[i]);
-        else if (!target.canAssign(values[i]))
-          QueryError.throwIncompatibleTypes(values[i].position, target.getTypeName(), values[i].getTypeName());
+        else if (!target.isConvertibleTo(values[i]))
+          QueryError.throwCannotAssign(values[i].position, target.getTypeName(), values[i].getTypeName());
         else
           values[i] = coerce(target.position, values[i], target);
       }
@@ -404,7 +404,9 @@ class SessionContext
     else
     {
       AST[] values = fromSelect ? source.args[1].args : source.args;
-      for (int i = 0; i < length; ++i)
+      // values.length, not length: a SELECT with a target list was spread over all table columns
+      // above, while length was cut back to the listed ones.
+      for (int i = 0; i < values.length; ++i)
       {
         if (values[i] == null)
         {
@@ -413,13 +415,13 @@ class SessionContext
           // column position.
           if (fromSelect)
           {
-            values[i] = AST.makeSelectItem(0, null, values[i]);
+            values[i] = AST.newSelectItem(0, null, values[i]);
             values[i].value = "$$cOlUmN$$" + String.valueOf(i);
             values[i].copyFrom(values[i].args[0]);
           }
         }
-        else if (!tableColumns[i].type.canAssign(values[i]))
-          QueryError.throwIncompatibleTypes(values[i].position, tableColumns[i].type.getTypeName(),
+        else if (!tableColumns[i].type.isConvertibleTo(values[i]))
+          QueryError.throwCannotAssign(values[i].position, tableColumns[i].type.getTypeName(),
                                             values[i].getTypeName());
         else if (!fromSelect)
           values[i] = coerce(values[i].position, values[i], tableColumns[i].type);
@@ -443,7 +445,7 @@ class SessionContext
     // value is then coerced to the column type.
     ast.copyFrom(column);
     if (column.intValue2 < 0)
-      QueryError.throwInvalidColumn(column.position);
+      QueryError.throwInternalRow(column.position);
     AST result;
     if (value == null)
       result = defaultValueNode( (ColumnObj) column.value2);
@@ -475,10 +477,10 @@ class SessionContext
     if (!valid || ( (SqlType) ast).typeCode != 16 && ( (SqlType) ast).typeCode > 1)
     {
       if (escape != null)
-        QueryError.throwParamTypesUnsupported(ast.position, ErrorText.get(100),
+        QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(100),
             new Object[] {value.getTypeName(), pattern.getTypeName(), escape.getTypeName()});
       else
-        QueryError.throwParamTypesUnsupported(ast.position, ErrorText.get(100),
+        QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(100),
             new Object[] {value.getTypeName(), pattern.getTypeName()});
     }
     ( (SqlType) ast).typeCode = 11;
@@ -497,7 +499,7 @@ class SessionContext
     boolean valid = ( (ast.combineTypes(low, high, ast.tag)) &&
                     (ast.widenWith(value, ast.tag)));
     if (!valid)
-      QueryError.throwParamTypesUnsupported(ast.position, ErrorText.get(91),
+      QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(91),
           new Object[] {value.getTypeName(), low.getTypeName(), high.getTypeName()});
 
     ( (SqlType) ast).typeCode = 11;
@@ -509,8 +511,8 @@ class SessionContext
       ast = foldConstant(ast);
     else if ( ( (SqlType) value).flags == 0 || value.tag == 80)
       // Expand into a conjunction of two comparisons.
-      ast = resolveBinary(AST.makeBinary(0, 2, resolveBinary(AST.makeBinary(0, 5, low, value)),
-                                         resolveBinary(AST.makeBinary(0, 5, value, high))));
+      ast = resolveBinary(AST.newBinary(0, 2, resolveBinary(AST.newBinary(0, 5, low, value)),
+                                         resolveBinary(AST.newBinary(0, 5, value, high))));
     return ast;
   }
 
@@ -529,7 +531,7 @@ class SessionContext
       case 11:
       case 16:
         valid = source != 12 && source != 17;
-        // falls through
+        break;
       default:
         if (SqlType.isNumericType(target))
           valid = SqlType.isNumericType(source) || source == 16 ||
@@ -711,13 +713,13 @@ class SessionContext
       {
         InternedString name = InternedString.intern( (String)names.nextElement());
 
-        AST leftRef = AST.makeColumnRef(0, name, (InternedString) leftName[0],
+        AST leftRef = AST.newColumnRef(0, name, (InternedString) leftName[0],
                                         (InternedString) leftName[1],
                                         (InternedString) leftName[2]);
         resolve(leftRef);
         leftRefs[index] = leftRef;
 
-        AST rightRef = AST.makeColumnRef(0, name, (InternedString) rightName[0],
+        AST rightRef = AST.newColumnRef(0, name, (InternedString) rightName[0],
                                          (InternedString) rightName[1],
                                          (InternedString) rightName[2]);
         resolve(rightRef);
@@ -943,7 +945,7 @@ class SessionContext
       {
         AST[] groupItems = ast.args[3].args;
         for (int i = 0; i < groupItems.length; ++i)
-          groupItems[i] = AST.makeOrderItem(0, groupItems[i], 0, false);
+          groupItems[i] = AST.newOrderItem(0, groupItems[i], 0, false);
         ast.args[5] = ast.args[3];
       }
       if (ast.args[4] != null)
@@ -951,7 +953,7 @@ class SessionContext
         if (ast.args[2] == null)
           ast.args[2] = ast.args[4];
         else
-          ast.args[2] = resolveBinary(AST.makeBinary(0, 2, ast.args[2],
+          ast.args[2] = resolveBinary(AST.newBinary(0, 2, ast.args[2],
                                                      ast.args[4]));
       }
       ast.args[4] = ast.args[3] = null;
@@ -1088,7 +1090,7 @@ class SessionContext
       AST item = orderItems[j];
       // Constant expressions are dropped, but ordinal items (args null) and column references are
       // kept.
-      if (item.isConstant() && item.args != null)
+      if (item.hasNoOrigin() && item.args != null)
         if (item.args[0].tag != 80)
 
         {
@@ -1236,13 +1238,13 @@ class SessionContext
       if (grouped && ! (columnObj.inGroupBy))
         QueryError.throwNotUniqueInGroup(0,
             "*");
-      InternedString columnName = ( (ColumnBase) tableColumns[l]).value;
-      AST reference = AST.makeColumnRef(0, columnName, tableName, null, null);
+      InternedString columnName = ( (ColumnBase) tableColumns[l]).name;
+      AST reference = AST.newColumnRef(0, columnName, tableName, null, null);
       reference.copyFrom(columnObj.type);
       reference.intValue = columnObj.tableno;
       reference.intValue2 = columnObj.ordinal;
       reference.value2 = columnObj;
-      AST item = AST.makeSelectItem(0, columnName, reference);
+      AST item = AST.newSelectItem(0, columnName, reference);
       item.copyFrom(reference);
       item.intValue = columnFlags(item);
       list.items[++index] = item;
@@ -1278,12 +1280,12 @@ class SessionContext
 
       if (length != null)
         QueryError.throwParamTypesUnsupported(ast.position, ErrorText.
-            get(60),
+            tokenName(60),
             new Object[] {value.getTypeName(), start.getTypeName(),
                           length.getTypeName()});
       else
         QueryError.throwParamTypesUnsupported(ast.position, ErrorText.
-            get(60),
+            tokenName(60),
             new Object[] {value.getTypeName(), start.getTypeName()});
 
     ast.copyFrom(value);
@@ -1308,7 +1310,7 @@ class SessionContext
       // Nested aggregates are rejected. While the operand is resolved, insideAggregate lets its
       // columns bypass the group check. Tags 56 to 60 map to error texts 95 to 99.
       if (insideAggregate)
-        QueryError.throwNestedAggregate(ast.position, ErrorText.get(ast.tag - 56 + 95));
+        QueryError.throwNestedAggregators(ast.position, ErrorText.tokenName(ast.tag - 56 + 95));
       insideAggregate = true;
       ast.args[0] = operand = resolve(operand);
       insideAggregate = false;
@@ -1337,9 +1339,9 @@ class SessionContext
     // Aggregates are allowed only in grouped queries. The 0x40000000 flag set afterwards keeps the
     // node non-zero, so it is never folded.
     if (!grouped)
-      QueryError.throwAggregateNotAllowed(ast.position);
+      QueryError.throwNoAggregators(ast.position);
     if (!valid)
-      QueryError.throwParamTypesUnsupported(ast.position, ErrorText.get(ast.tag - 56 + 95),
+      QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(ast.tag - 56 + 95),
                                             new Object[] {operand.getTypeName()});
     ( (SqlType) ast).flags |= 0x40000000;
   }
@@ -1542,7 +1544,7 @@ class SessionContext
         break;
     }
 
-    return ErrorText.get(j);
+    return ErrorText.tokenName(j);
   }
 
   // Return column referenced by node.
@@ -1626,7 +1628,7 @@ class SessionContext
         // The comparison has a fixed result, so the whole node becomes a boolean constant.
         if (result >= 0)
         {
-          AST constant = AST.makeLiteral(0, 48, null, result);
+          AST constant = AST.newLiteral(0, 48, null, result);
           ( (SqlType) constant).typeCode = 11;
           return constant;
         }
@@ -1815,7 +1817,7 @@ class SessionContext
         break;
     }
 
-    AST node = AST.makeLiteral(0, tag, value, intValue);
+    AST node = AST.newLiteral(0, tag, value, intValue);
     ( (SqlType) node).typeCode = type;
     ( (SqlType) node).precision = scale;
     return node;
@@ -1869,7 +1871,7 @@ class SessionContext
   // Check parameter values and re-resolve the statement with them.
   final AST bindParameters(AST ast, String text)
   {
-    AST[] parameters = QueryEngine.getParameters(ast);
+    AST[] parameters = QueryEngine.paramNodes(ast);
     if (parameters != null)
     {
       for (int i = 0; i < parameters.length; i++)
@@ -2016,7 +2018,9 @@ class SessionContext
     // statement time.
     if (tableManager != null)
     {
-      tableManager.close();
+      // Released, not closed: QueryEngine binds the same TableManager again right after reset.
+      tableManager.releaseUnused();
+      tableManager.releaseUnused();
       tableManager = null;
     }
     columnScope = new SymbolTable(null);
@@ -2031,12 +2035,12 @@ class SessionContext
   final void initEvaluator()
   {
     // tableManager must be set before the first fold or conversion.
-    evaluator = new QueryContext(tableManager.database, 4);
+    evaluator = new QueryContext(tableManager.db, 4);
   }
 
   // Return new table object bound to the next table number.
   private final TableObj bindTable(int position, InternedString name, InternedString alias)
   {
-    return tableManager.bindTable(this, position, name, alias, ++tableNumber);
+    return tableManager.openTable(this, position, name, alias, ++tableNumber);
   }
 }

@@ -268,10 +268,10 @@ public class SqlInnerJoinCursor extends SqlCrossProductCursor {
 
     // Both inputs are sorted on their join ordinals, which the merge in next() depends on.
     SortDescriptor sd = new SortDescriptor(null, null, null, false, false, null);
-    cursors[0] = context.cursorFactory.createSortCursor(cursors[0], leftColumns, leftColumns,
+    cursors[0] = context.connection.createSortCursor(cursors[0], leftColumns, leftColumns,
                                             sd, ordinals, null, false,
                                             false, true);
-    cursors[1] = context.cursorFactory.createSortCursor(cursors[1], rightColumns,
+    cursors[1] = context.connection.createSortCursor(cursors[1], rightColumns,
                                             rightColumns, sd,
                                             rightJoinOrdinals, null, false,
                                             false, true);

@@ -188,7 +188,7 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
    */
   public void initOuterJoin() {
     // sets up the calc elements and the value arrays
-    SqlHelp.initCalcElementsAndValues(this, columns, context.calcElements);
+    SqlHelp.initCalcElementsAndValues(this, columns, context.session);
     SqlHelp.setJoinValues(this, values, columns.length);
     leftValues = new Variant[leftColumnCount];
     for (int i = 0; i < leftColumnCount; i++) {

@@ -8,7 +8,7 @@ class SqlParser
   AST parseUnsupported() {
     // The node is placed at the leading token, which is consumed unchecked, so callers must
     // dispatch here only on that token.
-    int pos = lexer.tokenPosition;
+    int pos = lexer.tokenPos;
     lexer.next();
     expect(13);
     AST value = parseArithmetic();
@@ -22,9 +22,9 @@ class SqlParser
     // The type token is kept before the lexer advances, because the optional follow-on tokens
     // below depend on which type word it was.
     final int t = lexer.token;
-    int type = SqlType.typeCodeFor(lexer.token, lexer.tokenString);
+    int type = SqlType.typeCodeFor(lexer.token, lexer.identifierValue);
     if (type <= 0) {
-      QueryError.throwDataTypeExpected(lexer.tokenPosition, lexer.tokenString);
+      QueryError.throwDataTypeExpected(lexer.tokenPos, lexer.identifierValue);
     }
     lexer.next();
     if ( (t == 38) || (t == 37) ||
@@ -46,7 +46,8 @@ class SqlParser
     if (lexer.token == 13) {
       lexer.next();
       if (lexer.token == 2) {
-        charSet = lexer.tokenText;
+        charSet = lexer.stringValue;
+        lexer.next();
       }
       else {
         // With "10" then a token 11 then "2", length is 10 and scale 2; a single number leaves
@@ -78,19 +79,19 @@ class SqlParser
     // The sign is folded into the literal the lexer currently holds, before parsePrimary consumes
     // it. Anything other than a numeric literal after token 31 is rejected.
     if (lexer.token == 31) {
-      int expr = lexer.tokenPosition;
+      int expr = lexer.tokenPos;
       lexer.next();
       switch (lexer.token) {
         case 3:
         case 4:
         case 5:
         case 6:
-          lexer.integerValue = - (lexer.integerValue);
+          lexer.longValue = - (lexer.longValue);
           break;
 
         case 7:
         case 8:
-          lexer.realValue = - (lexer.realValue);
+          lexer.doubleValue = - (lexer.doubleValue);
           break;
 
         case 9:
@@ -122,7 +123,7 @@ class SqlParser
   }
 
   private final AST parseSelectItem(Vector v) {
-    int pos = lexer.tokenPosition;
+    int pos = lexer.tokenPos;
     InternedString name = identifier();
     AST nodeType = parseTypeSpec();
     AST defaultValue = null;
@@ -156,7 +157,7 @@ class SqlParser
   }
 
   private final AST parseCreateStatement() {
-    int pos = lexer.tokenPosition;
+    int pos = lexer.tokenPos;
     lexer.next();
     if (lexer.token == 84) {
       lexer.next();
@@ -205,7 +206,7 @@ class SqlParser
         lexer.next();
       }
       if (lexer.token == 1 &&
-          lexer.tokenString.id == InternedString.TEMP.id) {
+          lexer.identifierValue.offset == InternedString.caseInsensitive.offset) {
         temp = true;
         lexer.next();
       }
@@ -234,7 +235,7 @@ class SqlParser
   }
 
   private final AST parseAlterStatement() {
-    int pos = lexer.tokenPosition;
+    int pos = lexer.tokenPos;
     lexer.next();
     expect(84);
 
@@ -272,7 +273,7 @@ class SqlParser
           break;
 
         case 88: {
-          int dpos = lexer.tokenPosition;
+          int dpos = lexer.tokenPos;
           lexer.next();
           if (lexer.token == 129) {
             lexer.next();
@@ -288,7 +289,7 @@ class SqlParser
         break;
 
         case 128: {
-          int dpos = lexer.tokenPosition;
+          int dpos = lexer.tokenPos;
           lexer.next();
           accept(131);
           InternedString n = identifier();
@@ -354,7 +355,7 @@ class SqlParser
   }
 
   private final AST parseDropStatement() {
-    int pos = lexer.tokenPosition;
+    int pos = lexer.tokenPos;
     lexer.next();
     switch (lexer.token) {
       case 84:
@@ -377,7 +378,7 @@ class SqlParser
   AST parse(String query, SqlDialect dialect) {
     // The leading reset is the one that clears state after a previous parse that threw, since the
     // trailing reset is skipped on error.
-    lexer.start(query, dialect);
+    lexer.setInput(query, dialect);
     reset();
     AST result = null;
     switch (lexer.token) {
@@ -419,7 +420,7 @@ class SqlParser
       lexer.next();
     }
     if (lexer.token != 126) {
-      QueryError.throwEndOfQueryExpected(lexer.tokenPosition);
+      QueryError.throwEndOfQueryExpected(lexer.tokenPos);
     }
     reset();
     return result;

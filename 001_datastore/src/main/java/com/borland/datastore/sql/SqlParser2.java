@@ -199,12 +199,9 @@ class SqlParser2
     return parsePredicate(false);
   }
 
-  /**
-   * i holds the leading token code, not a position.
-   */
   AST parseConditional()
   {
-    int i = lexer.token;
+    int i = lexer.tokenPos;
     lexer.next();
     expect(56);
     AST ast = parseExpression();
@@ -222,7 +219,7 @@ class SqlParser2
    */
   AST parseSwitch()
   {
-    int i = lexer.token;
+    int i = lexer.tokenPos;
     lexer.next();
     AST ast = parseExpression();
     expect(106);
@@ -246,7 +243,7 @@ class SqlParser2
    */
   AST parseCompound()
   {
-    int i = lexer.token;
+    int i = lexer.tokenPos;
     lexer.next();
     expect(104);
     AST ast = parseExpression();
@@ -321,7 +318,7 @@ class SqlParser2
       lexer.next();
       // A bracketed escape holds a predicate only after the word OJ. Otherwise it must close at
       // once with 147.
-      if (currentText().equals("OJ"))
+      if ("OJ".equals(currentText()))
       {
         lexer.next();
         AST ast = parsePredicate(flag);
@@ -504,7 +501,7 @@ class SqlParser2
       i = lexer.tokenPos;
       if (lexer.token == 32)
       {
-        obj3 = InternedString.ASTERISK;
+        obj3 = InternedString.starType;
         lexer.next();
         break;
       }
@@ -743,9 +740,9 @@ class SqlParser2
   {
     Object obj = currentText();
     lexer.next();
-    if (((String) (obj)).equals("FN"))
+    if ("FN".equals(obj))
     {
-      String s = currentText();
+      String s = String.valueOf(currentText());
       lexer.next();
       expect(13);
       // The " " literal is the default first operand for LTRIM and RTRIM, matching the default in
@@ -825,17 +822,17 @@ class SqlParser2
       return ((AST) (obj1));
     }
     // T, D and TS give tags 51, 50 and 52, the same as tokens 48, 47 and 49 in parsePrimary.
-    if (((String) (obj)).equals("T"))
+    if ("T".equals(obj))
     {
       expect(2);
       return AST.newLiteral(i, 51, lexer.stringValue, 0);
     }
-    if (((String) (obj)).equals("D"))
+    if ("D".equals(obj))
     {
       expect(2);
       return AST.newLiteral(i, 50, lexer.stringValue, 0);
     }
-    if (((String) (obj)).equals("TS"))
+    if ("TS".equals(obj))
     {
       expect(2);
       return AST.newLiteral(i, 52, lexer.stringValue, 0);
@@ -1444,7 +1441,7 @@ class SqlParser2
       j = 63;
       break;
     default:
-      j = i + -21;
+      j = i - OPERATOR_OFFSET;
       break;
     }
     return ErrorText.tokenName(j);

@@ -103,7 +103,7 @@ public class State {
   }
 
   public DataStoreConnection getCon() {
-    return model.connection;
+    return model.db;
   }
 
   /* Copies the data into the cached temp cursor if it can be reused and has
@@ -131,14 +131,14 @@ public class State {
           }
           if (sameColumns) {
             int[] saveOrdinals = temp.getOrdinals(true, sourceCol.length);
-            q.tempTables.copyTemp(temp, tempCursor, saveOrdinals, true, true);
+            q.connection.copyTemp(temp, tempCursor, saveOrdinals, true, true);
             return tempCursor;
           }
         }
       }
       uncacheTemp();
     }
-    tempCursor = q.tempTables.makeTempTable(temp, true, true, false);
+    tempCursor = q.connection.makeTempTable(temp, true, true, false);
     tempCursor.cache();
     return tempCursor;
   }

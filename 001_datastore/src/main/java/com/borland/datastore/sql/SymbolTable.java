@@ -11,6 +11,7 @@ class SymbolTable {
   ColumnBase[] buckets;
   ColumnBase head;
   SymbolTable parent;
+  int savedNumber; // tableNumber of the enclosing scope (SessionContext.pushScope/popScope)
 
   /**
    * Buckets chain distinct names through nextInBucket. Entries with the same name hang off

@@ -77,11 +77,11 @@ class TableManager {
     String nameStr = iCaseName.toString();
 
     if (!tableExists(tableStr)) {
-      QueryError.tableNotFound(0, tableStr);
+      QueryError.throwUnknownTable(0, tableStr);
     }
 
     if (!SqlHelp.dropIndex(db, tableStr, nameStr)) {
-      QueryError.indexNotFound(0, nameStr, tableStr);
+      QueryError.throwUnknownIndex(0, nameStr, tableStr);
     }
   }
 
@@ -93,7 +93,7 @@ class TableManager {
     checkColumns(tableStr, sorter.getKeys());
 
     if (hasIndex(tableStr, sorter.getIndexName())) {
-      QueryError.duplicateIndex(sorter.getIndexName(), tableStr);
+      QueryError.throwIndexExists(sorter.getIndexName(), tableStr);
     }
 
     TableDataSet m = new TableDataSet();
@@ -114,7 +114,7 @@ class TableManager {
     String name = working.toString();
 
     if (!tableExists(name)) {
-      QueryError.tableNotFound(0, name);
+      QueryError.throwUnknownTable(0, name);
     }
 
     // Opening the table first both checks the connection and opens the stream, so it can be closed
@@ -139,9 +139,9 @@ class TableManager {
     m.setStoreName(working.toString());
     m.setStore(db);
 
-    // Opened and closed once so the structure is loaded before columns and indexes are changed.
+    // Opened so the structure is loaded, and the changes below are made on the open data set,
+    // which is what makes the store restructure the table.
     m.open();
-    m.close();
     try {
 
       int i, c;
@@ -215,7 +215,7 @@ class TableManager {
     String s = working.toString();
 
     if (tableExists(s)) {
-      QueryError.duplicateTable(s);
+      QueryError.throwTableExists(s);
     }
 
     Column[] columns = (Column[]) cols;
@@ -244,7 +244,7 @@ class TableManager {
 
     StreamProperties p = SqlHelp.getStreamProperties(db, name, (short) 0x8000);
     if (p == null) {
-      QueryError.tableNotFound(0, name);
+      QueryError.throwUnknownTable(0, name);
     }
 
     Column[] restrict = p.getColumns();
@@ -263,7 +263,7 @@ class TableManager {
       }
 
       if (k == restrict.length) {
-        QueryError.columnNotFound(0, colName);
+        QueryError.throwUnknownColumn(0, colName);
       }
 
       i++;
@@ -325,7 +325,7 @@ class TableManager {
     String tableName = working.toString();
 
     if (!tableExists(tableName)) {
-      QueryError.tableNotFound(pos, tableName);
+      QueryError.throwUnknownTable(pos, tableName);
     }
 
     StorageDataSet m = null;
@@ -345,13 +345,14 @@ class TableManager {
       if (!eResult.keyed) {
 
         eResult.keyed = true;
-        eResult.tableAlias = alias;
+        eResult.name = alias;
 
-        c.tables.add(eResult, false);
+        c.tableScope.insert(eResult, false);
 
         eResult.assignTable(options, alias);
+        eResult.tableno = options;
 
-        c.columns.add(eResult.columns, true);
+        c.columnScope.insertAll(eResult.columns, true);
 
         return eResult;
       }
@@ -369,7 +370,7 @@ class TableManager {
       c2[a] = new ColumnObj(alias, cols[a], a, options);
     }
 
-    c.columns.add(c2, true);
+    c.columnScope.insertAll(c2, true);
 
     TableObj table = new TableObj(
         db, alias, working, cursor, m,
@@ -377,7 +378,7 @@ class TableManager {
 
     // 'alias' holds the table name that findTable matches on.
     table.alias = tableName;
-    c.tables.add(table, false);
+    c.tableScope.insert(table, false);
 
     this.linkTable(table);
 
@@ -396,7 +397,7 @@ class TableManager {
     try {
       db.open();
     } catch (DataSetException ex) {
-      QueryError.openFailed();
+      QueryError.throwConnectFailed();
     }
   }
 

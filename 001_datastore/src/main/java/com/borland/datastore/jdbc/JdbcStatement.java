@@ -1,0 +1,772 @@
+package com.borland.datastore.jdbc;
+
+import com.borland.datastore.sql.QueryEngine;
+import com.borland.datastore.sql.State;
+import com.borland.dx.dataset.Variant;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+
+/**
+ * The local Statement and PreparedStatement. The statement is its own engine state: it is parsed
+ * through LConnection.parseStatement and run through LConnection.executeStatement, and its
+ * parameters are the parameter nodes of its parsed tree. Under auto-commit an update finishes its
+ * transaction as soon as it ran; a query finishes it when its result set is closed.
+ */
+public class JdbcStatement extends State implements PreparedStatement {
+
+  private LConnection connection;
+  private LResult result;
+  private boolean closed;
+  private boolean pendingFinish;
+  private boolean moreResultsRead;
+  private int maxRows;
+  private int fetchSize;
+  private boolean closeOnCompletion;
+
+  JdbcStatement(LConnection connection) throws SQLException {
+    this.connection = connection;
+    if (connection.dataStoreConnection == null) {
+      SqlState.connectionHasBeenClosed();
+    }
+    init(connection.dataStoreConnection);
+  }
+
+  private final void checkOpen() throws SQLException {
+    if (closed) {
+      SqlState.statementClosed();
+    }
+    if (connection.isClosed()) {
+      SqlState.connectionHasBeenClosed();
+    }
+  }
+
+  /** Parses sql into this statement; its parameters can be set afterwards. */
+  final void prepare(String sql) throws SQLException {
+    checkOpen();
+    closeResult();
+    this.sql = sql;
+    ast = connection.parseStatement(this);
+  }
+
+  /**
+   * Ends a prepare: a statement that failed to prepare is closed, and the transaction the parse
+   * ran in is finished (committed on success, rolled back on failure) under auto-commit.
+   */
+  final void finishPrepare(boolean failed, boolean succeeded) throws SQLException {
+    if (failed) {
+      closeStatement();
+    }
+    connection.finishTransaction(succeeded);
+  }
+
+  /** Runs the parsed statement; true when it produced a result set. */
+  private final boolean run() throws SQLException {
+    checkOpen();
+    closeResult();
+    if (ast == null) {
+      SqlState.noStatement();
+    }
+    moreResultsRead = false;
+    boolean ok = false;
+    try {
+      connection.executeStatement(this, false);
+      ok = true;
+    }
+    finally {
+      if (!ok) {
+        connection.finishTransaction(false);
+      }
+    }
+    if (resultCursor != null) {
+      result = new LResult(this, resultCursor, ast);
+      pendingFinish = true;
+      return true;
+    }
+    connection.finishTransaction(true);
+    return false;
+  }
+
+  /** Parses then runs the SQL of a plain statement. */
+  private final boolean run(String sql) throws SQLException {
+    boolean ok = false;
+    try {
+      prepare(sql);
+      ok = true;
+    }
+    finally {
+      if (!ok) {
+        connection.finishTransaction(false);
+      }
+    }
+    return run();
+  }
+
+  /**
+   * Called by the result set when it is closed: ends the statement's transaction under
+   * auto-commit.
+   */
+  final void resultClosed(LResult closedResult) throws SQLException {
+    if (closedResult == result) {
+      result = null;
+      resultCursor = null;
+      if (pendingFinish) {
+        pendingFinish = false;
+        connection.finishTransaction(true);
+      }
+      if (closeOnCompletion) {
+        close();
+      }
+    }
+  }
+
+  private final void closeResult() throws SQLException {
+    if (result != null) {
+      result.close();
+    }
+    result = null;
+  }
+
+  private final void closeStatement() {
+    closed = true;
+    closeState();
+  }
+
+  final int getMaxRowsValue() {
+    return maxRows;
+  }
+
+  private final ResultSet queryResult() throws SQLException {
+    if (result == null) {
+      SqlState.noResultSet();
+    }
+    return result;
+  }
+
+  private final int updateResult() throws SQLException {
+    if (result != null) {
+      closeResult();
+      SqlState.resultSetReturned();
+    }
+    return updateCount;
+  }
+
+  // ---- Statement
+
+  public ResultSet executeQuery(String sql) throws SQLException {
+    run(sql);
+    return queryResult();
+  }
+
+  public int executeUpdate(String sql) throws SQLException {
+    run(sql);
+    return updateResult();
+  }
+
+  public boolean execute(String sql) throws SQLException {
+    return run(sql);
+  }
+
+  public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+    if (autoGeneratedKeys != Statement.NO_GENERATED_KEYS) {
+      SqlState.notSupported();
+    }
+    return executeUpdate(sql);
+  }
+
+  public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+    SqlState.notSupported();
+    return 0;
+  }
+
+  public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+    SqlState.notSupported();
+    return 0;
+  }
+
+  public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+    if (autoGeneratedKeys != Statement.NO_GENERATED_KEYS) {
+      SqlState.notSupported();
+    }
+    return execute(sql);
+  }
+
+  public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+    SqlState.notSupported();
+    return false;
+  }
+
+  public boolean execute(String sql, String[] columnNames) throws SQLException {
+    SqlState.notSupported();
+    return false;
+  }
+
+  public synchronized void close() throws SQLException {
+    if (!closed) {
+      try {
+        closeResult();
+      }
+      finally {
+        closeStatement();
+      }
+    }
+  }
+
+  public boolean isClosed() throws SQLException {
+    return closed;
+  }
+
+  public int getMaxFieldSize() throws SQLException {
+    return 0;
+  }
+
+  public void setMaxFieldSize(int max) throws SQLException {
+  }
+
+  public int getMaxRows() throws SQLException {
+    return maxRows;
+  }
+
+  public void setMaxRows(int max) throws SQLException {
+    if (max < 0) {
+      SqlState.invalidParameterIndex();
+    }
+    maxRows = max;
+  }
+
+  public void setEscapeProcessing(boolean enable) throws SQLException {
+  }
+
+  public int getQueryTimeout() throws SQLException {
+    return 0;
+  }
+
+  public void setQueryTimeout(int seconds) throws SQLException {
+  }
+
+  public void cancel() throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public SQLWarning getWarnings() throws SQLException {
+    return null;
+  }
+
+  public void clearWarnings() throws SQLException {
+  }
+
+  public void setCursorName(String name) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public ResultSet getResultSet() throws SQLException {
+    checkOpen();
+    return moreResultsRead ? null : result;
+  }
+
+  public int getUpdateCount() throws SQLException {
+    checkOpen();
+    if (moreResultsRead || result != null || ast == null) {
+      return -1;
+    }
+    return updateCount;
+  }
+
+  public boolean getMoreResults() throws SQLException {
+    closeResult();
+    moreResultsRead = true;
+    return false;
+  }
+
+  public boolean getMoreResults(int current) throws SQLException {
+    return getMoreResults();
+  }
+
+  public void setFetchDirection(int direction) throws SQLException {
+    if (direction != ResultSet.FETCH_FORWARD) {
+      SqlState.notSupported();
+    }
+  }
+
+  public int getFetchDirection() throws SQLException {
+    return ResultSet.FETCH_FORWARD;
+  }
+
+  public void setFetchSize(int rows) throws SQLException {
+    fetchSize = rows;
+  }
+
+  public int getFetchSize() throws SQLException {
+    return fetchSize;
+  }
+
+  public int getResultSetConcurrency() throws SQLException {
+    return ResultSet.CONCUR_READ_ONLY;
+  }
+
+  public int getResultSetType() throws SQLException {
+    return ResultSet.TYPE_FORWARD_ONLY;
+  }
+
+  public int getResultSetHoldability() throws SQLException {
+    return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+  }
+
+  public void addBatch(String sql) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void clearBatch() throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public int[] executeBatch() throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public Connection getConnection() throws SQLException {
+    return connection;
+  }
+
+  public ResultSet getGeneratedKeys() throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  public void setPoolable(boolean poolable) throws SQLException {
+  }
+
+  public boolean isPoolable() throws SQLException {
+    return false;
+  }
+
+  public void closeOnCompletion() throws SQLException {
+    closeOnCompletion = true;
+  }
+
+  public boolean isCloseOnCompletion() throws SQLException {
+    return closeOnCompletion;
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this)) {
+      return iface.cast(this);
+    }
+    SqlState.notSupported();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
+  }
+
+  // ---- PreparedStatement
+
+  public ResultSet executeQuery() throws SQLException {
+    run();
+    return queryResult();
+  }
+
+  public int executeUpdate() throws SQLException {
+    run();
+    return updateResult();
+  }
+
+  public boolean execute() throws SQLException {
+    return run();
+  }
+
+  /** The result set's metadata once the statement ran; null before. */
+  public ResultSetMetaData getMetaData() throws SQLException {
+    return result != null ? result.getMetaData() : null;
+  }
+
+  public ParameterMetaData getParameterMetaData() throws SQLException {
+    SqlState.notSupported();
+    return null;
+  }
+
+  /** Sets parameter index (1-based) of the parsed statement. */
+  private final void setParameter(int index, Variant value) throws SQLException {
+    checkOpen();
+    if (ast == null) {
+      SqlState.noStatement();
+    }
+    try {
+      QueryEngine.setParameter(this, index - 1, value);
+    }
+    catch (RuntimeException ex) {
+      SqlState.invalidParameterIndex();
+    }
+  }
+
+  /** Every parameter goes back to unassigned null. */
+  public void clearParameters() throws SQLException {
+    checkOpen();
+    if (ast != null) {
+      try {
+        QueryEngine.setParameter(this, 0, null);
+      }
+      catch (RuntimeException noParameters) {
+        // a statement without parameters has nothing to clear
+      }
+    }
+  }
+
+  public void setNull(int parameterIndex, int sqlType) throws SQLException {
+    Variant v = new Variant();
+    v.setAssignedNull();
+    setParameter(parameterIndex, v);
+  }
+
+  public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+    setNull(parameterIndex, sqlType);
+  }
+
+  public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+    Variant v = new Variant();
+    v.setBoolean(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setByte(int parameterIndex, byte x) throws SQLException {
+    Variant v = new Variant();
+    v.setByte(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setShort(int parameterIndex, short x) throws SQLException {
+    Variant v = new Variant();
+    v.setShort(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setInt(int parameterIndex, int x) throws SQLException {
+    Variant v = new Variant();
+    v.setInt(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setLong(int parameterIndex, long x) throws SQLException {
+    Variant v = new Variant();
+    v.setLong(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setFloat(int parameterIndex, float x) throws SQLException {
+    Variant v = new Variant();
+    v.setFloat(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setDouble(int parameterIndex, double x) throws SQLException {
+    Variant v = new Variant();
+    v.setDouble(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+    Variant v = new Variant();
+    v.setBigDecimal(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setString(int parameterIndex, String x) throws SQLException {
+    Variant v = new Variant();
+    v.setString(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+    Variant v = new Variant();
+    if (x == null) {
+      v.setAssignedNull();
+    }
+    else {
+      v.setByteArray(x, x.length);
+    }
+    setParameter(parameterIndex, v);
+  }
+
+  public void setDate(int parameterIndex, Date x) throws SQLException {
+    Variant v = new Variant();
+    v.setDate(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setTime(int parameterIndex, Time x) throws SQLException {
+    Variant v = new Variant();
+    v.setTime(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+    Variant v = new Variant();
+    v.setTimestamp(x);
+    setParameter(parameterIndex, v);
+  }
+
+  /** The calendar is not used: values are stored as the driver's time zone gives them. */
+  public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+    setDate(parameterIndex, x);
+  }
+
+  public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+    setTime(parameterIndex, x);
+  }
+
+  public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+    setTimestamp(parameterIndex, x);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+    Variant v = new Variant();
+    v.setInputStream(x);
+    setParameter(parameterIndex, v);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+    setBinaryStream(parameterIndex, x);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+    setBinaryStream(parameterIndex, x);
+  }
+
+  /** An ascii stream is read to its end and set as a string. */
+  public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+    if (x == null) {
+      setNull(parameterIndex, java.sql.Types.VARCHAR);
+      return;
+    }
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      x.transferTo(out);
+      setString(parameterIndex, out.toString("ISO-8859-1"));
+    }
+    catch (IOException ex) {
+      SqlState.ioFailure(ex);
+    }
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+    setAsciiStream(parameterIndex, x);
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+    setAsciiStream(parameterIndex, x);
+  }
+
+  /** A unicode stream holds UTF-16 big-endian characters. */
+  public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+    if (x == null) {
+      setNull(parameterIndex, java.sql.Types.VARCHAR);
+      return;
+    }
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      x.transferTo(out);
+      setString(parameterIndex, out.toString("UTF-16BE"));
+    }
+    catch (IOException ex) {
+      SqlState.ioFailure(ex);
+    }
+  }
+
+  /** A character stream is read to its end and set as a string. */
+  public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+    if (reader == null) {
+      setNull(parameterIndex, java.sql.Types.VARCHAR);
+      return;
+    }
+    try {
+      StringBuilder text = new StringBuilder();
+      char[] buf = new char[4096];
+      int n;
+      while ((n = reader.read(buf)) > 0) {
+        text.append(buf, 0, n);
+      }
+      setString(parameterIndex, text.toString());
+    }
+    catch (IOException ex) {
+      SqlState.ioFailure(ex);
+    }
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+    setCharacterStream(parameterIndex, reader);
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+    setCharacterStream(parameterIndex, reader);
+  }
+
+  public void setNString(int parameterIndex, String value) throws SQLException {
+    setString(parameterIndex, value);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+    setCharacterStream(parameterIndex, value);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+    setCharacterStream(parameterIndex, value);
+  }
+
+  /** Maps the object's class to the matching setter; other objects are set as objects. */
+  public void setObject(int parameterIndex, Object x) throws SQLException {
+    if (x == null) {
+      setNull(parameterIndex, java.sql.Types.NULL);
+    }
+    else if (x instanceof String) {
+      setString(parameterIndex, (String) x);
+    }
+    else if (x instanceof Integer) {
+      setInt(parameterIndex, ((Integer) x).intValue());
+    }
+    else if (x instanceof Long) {
+      setLong(parameterIndex, ((Long) x).longValue());
+    }
+    else if (x instanceof Short) {
+      setShort(parameterIndex, ((Short) x).shortValue());
+    }
+    else if (x instanceof Byte) {
+      setByte(parameterIndex, ((Byte) x).byteValue());
+    }
+    else if (x instanceof Double) {
+      setDouble(parameterIndex, ((Double) x).doubleValue());
+    }
+    else if (x instanceof Float) {
+      setFloat(parameterIndex, ((Float) x).floatValue());
+    }
+    else if (x instanceof BigDecimal) {
+      setBigDecimal(parameterIndex, (BigDecimal) x);
+    }
+    else if (x instanceof Boolean) {
+      setBoolean(parameterIndex, ((Boolean) x).booleanValue());
+    }
+    else if (x instanceof Date) {
+      setDate(parameterIndex, (Date) x);
+    }
+    else if (x instanceof Time) {
+      setTime(parameterIndex, (Time) x);
+    }
+    else if (x instanceof Timestamp) {
+      setTimestamp(parameterIndex, (Timestamp) x);
+    }
+    else if (x instanceof java.util.Date) {
+      setTimestamp(parameterIndex, new Timestamp(((java.util.Date) x).getTime()));
+    }
+    else if (x instanceof byte[]) {
+      setBytes(parameterIndex, (byte[]) x);
+    }
+    else if (x instanceof InputStream) {
+      setBinaryStream(parameterIndex, (InputStream) x);
+    }
+    else if (x instanceof Reader) {
+      setCharacterStream(parameterIndex, (Reader) x);
+    }
+    else {
+      Variant v = new Variant();
+      v.setObject(x);
+      setParameter(parameterIndex, v);
+    }
+  }
+
+  /** The engine converts the value to the parameter's type when the statement runs. */
+  public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+    setObject(parameterIndex, x);
+  }
+
+  public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws
+      SQLException {
+    if (x instanceof BigDecimal && targetSqlType == java.sql.Types.NUMERIC ||
+        x instanceof BigDecimal && targetSqlType == java.sql.Types.DECIMAL) {
+      x = ((BigDecimal) x).setScale(scaleOrLength, BigDecimal.ROUND_HALF_EVEN);
+    }
+    setObject(parameterIndex, x);
+  }
+
+  public void addBatch() throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setRef(int parameterIndex, Ref x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setBlob(int parameterIndex, Blob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setClob(int parameterIndex, Clob x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setArray(int parameterIndex, Array x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setRowId(int parameterIndex, RowId x) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setNClob(int parameterIndex, NClob value) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setClob(int parameterIndex, Reader reader) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+    SqlState.notSupported();
+  }
+
+  public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+    SqlState.notSupported();
+  }
+}

@@ -1,0 +1,167 @@
+package com.borland.datastore.jdbc;
+
+import com.borland.datastore.sql.AST;
+import com.borland.datastore.sql.QueryEngine;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.Variant;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+/**
+ * Column metadata of a local result set, read from the cursor's columns. The flags are the ones
+ * QueryEngine.getColumnFlags gives: 1 read-only, 2 searchable, 4 currency, 8 nullable, 16 signed,
+ * 32 case-sensitive.
+ */
+public class LResultMetaData implements ResultSetMetaData {
+  private Column[] columns;
+  private AST ast;
+
+  LResultMetaData(Column[] columns, AST ast) {
+    this.columns = columns;
+    this.ast = ast;
+  }
+
+  private final Column column(int column) throws SQLException {
+    if (column <= 0 || column > columns.length) {
+      SqlState.invalidColumnIndex();
+    }
+    return columns[column - 1];
+  }
+
+  private final boolean hasFlag(int column, int flag) throws SQLException {
+    int type = column(column).getDataType();
+    return (QueryEngine.getColumnFlags(ast, column - 1, type) & flag) != 0;
+  }
+
+  public int getColumnCount() throws SQLException {
+    return columns.length;
+  }
+
+  public boolean isAutoIncrement(int column) throws SQLException {
+    column(column);
+    return false;
+  }
+
+  public boolean isCaseSensitive(int column) throws SQLException {
+    return hasFlag(column, 32);
+  }
+
+  public boolean isSearchable(int column) throws SQLException {
+    return hasFlag(column, 2);
+  }
+
+  public boolean isCurrency(int column) throws SQLException {
+    return hasFlag(column, 4);
+  }
+
+  public int isNullable(int column) throws SQLException {
+    return hasFlag(column, 8) ? columnNullable : columnNoNulls;
+  }
+
+  public boolean isSigned(int column) throws SQLException {
+    return hasFlag(column, 16);
+  }
+
+  public int getColumnDisplaySize(int column) throws SQLException {
+    Column c = column(column);
+    int type = c.getDataType();
+    switch (type) {
+      case 10:
+        return c.getPrecision() + 2;
+      case 12:
+        return c.getPrecision() * 2;
+      case 16:
+      case 17:
+      case 18:
+        return c.getPrecision();
+    }
+    return BConnection.displaySizes[type];
+  }
+
+  public String getColumnLabel(int column) throws SQLException {
+    return column(column).getColumnName();
+  }
+
+  public String getColumnName(int column) throws SQLException {
+    return column(column).getColumnName();
+  }
+
+  public String getSchemaName(int column) throws SQLException {
+    column(column);
+    return "";
+  }
+
+  public int getPrecision(int column) throws SQLException {
+    return column(column).getPrecision();
+  }
+
+  public int getScale(int column) throws SQLException {
+    return column(column).getScale();
+  }
+
+  public String getTableName(int column) throws SQLException {
+    column(column);
+    return "";
+  }
+
+  public String getCatalogName(int column) throws SQLException {
+    column(column);
+    return "";
+  }
+
+  public int getColumnType(int column) throws SQLException {
+    return BConnection.jdbcTypes[column(column).getDataType()];
+  }
+
+  public String getColumnTypeName(int column) throws SQLException {
+    return Variant.typeName(column(column).getDataType());
+  }
+
+  public boolean isReadOnly(int column) throws SQLException {
+    return hasFlag(column, 1);
+  }
+
+  public boolean isWritable(int column) throws SQLException {
+    return !hasFlag(column, 1);
+  }
+
+  public boolean isDefinitelyWritable(int column) throws SQLException {
+    return !hasFlag(column, 1);
+  }
+
+  /** The Java class getObject returns for the column's type. */
+  public String getColumnClassName(int column) throws SQLException {
+    Column c = column(column);
+    switch (c.getDataType()) {
+      case 2: return "java.lang.Byte";
+      case 3: return "java.lang.Short";
+      case 4: return "java.lang.Integer";
+      case 5: return "java.lang.Long";
+      case 6: return "java.lang.Float";
+      case 7: return "java.lang.Double";
+      case 10: return "java.math.BigDecimal";
+      case 11: return "java.lang.Boolean";
+      case 12: return "java.io.InputStream";
+      case 13: return "java.sql.Date";
+      case 14: return "java.sql.Time";
+      case 15: return "java.sql.Timestamp";
+      case 16: return "java.lang.String";
+      case 18: return "[B";
+    }
+    String javaClass = c.getJavaClass();
+    return javaClass != null ? javaClass : "java.lang.Object";
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this)) {
+      return iface.cast(this);
+    }
+    SqlState.notSupported();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
+  }
+}

@@ -1,0 +1,98 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.*;
+
+import com.borland.dx.dataset.*;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileStreamTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private DataStoreConnection open(File f) {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(f.getPath());
+    c.setUserName("test");
+    c.open();
+    return c;
+  }
+
+  private static byte[] bytes(int n) {
+    byte[] b = new byte[n];
+    for (int i = 0; i < n; i++) b[i] = (byte) (i * 13 + 1);
+    return b;
+  }
+
+  @Test
+  public void fileStreamOfSeveralBlocks() throws Exception {
+    File f = new File(tmp.getRoot(), "fs.jds");
+    byte[] b = bytes(20000);
+    DataStoreConnection c = open(f);
+    FileStream s = c.createFileStream("big");
+    for (int o = 0; o < b.length; o += 3000) s.write(b, o, Math.min(3000, b.length - o));
+    s.close();
+    c.close();
+
+    c = open(f);
+    s = c.openFileStream("big");
+    byte[] r = new byte[b.length];
+    int n = 0, k;
+    while (n < r.length && (k = s.read(r, n, r.length - n)) > 0) n += k;
+    assertArrayEquals(b, r);
+    s.seek(15001);
+    assertEquals(b[15001] & 0xff, s.read());
+    s.close();
+    c.deleteStream("big");
+    assertFalse(c.fileStreamExists("big"));
+    c.close();
+
+    c = open(f);
+    assertFalse(c.fileStreamExists("big"));
+    c.close();
+  }
+
+  @Test
+  public void largeColumnValues() throws Exception {
+    File f = new File(tmp.getRoot(), "t.jds");
+    byte[] bin = bytes(6000);
+    char[] chars = new char[3000];
+    for (int i = 0; i < chars.length; i++) chars[i] = (char) ('a' + i % 26);
+    String text = new String(chars);
+    DataStoreConnection c = open(f);
+    TableDataSet t = new TableDataSet();
+    t.setStore(c);
+    t.setStoreName("blobs");
+    t.setColumns(new Column[] {new Column("id", "id", Variant.INT),
+        new Column("txt", "txt", Variant.STRING), new Column("bin", "bin", Variant.BYTE_ARRAY)});
+    t.open();
+    DataRow row = new DataRow(t);
+    Variant v = new Variant();
+    v.setInt(1);
+    row.setVariant(0, v);
+    v.setString(text);
+    row.setVariant(1, v);
+    v.setByteArray(bin, bin.length);
+    row.setVariant(2, v);
+    t.addRow(row);
+    t.close();
+    c.close();
+
+    c = open(f);
+    t = new TableDataSet();
+    t.setStore(c);
+    t.setStoreName("blobs");
+    t.open();
+    assertEquals(1, t.getRowCount());
+    t.first();
+    assertEquals(1, t.getInt("id"));
+    assertEquals(text, t.getString("txt"));
+    Variant x = new Variant();
+    t.getVariant(2, x);
+    assertTrue(Arrays.equals(bin, x.getByteArray()));
+    t.close();
+    c.close();
+  }
+}

@@ -1,0 +1,230 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.*;
+
+import com.borland.dx.dataset.*;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Date;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Tables kept in a store through TableDataSet: rows, sorts, unique keys, restructure, locks, verify. */
+public class TableTest {
+  @Rule public TemporaryFolder dir = new TemporaryFolder();
+
+  private DataStoreConnection open(boolean tx) throws Exception {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(dir.getRoot() + "/t.jds");
+    c.setUserName("u");
+    if (tx) c.setTxManager(new TxManager());
+    c.open();
+    return c;
+  }
+
+  private static TableDataSet table(DataStoreConnection c, Column... columns) {
+    TableDataSet t = new TableDataSet();
+    t.setStore(c);
+    t.setStoreName("t1");
+    if (columns.length > 0) t.setColumns(columns);
+    t.open();
+    return t;
+  }
+
+  private static void set(ReadWriteRow r, int i, Object o) {
+    Variant v = new Variant();
+    if (o instanceof Integer) v.setInt((Integer) o);
+    else if (o instanceof Long) v.setLong((Long) o);
+    else if (o instanceof Short) v.setShort((Short) o);
+    else if (o instanceof Boolean) v.setBoolean((Boolean) o);
+    else if (o instanceof Date) v.setDate((Date) o);
+    else if (o instanceof byte[]) v.setByteArray((byte[]) o, ((byte[]) o).length);
+    else v.setString((String) o);
+    r.setVariant(i, v);
+  }
+
+  private static void add(TableDataSet t, Object... values) {
+    DataRow r = new DataRow(t);
+    for (int i = 0; i < values.length; i++) set(r, i, values[i]);
+    t.addRow(r);
+  }
+
+  /** The value of column i of every row in the data set's order, as text. */
+  private static String column(DataSet t, int i) {
+    StringBuilder b = new StringBuilder();
+    for (t.first(); t.inBounds(); t.next()) {
+      Variant v = new Variant();
+      t.getVariant(i, v);
+      Object o = v.isNull() ? null : v.getObject();
+      b.append(b.length() == 0 ? "" : " ").append(o instanceof byte[] ? Arrays.toString((byte[]) o) : o);
+    }
+    return b.toString();
+  }
+
+  private static Column col(String name, int type) {
+    return new Column(name, name, type);
+  }
+
+  @Test
+  public void rowsOfSeveralTypesAreKeptOverReopen() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING), col("big", Variant.LONG),
+        col("small", Variant.SHORT), col("flag", Variant.BOOLEAN), col("day", Variant.DATE), col("raw", Variant.BYTE_ARRAY));
+    for (int i = 1; i <= 3; i++)
+      add(t, i, "n" + i, (long) i << 40, (short) -i, i == 2, Date.valueOf("2020-01-0" + i), new byte[] {(byte) i, 7});
+    t.first();
+    t.next();
+    set(t, 1, "edited");
+    t.post();
+    t.last();
+    t.deleteRow();
+    t.close();
+    c.close();
+
+    c = open(false);
+    t = table(c);
+    assertEquals(2, t.getRowCount());
+    assertEquals("n1 edited", column(t, 1));
+    assertEquals("1099511627776 2199023255552", column(t, 2));
+    assertEquals("-1 -2", column(t, 3));
+    assertEquals("false true", column(t, 4));
+    assertEquals("2020-01-01 2020-01-02", column(t, 5));
+    assertEquals("[1, 7] [2, 7]", column(t, 6));
+    c.close();
+  }
+
+  @Test
+  public void sortsOrderTheRowsAndLocateFindsOne() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    int id = 0;
+    for (String s : new String[] {"b", "C", "a", "D"}) add(t, ++id, s);
+    t.setSort(new SortDescriptor("byName", new String[] {"name"}, null, false, false, null));
+    assertEquals("C D a b", column(t, 1));
+    t.setSort(new SortDescriptor("byNameCi", new String[] {"name"}, null, true, false, null));
+    assertEquals("a b C D", column(t, 1));
+    t.setSort(new SortDescriptor("byNameCiDesc", new String[] {"name"}, new boolean[] {true}, true, false, null));
+    assertEquals("D C b a", column(t, 1));
+    add(t, 5, "c");
+    assertEquals("D c C b a", column(t, 1));
+    DataRow key = new DataRow(t);
+    set(key, 1, "a");
+    assertTrue(t.locate(key, 0));
+    assertEquals(3, t.getInt("id"));
+    assertEquals(4, t.getRow());
+    t.close();
+    c.close();
+
+    c = open(false);
+    t = new TableDataSet();
+    t.setStore(c);
+    t.setStoreName("t1");
+    t.setSort(new SortDescriptor("byId", new String[] {"id"}, null, null, 2));
+    t.open();
+    assertEquals("5 4 3 2 1", column(t, 0));
+    c.close();
+  }
+
+  @Test
+  public void uniqueSortRefusesADuplicateRow() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    add(t, 1, "a");
+    add(t, 2, "b");
+    add(t, 1, "moved");
+    t.setSort(new SortDescriptor("pk", new String[] {"id"}, null, false, true, null));
+    StorageDataSet duplicates = t.getDuplicates();
+    assertEquals("moved", column(duplicates, 1));
+    duplicates.close();
+    try {
+      add(t, 2, "again");
+      fail("duplicate key accepted");
+    } catch (ValidationException e) {
+      assertEquals(6, e.getErrorCode());
+    }
+    add(t, 3, "c");
+    t.last();
+    set(t, 0, 1);
+    try {
+      t.post();
+      fail("duplicate key written by an update");
+    } catch (ValidationException e) {
+      t.cancel();
+    }
+    assertEquals("1 2 3", column(t, 0));
+    assertEquals("a b c", column(t, 1));
+    c.close();
+  }
+
+  @Test
+  public void restructureKeepsTheRows() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING), col("n", Variant.INT));
+    for (int i = 1; i <= 3; i++) add(t, i, "r" + i, i * 10);
+    t.addColumn(col("extra", Variant.LONG));
+    t.dropColumn("name");
+    t.changeColumn(1, col("n", Variant.STRING));
+    t.restructure();
+    t.close();
+    c.close();
+
+    c = open(false);
+    t = table(c);
+    assertEquals(3, t.getColumnCount());
+    assertEquals(Variant.STRING, t.getColumn("n").getDataType());
+    assertEquals("1 2 3", column(t, 0));
+    assertEquals("10 20 30", column(t, 1));
+    assertEquals("null null null", column(t, 2));
+    c.close();
+  }
+
+  @Test
+  public void secondWriterOfALockedRowWaitsThenFails() throws Exception {
+    DataStoreConnection c1 = open(true);
+    TableDataSet t1 = table(c1, col("id", Variant.INT), col("name", Variant.STRING));
+    add(t1, 1, "a");
+    c1.commit();
+    DataStoreConnection c2 = open(true);
+    c2.setLockWaitTime(200);
+    TableDataSet t2 = table(c2);
+    t1.first();
+    set(t1, 1, "mine");
+    t1.post();
+    long start = System.currentTimeMillis();
+    try {
+      t2.first();
+      set(t2, 1, "theirs");
+      t2.post();
+      fail("the locked row was written");
+    } catch (DataSetException e) {
+      assertEquals(TxException.ROW_LOCK_TIMEOUT, e.getErrorCode());
+      assertTrue(System.currentTimeMillis() - start >= 200);
+    }
+    c2.rollback();
+    c1.commit();
+    t2.close();
+    t2.open();
+    assertEquals("mine", column(t2, 1));
+    c2.commit();
+    add(t1, 2, "dropped");
+    c1.rollback();
+    assertEquals("mine", column(t1, 1));
+    c2.close();
+    c1.close();
+  }
+
+  @Test
+  public void verifyReportsASoundStore() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    for (int i = 0; i < 300; i++) add(t, i, "name" + i);
+    t.setSort(new SortDescriptor("byName", new String[] {"name"}, null, false, false, null));
+    t.close();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    assertEquals(0, StreamVerifier.verify(c, new PrintStream(out, true), StreamVerifier.PROGRESS, 10));
+    assertTrue(out.toString(), out.toString().contains("t1"));
+    c.close();
+  }
+}

@@ -1,0 +1,208 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Issue 9: the local JDBC driver (jdbc:borland:dslocal:) through DriverManager, one test per job. */
+public class LocalDriverTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Connection connect(boolean readOnly) throws Exception {
+    Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
+    Properties props = new Properties();
+    props.setProperty("user", "tester");
+    if (readOnly) {
+      props.setProperty("readonly", "true");
+    }
+    // a store file that does not exist yet is created on connect
+    return DriverManager.getConnection("jdbc:borland:dslocal:" + tmp.getRoot() + "/test.jds", props);
+  }
+
+  private static int count(Statement st, String sql) throws SQLException {
+    try (ResultSet rs = st.executeQuery(sql)) {
+      assertTrue(rs.next());
+      return rs.getInt(1);
+    }
+  }
+
+  @Test
+  public void connectsCreatesReopensReadOnlyAndCloses() throws Exception {
+    Connection con = connect(false);
+    assertFalse(con.isClosed());
+    assertTrue(con.getAutoCommit());
+    assertFalse(con.isReadOnly());
+    con.createStatement().executeUpdate("CREATE TABLE t (id INT)");
+    con.close();
+    assertTrue(con.isClosed());
+    try {
+      con.createStatement().executeQuery("SELECT * FROM t");
+      fail("statement on a closed connection");
+    } catch (SQLException e) {
+      assertEquals("08003", e.getSQLState());
+    }
+    try (Connection ro = connect(true)) {
+      assertTrue(ro.isReadOnly());
+      assertEquals(0, count(ro.createStatement(), "SELECT COUNT(*) FROM t"));
+    }
+  }
+
+  @Test
+  public void rowsOfSeveralTypesGoInAndComeOut() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      assertEquals(0, st.executeUpdate("CREATE TABLE item (id INT, name VARCHAR(20), qty SMALLINT, ok BOOLEAN,"
+          + " made DATE, at TIME, seen TIMESTAMP, big BIGINT, data BINARY)"));
+      try (PreparedStatement ps = con.prepareStatement("INSERT INTO item VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+        for (int i = 1; i <= 2; i++) {
+          ps.setInt(1, i);
+          ps.setString(2, "item" + i);
+          ps.setShort(3, (short) (i * 10));
+          ps.setBoolean(4, i == 2);
+          ps.setDate(5, Date.valueOf("2024-05-0" + i));
+          ps.setTime(6, Time.valueOf("08:30:0" + i));
+          ps.setTimestamp(7, Timestamp.valueOf("2024-05-06 07:08:0" + i));
+          ps.setLong(8, 5000000000L * i);
+          ps.setBytes(9, new byte[] {(byte) i, 7, 9});
+          assertEquals(1, ps.executeUpdate());
+        }
+      }
+      assertEquals(1, st.executeUpdate("INSERT INTO item (id) VALUES (3)"));
+      try (ResultSet rs = st.executeQuery("SELECT * FROM item ORDER BY id")) {
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals(9, md.getColumnCount());
+        assertEquals("NAME", md.getColumnName(2));
+        assertEquals(Types.INTEGER, md.getColumnType(1));
+        assertEquals(Types.VARCHAR, md.getColumnType(2));
+        for (int i = 1; i <= 2; i++) {
+          assertTrue(rs.next());
+          assertEquals(i, rs.getInt(1));
+          assertEquals(i, rs.getInt("id"));
+          assertEquals("item" + i, rs.getString(2));
+          assertEquals("item" + i, rs.getString("NAME"));
+          assertEquals(i * 10, rs.getShort("qty"));
+          assertEquals(i == 2, rs.getBoolean(4));
+          assertEquals(Date.valueOf("2024-05-0" + i), rs.getDate("made"));
+          assertEquals(Time.valueOf("08:30:0" + i), rs.getTime(6));
+          assertEquals(Timestamp.valueOf("2024-05-06 07:08:0" + i), rs.getTimestamp("seen"));
+          assertEquals(5000000000L * i, rs.getLong(8));
+          assertArrayEquals(new byte[] {(byte) i, 7, 9}, rs.getBytes("data"));
+          try (InputStream in = rs.getBinaryStream(9)) {
+            assertEquals(i, in.read());
+          }
+          assertEquals(Integer.valueOf(i), rs.getObject(1));
+          assertEquals(String.valueOf(i), rs.getString(1));
+          assertEquals(new java.math.BigDecimal(i), rs.getBigDecimal("id"));
+          assertFalse(rs.wasNull());
+        }
+        assertTrue(rs.next());
+        assertNull(rs.getString("name"));
+        assertTrue(rs.wasNull());
+        assertEquals(0, rs.getInt("qty"));
+        assertTrue(rs.wasNull());
+        assertFalse(rs.next());
+      }
+    }
+  }
+
+  @Test
+  public void rollbackRemovesAnInsertAndCommitKeepsOne() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE acct (id INT, owner VARCHAR(10))");
+      con.setAutoCommit(false);
+      st.executeUpdate("INSERT INTO acct VALUES (1, 'ann')");
+      assertEquals(1, count(st, "SELECT COUNT(*) FROM acct"));
+      con.rollback();
+      assertEquals(0, count(st, "SELECT COUNT(*) FROM acct"));
+      st.executeUpdate("INSERT INTO acct VALUES (2, 'bob')");
+      con.commit();
+      con.rollback();
+      assertEquals(1, count(st, "SELECT COUNT(*) FROM acct WHERE id = 2"));
+    }
+  }
+
+  @Test
+  public void getTablesAndGetColumnsListTheTable() throws Exception {
+    try (Connection con = connect(false)) {
+      con.createStatement().executeUpdate("CREATE TABLE city (id INT, name VARCHAR(30))");
+      DatabaseMetaData md = con.getMetaData();
+      List<String> tables = new ArrayList<>();
+      try (ResultSet rs = md.getTables(null, null, "%", null)) {
+        while (rs.next()) {
+          tables.add(rs.getString("TABLE_NAME") + ":" + rs.getString(4));
+        }
+      }
+      assertTrue(tables.toString(), tables.contains("CITY:TABLE"));
+      List<String> columns = new ArrayList<>();
+      try (ResultSet rs = md.getColumns(null, null, "CITY", "%")) {
+        while (rs.next()) {
+          assertEquals("CITY", rs.getString(3));
+          columns.add(rs.getString("COLUMN_NAME") + ":" + rs.getInt("DATA_TYPE") + ":" + rs.getInt(17));
+        }
+      }
+      assertEquals("[ID:" + Types.INTEGER + ":1, NAME:" + Types.VARCHAR + ":2]", columns.toString());
+    }
+  }
+
+  @Test
+  public void statementErrorSurfacesAsSQLException() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE e (id INT)");
+      try {
+        st.executeQuery("SELECT nosuch FROM e");
+        fail("unknown column accepted");
+      } catch (SQLException ex) {
+        assertTrue(ex.getMessage(), ex.getMessage().contains("NOSUCH"));
+        assertEquals("42000", ex.getSQLState());
+      }
+      // the connection stays usable after the error
+      assertEquals(0, count(st, "SELECT COUNT(*) FROM e"));
+    }
+  }
+
+  @Test
+  public void sqlLogIsWrittenToTheDriverManagerLogWriter() throws Exception {
+    StringWriter log = new StringWriter();
+    DriverManager.setLogWriter(new PrintWriter(log, true));
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE logged (id INT)");
+      con.setAutoCommit(false);
+      st.executeUpdate("INSERT INTO logged VALUES (1)");
+      con.rollback();
+    } finally {
+      DriverManager.setLogWriter(null);
+    }
+    String text = log.toString();
+    assertTrue(text, text.contains("Connect: "));
+    assertTrue(text, text.contains("Prepare:  CREATE TABLE logged (id INT)"));
+    assertTrue(text, text.contains("Execute:  INSERT INTO logged VALUES (1)"));
+    assertTrue(text, text.contains("COMMIT"));
+    assertTrue(text, text.contains("ROLLBACK"));
+    assertTrue(text, text.contains("DisConnect: "));
+  }
+}
