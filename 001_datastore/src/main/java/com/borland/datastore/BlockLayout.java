@@ -404,7 +404,8 @@ class BlockLayout {
           cursor.writeTo(ds);
         }
         cursor.seek(ds);
-        int bk = cursor.recordCount;
+        // on an inner page ds is insertNode's head (tryAppend): the moved entries start with the first
+        int bk = compact ? cursor.recordCount : cursor.position;
 
         Session swap = block;
         cachedPos = pageNo;
@@ -519,8 +520,13 @@ class BlockLayout {
 
       cursor.initAt(contentStart, this.usedEnd);
       cursor.advance();
+      if (compact) {
+        // as in insertEntry: ds becomes the target's first entry, the first one that moves
+        cursor.writeTo(ds);
+      }
       cursor.seek(ds);
-      int cpsz = cursor.recordCount;
+      // on an inner page ds is the target's head (tryAppend): the moved entries start with the first
+      int cpsz = compact ? cursor.recordCount : cursor.position;
       moveCursorTo(insertNode);
       addEntry(ds, null, false);
       // The split point aims to even out free space. For example, with insertNodeCapacity 1000,

@@ -229,6 +229,8 @@ public class Cursor
   final void useBlobState(CursorState state)
   {
     blobState = state;
+    // values streamed through an OutBuffer (ObjectValueCodec) go under an id of their own
+    assignBlobIds = true;
   }
 
   // ---- the record being built (TableAppender)

@@ -125,7 +125,7 @@ class IndexSet extends TableData {
     */
    public void prepareRestructure(StorageDataSet var1) {
       if (super.columnMapping == null) {
-         super.columnMapping = new ColumnMapping(var1);
+         super.columnMapping = new ColumnMapping(var1, super.descriptor.columns);
       } else if (super.columnMapping.dataSet != var1) {
          DataStoreException.restructureConflict();
       }
@@ -162,9 +162,9 @@ class IndexSet extends TableData {
          this.dropIndex(var6, var2, var3, var4, var5);
       }
 
-      // The in-memory index list is tried first; only if it has no match is the drop passed on to
-      // the store.
-      return super.dropIndex(var1, var2, var3, var4, var5) ? true : super.store.dropIndex(this.connection, this.schema.storeName, var1, var3);
+      // The in-memory index list (which holds the stored indexes too, TableData.openIndex) and the
+      // store's directory entry are both dropped.
+      return super.dropIndex(var1, var2, var3, var4, var5) | super.store.dropIndex(this.connection, this.schema.storeName, var1, var3);
    }
 
    public void freeFetchIndex() {

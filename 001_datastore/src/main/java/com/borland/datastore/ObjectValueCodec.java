@@ -84,8 +84,8 @@ class ObjectValueCodec extends BlobColumnCodec {
         blobLength = buffer.length;
       }
 
-      // An overflow writes a 5-byte header; deferred blobs keep the whole serialized buffer for
-      // later writing.
+      // An overflow writes an id reference (deferred blobs a 5-byte header; they keep the whole
+      // serialized buffer for later writing).
       if (blobLength > valueLength) {
         if (cursor.deferBlobs) {
           super.buffer = buffer;
@@ -95,6 +95,10 @@ class ObjectValueCodec extends BlobColumnCodec {
         else if (stream.blobId == -1) {
           // no page was allocated, store it as a small blob
           return cursor.blobState.writeSmallBlob(bufferarg, offset, stream.pending, blobLength);
+        }
+        else {
+          // the segments went under the id the stream took (OutBuffer.switchToStream): an id reference
+          return cursor.blobState.encodeBlobRef(bufferarg, offset, stream.blobId, blobLength);
         }
         Packer.putBlobHeader(bufferarg, offset, blobLength);
         return 5;

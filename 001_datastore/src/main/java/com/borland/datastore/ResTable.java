@@ -161,7 +161,7 @@ public class ResTable extends StringArrayResourceBundle {
       /* 73 */
       "Deadlock in {0} between {1} and {2}: {3}",
       /* 74 */
-      "Row lock wait timed out on table {0} ({1}, index {2}, log position {3})",
+      "Row lock wait of {0} timed out on table {1}: row {3} is held by {2}",
       /* 75 */
       "The log file {0} has the id {1}, older than the current id {2}",
       /* 76 */

@@ -796,6 +796,9 @@ class RowIndex extends Block {
                         if (!inLocking) {
                             writeSlot(k, 1);
                         }
+                        if (auxCursor.targetPage != 0) {
+                            pageBuffer.updateEntry(auxCursor.targetPage, auxCursor.targetCount);
+                        }
                         if (auxCursor.overflowCount > 0) {
                             pageBuffer.mergeIntoSibling(auxCursor.overflowData, auxCursor.overflowCount);
                             auxCursor.overflowCount = 0;

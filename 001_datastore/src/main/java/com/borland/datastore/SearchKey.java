@@ -479,10 +479,13 @@ class SearchKey extends NodeReader{
    }
 
    /**
-    * Writes the child page link of the record at offset (offset 31 is the header's link word), logged
-    * like writeInt but without the shift to the count word.
+    * Writes the child count of the record at offset (offset 31 is the header's count word), shifted
+    * to the count word like addToInt.
     */
    final void writeChild(int offset, int value){
+      if(offset != 31){
+         offset += 4;
+      }
       TxSessionHandle session = ((Block)this.descriptor.store).tx;
       if(session != null){
          session.handle.logSet(this.descriptor.block, offset, value);

@@ -860,8 +860,16 @@ class StoreSession extends ConnectionState {
       boolean packed, boolean raw, Object listener, Locale locale, Object encoding, int version, int options,
       boolean blobs) {
     switch (column.getDataType()) {
+      case com.borland.dx.dataset.Variant.BYTE:
+        return new ByteFieldCodec();
       case com.borland.dx.dataset.Variant.SHORT:
         return new FlagColumn();
+      case com.borland.dx.dataset.Variant.FLOAT:
+        return new DoubleFieldCodec(true);
+      case com.borland.dx.dataset.Variant.DOUBLE:
+        return new DoubleFieldCodec(false);
+      case com.borland.dx.dataset.Variant.BIGDECIMAL:
+        return new DecimalFieldCodec(column.getPrecision(), column.getScale());
       case com.borland.dx.dataset.Variant.INT:
         return new IntFieldCodec();
       case com.borland.dx.dataset.Variant.LONG:

@@ -114,11 +114,10 @@ public class StreamProperties {
   }
 
   /**
-   * A primary index is a unique one that carries the index-name prefix the SQL layer gives it.
+   * A primary index: the SQL layer's PRIMARY KEY (SortDescriptor options 0xe).
    */
   public boolean isPrimary() {
-    String n = getIndexName();
-    return isUnique() && n != null && n.toUpperCase().startsWith("PRIMARY");
+    return indexDescriptor != null && indexDescriptor.isPrimary();
   }
 
   public boolean isDescending(int key) {

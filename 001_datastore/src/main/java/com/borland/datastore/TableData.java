@@ -291,8 +291,8 @@ class TableData extends MatrixData {
     FieldType[] types = new FieldType[columns.length];
     int fixed = 0, variable = 0;
     for (int i = 0; i < columns.length; i++) {
-      types[i] = fixedCodec(columns[i].getDataType());
-      if (types[i] == null)
+      types[i] = codecFor(store, columns[i], 0);
+      if (types[i] instanceof BlobColumnCodec)
         ++variable;
       else
         fixed += types[i].getMaxSize();
@@ -302,42 +302,16 @@ class TableData extends MatrixData {
     if (share > 255)
       share = 255;
     for (int i = 0; i < columns.length; i++) {
-      if (types[i] != null)
-        continue;
-      Column c = columns[i];
-      switch (c.getDataType()) {
-        case Variant.STRING:
-          types[i] = new LocalizedStringEncoder(share, store.getLocale());
-          break;
-        case Variant.OBJECT:
-          types[i] = new ObjectValueCodec(share, null);
-          break;
-        default:
-          types[i] = new BinaryFieldCodec(share);
-      }
+      if (types[i] instanceof BlobColumnCodec)
+        types[i] = codecFor(store, columns[i], share);
     }
     return types;
   }
 
-  private static FieldType fixedCodec(int type) {
-    switch (type) {
-      case Variant.SHORT:
-        return new FlagColumn();
-      case Variant.INT:
-        return new IntFieldCodec();
-      case Variant.LONG:
-        return new LongColumnCodec();
-      case Variant.BOOLEAN:
-        return new BooleanColumnCodec();
-      case Variant.DATE:
-        return new DateFieldCodec(true);
-      case Variant.TIME:
-        return new DateCodec(true);
-      case Variant.TIMESTAMP:
-        return new TimestampCodec(true);
-      default:
-        return null;
-    }
+  /** The store's codec of a column (StoreSession.createFieldType), inline up to maxInline bytes. */
+  private static FieldType codecFor(StoreSession store, Column column, int maxInline) {
+    return StoreSession.createFieldType(column, false, false, maxInline, false, false, null, store.getLocale(),
+        null, store.getVersion(), store.options, false);
   }
 
   private static Column[] cloneAll(Column[] columns) {
@@ -433,16 +407,18 @@ class TableData extends MatrixData {
   }
 
   /**
-   * The attribute of an index entry: "visible,invisible,options,name|key|key...", options bit 1
-   * unique, 2 case insensitive, then one bit (4, 8, ...) per descending key.
+   * The attribute of an index entry: "visible,invisible,options,name|key|key...", options those of
+   * the SortDescriptor (1 case insensitive, 2 unique, 0xe primary), then one bit (16, 32, ...) per
+   * descending key.
    */
   static String describe(SortDescriptor sort, int visibleMask, int invisibleMask) {
     StringBuilder b = new StringBuilder();
     String[] keys = sort == null ? new String[0] : sort.getKeys();
-    int options = sort == null ? 0 : (sort.isUnique() ? 1 : 0) | (sort.isCaseInsensitive() ? 2 : 0);
+    int options = sort == null ? 0 : (sort.isCaseInsensitive() ? 1 : 0) | (sort.isUnique() ? 2 : 0)
+        | (sort.isPrimary() ? 0xe : 0);
     for (int i = 0; i < keys.length; i++)
       if (sort.isDescending(i))
-        options |= 4 << i;
+        options |= 16 << i;
     b.append(visibleMask).append(',').append(invisibleMask).append(',').append(options).append(',');
     if (sort != null && sort.getIndexName() != null)
       b.append(sort.getIndexName());
@@ -462,9 +438,9 @@ class TableData extends MatrixData {
     boolean[] descending = new boolean[keys.length];
     for (int i = 0; i < keys.length; i++) {
       keys[i] = parts[i + 1];
-      descending[i] = (options & (4 << i)) != 0;
+      descending[i] = (options & (16 << i)) != 0;
     }
-    return new SortDescriptor(indexName, keys, descending, (options & 2) != 0, (options & 1) != 0, null);
+    return new SortDescriptor(indexName, keys, descending, null, options & 0xf);
   }
 
   // ---- engine helpers
@@ -492,17 +468,9 @@ class TableData extends MatrixData {
       throw new DataSetException(5, "Column " + column.getColumnName() + " has a type the store cannot keep");
   }
 
-  /** The types codecsFor has a field codec for (no byte, float, double or decimal codec is written). */
+  /** The types codecsFor has a field codec for: BYTE to BYTE_ARRAY (8 and 9 are no types). */
   private static boolean isStoredType(int type) {
-    switch (type) {
-      case Variant.BYTE:
-      case Variant.FLOAT:
-      case Variant.DOUBLE:
-      case Variant.BIGDECIMAL:
-        return false;
-      default:
-        return type >= Variant.BYTE && type <= Variant.BYTE_ARRAY && type != 8 && type != 9;
-    }
+    return type >= Variant.BYTE && type <= Variant.BYTE_ARRAY && type != 8 && type != 9;
   }
 
   static RowVariant[] createVariants(Column[] columns) {
@@ -703,6 +671,9 @@ class TableData extends MatrixData {
     initColumns(columns);
     if (rowIndex != null)
       initIfNeeded();
+    // columns other than the stored ones (or in another order) are mapped by name until a restructure
+    if (descriptor != null && !store.columnsMatch(dataSet, descriptor.columns, false))
+      prepareRestructure(dataSet);
     return this;
   }
 

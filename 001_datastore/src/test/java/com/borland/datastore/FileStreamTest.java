@@ -66,7 +66,8 @@ public class FileStreamTest {
     t.setStore(c);
     t.setStoreName("blobs");
     t.setColumns(new Column[] {new Column("id", "id", Variant.INT),
-        new Column("txt", "txt", Variant.STRING), new Column("bin", "bin", Variant.BYTE_ARRAY)});
+        new Column("txt", "txt", Variant.STRING), new Column("bin", "bin", Variant.BYTE_ARRAY),
+        new Column("obj", "obj", Variant.OBJECT)});
     t.open();
     DataRow row = new DataRow(t);
     Variant v = new Variant();
@@ -76,6 +77,8 @@ public class FileStreamTest {
     row.setVariant(1, v);
     v.setByteArray(bin, bin.length);
     row.setVariant(2, v);
+    v.setObject(chars);
+    row.setVariant(3, v);
     t.addRow(row);
     t.close();
     c.close();
@@ -92,6 +95,8 @@ public class FileStreamTest {
     Variant x = new Variant();
     t.getVariant(2, x);
     assertTrue(Arrays.equals(bin, x.getByteArray()));
+    t.getVariant(3, x);
+    assertArrayEquals(chars, (char[]) x.getObject());
     t.close();
     c.close();
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.borland.dx.dataset.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -38,6 +39,9 @@ public class TableTest {
     if (o instanceof Integer) v.setInt((Integer) o);
     else if (o instanceof Long) v.setLong((Long) o);
     else if (o instanceof Short) v.setShort((Short) o);
+    else if (o instanceof Byte) v.setByte((Byte) o);
+    else if (o instanceof Double) v.setDouble((Double) o);
+    else if (o instanceof BigDecimal) v.setBigDecimal((BigDecimal) o);
     else if (o instanceof Boolean) v.setBoolean((Boolean) o);
     else if (o instanceof Date) v.setDate((Date) o);
     else if (o instanceof byte[]) v.setByteArray((byte[]) o, ((byte[]) o).length);
@@ -71,9 +75,11 @@ public class TableTest {
   public void rowsOfSeveralTypesAreKeptOverReopen() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING), col("big", Variant.LONG),
-        col("small", Variant.SHORT), col("flag", Variant.BOOLEAN), col("day", Variant.DATE), col("raw", Variant.BYTE_ARRAY));
+        col("small", Variant.SHORT), col("flag", Variant.BOOLEAN), col("day", Variant.DATE), col("raw", Variant.BYTE_ARRAY),
+        col("tiny", Variant.BYTE), col("real", Variant.DOUBLE), col("dec", Variant.BIGDECIMAL));
     for (int i = 1; i <= 3; i++)
-      add(t, i, "n" + i, (long) i << 40, (short) -i, i == 2, Date.valueOf("2020-01-0" + i), new byte[] {(byte) i, 7});
+      add(t, i, "n" + i, (long) i << 40, (short) -i, i == 2, Date.valueOf("2020-01-0" + i), new byte[] {(byte) i, 7},
+          (byte) (i - 2), 1.5 - i, BigDecimal.valueOf(25 * i - 50, 1));
     t.first();
     t.next();
     set(t, 1, "edited");
@@ -92,6 +98,11 @@ public class TableTest {
     assertEquals("false true", column(t, 4));
     assertEquals("2020-01-01 2020-01-02", column(t, 5));
     assertEquals("[1, 7] [2, 7]", column(t, 6));
+    assertEquals("-1 0", column(t, 7));
+    assertEquals("0.5 -0.5", column(t, 8));
+    assertEquals("-2.5 0.0", column(t, 9));
+    t.setSort(new SortDescriptor("byReal", new String[] {"real"}, null, false, false, null));
+    assertEquals("2 1", column(t, 0));
     c.close();
   }
 
@@ -121,7 +132,7 @@ public class TableTest {
     t = new TableDataSet();
     t.setStore(c);
     t.setStoreName("t1");
-    t.setSort(new SortDescriptor("byId", new String[] {"id"}, null, null, 2));
+    t.setSort(new SortDescriptor("byId", new String[] {"id"}, new boolean[] {true}, null, 0));
     t.open();
     assertEquals("5 4 3 2 1", column(t, 0));
     c.close();
@@ -177,6 +188,31 @@ public class TableTest {
     assertEquals("1 2 3", column(t, 0));
     assertEquals("10 20 30", column(t, 1));
     assertEquals("null null null", column(t, 2));
+    t.close();
+    t = table(c, col("n", Variant.STRING), col("id", Variant.INT), col("extra", Variant.LONG));
+    assertTrue(t.getNeedsRestructure());
+    assertEquals("10 20 30", column(t, 0));
+    t.restructure();
+    assertEquals("1 2 3", column(t, 1));
+    c.close();
+  }
+
+  @Test
+  public void deletesAtSeveralPositionsOfATableOfManyPages() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    java.util.List<Integer> ids = new java.util.ArrayList<>();
+    for (int i = 0; i < 2000; i++) {
+      add(t, i, "row" + i);
+      ids.add(i);
+    }
+    java.util.Random random = new java.util.Random(1);
+    while (ids.size() > 50) {
+      t.goToRow(random.nextInt(ids.size()));
+      assertEquals(ids.remove(t.getRow()).intValue(), t.getInt("id"));
+      t.deleteRow();
+    }
+    assertEquals(ids.toString().replaceAll("[\\[\\],]", ""), column(t, 0));
     c.close();
   }
 

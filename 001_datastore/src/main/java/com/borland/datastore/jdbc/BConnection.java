@@ -81,6 +81,38 @@ public abstract class BConnection implements Connection {
   };
 
   /**
+   * Display size of a column of the internal type with the precision: the fixed size of the type,
+   * or one taken from the precision for the sized types.
+   */
+  static final int displaySize(int type, int precision) {
+    switch (type) {
+      case 10:
+        // room for a sign and a decimal point, so precision 8 gives 10
+        return precision + 2;
+      case 12:
+        // each byte shows as two characters, so precision 5 gives 10
+        return precision * 2;
+      case 16:
+      case 17:
+      case 18:
+        return precision;
+    }
+    return displaySizes[type];
+  }
+
+  /**
+   * The Wrapper.unwrap of this package's objects: the object itself when it is an instance of
+   * iface; anything else is not supported.
+   */
+  static final <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException {
+    if (iface.isInstance(wrapper)) {
+      return iface.cast(wrapper);
+    }
+    SqlState.notSupported();
+    return null;
+  }
+
+  /**
    * True while DriverManager has a log writer or log stream; the driver and the SQL engine then
    * log through SqlLog.
    */
@@ -318,11 +350,7 @@ public abstract class BConnection implements Connection {
   }
 
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    SqlState.notSupported();
-    return null;
+    return unwrap(this, iface);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

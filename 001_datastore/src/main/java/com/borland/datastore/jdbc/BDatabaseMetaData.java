@@ -658,11 +658,7 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   }
 
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    SqlState.notSupported();
-    return null;
+    return BConnection.unwrap(this, iface);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

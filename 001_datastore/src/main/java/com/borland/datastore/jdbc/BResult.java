@@ -879,11 +879,7 @@ throw new UnsupportedOperationException();
   }
 
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    SqlState.notSupported();
-    return null;
+    return BConnection.unwrap(this, iface);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

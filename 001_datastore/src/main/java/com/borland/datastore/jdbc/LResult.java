@@ -208,8 +208,8 @@ public class LResult extends BResult {
     return getScaledBigDecimal(value(column, Variant.BIGDECIMAL), scale);
   }
 
-  /** Binary values come back as their bytes; a string is taken as hex digits. */
-  public byte[] getBytes(int column) throws SQLException {
+  /** The value of column as binary (converted to a stream if it is not); null when it is null. */
+  private final Variant binaryValue(int column) throws SQLException {
     Variant v = value(column);
     if (v.isNull()) {
       return null;
@@ -218,43 +218,39 @@ public class LResult extends BResult {
     if (type != Variant.INPUTSTREAM && type != Variant.BYTE_ARRAY && type != Variant.OBJECT) {
       applyStreamConversion(v, Variant.INPUTSTREAM);
     }
-    return v.getByteArray();
+    return v;
+  }
+
+  /** The value of column as a stream of its text in the ConvStream mode; null when it is null. */
+  private final InputStream textStream(int column, int mode) throws SQLException {
+    Variant v = value(column);
+    if (v.isNull()) {
+      return null;
+    }
+    if (v.getType() != Variant.STRING && v.getType() != Variant.INPUTSTREAM) {
+      applyStreamConversion(v, Variant.STRING);
+    }
+    applyStreamConversion(v, mode);
+    return v.getInputStream();
+  }
+
+  /** Binary values come back as their bytes; a string is taken as hex digits. */
+  public byte[] getBytes(int column) throws SQLException {
+    Variant v = binaryValue(column);
+    return v == null ? null : v.getByteArray();
   }
 
   public InputStream getBinaryStream(int column) throws SQLException {
-    Variant v = value(column);
-    if (v.isNull()) {
-      return null;
-    }
-    int type = v.getType();
-    if (type != Variant.INPUTSTREAM && type != Variant.BYTE_ARRAY && type != Variant.OBJECT) {
-      applyStreamConversion(v, Variant.INPUTSTREAM);
-    }
-    return v.getInputStream();
+    Variant v = binaryValue(column);
+    return v == null ? null : v.getInputStream();
   }
 
   public InputStream getAsciiStream(int column) throws SQLException {
-    Variant v = value(column);
-    if (v.isNull()) {
-      return null;
-    }
-    if (v.getType() != Variant.STRING && v.getType() != Variant.INPUTSTREAM) {
-      applyStreamConversion(v, Variant.STRING);
-    }
-    applyStreamConversion(v, ConvStream.HEX_MODE);
-    return v.getInputStream();
+    return textStream(column, ConvStream.HEX_MODE);
   }
 
   public InputStream getUnicodeStream(int column) throws SQLException {
-    Variant v = value(column);
-    if (v.isNull()) {
-      return null;
-    }
-    if (v.getType() != Variant.STRING && v.getType() != Variant.INPUTSTREAM) {
-      applyStreamConversion(v, Variant.STRING);
-    }
-    applyStreamConversion(v, ConvStream.UNICODE_MODE);
-    return v.getInputStream();
+    return textStream(column, ConvStream.UNICODE_MODE);
   }
 
   public Date getDate(int column) throws SQLException {

@@ -65,18 +65,7 @@ public class LResultMetaData implements ResultSetMetaData {
 
   public int getColumnDisplaySize(int column) throws SQLException {
     Column c = column(column);
-    int type = c.getDataType();
-    switch (type) {
-      case 10:
-        return c.getPrecision() + 2;
-      case 12:
-        return c.getPrecision() * 2;
-      case 16:
-      case 17:
-      case 18:
-        return c.getPrecision();
-    }
-    return BConnection.displaySizes[type];
+    return BConnection.displaySize(c.getDataType(), c.getPrecision());
   }
 
   public String getColumnLabel(int column) throws SQLException {
@@ -154,11 +143,7 @@ public class LResultMetaData implements ResultSetMetaData {
   }
 
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    SqlState.notSupported();
-    return null;
+    return BConnection.unwrap(this, iface);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

@@ -93,21 +93,7 @@ public class RResultMetaData implements ResultSetMetaData {
 
 	public int getColumnDisplaySize(int column) throws SQLException {
 		column=toIndex(column);
-		int type=columnTypes[column];
-		switch (type) {
-			case 10:
-				// Type 10 adds 2 to precision, room for a sign and a decimal point, so precision 8
-				// gives 10.
-				return columnPrecisions[column]+2;
-			case 12:
-				// Type 12 shows each byte as two characters, so precision 5 gives 10.
-				return columnPrecisions[column]*2;
-			case 16:
-			case 17:
-			case 18:
-				return columnPrecisions[column];
-		}
-		return BConnection.displaySizes[type];
+		return BConnection.displaySize(columnTypes[column], columnPrecisions[column]);
 	}
 
 	public boolean isSigned(int column) throws SQLException { return hasFlag(column, 16); }
@@ -130,13 +116,7 @@ public class RResultMetaData implements ResultSetMetaData {
 
 	public RResultMetaData(Stream stream, int resultId) throws SQLException { this.readMetaData(stream, resultId); }
 
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) {
-			return iface.cast(this);
-		}
-		SqlState.notSupported();
-		return null;
-	}
+	public <T> T unwrap(Class<T> iface) throws SQLException { return BConnection.unwrap(this, iface); }
 
 	public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

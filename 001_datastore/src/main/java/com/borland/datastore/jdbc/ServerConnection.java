@@ -154,16 +154,33 @@ public class ServerConnection implements Runnable
    */
   void handleError(Exception ex) throws IOException
   {
-    String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
+    String message = messageOf(ex);
     if (message.length() > 2000)
       message = message.substring(0, 2000);
-    String state = ex instanceof SQLException ? ((SQLException) ex).getSQLState() : SqlState.GENERAL_ERROR;
-    stream.writeReq((byte) 66);
-    stream.writeStringNoEx(message);
-    stream.writeStringNoEx(state == null ? SqlState.GENERAL_ERROR : state);
-    stream.send();
+    sendError(message, stateOf(ex, SqlState.GENERAL_ERROR));
     if (!(ex instanceof SQLException))
       server.dispatchStatus(1, this, server, ex);
+  }
+
+  private static String messageOf(Exception ex)
+  {
+    return ex.getMessage() == null ? ex.toString() : ex.getMessage();
+  }
+
+  /** The SQLState of an SQLException that has one, else dflt. */
+  private static String stateOf(Exception ex, String dflt)
+  {
+    String state = ex instanceof SQLException ? ((SQLException) ex).getSQLState() : null;
+    return state == null ? dflt : state;
+  }
+
+  /** The error reply: status 66, the message and the SQLState. */
+  private void sendError(String message, String state) throws IOException
+  {
+    stream.writeReq((byte) 66);
+    stream.writeStringNoEx(message);
+    stream.writeStringNoEx(state);
+    stream.send();
   }
 
   /** Answers one request; false when the connection ends after it. */
@@ -302,22 +319,10 @@ public class ServerConnection implements Runnable
     {
       opened.open(dbSpec, props);
     }
-    catch (SQLException ex)
+    catch (SQLException | RuntimeException ex)
     {
-      stream.writeReq((byte) 66);
-      stream.writeStringNoEx(ex.getMessage() == null ? ex.toString() : ex.getMessage());
-      stream.writeStringNoEx(ex.getSQLState() == null ? SqlState.UNABLE_TO_CONNECT : ex.getSQLState());
-      stream.send();
       server.dispatchStatus(2, this, server, ex);
-      return false;
-    }
-    catch (RuntimeException ex)
-    {
-      stream.writeReq((byte) 66);
-      stream.writeStringNoEx(ex.getMessage() == null ? ex.toString() : ex.getMessage());
-      stream.writeStringNoEx(SqlState.UNABLE_TO_CONNECT);
-      stream.send();
-      server.dispatchStatus(2, this, server, ex);
+      sendError(messageOf(ex), stateOf(ex, SqlState.UNABLE_TO_CONNECT));
       return false;
     }
     connection = opened;

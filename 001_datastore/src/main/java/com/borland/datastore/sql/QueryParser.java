@@ -22,8 +22,8 @@ public class QueryParser  {
 
   /* operator precedence by node tag, used to place parentheses */
   static {
-    // For example, a tag-1 node under a tag-2 parent is wrapped, since 2 > 1. Equal values are
-    // never wrapped.
+    // For example, a tag-1 node under a tag-2 parent is wrapped, since 2 > 1. Of equal values only
+    // a right operand is wrapped, as in a-(b-c). Tag 13 (||) binds as * and /.
     precedence[1] = 1;
     precedence[2] = 2;
     precedence[20] = 3;
@@ -39,6 +39,7 @@ public class QueryParser  {
     precedence[10] = 5;
     precedence[11] = 6;
     precedence[12] = 6;
+    precedence[13] = 6;
     precedence[18] = 7;
     precedence[19] = 7;
   }
@@ -91,13 +92,13 @@ public class QueryParser  {
   }
 
   /**
-   * precedence is the parent's binding strength, and 0 means no parent constraint. Tags 13-17 are
+   * precedence is the parent's binding strength, and 0 means no parent constraint. Tags 14-17 are
    * written in call form, as name(a,b).
    */
   private final void appendNode(AST ast, int precedence)  {
     int newPrecedence;
     if (ast.tag <= 17) {  /* binary operators */
-      if (ast.tag >= 13) {
+      if (ast.tag >= 14) {
         appendToken(SqlParser2.tokenText(ast.tag));
         appendRaw("(");
         appendNode(ast.args[0], 0);
@@ -111,7 +112,7 @@ public class QueryParser  {
           appendToken("(");
         appendNode(ast.args[0], newPrecedence);
         appendToken(SqlParser2.tokenText(ast.tag));
-        appendNode(ast.args[1], newPrecedence);
+        appendNode(ast.args[1], newPrecedence + 1);
         if (precedence > newPrecedence && newPrecedence > 0)
           appendToken(")");
       }
@@ -445,15 +446,16 @@ public class QueryParser  {
 
   /**
    * A space goes in only when the previous token ended in an identifier character or ')' and this
-   * one starts with an identifier character or '('. For example, "COUNT" then "(" gives "COUNT (".
-   * An empty token changes nothing.
+   * one starts with an identifier character or '(', or between two '-' (not a comment). For example,
+   * "COUNT" then "(" gives "COUNT (". An empty token changes nothing.
    */
   private final void appendToken(String value) {
     char ch;
     if (value.length() == 0)
       return;
     ch = value.charAt(0);
-    if (needsSpace && (Character.isJavaIdentifierPart(ch) || ch == '('))
+    if (needsSpace && (Character.isJavaIdentifierPart(ch) || ch == '(')
+        || ch == '-' && output.length() > 0 && output.charAt(output.length() - 1) == '-')
       output.append(" ");
     output.append(value);
     ch = value.charAt(value.length()-1);

@@ -113,13 +113,13 @@ class SqlParser
   }
 
   private final void addColumnRef(Vector v, InternedString column,
-                                  boolean isDescending) {
+                                  boolean isPrimary) {
     // The descriptor has no name and covers just this one column; its two flags are always
     // opposites.
     ValueBuffer columns = new ValueBuffer();
     columns.addString(column.toString());
     v.addElement(TableManager.createSortDescriptor(null,
-        isDescending, !isDescending, false, columns, null));
+        isPrimary, !isPrimary, false, columns, null));
   }
 
   private final AST parseSelectItem(Vector v) {

@@ -44,25 +44,25 @@ class TableManager {
     return m;
   }
 
-  static final Object createSortDescriptor(InternedString iCaseName, boolean isPrimary, boolean descending,
-                                       boolean unique, ValueBuffer cols, ValueBuffer caseInsensitive) {
+  static final Object createSortDescriptor(InternedString iCaseName, boolean isPrimary, boolean unique,
+                                       boolean caseInsensitive, ValueBuffer cols, ValueBuffer descending) {
 
-    // A primary index sets option bits 0xe; unique adds 1 and descending adds 2, so a unique
-    // primary index gives 0xf.
+    // A primary index sets option bits 0xe (which include unique); unique adds 2 and case
+    // insensitive adds 1. The per-key descending flags go as the boolean array.
     int options = isPrimary ? 0xe : 0;
 
-    if (unique) {
+    if (caseInsensitive) {
       options |= 1;
     }
 
-    if (descending) {
+    if (unique) {
       options |= 2;
     }
 
     SortDescriptor desc = new SortDescriptor(
         iCaseName == null ? null : iCaseName.toString(),
         cols == null ? null : cols.getStrings(),
-        caseInsensitive == null ? null : caseInsensitive.getBooleans(),
+        descending == null ? null : descending.getBooleans(),
         null, options
         );
 

@@ -63,6 +63,10 @@ public abstract class ReadRow {
   /** Copies the value at ordinal into value. */
   public void getVariant(int ordinal, Variant value) {
     value.setVariant(value(ordinal));
+    // an object too large for its row comes from the store as the stream of its serialized form
+    if (value.getType() == Variant.INPUTSTREAM && columns[ordinal].getDataType() == Variant.OBJECT) {
+      value.setObject(value.getByteArray(), value.getArrayLength());
+    }
   }
 
   public short getShort(int ordinal) {

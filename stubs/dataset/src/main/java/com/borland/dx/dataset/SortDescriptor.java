@@ -12,6 +12,7 @@ public class SortDescriptor {
   private final boolean caseInsensitive;
   private final boolean unique;
   private final boolean descend;
+  private final boolean primary;
   private final String localeName;
 
   public SortDescriptor(String[] keys) {
@@ -20,24 +21,26 @@ public class SortDescriptor {
 
   public SortDescriptor(String indexName, String[] keys, boolean[] descending,
                         boolean caseInsensitive, boolean unique, String localeName) {
-    this(indexName, keys, descending, caseInsensitive, unique, false, localeName);
+    this(indexName, keys, descending, caseInsensitive, unique, false, false, localeName);
   }
 
-  /** options: bit 1 unique, bit 2 descending. */
+  /** options: bit 1 case insensitive, bit 2 unique, 0xe primary (unique too); per-key descending. */
   public SortDescriptor(String indexName, String[] keys, boolean[] descending, String localeName,
                         int options) {
-    this(indexName, keys, descending, false, (options & 1) != 0, (options & 2) != 0, localeName);
+    this(indexName, keys, descending, (options & 1) != 0, (options & 2) != 0, false,
+         (options & 0xe) == 0xe, localeName);
   }
 
   private SortDescriptor(String indexName, String[] keys, boolean[] descending,
                          boolean caseInsensitive, boolean unique, boolean descend,
-                         String localeName) {
+                         boolean primary, String localeName) {
     this.indexName = indexName;
     this.keys = keys;
     this.descending = descending;
     this.caseInsensitive = caseInsensitive;
     this.unique = unique;
     this.descend = descend;
+    this.primary = primary;
     this.localeName = localeName;
   }
 
@@ -55,6 +58,8 @@ public class SortDescriptor {
   public boolean isCaseInsensitive() { return caseInsensitive; }
 
   public boolean isUnique() { return unique; }
+
+  public boolean isPrimary() { return primary; }
 
   public String getLocaleName() { return localeName; }
 }
