@@ -1285,7 +1285,8 @@ class RowIndex extends Block {
             DataStoreException.rowTooLarge();
         }
         isCompressed = !isLongFormat && storeType != -16379 && (properties.flags & 40) == 0;
-        columnIterator = new SearchKey(keyBytes, i, isCompressed);
+        // the reader gathers whole records, which hold an index's trailer beyond the field sizes (as RowCursor's keyBuffer)
+        columnIterator = new SearchKey(keyBytes, i + 16, isCompressed);
         keyIndex = new RecordHeaderBuffer(keyBytes, i, storeType == -16377 || storeType == -16381, properties.hasRowId(), isCompressed);
         pageBuffer = new BlockLayout(properties, this, columnIterator, keyIndex, lastLevel);
         if (!isReadOnly && properties.listener != null) {

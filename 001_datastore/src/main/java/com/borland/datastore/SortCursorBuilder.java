@@ -57,8 +57,8 @@ class SortCursorBuilder
   }
 
   /**
-   * The rows a unique index refused leave the table for the table NAME$DUPS$ (Internals.getDuplicates
-   * opens it, deleteDuplicates drops it).
+   * The rows a unique index refused are listed in the table NAME$DUPS$ (Internals.getDuplicates
+   * opens it, deleteDuplicates drops it); they stay in the table, out of the index's view.
    */
   private void moveDuplicates(DataStoreConnection connection, StorageDataSet dataSet, java.util.List<Long> ids)
   {
@@ -77,7 +77,6 @@ class SortCursorBuilder
         row.setVariant(i, values[i]);
       }
       dups.addRow(row);
-      table.deleteRow(id);
     }
     dups.close();
   }

@@ -169,7 +169,7 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
    * The fields are cleared in finally, so a failing close still leaves the writer closed as far as
    * this class is concerned.
    */
-  private final void closeLogWriter() {
+  private final synchronized void closeLogWriter() {
     if (logWriter != null) {
       try {
         logWriter.close();
@@ -384,7 +384,7 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
    * @param event ServerStatusEvent provides the detail to be logged
    * about the current status of a server connection.
    */
-  public final void serverStatusMessage(ServerStatusEvent event) {
+  public final synchronized void serverStatusMessage(ServerStatusEvent event) {
     // Does nothing unless status logging opened a writer. Each entry is one line of five quoted
     // fields: message, time, user, host and file name.
     if (logWriter != null) {

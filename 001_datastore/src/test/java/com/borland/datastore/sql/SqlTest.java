@@ -102,6 +102,7 @@ public class SqlTest {
       assertEquals(2, st.executeUpdate("UPDATE item SET qty = qty + 1, name = 'x' WHERE qty >= 30"));
       assertEquals(2, st.executeUpdate("DELETE FROM copy WHERE qty < 20 OR id IS NULL"));
       assertEquals(1, st.executeUpdate("DELETE FROM item WHERE id = 3"));
+      refused(st, "CREATE UNIQUE INDEX iname ON item (name)", "Duplicate key in a unique index"); // keeps all rows
       assertEquals("1,none,10 2,none,null 4,x,41", rows(st.executeQuery("SELECT * FROM item ORDER BY id")));
       assertEquals("3,dflt,30 4,dflt,40", rows(st.executeQuery("SELECT * FROM copy ORDER BY id")));
 
