@@ -275,6 +275,11 @@ public class SqlHelp implements AccessListener
       {
       if ( blob == null )
          {
+         // a read-only store has no page for a statement blob store: the cursor reads through its tables
+         if ( isReadOnly() )
+            {
+            return;
+            }
          mkBlob();
          }
       c.useBlobState( blob );

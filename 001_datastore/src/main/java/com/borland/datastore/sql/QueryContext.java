@@ -6,6 +6,7 @@ import com.borland.datastore.PatternMatch;
 import com.borland.datastore.SqlHelp;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
@@ -98,11 +99,11 @@ class QueryContext {
       return;
     switch (ast.tag) {
       case 61:
-        state.resultCursor = executeSelect(ast);
+        state.resultCursor = throughCursors(ast) ? selectCursor(state, ast) : executeSelect(ast);
         state.updateCount = -1;
         break;
       case 62:
-        state.updateCount = executeInsert(ast);
+        state.updateCount = executeInsert(state, ast);
         break;
       case 63:
         state.updateCount = executeUpdate(ast);
@@ -355,6 +356,8 @@ class QueryContext {
   }
 
   private void setRow(Row r) {
+    // a row of the in-memory paths, not the current row of a ResultHandle
+    currentHandle = null;
     if (r == null) {
       row = null;
       rowIds = null;
@@ -747,6 +750,264 @@ class QueryContext {
     return out;
   }
 
+  /**
+   * A SELECT the cursors of the statement run: one table, not grouped, and not DISTINCT with
+   * hidden ORDER BY items.
+   */
+  private static boolean throughCursors(AST select) {
+    AST[] from = select.args[0] == null ? null : select.args[0].args;
+    if (from == null || from.length == 0 || select.args[1] == null
+        || select.intValue != 0 && select.intValue2 != 0)
+      return false;
+    if (select.args[7] != null) {
+      // the aggregate cursor groups on columns, and has no DISTINCT aggregates
+      AST[] groupBy = select.args[3] == null || select.args[3].args == null ? new AST[0] : select.args[3].args;
+      for (int i = 0; i < groupBy.length; i++) {
+        if (unwrap(groupBy[i]).tag != 80)
+          return false;
+      }
+      List<AST> aggregates = aggregatesOf(select);
+      for (int i = 0; i < aggregates.size(); i++) {
+        if (aggregates.get(i).intValue != 0)
+          return false;
+      }
+    }
+    for (int i = 0; i < from.length; i++) {
+      if (from[i].tag != 81 && !joinThroughCursors(from[i]))
+        return false;
+    }
+    // A cross product is read whole: more tables, or two with no column equality to merge them
+    // on, are joined in memory, where a hash keeps it small.
+    return from.length == 1 || from.length == 2 && from[0].tag == 81 && from[1].tag == 81
+        && mergeKeys((TableObj) from[0].value2, (TableObj) from[1].value2, select.args[2]) != null;
+  }
+
+  /**
+   * A join of two tables the join cursors (SqlJoins) run: on equal columns (NATURAL, USING), or,
+   * for an inner join, ON a condition applied to their cross product.
+   */
+  private static boolean joinThroughCursors(AST join) {
+    if (join.tag != 67 || join.args[0].tag != 81 || join.args[1].tag != 81)
+      return false;
+    // the outer join cursors lose rows of a key the right side holds more than once: in memory
+    if (join.intValue2 != 1)
+      return false;
+    if (join.intValue == 3)
+      return mergeKeys((TableObj) join.args[0].value2, (TableObj) join.args[1].value2, join.args[3]) != null;
+    return join.args[2] != null && join.args[4] != null;
+  }
+
+  /**
+   * The cursor of the table (State.buildCursors) read through a ResultHandle that keeps the rows
+   * passing WHERE and computes the select items; ORDER BY and DISTINCT through the sort cursor
+   * (SqlHelp.createSortCursor), which also leaves out the hidden ORDER BY items.
+   */
+  private Cursor selectCursor(State state, AST select) {
+    AST[] from = select.args[0].args;
+    for (int i = 0; i < from.length; i++)
+      reopen(from[i]);
+    AST where = select.args[2];
+    Cursor[] cursors = state.buildCursors(this, from, where != null ? where : new AST(0, 0, null, null));
+    for (int i = 0; i < from.length; i++) {
+      if (cursors[i].isJoinData()) {
+        SqlJoinData join = (SqlJoinData) cursors[i];
+        AST on = from[i].args[3];
+        if (from[i].intValue == 3)
+          setKeys(join, mergeKeys(join.tablePair[0], join.tablePair[1], on));
+        else {
+          // the merge takes a null key as equal to a null: the joined rows are filtered on the
+          // equalities too
+          AST[] l = from[i].args[2].args, r = from[i].args[4].args;
+          on = null;
+          for (int k = 0; k < l.length; k++) {
+            AST eq = new AST(from[i].position, 6, null, new AST[] {l[k], r[k]});
+            on = on == null ? eq : new AST(from[i].position, 2, null, new AST[] {on, eq});
+          }
+        }
+        if (on != null)
+          where = where == null ? on : new AST(from[i].position, 2, null, new AST[] {where, on});
+        cursors[i] = SqlJoins.createJoinCursor(join);
+      }
+    }
+    if (cursors.length == 2 && from[0].tag == 81 && from[1].tag == 81) {
+      // two tables joined on WHERE: merged on an equality of their columns, if there is one
+      SqlJoinData join = SqlJoins.createJoinData(state.tables[0], state.tables[1], cursors[0], cursors[1],
+                                                 where, null, null, 0, 1, this, false);
+      if (setKeys(join, mergeKeys(join.tablePair[0], join.tablePair[1], where)))
+        cursors = new Cursor[] {SqlJoins.createJoinCursor(join)};
+    }
+    Cursor source = cursors.length == 1 ? cursors[0] : connection.createCrossProductCursor(cursors);
+    // The columns of the tables follow each other in the rows of source, in the order of the FROM
+    // clause (the order of State.tables).
+    boolean several = state.tables.length > 1;
+    if (several) {
+      int ordinal = 0;
+      for (int i = 0; i < state.tables.length; i++)
+        ordinal = state.tables[i].assignCursorOrdinals(ordinal - 1) + 1;
+    }
+    AST[] items = select.args[1].args;
+    Cursor handle = select.args[7] == null ? new ResultHandle(source, this, items, where, several, false)
+        : groupCursor(source, where, several, select);
+    AST[] order = select.args[5] == null || select.args[5].args == null ? new AST[0] : select.args[5].args;
+    boolean distinct = select.intValue != 0;
+    if (order.length == 0 && !distinct && select.intValue2 == 0)
+      return handle;
+    int visible = items.length - select.intValue2;
+    int[] keys = new int[order.length];
+    boolean[] desc = new boolean[order.length];
+    String[] names = new String[order.length];
+    for (int k = 0; k < order.length; k++) {
+      keys[k] = (order[k].intValue & 0x7fffffff) - 1;
+      desc[k] = (order[k].intValue & 0x80000000) != 0;
+      names[k] = "KEY" + k;
+    }
+    int[] ordinals = new int[visible];
+    Column[] columns = new Column[visible];
+    for (int i = 0; i < visible; i++) {
+      ordinals[i] = i;
+      columns[i] = handle.getColumns()[i];
+    }
+    return connection.createSortCursor(handle, columns, null, new SortDescriptor(null, names, desc, null, 0),
+                                       ordinals, keys, false, distinct, true);
+  }
+
+  /**
+   * An AND term of a join condition equal on a column of each table becomes the merge key of
+   * the join cursor (an inner join still filters on the whole condition).
+   */
+  private static boolean setKeys(SqlJoinData join, AST[] keys) {
+    if (keys == null)
+      return false;
+    join.leftJoinAst = keys[0];
+    join.rightJoinAst = keys[1];
+    return true;
+  }
+
+  /** {left keys, right keys} of an inner join of left and right on condition; null for none. */
+  private static AST[] mergeKeys(TableObj left, TableObj right, AST condition) {
+    List<AST> terms = new ArrayList<AST>();
+    splitAnd(condition, terms);
+    for (int t = 0; t < terms.size(); t++) {
+      AST term = terms.get(t);
+      if (term.tag != 6 || term.args[0].tag != 80 || term.args[1].tag != 80)
+        continue;
+      ColumnObj a = (ColumnObj) term.args[0].value2, b = (ColumnObj) term.args[1].value2;
+      if (a == null || b == null || a.ordinal < 0 || b.ordinal < 0 || term.args[0].typeCode != term.args[1].typeCode)
+        continue;
+      if (a.tableno == right.tableno && b.tableno == left.tableno) {
+        ColumnObj c = a;
+        a = b;
+        b = c;
+      }
+      if (a.tableno != left.tableno || b.tableno != right.tableno)
+        continue;
+      return new AST[] {
+        new AST(term.position, 84, null, new AST[] {new AST(term.position, 80, null, null, 0, a.ordinal, null)}),
+        new AST(term.position, 84, null, new AST[] {new AST(term.position, 80, null, null, 0, b.ordinal, null)})};
+    }
+    return null;
+  }
+
+  private static AST unwrap(AST ast) {
+    while ((ast.tag == 66 || ast.tag == 69) && ast.args != null && ast.args.length > 0 && ast.args[0] != null)
+      ast = ast.args[0];
+    return ast;
+  }
+
+  /** The aggregates of the select items, HAVING and the aggregate list, each once. */
+  private static List<AST> aggregatesOf(AST select) {
+    List<AST> found = new ArrayList<AST>();
+    AST[] items = select.args[1].args;
+    for (int i = 0; i < items.length; i++)
+      collectAggregates(items[i], found);
+    collectAggregates(select.args[4], found);
+    if (select.args[7].args != null) {
+      for (int i = 0; i < select.args[7].args.length; i++)
+        collectAggregates(select.args[7].args[i], found);
+    }
+    List<AST> once = new ArrayList<AST>();
+    for (int i = 0; i < found.size(); i++) {
+      boolean seen = false;
+      for (int j = 0; j < once.size() && !seen; j++)
+        seen = once.get(j) == found.get(i);
+      if (!seen)
+        once.add(found.get(i));
+    }
+    return once;
+  }
+
+  private static AST operandOf(AST aggregate) {
+    return aggregate.args == null || aggregate.args.length == 0 ? null : aggregate.args[0];
+  }
+
+  /**
+   * A grouped SELECT: a ResultHandle gives the group columns, then the operands of the
+   * aggregates; the sort cursor orders its rows on the group columns; the AggregateCursor makes
+   * a row of each group (group columns, then the aggregates, COUNT(*) last); and a ResultHandle
+   * over it computes the select items and keeps the groups passing HAVING.
+   */
+  private Cursor groupCursor(Cursor source, AST where, boolean several, AST select) {
+    AST[] groupBy = select.args[3] == null || select.args[3].args == null ? new AST[0] : select.args[3].args;
+    List<AST> found = aggregatesOf(select);
+    List<AST> aggregates = new ArrayList<AST>();
+    for (int i = 0; i < found.size(); i++)
+      if (operandOf(found.get(i)) != null)
+        aggregates.add(found.get(i));
+    int realCount = aggregates.size();
+    for (int i = 0; i < found.size(); i++)
+      if (operandOf(found.get(i)) == null)
+        aggregates.add(found.get(i));
+    int g = groupBy.length;
+    AST[] exprs = new AST[g + realCount];
+    for (int i = 0; i < exprs.length; i++) {
+      AST expr = i < g ? unwrap(groupBy[i]) : operandOf(aggregates.get(i - g));
+      AST column = new AST(expr.position, 69, "G" + i, new AST[] {expr});
+      column.typeCode = expr.typeCode;
+      column.precision = expr.precision;
+      exprs[i] = column;
+    }
+    Cursor rows = new ResultHandle(source, this, exprs, where, several, false);
+    AST having = select.args[4];
+    if (g > 0) {
+      int[] keys = new int[g];
+      String[] names = new String[g];
+      for (int k = 0; k < g; k++) {
+        keys[k] = k;
+        names[k] = "KEY" + k;
+      }
+      rows = connection.createSortCursor(rows, null, null, new SortDescriptor(null, names, new boolean[g], null, 0),
+                                         keys, null, false, false, true);
+      // The aggregate cursor makes one row of no rows; a grouped query has none then.
+      if (rows.getRowCount() == 0)
+        having = new AST(select.position, 48, null, null, 0, 0, null);
+      // The rows are sorted (read): the group columns are now read from the aggregate rows.
+      for (int k = 0; k < g; k++)
+        ((ColumnObj) unwrap(groupBy[k]).value2).cursorOrdinal = k;
+    }
+    AST[] list = aggregates.toArray(new AST[aggregates.size()]);
+    for (int a = 0; a < list.length; a++)
+      list[a].intValue2 = g + a;
+    Cursor groups = new AggregateCursor(rows, this, realCount, g, list, true, g == 0);
+    return new ResultHandle(groups, this, select.args[1].args, having, true, false);
+  }
+
+  /**
+   * The cursor a table got when the statement was prepared does not see the rows written since
+   * through other data sets of the table: each run reads the table through a new cursor.
+   */
+  private void reopen(AST from) {
+    if (from.tag == 67) {
+      reopen(from.args[0]);
+      reopen(from.args[1]);
+    } else if (from.tag == 81) {
+      TableObj table = (TableObj) from.value2;
+      table.release();
+      table.cursor = SqlHelp.openCursor(session, table.label.toString());
+      table.dataSet = SqlHelp.getDataSetOf(table.cursor);
+      table.dataSet.addAccessListener(table);
+    }
+  }
+
   private Cursor executeSelect(AST select) {
     List<Variant[]> rows = selectRows(select);
     AST[] items = select.args[1] == null ? new AST[0] : select.args[1].args;
@@ -772,13 +1033,14 @@ class QueryContext {
 
   // ---------------------------------------------------------------- INSERT / UPDATE / DELETE
 
-  private int executeInsert(AST ast) {
+  private int executeInsert(State state, AST ast) {
     TableObj table = (TableObj) ast.args[0].value2;
     AST source = ast.args[2];
     AST[] targets = ast.args[1] == null ? null : ast.args[1].args;
     List<Variant[]> values = new ArrayList<Variant[]>();
     if (source != null && source.tag == 61) {
-      values = selectRows(source);
+      // all rows are read before the first is written (the table may be the one read)
+      values = throughCursors(source) ? readAll(selectCursor(state, source)) : selectRows(source);
     } else {
       AST[] exprs = source == null ? new AST[0] : source.args;
       setRow(null);
@@ -818,6 +1080,23 @@ class QueryContext {
     } finally {
       ds.close();
     }
+  }
+
+  private static List<Variant[]> readAll(Cursor c) {
+    List<Variant[]> rows = new ArrayList<Variant[]>();
+    int n = c.getColumnCount();
+    if (c.first()) {
+      do {
+        Variant[] r = new Variant[n];
+        for (int i = 0; i < n; i++) {
+          r[i] = new Variant();
+          r[i].setVariant(c.getValue(i));
+        }
+        rows.add(r);
+      } while (c.next());
+    }
+    c.close();
+    return rows;
   }
 
   /** The positions of the rows of table that pass where, read with their values. */
@@ -957,6 +1236,11 @@ class QueryContext {
     ColumnObj col = (ColumnObj) ast.value2;
     if (col == null)
       QueryError.throwUnknownColumn(ast.position, ((Object[]) ast.value)[0]);
+    if (currentHandle != null) {
+      Variant v = new Variant();
+      v.setVariant(currentHandle.getColumnValue(col));
+      return v;
+    }
     if (row != null) {
       if (col.tableno >= row.length || row[col.tableno] == null)
         return nullValue();
@@ -965,11 +1249,6 @@ class QueryContext {
         v.setLong(rowIds[col.tableno]);
       else
         v.setVariant(row[col.tableno][col.ordinal]);
-      return v;
-    }
-    if (currentHandle != null) {
-      Variant v = new Variant();
-      v.setVariant(currentHandle.getColumnValue(col));
       return v;
     }
     return nullValue();
