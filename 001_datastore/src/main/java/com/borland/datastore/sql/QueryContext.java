@@ -784,12 +784,15 @@ class QueryContext {
 
   /**
    * A join of two tables the join cursors (SqlJoins) run: on equal columns (NATURAL, USING), or,
-   * for an inner join, ON a condition applied to their cross product.
+   * for an inner join, ON a condition applied to their cross product; an outer join ON one colA = colB.
    */
   private static boolean joinThroughCursors(AST join) {
     if (join.tag != 67 || join.args[0].tag != 81 || join.args[1].tag != 81)
       return false;
-    // the outer join cursors lose rows of a key the right side holds more than once: in memory
+    // an outer join keeps its unmatched rows: its ON can only be the merge key (one colA = colB)
+    if (join.intValue2 >= 2 && join.intValue2 <= 4)
+      return join.intValue == 3 && join.args[3] != null && join.args[3].tag == 6
+          && mergeKeys((TableObj) join.args[0].value2, (TableObj) join.args[1].value2, join.args[3]) != null;
     if (join.intValue2 != 1)
       return false;
     if (join.intValue == 3)
@@ -824,7 +827,7 @@ class QueryContext {
             on = on == null ? eq : new AST(from[i].position, 2, null, new AST[] {on, eq});
           }
         }
-        if (on != null)
+        if (on != null && from[i].intValue2 == 1)
           where = where == null ? on : new AST(from[i].position, 2, null, new AST[] {where, on});
         cursors[i] = SqlJoins.createJoinCursor(join);
       }

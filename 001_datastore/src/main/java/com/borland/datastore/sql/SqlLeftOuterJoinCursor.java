@@ -20,91 +20,67 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
   }
 
   public boolean next() {
-    // The right side is finished, so each remaining left row is emitted with its right columns
-    // null.
-    if (rightExhausted) {
-      // only the A table is left to step through now
-      if (!advanceLeft()) return false;
-      loadBNullRow();
-      return true;
-    }
-    comparison = compareJoinKeys();
-    // The right key was smaller last time, so the right side moves on before comparing again.
-    if (comparison > 0) {
-      // call B.next until it equals or exhausts
-      if (!cursors[1].next()) {
-        loadBNullRow();
-        // set flag to say to only use A from now on
-        rightExhausted = true;
-        return true;
-      } // else just fall thru to compare
-    }
-    else {
-      if (comparison == 0) {
-        if (!cursors[0].next()) {
-          return false;
-        }
-      }
-      else {
-        if (!cursors[0].next()) {
-          return false;
-        }
-      }
-    }
-    // we have stepped on either A or B table, so compare and act accordingly
-    for (; ; ) {
-      comparison = compareJoinKeys();
-      if (comparison < 0) {
-        // A side is less, move on it
-        loadBNullRow();
-        return true;
-      }
-      else if (comparison > 0) {
-        if (!cursors[1].next()) {
-          // we have exhausted the B side
-          rightExhausted = true;
-          loadBNullRow();
-          return true;
-        }
-      }
-      else { // is zero
+    if (comparison == 0) {
+      // The left row joins each right row of its key in turn; then the run of equal right keys is
+      // replayed for the next left row.
+      if (advanceRight() && compareJoinKeys() == 0) {
         loadAandBRow();
         return true;
       }
-      // This branch is reached only when comparison is not zero, so the loop keeps going.
+      replayEnd = rightAdvanceCount;
+      rightAdvanceCount = savedRightPosition;
+      cursors[1].findPosition(rightAdvanceCount);
+    }
+    // the side of the row just emitted moves on
+    if (comparison <= 0) leftExhausted = !advanceLeft();
+    else rightExhausted = !advanceRight();
+    return merge();
+  }
+
+  /** Unmatched rows kept: the left ones (left, full join), the right ones (right, full join). */
+  boolean keepLeft = true, keepRight;
+  /** Right rows before this position were matched: a run of equal keys read again. */
+  int replayEnd;
+
+  /** Emits the row of the current left and right rows, or of the first ones after them that give one. */
+  boolean merge() {
+    for (; ; ) {
+      if (leftExhausted && (rightExhausted || !keepRight) || rightExhausted && !keepLeft) return false;
+      comparison = leftExhausted ? 1 : rightExhausted ? -1 : compareJoinKeys();
       if (comparison == 0) {
-        return false;
+        savedRightPosition = rightAdvanceCount;
+        loadAandBRow();
+        return true;
+      }
+      if (comparison < 0) {
+        if (keepLeft) {
+          loadBNullRow();
+          return true;
+        }
+        leftExhausted = !advanceLeft();
+      }
+      else {
+        if (keepRight && rightAdvanceCount >= replayEnd) {
+          loadANullRow();
+          return true;
+        }
+        rightExhausted = !advanceRight();
       }
     }
   }
 
+  /** A null key matches nothing: a left row with one sorts before every right row. */
+  int compareJoinKeys() {
+    for (int i = 0; i < leftJoinOrdinals.length; i++)
+      if (cursors[0].getValue(leftJoinOrdinals[i]).isNull()) return -1;
+    return super.compareJoinKeys();
+  }
+
   public boolean first() {
-    rightExhausted = false;
-    rightAdvanceCount = leftAdvanceCount = 0;
-    savedRightPosition = -1;
-    if (!cursors[0].first()) return false;
-    // An empty right side still yields every left row, with null right columns.
-    if (!cursors[1].first()) {
-      rightExhausted = true;
-      comparison = -1;
-      loadBNullRow();
-      return true;
-    }
-    comparison = compareJoinKeys();
-    if (comparison < 0) {
-      savedRightPosition = -1;
-      loadBNullRow();
-      return true;
-    }
-    else if (comparison == 0) {
-      if (savedRightPosition == -1) {
-        savedRightPosition = rightAdvanceCount;
-      }
-      loadAandBRow();
-      return true;
-    }
-    savedRightPosition = -1;
-    return this.next();
+    rightAdvanceCount = leftAdvanceCount = replayEnd = 0;
+    leftExhausted = !cursors[0].first();
+    rightExhausted = !cursors[1].first();
+    return merge();
   }
 
   /**
@@ -118,6 +94,7 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
     for (int i = 0; i < leftJoinOrdinals.length; i++) {
       int ord = leftJoinOrdinals[i];
       values[ord] = leftValues[ord];
+      values[rightJoinOrdinals[i] + leftColumnCount] = rightValues[rightJoinOrdinals[i]];
     }
     if (unjoinedLeftOrdinals != null) {
       int len = unjoinedLeftOrdinals.length, ord;
@@ -147,8 +124,7 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
     SqlHelp.getCursorValues(cursors[1], rightValues);
     // combine the results into the output row
     for (int i = 0; i < leftJoinOrdinals.length; i++) {
-      // In an A-null row the join columns take the right values, so the key is not null.
-      aNullValues[leftJoinOrdinals[i]] = rightValues[rightJoinOrdinals[i]];
+      aNullValues[leftColumnCount + rightJoinOrdinals[i]] = rightValues[rightJoinOrdinals[i]];
     }
     if (unjoinedRightOrdinals != null) {
       int len = unjoinedRightOrdinals.length;
