@@ -3,6 +3,7 @@ package com.borland.datastore.sql;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.PatternMatch;
+import com.borland.datastore.SqlGroupCursor;
 import com.borland.datastore.SqlHelp;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
@@ -751,53 +752,73 @@ class QueryContext {
   }
 
   /**
-   * A SELECT the cursors of the statement run: one table, not grouped, and not DISTINCT with
-   * hidden ORDER BY items.
+   * A SELECT the cursors of the statement run; the others (an outer join ON more than column
+   * equalities, a cross product, two different DISTINCT aggregates, DISTINCT with hidden ORDER BY
+   * items over a join or groups) are read in memory (executeSelect).
    */
   private static boolean throughCursors(AST select) {
     AST[] from = select.args[0] == null ? null : select.args[0].args;
-    if (from == null || from.length == 0 || select.args[1] == null
-        || select.intValue != 0 && select.intValue2 != 0)
+    if (from == null || from.length == 0 || select.args[1] == null)
+      return false;
+    // DISTINCT with hidden ORDER BY items keeps of equal rows the first one read: in the order of
+    // the table, which the in-memory join or grouping keeps and the merge or the group sort change
+    if (select.intValue != 0 && select.intValue2 != 0
+        && (from.length != 1 || from[0].tag != 81 || select.args[7] != null))
       return false;
     if (select.args[7] != null) {
-      // the aggregate cursor groups on columns, and has no DISTINCT aggregates
+      // the aggregate cursor groups on columns, and has one DISTINCT aggregate at most (written
+      // again in HAVING it is the same one)
       AST[] groupBy = select.args[3] == null || select.args[3].args == null ? new AST[0] : select.args[3].args;
       for (int i = 0; i < groupBy.length; i++) {
         if (unwrap(groupBy[i]).tag != 80)
           return false;
       }
       List<AST> aggregates = aggregatesOf(select);
+      AST distinct = null;
       for (int i = 0; i < aggregates.size(); i++) {
-        if (aggregates.get(i).intValue != 0)
+        AST a = aggregates.get(i);
+        if (a.intValue != 0 && distinct != null && !sameAggregate(distinct, a))
           return false;
+        if (a.intValue != 0)
+          distinct = a;
       }
     }
     for (int i = 0; i < from.length; i++) {
-      if (from[i].tag != 81 && !joinThroughCursors(from[i]))
+      if (!joinThroughCursors(from[i], true))
         return false;
     }
-    // A cross product is read whole: more tables, or two with no column equality to merge them
-    // on, are joined in memory, where a hash keeps it small.
-    return from.length == 1 || from.length == 2 && from[0].tag == 81 && from[1].tag == 81
-        && mergeKeys((TableObj) from[0].value2, (TableObj) from[1].value2, select.args[2]) != null;
+    // A cross product is read whole: each item of a comma list is merged with the items before it
+    // on a column equality of WHERE; without one the list is joined in memory, where a hash keeps
+    // it small.
+    List<TableObj> before = new ArrayList<TableObj>();
+    fromTables(from[0], before);
+    for (int i = 1; i < from.length; i++) {
+      List<TableObj> item = new ArrayList<TableObj>();
+      fromTables(from[i], item);
+      if (mergeKeys(before, item, select.args[2]) == null)
+        return false;
+      before.addAll(item);
+    }
+    return true;
   }
 
   /**
-   * A join of two tables the join cursors (SqlJoins) run: on equal columns (NATURAL, USING), or,
-   * for an inner join, ON a condition applied to their cross product; an outer join ON one colA = colB.
+   * A FROM item the join cursors (SqlJoins) run, its joins nested to any depth: on equal columns
+   * (NATURAL, USING: one equality of each column), or, for an inner join, ON a condition applied
+   * to their cross product; an outer join keeps its unmatched rows: its ON can only be the merge
+   * keys (colA = colB AND ...). The condition of an inner join filters the rows of the whole
+   * FROM clause: inner joins under the side of an outer join that gets null rows (filtered false)
+   * stay in memory.
    */
-  private static boolean joinThroughCursors(AST join) {
-    if (join.tag != 67 || join.args[0].tag != 81 || join.args[1].tag != 81)
+  private static boolean joinThroughCursors(AST join, boolean filtered) {
+    if (join.tag == 81)
+      return true;
+    int type = join.intValue2;
+    if (join.tag != 67 || type < 1 || type > 4 || type == 1 && !filtered
+        || !joinThroughCursors(join.args[0], filtered && (type == 1 || type == 2))
+        || !joinThroughCursors(join.args[1], filtered && (type == 1 || type == 4)))
       return false;
-    // an outer join keeps its unmatched rows: its ON can only be the merge key (one colA = colB)
-    if (join.intValue2 >= 2 && join.intValue2 <= 4)
-      return join.intValue == 3 && join.args[3] != null && join.args[3].tag == 6
-          && mergeKeys((TableObj) join.args[0].value2, (TableObj) join.args[1].value2, join.args[3]) != null;
-    if (join.intValue2 != 1)
-      return false;
-    if (join.intValue == 3)
-      return mergeKeys((TableObj) join.args[0].value2, (TableObj) join.args[1].value2, join.args[3]) != null;
-    return join.args[2] != null && join.args[4] != null;
+    return joinKeys(join) != null;
   }
 
   /**
@@ -811,35 +832,23 @@ class QueryContext {
       reopen(from[i]);
     AST where = select.args[2];
     Cursor[] cursors = state.buildCursors(this, from, where != null ? where : new AST(0, 0, null, null));
-    for (int i = 0; i < from.length; i++) {
-      if (cursors[i].isJoinData()) {
-        SqlJoinData join = (SqlJoinData) cursors[i];
-        AST on = from[i].args[3];
-        if (from[i].intValue == 3)
-          setKeys(join, mergeKeys(join.tablePair[0], join.tablePair[1], on));
-        else {
-          // the merge takes a null key as equal to a null: the joined rows are filtered on the
-          // equalities too
-          AST[] l = from[i].args[2].args, r = from[i].args[4].args;
-          on = null;
-          for (int k = 0; k < l.length; k++) {
-            AST eq = new AST(from[i].position, 6, null, new AST[] {l[k], r[k]});
-            on = on == null ? eq : new AST(from[i].position, 2, null, new AST[] {on, eq});
-          }
-        }
-        if (on != null && from[i].intValue2 == 1)
-          where = where == null ? on : new AST(from[i].position, 2, null, new AST[] {where, on});
-        cursors[i] = SqlJoins.createJoinCursor(join);
-      }
-    }
-    if (cursors.length == 2 && from[0].tag == 81 && from[1].tag == 81) {
-      // two tables joined on WHERE: merged on an equality of their columns, if there is one
-      SqlJoinData join = SqlJoins.createJoinData(state.tables[0], state.tables[1], cursors[0], cursors[1],
+    AST[] filter = {where};
+    for (int i = 0; i < from.length; i++)
+      cursors[i] = joinCursor(from[i], cursors[i], filter);
+    where = filter[0];
+    // a comma list: each item merged with the items before it on an equality of their columns
+    List<TableObj> before = new ArrayList<TableObj>();
+    fromTables(from[0], before);
+    for (int i = 1; i < from.length; i++) {
+      List<TableObj> item = new ArrayList<TableObj>();
+      fromTables(from[i], item);
+      SqlJoinData join = SqlJoins.createJoinData(before.get(0), item.get(0), cursors[0], cursors[i],
                                                  where, null, null, 0, 1, this, false);
-      if (setKeys(join, mergeKeys(join.tablePair[0], join.tablePair[1], where)))
-        cursors = new Cursor[] {SqlJoins.createJoinCursor(join)};
+      setKeys(join, mergeKeys(before, item, where));
+      cursors[0] = SqlJoins.createJoinCursor(join);
+      before.addAll(item);
     }
-    Cursor source = cursors.length == 1 ? cursors[0] : connection.createCrossProductCursor(cursors);
+    Cursor source = cursors[0];
     // The columns of the tables follow each other in the rows of source, in the order of the FROM
     // clause (the order of State.tables).
     boolean several = state.tables.length > 1;
@@ -856,6 +865,35 @@ class QueryContext {
     if (order.length == 0 && !distinct && select.intValue2 == 0)
       return handle;
     int visible = items.length - select.intValue2;
+    if (distinct && visible < items.length) {
+      // DISTINCT before the sort on the hidden ORDER BY items: the rows sorted (stably) on the
+      // visible items; of each run of equal ones the first row is kept whole (the group row of a
+      // SqlGroupCursor with no aggregates)
+      int[] shown = new int[visible];
+      String[] runNames = new String[visible];
+      for (int i = 0; i < visible; i++) {
+        shown[i] = i;
+        runNames[i] = "KEY" + i;
+      }
+      final Cursor runs = connection.createSortCursor(handle, null, null,
+          new SortDescriptor(null, runNames, new boolean[visible], null, 0), shown, null, false, false, true);
+      final int[] whole = new int[items.length];
+      for (int i = 0; i < whole.length; i++)
+        whole[i] = i;
+      final int runColumns = visible;
+      handle = new SqlGroupCursor() {
+        {
+          init(connection, runs, runColumns, whole, 0, runs.getColumns(), false, false);
+        }
+        protected void calc(int ordinal, Variant v) {
+        }
+        protected void accumulate() {
+        }
+        protected void resetAccumulators() {
+        }
+      };
+      distinct = false;
+    }
     int[] keys = new int[order.length];
     boolean[] desc = new boolean[order.length];
     String[] names = new String[order.length];
@@ -886,27 +924,122 @@ class QueryContext {
     return true;
   }
 
+  /**
+   * The cursor of a FROM item: a table's, or the join cursor of a join (SqlJoinData), its inputs
+   * built first. The condition of an inner join is added to filter[0] (WHERE): the merge takes a
+   * null key as equal to a null, and an ON may have more terms than its merge key.
+   */
+  private Cursor joinCursor(AST from, Cursor cursor, AST[] filter) {
+    if (!cursor.isJoinData())
+      return cursor;
+    SqlJoinData join = (SqlJoinData) cursor;
+    join.cursors[0] = joinCursor(from.args[0], join.cursors[0], filter);
+    join.cursors[1] = joinCursor(from.args[1], join.cursors[1], filter);
+    setKeys(join, joinKeys(from));
+    AST on = from.args[3];
+    if (from.intValue != 3) {
+      AST[] l = from.args[2].args, r = from.args[4].args;
+      on = null;
+      for (int k = 0; k < l.length; k++) {
+        AST eq = new AST(from.position, 6, null, new AST[] {l[k], r[k]});
+        on = on == null ? eq : new AST(from.position, 2, null, new AST[] {on, eq});
+      }
+    }
+    if (on != null && from.intValue2 == 1)
+      filter[0] = filter[0] == null ? on : new AST(from.position, 2, null, new AST[] {filter[0], on});
+    return SqlJoins.createJoinCursor(join);
+  }
+
+  /** The tables of a FROM item in the order of their columns in the rows of its cursor. */
+  private static void fromTables(AST from, List<TableObj> out) {
+    if (from.tag == 81)
+      out.add((TableObj) from.value2);
+    else if (from.tag == 67) {
+      fromTables(from.args[0], out);
+      fromTables(from.args[1], out);
+    }
+  }
+
+  /**
+   * {left keys, right keys} of a join: the merge key of its ON, or its USING / NATURAL columns;
+   * null for none.
+   */
+  private static AST[] joinKeys(AST join) {
+    List<TableObj> left = new ArrayList<TableObj>(), right = new ArrayList<TableObj>();
+    fromTables(join.args[0], left);
+    fromTables(join.args[1], right);
+    if (join.intValue == 3 && join.intValue2 == 1)
+      return mergeKeys(left, right, join.args[3]);
+    AST[] l, r;
+    if (join.intValue == 3) {
+      List<AST> terms = new ArrayList<AST>();
+      splitAnd(join.args[3], terms);
+      l = new AST[terms.size()];
+      r = new AST[terms.size()];
+      for (int t = 0; t < l.length; t++) {
+        if (terms.get(t).tag != 6)
+          return null;
+        l[t] = terms.get(t).args[0];
+        r[t] = terms.get(t).args[1];
+      }
+    } else if (join.args[2] == null || join.args[4] == null)
+      return null;
+    else {
+      l = join.args[2].args;
+      r = join.args[4].args;
+    }
+    if (l.length == 0)
+      return null;
+    AST[] lk = new AST[l.length], rk = new AST[l.length];
+    for (int k = 0; k < l.length; k++) {
+      AST[] key = keyPair(left, right, l[k], r[k]);
+      if (key == null)
+        return null;
+      lk[k] = key[0];
+      rk[k] = key[1];
+      // the join cursor takes each column of a side as one key at most
+      for (int j = 0; j < k; j++)
+        if (lk[j].intValue2 == lk[k].intValue2 || rk[j].intValue2 == rk[k].intValue2)
+          return null;
+    }
+    return new AST[] {new AST(join.position, 84, null, lk), new AST(join.position, 84, null, rk)};
+  }
+
   /** {left keys, right keys} of an inner join of left and right on condition; null for none. */
-  private static AST[] mergeKeys(TableObj left, TableObj right, AST condition) {
+  private static AST[] mergeKeys(List<TableObj> left, List<TableObj> right, AST condition) {
     List<AST> terms = new ArrayList<AST>();
     splitAnd(condition, terms);
     for (int t = 0; t < terms.size(); t++) {
       AST term = terms.get(t);
-      if (term.tag != 6 || term.args[0].tag != 80 || term.args[1].tag != 80)
-        continue;
-      ColumnObj a = (ColumnObj) term.args[0].value2, b = (ColumnObj) term.args[1].value2;
-      if (a == null || b == null || a.ordinal < 0 || b.ordinal < 0 || term.args[0].typeCode != term.args[1].typeCode)
-        continue;
-      if (a.tableno == right.tableno && b.tableno == left.tableno) {
-        ColumnObj c = a;
-        a = b;
-        b = c;
-      }
-      if (a.tableno != left.tableno || b.tableno != right.tableno)
-        continue;
-      return new AST[] {
-        new AST(term.position, 84, null, new AST[] {new AST(term.position, 80, null, null, 0, a.ordinal, null)}),
-        new AST(term.position, 84, null, new AST[] {new AST(term.position, 80, null, null, 0, b.ordinal, null)})};
+      AST[] key = term.tag == 6 ? keyPair(left, right, term.args[0], term.args[1]) : null;
+      if (key != null)
+        return new AST[] {new AST(term.position, 84, null, new AST[] {key[0]}),
+                          new AST(term.position, 84, null, new AST[] {key[1]})};
+    }
+    return null;
+  }
+
+  /** Two columns of the same type, one of each side, as their ordinals in the rows of each side. */
+  private static AST[] keyPair(List<TableObj> left, List<TableObj> right, AST a, AST b) {
+    if (a.tag != 80 || b.tag != 80 || a.typeCode != b.typeCode)
+      return null;
+    AST l = columnKey(left, a), r = columnKey(right, b);
+    if (l == null || r == null) {
+      l = columnKey(left, b);
+      r = columnKey(right, a);
+    }
+    return l == null || r == null ? null : new AST[] {l, r};
+  }
+
+  private static AST columnKey(List<TableObj> side, AST column) {
+    ColumnObj c = (ColumnObj) column.value2;
+    if (c == null || c.ordinal < 0)
+      return null;
+    int offset = 0;
+    for (int i = 0; i < side.size(); i++) {
+      if (side.get(i).tableno == c.tableno)
+        return new AST(column.position, 80, null, null, 0, offset + c.ordinal, null);
+      offset += side.get(i).columns.length;
     }
     return null;
   }
@@ -939,6 +1072,13 @@ class QueryContext {
     return once;
   }
 
+  /** The same DISTINCT aggregate of the same column. */
+  private static boolean sameAggregate(AST a, AST b) {
+    AST x = operandOf(a), y = operandOf(b);
+    return a.tag == b.tag && x != null && y != null && x.tag == 80 && y.tag == 80 && x.value2 != null
+        && x.value2 == y.value2;
+  }
+
   private static AST operandOf(AST aggregate) {
     return aggregate.args == null || aggregate.args.length == 0 ? null : aggregate.args[0];
   }
@@ -953,8 +1093,15 @@ class QueryContext {
     AST[] groupBy = select.args[3] == null || select.args[3].args == null ? new AST[0] : select.args[3].args;
     List<AST> found = aggregatesOf(select);
     List<AST> aggregates = new ArrayList<AST>();
+    // a DISTINCT aggregate comes first: the AggregateCursor skips it on a row whose group columns
+    // and operand equal the row's before (sameColumnData), the rows being sorted on them too
+    List<AST> copies = new ArrayList<AST>();
     for (int i = 0; i < found.size(); i++)
-      if (operandOf(found.get(i)) != null)
+      if (operandOf(found.get(i)) != null && found.get(i).intValue != 0)
+        (aggregates.isEmpty() ? aggregates : copies).add(found.get(i));
+    boolean distinct = !aggregates.isEmpty();
+    for (int i = 0; i < found.size(); i++)
+      if (operandOf(found.get(i)) != null && found.get(i).intValue == 0)
         aggregates.add(found.get(i));
     int realCount = aggregates.size();
     for (int i = 0; i < found.size(); i++)
@@ -971,15 +1118,18 @@ class QueryContext {
     }
     Cursor rows = new ResultHandle(source, this, exprs, where, several, false);
     AST having = select.args[4];
-    if (g > 0) {
-      int[] keys = new int[g];
-      String[] names = new String[g];
-      for (int k = 0; k < g; k++) {
+    int sorted = distinct ? g + 1 : g;
+    if (sorted > 0) {
+      int[] keys = new int[sorted];
+      String[] names = new String[sorted];
+      for (int k = 0; k < sorted; k++) {
         keys[k] = k;
         names[k] = "KEY" + k;
       }
-      rows = connection.createSortCursor(rows, null, null, new SortDescriptor(null, names, new boolean[g], null, 0),
+      rows = connection.createSortCursor(rows, null, null, new SortDescriptor(null, names, new boolean[sorted], null, 0),
                                          keys, null, false, false, true);
+    }
+    if (g > 0) {
       // The aggregate cursor makes one row of no rows; a grouped query has none then.
       if (rows.getRowCount() == 0)
         having = new AST(select.position, 48, null, null, 0, 0, null);
@@ -990,7 +1140,9 @@ class QueryContext {
     AST[] list = aggregates.toArray(new AST[aggregates.size()]);
     for (int a = 0; a < list.length; a++)
       list[a].intValue2 = g + a;
-    Cursor groups = new AggregateCursor(rows, this, realCount, g, list, true, g == 0);
+    for (int a = 0; a < copies.size(); a++)
+      copies.get(a).intValue2 = g;
+    Cursor groups = new AggregateCursor(rows, this, realCount, g, list, !distinct, g == 0);
     return new ResultHandle(groups, this, select.args[1].args, having, true, false);
   }
 
