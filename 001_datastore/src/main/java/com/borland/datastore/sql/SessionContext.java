@@ -607,10 +607,6 @@ class SessionContext
     AST right = ast.args[1];
     resolve(left);
     resolve(right);
-    Object[] leftName = (Object[]) left.value;
-    InternedString leftAlias = (InternedString) (leftName[3] != null ? leftName[3] : leftName[0]);
-    Object[] rightName = (Object[]) right.value;
-    InternedString rightAlias = (InternedString) (rightName[3] != null ? rightName[3] : rightName[0]);
     // Kind 1 derives the join columns by name, and its DataSetException is ignored. Kind 3 keeps
     // only the on condition. Kind 2 pairs each listed name, qualified by the left alias, with a
     // copy qualified by the right alias.
@@ -636,6 +632,10 @@ class SessionContext
       }
       if (kind == 2 && ast.args[2] != null)
       {
+        Object[] leftName = (Object[]) left.value;
+        InternedString leftAlias = (InternedString) (leftName[3] != null ? leftName[3] : leftName[0]);
+        Object[] rightName = (Object[]) right.value;
+        InternedString rightAlias = (InternedString) (rightName[3] != null ? rightName[3] : rightName[0]);
         AST[] leftColumns = ast.args[2].args;
         AST[] rightColumns = new AST[leftColumns.length];
         for (int i = 0; i < leftColumns.length; ++i)
