@@ -160,7 +160,7 @@ public class QueryParser  {
           break;
         case 53:
           appendRaw("'");
-          appendRaw(ast.value.toString());
+          appendRaw(ast.value.toString().replace("'", "''"));
           appendRaw("'");
           break;
         default:

@@ -193,6 +193,9 @@ public class LocalDriverTest {
       st.executeUpdate("CREATE TABLE logged (id INT)");
       con.setAutoCommit(false);
       st.executeUpdate("INSERT INTO logged VALUES (1)");
+      PreparedStatement ps = con.prepareStatement("INSERT INTO logged VALUES (?)");
+      ps.setInt(1, 42);
+      ps.executeUpdate();
       con.rollback();
     } finally {
       DriverManager.setLogWriter(null);
@@ -201,6 +204,7 @@ public class LocalDriverTest {
     assertTrue(text, text.contains("Connect: "));
     assertTrue(text, text.contains("Prepare:  CREATE TABLE logged (id INT)"));
     assertTrue(text, text.contains("Execute:  INSERT INTO logged VALUES (1)"));
+    assertTrue(text, text.contains("Set:  0 value:  42"));
     assertTrue(text, text.contains("COMMIT"));
     assertTrue(text, text.contains("ROLLBACK"));
     assertTrue(text, text.contains("DisConnect: "));

@@ -183,6 +183,15 @@ public class SqlTest {
         parser.generateSql(parser.parse("select count(*), max(a) from t group by b having sum(c) > 2")));
   }
 
+  @Test
+  public void queryParserDoublesTheQuoteInAStringLiteral() {
+    QueryParser parser = new QueryParser();
+    parser.setDialect(new SqlDialect(), null);
+    String sql = parser.generateSql(parser.parse("select a from t where b = 'O''Brien'"));
+    assertEquals("SELECT A FROM T WHERE B='O''Brien'", sql);
+    assertEquals(sql, parser.generateSql(parser.parse(sql)));
+  }
+
   private static String indexes(DatabaseMetaData md) throws SQLException {
     ResultSet rs = md.getIndexInfo(null, null, "DEPT", false, false);
     StringBuilder b = new StringBuilder();

@@ -75,7 +75,14 @@ public class Xml4JTest {
         xml.print(doc, null);
         out = new StringWriter();
         xml.print(doc.getDocumentElement().getFirstChild(), out);
-        assertTrue(out.toString(), out.toString().endsWith("<title>T</title>"));
+        assertEquals("<title>T</title>", out.toString());
+        out = new StringWriter();
+        xml.print(doc.getDoctype(), out);
+        assertEquals("<!DOCTYPE book PUBLIC \"-//Test//DTD Book//EN\" \"" + url + "\" [<!ENTITY edition 'second'>\n"
+                + "<!ATTLIST title lang CDATA #IMPLIED>\n]>", out.toString());
+        out = new StringWriter();
+        xml.print((Node) internal.get(0), out);
+        assertEquals("<!ENTITY edition \"second\">", out.toString());
 
         Document system = parse("<!DOCTYPE book SYSTEM '" + url + "'><book id='b'><title/><chapter/></book>");
         assertEquals("SYSTEM \"" + url + "\"", xml.getDTDExternalID(system));

@@ -315,6 +315,12 @@ public class Variant {
     }
   }
 
+  /** The value as text, for logs: "null" for a null, the type name for a binary value. */
+  @Override
+  public String toString() {
+    return storeType == BYTE_ARRAY || storeType == INPUTSTREAM ? typeName(type) : String.valueOf(getObject());
+  }
+
   // ---- conversions
 
   private boolean isText() {

@@ -8,13 +8,17 @@ import org.apache.xerces.dom.DOMImplementationImpl;
 import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSSerializer;
 
 public interface Child extends Node {
     default void print(Writer w) throws IOException {
         DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationImpl.getDOMImplementation();
         LSOutput out = ls.createLSOutput();
         out.setCharacterStream(w);
-        ls.createLSSerializer().write(this, out);
+        LSSerializer serializer = ls.createLSSerializer();
+        // only a document is written with an XML declaration
+        serializer.getDomConfig().setParameter("xml-declaration", getNodeType() == DOCUMENT_NODE);
+        serializer.write(this, out);
         w.flush();
     }
 }

@@ -3,6 +3,8 @@
 // Parser fills in the declarations as Xerces reports them.
 package com.ibm.xml.parser;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -46,5 +48,14 @@ public class DTD extends DocumentTypeImpl implements Child {
 
     public Enumeration internalElements() {
         return internal.elements();
+    }
+
+    /** Writes the DOCTYPE declaration with its external ID and internal subset. */
+    @Override
+    public void print(Writer w) throws IOException {
+        ExternalID eid = getExternalID();
+        String subset = getInternalSubset();
+        w.write("<!DOCTYPE " + getName() + (eid == null ? "" : " " + eid) + (subset == null ? "" : " [" + subset + "]") + ">");
+        w.flush();
     }
 }
