@@ -19,8 +19,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -28,10 +26,11 @@ import java.util.Vector;
  * Runs resolved statements (execute) and evaluates expression trees (evaluate) for a
  * QueryEngine ("model") and, for constant folding, for a SessionContext ("evaluator").
  *
- * Tables are read and written through TableDataSets opened on the store by name. The rows of a
- * SELECT are joined, filtered, grouped, ordered and made distinct here, and handed back as a
- * ResultRows cursor. While an expression is evaluated, a column reference reads the current
- * row of its table number (row), or, when no row is set, the current ResultHandle.
+ * A SELECT runs through the cursors of its tables (State.buildCursors), joined, filtered, grouped,
+ * ordered and made distinct by the SQL cursors; INSERT, UPDATE and DELETE write through
+ * TableDataSets opened on the store by name. While an expression is evaluated, a column reference
+ * reads the current ResultHandle, the row of a join cursor whose ON is evaluated (joinMatches), or
+ * the current row of an UPDATE or DELETE (row).
  */
 class QueryContext {
 
@@ -40,12 +39,12 @@ class QueryContext {
   Variant result = new Variant();
   ResultHandle currentHandle;
 
-  /** Current row: the values of each table number of the scope, null for an absent side. */
+  /** The current row of an UPDATE or DELETE: the values of each table number, and its row id. */
   private Variant[][] row;
-  /** The row id (position in its data set) of each table number of the current row. */
   private long[] rowIds;
-  /** The aggregate values of the current group. */
-  private IdentityHashMap<AST, Variant> groupValues;
+  /** The row of a join cursor whose ON is evaluated, and the tables of that row. */
+  private Cursor joinRow;
+  private List<TableObj> joinTables;
   private HashMap<String, PatternMatch> patterns = new HashMap<String, PatternMatch>();
 
   QueryContext(DataStoreConnection con, int n) {
@@ -100,7 +99,7 @@ class QueryContext {
       return;
     switch (ast.tag) {
       case 61:
-        state.resultCursor = throughCursors(ast) ? selectCursor(state, ast) : executeSelect(ast);
+        state.resultCursor = selectCursor(state, ast);
         state.updateCount = -1;
         break;
       case 62:
@@ -203,315 +202,22 @@ class QueryContext {
     return values;
   }
 
-  /** The rows of one table: values and row ids. */
-  private static final class TableRows {
-    List<Variant[]> values = new ArrayList<Variant[]>();
-    List<Long> ids = new ArrayList<Long>();
-  }
-
-  private TableRows readTable(TableObj table) {
-    StorageDataSet ds = openTable(table.label.toString());
-    try {
-      int[] map = mapColumns(table, ds);
-      TableRows rows = new TableRows();
-      if (ds.first()) {
-        do {
-          rows.values.add(readRow(ds, map));
-          rows.ids.add(Long.valueOf(ds.getRow()));
-        } while (ds.next());
-      }
-      return rows;
-    } finally {
-      ds.close();
-    }
-  }
-
   // ---------------------------------------------------------------- SELECT
-
-  /** A combined row of the FROM clause: the values and row id of each table number. */
-  private static final class Row {
-    Variant[][] values;
-    long[] ids;
-
-    Row(int n) {
-      values = new Variant[n][];
-      ids = new long[n];
-    }
-
-    Row copy() {
-      Row r = new Row(values.length);
-      System.arraycopy(values, 0, r.values, 0, values.length);
-      System.arraycopy(ids, 0, r.ids, 0, ids.length);
-      return r;
-    }
-
-    void merge(Row other) {
-      for (int i = 0; i < values.length; i++) {
-        if (other.values[i] != null) {
-          values[i] = other.values[i];
-          ids[i] = other.ids[i];
-        }
-      }
-    }
-  }
-
-  private static int maxTableNo(AST from) {
-    if (from == null)
-      return -1;
-    if (from.tag == 81)
-      return ((TableObj) from.value2).tableno;
-    int max = -1;
-    if (from.args != null) {
-      for (int i = 0; i < from.args.length; i++) {
-        if (from.args[i] != null && (from.args[i].tag == 81 || from.args[i].tag == 67 || from.args[i].tag == 84))
-          max = Math.max(max, maxTableNo(from.args[i]));
-      }
-    }
-    return max;
-  }
-
-  private static void tablesOf(AST from, List<Integer> out) {
-    if (from.tag == 81)
-      out.add(Integer.valueOf(((TableObj) from.value2).tableno));
-    else if (from.tag == 67) {
-      tablesOf(from.args[0], out);
-      tablesOf(from.args[1], out);
-    }
-  }
-
-  private List<Row> rowsOf(AST from, int n) {
-    List<Row> out = new ArrayList<Row>();
-    if (from.tag == 81) {
-      TableObj table = (TableObj) from.value2;
-      TableRows rows = readTable(table);
-      for (int i = 0; i < rows.values.size(); i++) {
-        Row r = new Row(n);
-        r.values[table.tableno] = rows.values.get(i);
-        r.ids[table.tableno] = rows.ids.get(i).longValue();
-        out.add(r);
-      }
-      return out;
-    }
-    if (from.tag != 67)
-      QueryError.throwInvalidTableRef(from.position);
-    List<Row> left = rowsOf(from.args[0], n);
-    List<Row> right = rowsOf(from.args[1], n);
-    int type = from.intValue2;
-    int kind = from.intValue;
-    boolean leftOuter = type == 2 || type == 3;
-    boolean rightOuter = type == 4 || type == 3;
-    boolean[] rightMatched = new boolean[right.size()];
-    AST[] key = null;
-    if (kind == 3) {
-      List<AST> terms = new ArrayList<AST>();
-      splitAnd(from.args[3], terms);
-      key = equiKey(terms, tableBits(from.args[0]), tableBits(from.args[1]));
-    } else if ((kind == 1 || kind == 2) && from.args[2] != null && from.args[4] != null
-               && hashable(from.args[2].args[0], from.args[4].args[0]))
-      key = new AST[] {from.args[2].args[0], from.args[4].args[0]};
-    HashMap<Object, List<Integer>> index = key == null ? null : hashRows(right, key[1]);
-    for (int i = 0; i < left.size(); i++) {
-      boolean matched = false;
-      List<Integer> candidates = candidates(index, key, left.get(i));
-      int count = candidates == null ? right.size() : candidates.size();
-      for (int c = 0; c < count; c++) {
-        int j = candidates == null ? c : candidates.get(c).intValue();
-        Row r = left.get(i).copy();
-        r.merge(right.get(j));
-        if (joinMatches(from, kind, r)) {
-          out.add(r);
-          matched = true;
-          rightMatched[j] = true;
-        }
-      }
-      if (!matched && leftOuter)
-        out.add(left.get(i).copy());
-    }
-    if (rightOuter) {
-      for (int j = 0; j < right.size(); j++) {
-        if (!rightMatched[j])
-          out.add(right.get(j).copy());
-      }
-    }
-    return out;
-  }
-
-  private boolean joinMatches(AST join, int kind, Row r) {
-    setRow(r);
-    if (kind == 3) {
-      if (join.args[3] == null)
-        return true;
-      return isTrue(eval(join.args[3]));
-    }
-    if ((kind == 1 || kind == 2) && join.args[2] != null && join.args[4] != null) {
-      AST[] l = join.args[2].args;
-      AST[] rr = join.args[4].args;
-      for (int i = 0; i < l.length; i++) {
-        Variant a = eval(l[i]);
-        Variant b = eval(rr[i]);
-        if (a.isNull() || b.isNull() || compare(a, b, join.position) != 0)
-          return false;
-      }
-    }
-    return true;
-  }
-
-  private void setRow(Row r) {
-    // a row of the in-memory paths, not the current row of a ResultHandle
-    currentHandle = null;
-    if (r == null) {
-      row = null;
-      rowIds = null;
-    } else {
-      row = r.values;
-      rowIds = r.ids;
-    }
-  }
 
   private static boolean isTrue(Variant v) {
     return !v.isNull() && v.getType() == 11 && v.getBoolean();
   }
 
-  /** The rows of the FROM clause that pass WHERE. */
-  private List<Row> fromWhere(AST select) {
-    AST[] from = select.args[0] == null ? new AST[0] : select.args[0].args;
-    int n = 0;
-    for (int i = 0; i < from.length; i++)
-      n = Math.max(n, maxTableNo(from[i]) + 1);
-    // Each AND term of WHERE is applied as soon as the tables it reads are in the product, so
-    // the product of the FROM items does not grow with rows that WHERE drops.
-    List<AST> terms = new ArrayList<AST>();
-    splitAnd(select.args[2], terms);
-    long[] termTables = new long[terms.size()];
-    for (int t = 0; t < terms.size(); t++)
-      termTables[t] = tablesRead(terms.get(t));
-    boolean[] applied = new boolean[terms.size()];
-    long present = 0;
-    List<Row> rows = new ArrayList<Row>();
-    rows.add(new Row(n));
-    for (int i = 0; i <= from.length; i++) {
-      if (i < from.length) {
-        List<Row> item = rowsOf(from[i], n);
-        List<Integer> nos = new ArrayList<Integer>();
-        tablesOf(from[i], nos);
-        for (int k = 0; k < nos.size(); k++)
-          present |= bit(nos.get(k).intValue());
-        long itemTables = 0;
-        for (int k = 0; k < nos.size(); k++)
-          itemTables |= bit(nos.get(k).intValue());
-        List<AST> open = new ArrayList<AST>();
-        for (int t = 0; t < terms.size(); t++)
-          if (!applied[t] && (termTables[t] & ~present) == 0)
-            open.add(terms.get(t));
-        AST[] key = equiKey(open, present & ~itemTables, itemTables);
-        HashMap<Object, List<Integer>> index = key == null ? null : hashRows(item, key[1]);
-        List<Row> product = new ArrayList<Row>();
-        for (int a = 0; a < rows.size(); a++) {
-          List<Integer> candidates = candidates(index, key, rows.get(a));
-          int count = candidates == null ? item.size() : candidates.size();
-          for (int c = 0; c < count; c++) {
-            int b = candidates == null ? c : candidates.get(c).intValue();
-            Row r = rows.get(a).copy();
-            r.merge(item.get(b));
-            if (passes(r, terms, termTables, applied, present))
-              product.add(r);
-          }
-        }
-        rows = product;
-      } else {
-        // the terms left (none, unless a term reads a table outside this FROM)
-        present = -1L;
-        List<Row> out = new ArrayList<Row>();
-        for (int a = 0; a < rows.size(); a++) {
-          if (passes(rows.get(a), terms, termTables, applied, present))
-            out.add(rows.get(a));
-        }
-        rows = out;
-      }
-      for (int t = 0; t < terms.size(); t++)
-        if ((termTables[t] & ~present) == 0)
-          applied[t] = true;
+  /** Whether the current row of a join cursor, holding the columns of tables, passes on. */
+  boolean joinMatches(Cursor join, List<TableObj> tables, AST on) {
+    currentHandle = null;
+    joinRow = join;
+    joinTables = tables;
+    try {
+      return isTrue(eval(on));
+    } finally {
+      joinRow = null;
     }
-    return rows;
-  }
-
-  private static long tableBits(AST from) {
-    List<Integer> nos = new ArrayList<Integer>();
-    tablesOf(from, nos);
-    long bits = 0;
-    for (int k = 0; k < nos.size(); k++)
-      bits |= bit(nos.get(k).intValue());
-    return bits;
-  }
-
-  /**
-   * Two sides whose values are equal exactly when their keyOf values are equal: the same type,
-   * of a kind keyOf gives one form for.
-   */
-  private static boolean hashable(AST a, AST b) {
-    int t = a.typeCode;
-    return t == b.typeCode && (t >= 2 && t <= 5 || t == 11 || t >= 13 && t <= 16);
-  }
-
-  /**
-   * An equality among terms with one side reading only leftTables and the other only
-   * rightTables: {left side, right side}, or null when there is none.
-   */
-  private static AST[] equiKey(List<AST> terms, long leftTables, long rightTables) {
-    for (int t = 0; t < terms.size(); t++) {
-      AST term = terms.get(t);
-      if (term.tag != 6 || term.args == null || !hashable(term.args[0], term.args[1]))
-        continue;
-      long a = tablesRead(term.args[0]), b = tablesRead(term.args[1]);
-      if (a == 0 || b == 0)
-        continue;
-      if ((a & ~leftTables) == 0 && (b & ~rightTables) == 0)
-        return new AST[] {term.args[0], term.args[1]};
-      if ((b & ~leftTables) == 0 && (a & ~rightTables) == 0)
-        return new AST[] {term.args[1], term.args[0]};
-    }
-    return null;
-  }
-
-  /** The positions of rows by the value of key (nulls, which equal nothing, left out). */
-  private HashMap<Object, List<Integer>> hashRows(List<Row> rows, AST key) {
-    HashMap<Object, List<Integer>> index = new HashMap<Object, List<Integer>>();
-    for (int j = 0; j < rows.size(); j++) {
-      setRow(rows.get(j));
-      Object k = keyOf(eval(key));
-      if (k == null)
-        continue;
-      List<Integer> list = index.get(k);
-      if (list == null)
-        index.put(k, list = new ArrayList<Integer>());
-      list.add(Integer.valueOf(j));
-    }
-    return index;
-  }
-
-  /** The positions of the hashed rows that may match r; null for all of them. */
-  private List<Integer> candidates(HashMap<Object, List<Integer>> index, AST[] key, Row r) {
-    if (index == null)
-      return null;
-    setRow(r);
-    Object k = keyOf(eval(key[0]));
-    List<Integer> list = k == null ? null : index.get(k);
-    return list == null ? new ArrayList<Integer>() : list;
-  }
-
-  private boolean passes(Row r, List<AST> terms, long[] termTables, boolean[] applied, long present) {
-    for (int t = 0; t < terms.size(); t++) {
-      if (applied[t] || (termTables[t] & ~present) != 0)
-        continue;
-      setRow(r);
-      if (!isTrue(eval(terms.get(t))))
-        return false;
-    }
-    return true;
-  }
-
-  private static long bit(int tableno) {
-    return tableno < 63 ? 1L << tableno : 1L << 63;
   }
 
   private static void splitAnd(AST ast, List<AST> out) {
@@ -522,20 +228,6 @@ class QueryContext {
       splitAnd(ast.args[1], out);
     } else
       out.add(ast);
-  }
-
-  /** The table numbers whose columns ast reads, as bits. */
-  private static long tablesRead(AST ast) {
-    if (ast == null)
-      return 0;
-    long bits = 0;
-    if (ast.tag == 80 && ast.value2 instanceof ColumnObj)
-      bits |= bit(((ColumnObj) ast.value2).tableno);
-    if (ast.args != null) {
-      for (int i = 0; i < ast.args.length; i++)
-        bits |= tablesRead(ast.args[i]);
-    }
-    return bits;
   }
 
   private static void collectAggregates(AST ast, List<AST> out) {
@@ -552,276 +244,6 @@ class QueryContext {
   }
 
   /**
-   * Runs a SELECT: every select item (hidden order items included) of every result row, in
-   * result order.
-   */
-  private List<Variant[]> selectRows(AST select) {
-    IdentityHashMap<AST, Variant> savedGroup = groupValues;
-    Variant[][] savedRow = row;
-    long[] savedIds = rowIds;
-    try {
-      List<Row> rows = fromWhere(select);
-      AST[] items = select.args[1] == null ? new AST[0] : select.args[1].args;
-      List<Variant[]> out = new ArrayList<Variant[]>();
-      boolean grouped = select.args[7] != null;
-      if (!grouped) {
-        for (int i = 0; i < rows.size(); i++) {
-          setRow(rows.get(i));
-          out.add(evalItems(items));
-        }
-      } else {
-        List<AST> aggregates = new ArrayList<AST>();
-        for (int i = 0; i < items.length; i++)
-          collectAggregates(items[i], aggregates);
-        collectAggregates(select.args[4], aggregates);
-        if (select.args[7].args != null) {
-          for (int i = 0; i < select.args[7].args.length; i++)
-            if (!aggregates.contains(select.args[7].args[i]))
-              collectAggregates(select.args[7].args[i], aggregates);
-        }
-        AST[] groupBy = select.args[3] == null ? new AST[0] : select.args[3].args;
-        // Group rows by the values of the group columns, keeping the order of first sight.
-        HashMap<List<Object>, List<Row>> groups = new HashMap<List<Object>, List<Row>>();
-        List<List<Row>> order = new ArrayList<List<Row>>();
-        for (int i = 0; i < rows.size(); i++) {
-          setRow(rows.get(i));
-          List<Object> key = new ArrayList<Object>();
-          for (int g = 0; g < groupBy.length; g++)
-            key.add(keyOf(eval(groupBy[g])));
-          List<Row> group = groups.get(key);
-          if (group == null) {
-            group = new ArrayList<Row>();
-            groups.put(key, group);
-            order.add(group);
-          }
-          group.add(rows.get(i));
-        }
-        // A query without GROUP BY has one group, even over no rows.
-        if (order.isEmpty() && groupBy.length == 0) {
-          order.add(new ArrayList<Row>());
-        }
-        int n = rows.isEmpty() ? 0 : rows.get(0).values.length;
-        for (int g = 0; g < order.size(); g++) {
-          List<Row> group = order.get(g);
-          IdentityHashMap<AST, Variant> values = new IdentityHashMap<AST, Variant>();
-          for (int a = 0; a < aggregates.size(); a++)
-            values.put(aggregates.get(a), aggregate(aggregates.get(a), group));
-          groupValues = values;
-          setRow(group.isEmpty() ? new Row(Math.max(n, maxTableNo(select.args[0]) + 1)) : group.get(0));
-          if (select.args[4] != null && !isTrue(eval(select.args[4])))
-            continue;
-          out.add(evalItems(items));
-        }
-        groupValues = null;
-      }
-      int visible = items.length - select.intValue2;
-      if (select.intValue != 0) { // DISTINCT
-        HashSet<List<Object>> seen = new HashSet<List<Object>>();
-        List<Variant[]> distinct = new ArrayList<Variant[]>();
-        for (int i = 0; i < out.size(); i++) {
-          Variant[] r = out.get(i);
-          List<Object> key = new ArrayList<Object>();
-          for (int c = 0; c < visible; c++)
-            key.add(keyOf(r[c]));
-          if (seen.add(key))
-            distinct.add(r);
-        }
-        out = distinct;
-      }
-      if (select.args[5] != null && select.args[5].args != null)
-        sortRows(out, select.args[5].args, select.position);
-      return out;
-    } finally {
-      groupValues = savedGroup;
-      row = savedRow;
-      rowIds = savedIds;
-    }
-  }
-
-  private Variant[] evalItems(AST[] items) {
-    Variant[] values = new Variant[items.length];
-    for (int c = 0; c < items.length; c++) {
-      Variant v = new Variant();
-      if (items[c] != null) {
-        AST expr = items[c].tag == 69 || items[c].tag == 66 ? items[c].args[0] : items[c];
-        v.setVariant(eval(expr));
-        int type = items[c].typeCode;
-        if (!v.isNull() && type > 1 && v.getType() != type)
-          ConvertVariant.convertVariant(v, type, type == 10 ? items[c].precision : -1, items[c].position);
-      } else
-        v.setAssignedNull();
-      values[c] = v;
-    }
-    return values;
-  }
-
-  private static Object keyOf(Variant v) {
-    if (v.isNull())
-      return null;
-    switch (v.getType()) {
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-        return Long.valueOf(v.getAsLong());
-      case 6:
-      case 7:
-        return Double.valueOf(v.getAsDouble());
-      case 10:
-        return v.getBigDecimal().stripTrailingZeros();
-      case 12:
-        return v.getInputStream();
-      default:
-        return v.getObject();
-    }
-  }
-
-  private void sortRows(List<Variant[]> rows, AST[] orderItems, final int pos) {
-    final int[] ordinals = new int[orderItems.length];
-    final boolean[] desc = new boolean[orderItems.length];
-    for (int i = 0; i < orderItems.length; i++) {
-      ordinals[i] = (orderItems[i].intValue & 0x7fffffff) - 1;
-      desc[i] = (orderItems[i].intValue & 0x80000000) != 0;
-    }
-    java.util.Collections.sort(rows, new java.util.Comparator<Variant[]>() {
-      public int compare(Variant[] a, Variant[] b) {
-        for (int i = 0; i < ordinals.length; i++) {
-          int c = QueryContext.this.compare(a[ordinals[i]], b[ordinals[i]], pos);
-          if (c != 0)
-            return desc[i] ? -c : c;
-        }
-        return 0;
-      }
-    });
-  }
-
-  private Variant aggregate(AST agg, List<Row> group) {
-    Variant acc = new Variant();
-    acc.setAssignedNull();
-    int count = 0;
-    HashSet<Object> distinct = agg.intValue != 0 ? new HashSet<Object>() : null;
-    AST operand = agg.args == null ? null : agg.args[0];
-    for (int i = 0; i < group.size(); i++) {
-      if (operand == null) { // COUNT(*)
-        count++;
-        continue;
-      }
-      setRow(group.get(i));
-      Variant v = eval(operand);
-      if (v.isNull())
-        continue;
-      if (distinct != null && !distinct.add(keyOf(v)))
-        continue;
-      count++;
-      switch (agg.tag) {
-        case 56: // AVG
-        case 57: // SUM
-          if (acc.isNull())
-            acc.setVariant(v);
-          else
-            arith(9, acc, v, acc, agg.tag == 56 ? 7 : agg.typeCode, agg.position);
-          break;
-        case 58: // MIN
-          if (acc.isNull() || compare(v, acc, agg.position) < 0)
-            acc.setVariant(v);
-          break;
-        case 59: // MAX
-          if (acc.isNull() || compare(v, acc, agg.position) > 0)
-            acc.setVariant(v);
-          break;
-      }
-    }
-    Variant out = new Variant();
-    switch (agg.tag) {
-      case 56:
-        if (count == 0)
-          out.setAssignedNull();
-        else
-          out.setDouble(acc.getAsDouble() / count);
-        break;
-      case 60:
-        out.setInt(count);
-        break;
-      default:
-        out.setVariant(acc);
-        if (!out.isNull() && agg.typeCode > 1 && out.getType() != agg.typeCode)
-          ConvertVariant.convertVariant(out, agg.typeCode, -1, agg.position);
-        break;
-    }
-    return out;
-  }
-
-  /**
-   * A SELECT the cursors of the statement run; the others (an outer join ON more than column
-   * equalities, a cross product, two different DISTINCT aggregates, DISTINCT with hidden ORDER BY
-   * items over a join or groups) are read in memory (executeSelect).
-   */
-  private static boolean throughCursors(AST select) {
-    AST[] from = select.args[0] == null ? null : select.args[0].args;
-    if (from == null || from.length == 0 || select.args[1] == null)
-      return false;
-    // DISTINCT with hidden ORDER BY items keeps of equal rows the first one read: in the order of
-    // the table, which the in-memory join or grouping keeps and the merge or the group sort change
-    if (select.intValue != 0 && select.intValue2 != 0
-        && (from.length != 1 || from[0].tag != 81 || select.args[7] != null))
-      return false;
-    if (select.args[7] != null) {
-      // the aggregate cursor groups on columns, and has one DISTINCT aggregate at most (written
-      // again in HAVING it is the same one)
-      AST[] groupBy = select.args[3] == null || select.args[3].args == null ? new AST[0] : select.args[3].args;
-      for (int i = 0; i < groupBy.length; i++) {
-        if (unwrap(groupBy[i]).tag != 80)
-          return false;
-      }
-      List<AST> aggregates = aggregatesOf(select);
-      AST distinct = null;
-      for (int i = 0; i < aggregates.size(); i++) {
-        AST a = aggregates.get(i);
-        if (a.intValue != 0 && distinct != null && !sameAggregate(distinct, a))
-          return false;
-        if (a.intValue != 0)
-          distinct = a;
-      }
-    }
-    for (int i = 0; i < from.length; i++) {
-      if (!joinThroughCursors(from[i], true))
-        return false;
-    }
-    // A cross product is read whole: each item of a comma list is merged with the items before it
-    // on a column equality of WHERE; without one the list is joined in memory, where a hash keeps
-    // it small.
-    List<TableObj> before = new ArrayList<TableObj>();
-    fromTables(from[0], before);
-    for (int i = 1; i < from.length; i++) {
-      List<TableObj> item = new ArrayList<TableObj>();
-      fromTables(from[i], item);
-      if (mergeKeys(before, item, select.args[2]) == null)
-        return false;
-      before.addAll(item);
-    }
-    return true;
-  }
-
-  /**
-   * A FROM item the join cursors (SqlJoins) run, its joins nested to any depth: on equal columns
-   * (NATURAL, USING: one equality of each column), or, for an inner join, ON a condition applied
-   * to their cross product; an outer join keeps its unmatched rows: its ON can only be the merge
-   * keys (colA = colB AND ...). The condition of an inner join filters the rows of the whole
-   * FROM clause: inner joins under the side of an outer join that gets null rows (filtered false)
-   * stay in memory.
-   */
-  private static boolean joinThroughCursors(AST join, boolean filtered) {
-    if (join.tag == 81)
-      return true;
-    int type = join.intValue2;
-    if (join.tag != 67 || type < 1 || type > 4 || type == 1 && !filtered
-        || !joinThroughCursors(join.args[0], filtered && (type == 1 || type == 2))
-        || !joinThroughCursors(join.args[1], filtered && (type == 1 || type == 4)))
-      return false;
-    return joinKeys(join) != null;
-  }
-
-  /**
    * The cursor of the table (State.buildCursors) read through a ResultHandle that keeps the rows
    * passing WHERE and computes the select items; ORDER BY and DISTINCT through the sort cursor
    * (SqlHelp.createSortCursor), which also leaves out the hidden ORDER BY items.
@@ -832,20 +254,21 @@ class QueryContext {
       reopen(from[i]);
     AST where = select.args[2];
     Cursor[] cursors = state.buildCursors(this, from, where != null ? where : new AST(0, 0, null, null));
-    AST[] filter = {where};
     for (int i = 0; i < from.length; i++)
-      cursors[i] = joinCursor(from[i], cursors[i], filter);
-    where = filter[0];
-    // a comma list: each item merged with the items before it on an equality of their columns
+      cursors[i] = joinCursor(from[i], cursors[i]);
+    // a comma list: each item merged with the items before it on an equality of their columns,
+    // or without one, their cross product; WHERE filters the rows of the whole list
     List<TableObj> before = new ArrayList<TableObj>();
     fromTables(from[0], before);
     for (int i = 1; i < from.length; i++) {
       List<TableObj> item = new ArrayList<TableObj>();
       fromTables(from[i], item);
-      SqlJoinData join = SqlJoins.createJoinData(before.get(0), item.get(0), cursors[0], cursors[i],
-                                                 where, null, null, 0, 1, this, false);
-      setKeys(join, mergeKeys(before, item, where));
-      cursors[0] = SqlJoins.createJoinCursor(join);
+      AST[] keys = mergeKeys(before, item, where);
+      if (keys == null)
+        cursors[0] = connection.createCrossProductCursor(new Cursor[] {cursors[0], cursors[i]});
+      else
+        cursors[0] = SqlJoins.createJoinCursor(null, new Cursor[] {cursors[0], cursors[i]}, where, keys[0], keys[1],
+                                               0, 1, this);
       before.addAll(item);
     }
     Cursor source = cursors[0];
@@ -913,31 +336,23 @@ class QueryContext {
   }
 
   /**
-   * An AND term of a join condition equal on a column of each table becomes the merge key of
-   * the join cursor (an inner join still filters on the whole condition).
-   */
-  private static boolean setKeys(SqlJoinData join, AST[] keys) {
-    if (keys == null)
-      return false;
-    join.leftJoinAst = keys[0];
-    join.rightJoinAst = keys[1];
-    return true;
-  }
-
-  /**
    * The cursor of a FROM item: a table's, or the join cursor of a join (SqlJoinData), its inputs
-   * built first. The condition of an inner join is added to filter[0] (WHERE): the merge takes a
-   * null key as equal to a null, and an ON may have more terms than its merge key.
+   * built first. The join cursor merges its inputs on the join's key columns (joinKeys), or without
+   * them, an inner join reads their cross product; each pair of rows must pass the join's ON.
    */
-  private Cursor joinCursor(AST from, Cursor cursor, AST[] filter) {
+  private Cursor joinCursor(AST from, Cursor cursor) {
     if (!cursor.isJoinData())
       return cursor;
     SqlJoinData join = (SqlJoinData) cursor;
-    join.cursors[0] = joinCursor(from.args[0], join.cursors[0], filter);
-    join.cursors[1] = joinCursor(from.args[1], join.cursors[1], filter);
-    setKeys(join, joinKeys(from));
+    join.cursors[0] = joinCursor(from.args[0], join.cursors[0]);
+    join.cursors[1] = joinCursor(from.args[1], join.cursors[1]);
+    AST[] keys = joinKeys(from);
+    if (keys == null && from.intValue2 != 1)
+      keys = new AST[] {new AST(from.position, 84, null, new AST[0]), new AST(from.position, 84, null, new AST[0])};
+    join.leftJoinAst = keys == null ? null : keys[0];
+    join.rightJoinAst = keys == null ? null : keys[1];
     AST on = from.args[3];
-    if (from.intValue != 3) {
+    if (from.intValue != 3 && from.args[2] != null) {
       AST[] l = from.args[2].args, r = from.args[4].args;
       on = null;
       for (int k = 0; k < l.length; k++) {
@@ -945,9 +360,11 @@ class QueryContext {
         on = on == null ? eq : new AST(from.position, 2, null, new AST[] {on, eq});
       }
     }
-    if (on != null && from.intValue2 == 1)
-      filter[0] = filter[0] == null ? on : new AST(from.position, 2, null, new AST[] {filter[0], on});
-    return SqlJoins.createJoinCursor(join);
+    SqlInnerJoinCursor joined = SqlJoins.createJoinCursor(join);
+    joined.on = on;
+    joined.onTables = new ArrayList<TableObj>();
+    fromTables(from, joined.onTables);
+    return joined;
   }
 
   /** The tables of a FROM item in the order of their columns in the rows of its cursor. */
@@ -968,26 +385,11 @@ class QueryContext {
     List<TableObj> left = new ArrayList<TableObj>(), right = new ArrayList<TableObj>();
     fromTables(join.args[0], left);
     fromTables(join.args[1], right);
-    if (join.intValue == 3 && join.intValue2 == 1)
+    if (join.intValue == 3)
       return mergeKeys(left, right, join.args[3]);
-    AST[] l, r;
-    if (join.intValue == 3) {
-      List<AST> terms = new ArrayList<AST>();
-      splitAnd(join.args[3], terms);
-      l = new AST[terms.size()];
-      r = new AST[terms.size()];
-      for (int t = 0; t < l.length; t++) {
-        if (terms.get(t).tag != 6)
-          return null;
-        l[t] = terms.get(t).args[0];
-        r[t] = terms.get(t).args[1];
-      }
-    } else if (join.args[2] == null || join.args[4] == null)
+    if (join.args[2] == null || join.args[4] == null)
       return null;
-    else {
-      l = join.args[2].args;
-      r = join.args[4].args;
-    }
+    AST[] l = join.args[2].args, r = join.args[4].args;
     if (l.length == 0)
       return null;
     AST[] lk = new AST[l.length], rk = new AST[l.length];
@@ -1005,7 +407,7 @@ class QueryContext {
     return new AST[] {new AST(join.position, 84, null, lk), new AST(join.position, 84, null, rk)};
   }
 
-  /** {left keys, right keys} of an inner join of left and right on condition; null for none. */
+  /** {left keys, right keys}: an equality of condition on a column of left and one of right; null for none. */
   private static AST[] mergeKeys(List<TableObj> left, List<TableObj> right, AST condition) {
     List<AST> terms = new ArrayList<AST>();
     splitAnd(condition, terms);
@@ -1087,62 +489,91 @@ class QueryContext {
    * A grouped SELECT: a ResultHandle gives the group columns, then the operands of the
    * aggregates; the sort cursor orders its rows on the group columns; the AggregateCursor makes
    * a row of each group (group columns, then the aggregates, COUNT(*) last); and a ResultHandle
-   * over it computes the select items and keeps the groups passing HAVING.
+   * over it computes the select items and keeps the groups passing HAVING. An AggregateCursor
+   * takes one DISTINCT aggregate: each further one gets an AggregateCursor of its own, joined to
+   * the first on the group columns.
    */
   private Cursor groupCursor(Cursor source, AST where, boolean several, AST select) {
     AST[] groupBy = select.args[3] == null || select.args[3].args == null ? new AST[0] : select.args[3].args;
     List<AST> found = aggregatesOf(select);
-    List<AST> aggregates = new ArrayList<AST>();
-    // a DISTINCT aggregate comes first: the AggregateCursor skips it on a row whose group columns
-    // and operand equal the row's before (sameColumnData), the rows being sorted on them too
-    List<AST> copies = new ArrayList<AST>();
-    for (int i = 0; i < found.size(); i++)
-      if (operandOf(found.get(i)) != null && found.get(i).intValue != 0)
-        (aggregates.isEmpty() ? aggregates : copies).add(found.get(i));
-    boolean distinct = !aggregates.isEmpty();
-    for (int i = 0; i < found.size(); i++)
-      if (operandOf(found.get(i)) != null && found.get(i).intValue == 0)
-        aggregates.add(found.get(i));
-    int realCount = aggregates.size();
-    for (int i = 0; i < found.size(); i++)
-      if (operandOf(found.get(i)) == null)
-        aggregates.add(found.get(i));
+    // the DISTINCT aggregates, the same one written again with the first of them
+    List<List<AST>> distincts = new ArrayList<List<AST>>();
+    for (int i = 0; i < found.size(); i++) {
+      AST a = found.get(i);
+      if (operandOf(a) == null || a.intValue == 0)
+        continue;
+      List<AST> same = null;
+      for (int d = 0; d < distincts.size() && same == null; d++)
+        if (sameAggregate(distincts.get(d).get(0), a))
+          same = distincts.get(d);
+      if (same == null)
+        distincts.add(same = new ArrayList<AST>());
+      same.add(a);
+    }
     int g = groupBy.length;
-    AST[] exprs = new AST[g + realCount];
-    for (int i = 0; i < exprs.length; i++) {
-      AST expr = i < g ? unwrap(groupBy[i]) : operandOf(aggregates.get(i - g));
-      AST column = new AST(expr.position, 69, "G" + i, new AST[] {expr});
-      column.typeCode = expr.typeCode;
-      column.precision = expr.precision;
-      exprs[i] = column;
-    }
-    Cursor rows = new ResultHandle(source, this, exprs, where, several, false);
+    Cursor groups = null;
     AST having = select.args[4];
-    int sorted = distinct ? g + 1 : g;
-    if (sorted > 0) {
-      int[] keys = new int[sorted];
-      String[] names = new String[sorted];
-      for (int k = 0; k < sorted; k++) {
-        keys[k] = k;
-        names[k] = "KEY" + k;
+    int offset = 0;
+    for (int d = 0; d == 0 || d < distincts.size(); d++) {
+      // a DISTINCT aggregate comes first: the AggregateCursor skips it on a row whose group columns
+      // and operand equal the row's before (sameColumnData), the rows being sorted on them too
+      List<AST> aggregates = new ArrayList<AST>();
+      boolean distinct = d < distincts.size();
+      if (distinct)
+        aggregates.add(distincts.get(d).get(0));
+      for (int i = 0; i < found.size() && d == 0; i++)
+        if (operandOf(found.get(i)) != null && found.get(i).intValue == 0)
+          aggregates.add(found.get(i));
+      int realCount = aggregates.size();
+      for (int i = 0; i < found.size() && d == 0; i++)
+        if (operandOf(found.get(i)) == null)
+          aggregates.add(found.get(i));
+      AST[] exprs = new AST[g + realCount];
+      for (int i = 0; i < exprs.length; i++) {
+        AST expr = i < g ? unwrap(groupBy[i]) : operandOf(aggregates.get(i - g));
+        AST column = new AST(expr.position, 69, "G" + i, new AST[] {expr});
+        column.typeCode = expr.typeCode;
+        column.precision = expr.precision;
+        exprs[i] = column;
       }
-      rows = connection.createSortCursor(rows, null, null, new SortDescriptor(null, names, new boolean[sorted], null, 0),
-                                         keys, null, false, false, true);
-    }
-    if (g > 0) {
+      Cursor rows = new ResultHandle(source, this, exprs, where, several, false);
+      int sorted = distinct ? g + 1 : g;
+      if (sorted > 0) {
+        int[] keys = new int[sorted];
+        String[] names = new String[sorted];
+        for (int k = 0; k < sorted; k++) {
+          keys[k] = k;
+          names[k] = "KEY" + k;
+        }
+        rows = connection.createSortCursor(rows, null, null, new SortDescriptor(null, names, new boolean[sorted], null, 0),
+                                           keys, null, false, false, true);
+      }
       // The aggregate cursor makes one row of no rows; a grouped query has none then.
-      if (rows.getRowCount() == 0)
+      if (g > 0 && rows.getRowCount() == 0)
         having = new AST(select.position, 48, null, null, 0, 0, null);
-      // The rows are sorted (read): the group columns are now read from the aggregate rows.
-      for (int k = 0; k < g; k++)
-        ((ColumnObj) unwrap(groupBy[k]).value2).cursorOrdinal = k;
+      AST[] list = aggregates.toArray(new AST[aggregates.size()]);
+      for (int a = 0; a < list.length; a++)
+        list[a].intValue2 = offset + g + a;
+      for (int a = 1; distinct && a < distincts.get(d).size(); a++)
+        distincts.get(d).get(a).intValue2 = offset + g;
+      Cursor aggregated = new AggregateCursor(rows, this, realCount, g, list, !distinct, g == 0);
+      offset += g + list.length;
+      if (groups == null)
+        groups = aggregated;
+      else if (g == 0)
+        groups = connection.createCrossProductCursor(new Cursor[] {groups, aggregated});
+      else {
+        AST[] left = new AST[g], right = new AST[g];
+        for (int k = 0; k < g; k++) {
+          left[k] = new AST(select.position, 80, null, null, 0, k, null);
+          right[k] = new AST(select.position, 80, null, null, 0, k, null);
+        }
+        groups = new SqlInnerJoinCursor(null, new Cursor[] {groups, aggregated}, left, right, this);
+      }
     }
-    AST[] list = aggregates.toArray(new AST[aggregates.size()]);
-    for (int a = 0; a < list.length; a++)
-      list[a].intValue2 = g + a;
-    for (int a = 0; a < copies.size(); a++)
-      copies.get(a).intValue2 = g;
-    Cursor groups = new AggregateCursor(rows, this, realCount, g, list, !distinct, g == 0);
+    // The rows are sorted (read): the group columns are now read from the aggregate rows.
+    for (int k = 0; k < g; k++)
+      ((ColumnObj) unwrap(groupBy[k]).value2).cursorOrdinal = k;
     return new ResultHandle(groups, this, select.args[1].args, having, true, false);
   }
 
@@ -1163,29 +594,6 @@ class QueryContext {
     }
   }
 
-  private Cursor executeSelect(AST select) {
-    List<Variant[]> rows = selectRows(select);
-    AST[] items = select.args[1] == null ? new AST[0] : select.args[1].args;
-    int visible = items.length - select.intValue2;
-    Column[] columns = new Column[visible];
-    for (int i = 0; i < visible; i++) {
-      AST item = items[i];
-      String name = item.value == null ? "EXPR" + (i + 1) : item.value.toString();
-      int type = item.typeCode <= 1 ? 16 : item.typeCode;
-      Column source = SessionContext.getColumn(item);
-      Column c = new Column(name, name, type);
-      if (type == 10)
-        c.setScale(item.precision);
-      if (source != null && source.getDataType() == type) {
-        c.setPrecision(source.getPrecision());
-        if (type == 10)
-          c.setScale(source.getScale());
-      }
-      columns[i] = c;
-    }
-    return new ResultRows(columns, rows, visible);
-  }
-
   // ---------------------------------------------------------------- INSERT / UPDATE / DELETE
 
   private int executeInsert(State state, AST ast) {
@@ -1195,10 +603,11 @@ class QueryContext {
     List<Variant[]> values = new ArrayList<Variant[]>();
     if (source != null && source.tag == 61) {
       // all rows are read before the first is written (the table may be the one read)
-      values = throughCursors(source) ? readAll(selectCursor(state, source)) : selectRows(source);
+      values = readAll(selectCursor(state, source));
     } else {
       AST[] exprs = source == null ? new AST[0] : source.args;
-      setRow(null);
+      currentHandle = null;
+      row = null;
       Variant[] r = new Variant[exprs.length];
       for (int i = 0; i < exprs.length; i++) {
         r[i] = new Variant();
@@ -1258,17 +667,17 @@ class QueryContext {
   private List<Integer> matchingRows(TableObj table, StorageDataSet ds, int[] map, AST where,
                                      List<Variant[]> rowValues) {
     List<Integer> out = new ArrayList<Integer>();
-    int n = table.tableno + 1;
+    currentHandle = null;
+    row = new Variant[table.tableno + 1][];
+    rowIds = new long[table.tableno + 1];
     if (ds.first()) {
       do {
-        Row r = new Row(n);
-        r.values[table.tableno] = readRow(ds, map);
-        r.ids[table.tableno] = ds.getRow();
-        setRow(r);
+        row[table.tableno] = readRow(ds, map);
+        rowIds[table.tableno] = ds.getRow();
         if (where == null || isTrue(eval(where))) {
           out.add(Integer.valueOf(ds.getRow()));
           if (rowValues != null)
-            rowValues.add(r.values[table.tableno]);
+            rowValues.add(row[table.tableno]);
         }
       } while (ds.next());
     }
@@ -1286,10 +695,8 @@ class QueryContext {
       // New values are computed from the old rows before any row is written.
       List<Variant[]> changes = new ArrayList<Variant[]>();
       for (int i = 0; i < positions.size(); i++) {
-        Row r = new Row(table.tableno + 1);
-        r.values[table.tableno] = old.get(i);
-        r.ids[table.tableno] = positions.get(i).intValue();
-        setRow(r);
+        row[table.tableno] = old.get(i);
+        rowIds[table.tableno] = positions.get(i).intValue();
         Variant[] change = new Variant[sets.length];
         for (int s = 0; s < sets.length; s++) {
           if (sets[s].tag != 89)
@@ -1394,6 +801,14 @@ class QueryContext {
     if (currentHandle != null) {
       Variant v = new Variant();
       v.setVariant(currentHandle.getColumnValue(col));
+      return v;
+    }
+    if (joinRow != null) {
+      int offset = 0;
+      for (int i = 0; joinTables.get(i).tableno != col.tableno; i++)
+        offset += joinTables.get(i).columns.length;
+      Variant v = new Variant();
+      v.setVariant(joinRow.getValue(offset + col.ordinal));
       return v;
     }
     if (row != null) {
@@ -1680,14 +1095,6 @@ class QueryContext {
       case 58:
       case 59:
       case 60: {
-        if (groupValues != null) {
-          Variant v = groupValues.get(ast);
-          if (v != null) {
-            Variant out = new Variant();
-            out.setVariant(v);
-            return out;
-          }
-        }
         if (currentHandle != null && ast.intValue2 >= 0) {
           Variant out = new Variant();
           out.setVariant(currentHandle.getCursorValue(ast.intValue2));

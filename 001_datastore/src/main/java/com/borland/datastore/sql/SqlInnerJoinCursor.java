@@ -6,6 +6,8 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
 
+import java.util.List;
+
 /**
  * Joins two cursors. With join keys it does a sort-merge; without them it uses the cross product.
  */
@@ -17,6 +19,13 @@ public class SqlInnerJoinCursor extends SqlCrossProductCursor {
   RowVariant[] keyRowVariants = null;
   RowVariant[] rowVariants = null;
   QueryContext context;
+  /** The join's ON (SqlJoinData.filterAst), which a pair of rows must pass, and the tables of a row. */
+  AST on;
+  List<TableObj> onTables;
+
+  boolean matches() {
+    return on == null || context.joinMatches(this, onTables, on);
+  }
 
   ColumnObj[] filterColumns;
 
@@ -168,6 +177,13 @@ public class SqlInnerJoinCursor extends SqlCrossProductCursor {
   int leftAdvanceCount;
 
   public boolean next() {
+    while (nextPair()) {
+      if (matches()) return true;
+    }
+    return false;
+  }
+
+  boolean nextPair() {
     int comp;
     if (leftJoinOrdinals == null) return super.next();
 
@@ -235,6 +251,10 @@ public class SqlInnerJoinCursor extends SqlCrossProductCursor {
   }
 
   public boolean first() {
+    return firstPair() && (matches() || next());
+  }
+
+  boolean firstPair() {
     // An empty side makes an inner join empty.
     if (!cursors[0].first() || !cursors[1].first()) return false;
     rightAdvanceCount = leftAdvanceCount = 0;
@@ -242,7 +262,7 @@ public class SqlInnerJoinCursor extends SqlCrossProductCursor {
     if (leftJoinOrdinals == null) return true;
     // we need to position it correctly
     if (compareJoinKeys() == 0) return true;
-    return next();
+    return nextPair();
   }
 
   /**

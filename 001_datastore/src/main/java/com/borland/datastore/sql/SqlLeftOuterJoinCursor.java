@@ -4,6 +4,8 @@ import com.borland.datastore.Cursor;
 import com.borland.datastore.SqlHelp;
 import com.borland.dx.dataset.Variant;
 
+import java.util.BitSet;
+
 /**
  * Left outer join: every left row is emitted, matched to a right row when the keys are equal, or
  * with null right columns when they are not.
@@ -21,15 +23,9 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
 
   public boolean next() {
     if (comparison == 0) {
-      // The left row joins each right row of its key in turn; then the run of equal right keys is
-      // replayed for the next left row.
-      if (advanceRight() && compareJoinKeys() == 0) {
-        loadAandBRow();
-        return true;
-      }
-      replayEnd = rightAdvanceCount;
-      rightAdvanceCount = savedRightPosition;
-      cursors[1].findPosition(rightAdvanceCount);
+      // the left row's next match in the run of equal right keys
+      rightExhausted = !advanceRight();
+      if (run()) return true;
     }
     // the side of the row just emitted moves on
     if (comparison <= 0) leftExhausted = !advanceLeft();
@@ -39,8 +35,8 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
 
   /** Unmatched rows kept: the left ones (left, full join), the right ones (right, full join). */
   boolean keepLeft = true, keepRight;
-  /** Right rows before this position were matched: a run of equal keys read again. */
-  int replayEnd;
+  /** The positions of the right rows matched so far. */
+  BitSet matched = new BitSet();
 
   /** Emits the row of the current left and right rows, or of the first ones after them that give one. */
   boolean merge() {
@@ -49,8 +45,8 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
       comparison = leftExhausted ? 1 : rightExhausted ? -1 : compareJoinKeys();
       if (comparison == 0) {
         savedRightPosition = rightAdvanceCount;
-        loadAandBRow();
-        return true;
+        if (run()) return true;
+        comparison = -1;
       }
       if (comparison < 0) {
         if (keepLeft) {
@@ -60,13 +56,33 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
         leftExhausted = !advanceLeft();
       }
       else {
-        if (keepRight && rightAdvanceCount >= replayEnd) {
+        if (keepRight && !matched.get(rightAdvanceCount)) {
           loadANullRow();
           return true;
         }
         rightExhausted = !advanceRight();
       }
     }
+  }
+
+  /**
+   * Emits the left row with the first right row, from the current one on, of its key that passes
+   * the ON; with none, moves the right side back to the start of the run, which the next left row
+   * may read again.
+   */
+  boolean run() {
+    while (!rightExhausted && compareJoinKeys() == 0) {
+      loadAandBRow();
+      if (matches()) {
+        matched.set(rightAdvanceCount);
+        return true;
+      }
+      rightExhausted = !advanceRight();
+    }
+    rightAdvanceCount = savedRightPosition;
+    cursors[1].findPosition(rightAdvanceCount);
+    rightExhausted = false;
+    return false;
   }
 
   /** A null key matches nothing: a left row with one sorts before every right row. */
@@ -77,7 +93,8 @@ public class SqlLeftOuterJoinCursor extends SqlInnerJoinCursor {
   }
 
   public boolean first() {
-    rightAdvanceCount = leftAdvanceCount = replayEnd = 0;
+    rightAdvanceCount = leftAdvanceCount = 0;
+    matched.clear();
     leftExhausted = !cursors[0].first();
     rightExhausted = !cursors[1].first();
     return merge();

@@ -156,6 +156,13 @@ public class SqlTest {
       assertEquals("Dev,3,3,120,40.0,cy,50 Empty,1,0,null,null,null,null Sales,2,2,30,15.0, ann ,20",
           rows(ps.executeQuery()));
       assertEquals("2 1", rows(st.executeQuery("SELECT DISTINCT dept FROM emp ORDER BY dept DESC")));
+      // a cross product, an outer join ON more than its key, two DISTINCT aggregates
+      assertEquals("3,3 3,4 3,5", rows(st.executeQuery(
+          "SELECT d.id, e.id FROM dept d, emp e WHERE d.id > e.dept AND e.pay > 20 ORDER BY 1, 2")));
+      assertEquals("Dev,3 Dev,4 Dev,5 Empty,null Sales,null", rows(st.executeQuery(
+          "SELECT d.name, e.id FROM dept d LEFT JOIN emp e ON e.dept = d.id AND e.pay > 25 ORDER BY 1, 2")));
+      assertEquals("1,0,2,2 2,1,3,3", rows(st.executeQuery(
+          "SELECT dept, COUNT(DISTINCT note), COUNT(DISTINCT pay), COUNT(*) FROM emp GROUP BY dept")));
     }
   }
 
