@@ -545,11 +545,12 @@ class RowCursor extends Cursor
     return (int)rowIdAt(0);
   }
 
+  /** Reads the field kept at place ordinal of the record (place 0 of a table's record: its row id). */
   long readLong(int ordinal)
   {
     bind();
     getRowOffsets();
-    keyElements[ordinal].writeValue(fieldOffsets[ordinal], scratch);
+    keyElements[order[ordinal]].writeValue(fieldOffsets[order[ordinal]], scratch);
     return scratch.isNull() ? 0 : scratch.getAsLong();
   }
 

@@ -198,6 +198,19 @@ public class TableTest {
   }
 
   @Test
+  public void restructureOfATableWhoseFirstColumnIsAString() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("code", Variant.STRING), col("qty", Variant.INT));
+    add(t, "A1", 1);
+    add(t, "B2", 2);
+    t.addColumn(col("extra", Variant.LONG));
+    t.restructure();
+    assertEquals("A1 B2", column(t, 0));
+    assertEquals("1 2", column(t, 1));
+    c.close();
+  }
+
+  @Test
   public void deletesAtSeveralPositionsOfATableOfManyPages() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
