@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowVariant;
@@ -244,33 +245,23 @@ class BTreeIndex extends DirectIndex
   {
   }
 
-  /** The position of the first row from 0 on whose columns equal values, or -1. */
+  /**
+   * The data set's locate: the options are set, then the search values loaded and located through
+   * the tree cursor (IndexCursor.locate).
+   */
   public int locate(int columnCount, Column[] columns, RowVariant[] values, int options)
   {
-    int last = lastRow();
-    com.borland.dx.dataset.Variant v = new com.borland.dx.dataset.Variant();
-    for (int pos = 0; pos <= last; pos++)
-    {
-      tree().moveTo(pos);
-      boolean equal = true;
-      for (int i = 0; i < columnCount && equal; i++)
-      {
-        int ordinal = columns[i].getOrdinal();
-        treeCursor.readField(ordinal, v);
-        equal = v.isNull() ? values[ordinal].isNull() : !values[ordinal].isNull() && v.compareTo(values[ordinal]) == 0;
-      }
-      if (equal)
-      {
-        internalRow = treeCursor.internalRow;
-        return pos;
-      }
-    }
-    return -1;
+    locateColumns = java.util.Arrays.copyOf(columns, columnCount);
+    locatePartialIndex = (options & Locate.PARTIAL) != 0 ? columnCount - 1 : -1;
+    locateCaseInsensitive = (options & Locate.CASE_INSENSITIVE) != 0;
+    loadSearchValues(locateColumns, values);
+    return locate(options, 0);
   }
 
   public int locate(int options, int sourceOrdinal)
   {
-    return locate(searchColumns.length, searchColumns, searchValues, options);
+    searchKey.load(searchColumns, searchValues, searchColumns.length, false);
+    return tree().locate(searchKey, options, sourceOrdinal, this);
   }
 
   public void close()

@@ -1066,7 +1066,6 @@ class RowCursor extends Cursor
     return index.getRecordCount();
   }
 
-  // ---- not on the paths of this layer yet
   // ---- a locate through an index (this cursor is BTreeIndex.searchKey)
 
   Column[] locateColumns;
@@ -1089,10 +1088,40 @@ class RowCursor extends Cursor
     this.partialOrdinal = partialOrdinal;
   }
 
-  /** The position in index of the first row holding the values key was loaded with, or -1. */
-  int locate(RowCursor key, int options, int ordinal, IndexCursor index)
+  /**
+   * The position in index of the first row holding the values key was loaded with, or -1: strings
+   * compared ignoring case when the locate is case insensitive, the value of a partial locate's
+   * column matched by the start of the row's.
+   */
+  int locate(RowCursor key, int options, int ordinal, BTreeIndex index)
   {
-    return index.locate(key.locateCount, key.locateColumns, key.locateValues, options);
+    int last = index.lastRow();
+    for (int pos = 0; pos <= last; pos++)
+    {
+      RowVariant[] row = index.indexSet.fetchVariants(index.internalRow(pos));
+      boolean equal = true;
+      for (int i = 0; i < key.locateCount && equal; i++)
+      {
+        int column = key.locateColumns[i].getOrdinal();
+        Variant v = row[column], value = key.locateValues[column];
+        if (v.getType() == Variant.STRING && !value.isNull())
+        {
+          String s = value.getString();
+          boolean ignoreCase = index.locateCaseInsensitive;
+          equal = i == index.locatePartialIndex ? v.getString().regionMatches(ignoreCase, 0, s, 0, s.length())
+              : ignoreCase ? v.getString().equalsIgnoreCase(s) : v.getString().equals(s);
+        }
+        else
+        {
+          equal = v.isNull() ? value.isNull() : !value.isNull() && v.compareTo(value) == 0;
+        }
+      }
+      if (equal)
+      {
+        return pos;
+      }
+    }
+    return -1;
   }
 
   void prepareInsert() { }

@@ -225,30 +225,6 @@ class SortedIndex extends BTreeIndex
     deleteStore(internalRow);
   }
 
-  /** The position of the first row whose columns equal values, in the order of this index. */
-  public int locate(int columnCount, Column[] columns, RowVariant[] values, int options)
-  {
-    int last = lastRow();
-    Variant v = new Variant();
-    for (int pos = 0; pos <= last; pos++)
-    {
-      RowVariant[] row = indexSet.fetchVariants(idAt(pos));
-      boolean equal = true;
-      for (int i = 0; i < columnCount && equal; i++)
-      {
-        int ordinal = columns[i].getOrdinal();
-        equal = row[ordinal].isNull() ? values[ordinal].isNull()
-            : !values[ordinal].isNull() && row[ordinal].compareTo(values[ordinal]) == 0;
-      }
-      if (equal)
-      {
-        internalRow = idAt(pos);
-        return pos;
-      }
-    }
-    return -1;
-  }
-
   public void dropIndex()
   {
     rowIndex.closeCursor();

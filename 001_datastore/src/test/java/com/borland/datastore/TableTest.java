@@ -139,6 +139,20 @@ public class TableTest {
   }
 
   @Test
+  public void caseInsensitiveLocateFindsARowWhateverItsCase() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("name", Variant.STRING));
+    for (String s : new String[] {"apple", "Banana", "cherry"}) add(t, s);
+    t.setSort(new SortDescriptor("byNameCi", new String[] {"name"}, null, true, false, null));
+    DataRow key = new DataRow(t);
+    set(key, 0, "banana");
+    assertFalse(t.locate(key, 0));
+    assertTrue(t.locate(key, Locate.CASE_INSENSITIVE));
+    assertEquals("Banana", t.getString("name"));
+    c.close();
+  }
+
+  @Test
   public void uniqueSortRefusesADuplicateRow() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));

@@ -108,7 +108,8 @@ public abstract class DataSet extends ReadWriteRow {
 
   /**
    * Moves to the first row whose values equal those that values has (its columns whose value is
-   * not unassigned); options go to the index unchanged. False, without moving, when none does.
+   * not unassigned); options (Locate) go to the index unchanged. False, without moving, when none
+   * does.
    */
   public boolean locate(ReadRow values, int options) {
     post();
