@@ -418,11 +418,12 @@ public class DataStore extends DataStoreConnection {
 
   /**
    * The largest row a B-tree of the page size can hold: a page must take at least two rows and
-   * its 49-byte header; a read-only (never split) stream may fill a page.
+   * its 49-byte header, in a read-only (blob or file) stream too, whose leaves StreamVerifier wants
+   * to hold two rows each but the last.
    */
   static int maxRowSize(int blockSize, boolean readOnly) {
     int usable = blockSize - 49;
-    return readOnly ? usable : usable / 2 - 8;
+    return readOnly ? usable / 2 : usable / 2 - 8;
   }
 
   public static boolean isLocaleSupported(Locale locale) {

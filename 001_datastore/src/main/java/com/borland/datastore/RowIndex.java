@@ -1313,7 +1313,7 @@ class RowIndex extends Block {
         StringEncoder stringencoder = new StringEncoder();
         StringDecoder stringdecoder = new StringDecoder(!isLongFormat);
         mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, columnIterator, i, properties.listener, stringencoder, stringdecoder, storeType, properties.encoding);
-        mainCursor.indexRef = properties.cursorState;
+        mainCursor.indexRef = mainCursor.blobState = properties.cursorState;
         if (properties.columns != null) {
             mainCursor.columns = properties.columns;
             mainCursor.variants = TableData.createVariants(properties.columns);

@@ -666,19 +666,32 @@ class StoreSession extends ConnectionState {
 
   /**
    * Fills properties, read from a directory row, with what opening the stream needs: for a table
-   * its stored columns and their codecs. False when the stream's layout is not known here.
+   * its stored columns and their codecs, for an index of a table (sorted or inserted rows) its key
+   * columns and the row id. False when the stream's layout is not known here.
    */
   final boolean loadProperties(StreamProperties properties, int type, TxSessionHandle tx) {
-    if (type != TableData.TABLE || directory == null) {
+    boolean index = type == SortCursorBuilder.SORT_INDEX || type == TableData.INSERT_INDEX;
+    if ((type != TableData.TABLE && !index) || directory == null) {
       return false;
     }
     StreamProperties table = TableData.getStreamProperties(this, tx, properties.storeName, dataStore);
     if (table == null || table.columns == null) {
       return false;
     }
-    CursorState blobs = new CursorState(CursorState.createProperties(this, 16, properties.storeName,
-        table.indexHandle, 0, 0, 0), tx, true);
-    StreamProperties opened = TableData.tableProperties(this, properties.storeName, table.columns, table.handle, blobs);
+    CursorState blobs = null;
+    StreamProperties opened;
+    if (index) {
+      com.borland.dx.dataset.TableDataSet dataSet = new com.borland.dx.dataset.TableDataSet();
+      dataSet.setColumns(table.columns);
+      // the insert index a restructure links over (DataStore.linkIndex) has no sort: it is ordered by row id
+      SortDescriptor sort = properties.attribute.length() == 0 ? new SortDescriptor(new String[0])
+          : TableData.parse(properties.attribute, new int[2]);
+      opened = TableData.indexProperties(this, dataSet, properties.storeName, sort, type, properties.handle);
+    } else {
+      blobs = new CursorState(CursorState.createProperties(this, 16, properties.storeName,
+          table.indexHandle, 0, 0, 0), tx, true);
+      opened = TableData.tableProperties(this, properties.storeName, table.columns, table.handle, blobs);
+    }
     properties.session = this;
     properties.pageBuffer = this;
     properties.dataFile = dataStore;

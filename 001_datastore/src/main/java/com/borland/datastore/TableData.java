@@ -390,7 +390,7 @@ class TableData extends MatrixData {
     return false;
   }
 
-  private static StreamProperties indexProperties(StoreSession store, StorageDataSet dataSet, String name,
+  static StreamProperties indexProperties(StoreSession store, StorageDataSet dataSet, String name,
       SortDescriptor sort, int type, int handle) {
     String[] keys = sort == null ? new String[0] : sort.getKeys();
     Column[] columns = new Column[keys.length + 1];

@@ -283,8 +283,12 @@ public class TableTest {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
     for (int i = 0; i < 300; i++) add(t, i, "name" + i);
+    add(t, 300, new String(new char[2000]).replace('\0', 'x'));
     t.setSort(new SortDescriptor("byName", new String[] {"name"}, null, false, false, null));
     t.close();
+    FileStream file = c.createFileStream("file");
+    file.write(new byte[60000], 0, 60000);
+    file.close();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     assertEquals(0, StreamVerifier.verify(c, new PrintStream(out, true), StreamVerifier.PROGRESS, 10));
     assertTrue(out.toString(), out.toString().contains("t1"));
