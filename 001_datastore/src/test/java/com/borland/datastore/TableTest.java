@@ -139,6 +139,20 @@ public class TableTest {
   }
 
   @Test
+  public void caseInsensitiveLocateFindsARowWhateverItsCase() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("name", Variant.STRING));
+    for (String s : new String[] {"apple", "Banana", "cherry"}) add(t, s);
+    t.setSort(new SortDescriptor("byNameCi", new String[] {"name"}, null, true, false, null));
+    DataRow key = new DataRow(t);
+    set(key, 0, "banana");
+    assertFalse(t.locate(key, 0));
+    assertTrue(t.locate(key, Locate.CASE_INSENSITIVE));
+    assertEquals("Banana", t.getString("name"));
+    c.close();
+  }
+
+  @Test
   public void uniqueSortRefusesADuplicateRow() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
@@ -194,6 +208,19 @@ public class TableTest {
     assertEquals("10 20 30", column(t, 0));
     t.restructure();
     assertEquals("1 2 3", column(t, 1));
+    c.close();
+  }
+
+  @Test
+  public void restructureOfATableWhoseFirstColumnIsAString() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("code", Variant.STRING), col("qty", Variant.INT));
+    add(t, "A1", 1);
+    add(t, "B2", 2);
+    t.addColumn(col("extra", Variant.LONG));
+    t.restructure();
+    assertEquals("A1 B2", column(t, 0));
+    assertEquals("1 2", column(t, 1));
     c.close();
   }
 
@@ -256,8 +283,12 @@ public class TableTest {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
     for (int i = 0; i < 300; i++) add(t, i, "name" + i);
+    add(t, 300, new String(new char[2000]).replace('\0', 'x'));
     t.setSort(new SortDescriptor("byName", new String[] {"name"}, null, false, false, null));
     t.close();
+    FileStream file = c.createFileStream("file");
+    file.write(new byte[60000], 0, 60000);
+    file.close();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     assertEquals(0, StreamVerifier.verify(c, new PrintStream(out, true), StreamVerifier.PROGRESS, 10));
     assertTrue(out.toString(), out.toString().contains("t1"));
