@@ -489,6 +489,8 @@ public class DataStore extends DataStoreConnection {
       return table;
     // A transactional store hands out the table through its locking wrapper.
     Tx23 locks = lockTable.attach(connection, table.resource, 1, 0);
+    // the table's rows lock in its lock context (TxSessionHandle.session, SqlIndexCursor)
+    table.session.session = locks.context;
     return new Tx6(connection, table, table, locks, new Tx11(table.resource, 1));
   }
 

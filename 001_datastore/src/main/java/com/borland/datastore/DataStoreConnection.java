@@ -27,7 +27,11 @@ public class DataStoreConnection implements Store {
   long lockWaitTime = 10000L;
   int readOnlyTxDelay;
   int minCacheSize;
-  int txIsolation;
+  /**
+   * The isolation level: a row read stays locked until the transaction ends (no phantom is kept
+   * out); at 8 an SQL statement fails on a row another connection holds instead of waiting for it.
+   */
+  int txIsolation = java.sql.Connection.TRANSACTION_REPEATABLE_READ;
   boolean readOnlyTx;
   /** The manager setTxManager gave; the store uses it when this connection opens it. */
   TxManager pendingTxManager;

@@ -1042,6 +1042,7 @@ class RowCursor extends Cursor
     index.seekRow(0);
     position = 0;
     scanRow = 0;
+    lockRow();
     return true;
   }
 
@@ -1057,7 +1058,22 @@ class RowCursor extends Cursor
     index.seekRow(next);
     position = next;
     scanRow = next;
+    lockRow();
     return true;
+  }
+
+  /**
+   * Locks the row of a statement's table cursor for its connection, as SqlIndexCursor does: a row
+   * another connection holds throws TxException 6026, on which the QueryEngine waits for the row
+   * and runs the statement again (or, at isolation level 8, fails).
+   */
+  private final void lockRow()
+  {
+    TxSessionHandle rowLocker = index.tx;
+    if (dataSet != null && rowLocker != null && rowLocker.session != null)
+    {
+      rowLocker.session.lockRow((DataStoreConnection)dataSet.getStore(), getThisInternalRow(0), false);
+    }
   }
 
   public int getRowCount()

@@ -452,8 +452,6 @@ class TableData extends MatrixData {
    */
   static IndexSet openTable(DataStoreConnection connection, StorageDataSet dataSet, Schema schema) {
     TxSessionHandle session = new TxSessionHandle();
-    if (connection.txHandle != null)
-      session.session = connection.txHandle.session;
     IndexSet data = new IndexSet(connection.session, session, dataSet.getStoreName(), connection);
     data.schema = schema;
     data.attachConnection(connection);

@@ -419,7 +419,7 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   }
 
   public int getDefaultTransactionIsolation() throws SQLException {
-    return Connection.TRANSACTION_SERIALIZABLE;
+    return Connection.TRANSACTION_REPEATABLE_READ;
   }
 
   public boolean supportsTransactions() throws SQLException {

@@ -832,6 +832,13 @@ class QueryContext {
       reopen(from[i]);
     AST where = select.args[2];
     Cursor[] cursors = state.buildCursors(this, from, where != null ? where : new AST(0, 0, null, null));
+    // The rows the statement reads are locked as it runs (the table cursors lock each row they
+    // move to): one another connection holds stops it with TxException 6026 here, and not the reads
+    // of its result, so that the QueryEngine waits for the row and runs it again.
+    for (int i = 0; i < state.tables.length; i++) {
+      for (boolean on = state.tables[i].cursor.first(); on; on = state.tables[i].cursor.next())
+        ;
+    }
     AST[] filter = {where};
     for (int i = 0; i < from.length; i++)
       cursors[i] = joinCursor(from[i], cursors[i], filter);

@@ -146,6 +146,38 @@ public class LocalDriverTest {
     }
   }
 
+  /** Issue 16: a row another connection has not committed is waited for, or refused at level 8. */
+  @Test
+  public void secondConnectionWaitsForUncommittedRows() throws Exception {
+    try (Connection a = connect(false); Connection b = connect(false); Statement sa = a.createStatement();
+         Statement sb = b.createStatement()) {
+      assertEquals(b.getMetaData().getDefaultTransactionIsolation(), b.getTransactionIsolation());
+      sa.executeUpdate("CREATE TABLE city (id INT)");
+      sa.executeUpdate("INSERT INTO city VALUES (1)");
+      a.setAutoCommit(false);
+      sa.executeUpdate("INSERT INTO city VALUES (2)");
+      b.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+      try {
+        count(sb, "SELECT COUNT(*) FROM city");
+        fail("uncommitted row read");
+      } catch (SQLException e) {
+        assertEquals(6026, e.getErrorCode());
+      }
+      b.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+      Thread committer = new Thread(() -> {
+        try {
+          Thread.sleep(300);
+          a.commit();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      committer.start();
+      assertEquals(2, count(sb, "SELECT COUNT(*) FROM city"));
+      committer.join();
+    }
+  }
+
   @Test
   public void getTablesAndGetColumnsListTheTable() throws Exception {
     try (Connection con = connect(false)) {
