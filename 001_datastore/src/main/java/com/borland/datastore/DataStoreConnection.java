@@ -289,8 +289,10 @@ public class DataStoreConnection implements Store {
       return;
     fireStorageClosing();
     try {
-      if (txHandle != null && ds.storeSession != null)
+      if (txHandle != null && ds.storeSession != null) {
+        endStreams(false);
         txHandle.handle.rollback();
+      }
     }
     finally {
       try {
@@ -309,6 +311,7 @@ public class DataStoreConnection implements Store {
     if (ds == null)
       return;
     if (txHandle != null) {
+      endStreams(true);
       txHandle.handle.commit();
       ++lockVersion; // the row locks this connection took go stale (TxContext.lockRow)
       if (ds.lockTable != null)
@@ -330,6 +333,7 @@ public class DataStoreConnection implements Store {
       java.util.Vector open = new java.util.Vector();
       if (ds.storeSession.schemas != null)
         ds.storeSession.schemas.closeAllSets(this, ds.storeSession, false, open);
+      endStreams(false);
       txHandle.handle.rollback();
       ++lockVersion; // the row locks this connection took go stale (TxContext.lockRow)
       if (ds.lockTable != null)
@@ -457,7 +461,32 @@ public class DataStoreConnection implements Store {
 
   /** The open stream holder of the name of this connection (tableCache.findStreamHolder), or null. */
   IndexRef findStreamHolder(String tableName) {
+    for (int i = 0; writtenStreams != null && i < writtenStreams.size(); i++) {
+      IndexRef holder = (IndexRef) writtenStreams.get(i);
+      if (com.borland.dx.dataset.MatrixData.identifierEquals(holder.name, tableName))
+        return holder;
+    }
     return null;
+  }
+
+  /**
+   * The holders of the file streams written in this transaction (FileStreamTable.write): a stream
+   * opened again goes on in its holder; their lengths go to the directory when the transaction
+   * commits, and a rollback drops them.
+   */
+  private java.util.ArrayList writtenStreams;
+
+  void streamWritten(FileStreamTable holder) {
+    if (writtenStreams == null)
+      writtenStreams = new java.util.ArrayList();
+    writtenStreams.add(holder);
+  }
+
+  private void endStreams(boolean commit) {
+    java.util.ArrayList written = writtenStreams;
+    writtenStreams = null;
+    for (int i = 0; written != null && i < written.size(); i++)
+      ((FileStreamTable) written.get(i)).end(commit);
   }
 
   /** The automatic lock this connection keeps on the table (tableCache.findAutoLock), or null. */
@@ -498,6 +527,8 @@ public class DataStoreConnection implements Store {
   public void deleteStream(String name) {
     verifyOpen();
     ensureWritable();
+    // a delete commits the transaction (StreamCleaner.purgeStream): the streams written in it end
+    endStreams(true);
     dataStore.dropTable(this, name);
     dataStore.directory().purgeStream(this, name);
     dataStore.directory().processPending(txHandle, false);
@@ -586,7 +617,12 @@ public class DataStoreConnection implements Store {
     verifyOpen();
     if (create)
       ensureWritable();
-    FileStreamTable holder = FileStreamTable.open(this, name, create);
+    FileStreamTable holder = (FileStreamTable) findStreamHolder(name);
+    // a new stream's directory row commits the transaction (StreamCleaner.writeStreamRow)
+    if (holder == null && create && !fileStreamExists(name))
+      endStreams(true);
+    if (holder == null)
+      holder = FileStreamTable.open(this, name, create);
     if (holder == null)
       DataStoreException.streamNotFound(name);
     // A transactional store locks the stream while it is read or written.

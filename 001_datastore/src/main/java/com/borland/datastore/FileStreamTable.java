@@ -72,11 +72,21 @@ class FileStreamTable extends CursorState {
 
   /**
    * When the last stream closes, the new length and time go to the directory and the rows are
-   * released.
+   * released; a stream written in a transaction keeps them until the transaction ends (end).
    */
   final synchronized void closeStream(FileStream stream) {
-    if (--streamCount == 0)
+    if (--streamCount == 0 && (!changed || txContext == null))
       reset(null);
+  }
+
+  /**
+   * The transaction that wrote the stream ends: with commit its length and time go to the
+   * directory (which commits the transaction); after a rollback nothing is written. The rows are
+   * released.
+   */
+  final synchronized void end(boolean commit) {
+    changed &= commit;
+    reset(null);
   }
 
   /**
@@ -155,6 +165,8 @@ class FileStreamTable extends CursorState {
       if (pos > length)
         length = pos;
     }
+    if (!changed && txContext != null)
+      stream.connection.streamWritten(this);
     changed = true;
     stream.seek(pos);
   }

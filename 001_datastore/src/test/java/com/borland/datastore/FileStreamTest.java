@@ -54,6 +54,42 @@ public class FileStreamTest {
     c.close();
   }
 
+  /** Issue 16: a rollback undoes what was written to file streams since the last commit. */
+  @Test
+  public void rollbackUndoesFileStreamWrites() throws Exception {
+    File f = new File(tmp.getRoot(), "tx.jds");
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(f.getPath());
+    c.setUserName("test");
+    c.setTxManager(new TxManager());
+    c.open();
+    FileStream s = c.createFileStream("kept");
+    s.write(bytes(3), 0, 3);
+    s.close();
+    c.commit();
+    FileStream fresh = c.createFileStream("fresh");
+    fresh.write(bytes(5000), 0, 5000);
+    fresh.close();
+    s = c.openFileStream("kept");
+    s.seek(3);
+    s.write(bytes(2), 0, 2);
+    s.close();
+    assertEquals(5, c.openFileStream("kept").available());
+    c.rollback();
+    assertEquals(3, c.openFileStream("kept").available());
+    assertEquals(0, c.openFileStream("fresh").available());
+    c.close();
+
+    c = open(f);
+    s = c.openFileStream("kept");
+    byte[] r = new byte[3];
+    assertEquals(3, s.read(r, 0, 3));
+    assertArrayEquals(bytes(3), r);
+    assertEquals(-1, s.read());
+    assertEquals(0, c.openFileStream("fresh").available());
+    c.close();
+  }
+
   @Test
   public void largeColumnValues() throws Exception {
     File f = new File(tmp.getRoot(), "t.jds");
