@@ -1,6 +1,7 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -579,7 +580,7 @@ class StoreSession extends ConnectionState {
   private final void checkWritable() {
     checkOpen();
     if (readOnly) {
-      DataStoreException.throwCode(DataStoreException.READ_ONLY, fileName);
+      DataSetException.readOnlyStore(fileName);
     }
   }
 

@@ -178,6 +178,30 @@ public class LocalDriverTest {
     }
   }
 
+  /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
+  @Test
+  public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE city (id INT)");
+      st.executeUpdate("INSERT INTO city VALUES (2)");
+    }
+    try (Connection ro = connect(true); Statement st = ro.createStatement()) {
+      try {
+        st.executeUpdate("DELETE FROM city WHERE id = 2");
+        fail("delete on a read-only connection");
+      } catch (SQLException e) {
+        assertEquals("Store CITY is read-only", e.getMessage());
+      }
+      assertEquals(1, count(st, "SELECT COUNT(*) FROM city"));
+      try {
+        st.executeUpdate("CREATE TABLE other (id INT)");
+        fail("create on a read-only connection");
+      } catch (SQLException e) {
+        assertEquals("Store " + tmp.getRoot() + "/test.jds is read-only", e.getMessage());
+      }
+    }
+  }
+
   @Test
   public void getTablesAndGetColumnsListTheTable() throws Exception {
     try (Connection con = connect(false)) {

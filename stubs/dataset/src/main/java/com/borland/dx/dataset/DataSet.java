@@ -182,9 +182,16 @@ public abstract class DataSet extends ReadWriteRow {
     refresh();
   }
 
-  /** Deletes the current row; the row after it becomes current (the last one at the end). */
+  /**
+   * Deletes the current row; the row after it becomes current (the last one at the end). A store
+   * that is read-only for the data set refuses it.
+   */
   public void deleteRow() {
     current();
+    StorageDataSet storage = getStorageDataSet();
+    if (storage.internals.isReadOnly()) {
+      DataSetException.readOnlyStore(storage.getStoreName());
+    }
     editing = false;
     synchronized (lock()) {
       data.deleteRow(rowId);

@@ -28,7 +28,7 @@ public class StorageDataSet extends DataSet {
   String tableName;
   private String schemaName;
   int resolvable = 1;                 // -1: as the store has it, 0: no, 1: yes
-  private StoreInternals internals;   // of the current or last open
+  StoreInternals internals;           // of the current or last open
   private MatrixData previousData;    // what the last closeDataSet returned
   private boolean restructuring;      // prepareRestructure was called during this open
   private CalcFieldsListener calcListener;
