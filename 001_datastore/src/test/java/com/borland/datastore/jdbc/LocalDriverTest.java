@@ -146,6 +146,62 @@ public class LocalDriverTest {
     }
   }
 
+  /** Issue 16: a row another connection has not committed is waited for, or refused at level 8. */
+  @Test
+  public void secondConnectionWaitsForUncommittedRows() throws Exception {
+    try (Connection a = connect(false); Connection b = connect(false); Statement sa = a.createStatement();
+         Statement sb = b.createStatement()) {
+      assertEquals(b.getMetaData().getDefaultTransactionIsolation(), b.getTransactionIsolation());
+      sa.executeUpdate("CREATE TABLE city (id INT)");
+      sa.executeUpdate("INSERT INTO city VALUES (1)");
+      a.setAutoCommit(false);
+      sa.executeUpdate("INSERT INTO city VALUES (2)");
+      b.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+      try {
+        count(sb, "SELECT COUNT(*) FROM city");
+        fail("uncommitted row read");
+      } catch (SQLException e) {
+        assertEquals(6026, e.getErrorCode());
+      }
+      b.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+      Thread committer = new Thread(() -> {
+        try {
+          Thread.sleep(300);
+          a.commit();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      committer.start();
+      assertEquals(2, count(sb, "SELECT COUNT(*) FROM city"));
+      committer.join();
+    }
+  }
+
+  /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
+  @Test
+  public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE city (id INT)");
+      st.executeUpdate("INSERT INTO city VALUES (2)");
+    }
+    try (Connection ro = connect(true); Statement st = ro.createStatement()) {
+      try {
+        st.executeUpdate("DELETE FROM city WHERE id = 2");
+        fail("delete on a read-only connection");
+      } catch (SQLException e) {
+        assertEquals("Store CITY is read-only", e.getMessage());
+      }
+      assertEquals(1, count(st, "SELECT COUNT(*) FROM city"));
+      try {
+        st.executeUpdate("CREATE TABLE other (id INT)");
+        fail("create on a read-only connection");
+      } catch (SQLException e) {
+        assertEquals("Store " + tmp.getRoot() + "/test.jds is read-only", e.getMessage());
+      }
+    }
+  }
+
   @Test
   public void getTablesAndGetColumnsListTheTable() throws Exception {
     try (Connection con = connect(false)) {
