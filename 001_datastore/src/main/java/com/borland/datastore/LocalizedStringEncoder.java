@@ -116,7 +116,8 @@ class LocalizedStringEncoder extends BlobColumnCodec{
    /**
     * The key form (FLAG_RAW) keeps the bytewise order of the strings: KEY_FORM, the encoded
     * characters, then the null terminator of an indexed string (one 0, or 0 0 after the wide
-    * marker 0xff), at most valueLength bytes in all.
+    * marker 0xff), at most valueLength + 2 bytes in all: a longer string keeps as many of its
+    * first characters as fit.
     */
    static final int KEY_FORM = 0x40;
 
@@ -125,12 +126,7 @@ class LocalizedStringEncoder extends BlobColumnCodec{
       data[pos] = KEY_FORM;
       int max = Math.max(super.valueLength - 1, 2);
       if(encoder.encode(string, data, pos + 1, max, true)){
-         byte[] bytes = encoder.takeBuffer();
-         int length = Math.min(bytes.length, max);
-         System.arraycopy(bytes, 0, data, pos + 1, length);
-         data[pos + length] = 0;
-         data[pos + length - 1] = 0;
-         return length + 1;
+         return this.writeKey(data, pos, string.substring(0, Math.min(string.length() - 1, max)));
       }
       return encoder._available() + 1;
    }

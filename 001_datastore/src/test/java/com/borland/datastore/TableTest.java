@@ -153,6 +153,21 @@ public class TableTest {
   }
 
   @Test
+  public void sortOverALongStringWalksTheRowsAndLocates() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("name", Variant.STRING), col("qty", Variant.INT));
+    String[] names = {"kiwi", "Apple", "y".repeat(900), "banana"};
+    for (int i = 0; i < names.length; i++) add(t, names[i], i);
+    t.setSort(new SortDescriptor("byName", new String[] {"name"}, null, false, false, null));
+    assertEquals("1 3 0 2", column(t, 1));
+    DataRow key = new DataRow(t);
+    set(key, 0, "kiwi");
+    assertTrue(t.locate(key, 0));
+    assertEquals(0, t.getInt("qty"));
+    c.close();
+  }
+
+  @Test
   public void uniqueSortRefusesADuplicateRow() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
