@@ -550,7 +550,9 @@ public class DataStore extends DataStoreConnection {
       }
     }
     if (contains(name, -32768))
-      directory().purgeStream(connection, name);
+      synchronized (session) {
+        directory().purgeStream(connection, name);
+      }
     return closed;
   }
   /** Renames a table or file stream: its open data sets close and its streams take the new name. */
@@ -558,7 +560,9 @@ public class DataStore extends DataStoreConnection {
     StoreSession session = storeSession;
     if (session != null && session.schemas != null)
       session.schemas.rename(oldName, newName);
-    directory().moveStream(connection, oldName, newName);
+    synchronized (session) {
+      directory().moveStream(connection, oldName, newName);
+    }
   }
   /**
    * The data set's properties changed while open; the store keeps none of them apart from the
@@ -575,7 +579,9 @@ public class DataStore extends DataStoreConnection {
       session.removeSchema(connection, name);
     }
     if (contains(name, -32768))
-      directory().purgeStream(connection, name);
+      synchronized (session) {
+        directory().purgeStream(connection, name);
+      }
   }
 
   /** Whether the table has a system stream of the type. */
@@ -585,7 +591,9 @@ public class DataStore extends DataStoreConnection {
 
   /** Marks the directory row of one system stream of the table deleted. */
   final void dropIndex(DataStoreConnection connection, String name, RowIndex index) {
-    directory().copyStreamInfo(connection, name, index);
+    synchronized (storeSession) {
+      directory().copyStreamInfo(connection, name, index);
+    }
   }
 
   /**
@@ -606,12 +614,16 @@ public class DataStore extends DataStoreConnection {
 
   /** Marks the stream (a file stream, else a table with its system streams) deleted. */
   void deleteEntry(DataStoreConnection connection, String name) {
-    directory().purgeStream(connection, name);
+    synchronized (storeSession) {
+      directory().purgeStream(connection, name);
+    }
   }
 
   /** Adds a directory row for a stream whose store was written directly. */
   final void addEntry(DataStoreConnection connection, String name, int type, String attribute, int handle) {
-    directory().writeStreamRow(connection, name, type, attribute, handle);
+    synchronized (storeSession) {
+      directory().writeStreamRow(connection, name, type, attribute, handle);
+    }
   }
 
   /** A number no other stream of the store has been given since it opened. */

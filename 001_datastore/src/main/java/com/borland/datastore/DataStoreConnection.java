@@ -494,9 +494,11 @@ public class DataStoreConnection implements Store {
   public void deleteStream(String name) {
     verifyOpen();
     ensureWritable();
-    dataStore.dropTable(this, name);
-    dataStore.directory().purgeStream(this, name);
-    dataStore.directory().processPending(txHandle, false);
+    synchronized (session) {
+      dataStore.dropTable(this, name);
+      dataStore.directory().purgeStream(this, name);
+      dataStore.directory().processPending(txHandle, false);
+    }
   }
 
   /**

@@ -47,7 +47,8 @@ class FileStreamTable extends CursorState {
     StreamCleaner directory = session.directory;
     TxSessionHandle txh = TableData.logged(connection.txHandle);
     FileStreamTable table;
-    synchronized (directory) {
+    // the store first, then the directory: the order of the directory's cleaner (StreamCleaner.run)
+    synchronized (session) {
       StreamProperties found = directory.getStreamByType(txh, name, FILE_STREAM);
       if (found == null) {
         if (!create)
@@ -89,7 +90,9 @@ class FileStreamTable extends CursorState {
       ((Lock)rowStore).storeName = name;
       rowStore.blockSize = length;
       if (owner != null && owner.directory != null)
-        owner.directory.updateStreamTimes(txContext, rowStore);
+        synchronized (owner) {
+          owner.directory.updateStreamTimes(txContext, rowStore);
+        }
       changed = false;
     }
     if (connection == null) {

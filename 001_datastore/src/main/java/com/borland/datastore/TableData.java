@@ -87,7 +87,8 @@ class TableData extends MatrixData {
     tx = logged(tx);
     StreamCleaner directory = store.directory;
     String name = dataSet.getStoreName();
-    synchronized (directory) {
+    // the store first, then the directory: the order of the directory's cleaner (StreamCleaner.run)
+    synchronized (store) {
       StreamProperties found = directory.getStreamByType(tx, name, TABLE);
       Column[] columns;
       CursorState blobs;
@@ -339,8 +340,10 @@ class TableData extends MatrixData {
     rows.resetWith(p, tx);
     ((Lock)rows).storeName = name;
     if (filter == null)
-      store.directory.writeStreamRow(connection, name, type, describe(sort, visibleMask, invisibleMask),
-          p.rootPage);
+      synchronized (store) {
+        store.directory.writeStreamRow(connection, name, type, describe(sort, visibleMask, invisibleMask),
+            p.rootPage);
+      }
     store.commit();
     return rows;
   }
@@ -383,7 +386,9 @@ class TableData extends MatrixData {
       SortDescriptor stored = parse(found.attribute, new int[2]);
       if (found.type == -16377 && sameSort(stored, sort)) {
         RowIndex rows = new RowIndex(indexProperties(store, null, name, stored, found.type, found.handle), tx);
-        store.directory.copyStreamInfo(connection, name, rows);
+        synchronized (store) {
+          store.directory.copyStreamInfo(connection, name, rows);
+        }
         return true;
       }
     }

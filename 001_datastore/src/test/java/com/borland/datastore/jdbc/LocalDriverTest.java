@@ -185,6 +185,17 @@ public class LocalDriverTest {
     }
   }
 
+  @Test(timeout = 30000)
+  public void tablesAreDroppedAndCreatedInALoop() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      for (int i = 0; i < 6; i++) {
+        st.executeUpdate("CREATE TABLE t" + i + " (c INT)");
+        st.executeUpdate("DROP TABLE t" + i);
+      }
+      assertFalse(con.getMetaData().getTables(null, null, "T5", null).next());
+    }
+  }
+
   @Test
   public void sqlLogIsWrittenToTheDriverManagerLogWriter() throws Exception {
     StringWriter log = new StringWriter();
