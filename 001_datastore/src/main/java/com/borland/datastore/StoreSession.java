@@ -530,12 +530,13 @@ class StoreSession extends ConnectionState {
     int page = getFreeHead();
     Session session;
     if (page != 0) {
-      session = getBuffer(page, owner);
-      int next = Packer.unpackInt(session.data, FREE_NEXT);
+      int next = Packer.unpackInt(getBuffer(page, owner).data, FREE_NEXT);
       if (next < 0 || next >= pageCount) {
         next = 0;
       }
       setHeaderInt(OFF_FREE_HEAD, next, tx);
+      // Taken after the header: reading the header page may have given this page's slot away.
+      session = getBuffer(page, owner);
     } else {
       page = pageCount;
       // The blank block is written at once, so the file always covers every handed-out page.
