@@ -1,6 +1,8 @@
 package com.borland.datastore.jdbc;
 
 import com.borland.datastore.DataStoreConnection;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.StorageDataSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -32,8 +34,15 @@ public class JdbcDatabaseMetaData extends BDatabaseMetaData {
     }
     try {
       synchronized (connection) {
-        return new LResult(null, new MetaCursor(dataStoreConnection, kind, pattern1, pattern2, uniqueOnly),
-                           null);
+        LResult result = new LResult(null, new MetaCursor(dataStoreConnection, kind, pattern1, pattern2, uniqueOnly),
+                                     null);
+        // The directory's cleaner removes deleted rows on its own thread while holding the
+        // directory's monitor (StreamCleaner.run); the cursor reads a row of the directory in several
+        // calls, so it moves under that monitor too.
+        StorageDataSet directory = dataStoreConnection.openDirectory();
+        result.monitor = MatrixData.getData(directory).getDataMonitor();
+        directory.close();
+        return result;
       }
     }
     catch (RuntimeException ex) {

@@ -30,6 +30,8 @@ public class LResult extends BResult {
   private boolean onRow;
   private int rowCount;
   private int maxRows;
+  /** Held while the cursor moves; a metadata result's is the directory's (JdbcDatabaseMetaData). */
+  Object monitor = this;
 
   LResult(JdbcStatement statement, Cursor cursor, AST ast) {
     super(statement);
@@ -59,7 +61,9 @@ public class LResult extends BResult {
     }
     else {
       try {
-        onRow = started ? cursor.next() : cursor.first();
+        synchronized (monitor) {
+          onRow = started ? cursor.next() : cursor.first();
+        }
       }
       catch (RuntimeException ex) {
         onRow = false;
