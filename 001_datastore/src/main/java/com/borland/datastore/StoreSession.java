@@ -667,30 +667,26 @@ class StoreSession extends ConnectionState {
 
   /**
    * Fills properties, read from a directory row, with what opening the stream needs: for a table
-   * its stored columns and their codecs. False when the stream's layout is not known here.
+   * its stored columns and their codecs, for an index its keys (TableData.entryProperties). The
+   * row alone gives them, so a stream being deleted opens too (StreamCleaner.processDeletes).
+   * False when the stream's layout is not known here.
    */
   final boolean loadProperties(StreamProperties properties, int type, TxSessionHandle tx) {
-    if (type != TableData.TABLE || directory == null) {
+    StreamProperties opened = directory == null ? null : TableData.entryProperties(this, properties, type, tx);
+    if (opened == null) {
       return false;
     }
-    StreamProperties table = TableData.getStreamProperties(this, tx, properties.storeName, dataStore);
-    if (table == null || table.columns == null) {
-      return false;
-    }
-    CursorState blobs = new CursorState(CursorState.createProperties(this, 16, properties.storeName,
-        table.indexHandle, 0, 0, 0), tx, true);
-    StreamProperties opened = TableData.tableProperties(this, properties.storeName, table.columns, table.handle, blobs);
     properties.session = this;
     properties.pageBuffer = this;
     properties.dataFile = dataStore;
     properties.type = type;
     properties.handle = properties.baseHandle = properties.rootPage = opened.rootPage;
-    properties.indexHandle = table.indexHandle;
+    properties.indexHandle = opened.indexHandle;
     properties.columns = opened.columns;
     properties.columnCount = opened.columnCount;
     properties.fieldTypes = opened.fieldTypes;
     properties.keyCount = opened.keyCount;
-    properties.cursorState = blobs;
+    properties.cursorState = opened.cursorState;
     properties.blockSize = blockSize;
     return true;
   }

@@ -181,6 +181,27 @@ class TableData extends MatrixData {
   }
 
   /**
+   * The layout of the stream of the directory row sp, read from the row itself (its handle and
+   * attribute), so a stream being deleted opens too: a table with its stored columns and blob store,
+   * an index with the keys of its sort. Null for other streams.
+   */
+  static StreamProperties entryProperties(StoreSession store, StreamProperties sp, int type, TxSessionHandle tx) {
+    if (type == TABLE) {
+      int[] blobsAndLength = parseAttribute(sp.attribute);
+      CursorState blobs = blobStore(store, sp.storeName, blobsAndLength[0], logged(tx));
+      StreamProperties p = tableProperties(store, sp.storeName, readColumns(blobs, blobsAndLength[1], new String[1]),
+          sp.handle, blobs);
+      p.indexHandle = blobsAndLength[0];
+      return p;
+    }
+    if (type != INSERT_INDEX && type != SortCursorBuilder.SORT_INDEX)
+      return null;
+    // an insert index linked to a table (DataSetLoader) has an empty attribute: no keys
+    SortDescriptor sort = sp.attribute.length() == 0 ? null : parse(sp.attribute, new int[2]);
+    return indexProperties(store, null, sp.storeName, sort, type, sp.handle, keyTypes(sp.attribute));
+  }
+
+  /**
    * The handle the row stores log through: none while the connection has no transaction (a store
    * without a log), as the page layer logs whenever it is given one.
    */
@@ -335,13 +356,13 @@ class TableData extends MatrixData {
     tx = logged(tx);
     String name = schema.storeName;
     StreamProperties p = indexProperties(store, schema.getDataSet(), name, sort, type,
-        store.newStoreHandle(store, tx));
+        store.newStoreHandle(store, tx), null);
     RowIndex rows = new RowIndex();
     rows.resetWith(p, tx);
     ((Lock)rows).storeName = name;
     if (filter == null)
       synchronized (store) {
-        store.directory.writeStreamRow(connection, name, type, describe(sort, visibleMask, invisibleMask),
+        store.directory.writeStreamRow(connection, name, type, describe(sort, p.columns, visibleMask, invisibleMask),
             p.rootPage);
       }
     store.commit();
@@ -364,7 +385,7 @@ class TableData extends MatrixData {
         continue;
       int[] masks = new int[2];
       SortDescriptor sort = parse(found.attribute, masks);
-      StreamProperties p = indexProperties(store, table.schema.getDataSet(), name, sort, type, found.handle);
+      StreamProperties p = indexProperties(store, table.schema.getDataSet(), name, sort, type, found.handle, null);
       RowIndex rows = new RowIndex(p, tx);
       ((Lock)rows).storeName = name;
       DirectIndex index = new SortedIndex(table.schema, table, rows, null, null, sort, masks[0], masks[1]);
@@ -385,7 +406,7 @@ class TableData extends MatrixData {
     for (; found != null; found = found.next) {
       SortDescriptor stored = parse(found.attribute, new int[2]);
       if (found.type == -16377 && sameSort(stored, sort)) {
-        RowIndex rows = new RowIndex(indexProperties(store, null, name, stored, found.type, found.handle), tx);
+        RowIndex rows = new RowIndex(indexProperties(store, null, name, stored, found.type, found.handle, null), tx);
         synchronized (store) {
           store.directory.copyStreamInfo(connection, name, rows);
         }
@@ -395,12 +416,14 @@ class TableData extends MatrixData {
     return false;
   }
 
+  /** Without dataSet the keys have the types given (STRING where none is given). */
   private static StreamProperties indexProperties(StoreSession store, StorageDataSet dataSet, String name,
-      SortDescriptor sort, int type, int handle) {
+      SortDescriptor sort, int type, int handle, int[] types) {
     String[] keys = sort == null ? new String[0] : sort.getKeys();
     Column[] columns = new Column[keys.length + 1];
     for (int i = 0; i < keys.length; i++)
-      columns[i] = dataSet == null ? new Column(keys[i], keys[i], Variant.STRING) : dataSet.getColumn(keys[i]);
+      columns[i] = dataSet == null ? new Column(keys[i], keys[i], types == null ? Variant.STRING : types[i])
+          : dataSet.getColumn(keys[i]);
     columns[keys.length] = new Column("RowId", "RowId", Variant.LONG);
     StreamProperties p = new StreamProperties(store, name, type, 0, handle, columns.length,
         codecsFor(store, columns), -1, 0, 0, null, 0L, 0);
@@ -412,11 +435,12 @@ class TableData extends MatrixData {
   }
 
   /**
-   * The attribute of an index entry: "visible,invisible,options,name|key|key...", options those of
-   * the SortDescriptor (1 case insensitive, 2 unique, 0xe primary), then one bit (16, 32, ...) per
-   * descending key.
+   * The attribute of an index entry: "visible,invisible,options,name|key:type|key:type...", options
+   * those of the SortDescriptor (1 case insensitive, 2 unique, 0xe primary), then one bit (16, 32,
+   * ...) per descending key; type the data type of the key's column in columns, so the entry alone
+   * opens the index (StoreSession.loadProperties).
    */
-  static String describe(SortDescriptor sort, int visibleMask, int invisibleMask) {
+  static String describe(SortDescriptor sort, Column[] columns, int visibleMask, int invisibleMask) {
     StringBuilder b = new StringBuilder();
     String[] keys = sort == null ? new String[0] : sort.getKeys();
     int options = sort == null ? 0 : (sort.isCaseInsensitive() ? 1 : 0) | (sort.isUnique() ? 2 : 0)
@@ -428,8 +452,19 @@ class TableData extends MatrixData {
     if (sort != null && sort.getIndexName() != null)
       b.append(sort.getIndexName());
     for (int i = 0; i < keys.length; i++)
-      b.append('|').append(keys[i]);
+      b.append('|').append(keys[i]).append(':').append(columns[i].getDataType());
     return b.toString();
+  }
+
+  /** The data types of the keys of an index attribute (describe); STRING where none is given. */
+  private static int[] keyTypes(String attribute) {
+    String[] parts = attribute.trim().split("\\|", -1);
+    int[] types = new int[parts.length - 1];
+    for (int i = 0; i < types.length; i++) {
+      int colon = parts[i + 1].lastIndexOf(':');
+      types[i] = colon < 0 ? Variant.STRING : Integer.parseInt(parts[i + 1].substring(colon + 1));
+    }
+    return types;
   }
 
   static SortDescriptor parse(String attribute, int[] masks) {
@@ -442,7 +477,8 @@ class TableData extends MatrixData {
     String[] keys = new String[parts.length - 1];
     boolean[] descending = new boolean[keys.length];
     for (int i = 0; i < keys.length; i++) {
-      keys[i] = parts[i + 1];
+      int colon = parts[i + 1].lastIndexOf(':');
+      keys[i] = colon < 0 ? parts[i + 1] : parts[i + 1].substring(0, colon);
       descending[i] = (options & (16 << i)) != 0;
     }
     return new SortDescriptor(indexName, keys, descending, null, options & 0xf);

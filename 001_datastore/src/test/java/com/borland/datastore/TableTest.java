@@ -252,6 +252,26 @@ public class TableTest {
   }
 
   @Test
+  public void deleteStreamRemovesATableThenAFileStream() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("name", Variant.STRING), col("length", Variant.INT));
+    add(t, "Rhine", 1233);
+    add(t, "Elbe", 1094);
+    t.close();
+    FileStream s = c.createFileStream("notes");
+    s.write(new byte[100], 0, 100);
+    s.close();
+    c.deleteStream("t1");
+    assertFalse(c.tableExists("t1"));
+    c.deleteStream("notes");
+    assertFalse(c.fileStreamExists("notes"));
+    StorageDataSet dir = c.openDirectory();
+    assertEquals(0, dir.getRowCount());
+    dir.close();
+    c.close();
+  }
+
+  @Test
   public void verifyReportsASoundStore() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
