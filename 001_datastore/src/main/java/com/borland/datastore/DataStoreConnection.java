@@ -527,11 +527,15 @@ public class DataStoreConnection implements Store {
   public void deleteStream(String name) {
     verifyOpen();
     ensureWritable();
+    if (!tableExists(name) && !fileStreamExists(name))
+      DataStoreException.tableNotFound(name);
     // a delete commits the transaction (StreamCleaner.purgeStream): the streams written in it end
     endStreams(true);
-    dataStore.dropTable(this, name);
-    dataStore.directory().purgeStream(this, name);
-    dataStore.directory().processPending(txHandle, false);
+    synchronized (session) {
+      dataStore.dropTable(this, name);
+      dataStore.directory().purgeStream(this, name);
+      dataStore.directory().processPending(txHandle, false);
+    }
   }
 
   /**

@@ -531,12 +531,13 @@ class StoreSession extends ConnectionState {
     int page = getFreeHead();
     Session session;
     if (page != 0) {
-      session = getBuffer(page, owner);
-      int next = Packer.unpackInt(session.data, FREE_NEXT);
+      int next = Packer.unpackInt(getBuffer(page, owner).data, FREE_NEXT);
       if (next < 0 || next >= pageCount) {
         next = 0;
       }
       setHeaderInt(OFF_FREE_HEAD, next, tx);
+      // Taken after the header: reading the header page may have given this page's slot away.
+      session = getBuffer(page, owner);
     } else {
       page = pageCount;
       // The blank block is written at once, so the file always covers every handed-out page.
@@ -667,43 +668,26 @@ class StoreSession extends ConnectionState {
 
   /**
    * Fills properties, read from a directory row, with what opening the stream needs: for a table
-   * its stored columns and their codecs, for an index of a table (sorted or inserted rows) its key
-   * columns and the row id. False when the stream's layout is not known here.
+   * its stored columns and their codecs, for an index its keys (TableData.entryProperties). The
+   * row alone gives them, so a stream being deleted opens too (StreamCleaner.processDeletes).
+   * False when the stream's layout is not known here.
    */
   final boolean loadProperties(StreamProperties properties, int type, TxSessionHandle tx) {
-    boolean index = type == SortCursorBuilder.SORT_INDEX || type == TableData.INSERT_INDEX;
-    if ((type != TableData.TABLE && !index) || directory == null) {
+    StreamProperties opened = directory == null ? null : TableData.entryProperties(this, properties, type, tx);
+    if (opened == null) {
       return false;
-    }
-    StreamProperties table = TableData.getStreamProperties(this, tx, properties.storeName, dataStore);
-    if (table == null || table.columns == null) {
-      return false;
-    }
-    CursorState blobs = null;
-    StreamProperties opened;
-    if (index) {
-      com.borland.dx.dataset.TableDataSet dataSet = new com.borland.dx.dataset.TableDataSet();
-      dataSet.setColumns(table.columns);
-      // the insert index a restructure links over (DataStore.linkIndex) has no sort: it is ordered by row id
-      SortDescriptor sort = properties.attribute.length() == 0 ? new SortDescriptor(new String[0])
-          : TableData.parse(properties.attribute, new int[2]);
-      opened = TableData.indexProperties(this, dataSet, properties.storeName, sort, type, properties.handle);
-    } else {
-      blobs = new CursorState(CursorState.createProperties(this, 16, properties.storeName,
-          table.indexHandle, 0, 0, 0), tx, true);
-      opened = TableData.tableProperties(this, properties.storeName, table.columns, table.handle, blobs);
     }
     properties.session = this;
     properties.pageBuffer = this;
     properties.dataFile = dataStore;
     properties.type = type;
     properties.handle = properties.baseHandle = properties.rootPage = opened.rootPage;
-    properties.indexHandle = table.indexHandle;
+    properties.indexHandle = opened.indexHandle;
     properties.columns = opened.columns;
     properties.columnCount = opened.columnCount;
     properties.fieldTypes = opened.fieldTypes;
     properties.keyCount = opened.keyCount;
-    properties.cursorState = blobs;
+    properties.cursorState = opened.cursorState;
     properties.blockSize = blockSize;
     return true;
   }
