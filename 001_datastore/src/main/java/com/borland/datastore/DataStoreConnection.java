@@ -274,9 +274,17 @@ public class DataStoreConnection implements Store {
     DataStore ds = dataStore;
     if (ds == null)
       return;
+    TxSessionHandle h = txHandle;
     closeConnection();
-    if (openMode != 2 && ds.getUserConnectionCount() == 0)
+    if (openMode != 2 && ds.getUserConnectionCount() == 0) {
+      // a connection that deleted streams waits for the cleaner to give their pages back before
+      // the store closes (waitOnClose, StreamCleaner.touchStream): its Deleter may not have run
+      if (waitOnClose) {
+        ds.directory().processPending(h, false);
+        ds.directory().run();
+      }
       ds.shutdown(false, false);
+    }
   }
 
   /**

@@ -317,6 +317,18 @@ public class TableTest {
     assertEquals(0, dir.getRowCount());
     dir.close();
     c.close();
+    // on a transactional store the Deleter has given the table back by the close
+    c = open(true);
+    t = table(c, col("name", Variant.STRING));
+    add(t, "Oder");
+    t.close();
+    c.deleteStream("t1");
+    c.close();
+    c = open(true);
+    dir = c.openDirectory();
+    assertEquals(0, dir.getRowCount());
+    dir.close();
+    c.close();
   }
 
   @Test
