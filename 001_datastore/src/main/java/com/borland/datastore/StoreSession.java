@@ -445,6 +445,8 @@ class StoreSession extends ConnectionState {
     Session header = getBuffer(HEADER_PAGE, this);
     if (tx != null && tx.handle != null) {
       tx.handle.logInt(header, offset, value);
+      // Taken again: the log block that logging adds may have been given the header page's slot.
+      header = getBuffer(HEADER_PAGE, this);
     }
     Packer.packInt(header.data, offset, value);
     header.state |= stateFlags | DIRTY;
