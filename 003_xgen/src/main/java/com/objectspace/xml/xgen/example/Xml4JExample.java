@@ -14,6 +14,7 @@ import org.w3c.dom.DocumentType;
  * Reads a DTD file and a document file through Xml4J and prints the DTD's elements with their content
  * models and attribute declarations, then the document's XML declaration and DOCTYPE.
  * Usage: Xml4JExample DTD-FILE DOCUMENT-FILE (a relative DOCTYPE system ID is read from the working directory).
+ * A document that does not parse ends the run with exit status 1 after the parser's error.
  */
 public class Xml4JExample {
     public static void main(String[] args) throws IOException {
@@ -30,6 +31,8 @@ public class Xml4JExample {
         }
         try (Reader r = Files.newBufferedReader(Paths.get(args[1]))) {
             Document doc = xml.getParserDocument(r);
+            if (doc == null)
+                System.exit(1); // not well-formed: the parser's error is printed
             System.out.println(args[1] + ": version " + xml.getDocumentXmlVersion(doc) + ", encoding "
                     + xml.getDocumentEncoding(doc) + ", DOCTYPE " + xml.getDTDExternalID(doc));
         }
