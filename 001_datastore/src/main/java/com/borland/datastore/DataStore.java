@@ -610,9 +610,11 @@ public class DataStore extends DataStoreConnection {
     MatrixData.closeStorage(dataSet, mode, dropLock);
   }
 
-  /** Records the stream of the handle as a system stream of the type of another table. */
+  /** Moves the system stream of the type and handle of the table to another table. */
   final void linkIndex(DataStoreConnection connection, String name, int type, int handle, String newName) {
-    addEntry(connection, newName, type, "", handle);
+    synchronized (storeSession) {
+      directory().renameStreamTo(connection, name, type, handle, newName);
+    }
   }
 
   /** Marks the stream (a file stream, else a table with its system streams) deleted. */

@@ -196,8 +196,7 @@ class TableData extends MatrixData {
     }
     if (type != INSERT_INDEX && type != SortCursorBuilder.SORT_INDEX)
       return null;
-    // an insert index linked to a table (DataSetLoader) has an empty attribute: no keys
-    SortDescriptor sort = sp.attribute.length() == 0 ? null : parse(sp.attribute, new int[2]);
+    SortDescriptor sort = parse(sp.attribute, new int[2]);
     return indexProperties(store, null, sp.storeName, sort, type, sp.handle, keyTypes(sp.attribute));
   }
 

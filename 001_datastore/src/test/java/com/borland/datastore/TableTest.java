@@ -240,6 +240,31 @@ public class TableTest {
   }
 
   @Test
+  public void addRowAfterRestructureOnPlainAndTransactionalStores() throws Exception {
+    for (boolean tx : new boolean[] {false, true}) {
+      DataStoreConnection c = open(tx);
+      TableDataSet t = table(c, col("k", Variant.STRING), col("n", Variant.INT));
+      add(t, "a", 1);
+      add(t, "b", 2);
+      t.addColumn(col("extra", Variant.INT));
+      t.restructure();
+      add(t, "c", 3, 30);
+      t.close();
+      c.commit();
+      c.close();
+      c = open(tx);
+      t = table(c);
+      for (int i = 4; i < 700; i++) add(t, "r" + i, i, i);
+      assertEquals("a b c r4", column(t, 0).substring(0, 8));
+      assertEquals(699, t.getRowCount());
+      t.close();
+      assertEquals(0, StreamVerifier.verify(c, new PrintStream(new ByteArrayOutputStream()), StreamVerifier.PROGRESS, 10));
+      c.getDataStore().shutdown();
+      assertTrue(new java.io.File(dir.getRoot(), "t.jds").delete());
+    }
+  }
+
+  @Test
   public void deletesAtSeveralPositionsOfATableOfManyPages() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
