@@ -584,6 +584,9 @@ public class DataStore extends DataStoreConnection {
     if (contains(name, -32768))
       synchronized (session) {
         directory().purgeStream(connection, name);
+        // without transactions the pages come back at once; else at the close (waitOnClose)
+        if (connection.txHandle == null)
+          directory().processPending(null, false);
       }
   }
 
