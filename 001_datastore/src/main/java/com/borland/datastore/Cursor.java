@@ -76,8 +76,11 @@ public class Cursor
     return false;
   }
 
+  /** A blob store handed to the cursor (SqlHelp.setBlobOwner) goes with it. */
   public void close()
   {
+    if (releaseBlob)
+      blobState.release(true);
   }
 
   void newGen()

@@ -84,10 +84,10 @@ abstract class IndexRef
     }
   }
 
-  /** The blobs this store holds (SqlHelp keeps a blob store in use while it holds any). */
+  /** Whether the store is open: SqlHelp.setBlobOwner hands an open blob store to its cursor. */
   final int getUseCount()
   {
-    return rowStore == null ? 0 : ((RowIndex)rowStore).getRecordCount();
+    return rowStore == null ? 0 : 1;
   }
 
   final void release(boolean nuked)

@@ -179,5 +179,6 @@ class SortCursor extends Cursor
 
   public void close()
   {
+    super.close();
   }
 }

@@ -138,5 +138,6 @@ public abstract class SqlCalcCursor extends Cursor
   /** The source stays open: the tables of a statement are closed by their owner (sql.TableObj). */
   public void close()
   {
+    super.close();
   }
 }

@@ -849,6 +849,7 @@ class StoreSession extends ConnectionState {
     int handle = newStoreHandle(this, tx);
     CursorState blobs = new CursorState(CursorState.createProperties(this, 16, name, handle, 0, 0, 0), tx, true);
     blobs.recreateStore();
+    blobs.hasSavedState = true; // its release gives its pages back (releaseIndex)
     return blobs;
   }
 

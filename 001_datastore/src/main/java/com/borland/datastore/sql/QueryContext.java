@@ -100,6 +100,8 @@ class QueryContext {
     switch (ast.tag) {
       case 61:
         state.resultCursor = selectCursor(state, ast);
+        // the statement's blob store goes with its result, given back in its transaction as it closes
+        connection.setBlobOwner(state.resultCursor);
         state.updateCount = -1;
         break;
       case 62:

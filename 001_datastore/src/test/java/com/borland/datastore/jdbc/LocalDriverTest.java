@@ -253,6 +253,31 @@ public class LocalDriverTest {
   }
 
   @Test
+  public void connectionsThatSelectLeaveTheFileAtOneSize() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE fruit (id INT, name VARCHAR(20))");
+      st.executeUpdate("INSERT INTO fruit VALUES (1, 'apple')");
+    }
+    java.io.File file = new java.io.File(tmp.getRoot(), "test.jds");
+    List<Long> sizes = new ArrayList<>();
+    for (int round = 0; round < 5; round++) {
+      try (Connection con = connect(false); Statement st = con.createStatement();
+           ResultSet rs = st.executeQuery("SELECT id, name FROM fruit ORDER BY id")) {
+        assertTrue(rs.next());
+      }
+      sizes.add(file.length());
+    }
+    assertEquals(java.util.Collections.nCopies(5, sizes.get(0)), sizes);
+    com.borland.datastore.DataStoreConnection c = new com.borland.datastore.DataStoreConnection();
+    c.setFileName(file.getPath());
+    c.setUserName("tester");
+    c.open();
+    assertEquals(0, com.borland.datastore.StreamVerifier.verify(c, new java.io.PrintStream(new java.io.ByteArrayOutputStream()),
+        com.borland.datastore.StreamVerifier.PROGRESS, 10));
+    c.getDataStore().shutdown();
+  }
+
+  @Test
   public void sqlLogIsWrittenToTheDriverManagerLogWriter() throws Exception {
     StringWriter log = new StringWriter();
     DriverManager.setLogWriter(new PrintWriter(log, true));
