@@ -478,16 +478,17 @@ public class DataStoreConnection implements Store {
   }
 
   /**
-   * The holders of the file streams written in this transaction (FileStreamTable.write): a stream
-   * opened again goes on in its holder; their lengths go to the directory when the transaction
-   * commits, and a rollback drops them.
+   * The holders of the file streams read or written in this transaction (FileStreamTable.refresh):
+   * a stream opened again goes on in its holder; their lengths go to the directory when the
+   * transaction commits, and a rollback drops them.
    */
   private java.util.ArrayList writtenStreams;
 
   void streamWritten(FileStreamTable holder) {
     if (writtenStreams == null)
       writtenStreams = new java.util.ArrayList();
-    writtenStreams.add(holder);
+    if (!writtenStreams.contains(holder))
+      writtenStreams.add(holder);
   }
 
   private void endStreams(boolean commit) {

@@ -16,6 +16,8 @@ class FileStreamTable extends CursorState {
   int length;
   private int streamCount;
   private boolean changed;
+  /** Whether the holder is bound and its length read in this transaction (refresh). */
+  private boolean current;
 
   /**
    * The properties of a file stream whose rows start at page handle; baseHandle, serial and the
@@ -63,7 +65,6 @@ class FileStreamTable extends CursorState {
             found.serial, found.fileLength), txh);
       }
     }
-    table.connection = connection;
     return table;
   }
 
@@ -105,10 +106,12 @@ class FileStreamTable extends CursorState {
         }
       changed = false;
     }
+    // unbound, a transactional stream takes the stream's lock again before its next use (Tx8)
+    this.connection = connection;
+    current = false;
     if (connection == null) {
       release(false);
     } else {
-      this.connection = connection;
       this.txContext = TableData.logged(connection.txHandle);
     }
   }
@@ -119,6 +122,7 @@ class FileStreamTable extends CursorState {
   final synchronized boolean readBlock(FileStream stream, int block) {
     if (!initialized)
       ensureOpen();
+    refresh(stream);
     ((Variant)rowVariants[0]).setLong(0L);
     ((Variant)rowVariants[1]).setShort((short)0);
     ((Variant)rowVariants[2]).setInt(block);
@@ -139,6 +143,7 @@ class FileStreamTable extends CursorState {
   final synchronized void write(FileStream stream, byte[] data, int offset, int count) throws IOException {
     if (!initialized)
       ensureOpen();
+    refresh(stream);
     int pos = stream.getTotalLength() - stream.remainingInBlock();
     int segmentSize = capacity;
     byte[] buffer = new byte[segmentSize];
@@ -168,10 +173,25 @@ class FileStreamTable extends CursorState {
       if (pos > length)
         length = pos;
     }
-    if (!changed && txContext != null)
-      stream.connection.streamWritten(this);
     changed = true;
     stream.seek(pos);
+  }
+
+  /**
+   * At the first read or write of a transaction under the stream's lock (Tx8 binds the holder to
+   * its connection): the holder takes part in the transaction (end), and its length is read again
+   * from the directory, which another connection's commit or a rollback may have changed.
+   */
+  private void refresh(FileStream stream) {
+    if (current || txContext == null || connection == null)
+      return;
+    current = true;
+    stream.connection.streamWritten(this);
+    synchronized (owner) {
+      StreamProperties found = owner.directory.getStreamByType(txContext, name, FILE_STREAM);
+      if (found != null)
+        length = found.fileLength;
+    }
   }
 
   /**

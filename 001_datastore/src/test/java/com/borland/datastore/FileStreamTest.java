@@ -90,6 +90,56 @@ public class FileStreamTest {
     c.close();
   }
 
+  private DataStoreConnection openTx(File f) {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(f.getPath());
+    c.setUserName("test");
+    c.setTxManager(new TxManager());
+    c.open();
+    return c;
+  }
+
+  private static String readAll(FileStream s) throws Exception {
+    byte[] b = new byte[64];
+    int n = 0, k;
+    while ((k = s.read(b, n, b.length - n)) > 0) n += k;
+    return new String(b, 0, n);
+  }
+
+  /** Issue 21: a stream another connection writes opens after that connection's commit. */
+  @Test
+  public void fileStreamBetweenTwoConnections() throws Exception {
+    File f = new File(tmp.getRoot(), "two.jds");
+    DataStoreConnection a = openTx(f), b = openTx(f);
+    FileStream s = a.createFileStream("s");
+    s.write("123456789".getBytes(), 0, 9);
+    a.commit();
+    s.seek(0);
+    s.write("AAAAAAAAA".getBytes(), 0, 9);
+    String[] seen = new String[1];
+    Thread t = new Thread(() -> {
+      try {
+        FileStream sb = b.openFileStream("s");
+        seen[0] = readAll(sb);
+        sb.seek(0);
+        sb.write("BB".getBytes(), 0, 2);
+        b.commit();
+      } catch (Exception e) {
+        seen[0] = e.toString();
+      }
+    });
+    t.start();
+    Thread.sleep(300);
+    s.write("-more".getBytes(), 0, 5);
+    a.commit();
+    t.join();
+    assertEquals("AAAAAAAAA-more", seen[0]);
+    s.seek(0);
+    assertEquals("BBAAAAAAA-more", readAll(a.openFileStream("s")));
+    a.close();
+    b.close();
+  }
+
   @Test
   public void largeColumnValues() throws Exception {
     File f = new File(tmp.getRoot(), "t.jds");
