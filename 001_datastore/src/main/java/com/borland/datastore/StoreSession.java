@@ -681,7 +681,7 @@ class StoreSession extends ConnectionState {
     }
     properties.session = this;
     properties.pageBuffer = this;
-    properties.dataFile = dataStore;
+    properties.dataFile = this;
     properties.type = type;
     properties.handle = properties.baseHandle = properties.rootPage = opened.rootPage;
     properties.indexHandle = opened.indexHandle;

@@ -15,7 +15,7 @@ public class StreamProperties {
   // where the stream lives
   StoreSession session;
   StoreSession pageBuffer;
-  DataStore dataFile;
+  StoreSession dataFile;
   int handle;
   int baseHandle;
   int indexHandle;
@@ -84,7 +84,7 @@ public class StreamProperties {
       long rowIdBase, int options) {
     this.session = session;
     this.pageBuffer = session;
-    this.dataFile = session == null ? null : session.dataStore;
+    this.dataFile = session;
     this.name = this.storeName = this.tableName = (String)name;
     this.type = type;
     this.flags = this.pageFlags = flags;

@@ -280,7 +280,7 @@ public class StreamVerifier extends RowIndex {
   private final int verifyLocked(int options)  {
     // synchronized to prevent concurrent buffer ops
     synchronized (properties.dataFile)  {
-      TxManager txManager = properties.dataFile.txManager;
+      TxManager txManager = properties.dataFile.dataStore.txManager;
       if (txManager != null && txManager.logWriter != null) {
         txManager.logWriter.flush();
       }
