@@ -232,8 +232,9 @@ public abstract class BlobStream extends InputStream
             len -= transfer;
             readPos += transfer;
         }
-        // -1 only when nothing was copied; a partial read returns the bytes that were transferred.
-        return (n == len) ? -1 : (n - len);
+        // -1 only when bytes were asked for and none was copied (the end); a read of 0 bytes returns
+        // 0, and a partial read the bytes that were transferred.
+        return (n == len && n > 0) ? -1 : (n - len);
     }
 
     private final boolean needsReload()

@@ -140,6 +140,31 @@ public class FileStreamTest {
     b.close();
   }
 
+  /**
+   * Issue 23: a read of 0 bytes answers 0, not the end of the stream; a stream kept open across a
+   * rollback reads its committed length.
+   */
+  @Test
+  public void zeroByteReadAndStreamKeptOpenAcrossRollback() throws Exception {
+    DataStoreConnection c = openTx(new File(tmp.getRoot(), "z.jds"));
+    byte[] b = bytes(30000);
+    FileStream s = c.createFileStream("s");
+    s.write(b, 0, 10);
+    c.commit();
+    s.seek(10);
+    s.write(b, 0, 20000);
+    c.rollback();
+    s.seek(0);
+    assertArrayEquals(Arrays.copyOf(b, 10), s.readAllBytes());
+    s = c.createFileStream("big");
+    s.write(b, 0, b.length);
+    c.commit();
+    s.seek(0);
+    assertEquals(0, s.read(b, 0, 0));
+    assertArrayEquals(b, s.readAllBytes());
+    c.close();
+  }
+
   @Test
   public void largeColumnValues() throws Exception {
     File f = new File(tmp.getRoot(), "t.jds");
