@@ -578,6 +578,25 @@ public class DataStoreConnection implements Store {
       locks.lock(this, new LockTx(name, 1), 2055);
   }
 
+  /**
+   * Takes the table's write lock, as lockTableStream, for one statement: unless the transaction
+   * holds one already, the lock returned is given back by unlockTableStatement when it ends.
+   */
+  public Object lockTableStatement(String name) {
+    verifyOpen();
+    LockTx lock = new LockTx(name, 1);
+    if (dataStore.lockTable != null)
+      dataStore.lockTable.lock(this, lock, 2055);
+    return lock.linked ? lock : null;
+  }
+
+  /** Gives back the lock lockTableStatement returned. */
+  public void unlockTableStatement(Object lock) {
+    DataStore ds = dataStore;
+    if (lock != null && ds != null && ds.lockTable != null)
+      ds.lockTable.release(this, ((LockTx) lock).storeName, 2055, 1);
+  }
+
   /** Prepares a stream for reading its directory row (as accessStream). */
   void prepareStream(String name, Object holder, int flags, int mode, int id) {
     accessStream(name, holder, flags, mode, id);

@@ -39,7 +39,7 @@ public class SqlHelp implements AccessListener
       }
    public final Object getRoMonitor()
       {
-      return connection.session.roMonitor;
+      return connection.session.isReadOnly() ? connection.session.roMonitor : null;
       }
    public final boolean isReadOnly()
       {

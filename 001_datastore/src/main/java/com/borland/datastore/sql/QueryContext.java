@@ -7,6 +7,7 @@ import com.borland.datastore.SqlGroupCursor;
 import com.borland.datastore.SqlHelp;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
@@ -36,6 +37,8 @@ class QueryContext {
 
   SqlHelp connection;
   DataStoreConnection session;
+  /** The write lock of the table the running statement writes (openTable). */
+  private Object writeLock;
   Variant result = new Variant();
   ResultHandle currentHandle;
 
@@ -170,14 +173,34 @@ class QueryContext {
   }
 
   /**
-   * Opens the named table of the store as a data set.
+   * Opens the named table of the store as a data set to write its rows. The table's write lock is
+   * taken first, while this statement holds nothing another connection needs, and kept until
+   * closeTable: the statements that write one table take turns, each reading the table as the
+   * one before left it.
    */
   private StorageDataSet openTable(String name) {
+    writeLock = session.lockTableStatement(name);
     TableDataSet ds = new TableDataSet();
     ds.setStore(session);
     ds.setStoreName(name);
-    ds.open();
+    // as TableManager opens it: not resolvable, so no hidden insert, update or delete index
+    MatrixData.setResolvable(ds, -1);
+    try {
+      ds.open();
+    } catch (RuntimeException e) {
+      closeTable(ds);
+      throw e;
+    }
     return ds;
+  }
+
+  private void closeTable(StorageDataSet ds) {
+    try {
+      ds.close();
+    } finally {
+      session.unlockTableStatement(writeLock);
+      writeLock = null;
+    }
   }
 
   /**
@@ -649,7 +672,7 @@ class QueryContext {
       }
       return count;
     } finally {
-      ds.close();
+      closeTable(ds);
     }
   }
 
@@ -732,7 +755,7 @@ class QueryContext {
       }
       return positions.size();
     } finally {
-      ds.close();
+      closeTable(ds);
     }
   }
 
@@ -749,7 +772,7 @@ class QueryContext {
       }
       return positions.size();
     } finally {
-      ds.close();
+      closeTable(ds);
     }
   }
 

@@ -178,6 +178,46 @@ public class LocalDriverTest {
     }
   }
 
+  /** Issue 21: two connections insert into one table at once, committing every 25 rows; both batches land. */
+  @Test
+  public void twoWritersOfOneTableBothCommit() throws Exception {
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE t (w INT, n INT)");
+      List<Throwable> errors = new ArrayList<Throwable>();
+      Thread[] writers = new Thread[2];
+      for (int w = 0; w < writers.length; w++) {
+        final int id = w;
+        writers[w] = new Thread(() -> {
+          Properties props = new Properties();
+          props.setProperty("user", "w" + id);
+          props.setProperty("lockWaitTime", "2000");
+          String url = "jdbc:borland:dslocal:" + tmp.getRoot() + "/test.jds";
+          try (Connection c = DriverManager.getConnection(url, props);
+               PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?, ?)")) {
+            c.setAutoCommit(false);
+            for (int i = 1; i <= 100; i++) {
+              ps.setInt(1, id);
+              ps.setInt(2, i);
+              ps.executeUpdate();
+              if (i % 25 == 0)
+                c.commit();
+            }
+          } catch (Throwable e) {
+            synchronized (errors) {
+              errors.add(e);
+            }
+          }
+        });
+        writers[w].start();
+      }
+      for (Thread t : writers)
+        t.join();
+      assertEquals("[]", errors.toString());
+      assertEquals(200, count(st, "SELECT COUNT(*) FROM t"));
+      assertEquals(100, count(st, "SELECT COUNT(*) FROM t WHERE w = 1"));
+    }
+  }
+
   /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
   @Test
   public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {
