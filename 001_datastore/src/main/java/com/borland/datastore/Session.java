@@ -39,14 +39,19 @@ class Session {
   final void markDirty(TxSessionHandle tx) {
     // The int at 11 and short at 15 are logged to the transaction before the buffer is zeroed.
     this.applyTableFlags();
+    Session page = this;
     if (tx != null) {
+      StoreSession file = (StoreSession)this.table;
+      Block owner = (Block)this.store;
       tx.handle.logInt(this, 11, 0);
       tx.handle.logShort(this, 15, (short)0);
+      // Taken again: the log block that logging adds may have been given this page's slot.
+      page = file.getBuffer(this.id, owner);
     }
 
-    Packer.packInt(this.data, 11, 0);
-    Packer.packShort(this.data, 15, 0);
-    this.state |= 1;
+    Packer.packInt(page.data, 11, 0);
+    Packer.packShort(page.data, 15, 0);
+    page.state |= 1;
   }
 
   /** The caller is about to change the page: it gets its file's dirty bits. */

@@ -573,6 +573,8 @@ class StoreSession extends ConnectionState {
     Session session = getBuffer(page, owner);
     if (tx != null && tx.handle != null) {
       tx.handle.logInt(session, FREE_NEXT, freeHead);
+      // Taken again: the log block that logging adds may have been given this page's slot.
+      session = getBuffer(page, owner);
     }
     Packer.packInt(session.data, FREE_NEXT, freeHead);
     session.markWritten();
@@ -626,6 +628,8 @@ class StoreSession extends ConnectionState {
     long now = System.currentTimeMillis();
     if (tx != null && tx.handle != null) {
       tx.handle.logLong(root, 1, now);
+      // Taken again: the log block that logging adds may have been given the root page's slot.
+      root = getBuffer(index.rowHandle, index);
     }
     Packer.packLong(root.data, 1, now);
     root.markWritten();
