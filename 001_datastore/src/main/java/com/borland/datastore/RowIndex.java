@@ -308,40 +308,22 @@ class RowIndex extends Block {
     final boolean deleteRow() {
         boolean flag = false;
         ++modCount;
-        // A tree of depth 0 or 1 is cleared in place. Any leaf pages are freed, the root is
-        // reinitialised and both depth and row count go to zero. Deeper trees are positioned at
-        // row 0 and walked instead.
-        if (depth <= 1) {
-            beginOp();
-            pageBuffer.loadPage(rowHandle);
-            markModified();
-            if (tx != null) {
-                tx.handle.logRange(pageBuffer.block, 9, pageBuffer.usedEnd - 9);
-            }
-            if (depth == 1) {
-                session.freePage(pageBuffer.getFirstLeaf(), this);
-                while (columnIterator.advance()) {
-                    session.freePage(columnIterator.readCurrentRaw(), this);
-                }
-            }
-            pageBuffer.initPage(rowHandle, true, true);
-            adjustRowCount(-depth);
-            shiftRecordCount(-rowCount);
-            navigating = false;
-        } else {
-            seekRow(0);
+        // The tree is cleared in place, whatever its depth: the pages below the root are freed,
+        // the root is reinitialised and both depth and row count go to zero.
+        beginOp();
+        pageBuffer.loadPage(rowHandle);
+        markModified();
+        if (tx != null) {
+            tx.handle.logRange(pageBuffer.block, 9, pageBuffer.usedEnd - 9);
         }
-        // This branch is taken only for the deeper case, because the in-place branch leaves depth
-        // at 0.
-        if (depth > 0 && pageBuffer.pageNo != rowHandle) {
-            auxCursor.copyFrom(auxCursor, true);
-            firstPass = true;
-            processRows();
-            // With more than one reference, the change must be saved later.
-            if (refCount > 1) {
-                needsFlush = true;
-            }
-        } else if (auxCursor.indexRef != null) {
+        if (depth > 0) {
+            freeChildren(depth);
+        }
+        pageBuffer.initPage(rowHandle, true, true);
+        adjustRowCount(-depth);
+        shiftRecordCount(-rowCount);
+        navigating = false;
+        if (auxCursor.indexRef != null) {
             IndexRef indexRef = auxCursor.indexRef;
             indexRef.ensureOpen();
             flag = indexRef.rowStore.deleteRow();
@@ -349,6 +331,23 @@ class RowIndex extends Block {
             flag = true;
         }
         return flag;
+    }
+
+    /** Frees the children of the interior page loaded and, levels deep, the pages below them. */
+    private void freeChildren(int levels) {
+        int[] children = new int[pageBuffer.usedEnd];
+        int n = 0;
+        children[n++] = pageBuffer.getFirstLeaf();
+        while (columnIterator.advance()) {
+            children[n++] = columnIterator.readCurrentRaw();
+        }
+        for (int k = 0; k < n; k++) {
+            if (levels > 1) {
+                pageBuffer.loadPage(children[k]);
+                freeChildren(levels - 1);
+            }
+            session.freePage(children[k], this);
+        }
     }
 
     final int locateRow(boolean flag) {

@@ -17,8 +17,12 @@ public class TableTest {
   @Rule public TemporaryFolder dir = new TemporaryFolder();
 
   private DataStoreConnection open(boolean tx) throws Exception {
+    return open(tx, "t.jds");
+  }
+
+  private DataStoreConnection open(boolean tx, String file) throws Exception {
     DataStoreConnection c = new DataStoreConnection();
-    c.setFileName(dir.getRoot() + "/t.jds");
+    c.setFileName(dir.getRoot() + "/" + file);
     c.setUserName("u");
     if (tx) c.setTxManager(new TxManager());
     c.open();
@@ -329,6 +333,43 @@ public class TableTest {
     assertEquals(0, dir.getRowCount());
     dir.close();
     c.close();
+  }
+
+  @Test
+  public void deletingATableSortedOnLongStringsLeavesASoundStore() throws Exception {
+    for (boolean tx : new boolean[] {false, true}) {
+      DataStoreConnection c = open(tx, tx + ".jds");
+      TableDataSet t = table(c, col("name", Variant.STRING), col("n", Variant.INT));
+      for (int i = 0; i < 600; i++) add(t, "big-" + i + "-" + "y".repeat(60), i);
+      t.setSort(new SortDescriptor("byName", new String[] {"name"}, null, false, false, null));
+      t.close();
+      c.commit();
+      c.deleteStream("t1");
+      c.commit();
+      t = new TableDataSet();
+      t.setStore(c);
+      t.setStoreName("t2");
+      t.setColumns(new Column[] {col("name", Variant.STRING), col("n", Variant.INT)});
+      t.open();
+      StringBuilder expected = new StringBuilder();
+      for (int i = 0; i < 2000; i++) {
+        add(t, "n" + i, i);
+        expected.append(i == 0 ? "" : " ").append(i);
+      }
+      t.close();
+      c.commit();
+      c.close();
+      c = open(tx, tx + ".jds");
+      t = new TableDataSet();
+      t.setStore(c);
+      t.setStoreName("t2");
+      t.open();
+      assertEquals(expected.toString(), column(t, 1));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      int errors = StreamVerifier.verify(c, new PrintStream(out, true), StreamVerifier.PROGRESS, 10);
+      assertEquals(out.toString(), 0, errors);
+      c.close();
+    }
   }
 
   @Test
