@@ -324,6 +324,12 @@ public class DataStoreConnection implements Store {
       ++lockVersion; // the row locks this connection took go stale (TxContext.lockRow)
       if (ds.lockTable != null)
         ds.lockTable.releaseConnection(this, false);
+      // the streams the transaction deleted give their pages back before the commit returns
+      if (waitOnClose) {
+        waitOnClose = false;
+        ds.directory().processPending(txHandle, false);
+        ds.directory().run();
+      }
     }
     else if (!isReadOnly() && ds.storeSession != null) {
       ds.storeSession.flush();

@@ -293,21 +293,24 @@ public class LocalDriverTest {
   }
 
   @Test
-  public void connectionsThatSelectLeaveTheFileAtOneSize() throws Exception {
-    try (Connection con = connect(false); Statement st = con.createStatement()) {
-      st.executeUpdate("CREATE TABLE fruit (id INT, name VARCHAR(20))");
-      st.executeUpdate("INSERT INTO fruit VALUES (1, 'apple')");
-    }
+  public void roundsOfDropCreateInsertAndSelectLeaveTheFileAtOneSize() throws Exception {
+    // as JdbcExample: the dropped table and the SELECT's blob store give their pages back
     java.io.File file = new java.io.File(tmp.getRoot(), "test.jds");
     List<Long> sizes = new ArrayList<>();
     for (int round = 0; round < 5; round++) {
-      try (Connection con = connect(false); Statement st = con.createStatement();
-           ResultSet rs = st.executeQuery("SELECT id, name FROM fruit ORDER BY id")) {
-        assertTrue(rs.next());
+      try (Connection con = connect(false); Statement st = con.createStatement()) {
+        if (round > 0) {
+          st.executeUpdate("DROP TABLE fruit");
+        }
+        st.executeUpdate("CREATE TABLE fruit (id INT, name VARCHAR(20))");
+        st.executeUpdate("INSERT INTO fruit VALUES (1, 'apple')");
+        try (ResultSet rs = st.executeQuery("SELECT id, name FROM fruit ORDER BY id")) {
+          assertTrue(rs.next());
+        }
       }
       sizes.add(file.length());
     }
-    assertEquals(java.util.Collections.nCopies(5, sizes.get(0)), sizes);
+    assertEquals(java.util.Collections.nCopies(4, sizes.get(1)), sizes.subList(1, 5));
     com.borland.datastore.DataStoreConnection c = new com.borland.datastore.DataStoreConnection();
     c.setFileName(file.getPath());
     c.setUserName("tester");
