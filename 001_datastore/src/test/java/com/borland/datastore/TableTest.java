@@ -356,6 +356,25 @@ public class TableTest {
     c.close();
   }
 
+  /** The directory row a walk stands on (StreamVerifier.verify's) is read after the cleaner removed it. */
+  @Test(timeout = 20000)
+  public void directoryRowIsReadAfterTheCleanerRemovedIt() throws Exception {
+    DataStoreConnection c = open(true);
+    table(c, col("id", Variant.INT)).close();
+    c.commit();
+    StorageDataSet directory = c.openDirectory();
+    // the cleaner takes the store's monitor before it removes the row (StreamCleaner.run)
+    synchronized (c.getDataStore().storeSession) {
+      c.deleteStream("t1");
+      c.commit();
+      assertTrue(directory.inBounds());
+    }
+    while (directory.getRowCount() > 0) Thread.sleep(10);
+    assertEquals("t1", directory.getString("StoreName"));
+    directory.close();
+    c.close();
+  }
+
   @Test
   public void verifyReportsASoundStore() throws Exception {
     DataStoreConnection c = open(false);

@@ -76,8 +76,17 @@ public abstract class DataSet extends ReadWriteRow {
     return row;
   }
 
+  /**
+   * True on a row. Its values are read here, with the count and under the data's monitor, so they
+   * stay readable when another thread (the directory's cleaner) removes the row after.
+   */
   public boolean inBounds() {
-    return row >= 0 && row < getRowCount();
+    if (index == null) {
+      return false;
+    }
+    synchronized (lock()) {
+      return row >= 0 && row < getRowCount() && current() != null;
+    }
   }
 
   /** Moves to position (kept within -1 and the row count); false when no row is there. */
@@ -138,7 +147,7 @@ public abstract class DataSet extends ReadWriteRow {
   /** The values of the current row, read from the data when not yet read. */
   final RowVariant[] current() {
     if (loaded != row || rowValues == null) {
-      if (!inBounds()) {
+      if (row < 0 || row >= getRowCount()) {
         throw new DataSetException(NO_ROW, "There is no current row");
       }
       RowVariant[] values = rowValues != null && rowValues.length == columns.length
