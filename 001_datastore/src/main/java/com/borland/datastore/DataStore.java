@@ -584,7 +584,7 @@ public class DataStore extends DataStoreConnection {
     if (contains(name, -32768))
       synchronized (session) {
         directory().purgeStream(connection, name);
-        // without transactions the pages come back at once; else at the close (waitOnClose)
+        // without transactions the pages come back at once; else as the transaction commits (waitOnClose)
         if (connection.txHandle == null)
           directory().processPending(null, false);
       }

@@ -576,28 +576,20 @@ public class DataStoreConnection implements Store {
 
   /**
    * Locks the table of the name for this connection's transaction (exclusive write lock, kept
-   * until commit or rollback); a store that is not transactional takes no locks.
+   * until commit or rollback); a store that is not transactional takes no locks. The lock is
+   * returned when this call took it (the transaction held none), else null: a statement gives it
+   * back by unlockTableStatement when it ends.
    */
-  public void lockTableStream(String name) {
-    verifyOpen();
-    Tx12 locks = dataStore.lockTable;
-    if (locks != null)
-      locks.lock(this, new LockTx(name, 1), 2055);
-  }
-
-  /**
-   * Takes the table's write lock, as lockTableStream, for one statement: unless the transaction
-   * holds one already, the lock returned is given back by unlockTableStatement when it ends.
-   */
-  public Object lockTableStatement(String name) {
+  public Object lockTableStream(String name) {
     verifyOpen();
     LockTx lock = new LockTx(name, 1);
-    if (dataStore.lockTable != null)
-      dataStore.lockTable.lock(this, lock, 2055);
+    Tx12 locks = dataStore.lockTable;
+    if (locks != null)
+      locks.lock(this, lock, 2055);
     return lock.linked ? lock : null;
   }
 
-  /** Gives back the lock lockTableStatement returned. */
+  /** Gives back the lock lockTableStream returned. */
   public void unlockTableStatement(Object lock) {
     DataStore ds = dataStore;
     if (lock != null && ds != null && ds.lockTable != null)

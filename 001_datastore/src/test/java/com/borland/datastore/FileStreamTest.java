@@ -58,11 +58,7 @@ public class FileStreamTest {
   @Test
   public void rollbackUndoesFileStreamWrites() throws Exception {
     File f = new File(tmp.getRoot(), "tx.jds");
-    DataStoreConnection c = new DataStoreConnection();
-    c.setFileName(f.getPath());
-    c.setUserName("test");
-    c.setTxManager(new TxManager());
-    c.open();
+    DataStoreConnection c = openTx(f);
     FileStream s = c.createFileStream("kept");
     s.write(bytes(3), 0, 3);
     s.close();

@@ -231,19 +231,6 @@ public class TableTest {
   }
 
   @Test
-  public void restructureOfATableWhoseFirstColumnIsAString() throws Exception {
-    DataStoreConnection c = open(false);
-    TableDataSet t = table(c, col("code", Variant.STRING), col("qty", Variant.INT));
-    add(t, "A1", 1);
-    add(t, "B2", 2);
-    t.addColumn(col("extra", Variant.LONG));
-    t.restructure();
-    assertEquals("A1 B2", column(t, 0));
-    assertEquals("1 2", column(t, 1));
-    c.close();
-  }
-
-  @Test
   public void addRowAfterRestructureOnPlainAndTransactionalStores() throws Exception {
     for (boolean tx : new boolean[] {false, true}) {
       DataStoreConnection c = open(tx);
@@ -251,7 +238,9 @@ public class TableTest {
       add(t, "a", 1);
       add(t, "b", 2);
       t.addColumn(col("extra", Variant.INT));
-      t.restructure();
+      t.restructure(); // of a table whose first column is a string
+      assertEquals("a b", column(t, 0));
+      assertEquals("1 2", column(t, 1));
       add(t, "c", 3, 30);
       t.close();
       c.commit();

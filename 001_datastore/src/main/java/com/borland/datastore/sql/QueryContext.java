@@ -181,7 +181,7 @@ class QueryContext {
    * one before left it.
    */
   private StorageDataSet openTable(String name) {
-    writeLock = session.lockTableStatement(name);
+    writeLock = session.lockTableStream(name);
     TableDataSet ds = new TableDataSet();
     ds.setStore(session);
     ds.setStoreName(name);
