@@ -69,7 +69,7 @@ public class DataStore extends DataStoreConnection {
   /** Opens the store itself (the file is created when it does not exist yet). */
   public synchronized void open() {
     if (dataStore != null) {
-      openMode = 0;
+      // a store attached for its directory (openDirectory, openMode 2) keeps it as data sets open
       return;
     }
     openMode = 0;

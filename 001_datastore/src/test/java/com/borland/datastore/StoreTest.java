@@ -13,8 +13,12 @@ import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -162,5 +166,27 @@ public class StoreTest {
     } catch (DataSetException expected) {
       assertTrue(expected.getMessage(), expected.getMessage().toLowerCase().contains("size"));
     }
+  }
+
+  @Test
+  public void verifyThenCloseClosesTheStore() throws Exception {
+    String file = new File(tmp.getRoot(), "v.jds").getPath();
+    Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
+    Properties props = new Properties();
+    props.setProperty("user", "tester");
+    Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + file, props);
+    con.createStatement().executeUpdate("CREATE TABLE OLD_TABLE (ID INT)");
+    con.close();
+    DataStoreConnection c = open(file, null);
+    assertEquals(0, StreamVerifier.verify(c, System.out, StreamVerifier.PROGRESS, 100));
+    c.close();
+    // the store's file and its log files
+    for (File f : tmp.getRoot().listFiles()) {
+      assertTrue(f.delete());
+    }
+    con = DriverManager.getConnection("jdbc:borland:dslocal:" + file, props);
+    ResultSet rs = con.getMetaData().getTables(null, null, "%", null);
+    assertFalse(rs.next());
+    con.close();
   }
 }
