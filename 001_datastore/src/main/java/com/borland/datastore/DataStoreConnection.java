@@ -249,6 +249,7 @@ public class DataStoreConnection implements Store {
     txHandle = ds.newTxHandle();
     // Every connection has a Transaction; without a TxManager it logs nothing.
     transaction = txHandle != null ? txHandle.handle : new Transaction(ds);
+    transaction.connection = this;
     if (ds.readOnly)
       readOnly = true;
     if (internals != null)

@@ -84,6 +84,8 @@ class StoreSession extends ConnectionState {
   /** Page read before it gets its cache slot; used under the cache's lock only. */
   private byte[] readBuffer;
   private TxState txState;
+  /** The transactions that changed the header page and have not ended (Transaction.headerShared). */
+  final java.util.HashSet headerWriters = new java.util.HashSet();
 
   StoreSession(DataStore dataStore) {
     this.dataStore = dataStore;
@@ -442,6 +444,19 @@ class StoreSession extends ConnectionState {
 
   /** Logs (when tx is given) and stores an int of the header page. */
   private final void setHeaderInt(int offset, int value, TxSessionHandle tx) {
+    Transaction writer = tx == null ? null : tx.handle;
+    synchronized (headerWriters) {
+      // the header's image that the others took no longer holds this change
+      for (java.util.Iterator it = headerWriters.iterator(); it.hasNext(); ) {
+        Transaction other = (Transaction) it.next();
+        if (other != writer) {
+          other.headerShared = true;
+        }
+      }
+      if (writer != null) {
+        headerWriters.add(writer);
+      }
+    }
     Session header = getBuffer(HEADER_PAGE, this);
     if (tx != null && tx.handle != null) {
       tx.handle.logInt(header, offset, value);
@@ -552,6 +567,9 @@ class StoreSession extends ConnectionState {
     java.util.Arrays.fill(data, 1, blockSize - 1, (byte)0);
     session.markAllocated();
     session.markWritten();
+    if (tx != null && tx.handle != null) {
+      tx.handle.pageTaken(page, true);
+    }
     ++allocationCount;
     ++pending;
     return page;
@@ -579,6 +597,9 @@ class StoreSession extends ConnectionState {
     Packer.packInt(session.data, FREE_NEXT, freeHead);
     session.markWritten();
     setHeaderInt(OFF_FREE_HEAD, page, tx);
+    if (tx != null && tx.handle != null) {
+      tx.handle.pageTaken(page, false);
+    }
     ++pending;
   }
 

@@ -674,7 +674,7 @@ class TableData extends MatrixData {
     return columnMapping == null ? column : columnMapping.getColumnIndex(column);
   }
 
-  private RowVariant[] readRow(long row) {
+  RowVariant[] readRow(long row) {
     rowIndex.seekPosition(row);
     RowVariant[] values = ((Cursor)cursor).variants;
     if (values == null) {

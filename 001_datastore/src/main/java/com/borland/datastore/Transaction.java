@@ -1,14 +1,23 @@
 package com.borland.datastore;
 
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.TableDataSet;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * The log writer of one connection (TxSessionHandle.handle). Every page edit of the data file is
  * announced to it before it is made (the log* methods); the first announcement of a page in a
  * transaction logs the page's image as it was (FileMetrics.BEFORE) and keeps it for rollback.
- * commit() writes the store's changed pages to its file and then logs COMMIT; rollback() puts
- * the kept images back and logs ABORT. Without a log (a store with no TxManager) it logs nothing.
+ * commit() writes the store's changed pages to its file and then logs COMMIT; rollback() takes
+ * back the row changes of the transaction (Tx6: beginRow, endRow) by their inverse changes, puts
+ * back the kept images of the other pages it changed, and logs ABORT: the pages a row change
+ * touched are shared with the other connections writing the same table, so their images are only
+ * for recovery. Without a log (a store with no TxManager) it logs nothing.
  * <p>
  * startPosition, endPosition, buffer and blockLink are used by TxBlockStore for the record just
  * appended or read.
@@ -28,6 +37,25 @@ class Transaction {
   /** Page images taken at the first change of each page, by page id. */
   private final HashMap images = new HashMap();
   private final ArrayList order = new ArrayList();
+  /** The connection whose transaction this is; a rollback opens the tables it changed through it. */
+  DataStoreConnection connection;
+  static final int INSERTED = 0;
+  static final int UPDATED = 1;
+  static final int DELETED = 2;
+  /** Row changes, oldest first: {table name, Long row, RowVariant[] stored values before, Integer status, Integer kind}. */
+  private final ArrayList rows = new ArrayList();
+  /** The row change under way, else null. */
+  private Object[] row;
+  /** Pages a row change touched: a rollback takes the row change back instead of the page. */
+  private final HashSet rowPages = new HashSet();
+  private boolean undoing;
+  /**
+   * Set when another transaction changed the header page after this one did (StoreSession
+   * .setHeaderInt): the header's image would take back their page allocations too.
+   */
+  volatile boolean headerShared;
+  /** Pages taken outside a row change and not given back; a rollback that keeps the header frees them. */
+  private final HashSet taken = new HashSet();
 
   Transaction(DataStore store) {
     this.store = store;
@@ -84,6 +112,9 @@ class Transaction {
     }
     Integer key = new Integer(pageId);
     synchronized (this) {
+      if (row != null || undoing) {
+        rowPages.add(key);
+      }
       if (images.containsKey(key)) {
         return;
       }
@@ -224,6 +255,115 @@ class Transaction {
     }
   }
 
+  /** The store gave this transaction a page (taken), or took one back. */
+  final synchronized void pageTaken(int pageId, boolean taken) {
+    if (row == null && !undoing && writer() != null) {
+      if (taken) {
+        this.taken.add(new Integer(pageId));
+      } else {
+        this.taken.remove(new Integer(pageId));
+      }
+    }
+  }
+
+  // ------------------------------------------------------------------ row changes
+
+  /**
+   * A change of kind to the row of table starts (an insert has row -1): the row's stored values
+   * and status are kept to take it back.
+   */
+  final void beginRow(TableData table, long rowId, int kind) {
+    if (writer() == null || undoing) {
+      return;
+    }
+    RowVariant[] before = null;
+    int status = 0;
+    if (kind != INSERTED) {
+      RowVariant[] stored = table.readRow(rowId);
+      before = new RowVariant[stored.length];
+      for (int i = 0; i < stored.length; ++i) {
+        before[i] = new RowVariant();
+        before[i].setVariant(stored[i]);
+        before[i].changed = true;
+      }
+      status = table.getStatus(rowId);
+    }
+    synchronized (this) {
+      row = new Object[] {table.storeName, new Long(rowId), before, new Integer(status),
+                          new Integer(kind)};
+    }
+  }
+
+  /** The row change ended; rowId is the row written (an insert's new row). */
+  final synchronized void endRow(long rowId) {
+    if (row != null) {
+      row[1] = new Long(rowId);
+      rows.add(row);
+      row = null;
+    }
+  }
+
+  /**
+   * Takes the row changes back, newest first, through tables opened anew on the connection: an
+   * inserted row is deleted, an updated one gets its values back, a deleted one is inserted again
+   * (under a new row id, which older changes of it then use).
+   */
+  private final void undoRows() {
+    Object[] changes;
+    synchronized (this) {
+      row = null;
+      if (rows.isEmpty() || connection == null) {
+        return;
+      }
+      changes = rows.toArray();
+      undoing = true;
+    }
+    HashMap tables = new HashMap();
+    HashMap moved = new HashMap();
+    try {
+      for (int i = changes.length - 1; i >= 0; --i) {
+        Object[] change = (Object[]) changes[i];
+        TableDataSet table = (TableDataSet) tables.get(change[0]);
+        if (table == null) {
+          table = new TableDataSet();
+          table.setStoreName((String) change[0]);
+          table.setStore(connection);
+          table.open();
+          tables.put(change[0], table);
+        }
+        MatrixData data = MatrixData.getData(table);
+        Long rowId = (Long) change[1];
+        if (moved.containsKey(rowId)) {
+          rowId = (Long) moved.get(rowId);
+        }
+        RowVariant[] before = (RowVariant[]) change[2];
+        switch (((Integer) change[4]).intValue()) {
+          case INSERTED:
+            data.deleteRow(rowId.longValue());
+            break;
+          case UPDATED:
+            data.updateRow(rowId.longValue(), before, before, null);
+            data.setStatus(rowId.longValue(), ((Integer) change[3]).intValue());
+            break;
+          default:
+            // the indexes read the new row's keys from its source row
+            DataRow source = new DataRow(table);
+            for (int c = 0; c < before.length; ++c) {
+              source.setVariant(c, before[c]);
+            }
+            moved.put(change[1], new Long(data.insertRow(source, before, ((Integer) change[3]).intValue())));
+        }
+      }
+    } finally {
+      for (java.util.Iterator it = tables.values().iterator(); it.hasNext(); ) {
+        ((TableDataSet) it.next()).close();
+      }
+      synchronized (this) {
+        undoing = false;
+      }
+    }
+  }
+
   // ------------------------------------------------------------------ end of a transaction
 
   /** True while this transaction has changed pages not yet committed or rolled back. */
@@ -248,8 +388,7 @@ class Transaction {
     FileMetrics metrics = writer();
     synchronized (this) {
       if (metrics == null || images.isEmpty()) {
-        images.clear();
-        order.clear();
+        end(null);
         return;
       }
     }
@@ -264,23 +403,40 @@ class Transaction {
     }
   }
 
-  /** Puts back the pages this transaction changed, newest change first, and logs ABORT. */
+  /**
+   * Takes back the row changes of this transaction, then puts back the other pages it changed,
+   * newest change first, and logs ABORT.
+   */
   final void rollback() {
     FileMetrics metrics = writer();
     StoreSession session = store == null ? null : store.storeSession;
     Object[] keys;
     synchronized (this) {
       if (metrics == null || images.isEmpty() || session == null) {
-        images.clear();
-        order.clear();
+        end(null);
         return;
       }
+    }
+    undoRows();
+    synchronized (this) {
       keys = order.toArray();
     }
+    Integer header = new Integer(StoreSession.HEADER_PAGE);
+    if (headerShared) {
+      rowPages.add(header);
+    }
     for (int i = keys.length - 1; i >= 0; --i) {
-      restorePage(session, ((Integer) keys[i]).intValue(), (byte[]) images.get(keys[i]));
+      if (!rowPages.contains(keys[i])) {
+        restorePage(session, ((Integer) keys[i]).intValue(), (byte[]) images.get(keys[i]));
+      }
     }
     session.reloadHeader();
+    if (rowPages.contains(header)) {
+      // the header keeps its allocations: the pages taken outside row changes go back
+      for (java.util.Iterator it = taken.iterator(); it.hasNext(); ) {
+        session.freePage(((Integer) it.next()).intValue(), null);
+      }
+    }
     session.flush();
     synchronized (this) {
       metrics.append(this, FileMetrics.ABORT, 0, null, 0, 0);
@@ -292,7 +448,19 @@ class Transaction {
   private final void end(FileMetrics metrics) {
     images.clear();
     order.clear();
-    metrics.ended(this);
-    id = 0;
+    rows.clear();
+    rowPages.clear();
+    taken.clear();
+    row = null;
+    if (store != null && store.storeSession != null) {
+      synchronized (store.storeSession.headerWriters) {
+        store.storeSession.headerWriters.remove(this);
+        headerShared = false;
+      }
+    }
+    if (metrics != null) {
+      metrics.ended(this);
+      id = 0;
+    }
   }
 }

@@ -158,13 +158,17 @@ class Tx6 extends MatrixData {
     if (indexData.hostLockContext != null) {
       lockRow(row);
     }
+    connection.transaction.beginRow(storage, row, Transaction.DELETED);
     storage.deleteRow(row);
+    connection.transaction.endRow(row);
     finishWrite();
   }
 
   public long insertRow(ReadRow row, RowVariant[] calcs, int updateSet) {
     enterLock();
+    connection.transaction.beginRow(storage, -1L, Transaction.INSERTED);
     long internalRow = storage.insertRow(row, calcs, updateSet);
+    connection.transaction.endRow(internalRow);
     if (indexData.hostLockContext != null) {
       lockRow(internalRow);
     }
@@ -175,13 +179,17 @@ class Tx6 extends MatrixData {
   public void updateRow(long row, Variant[] updateVariants,
                         RowVariant[] calcs, Column[] calcCols) {
     enterLock();
+    connection.transaction.beginRow(storage, row, Transaction.UPDATED);
     storage.updateRow(row, updateVariants, calcs, calcCols);
+    connection.transaction.endRow(row);
     finishWrite();
   }
 
   public void emptyRow(long row) {
     enterLock();
+    connection.transaction.beginRow(storage, row, Transaction.DELETED);
     storage.emptyRow(row);
+    connection.transaction.endRow(row);
     finishWrite();
   }
 
@@ -503,7 +511,9 @@ class Tx6 extends MatrixData {
     if (indexData.hostLockContext != null) {
       lockRow(row);
     }
+    connection.transaction.beginRow(storage, row, Transaction.UPDATED);
     storage.updateStoreRow(row, calcs, calcCols);
+    connection.transaction.endRow(row);
     exitLock();
   }
 
