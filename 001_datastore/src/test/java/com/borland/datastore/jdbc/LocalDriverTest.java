@@ -218,6 +218,57 @@ public class LocalDriverTest {
     }
   }
 
+  /**
+   * Issue 26: a rollback takes back its own rows only; the other connection's committed rows, in the
+   * same table and in another one written a row each in turn, stay, and the store verifies.
+   */
+  @Test
+  public void rollbackLeavesTheOtherConnectionsCommittedRows() throws Exception {
+    try (Connection a = connect(false); Connection b = connect(false); Statement sa = a.createStatement();
+         Statement sb = b.createStatement()) {
+      sa.executeUpdate("CREATE TABLE t (k INT, v VARCHAR(20))");
+      sa.executeUpdate("CREATE TABLE t1 (k INT, v VARCHAR(20))");
+      sa.executeUpdate("CREATE TABLE t2 (k INT, v VARCHAR(20))");
+      sa.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+      a.setAutoCommit(false);
+      b.setAutoCommit(false);
+      sa.executeUpdate("INSERT INTO t VALUES (10, 'ten')");
+      sb.executeUpdate("INSERT INTO t VALUES (20, 'twenty')");
+      b.commit();
+      a.rollback();
+      assertEquals(21, count(sa, "SELECT SUM(k) FROM t"));
+      PreparedStatement pa = a.prepareStatement("INSERT INTO t1 VALUES (?, ?)");
+      PreparedStatement pb = b.prepareStatement("INSERT INTO t2 VALUES (?, ?)");
+      for (int i = 0; i < 1500; i++) {
+        pa.setInt(1, i);
+        pa.setString(2, "a" + i);
+        pa.executeUpdate();
+        pb.setInt(1, i);
+        pb.setString(2, "b" + i);
+        pb.executeUpdate();
+      }
+      b.commit();
+      a.rollback();
+      assertEquals(0, count(sa, "SELECT COUNT(*) FROM t1"));
+      assertEquals(1500, count(sa, "SELECT COUNT(*) FROM t2"));
+      a.commit();
+      for (int i = 1500; i < 3000; i++) {
+        pb.setInt(1, i);
+        pb.setString(2, "b" + i);
+        pb.executeUpdate();
+      }
+      b.commit();
+      assertEquals(3000, count(sa, "SELECT COUNT(*) FROM t2"));
+    }
+    com.borland.datastore.DataStoreConnection c = new com.borland.datastore.DataStoreConnection();
+    c.setFileName(tmp.getRoot() + "/test.jds");
+    c.setUserName("tester");
+    c.open();
+    assertEquals(0, com.borland.datastore.StreamVerifier.verify(c, new java.io.PrintStream(
+        new java.io.ByteArrayOutputStream()), com.borland.datastore.StreamVerifier.PROGRESS, 100));
+    c.close();
+  }
+
   /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
   @Test
   public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {
