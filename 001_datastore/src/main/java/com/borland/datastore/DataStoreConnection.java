@@ -576,24 +576,13 @@ public class DataStoreConnection implements Store {
 
   /**
    * Locks the table of the name for this connection's transaction (exclusive write lock, kept
-   * until commit or rollback); a store that is not transactional takes no locks. The lock is
-   * returned when this call took it (the transaction held none), else null: a statement gives it
-   * back by unlockTableStatement when it ends.
+   * until commit or rollback); a store that is not transactional takes no locks.
    */
-  public Object lockTableStream(String name) {
+  public void lockTableStream(String name) {
     verifyOpen();
-    LockTx lock = new LockTx(name, 1);
     Tx12 locks = dataStore.lockTable;
     if (locks != null)
-      locks.lock(this, lock, 2055);
-    return lock.linked ? lock : null;
-  }
-
-  /** Gives back the lock lockTableStream returned. */
-  public void unlockTableStatement(Object lock) {
-    DataStore ds = dataStore;
-    if (lock != null && ds != null && ds.lockTable != null)
-      ds.lockTable.release(this, ((LockTx) lock).storeName, 2055, 1);
+      locks.lock(this, new LockTx(name, 1), 2055);
   }
 
   /** Prepares a stream for reading its directory row (as accessStream). */

@@ -177,6 +177,10 @@ class RowIndex extends Block {
     }
 
     final long insertRow(RowVariant[] rows, short i) {
+        // The header is read again, in the table's lock (Tx6.enterLock), before the id is taken:
+        // another connection's copy of this table may have added rows since this one read it.
+        ensurePositioned();
+        loadHeader(pageBuffer.data);
         // The id is taken first: encoding a blob value allocates the next id (CursorState.nextId).
         long id = baseKey + pendingCount++;
         auxCursor.insertValues(id, i, rows);
@@ -844,6 +848,8 @@ class RowIndex extends Block {
         auxCursor.overflowCount = 0;
         beginOp();
         pageBuffer.loadPage(rowHandle);
+        // the count and depth as the table's last writer left them (insertRow)
+        loadHeader(pageBuffer.data);
         pageBuffer.dirty = false;
         writeRowFields(0, 0);
         // Outside the locking pass, a walk that changed a page has removed one row.
@@ -1036,6 +1042,8 @@ class RowIndex extends Block {
         auxCursor.prepareInsert();
         beginOp();
         pageBuffer.loadPage(rowHandle);
+        // the count and depth as the table's last writer left them (insertRow)
+        loadHeader(pageBuffer.data);
         pageBuffer.dirty = false;
         // The record count is raised before the walk. It is taken back at the else branch if the
         // walk changed no page, so a rejected insert leaves the count as it was.

@@ -40,7 +40,14 @@ class Tx23 {
     return lock;
   }
 
+  /**
+   * Locks the row. The caller (Tx6) is in the table's thread queue: a row another connection holds
+   * is waited for outside it, so that connection goes on in the table and ends its transaction. On
+   * a failed lock the queue is not entered again, as the caller then does not leave it.
+   */
   final void lockRow(DataStoreConnection connection, long rowId, boolean selectForUpdate) {
+    context.unlockQueue(connection, false);
     context.lockRow(connection, rowId, selectForUpdate);
+    context.acquireQueue(connection);
   }
 }

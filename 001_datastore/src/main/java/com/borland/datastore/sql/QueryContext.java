@@ -37,8 +37,6 @@ class QueryContext {
 
   SqlHelp connection;
   DataStoreConnection session;
-  /** The write lock of the table the running statement writes (openTable). */
-  private Object writeLock;
   Variant result = new Variant();
   ResultHandle currentHandle;
 
@@ -175,34 +173,16 @@ class QueryContext {
   }
 
   /**
-   * Opens the named table of the store as a data set to write its rows. The table's write lock is
-   * taken first, while this statement holds nothing another connection needs, and kept until
-   * closeTable: the statements that write one table take turns, each reading the table as the
-   * one before left it.
+   * Opens the named table of the store as a data set.
    */
   private StorageDataSet openTable(String name) {
-    writeLock = session.lockTableStream(name);
     TableDataSet ds = new TableDataSet();
     ds.setStore(session);
     ds.setStoreName(name);
     // as TableManager opens it: not resolvable, so no hidden insert, update or delete index
     MatrixData.setResolvable(ds, -1);
-    try {
-      ds.open();
-    } catch (RuntimeException e) {
-      closeTable(ds);
-      throw e;
-    }
+    ds.open();
     return ds;
-  }
-
-  private void closeTable(StorageDataSet ds) {
-    try {
-      ds.close();
-    } finally {
-      session.unlockTableStatement(writeLock);
-      writeLock = null;
-    }
   }
 
   /**
@@ -674,7 +654,7 @@ class QueryContext {
       }
       return count;
     } finally {
-      closeTable(ds);
+      ds.close();
     }
   }
 
@@ -757,7 +737,7 @@ class QueryContext {
       }
       return positions.size();
     } finally {
-      closeTable(ds);
+      ds.close();
     }
   }
 
@@ -774,7 +754,7 @@ class QueryContext {
       }
       return positions.size();
     } finally {
-      closeTable(ds);
+      ds.close();
     }
   }
 

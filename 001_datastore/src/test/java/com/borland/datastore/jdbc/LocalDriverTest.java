@@ -218,6 +218,66 @@ public class LocalDriverTest {
     }
   }
 
+  /**
+   * Issue 26: while A's UPDATE waits for a row B read, B's INSERT goes on and B commits, and B's
+   * rollback gives its rows back without waiting; A's updates follow.
+   */
+  @Test
+  public void readerWritesAndRollsBackWhileAWriterWaitsForItsRows() throws Exception {
+    String url = "jdbc:borland:dslocal:" + tmp.getRoot() + "/test.jds";
+    Connection[] ab = new Connection[2];
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE t (k INT, v VARCHAR(20))");
+      st.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+      st.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+      for (int i = 0; i < 2; i++) {
+        Properties props = new Properties();
+        props.setProperty("user", i == 0 ? "a" : "b");
+        props.setProperty("lockWaitTime", i == 0 ? "6000" : "3000");
+        ab[i] = DriverManager.getConnection(url, props);
+        ab[i].setAutoCommit(false);
+      }
+      Statement sb = ab[1].createStatement();
+      for (int round = 1; round <= 2; round++) {
+        try (ResultSet rs = sb.executeQuery("SELECT * FROM t")) {
+          while (rs.next())
+            ; // B holds every row it read
+        }
+        String sql = "UPDATE t SET v = 'a-upd' WHERE k = " + round;
+        int[] updated = {-1};
+        Thread writer = new Thread(() -> {
+          try (Statement sa = ab[0].createStatement()) {
+            updated[0] = sa.executeUpdate(sql);
+            ab[0].commit();
+          } catch (SQLException e) {
+            updated[0] = -2;
+          }
+        });
+        writer.start();
+        Thread.sleep(300);
+        if (round == 1) {
+          assertEquals(1, sb.executeUpdate("INSERT INTO t VALUES (3, 'three')"));
+          ab[1].commit();
+        } else {
+          ab[1].rollback();
+        }
+        writer.join();
+        assertEquals(1, updated[0]);
+      }
+      StringBuilder rows = new StringBuilder();
+      try (ResultSet rs = st.executeQuery("SELECT k, v FROM t")) {
+        while (rs.next())
+          rows.append(rs.getInt(1)).append('=').append(rs.getString(2)).append(' ');
+      }
+      assertEquals("1=a-upd 2=a-upd 3=three ", rows.toString());
+    } finally {
+      for (Connection c : ab) {
+        if (c != null)
+          c.close();
+      }
+    }
+  }
+
   /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
   @Test
   public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {
