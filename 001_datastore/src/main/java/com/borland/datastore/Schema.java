@@ -166,7 +166,12 @@ class Schema
     closing = true;
     while (curr != null)
     {
-      if ((dataSets = curr.dataSets) != null)
+      // read and changed under the session's lock, which DataStore.bindSchema adds sets under
+      synchronized (session)
+      {
+        dataSets = curr.dataSets;
+      }
+      if (dataSets != null)
       {
         prev = null;
         // close all bound dataSet objects
@@ -208,17 +213,20 @@ class Schema
                     context.acquireQueue(theConnection);
                   }
 
-                  if (curr.removeDataSet(dataSets[i]) > 0)
+                  synchronized (session)
                   {
-                    // Rebinding to the first remaining sibling keeps name, locale and columns
-                    // coming from a set that is still attached.
-                    curr.bindDataSet(dataSets[0]); // more sibblings to bind
-                  }
-                  else
-                  {
-                    // Remembers a schema left with no sets, so it is dropped from the session once
-                    // the walk moves past it.
-                    prev = curr;
+                    if (curr.removeDataSet(dataSets[i]) > 0)
+                    {
+                      // Rebinding to the first remaining sibling keeps name, locale and columns
+                      // coming from a set that is still attached.
+                      curr.bindDataSet(dataSets[0]); // more sibblings to bind
+                    }
+                    else
+                    {
+                      // Remembers a schema left with no sets, so it is dropped from the session once
+                      // the walk moves past it.
+                      prev = curr;
+                    }
                   }
                   if (context != null)
                   {

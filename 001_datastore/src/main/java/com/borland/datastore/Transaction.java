@@ -42,7 +42,10 @@ class Transaction {
   static final int INSERTED = 0;
   static final int UPDATED = 1;
   static final int DELETED = 2;
-  /** Row changes, oldest first: {table name, Long row, RowVariant[] stored values before, Integer status, Integer kind}. */
+  /**
+   * Row changes, oldest first: {table name, Long row, RowVariant[] stored values before, Integer
+   * status, Integer kind, Boolean resolvable}.
+   */
   private final ArrayList rows = new ArrayList();
   /** The row change under way, else null. */
   private Object[] row;
@@ -290,7 +293,7 @@ class Transaction {
     }
     synchronized (this) {
       row = new Object[] {table.storeName, new Long(rowId), before, new Integer(status),
-                          new Integer(kind)};
+                          new Integer(kind), Boolean.valueOf(table.resolvable)};
     }
   }
 
@@ -328,6 +331,10 @@ class Transaction {
           table = new TableDataSet();
           table.setStoreName((String) change[0]);
           table.setStore(connection);
+          if (!((Boolean) change[5]).booleanValue()) {
+            // as the change was made: no hidden insert, update or delete index
+            MatrixData.setResolvable(table, -1);
+          }
           table.open();
           tables.put(change[0], table);
         }
