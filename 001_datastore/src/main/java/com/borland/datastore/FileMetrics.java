@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Records: int total length, byte type, int transaction id, int block id, the data, short total
  * length. A transaction logs the image of each page of the data file before it first changes it
  * (BEFORE); its commit writes the changed pages to the data file and then logs COMMIT; a rollback
- * puts the images back and logs ABORT. Open reads the log from the anchor's checkpoint and puts
+ * takes back its changes (Transaction.rollback) and logs ABORT. Open reads the log from the anchor's checkpoint and puts
  * back the images of every transaction without COMMIT or ABORT, so work committed before a crash
  * stays and unfinished work is dropped.
  * <p>
