@@ -307,6 +307,15 @@ public class DataStore extends DataStoreConnection {
     if (!connections.contains(connection))
       connections.add(connection);
     connection.bind(this);
+    // the row changes a crash left unfinished (FileMetrics.recover) are taken back by the first
+    // connection
+    FileMetrics metrics = fileMetrics;
+    if (metrics != null && metrics.recoveredRows != null && connection.txHandle != null) {
+      java.util.ArrayList rows = metrics.recoveredRows;
+      metrics.recoveredRows = null;
+      connection.transaction.undoRecovered(rows);
+      connection.commit();
+    }
   }
 
   final synchronized void detachConnection(DataStoreConnection connection) {

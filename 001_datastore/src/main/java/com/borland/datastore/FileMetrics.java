@@ -12,10 +12,11 @@ import java.util.ArrayList;
  * <p>
  * Records: int total length, byte type, int transaction id, int block id, the data, short total
  * length. A transaction logs the image of each page of the data file before it first changes it
- * (BEFORE); its commit writes the changed pages to the data file and then logs COMMIT; a rollback
- * takes back its changes (Transaction.rollback) and logs ABORT. Open reads the log from the anchor's checkpoint and puts
- * back the images of every transaction without COMMIT or ABORT, so work committed before a crash
- * stays and unfinished work is dropped.
+ * (BEFORE), and each row change (ROW) with the pages it touched (ROW_PAGE); its commit writes the
+ * changed pages to the data file and then logs COMMIT; a rollback takes back its changes
+ * (Transaction.rollback) and logs ABORT. Open reads the log from the anchor's checkpoint and takes
+ * back the work of every transaction without COMMIT or ABORT as a rollback does, so work committed
+ * before a crash stays and unfinished work is dropped.
  * <p>
  * The fields before the constructor are the flush cursor TxBlockStore.fillCursor/updateCursor
  * fill and read.
@@ -27,6 +28,10 @@ class FileMetrics {
   static final int PAGE = 4;
   /** An XA record (logXA): the block id is its log id, the data its header. */
   static final int XA = 5;
+  /** A row change (Transaction.endRow): its data says how to take it back. */
+  static final int ROW = 6;
+  /** A page a row change touched (the block id): recovery takes the row change back, not the page. */
+  static final int ROW_PAGE = 7;
   /** Bytes of a record around its data. */
   static final int OVERHEAD = 15;
 
@@ -39,6 +44,12 @@ class FileMetrics {
   long position;
   boolean sameStore;
   boolean usedAlternate;
+
+  /**
+   * The row changes (ROW data) of the transactions recovery found unfinished, oldest first; the
+   * first connection attached to the store takes them back (DataStore.attachConnection).
+   */
+  ArrayList recoveredRows;
 
   private TxManager manager;
   private StreamErrorListener shutdownListener;
@@ -563,12 +574,17 @@ class FileMetrics {
   // ------------------------------------------------------------------ recovery
 
   /**
-   * Reads the log from the checkpoint and puts back, newest first, the page images of the
-   * transactions that neither committed nor rolled back.
+   * Reads the log from the checkpoint and takes back the work of the transactions that neither
+   * committed nor rolled back: their row changes are kept for the first connection to take back
+   * (recoveredRows); the images of their other pages are put back, newest first, and that of the
+   * header only when no other transaction changed it.
    */
   private final void recover() {
     ArrayList records = new ArrayList();
     java.util.HashSet ended = new java.util.HashSet();
+    ArrayList rows = new ArrayList();
+    java.util.HashSet rowPages = new java.util.HashSet();
+    java.util.HashSet headerWriters = new java.util.HashSet();
     Transaction reader = new Transaction(store);
     int first = (int) (anchor.checkpoint >> 32);
     for (int number = first; number <= anchor.lastLog; ++number) {
@@ -591,13 +607,21 @@ class FileMetrics {
           int total = Packer.unpackInt(buffer, 0);
           int type = buffer[4];
           Integer id = new Integer(Packer.unpackInt(buffer, 5));
+          int length = total - OVERHEAD;
+          byte[] data = new byte[Math.max(length, 0)];
+          System.arraycopy(buffer, 13, data, 0, data.length);
+          Integer page = new Integer(Packer.unpackInt(buffer, 9));
           if (type == COMMIT || type == ABORT) {
             ended.add(id);
           } else if (type == BEFORE) {
-            int length = total - OVERHEAD;
-            byte[] image = new byte[length];
-            System.arraycopy(buffer, 13, image, 0, length);
-            records.add(new Object[] {id, new Integer(Packer.unpackInt(buffer, 9)), image});
+            records.add(new Object[] {id, page, data});
+            if (page.intValue() == StoreSession.HEADER_PAGE) {
+              headerWriters.add(id);
+            }
+          } else if (type == ROW) {
+            rows.add(new Object[] {id, data});
+          } else if (type == ROW_PAGE) {
+            rowPages.add(id + ":" + page);
           }
           lsn = ((long) number << 32) | (long) next;
         }
@@ -611,7 +635,9 @@ class FileMetrics {
     boolean restored = false;
     for (int i = records.size() - 1; i >= 0; --i) {
       Object[] record = (Object[]) records.get(i);
-      if (!ended.contains(record[0])) {
+      boolean header = ((Integer) record[1]).intValue() == StoreSession.HEADER_PAGE;
+      if (!ended.contains(record[0]) && !rowPages.contains(record[0] + ":" + record[1])
+          && (!header || headerWriters.size() == 1)) {
         Transaction.restorePage(store.storeSession, ((Integer) record[1]).intValue(),
                                 (byte[]) record[2]);
         restored = true;
@@ -620,6 +646,15 @@ class FileMetrics {
     if (restored) {
       store.storeSession.reloadHeader();
       store.storeSession.flush();
+    }
+    for (int i = 0; i < rows.size(); ++i) {
+      Object[] row = (Object[]) rows.get(i);
+      if (!ended.contains(row[0])) {
+        if (recoveredRows == null) {
+          recoveredRows = new ArrayList();
+        }
+        recoveredRows.add(row[1]);
+      }
     }
   }
 }

@@ -4,6 +4,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,19 +116,19 @@ class Transaction {
     }
     Integer key = new Integer(pageId);
     synchronized (this) {
-      if (row != null || undoing) {
-        rowPages.add(key);
+      boolean rowPage = (row != null || undoing) && rowPages.add(key);
+      if (!images.containsKey(key)) {
+        if (id == 0) {
+          id = metrics.newTransactionId();
+        }
+        byte[] image = (byte[]) data.clone();
+        images.put(key, image);
+        order.add(key);
+        metrics.append(this, FileMetrics.BEFORE, pageId, image, 0, image.length);
       }
-      if (images.containsKey(key)) {
-        return;
+      if (rowPage) {
+        metrics.append(this, FileMetrics.ROW_PAGE, pageId, null, 0, 0);
       }
-      if (id == 0) {
-        id = metrics.newTransactionId();
-      }
-      byte[] image = (byte[]) data.clone();
-      images.put(key, image);
-      order.add(key);
-      metrics.append(this, FileMetrics.BEFORE, pageId, image, 0, image.length);
     }
   }
 
@@ -297,12 +298,93 @@ class Transaction {
     }
   }
 
-  /** The row change ended; rowId is the row written (an insert's new row). */
+  /** The row change ended; rowId is the row written (an insert's new row). It is logged for recovery. */
   final synchronized void endRow(long rowId) {
-    if (row != null) {
+    FileMetrics metrics = writer();
+    if (row != null && metrics != null) {
       row[1] = new Long(rowId);
       rows.add(row);
-      row = null;
+      byte[] data = encode(row);
+      metrics.append(this, FileMetrics.ROW, 0, data, 0, data.length);
+    }
+    row = null;
+  }
+
+  /** A row change as the log keeps it (FileMetrics.ROW): its values by type and object. */
+  private static final byte[] encode(Object[] change) {
+    RowVariant[] values = (RowVariant[]) change[2];
+    Object[] kept = null;
+    if (values != null) {
+      kept = new Object[values.length * 2];
+      for (int i = 0; i < values.length; ++i) {
+        Object value = values[i].getObject();
+        if (value instanceof java.io.InputStream) {
+          value = values[i].getByteArray();
+        }
+        kept[2 * i] = new Integer(values[i].getType());
+        kept[2 * i + 1] = value;
+      }
+    }
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try {
+      java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+      out.writeObject(new Object[] {change[0], change[1], kept, change[3], change[4], change[5]});
+      out.close();
+    } catch (java.io.IOException e) {
+      com.borland.dx.dataset.DataSetException.IOException(e);
+    }
+    return bytes.toByteArray();
+  }
+
+  /** The row change encode kept. */
+  private static final Object[] decode(byte[] data) {
+    Object[] change = null;
+    try {
+      change = (Object[]) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data)).readObject();
+    } catch (Exception e) {
+      com.borland.dx.dataset.DataSetException.throwExceptionChain(e);
+    }
+    Object[] kept = (Object[]) change[2];
+    if (kept != null) {
+      RowVariant[] values = new RowVariant[kept.length / 2];
+      for (int i = 0; i < values.length; ++i) {
+        RowVariant v = values[i] = new RowVariant();
+        Object value = kept[2 * i + 1];
+        switch (((Integer) kept[2 * i]).intValue()) {
+          case Variant.BYTE: v.setByte(((Number) value).byteValue()); break;
+          case Variant.SHORT: v.setShort(((Number) value).shortValue()); break;
+          case Variant.INT: v.setInt(((Number) value).intValue()); break;
+          case Variant.LONG: v.setLong(((Number) value).longValue()); break;
+          case Variant.FLOAT: v.setFloat(((Number) value).floatValue()); break;
+          case Variant.DOUBLE: v.setDouble(((Number) value).doubleValue()); break;
+          case Variant.BOOLEAN: v.setBoolean(((Boolean) value).booleanValue()); break;
+          case Variant.BIGDECIMAL: v.setBigDecimal((java.math.BigDecimal) value); break;
+          case Variant.STRING: v.setString((String) value); break;
+          case Variant.DATE: v.setDate((java.sql.Date) value); break;
+          case Variant.TIME: v.setTime((java.sql.Time) value); break;
+          case Variant.TIMESTAMP: v.setTimestamp((java.sql.Timestamp) value); break;
+          case Variant.INPUTSTREAM: v.setInputStream(new java.io.ByteArrayInputStream((byte[]) value)); break;
+          case Variant.BYTE_ARRAY: v.setByteArray((byte[]) value, ((byte[]) value).length); break;
+          case Variant.OBJECT: v.setObject(value); break;
+          default: v.setNull(((Integer) kept[2 * i]).intValue());
+        }
+        v.changed = true;
+      }
+      change[2] = values;
+    }
+    return change;
+  }
+
+  /** Takes back the row changes (FileMetrics.ROW data, oldest first) that a crash left unfinished. */
+  final void undoRecovered(ArrayList records) {
+    synchronized (this) {
+      for (int i = 0; i < records.size(); ++i) {
+        rows.add(decode((byte[]) records.get(i)));
+      }
+    }
+    undoRows();
+    synchronized (this) {
+      rows.clear();
     }
   }
 

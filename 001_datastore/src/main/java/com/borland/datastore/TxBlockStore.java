@@ -372,6 +372,12 @@ class TxBlockStore extends ConnectionState {
 
     offset = this.readRecordBytes(transaction, lsn, offset, buffer, 0, 4, true);
     int length = Packer.unpackInt(buffer, 0);
+    if(length > buffer.length) {
+      // a record longer than a block (a row change with long values, FileMetrics.ROW)
+      transaction.ensureBuffer(length);
+      buffer = transaction.buffer;
+      Packer.packInt(buffer, 0, length);
+    }
     if(length == 0) {
       return -1;
     } else if(this.current.lastUsed > 0 && offset + length + 1 > this.boundary && !force) {

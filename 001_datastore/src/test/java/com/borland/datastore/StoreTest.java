@@ -121,13 +121,19 @@ public class StoreTest {
     c.close();
   }
 
-  /** The child of crashThenReopen: commits rows 0..2, adds 3..5, and halts without close. */
+  /**
+   * The child of crashThenReopen: commits rows 0..2, adds 3..5; a second connection adds 10..12 to
+   * the same table and commits; it halts without close.
+   */
   public static void main(String[] args) {
     DataStoreConnection c = open(args[0], new TxManager());
     TableDataSet t = table(c, "t");
     add(t, 0, 3);
     c.commit();
     add(t, 3, 6);
+    DataStoreConnection other = open(args[0], null);
+    add(table(other, "t"), 10, 13);
+    other.commit();
     Runtime.getRuntime().halt(0);
   }
 
@@ -138,7 +144,7 @@ public class StoreTest {
         "-cp", System.getProperty("java.class.path"), StoreTest.class.getName(), file).inheritIO().start();
     assertEquals(0, child.waitFor());
     DataStoreConnection c = open(file, null);
-    assertEquals(List.of(0, 1, 2), ids(c, "t"));
+    assertEquals(List.of(0, 1, 2, 10, 11, 12), ids(c, "t"));
     c.close();
   }
 
