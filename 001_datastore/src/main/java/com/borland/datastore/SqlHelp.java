@@ -201,6 +201,19 @@ public class SqlHelp implements AccessListener
       {
       txe.transaction.lockRow( connection, txe.lsn, true );
       }
+   /**
+   * Locks a row of a statement's table data set as the table cursors do (RowCursor.lockRow): a row
+   * another connection holds throws TxException 6026, on which the QueryEngine waits for the row
+   * and runs the statement again.
+   */
+   public void lockRow( StorageDataSet dss, long internalRow )
+      {
+      IndexSet table = IndexSet.getIndexSet( dss );
+      if ( table.hostLockContext != null && table.session != null && table.session.session != null )
+         {
+         table.session.session.lockRow( (DataStoreConnection) dss.getStore(), internalRow, false );
+         }
+      }
    public void canRowLock( StorageDataSet dss, int maxRowLocks )
       {
       // A store-wide lock is taken instead of row locks when maxRowLocks is negative or above the

@@ -5,6 +5,7 @@ import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.PatternMatch;
 import com.borland.datastore.SqlGroupCursor;
 import com.borland.datastore.SqlHelp;
+import com.borland.datastore.TxException;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.MatrixData;
@@ -684,6 +685,17 @@ class QueryContext {
     rowIds = new long[table.tableno + 1];
     if (ds.first()) {
       do {
+        try {
+          connection.lockRow(ds, ds.getInternalRow());
+        } catch (TxException held) {
+          if (held.getErrorCode() != TxException.ROW_LOCK_TIMEOUT)
+            throw held;
+          // waited for as the read would wait (a second wait is the QueryEngine's); the rows may
+          // have changed or gone as that connection ended, so the QueryEngine runs the statement
+          // again on them
+          connection.lockRow(held);
+          throw held;
+        }
         row[table.tableno] = readRow(ds, map);
         rowIds[table.tableno] = ds.getRow();
         if (where == null || isTrue(eval(where))) {

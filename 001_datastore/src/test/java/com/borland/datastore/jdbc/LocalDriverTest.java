@@ -329,6 +329,34 @@ public class LocalDriverTest {
     }
   }
 
+  /** Issue 26: an UPDATE that waited for rows another connection then rolled back finds its own row. */
+  @Test
+  public void updateAfterWaitingForRowsARollbackTookBack() throws Exception {
+    try (Connection a = connect(false); Connection b = connect(false); Statement sa = a.createStatement();
+         Statement sb = b.createStatement()) {
+      sa.executeUpdate("CREATE TABLE t (k INT)");
+      a.setAutoCommit(false);
+      b.setAutoCommit(false);
+      sb.executeUpdate("INSERT INTO t VALUES (50)");
+      sb.executeUpdate("INSERT INTO t VALUES (51)");
+      sa.executeUpdate("INSERT INTO t VALUES (60)");
+      int[] updated = {-1};
+      Thread writer = new Thread(() -> {
+        try {
+          updated[0] = sa.executeUpdate("UPDATE t SET k = 61 WHERE k = 60");
+        } catch (SQLException e) {
+          updated[0] = -2;
+        }
+      });
+      writer.start();
+      Thread.sleep(300);
+      b.rollback();
+      writer.join();
+      assertEquals(1, updated[0]);
+      assertEquals(61, count(sa, "SELECT SUM(k) FROM t"));
+    }
+  }
+
   /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
   @Test
   public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {

@@ -76,6 +76,13 @@ public abstract class DataSet extends ReadWriteRow {
     return row;
   }
 
+  /** The store's id of the current row. */
+  public long getInternalRow() {
+    synchronized (lock()) {
+      return index.internalRow(row);
+    }
+  }
+
   /**
    * True on a row. Its values are read here, with the count and under the data's monitor, so they
    * stay readable when another thread (the directory's cleaner) removes the row after.
