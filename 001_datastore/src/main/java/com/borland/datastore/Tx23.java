@@ -41,11 +41,21 @@ class Tx23 {
   }
 
   /**
-   * Locks the row. The caller (Tx6) is in the table's thread queue: a row another connection holds
-   * is waited for outside it, so that connection goes on in the table and ends its transaction. On
-   * a failed lock the queue is not entered again, as the caller then does not leave it.
+   * Locks the row. The caller (Tx6) is in the table's thread queue: a row that is free is locked in
+   * it, so no other connection reads a row just inserted before it is locked; a row another
+   * connection holds is waited for outside it, so that connection goes on in the table and ends
+   * its transaction. On a failed lock the queue is not entered again, as the caller then does not
+   * leave it.
    */
   final void lockRow(DataStoreConnection connection, long rowId, boolean selectForUpdate) {
+    try {
+      context.lockRow(connection, rowId, false);
+      return;
+    } catch (TxException held) {
+      if (!selectForUpdate || held.getErrorCode() != TxException.ROW_LOCK_TIMEOUT) {
+        throw held;
+      }
+    }
     context.unlockQueue(connection, false);
     context.lockRow(connection, rowId, selectForUpdate);
     context.acquireQueue(connection);
