@@ -343,8 +343,8 @@ public class DataStoreConnection implements Store {
     if (ds == null)
       return;
     if (txHandle != null) {
-      // the open data sets of this connection keep row counts in memory: closed before the pages
-      // are put back, opened again after
+      // the open data sets of this connection keep row counts in memory: closed before the
+      // changes are taken back, opened again after
       java.util.Vector open = new java.util.Vector();
       if (ds.storeSession.schemas != null)
         ds.storeSession.schemas.closeAllSets(this, ds.storeSession, false, open);
