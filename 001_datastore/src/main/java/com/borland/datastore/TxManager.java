@@ -166,6 +166,9 @@ public class TxManager implements Designable, Runnable {
         try {
           store.attachManager(this);
         } catch (Exception ex) {
+          // The store's blocks were not all written: the log and the baseline stay as they are.
+          checkpointThread = null;
+          return;
         }
         // Position is read again after attachManager, which may have moved it.
         nextCheckSpot = store.writeBuffer(null);
