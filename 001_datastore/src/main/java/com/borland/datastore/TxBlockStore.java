@@ -108,7 +108,7 @@ class TxBlockStore extends ConnectionState {
         metrics.flush();
       }
 
-      if(!this.readOnly) {
+      if(this.primaryStream != null) {
         this.primaryStream.closeFiles();
       }
 
@@ -875,7 +875,7 @@ class TxBlockStore extends ConnectionState {
 
     byte[] empty = BufferCache.newBlockBuffer(this.blockSize);
 
-    for(int block = firstBlock + count; block <= firstBlock; --block) {
+    for(int block = firstBlock + count; block >= firstBlock; --block) {
       this.writeBlock(block, empty);
       this.primaryStream.syncFile();
       if(this.mirrorStream != null) {
