@@ -751,7 +751,7 @@ class BlockLayout {
       }
       if (merged) {
         if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, mk, this.usedEnd - cp);
+          ((Block) store).tx.handle.logDelete(block, mk, cp - mk);
         }
         // The bytes from mk up to cp are removed. The returned count is the sum of the child
         // counts of the removed entries.
