@@ -777,10 +777,10 @@ class RowIndex extends Block {
                 if (!pageBuffer.dirty && inReplay && (searchFlags & 768) == 768) {
                     pageBuffer.loadPage(len);
                     markModified();
-                    writeSlot(k, 1);
                     pageBuffer.search(auxCursor);
                     int l = slotWidth(513, pageBuffer, false);
                     if (l > 0) {
+                        writeSlot(k, 1);
                         k = selectSlot(513, -1);
                         int i1 = countLevels(513);
                         pageBuffer.loadPage(l);
