@@ -39,5 +39,6 @@ class TxStreamReader extends NodeReader {
       this.cursor = cursor;
       // Shares the transaction's buffer array, so later writes to it show through here.
       this.data = transaction.buffer;
+      this.length = this.data == null ? 0 : this.data.length;
    }
 }
