@@ -8,8 +8,8 @@ import java.io.PrintStream;
 public class BlockLog
 {
   /**
-   * Line state is static and shared, so the dump methods guard it by synchronizing on the output
-   * stream.
+   * Line state is static and shared, so the dump methods guard it by synchronizing on this class,
+   * whatever stream they print to.
    */
   private static int     lineLength = 0;
   private static char[] lineChars  = new char[16];
@@ -64,7 +64,7 @@ public class BlockLog
   {
     PrintStream output = System.out;
 
-    synchronized (output)
+    synchronized (BlockLog.class)
     {
        int end = offset + len;
        // The second number printed is the end offset, not the length.
@@ -110,7 +110,7 @@ public class BlockLog
   public static boolean dump(PrintStream output, String label, byte[] buf, int offset,
                              int len)
   {
-    synchronized (output)
+    synchronized (BlockLog.class)
     {
       int end = offset + len;
       if (label != null)
@@ -171,7 +171,7 @@ public class BlockLog
       int     row;
       int     end = 0;
 
-      synchronized (Diagnostic.out)
+      synchronized (BlockLog.class)
       {
          // The byte at offset 9 holds the block type flags that decide the header layout and the
          // fields printed below.
