@@ -87,11 +87,11 @@ public class StringEncoder extends InputStream {
   }
 
   public int read() throws IOException {
-    if (start > end) {
+    if (start >= end) {
       return -1;
     }
-    // start points one before the next byte, so it is pre-incremented.
-    return 0xFF & ( (int) buffer[++start]);
+    // start points at the next byte and end one past the last, as for _read.
+    return 0xFF & ( (int) buffer[start++]);
   }
 
   final byte[] takeBuffer() {

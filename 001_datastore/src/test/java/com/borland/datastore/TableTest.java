@@ -111,6 +111,15 @@ public class TableTest {
   }
 
   @Test
+  public void stringEncoderReadsItsBytesOneByOne() throws Exception {
+    StringEncoder e = new StringEncoder();
+    e.encode("ab", null, 0, 0, false);
+    assertEquals('a', e.read());
+    assertEquals('b', e.read());
+    assertEquals(-1, e.read());
+  }
+
+  @Test
   public void sortsOrderTheRowsAndLocateFindsOne() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
