@@ -6,6 +6,11 @@ class BooleanColumnCodec extends FieldType {
 
   int writeValue(int offset, Variant value) {
     int tag = page.readAt(offset);
+    if ((flags & 2) != 0) {
+      // The two byte form (writeNullTag) keeps the state in the second byte.
+      int state = page.readAt(offset + 1);
+      tag = state == 0 ? 0xC0 : state == 1 ? 0x80 : state == 2 ? 0x60 : 0x20;
+    }
     if ((tag & 0x80) != 0) {
       // Both top bits set is an assigned null; only the top bit set is an unassigned null.
       if ((tag & 0xC0) == 0xC0) {
@@ -17,7 +22,7 @@ class BooleanColumnCodec extends FieldType {
       // Bit 0x40 holds the value and bit 0x20 marks a present non-null value.
       value.setBoolean((tag & 0x40) != 0);
     }
-    return 1;
+    return getMaxSize();
   }
 
   // Encodes a boolean or null value. If the format writes NULL tags
@@ -29,7 +34,7 @@ class BooleanColumnCodec extends FieldType {
     else
       buffer[offset] = (byte)(0x20 | (value.getBoolean() ? 0x40 : 0));
     // If this supports NULL tag writes then write one out
-    if ((flags & 3) == 3) {
+    if ((flags & 2) != 0) {
       return writeNullTag(buffer, offset, buffer[offset]);
     }
     return 1;

@@ -27,7 +27,7 @@ class LongFieldCodec extends FieldType
 
   int encodeVariant(byte[] buff, int pos, Variant v)
   {
-    return Packer.packLong(buff, 0, v.getLong());
+    return Packer.packLong(buff, pos, v.getLong());
   }
 
 }

@@ -110,6 +110,27 @@ public class TableTest {
     c.close();
   }
 
+  /** Field forms no table makes today: each is written where, and as long as, it is read. */
+  @Test
+  public void twoByteBooleanAndLongFieldsAreWrittenWhereAndAsLongAsTheyAreRead() {
+    Transaction tx = new Transaction(null);
+    tx.ensureBuffer(12);
+    BooleanColumnCodec b = new BooleanColumnCodec();
+    b.flags = 2; // the two byte form
+    b.page = new TxStreamReader(null, tx);
+    Variant v = new Variant();
+    v.setBoolean(true);
+    assertEquals(b.getEncodedLength(tx.buffer, 0), b.encodeVariant(tx.buffer, 0, v));
+    Variant read = new Variant();
+    assertEquals(2, b.writeValue(0, read));
+    assertTrue(read.getBoolean());
+    byte[] row = {7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0};
+    v.setLong(5L << 40);
+    assertEquals(8, new LongFieldCodec().encodeVariant(row, 4, v));
+    assertEquals(7, row[0]);
+    assertEquals(5L << 40, Packer.unpackLong(row, 4));
+  }
+
   @Test
   public void stringEncoderReadsItsBytesOneByOne() throws Exception {
     StringEncoder e = new StringEncoder();
