@@ -6,9 +6,9 @@ class IntFieldCodec extends FieldType
 {
   long readLong(int rowPos)
   {
-    // The low five bits of the header are the step to the packed digits.
+    // The low five bits of the header are the count of packed digits after it.
     int ofs = page.readAt(rowPos) & 31;
-    page.writeAt(rowPos, ofs);
+    page.writeAt(rowPos, ofs + 1);
     return Packer.unpackAsciiInt(page.data, page.offset);
   }
 
