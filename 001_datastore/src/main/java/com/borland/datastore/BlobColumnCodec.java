@@ -265,12 +265,12 @@ class BlobColumnCodec extends FieldType {
       int overlSize  = sourceType.size;
       length = 0;
       if (overlSize <= 0x1F) {
-        if (overlSize + 1 > limit)
+        if (limit > 0 && overlSize + 1 > limit)
           overlSize = limit - 1;
         to[destOffset++] = (byte)(0x20 | overlSize);
         length++;
       } else {
-        if (overlSize + 3 > limit)
+        if (limit > 0 && overlSize + 3 > limit)
           overlSize = limit - 3;
         // otherwise this does not fit and thus write the long form.
         to[destOffset++] = 16;
