@@ -107,14 +107,13 @@ class OutBuffer extends OutputStream{
    }
 
    private void switchToStream() throws IOException{
-      // count must be read before begin resets pos to -1. If nextId fails, the earlier blobId is
-      // kept.
+      // count must be read before begin resets pos to -1. If nextId fails, nothing is written.
       int count = this.pos + 1;
       if(((Cursor)this.cursor).assignBlobIds){
          try{
             this.blobId = this.blobWriter.nextId();
          } catch(DataSetException ex){
-            ;
+            throw new IOException(ex.getMessage());
          }
 
          this.lengthHint = -1;
