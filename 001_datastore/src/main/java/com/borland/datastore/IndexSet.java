@@ -333,6 +333,10 @@ class IndexSet extends TableData {
    }
 
    public void deleteStoreRow(long var1) {
+      if (this.readOnly) {
+         this.checkWritable();
+      }
+
       // On a resolvable table the delete index must exist before the update, so the removed row
       // can be recorded there.
       if (this.deleteIndex == null && this.resolvable) {

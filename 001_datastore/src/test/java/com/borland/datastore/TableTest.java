@@ -277,6 +277,28 @@ public class TableTest {
   }
 
   @Test
+  public void readOnlyConnectionRefusesToDeleteARowOfTheTable() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT));
+    add(t, 1);
+    add(t, 2);
+    c.close();
+    c = new DataStoreConnection();
+    c.setFileName(dir.getRoot() + "/t.jds");
+    c.setReadOnly(true);
+    c.open();
+    t = table(c);
+    try {
+      MatrixData.getData(t).deleteRow(t.getInternalRow());
+      fail("a read-only connection deleted a row");
+    } catch (DataSetException e) {
+      assertEquals("Store t1 is read-only", e.getMessage());
+    }
+    assertEquals("1 2", column(t, 0));
+    c.close();
+  }
+
+  @Test
   public void secondWriterOfALockedRowWaitsThenFails() throws Exception {
     DataStoreConnection c1 = open(true);
     TableDataSet t1 = table(c1, col("id", Variant.INT), col("name", Variant.STRING));
