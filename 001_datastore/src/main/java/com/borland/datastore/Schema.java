@@ -219,7 +219,7 @@ class Schema
                     {
                       // Rebinding to the first remaining sibling keeps name, locale and columns
                       // coming from a set that is still attached.
-                      curr.bindDataSet(dataSets[0]); // more sibblings to bind
+                      curr.bindDataSet(curr.dataSets[0]); // more sibblings to bind
                     }
                     else
                     {

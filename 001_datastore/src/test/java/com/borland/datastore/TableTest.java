@@ -334,6 +334,25 @@ public class TableTest {
   }
 
   @Test
+  public void rollbackKeepsTheTableOnADataSetStillOpenOnIt() throws Exception {
+    DataStoreConnection c = open(true);
+    TableDataSet a = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    add(a, 2, "b");
+    add(a, 1, "a");
+    c.commit();
+    a.close();
+    TableDataSet b = table(c);
+    add(b, 3, "c");
+    c.rollback();
+    a.setStoreName("t2"); // the closed data set now serves another table
+    a.setColumns(new Column[] {col("x", Variant.INT)});
+    a.open();
+    b.setSort(new SortDescriptor(new String[] {"name"}));
+    assertEquals("1 2", column(b, 0));
+    c.close();
+  }
+
+  @Test
   public void deleteStreamRemovesATableThenAFileStream() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("name", Variant.STRING), col("length", Variant.INT));
