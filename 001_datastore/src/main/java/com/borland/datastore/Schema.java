@@ -207,9 +207,9 @@ class Schema
                   TxContext context = null;
                   if (theConnection.dataStore.txManager != null)
                   {
-                    // The queue is held around removeDataSet, and unlocked only if it was
-                    // acquired.
-                    context = theConnection.dataStore.lockTable.acquire(theConnection, storeName, 1, 0);
+                    // The queue of the set's own table is held around removeDataSet, and unlocked
+                    // only if it was acquired.
+                    context = theConnection.dataStore.lockTable.acquire(theConnection, curr.storeName, 1, 0);
                     context.acquireQueue(theConnection);
                   }
 

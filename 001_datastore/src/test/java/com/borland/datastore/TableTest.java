@@ -353,6 +353,26 @@ public class TableTest {
   }
 
   @Test
+  public void rollbackWaitsOnlyForTheTablesOfItsOwnDataSets() throws Exception {
+    DataStoreConnection c1 = open(true);
+    table(c1, col("id", Variant.INT)).close();
+    DataStoreConnection c2 = open(true);
+    TableDataSet t2 = new TableDataSet();
+    t2.setStore(c2);
+    t2.setStoreName("t2");
+    t2.setColumns(new Column[] {col("id", Variant.INT)});
+    t2.open();
+    c2.commit();
+    TxContext inT2 = c2.getDataStore().lockTable.acquire(c2, "t2", 1, 0);
+    inT2.acquireQueue(c2); // as while a statement of c2 runs on t2
+    c1.setLockWaitTime(200);
+    c1.rollback();
+    inT2.unlockQueue(c2, true);
+    c2.close();
+    c1.close();
+  }
+
+  @Test
   public void deleteStreamRemovesATableThenAFileStream() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("name", Variant.STRING), col("length", Variant.INT));
