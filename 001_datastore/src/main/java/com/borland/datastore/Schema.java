@@ -204,13 +204,14 @@ class Schema
                 if (!closedUnderlying)
                 {
                   store = dataSets[i].getStore();
+                  DataStoreConnection connection = (DataStoreConnection)store;
                   TxContext context = null;
-                  if (theConnection.dataStore.txManager != null)
+                  if (connection.dataStore.txManager != null)
                   {
                     // The queue of the set's own table is held around removeDataSet, and unlocked
                     // only if it was acquired.
-                    context = theConnection.dataStore.lockTable.acquire(theConnection, curr.storeName, 1, 0);
-                    context.acquireQueue(theConnection);
+                    context = connection.dataStore.lockTable.acquire(connection, curr.storeName, 1, 0);
+                    context.acquireQueue(connection);
                   }
 
                   synchronized (session)
@@ -230,7 +231,7 @@ class Schema
                   }
                   if (context != null)
                   {
-                    context.unlockQueue(theConnection, false);
+                    context.unlockQueue(connection, false);
                   }
                 }
               }

@@ -373,6 +373,16 @@ public class TableTest {
   }
 
   @Test
+  public void closingTheDataSetsOfEveryConnectionDropsAClosedOne() throws Exception {
+    DataStoreConnection c = open(true);
+    table(c, col("id", Variant.INT)).close();
+    StoreSession session = c.getDataStore().storeSession;
+    session.schemas.closeAllSets(null, session, false, null);
+    assertNull(session.schemas);
+    c.close();
+  }
+
+  @Test
   public void deleteStreamRemovesATableThenAFileStream() throws Exception {
     DataStoreConnection c = open(false);
     TableDataSet t = table(c, col("name", Variant.STRING), col("length", Variant.INT));
