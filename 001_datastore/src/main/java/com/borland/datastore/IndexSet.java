@@ -255,10 +255,18 @@ class IndexSet extends TableData {
    }
 
    public final void getOriginalVariant(long var1, int var3, Variant var4) {
-      ((IndexSet)this.updateSet).getOriginalVariant(var1, var3, var4);
+      if (this.updateIndex == null) {
+         this.openUpdateIndex();
+      }
+
+      ((TableData)this.updateSet).getVariant(var1, var3, var4);
    }
 
    public final void getOriginalRow(long var1, Variant[] var3) {
+      if (this.updateIndex == null) {
+         this.openUpdateIndex();
+      }
+
       ((TableData)this.updateSet).getRowData(var1, var3);
    }
 

@@ -299,6 +299,21 @@ public class TableTest {
   }
 
   @Test
+  public void theOriginalValuesOfARowNotChangedAreItsValues() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    add(t, 1, "a");
+    MatrixData data = MatrixData.getData(t);
+    Variant[] row = {new Variant(), new Variant()};
+    data.getOriginalRow(t.getInternalRow(), row);
+    assertEquals("1 a", row[0].getInt() + " " + row[1].getString());
+    Variant name = new Variant();
+    data.getOriginalVariant(t.getInternalRow(), 1, name);
+    assertEquals("a", name.getString());
+    c.close();
+  }
+
+  @Test
   public void secondWriterOfALockedRowWaitsThenFails() throws Exception {
     DataStoreConnection c1 = open(true);
     TableDataSet t1 = table(c1, col("id", Variant.INT), col("name", Variant.STRING));
