@@ -275,7 +275,9 @@ class IndexSet extends TableData {
          this.openUpdateIndex();
       }
 
-      MatrixData.setStorageDataSet(var2, var1);
+      DataSetStore var3 = (DataSetStore)this.updateIndex.getData();
+      this.copyTableInfo(var1, var3.dataSet);
+      MatrixData.setStorageDataSet(var2, var3.dataSet);
    }
 
    private final void copyTableInfo(StorageDataSet var1, StorageDataSet var2) {
