@@ -502,7 +502,7 @@ class DataSetLoader implements LoadCancel {
 
             // The id is rewritten only when the target position differs; the column base is added
             // back.
-            if (newID > -1 && newID != columnID) {
+            if (newID > -1 && newID + ncaf != columnID) {
               v.setShort((short) (newID + ncaf));
               dstCur.writeField(1, v);
             }
