@@ -40,9 +40,9 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
     if (entry != null) descriptor = entry;
     // When no directory entry exists and the session connection needs syncing, the connection is
     // marked pending and resynced before the cursor opens.
-    if (entry == null && connection != null && connection.isSyncRequired()) {
-      connection.syncPending = true;
-      connection.resync();
+    if (entry == null && store.dataStore.isSyncRequired()) {
+      store.dataStore.syncPending = true;
+      store.dataStore.resync();
     }
 
     // The cursor must be set before the columns and before its state is linked to the parent
