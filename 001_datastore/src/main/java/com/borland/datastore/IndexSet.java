@@ -255,10 +255,18 @@ class IndexSet extends TableData {
    }
 
    public final void getOriginalVariant(long var1, int var3, Variant var4) {
-      ((IndexSet)this.updateSet).getOriginalVariant(var1, var3, var4);
+      if (this.updateIndex == null) {
+         this.openUpdateIndex();
+      }
+
+      ((TableData)this.updateSet).getVariant(var1, var3, var4);
    }
 
    public final void getOriginalRow(long var1, Variant[] var3) {
+      if (this.updateIndex == null) {
+         this.openUpdateIndex();
+      }
+
       ((TableData)this.updateSet).getRowData(var1, var3);
    }
 
@@ -267,7 +275,9 @@ class IndexSet extends TableData {
          this.openUpdateIndex();
       }
 
-      MatrixData.setStorageDataSet(var2, var1);
+      DataSetStore var3 = (DataSetStore)this.updateIndex.getData();
+      this.copyTableInfo(var1, var3.dataSet);
+      MatrixData.setStorageDataSet(var2, var3.dataSet);
    }
 
    private final void copyTableInfo(StorageDataSet var1, StorageDataSet var2) {
@@ -333,6 +343,10 @@ class IndexSet extends TableData {
    }
 
    public void deleteStoreRow(long var1) {
+      if (this.readOnly) {
+         this.checkWritable();
+      }
+
       // On a resolvable table the delete index must exist before the update, so the removed row
       // can be recorded there.
       if (this.deleteIndex == null && this.resolvable) {

@@ -204,13 +204,14 @@ class Schema
                 if (!closedUnderlying)
                 {
                   store = dataSets[i].getStore();
+                  DataStoreConnection connection = (DataStoreConnection)store;
                   TxContext context = null;
-                  if (theConnection.dataStore.txManager != null)
+                  if (connection.dataStore.txManager != null)
                   {
-                    // The queue is held around removeDataSet, and unlocked only if it was
-                    // acquired.
-                    context = theConnection.dataStore.lockTable.acquire(theConnection, storeName, 1, 0);
-                    context.acquireQueue(theConnection);
+                    // The queue of the set's own table is held around removeDataSet, and unlocked
+                    // only if it was acquired.
+                    context = connection.dataStore.lockTable.acquire(connection, curr.storeName, 1, 0);
+                    context.acquireQueue(connection);
                   }
 
                   synchronized (session)
@@ -219,7 +220,7 @@ class Schema
                     {
                       // Rebinding to the first remaining sibling keeps name, locale and columns
                       // coming from a set that is still attached.
-                      curr.bindDataSet(dataSets[0]); // more sibblings to bind
+                      curr.bindDataSet(curr.dataSets[0]); // more sibblings to bind
                     }
                     else
                     {
@@ -230,7 +231,7 @@ class Schema
                   }
                   if (context != null)
                   {
-                    context.unlockQueue(theConnection, false);
+                    context.unlockQueue(connection, false);
                   }
                 }
               }

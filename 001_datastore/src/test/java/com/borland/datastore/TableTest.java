@@ -307,6 +307,43 @@ public class TableTest {
   }
 
   @Test
+  public void readOnlyConnectionRefusesToDeleteARowOfTheTable() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT));
+    add(t, 1);
+    add(t, 2);
+    c.close();
+    c = new DataStoreConnection();
+    c.setFileName(dir.getRoot() + "/t.jds");
+    c.setReadOnly(true);
+    c.open();
+    t = table(c);
+    try {
+      MatrixData.getData(t).deleteRow(t.getInternalRow());
+      fail("a read-only connection deleted a row");
+    } catch (DataSetException e) {
+      assertEquals("Store t1 is read-only", e.getMessage());
+    }
+    assertEquals("1 2", column(t, 0));
+    c.close();
+  }
+
+  @Test
+  public void theOriginalValuesOfARowNotChangedAreItsValues() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    add(t, 1, "a");
+    MatrixData data = MatrixData.getData(t);
+    Variant[] row = {new Variant(), new Variant()};
+    data.getOriginalRow(t.getInternalRow(), row);
+    assertEquals("1 a", row[0].getInt() + " " + row[1].getString());
+    Variant name = new Variant();
+    data.getOriginalVariant(t.getInternalRow(), 1, name);
+    assertEquals("a", name.getString());
+    c.close();
+  }
+
+  @Test
   public void secondWriterOfALockedRowWaitsThenFails() throws Exception {
     DataStoreConnection c1 = open(true);
     TableDataSet t1 = table(c1, col("id", Variant.INT), col("name", Variant.STRING));
@@ -339,6 +376,55 @@ public class TableTest {
     assertEquals("mine", column(t1, 1));
     c2.close();
     c1.close();
+  }
+
+  @Test
+  public void rollbackKeepsTheTableOnADataSetStillOpenOnIt() throws Exception {
+    DataStoreConnection c = open(true);
+    TableDataSet a = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    add(a, 2, "b");
+    add(a, 1, "a");
+    c.commit();
+    a.close();
+    TableDataSet b = table(c);
+    add(b, 3, "c");
+    c.rollback();
+    a.setStoreName("t2"); // the closed data set now serves another table
+    a.setColumns(new Column[] {col("x", Variant.INT)});
+    a.open();
+    b.setSort(new SortDescriptor(new String[] {"name"}));
+    assertEquals("1 2", column(b, 0));
+    c.close();
+  }
+
+  @Test
+  public void rollbackWaitsOnlyForTheTablesOfItsOwnDataSets() throws Exception {
+    DataStoreConnection c1 = open(true);
+    table(c1, col("id", Variant.INT)).close();
+    DataStoreConnection c2 = open(true);
+    TableDataSet t2 = new TableDataSet();
+    t2.setStore(c2);
+    t2.setStoreName("t2");
+    t2.setColumns(new Column[] {col("id", Variant.INT)});
+    t2.open();
+    c2.commit();
+    TxContext inT2 = c2.getDataStore().lockTable.acquire(c2, "t2", 1, 0);
+    inT2.acquireQueue(c2); // as while a statement of c2 runs on t2
+    c1.setLockWaitTime(200);
+    c1.rollback();
+    inT2.unlockQueue(c2, true);
+    c2.close();
+    c1.close();
+  }
+
+  @Test
+  public void closingTheDataSetsOfEveryConnectionDropsAClosedOne() throws Exception {
+    DataStoreConnection c = open(true);
+    table(c, col("id", Variant.INT)).close();
+    StoreSession session = c.getDataStore().storeSession;
+    session.schemas.closeAllSets(null, session, false, null);
+    assertNull(session.schemas);
+    c.close();
   }
 
   @Test
