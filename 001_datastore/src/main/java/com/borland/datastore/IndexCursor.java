@@ -35,11 +35,14 @@ class IndexCursor extends BTreeIndex {
     if (locatePartialIndex > -1)
       compoundOrdinal = index.mapColumn(locateColumns[locatePartialIndex].getOrdinal());
 
-    // Search for the column ordinal.
-    super.searchKey.setLocate(sourceOrdinal, compoundOrdinal);
+    // The search moves the shared tree cursor, so it runs under the lock as the other moves do.
+    synchronized (lock) {
+      // Search for the column ordinal.
+      super.searchKey.setLocate(sourceOrdinal, compoundOrdinal);
 
-    // Start the search
-    return super.treeCursor.locate(super.searchKey, options, sourceOrdinal, this);
+      // Start the search
+      return super.treeCursor.locate(super.searchKey, options, sourceOrdinal, this);
+    }
   }
 
   // This will reset the partial and case insensitive locate options
@@ -108,9 +111,8 @@ class IndexCursor extends BTreeIndex {
     synchronized (lock) {
       super.treeCursor.moveTo(position);
       internalRow = super.treeCursor.internalRow;
+      return internalRow;
     }
-    // Read outside the lock, so a concurrent call may already have replaced it.
-    return internalRow;
   }
 
   IndexCursor(IndexSet trt, int c, int s) {
