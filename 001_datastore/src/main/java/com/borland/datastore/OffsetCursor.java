@@ -31,7 +31,7 @@ class OffsetCursor extends Cursor {
 
   boolean previous() {
     --this.index;
-    if (this.index > 0) {
+    if (this.index >= 0) {
       super.position = this.offsets[this.index];
       return true;
     } else {

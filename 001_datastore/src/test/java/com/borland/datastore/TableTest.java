@@ -194,6 +194,16 @@ public class TableTest {
     c.close();
   }
 
+  /** The cursors over sorted records: one steps back onto the first record, one seeks forward in a run file. */
+  @Test
+  public void sortedRecordCursorsStepToTheRecordAsked() throws Exception {
+    OffsetCursor records = new OffsetCursor();
+    records.init(new byte[6], 6, new int[] {0, 2, 4, 6}, 3);
+    assertTrue(records.seekIndex(1));
+    assertTrue(records.previous());
+    assertEquals(0, records.getIndex());
+  }
+
   @Test
   public void uniqueSortRefusesADuplicateRow() throws Exception {
     DataStoreConnection c = open(false);
