@@ -47,6 +47,7 @@ class SegmentCursor extends Cursor {
     if (this.currentBlock != null) {
       super.buffer = this.currentBlock.buffer;
       super.position = this.currentBlock.position;
+      ++this.count;
       return true;
     } else {
       return false;

@@ -202,6 +202,15 @@ public class TableTest {
     assertTrue(records.seekIndex(1));
     assertTrue(records.previous());
     assertEquals(0, records.getIndex());
+    java.io.File run = dir.newFile("run");
+    java.nio.file.Files.write(run.toPath(), new byte[] {0, 1, 'a', 0, 1, 'b', 0, 1, 'c'});
+    SortCursorBuilder runs = new SortCursorBuilder(null);
+    runs.currentBlock = new FileBlockReader(run.getPath(), 16);
+    runs.currentBlock.open();
+    SegmentCursor segment = new SegmentCursor(runs);
+    assertTrue(segment.seekIndex(2));
+    assertEquals(2, segment.getIndex());
+    assertEquals('c', segment.readByte(0));
   }
 
   @Test
