@@ -666,9 +666,16 @@ public class SqlHelp implements AccessListener
    public final int append( String tableName, Cursor c )
       {
       RowCursor dest = connection.openTable( tableName );
-      int rowCount = append( dest, c );
-      // dest is not closed if append throws.
-      dest.close();
+      int rowCount;
+      try
+         {
+         rowCount = append( dest, c );
+         }
+      finally
+         {
+         // dest is closed also when append throws.
+         dest.close();
+         }
       return rowCount;
       }
 
