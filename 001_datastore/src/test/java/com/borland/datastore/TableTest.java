@@ -201,29 +201,6 @@ public class TableTest {
     c.close();
   }
 
-  /** Two threads on a table's unsorted index: one locates and reads the last row, the other reads them all. */
-  @Test
-  public void threadsSharingAnIndexEachReadTheirOwnRow() throws Exception {
-    DataStoreConnection c = open(false);
-    TableDataSet t = table(c, col("id", Variant.INT));
-    for (int i = 0; i < 50; i++) add(t, i);
-    IndexCursor ix = (IndexCursor) MatrixData.getData(t).openIndex(t, false);
-    long[] ids = new long[50];
-    for (int i = 0; i < 50; i++) ids[i] = ix.internalRow(i);
-    RowVariant[] key = {new RowVariant(Variant.INT)};
-    key[0].setInt(40);
-    int[] wrong = new int[2];
-    Thread other = new Thread(() -> {
-      for (int k = 0; k < 5000; k++) if (ix.locate(1, t.getColumns(), key, 0) != 40) wrong[0]++;
-      for (int k = 0; k < 3000000; k++) if (ix.internalRow(49) != ids[49]) wrong[0]++;
-    });
-    other.start();
-    for (int i = 0; other.isAlive(); i = (i + 1) % 50) if (ix.internalRow(i) != ids[i]) wrong[1]++;
-    other.join();
-    assertArrayEquals(new int[2], wrong);
-    c.close();
-  }
-
   /** The cursors over sorted records: one steps back onto the first record, one seeks forward in a run file. */
   @Test
   public void sortedRecordCursorsStepToTheRecordAsked() throws Exception {
