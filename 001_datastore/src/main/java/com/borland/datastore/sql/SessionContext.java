@@ -941,7 +941,7 @@ class SessionContext
     // Both are cleared afterwards.
     if ( (ast.args[3] != null || ast.args[4] != null) && ! (grouped))
     {
-      if (ast.args[5] == null)
+      if (ast.args[5] == null && ast.args[3] != null)
       {
         AST[] groupItems = ast.args[3].args;
         for (int i = 0; i < groupItems.length; ++i)
