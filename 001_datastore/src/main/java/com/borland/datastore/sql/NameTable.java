@@ -34,9 +34,9 @@ class NameTable {
       if (nx == null)
         buckets[n] = nd;
       else {
-        // The chain is compared against the bucket index n rather than each node's own name. Only
-        // a node whose name hash equals n triggers a rename.
-        while (nx != null && nx.value.hashCode() != n)
+        // The chain is searched for a node of the same name (interned names share a hash code); a
+        // node found there triggers a rename.
+        while (nx != null && nx.value.hashCode() != nd.value.hashCode())
           nx = (AST) nx.value2;
         if (nx == null) {
           nd.value2 = buckets[n];

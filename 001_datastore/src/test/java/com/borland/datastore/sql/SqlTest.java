@@ -163,6 +163,11 @@ public class SqlTest {
           "SELECT d.name, e.id FROM dept d LEFT JOIN emp e ON e.dept = d.id AND e.pay > 25 ORDER BY 1, 2")));
       assertEquals("1,0,2,2 2,1,3,3", rows(st.executeQuery(
           "SELECT dept, COUNT(DISTINCT note), COUNT(DISTINCT pay), COUNT(*) FROM emp GROUP BY dept")));
+      // HAVING without GROUP BY or ORDER BY filters as WHERE; a second item of one name is renamed
+      assertEquals("4,50 5,40", rows(st.executeQuery("SELECT id, pay FROM emp HAVING pay > 35")));
+      ResultSet named = st.executeQuery("SELECT pay AS x, pay * 2 AS x FROM emp");
+      assertEquals("X1", named.getMetaData().getColumnName(2));
+      named.close();
     }
   }
 
