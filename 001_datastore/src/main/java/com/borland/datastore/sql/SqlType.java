@@ -24,7 +24,7 @@ class SqlType {
   }
 
   static boolean isBooleanType(int typeCode) {
-    return typeCode == 17;
+    return typeCode == 11;
   }
 
   /**

@@ -2,8 +2,10 @@ package com.borland.datastore.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.borland.dx.dataset.Variant;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -202,6 +204,12 @@ public class SqlTest {
     String sql = parser.generateSql(parser.parse("select a from t where b = 'O''Brien'"));
     assertEquals("SELECT A FROM T WHERE B='O''Brien'", sql);
     assertEquals(sql, parser.generateSql(parser.parse(sql)));
+  }
+
+  @Test
+  public void sqlTypeTellsABooleanFromAnObject() {
+    assertTrue(SqlType.isBooleanType(Variant.BOOLEAN));
+    assertFalse(SqlType.isBooleanType(Variant.OBJECT));
   }
 
   private static String indexes(DatabaseMetaData md) throws SQLException {
