@@ -10,6 +10,7 @@ class SymbolTable {
   int count;
   ColumnBase[] buckets;
   ColumnBase head;
+  ColumnBase tail;
   SymbolTable parent;
   int savedNumber; // tableNumber of the enclosing scope (SessionContext.pushScope/popScope)
 
@@ -67,10 +68,12 @@ class SymbolTable {
       buckets[n] = symbol;
     }
     symbol.symbolTable = this;
+    symbol.nextInList = null;
     if (head == null)
       head = symbol;
     else
-      head.nextInList = symbol;
+      tail.nextInList = symbol;
+    tail = symbol;
     return b;
   }
 
