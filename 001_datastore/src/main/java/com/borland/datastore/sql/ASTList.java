@@ -91,7 +91,7 @@ class ASTList {
     int phyi = 0;
 
     while (phyi < size) {
-      // The loop keeps running after a match, but the shifted entry now at 'phyi' is not checked.
+      // The loop keeps running after a match, and the shifted entry now at 'phyi' is checked next.
       if (items[phyi] == x) {
         size--;
         int numtomove = size - phyi;
@@ -99,8 +99,9 @@ class ASTList {
           System.arraycopy(items, phyi + 1, items, phyi, numtomove);
         }
         items[size] = null;
+      } else {
+        phyi++;
       }
-      phyi++;
     }
   }
 
