@@ -123,7 +123,7 @@ public class QueryError extends RuntimeException {
   }
 
   static void throwElseClauseMismatch(int pos, Object expected, Object value) {
-    throwWithArg2(28, pos, value, expected);
+    throwWithArg2(30, pos, value, expected);
   }
 
   static void throwWhenClauseMismatch(int pos, int index, Object expected, Object value) {
@@ -131,7 +131,7 @@ public class QueryError extends RuntimeException {
   }
 
   static void throwThenClauseMismatch(int pos, int index, Object expected, Object value) {
-    throwWithTwoArgs(28, pos, value, expected, Integer.toString(index));
+    throwWithTwoArgs(29, pos, value, expected, Integer.toString(index));
   }
 
   static void throwCannotExtract(int pos, Object from, Object type) {

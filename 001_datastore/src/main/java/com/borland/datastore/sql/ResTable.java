@@ -75,11 +75,11 @@ public class ResTable extends StringArrayResourceBundle {
       /* KW_CANNOT_EXTRACT == 27 */
       "Cannot extract {0} from type: {1}",
       /* KW_WHENCLAUSE_MISMATCH == 28 */
-      "Expected type: {3}, but found type: {2} in WHEN clause number {0}",
+      "Expected type: {1}, but found type: {0} in WHEN clause number {2}",
       /* KW_THENCLAUSE_MISMATCH == 29 */
-      "Expected type: {3}, but found type: {2} in THEN clause number {0}",
+      "Expected type: {1}, but found type: {0} in THEN clause number {2}",
       /* KW_ELSECLAUSE_MISMATCH == 30 */
-      "Expected type: {2}, but found type: {2} in ELSE clause",
+      "Expected type: {1}, but found type: {0} in ELSE clause",
       /* KW_CASE_ALL_NULL == 31 */
       "Case results cannot all be NULL",
       /* KW_CONDITION_REQUIRED == 32 */
