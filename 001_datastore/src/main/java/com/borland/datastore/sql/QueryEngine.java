@@ -43,19 +43,19 @@ public class QueryEngine {
   }
 
   final AST parseLocked(State state) {
-    state.resetState();
-    AST ast = parser.parse(state.sql, null);
-    planner.tableManager = state.model;
-    // The open monitor is always taken before the connection. Another path taking both in the
-    // opposite order could deadlock against this one.
-    synchronized (openMonitor) {
-      synchronized (connection) {
+    // The connection is taken before the open monitor, as executeLocked holds it when it parses a
+    // changed statement again; the parser is shared, so it too runs under the connection.
+    synchronized (connection) {
+      state.resetState();
+      AST ast = parser.parse(state.sql, null);
+      planner.tableManager = state.model;
+      synchronized (openMonitor) {
         planner.reset();
         planner.tableManager = state.model;
         ast = planner.resolve(ast);
       }
+      return ast;
     }
-    return ast;
   }
 
   /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.borland.datastore.DataStoreConnection;
+import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -182,6 +184,47 @@ public class SqlTest {
       refused(st, "SELECT a FROM nope", "[line 1, col 15] " + Res.messages.format(18, "NOPE"));
       refused(st, "SELECT a, b FROM t", "[line 1, col 11] " + Res.messages.format(20, "B"));
     }
+  }
+
+  @Test
+  public void oneConnectionParsesWhileAnotherThreadRunsAChangedStatement() throws Exception {
+    DataStoreConnection con = new DataStoreConnection();
+    con.setFileName(tmp.getRoot() + "/engine.jds");
+    con.setUserName("tester");
+    con.open();
+    QueryEngine engine = new QueryEngine(con);
+    State create = new State(), select = new State(), other = new State();
+    create.init(con);
+    select.init(con);
+    other.init(con);
+    create.sql = "CREATE TABLE t (a INT)";
+    create.ast = engine.parse(create);
+    engine.execute(create);
+    select.sql = "SELECT a FROM t";
+    select.ast = engine.parse(select);
+    engine.execute(select);
+    other.sql = "SELECT a FROM t WHERE a > 0";
+    TableDataSet table = new TableDataSet();
+    table.setStore(con);
+    table.setStoreName("T");
+    table.open();
+    Throwable[] failed = {null};
+    for (int round = 0; round < 50 && failed[0] == null; round++) {
+      table.empty(); // the SELECT is parsed again as it runs, while the other thread parses
+      Thread[] threads = {new Thread(() -> engine.execute(select)), new Thread(() -> engine.parse(other))};
+      for (Thread t : threads) {
+        t.setDaemon(true);
+        t.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        t.start();
+      }
+      for (Thread t : threads) {
+        t.join(10000);
+        assertFalse("deadlock in round " + round, t.isAlive());
+      }
+    }
+    assertEquals(null, failed[0]);
+    table.close();
+    con.close();
   }
 
   @Test
