@@ -64,6 +64,7 @@ public class SqlTest {
           + " DEFAULT 'Oslo', code INT UNIQUE, note VARCHAR(5), CONSTRAINT dcode UNIQUE (code, city))");
       st.executeUpdate("CREATE UNIQUE CASEINSENSITIVE INDEX dname ON dept (name DESC)");
       st.executeUpdate("CREATE INDEX dcity ON dept (city)");
+      st.executeUpdate("CREATE TABLE memo (txt VARCHAR('UTF8'))"); // a character set in the size clause
       st.executeUpdate("INSERT INTO dept (id, name, code) VALUES (1, 'sales', 10)");
       refused(st, "INSERT INTO dept (id, name, code) VALUES (1, 'hr', 11)", "Duplicate key value in unique index ID");
       refused(st, "INSERT INTO dept (id, name, code) VALUES (2, 'SALES', 12)",
@@ -102,9 +103,11 @@ public class SqlTest {
       assertEquals(1, st.executeUpdate("INSERT INTO item VALUES (3, NULL, 30)"));
       assertEquals(1, st.executeUpdate("INSERT INTO item (qty, id) VALUES (40, 4)"));
       assertEquals(3, st.executeUpdate("INSERT INTO copy (id, qty) SELECT id, qty FROM item WHERE qty IS NOT NULL"));
+      assertEquals(1, st.executeUpdate("INSERT INTO copy (id) SELECT id FROM item WHERE id = 4"));
+      assertEquals("4,dflt,9", rows(st.executeQuery("SELECT * FROM copy WHERE qty = 9")));
       assertEquals(1, st.executeUpdate("INSERT INTO copy DEFAULT VALUES"));
       assertEquals(2, st.executeUpdate("UPDATE item SET qty = qty + 1, name = 'x' WHERE qty >= 30"));
-      assertEquals(2, st.executeUpdate("DELETE FROM copy WHERE qty < 20 OR id IS NULL"));
+      assertEquals(3, st.executeUpdate("DELETE FROM copy WHERE qty < 20 OR id IS NULL"));
       assertEquals(1, st.executeUpdate("DELETE FROM item WHERE id = 3"));
       refused(st, "CREATE UNIQUE INDEX iname ON item (name)", "Duplicate key in a unique index"); // keeps all rows
       assertEquals("1,none,10 2,none,null 4,x,41", rows(st.executeQuery("SELECT * FROM item ORDER BY id")));
