@@ -2,8 +2,12 @@ package com.borland.datastore.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.borland.datastore.DataStoreConnection;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -60,6 +64,7 @@ public class SqlTest {
           + " DEFAULT 'Oslo', code INT UNIQUE, note VARCHAR(5), CONSTRAINT dcode UNIQUE (code, city))");
       st.executeUpdate("CREATE UNIQUE CASEINSENSITIVE INDEX dname ON dept (name DESC)");
       st.executeUpdate("CREATE INDEX dcity ON dept (city)");
+      st.executeUpdate("CREATE TABLE memo (txt VARCHAR('UTF8'))"); // a character set in the size clause
       st.executeUpdate("INSERT INTO dept (id, name, code) VALUES (1, 'sales', 10)");
       refused(st, "INSERT INTO dept (id, name, code) VALUES (1, 'hr', 11)", "Duplicate key value in unique index ID");
       refused(st, "INSERT INTO dept (id, name, code) VALUES (2, 'SALES', 12)",
@@ -98,9 +103,11 @@ public class SqlTest {
       assertEquals(1, st.executeUpdate("INSERT INTO item VALUES (3, NULL, 30)"));
       assertEquals(1, st.executeUpdate("INSERT INTO item (qty, id) VALUES (40, 4)"));
       assertEquals(3, st.executeUpdate("INSERT INTO copy (id, qty) SELECT id, qty FROM item WHERE qty IS NOT NULL"));
+      assertEquals(1, st.executeUpdate("INSERT INTO copy (id) SELECT id FROM item WHERE id = 4"));
+      assertEquals("4,dflt,9", rows(st.executeQuery("SELECT * FROM copy WHERE qty = 9")));
       assertEquals(1, st.executeUpdate("INSERT INTO copy DEFAULT VALUES"));
       assertEquals(2, st.executeUpdate("UPDATE item SET qty = qty + 1, name = 'x' WHERE qty >= 30"));
-      assertEquals(2, st.executeUpdate("DELETE FROM copy WHERE qty < 20 OR id IS NULL"));
+      assertEquals(3, st.executeUpdate("DELETE FROM copy WHERE qty < 20 OR id IS NULL"));
       assertEquals(1, st.executeUpdate("DELETE FROM item WHERE id = 3"));
       refused(st, "CREATE UNIQUE INDEX iname ON item (name)", "Duplicate key in a unique index"); // keeps all rows
       assertEquals("1,none,10 2,none,null 4,x,41", rows(st.executeQuery("SELECT * FROM item ORDER BY id")));
@@ -163,6 +170,11 @@ public class SqlTest {
           "SELECT d.name, e.id FROM dept d LEFT JOIN emp e ON e.dept = d.id AND e.pay > 25 ORDER BY 1, 2")));
       assertEquals("1,0,2,2 2,1,3,3", rows(st.executeQuery(
           "SELECT dept, COUNT(DISTINCT note), COUNT(DISTINCT pay), COUNT(*) FROM emp GROUP BY dept")));
+      // HAVING without GROUP BY or ORDER BY filters as WHERE; a second item of one name is renamed
+      assertEquals("4,50 5,40", rows(st.executeQuery("SELECT id, pay FROM emp HAVING pay > 35")));
+      ResultSet named = st.executeQuery("SELECT pay AS x, pay * 2 AS x FROM emp");
+      assertEquals("X1", named.getMetaData().getColumnName(2));
+      named.close();
     }
   }
 
@@ -175,6 +187,47 @@ public class SqlTest {
       refused(st, "SELECT a FROM nope", "[line 1, col 15] " + Res.messages.format(18, "NOPE"));
       refused(st, "SELECT a, b FROM t", "[line 1, col 11] " + Res.messages.format(20, "B"));
     }
+  }
+
+  @Test
+  public void oneConnectionParsesWhileAnotherThreadRunsAChangedStatement() throws Exception {
+    DataStoreConnection con = new DataStoreConnection();
+    con.setFileName(tmp.getRoot() + "/engine.jds");
+    con.setUserName("tester");
+    con.open();
+    QueryEngine engine = new QueryEngine(con);
+    State create = new State(), select = new State(), other = new State();
+    create.init(con);
+    select.init(con);
+    other.init(con);
+    create.sql = "CREATE TABLE t (a INT)";
+    create.ast = engine.parse(create);
+    engine.execute(create);
+    select.sql = "SELECT a FROM t";
+    select.ast = engine.parse(select);
+    engine.execute(select);
+    other.sql = "SELECT a FROM t WHERE a > 0";
+    TableDataSet table = new TableDataSet();
+    table.setStore(con);
+    table.setStoreName("T");
+    table.open();
+    Throwable[] failed = {null};
+    for (int round = 0; round < 50 && failed[0] == null; round++) {
+      table.empty(); // the SELECT is parsed again as it runs, while the other thread parses
+      Thread[] threads = {new Thread(() -> engine.execute(select)), new Thread(() -> engine.parse(other))};
+      for (Thread t : threads) {
+        t.setDaemon(true);
+        t.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        t.start();
+      }
+      for (Thread t : threads) {
+        t.join(10000);
+        assertFalse("deadlock in round " + round, t.isAlive());
+      }
+    }
+    assertEquals(null, failed[0]);
+    table.close();
+    con.close();
   }
 
   @Test
@@ -197,6 +250,12 @@ public class SqlTest {
     String sql = parser.generateSql(parser.parse("select a from t where b = 'O''Brien'"));
     assertEquals("SELECT A FROM T WHERE B='O''Brien'", sql);
     assertEquals(sql, parser.generateSql(parser.parse(sql)));
+  }
+
+  @Test
+  public void sqlTypeTellsABooleanFromAnObject() {
+    assertTrue(SqlType.isBooleanType(Variant.BOOLEAN));
+    assertFalse(SqlType.isBooleanType(Variant.OBJECT));
   }
 
   private static String indexes(DatabaseMetaData md) throws SQLException {
