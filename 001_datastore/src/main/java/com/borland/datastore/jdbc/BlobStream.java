@@ -108,9 +108,10 @@ public class BlobStream extends InputStream {
     }
     long l_orig = l;
     int avail = stream.bytesAvailable();
-    // Consumes whole buffered chunks. If the rest of the skip runs past the end of the blob, it
-    // stops there and returns only the count actually passed.
-    while (l >= avail) {
+    // Consumes whole buffered chunks, fetching the next one while more is to be skipped. If the
+    // rest of the skip runs past the end of the blob, it stops there and returns only the count
+    // actually passed.
+    while (l > avail) {
       l -= avail;
       stream.advance(avail);
       int blobRemaining = totalLength - bytesRead;
@@ -119,6 +120,7 @@ public class BlobStream extends InputStream {
         bytesRead = totalLength;
         return l_orig - l;
       }
+      requestChunk();
       avail = stream.bytesAvailable();
     }
     if (l > 0) {

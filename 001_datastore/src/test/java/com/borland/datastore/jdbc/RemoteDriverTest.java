@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -107,7 +108,7 @@ public class RemoteDriverTest {
     }
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void largeBinaryValue() throws Exception {
     byte[] big = new byte[100000];
     new java.util.Random(1).nextBytes(big);
@@ -120,6 +121,12 @@ public class RemoteDriverTest {
       try (ResultSet rs = st.executeQuery("SELECT data FROM b")) {
         assertTrue(rs.next());
         assertArrayEquals(big, rs.getBytes(1));
+      }
+      try (ResultSet rs = st.executeQuery("SELECT data FROM b")) {
+        assertTrue(rs.next());
+        InputStream in = rs.getBinaryStream(1);
+        assertEquals(30000, in.skip(30000));
+        assertEquals(big[30000] & 0xff, in.read());
       }
     }
   }
