@@ -259,8 +259,8 @@ public class StreamVerifier extends RowIndex {
     try {
       result = verifyLocked(options);
     }    catch (Exception e) {
-      // retry with output
-      result = verifyLocked(options & ~SILENT);
+      // retry with output, once, below
+      result = 1;
     }
     if (result > 0) {
       result = verifyLocked(options & ~SILENT);
@@ -268,9 +268,7 @@ public class StreamVerifier extends RowIndex {
     if (result > 0 && (options & EXCEPTION) != 0) {
       DataStoreException.throwVerifyFailed();
     }
-    // Returns 0 even when errors were found. A caller learns of failure only when EXCEPTION is set
-    // and an exception is thrown.
-    return 0;
+    return result;
   }
 
   /**

@@ -402,4 +402,24 @@ public class TableTest {
     assertTrue(out.toString(), out.toString().contains("t1"));
     c.close();
   }
+
+  @Test
+  public void silentVerifyCountsTheErrorsOfADamagedStore() throws Exception {
+    DataStoreConnection c = open(false);
+    TableDataSet t = table(c, col("id", Variant.INT), col("name", Variant.STRING));
+    for (int i = 0; i < 2000; i++) add(t, i, "name-" + i + "-xxxxxxxxxxxxxxxxxxxxxxxx");
+    t.close();
+    c.close();
+    // a wrong left neighbour in the header of a leaf block of the table
+    try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(dir.getRoot() + "/t.jds", "rw")) {
+      f.seek(9 * 4096 + 19);
+      f.writeInt(12);
+    }
+    c = open(false);
+    PrintStream out = new PrintStream(new ByteArrayOutputStream(), true);
+    int errors = StreamVerifier.verify(c, out, StreamVerifier.PROGRESS, 100);
+    assertTrue(errors > 0);
+    assertEquals(errors, StreamVerifier.verify(c, out, StreamVerifier.SILENT_VERBOSE, 100));
+    c.close();
+  }
 }
