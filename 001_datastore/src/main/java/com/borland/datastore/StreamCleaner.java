@@ -426,10 +426,10 @@ class StreamCleaner extends RowIndex implements Runnable
     {
       StreamProperties ssp = buildProperties(session);
       StreamProperties dsp = buildProperties(dsc.session);
-      int type = ssp.type;
 
       if (ssp != null)
       {      
+        int type = ssp.type;
         if (dsc.session.catalog.contains(storeName, type)
           && (type == -32768 || type == 8192))
         {
