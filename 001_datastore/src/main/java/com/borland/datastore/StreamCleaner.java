@@ -1373,7 +1373,7 @@ class StreamCleaner extends RowIndex implements Runnable
   {
     if (dsc != null && dsc.dataStore.lockTable != null)
     {
-      LockTx tm = new LockTx(utfName, blockId == 8192 ? 8 : 1);
+      LockTx tm = new LockTx(utfName, sortFlags == 8192 ? 8 : 1);
       if (blockId != 8192) 
         dsc.waitOnClose = true; // wait for clean shutdown
       dsc.dataStore.lockTable.lock(dsc, tm, 16643);

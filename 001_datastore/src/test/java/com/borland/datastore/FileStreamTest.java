@@ -136,6 +136,31 @@ public class FileStreamTest {
     b.close();
   }
 
+  /** A file stream another connection is writing is not deleted under it. */
+  @Test
+  public void deleteOfAFileStreamWaitsForItsWriter() throws Exception {
+    File f = new File(tmp.getRoot(), "del.jds");
+    DataStoreConnection a = openTx(f), b = openTx(f);
+    FileStream s = a.createFileStream("s");
+    s.write(bytes(10), 0, 10);
+    a.commit();
+    FileStream sb = b.openFileStream("s");
+    sb.seek(10);
+    sb.write(bytes(5), 0, 5);
+    a.setLockWaitTime(200);
+    try {
+      a.deleteStream("s");
+      fail("deleted a stream another connection writes");
+    } catch (TxException e) {
+      assertEquals(TxException.LOCK_TIMEOUT, e.getErrorCode());
+    }
+    a.rollback();
+    b.commit();
+    assertEquals(15, a.openFileStream("s").available());
+    a.close();
+    b.close();
+  }
+
   /**
    * Issue 23: a read of 0 bytes answers 0, not the end of the stream; a stream kept open across a
    * rollback reads its committed length.
