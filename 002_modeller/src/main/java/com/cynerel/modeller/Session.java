@@ -117,6 +117,7 @@ public class Session {
                     break;
                 line = stderr.readLine();
             }
+            python.destroy();
             throw new RuntimeException(exception.toString());
         } finally {
             if (stderr != null)
