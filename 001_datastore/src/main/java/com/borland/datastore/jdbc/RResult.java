@@ -30,7 +30,7 @@ public class RResult extends BResult implements SQLAdapter {
 
 	public int findColumn(String columnName) throws SQLException {
 		Stream lock;
-		if (rowStream==null) {
+		if (stream==null||resultId<0) {
 			SqlState.resultSetClosed();
 		}
 		lock=stream;

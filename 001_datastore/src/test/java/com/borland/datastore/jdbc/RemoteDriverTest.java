@@ -89,6 +89,7 @@ public class RemoteDriverTest {
       assertEquals(1, st.executeUpdate("INSERT INTO item (id) VALUES (2)"));
       try (ResultSet rs = st.executeQuery("SELECT * FROM item ORDER BY id")) {
         assertEquals("NAME", rs.getMetaData().getColumnName(2));
+        assertEquals(2, rs.findColumn("name"));
         assertTrue(rs.next());
         assertEquals(1, rs.getInt("id"));
         assertEquals("caf\u00e9 \u20ac", rs.getString(2));
