@@ -103,13 +103,16 @@ public class ConvStream extends InputStream {
       s = l;
     }
     readPos += (int)s;
-    // Bytes skipped in the source are raw bytes, not expanded output, so the count returned here
-    // mixes the two units.
+    // Each source byte gives 2 output bytes in HEX_MODE and 4 in UNICODE_MODE, so whole ones are
+    // skipped in the source and the rest is read through.
     if (s != l && source != null) {
-      return s + source.skip(l-s);
-    } else {
-      return s;
+      int unit = mode == HEX_MODE ? 2 : 4;
+      s += unit * source.skip((l-s) / unit);
+      while (s < l && read() >= 0) {
+        s++;
+      }
     }
+    return s;
   }
 
   public int read(byte[] bytes, int offset, int length) throws IOException {

@@ -131,6 +131,28 @@ public class LocalDriverTest {
   }
 
   @Test
+  public void largeBinaryValueSkipsAsHexText() throws Exception {
+    byte[] big = new byte[20000];
+    for (int i = 0; i < big.length; i++) {
+      big[i] = (byte) (i * 7);
+    }
+    try (Connection con = connect(false); Statement st = con.createStatement()) {
+      st.executeUpdate("CREATE TABLE b (data BINARY)");
+      try (PreparedStatement ps = con.prepareStatement("INSERT INTO b VALUES (?)")) {
+        ps.setBytes(1, big);
+        assertEquals(1, ps.executeUpdate());
+      }
+      try (ResultSet rs = st.executeQuery("SELECT data FROM b")) {
+        assertTrue(rs.next());
+        InputStream in = rs.getAsciiStream(1);
+        // two hex digits a byte: 10001 digits end in the middle of byte 5000
+        assertEquals(10001, in.skip(10001));
+        assertEquals(String.format("%02X", big[5000]).charAt(1), in.read());
+      }
+    }
+  }
+
+  @Test
   public void rollbackRemovesAnInsertAndCommitKeepsOne() throws Exception {
     try (Connection con = connect(false); Statement st = con.createStatement()) {
       st.executeUpdate("CREATE TABLE acct (id INT, owner VARCHAR(10))");
