@@ -623,7 +623,7 @@ public class Stream
       this.position -= 1;
       i = stringSkipLength();
       i--;
-      i -= (this.legacyProtocol ? 2 : 4);
+      i -= (this.legacyProtocol ? 2 : 3);
       this.position += 1;
     }
     else if (b == 72)
@@ -669,7 +669,7 @@ public class Stream
     }
     this.decoder.decode(this.buffer, this.position, i);
     if (b == 0)
-      i += (this.legacyProtocol ? 2 : 4);
+      i += (this.legacyProtocol ? 2 : 3);
     this.position += i;
     return this.decoder.getDecodedString();
   }
