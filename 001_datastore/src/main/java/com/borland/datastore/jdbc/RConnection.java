@@ -29,8 +29,8 @@ public class RConnection
     char firstChar = rUrl.charAt(0);
     char secondChar = rUrl.charAt(1);
 
-    if (((firstChar != '/') && (firstChar != '\\')) &&
-        ((secondChar == '/') || (secondChar == '\\')))
+    if (((firstChar != '/') && (firstChar != '\\')) ||
+        ((secondChar != '/') && (secondChar != '\\')))
     {
       SqlState.invalidUrl();
     }
