@@ -53,10 +53,13 @@ public abstract class BResult implements ResultSet {
         }
       } else if (to == 16 && from == 12) {
         ConvStream cs = new ConvStream(ConvStream.HEX_MODE, v.getInputStream());
-        v.setString(cs.convertToString());
-        // The converting stream is closed only after convertToString has consumed it; an
-        // IOException on the way skips this close.
-        cs.close();
+        try {
+          v.setString(cs.convertToString());
+        } finally {
+          // The converting stream, and its source with it, is closed after convertToString, also
+          // when an IOException ends it.
+          cs.close();
+        }
       } else {
         // Every other pair of types goes to the general converter; the -1 and 0 arguments are
         // passed through unchanged.
