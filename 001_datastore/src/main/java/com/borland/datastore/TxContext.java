@@ -138,12 +138,12 @@ class TxContext implements Serializable {
       unusedCount++;
 
       synchronized (this) {
+        // Raising lockVersion makes every row lock this connection recorded stale, so it is freed
+        // lazily rather than unlinked here.
+        connection.lockVersion++;
         if (connection.hasRowWaiters) {
           for (lockInfo = waitHead; lockInfo != null; lockInfo = lockInfo.next) {
             if (lockInfo.owner == connection) {
-              // Raising lockVersion makes every row lock this connection recorded stale, so it is
-              // freed lazily rather than unlinked here.
-              connection.lockVersion++;
               synchronized (lockInfo) {
                 // pending is cleared before notify so a waiter that has not yet reached wait()
                 // skips the wait.

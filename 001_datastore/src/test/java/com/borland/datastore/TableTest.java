@@ -307,8 +307,16 @@ public class TableTest {
     add(t1, 2, "dropped");
     c1.rollback();
     assertEquals("mine", column(t1, 1));
-    c2.close();
+    // a connection closed with a changed row leaves the row to the others
+    t1.first();
+    set(t1, 1, "dropped");
+    t1.post();
     c1.close();
+    t2.first();
+    set(t2, 1, "theirs");
+    t2.post();
+    assertEquals("theirs", column(t2, 1));
+    c2.close();
   }
 
   @Test
