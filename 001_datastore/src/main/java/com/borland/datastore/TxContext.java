@@ -658,11 +658,9 @@ class TxContext implements Serializable {
           if (requestedLock.noWait) {
             return null;
           }
-          if (waitLock == null) {
-            requestedLock.waiting = true;
-            this.waitingLocks.append2(requestedLock, mode);
-            waitLock = requestedLock;
-          }
+          requestedLock.waiting = true;
+          this.waitingLocks.append2(requestedLock, mode);
+          waitLock = requestedLock;
         }
         else {
           // The owner is committed at the top of the loop, outside the monitor.

@@ -319,6 +319,30 @@ public class TableTest {
     c2.close();
   }
 
+  /** A table lock request, woken while another connection takes the table first, waits again. */
+  @Test
+  public void aTableLockRequestWokenBeforeAnotherTakesTheTableWaitsAgain() throws Exception {
+    TxContext context = new TxContext();
+    DataStoreConnection holder = new DataStoreConnection(), waiter = new DataStoreConnection();
+    waiter.setLockWaitTime(0);
+    LockTx held = context.acquireLock(holder, new LockTx("t1", 1), 8195);
+    Thread t = new Thread(() -> context.acquireLock(waiter, new LockTx("t1", 1), 1071));
+    t.start();
+    while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+    LockTx taken;
+    synchronized (context) {
+      context.grantedLocks.unlink(held);
+      context.clearGrants();
+      taken = context.acquireLock(new DataStoreConnection(), new LockTx("t1", 1), 8195);
+    }
+    for (int i = 0; i < 100 && t.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+    assertEquals(Thread.State.WAITING, t.getState());
+    context.grantedLocks.unlink(taken);
+    context.clearGrants();
+    t.join(5000);
+    assertFalse(t.isAlive());
+  }
+
   @Test
   public void deleteStreamRemovesATableThenAFileStream() throws Exception {
     DataStoreConnection c = open(false);
