@@ -44,11 +44,11 @@ class LockTable {
     }
   }
 
-  // Wakes the first waiting entry that the given table can grant.
+  // Wakes the first waiting entry, not yet woken, that the given table can grant.
   final void grantNext(LockTable above) {
     LockTx start = head;
     for (; start != null; start = start.next) {
-      if (above.head == null || above.isCompatible(start.owner, start.lockType)) {
+      if (start.waiting && (above.head == null || above.isCompatible(start.owner, start.lockType))) {
         synchronized (start) {
           start.waiting = false;
           start.notify();

@@ -576,10 +576,9 @@ class TxContext implements Serializable {
       lockWaitTime = requester.getLockWaitTime();
       requester.waitingContext = this;
       requester.waitingLock = lockInfo;
-      // waiting is consumed here, so only the first call after append2 actually blocks.
+      // A request that grantNext has already woken (waiting cleared) does not block.
       synchronized (lockInfo) {
         if (lockInfo.waiting) {
-          lockInfo.waiting = false;
           if (lockWaitTime == 0) {
             lockInfo.wait();
           }

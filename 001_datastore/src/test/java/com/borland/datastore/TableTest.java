@@ -327,6 +327,7 @@ public class TableTest {
     waiter.setLockWaitTime(0);
     LockTx held = context.acquireLock(holder, new LockTx("t1", 1), 8195);
     Thread t = new Thread(() -> context.acquireLock(waiter, new LockTx("t1", 1), 1071));
+    t.setDaemon(true);
     t.start();
     while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
     LockTx taken;
@@ -341,6 +342,33 @@ public class TableTest {
     context.clearGrants();
     t.join(5000);
     assertFalse(t.isAlive());
+  }
+
+  /** Two releases before the first woken waiter runs wake the waiter behind it too. */
+  @Test
+  public void aSecondReleaseWakesTheWaiterBehindOneAlreadyWoken() throws Exception {
+    TxContext context = new TxContext();
+    LockTx exclusive = context.acquireLock(new DataStoreConnection(), new LockTx("t1", 1), 8195);
+    LockTx open = context.acquireLock(new DataStoreConnection(), new LockTx("t1", 1), 879);
+    Thread[] waiters = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      DataStoreConnection c = new DataStoreConnection();
+      c.setLockWaitTime(0);
+      waiters[i] = new Thread(() -> context.acquireLock(c, new LockTx("t1", 1), 1071));
+      waiters[i].setDaemon(true);
+      waiters[i].start();
+      while (waiters[i].getState() != Thread.State.WAITING) Thread.sleep(10);
+    }
+    synchronized (context) {
+      context.grantedLocks.unlink(exclusive);
+      context.clearGrants();
+      context.grantedLocks.unlink(open);
+      context.clearGrants();
+    }
+    for (Thread t : waiters) {
+      t.join(2000);
+      assertFalse(t.isAlive());
+    }
   }
 
   @Test
