@@ -59,8 +59,10 @@ class LockTable {
   }
 
   final void releaseAll(DataStoreConnection con) {
-    LockTx tx = head;
-    for (; tx != null; tx = tx.next) {
+    LockTx tx = head, next;
+    // next is read before unlink, which clears it.
+    for (; tx != null; tx = next) {
+      next = tx.next;
       if (tx.owner == con)
         unlink(tx);
     }

@@ -371,6 +371,20 @@ public class TableTest {
     }
   }
 
+  /** A connection's release drops every request it left waiting for the table. */
+  @Test
+  public void aReleaseDropsAllTheConnectionsWaitingRequests() throws Exception {
+    TxContext context = new TxContext();
+    DataStoreConnection c = new DataStoreConnection();
+    for (int mode : new int[] {1071, 2055}) {
+      LockTx request = new LockTx("t1", 1);
+      request.owner = c;
+      context.waitingLocks.append2(request, mode);
+    }
+    context.releaseConnection(c, false);
+    assertNull(context.waitingLocks.head);
+  }
+
   @Test
   public void deleteStreamRemovesATableThenAFileStream() throws Exception {
     DataStoreConnection c = open(false);
