@@ -154,9 +154,12 @@ class Tx9 extends DirectIndex {
    */
   public boolean markForUpdate(RowVariant[] changed) {
     matrix.enterLock();
-    boolean result = index.markForUpdate(changed);
-    matrix.exitLock();
-    return result;
+    try {
+      return index.markForUpdate(changed);
+    }
+    finally {
+      matrix.exitLock();
+    }
   }
 
   /**
@@ -255,11 +258,15 @@ class Tx9 extends DirectIndex {
 
   public void markStatus(int start, int end, boolean all) {
     matrix.enterLock();
-    index.markStatus(start, end, all);
-    // The write cache is flushed before the lock is left, so the status marks are written while
-    // the lock is still held.
-    flushWriter();
-    matrix.exitLock();
+    try {
+      index.markStatus(start, end, all);
+      // The write cache is flushed before the lock is left, so the status marks are written while
+      // the lock is still held.
+      flushWriter();
+    }
+    finally {
+      matrix.exitLock();
+    }
   }
 
   public void sort() {
@@ -271,16 +278,22 @@ class Tx9 extends DirectIndex {
   public int locate(int columnCount, Column[] cols, RowVariant[] recs,
                     int options) {
     matrix.enterLock();
-    int row = index.locate(columnCount, cols, recs, options);
-    matrix.exitLock();
-    return row;
+    try {
+      return index.locate(columnCount, cols, recs, options);
+    }
+    finally {
+      matrix.exitLock();
+    }
   }
 
   public int locate(int row, int columnCount) {
     matrix.enterLock();
-    row = index.locate(row, columnCount);
-    matrix.exitLock();
-    return row;
+    try {
+      return index.locate(row, columnCount);
+    }
+    finally {
+      matrix.exitLock();
+    }
   }
 
   public void loadSearchValues(Column[] cols, RowVariant[] recs) {

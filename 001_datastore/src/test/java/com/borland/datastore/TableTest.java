@@ -319,6 +319,26 @@ public class TableTest {
     c2.close();
   }
 
+  @Test
+  public void aFailedLocateLeavesTheTableToTheOtherConnections() throws Exception {
+    DataStoreConnection c1 = open(true);
+    TableDataSet t1 = table(c1, col("id", Variant.INT));
+    add(t1, 1);
+    c1.commit();
+    DataRow key = new DataRow(t1);
+    set(key, 0, "one");
+    try {
+      t1.locate(key, 0);
+      fail("a text key located an int");
+    } catch (DataSetException e) {
+    }
+    DataStoreConnection c2 = open(true);
+    c2.setLockWaitTime(200);
+    assertEquals("1", column(table(c2), 0));
+    c2.close();
+    c1.close();
+  }
+
   /** A table lock request, woken while another connection takes the table first, waits again. */
   @Test
   public void aTableLockRequestWokenBeforeAnotherTakesTheTableWaitsAgain() throws Exception {
