@@ -43,13 +43,15 @@ class Tx6 extends MatrixData {
     return result;
   }
 
-  /**
-   * No exitLock follows here, so the lock stays entered after the call returns.
-   */
   public final void getOriginalVariant(long row, int column, Variant v) {
     synchronized (connection) {
       enterLock();
-      storage.getOriginalVariant(row, column, v);
+      try {
+        storage.getOriginalVariant(row, column, v);
+      }
+      finally {
+        exitLock();
+      }
     }
   }
 
@@ -166,23 +168,31 @@ class Tx6 extends MatrixData {
 
   public long insertRow(ReadRow row, RowVariant[] calcs, int updateSet) {
     enterLock();
-    connection.transaction.beginRow(storage, -1L, Transaction.INSERTED);
-    long internalRow = storage.insertRow(row, calcs, updateSet);
-    connection.transaction.endRow(internalRow);
-    if (indexData.hostLockContext != null) {
-      lockRow(internalRow);
+    try {
+      connection.transaction.beginRow(storage, -1L, Transaction.INSERTED);
+      long internalRow = storage.insertRow(row, calcs, updateSet);
+      connection.transaction.endRow(internalRow);
+      if (indexData.hostLockContext != null) {
+        lockRow(internalRow);
+      }
+      return internalRow;
     }
-    finishWrite();
-    return internalRow;
+    finally {
+      finishWrite();
+    }
   }
 
   public void updateRow(long row, Variant[] updateVariants,
                         RowVariant[] calcs, Column[] calcCols) {
     enterLock();
-    connection.transaction.beginRow(storage, row, Transaction.UPDATED);
-    storage.updateRow(row, updateVariants, calcs, calcCols);
-    connection.transaction.endRow(row);
-    finishWrite();
+    try {
+      connection.transaction.beginRow(storage, row, Transaction.UPDATED);
+      storage.updateRow(row, updateVariants, calcs, calcCols);
+      connection.transaction.endRow(row);
+    }
+    finally {
+      finishWrite();
+    }
   }
 
   public void emptyRow(long row) {

@@ -320,10 +320,12 @@ public class TableTest {
   }
 
   @Test
-  public void aFailedLocateLeavesTheTableToTheOtherConnections() throws Exception {
+  public void failedCallsLeaveTheTableToTheOtherConnections() throws Exception {
     DataStoreConnection c1 = open(true);
     TableDataSet t1 = table(c1, col("id", Variant.INT));
+    t1.setSort(new SortDescriptor("pk", new String[] {"id"}, null, false, true, null));
     add(t1, 1);
+    add(t1, 2);
     c1.commit();
     DataRow key = new DataRow(t1);
     set(key, 0, "one");
@@ -331,6 +333,37 @@ public class TableTest {
       t1.locate(key, 0);
       fail("a text key located an int");
     } catch (DataSetException e) {
+    }
+    try {
+      add(t1, 2);
+      fail("duplicate key accepted");
+    } catch (ValidationException e) {
+    }
+    t1.last();
+    set(t1, 0, 1);
+    try {
+      t1.post();
+      fail("duplicate key written by an update");
+    } catch (ValidationException e) {
+      t1.cancel();
+    }
+    DataStoreConnection c2 = open(true);
+    c2.setLockWaitTime(200);
+    assertEquals(2, table(c2).getRowCount());
+    c2.close();
+    c1.close();
+  }
+
+  @Test
+  public void readingAnOriginalValueLeavesTheTableToTheOtherConnections() throws Exception {
+    DataStoreConnection c1 = open(true);
+    TableDataSet t1 = table(c1, col("id", Variant.INT));
+    add(t1, 1);
+    c1.commit();
+    t1.first();
+    try {
+      MatrixData.getData(t1).getOriginalVariant(t1.getInternalRow(), 0, new Variant());
+    } catch (RuntimeException e) { // a table that keeps no original values fails the read
     }
     DataStoreConnection c2 = open(true);
     c2.setLockWaitTime(200);
