@@ -37,8 +37,8 @@ class Tx24 extends PageBlobStream {
       lock = connection.dataStore.lockTable.attach(connection,
                                ((IndexRef) storeHandle).name, 1, 0);
     }
-    // Every caller pairs this with release(); an exception from the super call skips release and
-    // leaves the lock entered.
+    // Every caller pairs this with release(), in a finally, so an exception from the super call
+    // leaves the lock too.
     lock.enter(connection);
   }
 
@@ -49,61 +49,84 @@ class Tx24 extends PageBlobStream {
   public void reset() throws IOException {
     synchronized (connection) {
       acquire();
-      super.reset();
-      release();
+      try {
+        super.reset();
+      }
+      finally {
+        release();
+      }
     }
   }
 
   public void close() throws IOException {
     synchronized (connection) {
       acquire();
-      super.close();
-      release();
+      try {
+        super.close();
+      }
+      finally {
+        release();
+      }
     }
   }
 
   public int available() throws IOException {
     synchronized (connection) {
       acquire();
-      int avail = super.available();
-      release();
-      return avail;
+      try {
+        return super.available();
+      }
+      finally {
+        release();
+      }
     }
   }
 
   public long skip(long n) throws IOException {
     synchronized (connection) {
       acquire();
-      n = super.skip(n);
-      release();
-      return n;
+      try {
+        return super.skip(n);
+      }
+      finally {
+        release();
+      }
     }
   }
 
   public int read(byte b[], int off, int len) throws IOException {
     synchronized (connection) {
       acquire();
-      int size = super.read(b, off, len);
-      release();
-      return size;
+      try {
+        return super.read(b, off, len);
+      }
+      finally {
+        release();
+      }
     }
   }
 
   public int read(byte b[]) throws IOException {
     synchronized (connection) {
       acquire();
-      int size = super.read(b);
-      release();
-      return size;
+      try {
+        return super.read(b);
+      }
+      finally {
+        release();
+      }
     }
   }
 
   public int read() throws IOException {
     synchronized (connection) {
       acquire();
-      int b = super.read();
-      release();
-      return b;
+      try {
+        return super.read();
+      }
+      finally {
+        release();
+      }
     }
   }
 
