@@ -5,7 +5,7 @@ package com.borland.datastore;
  */
 class AutoShutdownThread extends Thread {
 
-  private WakeupChain head;
+  private volatile WakeupChain head;
   AutoShutdownThread(boolean daemon) {
     super("Daemon");
     setDaemon(daemon);
