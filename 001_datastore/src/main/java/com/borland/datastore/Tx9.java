@@ -172,8 +172,12 @@ class Tx9 extends DirectIndex {
    */
   public void uniqueCheck(long row, RowVariant[] recs, boolean needState) {
     matrix.enterLock();
-    index.uniqueCheck(row, recs, needState);
-    matrix.exitLock();
+    try {
+      index.uniqueCheck(row, recs, needState);
+    }
+    finally {
+      matrix.exitLock();
+    }
   }
 
   /**
