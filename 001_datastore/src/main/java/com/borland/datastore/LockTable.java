@@ -44,11 +44,11 @@ class LockTable {
     }
   }
 
-  // Wakes the first waiting entry that the given table can grant.
+  // Wakes the first waiting entry, not yet woken, that the given table can grant.
   final void grantNext(LockTable above) {
     LockTx start = head;
     for (; start != null; start = start.next) {
-      if (above.head == null || above.isCompatible(start.owner, start.lockType)) {
+      if (start.waiting && (above.head == null || above.isCompatible(start.owner, start.lockType))) {
         synchronized (start) {
           start.waiting = false;
           start.notify();
@@ -59,8 +59,10 @@ class LockTable {
   }
 
   final void releaseAll(DataStoreConnection con) {
-    LockTx tx = head;
-    for (; tx != null; tx = tx.next) {
+    LockTx tx = head, next;
+    // next is read before unlink, which clears it.
+    for (; tx != null; tx = next) {
+      next = tx.next;
       if (tx.owner == con)
         unlink(tx);
     }

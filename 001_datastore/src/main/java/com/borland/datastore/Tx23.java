@@ -44,8 +44,8 @@ class Tx23 {
    * Locks the row. The caller (Tx6) is in the table's thread queue: a row that is free is locked in
    * it, so no other connection reads a row just inserted before it is locked; a row another
    * connection holds is waited for outside it, so that connection goes on in the table and ends
-   * its transaction. On a failed lock the queue is not entered again, as the caller then does not
-   * leave it.
+   * its transaction. On a failed wait the queue is not entered again; the caller's leave then
+   * finds it held by another connection or by none.
    */
   final void lockRow(DataStoreConnection connection, long rowId, boolean selectForUpdate) {
     try {

@@ -138,12 +138,12 @@ class TxContext implements Serializable {
       unusedCount++;
 
       synchronized (this) {
+        // Raising lockVersion makes every row lock this connection recorded stale, so it is freed
+        // lazily rather than unlinked here.
+        connection.lockVersion++;
         if (connection.hasRowWaiters) {
           for (lockInfo = waitHead; lockInfo != null; lockInfo = lockInfo.next) {
             if (lockInfo.owner == connection) {
-              // Raising lockVersion makes every row lock this connection recorded stale, so it is
-              // freed lazily rather than unlinked here.
-              connection.lockVersion++;
               synchronized (lockInfo) {
                 // pending is cleared before notify so a waiter that has not yet reached wait()
                 // skips the wait.
@@ -576,10 +576,9 @@ class TxContext implements Serializable {
       lockWaitTime = requester.getLockWaitTime();
       requester.waitingContext = this;
       requester.waitingLock = lockInfo;
-      // waiting is consumed here, so only the first call after append2 actually blocks.
+      // A request that grantNext has already woken (waiting cleared) does not block.
       synchronized (lockInfo) {
         if (lockInfo.waiting) {
-          lockInfo.waiting = false;
           if (lockWaitTime == 0) {
             lockInfo.wait();
           }
@@ -658,11 +657,9 @@ class TxContext implements Serializable {
           if (requestedLock.noWait) {
             return null;
           }
-          if (waitLock == null) {
-            requestedLock.waiting = true;
-            this.waitingLocks.append2(requestedLock, mode);
-            waitLock = requestedLock;
-          }
+          requestedLock.waiting = true;
+          this.waitingLocks.append2(requestedLock, mode);
+          waitLock = requestedLock;
         }
         else {
           // The owner is committed at the top of the loop, outside the monitor.

@@ -393,6 +393,49 @@ public class TableTest {
     add(t1, 2, "dropped");
     c1.rollback();
     assertEquals("mine", column(t1, 1));
+    // a connection closed with a changed row leaves the row to the others
+    t1.first();
+    set(t1, 1, "dropped");
+    t1.post();
+    c1.close();
+    t2.first();
+    set(t2, 1, "theirs");
+    t2.post();
+    assertEquals("theirs", column(t2, 1));
+    c2.close();
+  }
+
+  @Test
+  public void failedCallsLeaveTheTableToTheOtherConnections() throws Exception {
+    DataStoreConnection c1 = open(true);
+    TableDataSet t1 = table(c1, col("id", Variant.INT));
+    t1.setSort(new SortDescriptor("pk", new String[] {"id"}, null, false, true, null));
+    add(t1, 1);
+    add(t1, 2);
+    c1.commit();
+    DataRow key = new DataRow(t1);
+    set(key, 0, "one");
+    try {
+      t1.locate(key, 0);
+      fail("a text key located an int");
+    } catch (DataSetException e) {
+    }
+    try {
+      add(t1, 2);
+      fail("duplicate key accepted");
+    } catch (ValidationException e) {
+    }
+    t1.last();
+    set(t1, 0, 1);
+    try {
+      t1.post();
+      fail("duplicate key written by an update");
+    } catch (ValidationException e) {
+      t1.cancel();
+    }
+    DataStoreConnection c2 = open(true);
+    c2.setLockWaitTime(200);
+    assertEquals(2, table(c2).getRowCount());
     c2.close();
     c1.close();
   }
@@ -437,6 +480,23 @@ public class TableTest {
   }
 
   @Test
+  public void readingAnOriginalValueLeavesTheTableToTheOtherConnections() throws Exception {
+    DataStoreConnection c1 = open(true);
+    TableDataSet t1 = table(c1, col("id", Variant.INT));
+    add(t1, 1);
+    c1.commit();
+    t1.first();
+    Variant original = new Variant();
+    MatrixData.getData(t1).getOriginalVariant(t1.getInternalRow(), 0, original);
+    assertEquals(1, original.getInt());
+    DataStoreConnection c2 = open(true);
+    c2.setLockWaitTime(200);
+    assertEquals("1", column(table(c2), 0));
+    c2.close();
+    c1.close();
+  }
+
+  @Test
   public void closingTheDataSetsOfEveryConnectionDropsAClosedOne() throws Exception {
     DataStoreConnection c = open(true);
     table(c, col("id", Variant.INT)).close();
@@ -444,6 +504,72 @@ public class TableTest {
     session.schemas.closeAllSets(null, session, false, null);
     assertNull(session.schemas);
     c.close();
+  }
+
+  /** A table lock request, woken while another connection takes the table first, waits again. */
+  @Test
+  public void aTableLockRequestWokenBeforeAnotherTakesTheTableWaitsAgain() throws Exception {
+    TxContext context = new TxContext();
+    DataStoreConnection holder = new DataStoreConnection(), waiter = new DataStoreConnection();
+    waiter.setLockWaitTime(0);
+    LockTx held = context.acquireLock(holder, new LockTx("t1", 1), 8195);
+    Thread t = new Thread(() -> context.acquireLock(waiter, new LockTx("t1", 1), 1071));
+    t.setDaemon(true);
+    t.start();
+    while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+    LockTx taken;
+    synchronized (context) {
+      context.grantedLocks.unlink(held);
+      context.clearGrants();
+      taken = context.acquireLock(new DataStoreConnection(), new LockTx("t1", 1), 8195);
+    }
+    for (int i = 0; i < 100 && t.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+    assertEquals(Thread.State.WAITING, t.getState());
+    context.grantedLocks.unlink(taken);
+    context.clearGrants();
+    t.join(5000);
+    assertFalse(t.isAlive());
+  }
+
+  /** Two releases before the first woken waiter runs wake the waiter behind it too. */
+  @Test
+  public void aSecondReleaseWakesTheWaiterBehindOneAlreadyWoken() throws Exception {
+    TxContext context = new TxContext();
+    LockTx exclusive = context.acquireLock(new DataStoreConnection(), new LockTx("t1", 1), 8195);
+    LockTx open = context.acquireLock(new DataStoreConnection(), new LockTx("t1", 1), 879);
+    Thread[] waiters = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      DataStoreConnection c = new DataStoreConnection();
+      c.setLockWaitTime(0);
+      waiters[i] = new Thread(() -> context.acquireLock(c, new LockTx("t1", 1), 1071));
+      waiters[i].setDaemon(true);
+      waiters[i].start();
+      while (waiters[i].getState() != Thread.State.WAITING) Thread.sleep(10);
+    }
+    synchronized (context) {
+      context.grantedLocks.unlink(exclusive);
+      context.clearGrants();
+      context.grantedLocks.unlink(open);
+      context.clearGrants();
+    }
+    for (Thread t : waiters) {
+      t.join(2000);
+      assertFalse(t.isAlive());
+    }
+  }
+
+  /** A connection's release drops every request it left waiting for the table. */
+  @Test
+  public void aReleaseDropsAllTheConnectionsWaitingRequests() throws Exception {
+    TxContext context = new TxContext();
+    DataStoreConnection c = new DataStoreConnection();
+    for (int mode : new int[] {1071, 2055}) {
+      LockTx request = new LockTx("t1", 1);
+      request.owner = c;
+      context.waitingLocks.append2(request, mode);
+    }
+    context.releaseConnection(c, false);
+    assertNull(context.waitingLocks.head);
   }
 
   @Test
