@@ -218,7 +218,7 @@ class CursorState extends IndexRef{
    }
 
    final PageBlobStream newSegment(){
-      return super.txContext == null || this.directSegments ? new PageBlobStream() : new Tx24(
+      return super.txContext == null || this.directSegments ? new PageBlobStream() : new LockedBlobStream(
             super.txContext);
    }
 

@@ -35,7 +35,7 @@ public class DataStore extends DataStoreConnection {
   FileMetrics fileMetrics;
   StoreSession storeSession;
   /** The store-wide lock manager; only a transactional store has one. */
-  Tx12 lockTable;
+  LockManager lockTable;
   int fileVersion;
   int version;
   private int blockSize = DEFAULT_BLOCK_SIZE;
@@ -217,7 +217,7 @@ public class DataStore extends DataStoreConnection {
         manager = new TxManager();
       if (manager != null && manager.isEnabled()) {
         txManager = manager;
-        lockTable = new Tx12(this);
+        lockTable = new LockManager(this);
         storeSession.setLogged(true);
         // Opens the log; a store that was not closed replays its committed work here.
         TxHandle.beginTx(this, manager, null);
@@ -498,10 +498,10 @@ public class DataStore extends DataStoreConnection {
     if (lockTable == null)
       return table;
     // A transactional store hands out the table through its locking wrapper.
-    Tx23 locks = lockTable.attach(connection, table.resource, 1, 0);
+    LockContext locks = lockTable.attach(connection, table.resource, 1, 0);
     // the table's rows lock in its lock context (TxSessionHandle.session, SqlIndexCursor)
     table.session.session = locks.context;
-    return new Tx6(connection, table, table, locks, new Tx11(table.resource, 1));
+    return new LockedMatrixData(connection, table, table, locks, new LockRequest(table.resource, 1));
   }
 
   /**

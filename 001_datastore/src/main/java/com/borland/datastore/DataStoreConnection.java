@@ -451,7 +451,7 @@ public class DataStoreConnection implements Store {
    */
   TxContext acquireLock(String name, LockTx lock, int flags, int level, int id) {
     verifyOpen();
-    Tx12 locks = dataStore.lockTable;
+    LockManager locks = dataStore.lockTable;
     if (locks == null)
       return new TxContext();
     TxContext context = (TxContext) locks.lock(this, lock, level);
@@ -561,7 +561,7 @@ public class DataStoreConnection implements Store {
    */
   void accessStream(String name, Object holder, int flags, int mode, int id) {
     verifyOpen();
-    Tx12 locks = dataStore.lockTable;
+    LockManager locks = dataStore.lockTable;
     if (locks != null) {
       LockTx lock = new LockTx(name, flags);
       lock.tableId = id;
@@ -581,7 +581,7 @@ public class DataStoreConnection implements Store {
    */
   public void lockTableStream(String name) {
     verifyOpen();
-    Tx12 locks = dataStore.lockTable;
+    LockManager locks = dataStore.lockTable;
     if (locks != null)
       locks.lock(this, new LockTx(name, 1), 2055);
   }
@@ -646,7 +646,7 @@ public class DataStoreConnection implements Store {
     if (holder == null)
       DataStoreException.streamNotFound(name);
     // A transactional store locks the stream while it is read or written.
-    return dataStore.lockTable != null ? new Tx8(this, holder) : new FileStream(this, holder);
+    return dataStore.lockTable != null ? new LockedFileStream(this, holder) : new FileStream(this, holder);
   }
 
   /** The properties of the stream a directory row (of openDirectory()) describes. */
@@ -668,7 +668,7 @@ public class DataStoreConnection implements Store {
     verifyOpen();
     if (create)
       ensureWritable();
-    Tx12 locks = dataStore.lockTable;
+    LockManager locks = dataStore.lockTable;
     if (locks != null)
       locks.lock(this, new LockTx(dataSet.getStoreName(), 1), mode);
   }
@@ -702,7 +702,7 @@ public class DataStoreConnection implements Store {
   /** Locks the table of dss for this connection's transaction at opt (a store-wide lock for it). */
   void csLock(StorageDataSet dss, int opt, boolean singleThread) {
     verifyOpen();
-    Tx12 locks = dataStore.lockTable;
+    LockManager locks = dataStore.lockTable;
     if (locks != null)
       locks.lock(this, new LockTx(dss.getStoreName(), 1), opt);
   }

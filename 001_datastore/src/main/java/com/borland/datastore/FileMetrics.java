@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * The log writer of one transactional store (TxManager.logWriter, DataStore.fileMetrics). It
- * keeps the anchor file (Tx3, two copies of a Tx2) and appends the records of the store's
+ * keeps the anchor file (AnchorFile, two copies of a LogAnchor) and appends the records of the store's
  * transactions to numbered log files (TxBlockStore), in log directory A and mirrored in B when
  * that is set. A log position (LSN) is the log file number in the high 32 bits and the offset in
  * that file in the low 32 bits.
@@ -54,8 +54,8 @@ class FileMetrics {
   private TxManager manager;
   private StreamErrorListener shutdownListener;
   private DataStore store;
-  private Tx3 anchorFile;
-  private Tx2 anchor;
+  private AnchorFile anchorFile;
+  private LogAnchor anchor;
   private TxBlockStore log;
   private String dirA;
   private String dirB;
@@ -179,12 +179,12 @@ class FileMetrics {
       log = null;
       return;
     }
-    Tx2 control = new Tx2();
+    LogAnchor control = new LogAnchor();
     control.version = 1;
     control.logBlockSize = blockSize;
     control.fileId = fileId;
     control.clean = true;
-    anchorFile = new Tx3(store.getResponseListeners(), control, anchorName, control, blockSize);
+    anchorFile = new AnchorFile(store.getResponseListeners(), control, anchorName, control, blockSize);
     anchor = anchorFile.getAnchor();
     if (anchor.damaged && anchor.logBlockSize == 0) {
       TxException.throwInvalidAnchorLength(anchorName);

@@ -106,7 +106,7 @@ class FileStreamTable extends CursorState {
         }
       changed = false;
     }
-    // unbound, a transactional stream takes the stream's lock again before its next use (Tx8)
+    // unbound, a transactional stream takes the stream's lock again before its next use (LockedFileStream)
     this.connection = connection;
     current = false;
     if (connection == null) {
@@ -178,7 +178,7 @@ class FileStreamTable extends CursorState {
   }
 
   /**
-   * At the first read or write of a transaction under the stream's lock (Tx8 binds the holder to
+   * At the first read or write of a transaction under the stream's lock (LockedFileStream binds the holder to
    * its connection): the holder takes part in the transaction (end), and its length is read again
    * from the directory, which another connection's commit or a rollback may have changed.
    */

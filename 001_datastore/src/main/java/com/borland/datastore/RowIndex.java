@@ -177,7 +177,7 @@ class RowIndex extends Block {
     }
 
     final long insertRow(RowVariant[] rows, short i) {
-        // The header is read again, in the table's lock (Tx6.enterLock), before the id is taken:
+        // The header is read again, in the table's lock (LockedMatrixData.enterLock), before the id is taken:
         // another connection's copy of this table may have added rows since this one read it.
         ensurePositioned();
         loadHeader(pageBuffer.data);

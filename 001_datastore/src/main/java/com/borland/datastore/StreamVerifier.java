@@ -15,7 +15,7 @@ import java.sql.Timestamp;
 public class StreamVerifier extends RowIndex {
 
   private boolean nested;
-  private Tx6 matrixHook;
+  private LockedMatrixData matrixHook;
 
   int depth;
   int prevLeafBlock, nextLeafBlock;
@@ -77,13 +77,13 @@ public class StreamVerifier extends RowIndex {
   }
 
   private StreamVerifier(StorageDataSet store, PrintStream out, int options, int maxErrors) {
-    // Verifies the primary index of the data set. A Tx6 matrix, when present, is kept so that
+    // Verifies the primary index of the data set. A LockedMatrixData matrix, when present, is kept so that
     // runVerify hands the work to it.
     this(((TableData) IndexSet.getIndexSet(store)).primaryIndex(), out, options, maxErrors);
 
     MatrixData mdata = MatrixData.getData(store);
-    if (mdata instanceof Tx6) {
-      matrixHook = (Tx6)mdata;
+    if (mdata instanceof LockedMatrixData) {
+      matrixHook = (LockedMatrixData)mdata;
     }
   }
 

@@ -49,13 +49,13 @@ class TableData extends MatrixData {
   boolean saveOriginal;
 
   // locking: the connection that holds the table, its lock mode, and the lock context of row locks
-  // between connections of one host (Tx6)
+  // between connections of one host (LockedMatrixData)
   DataStoreConnection owner;
   int lockMode;
   StreamProperties descriptor;
-  Tx23 hostLockContext;
+  LockContext hostLockContext;
   TableData shared = this;
-  Tx23 lockContext;
+  LockContext lockContext;
 
   private Column[] columns;
   private String calcFieldsName, calcAggFieldsName;
@@ -488,7 +488,7 @@ class TableData extends MatrixData {
   /**
    * The data of a table data set of connection's store: an IndexSet over the stored table (its
    * openData opens or creates the rows), bound to the connection and to schema, the binding of the
-   * table's data sets. The caller wraps it in Tx6 where the store locks.
+   * table's data sets. The caller wraps it in LockedMatrixData where the store locks.
    */
   static IndexSet openTable(DataStoreConnection connection, StorageDataSet dataSet, Schema schema) {
     TxSessionHandle session = new TxSessionHandle();

@@ -15,7 +15,7 @@ import java.util.HashSet;
  * announced to it before it is made (the log* methods); the first announcement of a page in a
  * transaction logs the page's image as it was (FileMetrics.BEFORE) and keeps it for rollback.
  * commit() writes the store's changed pages to its file and then logs COMMIT; rollback() takes
- * back the row changes of the transaction (Tx6: beginRow, endRow) by their inverse changes, puts
+ * back the row changes of the transaction (LockedMatrixData: beginRow, endRow) by their inverse changes, puts
  * back the kept images of the other pages it changed, and logs ABORT: the pages a row change
  * touched are shared with the other connections writing the same table, so their images are only
  * for recovery. Without a log (a store with no TxManager) it logs nothing.

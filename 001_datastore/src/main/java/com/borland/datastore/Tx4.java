@@ -6,7 +6,7 @@ package com.borland.datastore;
 class Tx4 {
   int pageId;
   int refCount;
-  Tx14 transaction;
+  AnchorCodec transaction;
   byte[] data;
   int lastUsed;
   Session page;

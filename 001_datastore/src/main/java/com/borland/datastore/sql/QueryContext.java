@@ -1349,7 +1349,7 @@ class QueryContext {
       }
       return;
     }
-    QueryError.throwParamTypesUnsupported(pos, SqlParser2.tokenText(op),
+    QueryError.throwParamTypesUnsupported(pos, SqlParserBase.tokenText(op),
         new Object[] {Variant.typeName(ta), Variant.typeName(tb)});
   }
 }

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * SQL parser that builds an AST tree, but does not plan its execution.
  * SQL syntax is determined by the dialect set on the parser.
- * @see com.borland.datastore.sql.SqlParser2
+ * @see com.borland.datastore.sql.SqlParserBase
  */
 
 public class QueryParser  {
@@ -17,7 +17,7 @@ public class QueryParser  {
   static int[] precedence =  new int[96];
   StringBuffer output;
   SqlDialect dialect;
-  SqlParser2 grammar;
+  SqlParserBase grammar;
   boolean needsSpace;
 
   /* operator precedence by node tag, used to place parentheses */
@@ -49,11 +49,11 @@ public class QueryParser  {
    * dialect.
    */
   public QueryParser() {
-    grammar = new SqlParser2();
+    grammar = new SqlParserBase();
   }
 
   /**
-   * Parse a query using grammar defined by SqlParser2.
+   * Parse a query using grammar defined by SqlParserBase.
    * @param text a SQL query to be parsed
    * @return the resulting AST tree
    */
@@ -99,7 +99,7 @@ public class QueryParser  {
     int newPrecedence;
     if (ast.tag <= 17) {  /* binary operators */
       if (ast.tag >= 14) {
-        appendToken(SqlParser2.tokenText(ast.tag));
+        appendToken(SqlParserBase.tokenText(ast.tag));
         appendRaw("(");
         appendNode(ast.args[0], 0);
         appendRaw(",");
@@ -111,7 +111,7 @@ public class QueryParser  {
         if (precedence > newPrecedence && newPrecedence > 0)
           appendToken("(");
         appendNode(ast.args[0], newPrecedence);
-        appendToken(SqlParser2.tokenText(ast.tag));
+        appendToken(SqlParserBase.tokenText(ast.tag));
         appendNode(ast.args[1], newPrecedence + 1);
         if (precedence > newPrecedence && newPrecedence > 0)
           appendToken(")");
@@ -121,12 +121,12 @@ public class QueryParser  {
       // Tags 21-29 are written in call form. Of the rest, tags up to 20 put the operator before
       // the operand and tags 30-37 put it after.
       if (ast.tag >= 21 && ast.tag <= 29) {
-        appendToken(SqlParser2.predicateText(ast.tag) + "(");
+        appendToken(SqlParserBase.predicateText(ast.tag) + "(");
         appendNode(ast.args[0], 0);
         appendToken(")");
       }
       else {
-        String token = SqlParser2.predicateText(ast.tag);
+        String token = SqlParserBase.predicateText(ast.tag);
         if (ast.tag <= 20)
           appendToken(token);
         newPrecedence = QueryParser.precedence[ast.tag];

@@ -1498,7 +1498,7 @@ class SessionContext
 
     if ( ( (SqlType) ast).typeCode < 0)
       QueryError.throwParamTypesUnsupported(ast.position,
-                                            SqlParser2.
+                                            SqlParserBase.
                                             predicateText(
           ast.tag), new Object[] {operand.getTypeName()});
 
@@ -1673,7 +1673,7 @@ class SessionContext
 
     if (!valid)
       QueryError.throwParamTypesUnsupported(ast.position,
-                                            SqlParser2.
+                                            SqlParserBase.
                                             tokenText(ast.tag),
                                             new Object[] {left.getTypeName(),
                                             right.getTypeName()});

@@ -3,7 +3,7 @@ package com.borland.datastore.sql;
 import java.util.Vector;
 
 class SqlParser
-    extends SqlParser2 {
+    extends SqlParserBase {
 
   AST parseUnsupported() {
     // The node is placed at the leading token, which is consumed unchecked, so callers must

@@ -1,16 +1,16 @@
 package com.borland.datastore;
 
 /**
- * The lock context of one table or stream as the lock-taking wrappers (Tx6, Tx9, Tx8, Tx24) use
+ * The lock context of one table or stream as the lock-taking wrappers (LockedMatrixData, LockedIndex, LockedFileStream, LockedBlobStream) use
  * it: enter/leave the thread queue of its TxContext, take table locks, lock rows.
  */
-class Tx23 {
+class LockContext {
   final TxContext context;
   IndexSet indexSet;
   boolean closingDataSet;
   Object stream;
 
-  Tx23(TxContext context) {
+  LockContext(TxContext context) {
     this.context = context;
   }
 
@@ -26,7 +26,7 @@ class Tx23 {
    * Takes the lock at the level; a lock already linked at another level is requeued. Returns the
    * lock, granted unless it was a noWait request that would have to wait.
    */
-  final Tx11 lock(DataStoreConnection connection, Tx11 lock, int level) {
+  final LockRequest lock(DataStoreConnection connection, LockRequest lock, int level) {
     synchronized (context) {
       if (lock.linked) {
         context.grantedLocks.unlink(lock);
@@ -41,7 +41,7 @@ class Tx23 {
   }
 
   /**
-   * Locks the row. The caller (Tx6) is in the table's thread queue: a row that is free is locked in
+   * Locks the row. The caller (LockedMatrixData) is in the table's thread queue: a row that is free is locked in
    * it, so no other connection reads a row just inserted before it is locked; a row another
    * connection holds is waited for outside it, so that connection goes on in the table and ends
    * its transaction. On a failed wait the queue is not entered again; the caller's leave then

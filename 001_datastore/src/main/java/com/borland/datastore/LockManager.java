@@ -5,15 +5,15 @@ import java.util.IdentityHashMap;
 
 /**
  * The lock manager of one store: one TxContext per locked table or stream (by name, flags and
- * id), and one Tx23 per TxContext for the lock-taking wrappers.
+ * id), and one LockContext per TxContext for the lock-taking wrappers.
  */
-class Tx12 {
+class LockManager {
   final DataStore store;
   private final ArrayList contexts = new ArrayList();
   private final IdentityHashMap byResource = new IdentityHashMap();
   private final IdentityHashMap wrappers = new IdentityHashMap();
 
-  Tx12(DataStore store) {
+  LockManager(DataStore store) {
     this.store = store;
   }
 
@@ -50,25 +50,25 @@ class Tx12 {
     return context;
   }
 
-  private final synchronized Tx23 wrapperFor(TxContext context) {
-    Tx23 wrapper = (Tx23) wrappers.get(context);
+  private final synchronized LockContext wrapperFor(TxContext context) {
+    LockContext wrapper = (LockContext) wrappers.get(context);
     if (wrapper == null) {
-      wrapper = new Tx23(context);
+      wrapper = new LockContext(context);
       wrappers.put(context, wrapper);
     }
     return wrapper;
   }
 
   /** The lock context of the resource, without taking a lock. */
-  final Tx23 attach(DataStoreConnection connection, Object resource, int flags, int id) {
+  final LockContext attach(DataStoreConnection connection, Object resource, int flags, int id) {
     TxContext context = resource instanceof String ? getContext((String) resource, flags, id)
       : contextFor(resource, flags);
     return wrapperFor(context);
   }
 
   /** Takes the lock on its resource at the level and returns the resource's lock context. */
-  final Tx23 acquire(DataStoreConnection connection, Tx11 lock, int level) {
-    Tx23 wrapper = attach(connection, lock.resource != null ? lock.resource : lock.storeName,
+  final LockContext acquire(DataStoreConnection connection, LockRequest lock, int level) {
+    LockContext wrapper = attach(connection, lock.resource != null ? lock.resource : lock.storeName,
                           lock.tableFlags, 0);
     wrapper.lock(connection, lock, level);
     return wrapper;

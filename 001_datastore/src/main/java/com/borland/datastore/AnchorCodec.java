@@ -1,13 +1,13 @@
 package com.borland.datastore;
 
 /**
- * Encodes the anchor record (Tx2) into an anchor block and back. A block without the marker
+ * Encodes the anchor record (LogAnchor) into an anchor block and back. A block without the marker
  * decodes as damaged.
  */
-class Tx14 {
+class AnchorCodec {
   private static final int MAGIC = 0x54784131;
 
-  static final void encodeAnchor(byte[] buffer, Tx2 anchor) {
+  static final void encodeAnchor(byte[] buffer, LogAnchor anchor) {
     Packer.packInt(buffer, 1, MAGIC);
     Packer.packInt(buffer, 5, anchor.version);
     Packer.packInt(buffer, 9, anchor.sequence);
@@ -21,7 +21,7 @@ class Tx14 {
     Packer.packInt(buffer, 50, checksum(buffer));
   }
 
-  static final void decodeAnchor(byte[] buffer, Tx2 anchor) {
+  static final void decodeAnchor(byte[] buffer, LogAnchor anchor) {
     if (Packer.unpackInt(buffer, 1) != MAGIC || Packer.unpackInt(buffer, 50) != checksum(buffer)) {
       anchor.damaged = true;
       return;

@@ -6,8 +6,8 @@ import com.borland.jb.util.EventMulticaster;
  * Keeps two anchor copies in alternate blocks 0 and 1 and treats the one with the higher sequence
  * as current.
  */
-class Tx3 {
-  public Tx2 anchor;
+class AnchorFile {
+  public LogAnchor anchor;
   private boolean toggle;
   private boolean writable;
   private EventMulticaster listeners;
@@ -29,9 +29,9 @@ class Tx3 {
    * Each write is synced before the toggle flips, so a failed write can only damage one copy and
    * the other stays readable.
    */
-  public final void writeAnchor(Tx2 newValue) {
+  public final void writeAnchor(LogAnchor newValue) {
     if (stream != null) {
-      Tx14.encodeAnchor(buffer, newValue);
+      AnchorCodec.encodeAnchor(buffer, newValue);
       // the two anchor copies are written alternately
       stream.writeBlock(toggle ? 1 : 0, buffer.length, buffer, 0,
                         buffer.length, false);
@@ -40,11 +40,11 @@ class Tx3 {
     }
   }
 
-  public final void setAnchor(Tx2 value) {
+  public final void setAnchor(LogAnchor value) {
     anchor = value;
   }
 
-  public final Tx2 getAnchor() {
+  public final LogAnchor getAnchor() {
     return anchor;
   }
 
@@ -56,8 +56,8 @@ class Tx3 {
    * A control version of 0 opens with a plain buffer and reads no anchors; otherwise the anchor
    * page size comes from half the file length.
    */
-  public Tx3(EventMulticaster responseListeners, Tx2 prototype,
-             String absoluteFileName, Tx2 control, int pageSize) {
+  public AnchorFile(EventMulticaster responseListeners, LogAnchor prototype,
+             String absoluteFileName, LogAnchor control, int pageSize) {
     boolean v1Open = (control.version == 0);
     boolean exists = !v1Open && BlockStream.fileExists(absoluteFileName);
 
@@ -69,7 +69,7 @@ class Tx3 {
 
     stream = new BlockStream(responseListeners, absoluteFileName, "rw",
                              blockSize, v1Open);
-    anchor = new Tx2();
+    anchor = new LogAnchor();
 
     if (v1Open) {
       buffer = BufferCache.newBlockBuffer(blockSize);
@@ -94,13 +94,13 @@ class Tx3 {
         writeAnchor(control);
       }
 
-      Tx2 backup = new Tx2();
+      LogAnchor backup = new LogAnchor();
       backup.pageSize = anchor.pageSize;
       boolean okay = stream.tryReadBlock(0, pageSize, buffer, 0, buffer.length,
                                          false);
 
       if (okay) {
-        Tx14.decodeAnchor(buffer, anchor);
+        AnchorCodec.decodeAnchor(buffer, anchor);
       }
       else {
         anchor = backup;
@@ -108,7 +108,7 @@ class Tx3 {
       }
       if (stream.tryReadBlock(1, buffer.length, buffer, 0, buffer.length,
                               false)) {
-        Tx14.decodeAnchor(buffer, backup);
+        AnchorCodec.decodeAnchor(buffer, backup);
       }
       else {
         backup = anchor;

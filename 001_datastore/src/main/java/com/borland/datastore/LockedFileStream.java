@@ -8,8 +8,8 @@ import java.io.IOException;
  * File stream that binds the store to its owning connection with a level-8195 lock before any
  * operation if another connection holds it.
  */
-class Tx8 extends FileStream {
-  Tx11 buffer;
+class LockedFileStream extends FileStream {
+  LockRequest buffer;
 
   private final void flushWriter() throws IOException {
     try {
@@ -108,10 +108,10 @@ class Tx8 extends FileStream {
     }
   }
 
-  public Tx8(DataStoreConnection owner, FileStreamTable firstPage) {
+  public LockedFileStream(DataStoreConnection owner, FileStreamTable firstPage) {
     super(owner, firstPage);
     // The buffer lock is built with 8 against the first page's resource.
-    buffer = new Tx11( ( (IndexRef) firstPage).name,
+    buffer = new LockRequest( ( (IndexRef) firstPage).name,
                         8);
   }
 }

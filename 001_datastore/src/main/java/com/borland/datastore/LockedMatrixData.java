@@ -25,16 +25,16 @@ import java.util.Locale;
  * Wraps a storage cursor so that every call enters the connection's lock manager and leaves it
  * afterwards; write calls flush the write cache first.
  */
-class Tx6 extends MatrixData {
+class LockedMatrixData extends MatrixData {
   TableData storage;
   IndexSet indexData;
   DataStoreConnection connection;
-  Tx11 lock;
-  Tx23 lockManager;
+  LockRequest lock;
+  LockContext lockManager;
   private int lockLevel;
   private boolean closed;
-  private Tx12 writer;
-  Tx11 dataBuffer;
+  private LockManager writer;
+  LockRequest dataBuffer;
 
   final int runVerifier(StreamVerifier verifier) {
     enterLock();
@@ -130,7 +130,7 @@ class Tx6 extends MatrixData {
       index = storage.openIndex(ds, allIndex);
     }
     // The wrapper shares this object's lock, so its calls go through enterLock and exitLock here.
-    Tx9 txIndex = new Tx9(connection, this, indexData, storage, index, lock);
+    LockedIndex txIndex = new LockedIndex(connection, this, indexData, storage, index, lock);
     finishWrite();
     return txIndex;
   }
@@ -590,20 +590,20 @@ class Tx6 extends MatrixData {
    */
   private final void lockRestructure() {
     connection.structureChanged = true;
-    Tx11 tx = new Tx11(dataBuffer.resource, 1);
+    LockRequest tx = new LockRequest(dataBuffer.resource, 1);
     lockManager.lock(connection, tx, 16643);
     enterLock();
   }
 
-  Tx6(DataStoreConnection connection, IndexSet data, TableData storage,
-      Tx23 lockManager, Tx11 lockTx) {
+  LockedMatrixData(DataStoreConnection connection, IndexSet data, TableData storage,
+      LockContext lockManager, LockRequest lockTx) {
     this.connection = connection;
     this.storage = storage;
     this.indexData = data;
     this.writer = connection.dataStore.lockTable;
     this.lockManager = lockManager;
     this.dataBuffer = lockTx;
-    lock = new Tx11(((TableData) data).resource, 1);
+    lock = new LockRequest(((TableData) data).resource, 1);
     // The wanted level starts as the connection's level for 1071; the lock itself is not taken
     // until the first enterLock.
     lockLevel = connection.getLockLevel(1071);

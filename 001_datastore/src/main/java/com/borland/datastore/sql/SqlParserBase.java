@@ -5,9 +5,9 @@ import java.util.Locale;
 
 // a simple recursive descent parser
 
-class SqlParser2
+class SqlParserBase
 {
-  SqlParser2() {}
+  SqlParserBase() {}
 
   /**
    * Token 1 is the only token that carries identifierValue. On any other token, expect(1) reports

@@ -1,11 +1,11 @@
 package com.borland.datastore;
 
 /**
- * The log anchor record (Tx3 keeps two copies, Tx14 encodes it): where recovery starts and which
+ * The log anchor record (AnchorFile keeps two copies, AnchorCodec encodes it): where recovery starts and which
  * log files are in use.
  */
-class Tx2 {
-  /** 0 opens the anchor file without reading it (Tx3). */
+class LogAnchor {
+  /** 0 opens the anchor file without reading it (AnchorFile). */
   int version;
   /** Raised on every write; the copy with the higher sequence is the current one. */
   int sequence;
@@ -28,7 +28,7 @@ class Tx2 {
   /** True when the store was closed cleanly: nothing to recover. */
   boolean clean;
 
-  final void copyFrom(Tx2 other) {
+  final void copyFrom(LogAnchor other) {
     version = other.version;
     sequence = other.sequence;
     logBlockSize = other.logBlockSize;

@@ -8,10 +8,10 @@ import java.io.IOException;
  * Stream whose every call takes the connection monitor and a table lock for its duration, and
  * leaves the lock again before returning.
  */
-class Tx24 extends PageBlobStream {
+class LockedBlobStream extends PageBlobStream {
   private DataStoreConnection connection;
-  private Tx23 lock;
-  private Tx11 buffer;
+  private LockContext lock;
+  private LockRequest buffer;
   /**
    * If another connection owns the store, a fresh lock is acquired and ownership moves here;
    * otherwise the existing lock is reused, or attached on first use.
@@ -22,7 +22,7 @@ class Tx24 extends PageBlobStream {
         // A buffer left from a different owner is not reused; a new one is built for this
         // connection.
         if (buffer == null || buffer.owner != connection) {
-          buffer = new Tx11(((IndexRef) storeHandle).name, 1);
+          buffer = new LockRequest(((IndexRef) storeHandle).name, 1);
         }
         lock = connection.dataStore.lockTable.acquire(connection, buffer,
                                  connection.getLockLevel(1071));
@@ -137,7 +137,7 @@ class Tx24 extends PageBlobStream {
   /**
    * The connection is taken from the first block's owner and never changes afterwards.
    */
-  public Tx24(TxSessionHandle firstBlock) {
+  public LockedBlobStream(TxSessionHandle firstBlock) {
     super();
     connection = firstBlock.session.connection;
   }

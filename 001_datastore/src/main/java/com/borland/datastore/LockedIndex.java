@@ -12,14 +12,14 @@ import com.borland.dx.dataset.SortDescriptor;
  * Index wrapper whose calls run inside the matrix's enterLock and exitLock, so they share the
  * matrix's lock level and refresh logic.
  */
-class Tx9 extends DirectIndex {
-  private Tx6 matrix;
+class LockedIndex extends DirectIndex {
+  private LockedMatrixData matrix;
   private TableData storage;
   private DirectIndex index;
   private DataStoreConnection connection;
-  private Tx23 lockManager;
-  private Tx11 lock;
-  private Tx12 writer;
+  private LockContext lockManager;
+  private LockRequest lock;
+  private LockManager writer;
   private IndexSet indexData;
   private int timeout;
 
@@ -381,9 +381,9 @@ class Tx9 extends DirectIndex {
     }
   }
 
-  Tx9(DataStoreConnection connection, Tx6 matrix,
+  LockedIndex(DataStoreConnection connection, LockedMatrixData matrix,
       IndexSet indexData, TableData restorePoint,
-      DirectIndex index, Tx11 lockTx) {
+      DirectIndex index, LockRequest lockTx) {
     this.storage = restorePoint;
     this.matrix = matrix;
     this.indexData = indexData;
