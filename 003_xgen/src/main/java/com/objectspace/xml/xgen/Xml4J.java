@@ -91,19 +91,19 @@ public class Xml4J implements IRuntimeXmlParser, IXmlParser
 		// Now we know we have an operator of some sort
 		if(ref instanceof CM1op) // Optional, one or more, or many
 		{
-			CM1op cm1ref = (CM1op)ref;
-			// Get the content of the cm1ref so it can be wrapped by the associated class
-			DTDNode node1 = createDTDNode(cm1ref.getNode(), null, app);
-			switch((char)cm1ref.getType())
+			CM1op unaryOp = (CM1op)ref;
+			// Get the content of the unaryOp so it can be wrapped by the associated class
+			DTDNode content = createDTDNode(unaryOp.getNode(), null, app);
+			switch((char)unaryOp.getType())
 			{
 				case '?':
-					result = new Optional(node1);
+					result = new Optional(content);
 					break;
 				case '+':
-					result = new OneOrMore(node1);
+					result = new OneOrMore(content);
 					break;
 				case '*':
-					result = new Many(node1);
+					result = new Many(content);
 					break;
 				// An unrecognised unary operator gives null rather than an exception.
 				default:
@@ -115,11 +115,11 @@ public class Xml4J implements IRuntimeXmlParser, IXmlParser
 		if(ref instanceof CM2op) // a sequence or a choice of two nodes
 		{
 			Vector args = new Vector();
-			CM2op cm2ref = (CM2op) ref;
-			int type =(int)cm2ref.getType();
+			CM2op binaryOp = (CM2op) ref;
+			int type =(int)binaryOp.getType();
 			DTDNode[] conditions = new DTDNode[2];
-			conditions[0] = createDTDNode(cm2ref.getLeft(), null, app);
-			conditions[1] = createDTDNode(cm2ref.getRight(), null, app);
+			conditions[0] = createDTDNode(binaryOp.getLeft(), null, app);
+			conditions[1] = createDTDNode(binaryOp.getRight(), null, app);
 			// Now we have to build either an "and" or an "or".
 			switch((char)type)
 			{
