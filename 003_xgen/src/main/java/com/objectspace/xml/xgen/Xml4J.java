@@ -116,7 +116,7 @@ public class Xml4J implements IRuntimeXmlParser, IXmlParser
 		{
 			Vector args = new Vector();
 			CM2op binaryOp = (CM2op) ref;
-			int type =(int)binaryOp.getType();
+			int type =binaryOp.getType();
 			DTDNode[] conditions = new DTDNode[2];
 			conditions[0] = createDTDNode(binaryOp.getLeft(), null, app);
 			conditions[1] = createDTDNode(binaryOp.getRight(), null, app);
