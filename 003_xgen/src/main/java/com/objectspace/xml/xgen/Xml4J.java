@@ -1,6 +1,5 @@
 package com.objectspace.xml.xgen;
 
-import com.ibm.xml.framework.XMLParser;
 import com.ibm.xml.parser.AttDef;
 import com.ibm.xml.parser.CM1op;
 import com.ibm.xml.parser.CM2op;
@@ -16,7 +15,6 @@ import com.ibm.xml.parser.Parser;
 import com.ibm.xml.parser.Stderr;
 import com.ibm.xml.parser.TXDocument;
 import com.ibm.xml.parser.Util;
-import com.ibm.xml.parsers.NonValidatingTXDOMParser;
 import com.ibm.xml.parsers.TXDOMParser;
 import com.objectspace.xml.IRuntimeXmlParser;
 import com.objectspace.xml.core.And;
@@ -273,8 +271,8 @@ public class Xml4J implements IRuntimeXmlParser, IXmlParser
 		// to the caller.
 		try
 		{
-			((XMLParser)parser).parse(new InputSource(r));
-			return(((NonValidatingTXDOMParser)parser).getDocument());
+			parser.parse(new InputSource(r));
+			return(parser.getDocument());
 		}
 		catch(SAXException se)
 		{
