@@ -22,7 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Node;
 
-/** The three jobs of Xml4J: documents, DTDs and backReference. */
+/** What Xml4J does: documents, DTDs and backReference. */
 public class Xml4JTest {
     private static final String DTD = String.join("\n",
             "<!ELEMENT book (title, chapter+, (appendix|index)*, note?)>",
