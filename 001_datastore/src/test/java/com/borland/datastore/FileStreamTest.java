@@ -54,7 +54,7 @@ public class FileStreamTest {
     c.close();
   }
 
-  /** Issue 16: a rollback undoes what was written to file streams since the last commit. */
+  /** A rollback undoes what was written to file streams since the last commit. */
   @Test
   public void rollbackUndoesFileStreamWrites() throws Exception {
     File f = new File(tmp.getRoot(), "tx.jds");
@@ -102,7 +102,7 @@ public class FileStreamTest {
     return new String(b, 0, n);
   }
 
-  /** Issue 21: a stream another connection writes opens after that connection's commit. */
+  /** A stream another connection writes opens after that connection's commit. */
   @Test
   public void fileStreamBetweenTwoConnections() throws Exception {
     File f = new File(tmp.getRoot(), "two.jds");
@@ -162,7 +162,7 @@ public class FileStreamTest {
   }
 
   /**
-   * Issue 23: a read of 0 bytes answers 0, not the end of the stream; a stream kept open across a
+   * A read of 0 bytes answers 0, not the end of the stream; a stream kept open across a
    * rollback reads its committed length.
    */
   @Test

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 11: licence information (never licensed without a genuine key) and the XA helpers. */
+/** Licence information (never licensed without a genuine key) and the XA helpers. */
 public class LicenceXaTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

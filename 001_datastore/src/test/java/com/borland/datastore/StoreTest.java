@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 5: create, open and close a store file, with its transaction log and recovery. */
+/** Create, open and close a store file, with its transaction log and recovery. */
 public class StoreTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 9: the local JDBC driver (jdbc:borland:dslocal:) through DriverManager, one test per job. */
+/** The local JDBC driver (jdbc:borland:dslocal:) through DriverManager. */
 public class LocalDriverTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -168,7 +168,7 @@ public class LocalDriverTest {
     }
   }
 
-  /** Issue 16: a row another connection has not committed is waited for, or refused at level 8. */
+  /** A row another connection has not committed is waited for, or refused at level 8. */
   @Test
   public void secondConnectionWaitsForUncommittedRows() throws Exception {
     try (Connection a = connect(false); Connection b = connect(false); Statement sa = a.createStatement();
@@ -200,7 +200,7 @@ public class LocalDriverTest {
     }
   }
 
-  /** Issue 21: two connections insert into one table at once, committing every 25 rows; both batches land. */
+  /** Two connections insert into one table at once, committing every 25 rows; both batches land. */
   @Test
   public void twoWritersOfOneTableBothCommit() throws Exception {
     try (Connection con = connect(false); Statement st = con.createStatement()) {
@@ -241,7 +241,7 @@ public class LocalDriverTest {
   }
 
   /**
-   * Issue 26: a rollback takes back its own rows only; the other connection's committed rows, in the
+   * A rollback takes back its own rows only; the other connection's committed rows, in the
    * same table and in another one written a row each in turn, stay, and the store verifies.
    */
   @Test
@@ -292,7 +292,7 @@ public class LocalDriverTest {
   }
 
   /**
-   * Issue 26: while A's UPDATE waits for a row B read, B's INSERT goes on and B commits, and B's
+   * While A's UPDATE waits for a row B read, B's INSERT goes on and B commits, and B's
    * rollback gives its rows back without waiting; A's updates follow.
    */
   @Test
@@ -351,7 +351,7 @@ public class LocalDriverTest {
     }
   }
 
-  /** Issue 26: an UPDATE that waited for rows another connection then rolled back finds its own row. */
+  /** An UPDATE that waited for rows another connection then rolled back finds its own row. */
   @Test
   public void updateAfterWaitingForRowsARollbackTookBack() throws Exception {
     try (Connection a = connect(false); Connection b = connect(false); Statement sa = a.createStatement();
@@ -379,7 +379,7 @@ public class LocalDriverTest {
     }
   }
 
-  /** Issue 16: a read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
+  /** A read-only connection refuses DELETE and CREATE TABLE with the read-only message. */
   @Test
   public void readOnlyConnectionRefusesDeleteAndCreate() throws Exception {
     try (Connection con = connect(false); Statement st = con.createStatement()) {

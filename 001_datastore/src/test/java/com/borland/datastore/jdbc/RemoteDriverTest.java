@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 10: the server program and the remote driver (jdbc:borland:dsremote:), one test per job.
+ * The server program and the remote driver (jdbc:borland:dsremote:).
  * The server listens on the port of the setting dsremote.test.port, or on a free one.
  */
 public class RemoteDriverTest {

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 8: the SQL engine through the local JDBC driver, one test per job. */
+/** The SQL engine through the local JDBC driver. */
 public class SqlTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
