@@ -295,7 +295,7 @@ class FileMetrics {
 
   private final long endPosition() {
     TxBlockLink current = log.current;
-    return ((long) log.storeId << 32) + (long) log.boundary + (long) current.lastUsed;
+    return ((long) log.storeId << 32) + (long) log.boundary + (long) current.usedLength;
   }
 
   // ------------------------------------------------------------------ writing
@@ -331,7 +331,7 @@ class FileMetrics {
       }
       // A record that fills the block makes the log take a new cache block, which may write a
       // data page: the log must already be on disk, as no flush can run in mid-record.
-      if (log.current.lastUsed + total >= blockSize - 1) {
+      if (log.current.usedLength + total >= blockSize - 1) {
         flushLog();
       }
       appending = true;

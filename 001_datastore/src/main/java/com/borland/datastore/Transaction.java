@@ -64,7 +64,7 @@ class Transaction {
   Transaction(DataStore store) {
     this.store = store;
     this.blockLink = new TxBlockLink();
-    this.blockLink.refCount = -1;
+    this.blockLink.block = -1;
   }
 
   final void ensureBuffer(int size) {

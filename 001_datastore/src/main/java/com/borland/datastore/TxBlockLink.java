@@ -1,16 +1,16 @@
 package com.borland.datastore;
 
 /**
- * A reference onto one cached block of a log file (TxBlockStore): the block number (refCount,
+ * A reference onto one cached block of a log file (TxBlockStore): the block number (block,
  * -1 when none), its page and data, the bytes used in it, the page id read from its header, the
- * log file that loaded it (transaction), and the next link of the store's list of locked blocks.
+ * log file that loaded it (store), and the next link of the store's list of locked blocks.
  */
 class TxBlockLink {
   int pageId;
-  int refCount;
-  TxBlockStore transaction;
+  int block;
+  TxBlockStore store;
   byte[] data;
-  int lastUsed;
+  int usedLength;
   Session page;
   TxBlockLink next;
 }

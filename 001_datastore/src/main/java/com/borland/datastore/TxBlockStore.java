@@ -66,7 +66,7 @@ class TxBlockStore extends ConnectionState {
   }
 
   final synchronized void removeFromList(TxBlockLink link) {
-    link.transaction = null;
+    link.store = null;
     if(this.lockList == link) {
       this.lockList = this.lockList.next;
     } else if(this.lockList != null) {
@@ -74,7 +74,7 @@ class TxBlockStore extends ConnectionState {
 
       while(true) {
         if(node == null) {
-          link.refCount = -1;
+          link.block = -1;
           link.next = null;
           return;
         }
@@ -88,7 +88,7 @@ class TxBlockStore extends ConnectionState {
       }
     }
 
-    link.refCount = -1;
+    link.block = -1;
     link.next = null;
   }
 
@@ -154,7 +154,7 @@ class TxBlockStore extends ConnectionState {
   }
 
   final Session getBlock(TxBlockLink link, int block) {
-    if(link.refCount != block || link.page == null || link.transaction != this) {
+    if(link.block != block || link.page == null || link.store != this) {
       Session page = null;
       this.currentBlock = block;
       page = this.cache.findBlock(block, this, this);
@@ -170,7 +170,7 @@ class TxBlockStore extends ConnectionState {
 
       ++((Block)this).accessCount;
       int used = readUnsignedShort(page.data, 7);
-      if(this.current.lastUsed == 0 && used < page.data.length - 1) {
+      if(this.current.usedLength == 0 && used < page.data.length - 1) {
         int selected = block;
         int pageId = readUnsignedShort(page.data, 5);
         if(this.readBlockOrError(this.primaryStream, page.data, link, block + 1) == pageId && readUnsignedShort(page.data, 7) > used) {
@@ -185,8 +185,8 @@ class TxBlockStore extends ConnectionState {
 
       link.page = page;
       link.data = page.data;
-      link.refCount = block;
-      link.lastUsed = used;
+      link.block = block;
+      link.usedLength = used;
       link.pageId = readUnsignedShort(page.data, 5);
     }
 
@@ -220,7 +220,7 @@ class TxBlockStore extends ConnectionState {
     this.current.page = this.allocateBlock(block);
     this.current.page.state = (short)(this.current.page.state & -385);
     this.current.data = this.current.page.data;
-    this.current.lastUsed = 9;
+    this.current.usedLength = 9;
     this.totalSpace -= this.blockSize;
     this.appended = true;
   }
@@ -232,22 +232,22 @@ class TxBlockStore extends ConnectionState {
   final void commitCurrent() {
     if(this.scratchLink != null) {
       synchronized(this.cache) {
-        ++this.current.refCount;
-        this.flushUpTo(this.current.refCount - 1, -1);
+        ++this.current.block;
+        this.flushUpTo(this.current.block - 1, -1);
       }
     } else {
-      ++this.current.refCount;
+      ++this.current.block;
     }
 
     this.removeFromList(this.current);
     TxBlockLink link = new TxBlockLink();
-    link.refCount = -1;
+    link.block = -1;
     this.current = link;
   }
 
   private TxBlockLink findBlockFor(TxBlockLink link, int block, int offset) {
-    if(this.current.lastUsed > 0 && offset > this.boundary) {
-      if(block != this.current.refCount) {
+    if(this.current.usedLength > 0 && offset > this.boundary) {
+      if(block != this.current.block) {
         long lsn = (long)(this.storeId << 32 | offset);
         TxException.throwInvalidLsn(this.primaryName, lsn);
       }
@@ -264,7 +264,7 @@ class TxBlockStore extends ConnectionState {
     int block = offset / this.blockSize;
     int position = offset % this.blockSize;
     link = this.findBlockFor(link, block, offset);
-    if(offset < 9 || offset > link.refCount * this.blockSize + link.lastUsed || this.current.lastUsed > 0 && offset + length > this.boundary + this.current.lastUsed) {
+    if(offset < 9 || offset > link.block * this.blockSize + link.usedLength || this.current.usedLength > 0 && offset + length > this.boundary + this.current.usedLength) {
       TxException.throwInvalidLsn(this.primaryName, lsn);
     }
 
@@ -278,7 +278,7 @@ class TxBlockStore extends ConnectionState {
     }
 
     while(true) {
-      int chunk = link.lastUsed - position;
+      int chunk = link.usedLength - position;
       if(chunk > length) {
         chunk = length;
       }
@@ -296,7 +296,7 @@ class TxBlockStore extends ConnectionState {
         TxException.throwInvalidLsn(this.primaryName, lsn);
       }
 
-      if(this.current.lastUsed > 0 && this.boundary > 0 && offset + 1 >= this.boundary) {
+      if(this.current.usedLength > 0 && this.boundary > 0 && offset + 1 >= this.boundary) {
         link = this.current;
       } else {
         if(link == this.current) {
@@ -310,14 +310,14 @@ class TxBlockStore extends ConnectionState {
       position = 9;
     }
 
-    return link.refCount * this.blockSize + position;
+    return link.block * this.blockSize + position;
   }
 
   final long readPreviousRecord(Transaction transaction, long lsn, boolean force) {
     int offset = (int)lsn;
     int position = offset % this.blockSize;
     byte[] buffer = transaction.buffer;
-    if(this.current.lastUsed > 0 && offset + 4 + 1 > this.boundary && !force) {
+    if(this.current.usedLength > 0 && offset + 4 + 1 > this.boundary && !force) {
       return 0L;
     } else {
       if(position == 9) {
@@ -360,12 +360,12 @@ class TxBlockStore extends ConnectionState {
   final int readRecord(Transaction transaction, long lsn, boolean force) {
     int offset = (int)lsn;
     byte[] buffer = transaction.buffer;
-    if(this.current.lastUsed > 0 && offset + 4 + 1 > this.boundary) {
+    if(this.current.usedLength > 0 && offset + 4 + 1 > this.boundary) {
       if(!force) {
         return 0;
       }
 
-      if(this.current.lastUsed == 9) {
+      if(this.current.usedLength == 9) {
         return 0;
       }
     }
@@ -380,7 +380,7 @@ class TxBlockStore extends ConnectionState {
     }
     if(length == 0) {
       return -1;
-    } else if(this.current.lastUsed > 0 && offset + length + 1 > this.boundary && !force) {
+    } else if(this.current.usedLength > 0 && offset + length + 1 > this.boundary && !force) {
       return 0;
     } else {
       int end = this.readRecordBytes(transaction, lsn, offset, buffer, 4, length - 4, true);
@@ -392,29 +392,29 @@ class TxBlockStore extends ConnectionState {
     int sourceOffset = 0;
     this.writing = true;
     this.current.page.applyTableFlags();
-    transaction.startPosition = this.baseOffset + (long)(this.current.refCount * this.blockSize + this.current.lastUsed);
+    transaction.startPosition = this.baseOffset + (long)(this.current.block * this.blockSize + this.current.usedLength);
 
     while(length > 0) {
-      int chunk = this.blockCapacity - this.current.lastUsed;
+      int chunk = this.blockCapacity - this.current.usedLength;
       if(chunk > length) {
         chunk = length;
       }
 
-      System.arraycopy(source, sourceOffset, this.current.data, this.current.lastUsed, chunk);
+      System.arraycopy(source, sourceOffset, this.current.data, this.current.usedLength, chunk);
       length -= chunk;
-      this.current.lastUsed += chunk;
+      this.current.usedLength += chunk;
       sourceOffset += chunk;
-      if(this.current.lastUsed >= this.blockCapacity) {
-        writeShort(this.current.data, 7, this.current.lastUsed);
-        this.advanceToBlock(this.current.refCount + 1);
-        ++this.current.refCount;
-        this.boundary = this.current.refCount * this.blockSize;
+      if(this.current.usedLength >= this.blockCapacity) {
+        writeShort(this.current.data, 7, this.current.usedLength);
+        this.advanceToBlock(this.current.block + 1);
+        ++this.current.block;
+        this.boundary = this.current.block * this.blockSize;
         metrics.blockAdvanced = true;
       }
     }
 
-    writeShort(this.current.data, 7, this.current.lastUsed);
-    transaction.endPosition = this.baseOffset + (long)(this.current.refCount * this.blockSize + this.current.lastUsed);
+    writeShort(this.current.data, 7, this.current.usedLength);
+    transaction.endPosition = this.baseOffset + (long)(this.current.block * this.blockSize + this.current.usedLength);
     metrics.logState.endPosition = transaction.endPosition;
     this.writing = false;
   }
@@ -568,11 +568,11 @@ class TxBlockStore extends ConnectionState {
         } else {
           metrics.hasBlockCopy = true;
           int length = metrics.blockCopy.length;
-          System.arraycopy(this.current.page.data, 0, metrics.blockCopy, 0, this.current.lastUsed);
+          System.arraycopy(this.current.page.data, 0, metrics.blockCopy, 0, this.current.usedLength);
           --length;
           metrics.blockCopy[length] = this.current.page.data[length];
-          metrics.position = ((long)store << 32 | (long)this.boundary) + (long)this.current.lastUsed;
-          if(this.current.lastUsed == this.blockCapacity && this.flushedTo == this.current.refCount) {
+          metrics.position = ((long)store << 32 | (long)this.boundary) + (long)this.current.usedLength;
+          if(this.current.usedLength == this.blockCapacity && this.flushedTo == this.current.block) {
             ++this.flushedTo;
           }
 
@@ -676,7 +676,7 @@ class TxBlockStore extends ConnectionState {
   }
 
   void releaseBlock(Session page) {
-    if(page.id < this.current.refCount) {
+    if(page.id < this.current.block) {
       this.flushUpTo(page.id - 1, -1);
       if((page.state & 4) != 0) {
         this.flushBlock(page, -1);
@@ -711,7 +711,7 @@ class TxBlockStore extends ConnectionState {
   }
 
   boolean isBlockStale(Session page) {
-    return this.currentBlock != page.id && page.id != this.current.refCount;
+    return this.currentBlock != page.id && page.id != this.current.block;
   }
 
   boolean shouldSkipBlock(Block owner, Session page) {
@@ -724,12 +724,12 @@ class TxBlockStore extends ConnectionState {
         return false;
       } else {
         for(TxBlockLink link = this.lockList; link != null; link = link.next) {
-          if(link.refCount == page.id) {
+          if(link.block == page.id) {
             return false;
           }
         }
 
-        if(this.currentBlock != page.id && page.id != this.current.refCount && page.id < this.checkpoint) {
+        if(this.currentBlock != page.id && page.id != this.current.block && page.id < this.checkpoint) {
           return !this.flushing || (page.state & 4) == 0;
         } else {
           return false;
@@ -797,24 +797,24 @@ class TxBlockStore extends ConnectionState {
     this.scratchLink = new TxBlockLink();
     this.boundary = offset / this.blockSize * this.blockSize;
     if(writeHeader) {
-      this.advanceToBlock(this.current.refCount);
+      this.advanceToBlock(this.current.block);
       int recordLength = 13;
-      this.current.data[this.current.lastUsed] = -85;
-      Packer.packShort(this.current.data, this.current.lastUsed + 1, recordLength);
-      Packer.packLong(this.current.data, this.current.lastUsed + 1 + 2, linkedLsn);
-      Packer.packShort(this.current.data, this.current.lastUsed + 1 + 2 + 8, recordLength);
-      this.current.lastUsed += recordLength;
-      writeShort(this.current.data, 7, this.current.lastUsed);
+      this.current.data[this.current.usedLength] = -85;
+      Packer.packShort(this.current.data, this.current.usedLength + 1, recordLength);
+      Packer.packLong(this.current.data, this.current.usedLength + 1 + 2, linkedLsn);
+      Packer.packShort(this.current.data, this.current.usedLength + 1 + 2 + 8, recordLength);
+      this.current.usedLength += recordLength;
+      writeShort(this.current.data, 7, this.current.usedLength);
     } else {
       this.selectBlock(offset / this.blockSize);
       int position = offset % this.blockSize;
-      if(this.current.lastUsed != position) {
+      if(this.current.usedLength != position) {
         this.current.page.applyTableFlags();
-        this.current.lastUsed = position;
+        this.current.usedLength = position;
         writeShort(this.current.data, 7, position);
       }
 
-      if(this.current.lastUsed > 9) {
+      if(this.current.usedLength > 9) {
         this.appended = true;
       }
 
@@ -825,7 +825,7 @@ class TxBlockStore extends ConnectionState {
     }
 
     this.totalSpace -= offset;
-    return ((long)this.storeId << 32) + (long)this.boundary + (long)this.current.lastUsed;
+    return ((long)this.storeId << 32) + (long)this.boundary + (long)this.current.usedLength;
   }
 
   final long recoverTo(long lsn, boolean reset) {
@@ -865,7 +865,7 @@ class TxBlockStore extends ConnectionState {
       }
     }
 
-    return ((long)this.storeId << 32) + (long)this.boundary + (long)this.current.lastUsed;
+    return ((long)this.storeId << 32) + (long)this.boundary + (long)this.current.usedLength;
   }
 
   private final void clearBlockRange(int firstBlock, int count) {
