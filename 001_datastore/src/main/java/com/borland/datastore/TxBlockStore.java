@@ -168,7 +168,7 @@ class TxBlockStore extends ConnectionState {
         }
       }
 
-      ++((Block)this).accessCount;
+      ++this.accessCount;
       int used = readUnsignedShort(page.data, 7);
       if(this.current.usedLength == 0 && used < page.data.length - 1) {
         int selected = block;
@@ -197,7 +197,7 @@ class TxBlockStore extends ConnectionState {
     this.currentBlock = block;
     Session page;
     synchronized(this.cache) {
-      ++((Block)this).allocationCount;
+      ++this.allocationCount;
       page = this.cache.findBlock(block, this, this);
       if(page == null) {
         page = this.cache.allocateBlock(block, this.blockSize, this, this);
@@ -212,7 +212,7 @@ class TxBlockStore extends ConnectionState {
     writeShort(page.data, 3, this.storeId);
     writeShort(page.data, 5, block);
     writeShort(page.data, 7, 9);
-    ++((Block)this).accessCount;
+    ++this.accessCount;
     return page;
   }
 
@@ -383,8 +383,7 @@ class TxBlockStore extends ConnectionState {
     } else if(this.current.usedLength > 0 && offset + length + 1 > this.boundary && !force) {
       return 0;
     } else {
-      int end = this.readRecordBytes(transaction, lsn, offset, buffer, 4, length - 4, true);
-      return end;
+      return this.readRecordBytes(transaction, lsn, offset, buffer, 4, length - 4, true);
     }
   }
 
