@@ -12,11 +12,11 @@ class TxHandle {
   DataStore store;
 
   final void reopenStore() {
-    DataStore store2;
+    DataStore bound;
     // Does nothing when no store is bound; otherwise the store is shut down and then reopened.
-    if ((store2 = store) != null) {
-      store2.shutdown();
-      ( (DataStoreConnection) store2).open();
+    if ((bound = store) != null) {
+      bound.shutdown();
+      ( (DataStoreConnection) bound).open();
     }
   }
 
@@ -64,7 +64,7 @@ class TxHandle {
     return store.getConnectionCount();
   }
 
-  final String getFileName2() {
+  final String getFileName() {
     return((DataStoreConnection) store).getFileName();
   }
 

@@ -259,7 +259,7 @@ public class TxManager implements Designable, Runnable {
    */
   final String getStoreLocation() {
     // Requires logStore to be set; shutdown() clears it.
-    return logStore.getFileName2();
+    return logStore.getFileName();
   }
 
   /**
