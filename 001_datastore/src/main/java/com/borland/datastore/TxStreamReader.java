@@ -9,14 +9,12 @@ class TxStreamReader extends NodeReader {
    }
 
    int size() {
-      int remaining = this.getLength() - this.offset;
-      return remaining;
+      return this.getLength() - this.offset;
    }
 
    int search(int offset, boolean forward) {
       this.offset = offset;
-      offset = this.scanLength(forward);
-      return offset;
+      return this.scanLength(forward);
    }
 
    /**
