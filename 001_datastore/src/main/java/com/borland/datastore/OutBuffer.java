@@ -48,7 +48,7 @@ class OutBuffer extends OutputStream{
    void attach(byte[] target, int start){
       this.pos = start - 1;
       this.target = target;
-      this.chunkSize = ((IndexRef)this.blobWriter).capacity;
+      this.chunkSize = this.blobWriter.capacity;
    }
 
    int size(){
@@ -109,7 +109,7 @@ class OutBuffer extends OutputStream{
    private void switchToStream() throws IOException{
       // count must be read before begin resets pos to -1. If nextId fails, nothing is written.
       int count = this.pos + 1;
-      if(((Cursor)this.cursor).assignBlobIds){
+      if(this.cursor.assignBlobIds){
          try{
             this.blobId = this.blobWriter.nextId();
          } catch(DataSetException ex){
