@@ -76,9 +76,9 @@ class AutoShutdownThread extends Thread {
         // The loop ends once the chain is empty; errors during sleep are swallowed and the loop
         // continues.
         if (head == null) break;
-        WakeupChain bloop = head;
-        if (bloop == null) break;
-        long delay = bloop.computeDelay();
+        WakeupChain chain = head;
+        if (chain == null) break;
+        long delay = chain.computeDelay();
         if (delay != 0) sleep(delay);
       }
       catch (Throwable t) {}
