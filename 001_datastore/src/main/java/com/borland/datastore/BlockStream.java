@@ -492,18 +492,18 @@ public class BlockStream
                 try
                 {
                     seekWrite(offset);
-                    byte sentTrash;
+                    byte signature;
                     // Each write flips the signature between 0x55 and 0xaa on both ends, so a torn
                     // write leaves the two ends unequal.
-                    sentTrash = (byte) ~buf[0];
+                    signature = (byte) ~buf[0];
 
                     // Flip the signature byte; both ends must carry the same valid signature.
-                    if ((sentTrash != 0x55 && ~sentTrash != (byte) 0x55) ||
+                    if ((signature != 0x55 && ~signature != (byte) 0x55) ||
                         buf[0] != buf[len - 1])
                        DataStoreException.badBlockWrite(this.path);
 
-                    buf[0] = sentTrash;
-                    buf[len - 1] = sentTrash;
+                    buf[0] = signature;
+                    buf[len - 1] = signature;
 
                     if (cipher)
                     {
