@@ -9,7 +9,7 @@ import java.beans.Beans;
 class BufferCache {
   private ShutdownHookThread shutdownHook;
   BufferCache owner;
-  private AutoShutdownThread journal;
+  private AutoShutdownThread shutdownTimer;
   private static BufferCache instance;
   private Session[] slots;
   private Session[] hashTable;
@@ -22,8 +22,8 @@ class BufferCache {
    */
   static final void flushAll() {
     BufferCache cache = getInstance();
-    if (cache != null && cache.journal != null) {
-      cache.journal.purge();
+    if (cache != null && cache.shutdownTimer != null) {
+      cache.shutdownTimer.purge();
     }
   }
 
@@ -35,7 +35,7 @@ class BufferCache {
    * A negative limit means all slots. Each block is copied under the lock and written outside it,
    * then the scan resumes at the same index. Returns true only when canWrite skipped nothing.
    */
-  final boolean writeBlocks(Transaction tx, StoreSession buffer, int limit, boolean all) {
+  final boolean writeBlocks(Transaction tx, StoreSession table, int limit, boolean all) {
     byte[] copy = null;
     TransactionLog log = tx.log;
     if (limit < 0) {
@@ -53,7 +53,7 @@ class BufferCache {
         int scanned = 0;
         for(; index < limit; ++index) {
           Session session = this.slots[index];
-          if (session != null && session.table == buffer && (session.flags & 8) != 0) {
+          if (session != null && session.table == table && (session.flags & 8) != 0) {
             if ((session.state & 6) != 0) {
               try {
                 if (!this.canWrite(session)) {
@@ -99,7 +99,7 @@ class BufferCache {
    * Sessions whose data[10] has the top bit clear are marked in batches, releasing the lock in
    * between; e.g. capacity 512 takes six lock passes, the last covering 500 to 512.
    */
-  final boolean markAndFlush(Transaction tx, StoreSession buffer, long mark) {
+  final boolean markAndFlush(Transaction tx, StoreSession table, long mark) {
     int index = 0;
     TransactionLog log = tx.log;
 
@@ -114,7 +114,7 @@ class BufferCache {
 
         for(; index < end; ++index) {
           Session session = this.slots[index];
-          if (session != null && session.table == buffer && (session.data[10] & 128) == 0) {
+          if (session != null && session.table == table && (session.data[10] & 128) == 0) {
             session.flags |= 8;
           }
         }
@@ -124,8 +124,8 @@ class BufferCache {
         }
       }
 
-      buffer.setPosition(0L);
-      return this.writeBlocks(tx, buffer, end, true);
+      table.setPosition(0L);
+      return this.writeBlocks(tx, table, end, true);
     }
   }
 
@@ -473,9 +473,9 @@ class BufferCache {
    * Relinks the tail first so the chain keeps its order when all nodes land in one bucket.
    * Recursion depth equals the chain length.
    */
-  private final void unlinkChain(Session session) {
+  private final void relinkChain(Session session) {
     if (session != null) {
-      this.unlinkChain(session.hashNext);
+      this.relinkChain(session.hashNext);
       session.hashNext = null;
       this.linkToHash(session);
     }
@@ -500,7 +500,7 @@ class BufferCache {
       this.capacity = newCapacity;
 
       for(int bucket = 0; bucket < oldTable.length; ++bucket) {
-        this.unlinkChain(oldTable[bucket]);
+        this.relinkChain(oldTable[bucket]);
       }
 
     }
@@ -513,7 +513,7 @@ class BufferCache {
   final void close() {
     this.shutdownHook.cache = null;
     this.shutdownHook = null;
-    AutoShutdownThread current = this.journal;
+    AutoShutdownThread current = this.shutdownTimer;
     if (current != null) {
       current.shutdownAll();
     }
@@ -521,15 +521,15 @@ class BufferCache {
   }
 
   synchronized StoreListener lookupEntry(StoreListener listener) {
-    return AutoShutdownThread.findOwner(this.journal, listener);
+    return AutoShutdownThread.findOwner(this.shutdownTimer, listener);
   }
 
   synchronized void removeEntry(StoreListener listener) {
-    this.journal = AutoShutdownThread.removeListener(this.journal, listener);
+    this.shutdownTimer = AutoShutdownThread.removeListener(this.shutdownTimer, listener);
   }
 
   synchronized void addEntry(StoreListener listener, long delay) {
-    this.journal = AutoShutdownThread.addListener(this.journal, listener, delay);
+    this.shutdownTimer = AutoShutdownThread.addListener(this.shutdownTimer, listener, delay);
   }
 
   BufferCache(int size, boolean shared) {
@@ -617,7 +617,7 @@ class BufferCache {
 
   static final synchronized boolean releaseInstance() {
     // Released only when no listener entries remain. Returns whether no instance exists.
-    if (instance != null && instance.journal == null) {
+    if (instance != null && instance.shutdownTimer == null) {
       instance.releaseShutdownHook();
       instance = null;
     }
