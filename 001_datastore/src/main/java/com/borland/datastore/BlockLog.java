@@ -175,27 +175,27 @@ public class BlockLog
       {
          // The byte at offset 9 holds the block type flags that decide the header layout and the
          // fields printed below.
-         byte aByte = buf[9];
-         boolean packable = ((aByte & 0x2) == 0x2);
-         boolean leaf = ((aByte & 0x40) == 0x40);
-         boolean rootblock = ((aByte & 0x4) == 0x4);
+         byte type = buf[9];
+         boolean packable = ((type & 0x2) == 0x2);
+         boolean leaf = ((type & 0x40) == 0x40);
+         boolean rootblock = ((type & 0x4) == 0x4);
 
       col = BlockLayout.computeHeaderSize(leaf, rootblock);
       dump("Header", buf, 0, col);
 
       Diagnostic.out.print("Type(9):");
-      if ((aByte & 0x20) == 0x20)
+      if ((type & 0x20) == 0x20)
         Diagnostic.out.print("FileBlock");
-      if ((aByte & 0x40) == 0x40) // LEAF block
+      if ((type & 0x40) == 0x40) // LEAF block
       {
         Diagnostic.out.print("|Leaf");
         leaf = true;
       }
-      if ((aByte & 0x20) == 0x20)
+      if ((type & 0x20) == 0x20)
         Diagnostic.out.print("|FileBlock");
-      if ((aByte & 0x10) == 0x10)
+      if ((type & 0x10) == 0x10)
         Diagnostic.out.print("|DirectoryData");
-      if ((aByte & 0x8) == 0x8)
+      if ((type & 0x8) == 0x8)
         Diagnostic.out.print("|BlobData");
       if (rootblock)
         Diagnostic.out.print("|RootBlock");
