@@ -153,17 +153,17 @@ class FileMetrics {
     TxState active = manager.activeSettings;
     if (active != null) {
       // Unset (0) settings take their defaults for as long as the manager is open.
-      if (active.bufferSize == 0) {
-        active.bufferSize = TxManager.DEFAULT_CHECK_FREQUENCY;
+      if (active.checkFrequency == 0) {
+        active.checkFrequency = TxManager.DEFAULT_CHECK_FREQUENCY;
       }
-      if (active.cacheSize == 0) {
-        active.cacheSize = maxLogSize;
+      if (active.maxLogSize == 0) {
+        active.maxLogSize = maxLogSize;
       }
-      if (active.maxDepth == 0) {
-        active.maxDepth = TxManager.DEFAULT_OPEN_LOGS;
+      if (active.maxOpenLogs == 0) {
+        active.maxOpenLogs = TxManager.DEFAULT_OPEN_LOGS;
       }
-      if (active.pageSize == 0) {
-        active.pageSize = blockSize;
+      if (active.logBlockSize == 0) {
+        active.logBlockSize = blockSize;
       }
     }
     fileId = session.getCreationTime();

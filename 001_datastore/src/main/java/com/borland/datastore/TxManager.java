@@ -220,7 +220,7 @@ public class TxManager implements Designable, Runnable {
     // Flushed first so the position includes buffered log.
     logWriter.flush();
     // Max log size serves as the file length; the check frequency is the trigger distance.
-    if (logDistance(activeSettings.cacheSize,logWriter.position(),lastCheckpoint) > activeSettings.bufferSize) {
+    if (logDistance(activeSettings.maxLogSize,logWriter.position(),lastCheckpoint) > activeSettings.checkFrequency) {
       checkpointThread = new Thread(this,"CheckPoint");
       checkpointThread.start();
     }
@@ -299,7 +299,7 @@ public class TxManager implements Designable, Runnable {
     if (!open) {
       // A read-only store with no max log size gets MIN_LOG_SIZE written into the pending
       // settings, so it persists to later opens; no reopen happens because open is still false.
-      if (readOnly && pendingSettings.cacheSize==0) {
+      if (readOnly && pendingSettings.maxLogSize==0) {
         setMaxLogSize(TxManager.MIN_LOG_SIZE);
       }
       // Copied so later setters change only the pending settings until the next open.
@@ -360,16 +360,16 @@ public class TxManager implements Designable, Runnable {
   public int getCheckFrequency() {
     // A pending value of 0 means unset and reads as the default; while open, the active value is
     // returned as copied, without that substitution.
-    return open ? activeSettings.bufferSize :
-      pendingSettings.bufferSize == 0 ? DEFAULT_CHECK_FREQUENCY :
-      pendingSettings.bufferSize;
+    return open ? activeSettings.checkFrequency :
+      pendingSettings.checkFrequency == 0 ? DEFAULT_CHECK_FREQUENCY :
+      pendingSettings.checkFrequency;
   }
 
   /**
    * No range check against MIN/MAX_CHECK_FREQUENCY here.
    */
   public synchronized void setCheckFrequency(int commitFrequency) {
-    pendingSettings.bufferSize = commitFrequency;
+    pendingSettings.checkFrequency = commitFrequency;
     refreshLogStore();
   }
 
@@ -392,9 +392,9 @@ public class TxManager implements Designable, Runnable {
    * Maximum size of a log file. */
   public int getMaxLogSize() {
     // A pending value of 0 reads as DEFAULT_LOG_SIZE; the active value is returned as copied.
-    return open ? activeSettings.cacheSize :
-      pendingSettings.cacheSize == 0 ? DEFAULT_LOG_SIZE :
-      pendingSettings.cacheSize;
+    return open ? activeSettings.maxLogSize :
+      pendingSettings.maxLogSize == 0 ? DEFAULT_LOG_SIZE :
+      pendingSettings.maxLogSize;
   }
 
   /**
@@ -402,15 +402,15 @@ public class TxManager implements Designable, Runnable {
    * @param kbytes maximum log file size
    */
   public synchronized void setMaxLogSize(int kbytes) {
-    pendingSettings.cacheSize = kbytes;
+    pendingSettings.maxLogSize = kbytes;
     refreshLogStore();
   }
 
   /** Maximum number of open log files */
   public int getMaxOpenLogs() {
     // A pending value of 0 reads as DEFAULT_OPEN_LOGS.
-    return open ? activeSettings.maxDepth :
-    pendingSettings.maxDepth == 0 ? TxManager.DEFAULT_OPEN_LOGS : pendingSettings.maxDepth;
+    return open ? activeSettings.maxOpenLogs :
+    pendingSettings.maxOpenLogs == 0 ? TxManager.DEFAULT_OPEN_LOGS : pendingSettings.maxOpenLogs;
   }
 
   /**
@@ -418,7 +418,7 @@ public class TxManager implements Designable, Runnable {
    * @param simultaneous maximum number of open log files
    */
   public synchronized void setMaxOpenLogs(int simultaneous) {
-    pendingSettings.maxDepth = simultaneous;
+    pendingSettings.maxOpenLogs = simultaneous;
     refreshLogStore();
   }
 
@@ -433,7 +433,7 @@ public class TxManager implements Designable, Runnable {
    * The first log directory.
    */
   public final String getALogDir() {
-    return currentSettings().sourceName;
+    return currentSettings().aLogDir;
   }
   /**
    * The second log directory.
@@ -449,7 +449,7 @@ public class TxManager implements Designable, Runnable {
    * The first log directory.
    */
   public synchronized void setALogDir(String dir ) {
-    pendingSettings.sourceName = dir;
+    pendingSettings.aLogDir = dir;
     pendingSettings.readOnly = true;
     refreshLogStore();
   }
@@ -460,9 +460,9 @@ public class TxManager implements Designable, Runnable {
   public final int getLogBlockSize() {
     // Stored in bytes and returned in K with integer division, e.g. the default 4 * 1024 = 4096
     // gives 4.
-    return (open ? activeSettings.pageSize :
-             pendingSettings.pageSize == 0 ? DEFAULT_LOG_BLOCK_SIZE * 1024 :
-            pendingSettings.pageSize) /1024;
+    return (open ? activeSettings.logBlockSize :
+             pendingSettings.logBlockSize == 0 ? DEFAULT_LOG_BLOCK_SIZE * 1024 :
+            pendingSettings.logBlockSize) /1024;
   }
 
   /**
@@ -471,6 +471,6 @@ public class TxManager implements Designable, Runnable {
    */
   public final void setLogBlockSize(int blockSizeK) {
     // Stored in bytes, e.g. 8 becomes 8192; no range check here and no store refresh.
-    pendingSettings.pageSize = blockSizeK*1024;
+    pendingSettings.logBlockSize = blockSizeK*1024;
   }
 }

@@ -6,7 +6,7 @@ import java.sql.Timestamp;
  * Connection settings; each setter marks the state modified only when it stores a new value.
  */
 class TxState implements Cloneable {
-  String sourceName;
+  String aLogDir;
   String ownerName;
   long startTime;
   long endTime;
@@ -14,10 +14,10 @@ class TxState implements Cloneable {
   int flagD;
   long createdAt;
   long committedAt;
-  int bufferSize;
-  int pageSize;
-  int maxDepth;
-  int cacheSize;
+  int checkFrequency;
+  int logBlockSize;
+  int maxOpenLogs;
+  int maxLogSize;
   boolean readOnly;
   boolean closed;
   boolean modified;
@@ -72,9 +72,9 @@ class TxState implements Cloneable {
     }
   }
 
-  final void setSourceName(String value) {
-    if (isStringChanged(sourceName, value) && (sourceName == null || !sourceName.equalsIgnoreCase(value))) {
-      sourceName = value;
+  final void setALogDir(String value) {
+    if (isStringChanged(aLogDir, value) && (aLogDir == null || !aLogDir.equalsIgnoreCase(value))) {
+      aLogDir = value;
       modified = true;
     }
   }
@@ -126,45 +126,45 @@ class TxState implements Cloneable {
     return value != value2;
   }
 
-  final void setBufferSize(int value) {
-    if (isChangedFromZero(bufferSize, value)) {
+  final void setCheckFrequency(int value) {
+    if (isChangedFromZero(checkFrequency, value)) {
       // Values below 8192 fall back to 12582912 (12 * 1024 * 1024).
       if (value < 8192 || value > Integer.MAX_VALUE)
         value = 12582912;
-      bufferSize = value;
+      checkFrequency = value;
       modified = true;
     }
   }
 
-  final void setPageSize(int value) {
-    if (isChangedFromZero(pageSize, value)) {
-      if (!isValidPageSize(value))
+  final void setLogBlockSize(int value) {
+    if (isChangedFromZero(logBlockSize, value)) {
+      if (!isValidLogBlockSize(value))
         value = 4096;
-      pageSize = value;
+      logBlockSize = value;
       modified = true;
     }
   }
 
-  static final boolean isValidPageSize(int value) {
+  static final boolean isValidLogBlockSize(int value) {
     return value >= 4096 && value <= 16384;
   }
 
-  final void setMaxDepth(int value) {
-    if (isChangedFromZero(maxDepth, value)) {
+  final void setMaxOpenLogs(int value) {
+    if (isChangedFromZero(maxOpenLogs, value)) {
       // Only 2 through 16 are kept; anything else becomes 2.
       if (value < 2 || value > 0x10)
         value = 2;
-      maxDepth = value;
+      maxOpenLogs = value;
       modified = true;
     }
   }
 
-  final void setCacheSize(int value) {
-    if (isChangedFromZero(cacheSize, value)) {
+  final void setMaxLogSize(int value) {
+    if (isChangedFromZero(maxLogSize, value)) {
       // Values below 0x20000 (131072) fall back to 64 MB, 67108864.
       if (value < 0x20000)
         value = 1024*1024*64;
-      cacheSize = value;
+      maxLogSize = value;
       modified = true;
     }
   }
