@@ -311,8 +311,7 @@ public class BlockStream
 
     final static boolean fileExists(String filepath)
     {
-        File file = new File(filepath);
-        return file.exists();
+        return new File(filepath).exists();
     }
 
     final void handleIoError(IOException ex)
@@ -630,8 +629,7 @@ public class BlockStream
 
     private final String absolutePath(String filepath)
     {
-        File file = new File(filepath);
-        return file.getAbsolutePath();
+        return new File(filepath).getAbsolutePath();
     }
 
 }
