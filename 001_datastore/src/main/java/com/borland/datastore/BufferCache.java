@@ -380,7 +380,7 @@ class BufferCache {
     if ((session.flags & 1) != 0) {
       // Copy the data into shadow copies of the same block
       for(Session shadow = this.getHashBucket(session.id); shadow != null; shadow = shadow.hashNext) {
-        if (shadow.id == session.id && (shadow.flags & 4) != 0 && ((ConnectionState)shadow.table).baseTable == session.table) {
+        if (shadow.id == session.id && (shadow.flags & 4) != 0 && shadow.table.baseTable == session.table) {
           System.arraycopy(session.data, 0, shadow.data, 0, session.data.length);
           // A zero rowId is read back from bytes 1 to 8 of the copied data.
           if (session.rowId == 0L) {
