@@ -16,7 +16,7 @@ class TxHandle {
     // Does nothing when no store is bound; otherwise the store is shut down and then reopened.
     if ((bound = store) != null) {
       bound.shutdown();
-      ( (DataStoreConnection) bound).open();
+      bound.open();
     }
   }
 
@@ -25,12 +25,12 @@ class TxHandle {
   }
 
   final boolean dispatchRequest(String request) {
-    if ( ( (DataStoreConnection) store).responseMulticaster != null) {
+    if (store.responseMulticaster != null) {
       // The event starts out ok, so listeners can veto it; with no multicaster the request always
       // succeeds.
       ResponseEvent response = new ResponseEvent(store, 10, request);
       response.ok();
-      ( (DataStoreConnection) store).responseMulticaster.dispatch(response);
+      store.responseMulticaster.dispatch(response);
       return response.isOk();
     }
     return true;
@@ -47,7 +47,7 @@ class TxHandle {
   void bindTx(FileMetrics fileMetrics) {
     store.fileMetrics = fileMetrics;
     // The metrics are always attached, but their settings are applied only to a writable store.
-    if (!((DataStoreConnection) store).readOnly) {
+    if (!store.readOnly) {
       store.applySettings(fileMetrics.getSettings());
     }
   }
@@ -65,7 +65,7 @@ class TxHandle {
   }
 
   final String getFileName() {
-    return((DataStoreConnection) store).getFileName();
+    return store.getFileName();
   }
 
   static final void beginTx(DataStore store, TxManager txManager, BlockCipher blockCipher) {
@@ -73,11 +73,11 @@ class TxHandle {
     try {
       // A manager that is already open may only be reused by the store that owns its log.
       if (txManager.open && txManager.logStore.store != store)
-        TxException.throwTxManagerInUse( ((DataStoreConnection) store).getFileName());
+        TxException.throwTxManagerInUse(store.getFileName());
       TxHandle txHandle = new TxHandle();
       txHandle.store = store;
       txHandle.txHolder = store.storeSession;
-      txManager.readOnly = ( (DataStoreConnection) store).readOnly;
+      txManager.readOnly = store.readOnly;
       txManager.setLogStore(txHandle);
       txManager.open(blockCipher);
       succeeded = true;
@@ -87,22 +87,22 @@ class TxHandle {
         try {
           // Failures in the listener are swallowed so that cleanup still runs.
           if (store.errorListener != null) {
-            store.errorListener.operationFailed( ( (DataStoreConnection) store).getFileName(), e);
+            store.errorListener.operationFailed(store.getFileName(), e);
           }
         }
         catch (Exception ignored) {}
-        ( (ConnectionState) store.storeSession).aborting = true;
+        store.storeSession.aborting = true;
         try {
           txManager.shutdown(0L);
         }
         catch (Exception ignored) {}
         try {
-          ( (DataStoreConnection) store).close();
+          store.close();
         }
         catch (Exception ignored) {
           // If close fails, the metrics and the aborting flag are reset here instead.
           store.fileMetrics = null;
-          ( (ConnectionState) store.storeSession).aborting = false;
+          store.storeSession.aborting = false;
         }
         // The original failure is always rethrown after cleanup.
         DataSetException.throwExceptionChain(e);
