@@ -51,8 +51,8 @@ class BlockLayout {
   }
 
   final void setLastChild(int k) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 31, k);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 31, k);
     }
     Packer.packInt(data, 31, k);
   }
@@ -63,8 +63,8 @@ class BlockLayout {
   }
 
   final void setFirstChild(int k) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 27, k);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 27, k);
     }
     Packer.packInt(data, 27, k);
   }
@@ -87,8 +87,8 @@ class BlockLayout {
   }
 
   private final void writeInt(Session bg, int base, int k) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(bg, base, k);
+    if (store.tx != null) {
+      store.tx.handle.logInt(bg, base, k);
     }
     Packer.packInt(bg.data, base, k);
   }
@@ -114,12 +114,12 @@ class BlockLayout {
     byte[] bx = bg.data;
     // The target's current used size is logged as the before-image so that its whole old contents
     // can be restored.
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Log everything up to the end
       //
       int logable = Packer.unpackShort(bx, 17) - 9;
-      ((Block) store).tx.handle.logBefore(bg, 9, logable);
+      store.tx.handle.logBefore(bg, 9, logable);
     }
     System.arraycopy(data, 9, bx, 9, contentStart - 9);
     System.arraycopy(data, contentStart, bx, sz, usedEnd - contentStart);
@@ -129,11 +129,11 @@ class BlockLayout {
     Packer.packShort(bx, 17, unc);
     // Bit 4 makes loadPage use the 49-byte header for this page.
     bx[9] |= 4;
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Log whats left
       //
-      ((Block) store).tx.handle.logAfter(bg, 9, unc - 9);
+      store.tx.handle.logAfter(bg, 9, unc - 9);
     }
     cachedPos = -1;
   }
@@ -141,7 +141,7 @@ class BlockLayout {
   // moves the page contents to a new page and reinitialises this page
   // with a single entry referring to it
   final void mergeIntoSibling(RowCursor ds, int pos) {
-    int v = ((RowIndex) store).session.allocatePage((Block) store, ((Block) store).tx);
+    int v = store.session.allocatePage(store, store.tx);
     int sz = computeHeaderSize(compact, false);
     Session bg = store.newRowLock(v);
     byte[] bx = bg.data;
@@ -153,27 +153,27 @@ class BlockLayout {
     Packer.packShort(bx, 17, unc);
     // Bit 4 is cleared because the copy used the header size without the best-size layout.
     bx[9] &= ~4;
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logAfter(bg, 9, unc - 9);
+    if (store.tx != null) {
+      store.tx.handle.logAfter(bg, 9, unc - 9);
     }
     writeHeader(bg);
 
     store.markModified();
 
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Reinit the page
       //
-      ((Block) store).tx.handle.logBefore(block, 9, usedEnd - 9);
+      store.tx.handle.logBefore(block, 9, usedEnd - 9);
     }
     // Bits 0x40 and 0x02 are dropped and bit 4 is set, so this page reopens as non-compact with a
     // 49-byte header, matching initPage(pageNo, false, true).
     int transFlags = (data[9] & ~0x42) | 4;
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Reinit the page
       //
-      ((Block) store).tx.handle.logByte(block, 9, (byte)transFlags);
+      store.tx.handle.logByte(block, 9, (byte)transFlags);
     }
     data[9] = (byte)transFlags;
 
@@ -202,7 +202,7 @@ class BlockLayout {
     // An entry that goes after the last one of a leaf is split off as an append, alone on the new
     // page: moving the last entry along would not fit when both are near page size.
     appending |= compact && pos == usedEnd;
-    int v = tracker.allocatePage((Block) store, ((Block) store).tx);
+    int v = tracker.allocatePage(store, store.tx);
     int db = getNextPageNo();
     if (db != 0) { // point old successor to new page
       Session successor = store.newRowLock(db);
@@ -237,7 +237,7 @@ class BlockLayout {
         if (!cursor.advance()) {
           intoNewPage = true;
         }
-        else if (((NodeReader)cursor).recordCount == usedEnd) {
+        else if (cursor.recordCount == usedEnd) {
           if (pos >= cursor.position) {
             // before the last entry of a leaf, the new entry stays and the last one moves alone
             intoNewPage = !compact || pos > cursor.position;
@@ -246,13 +246,13 @@ class BlockLayout {
             int start = cursor.position;
             cursor.initAt(contentStart, usedEnd);
             // scan till where we need
-            while (cursor.advance() && ((NodeReader)cursor).recordCount != start) {
+            while (cursor.advance() && cursor.recordCount != start) {
             }
             intoNewPage = false;
           }
         }
         else {
-          if (((NodeReader)cursor).recordCount <= halfSize) {
+          if (cursor.recordCount <= halfSize) {
             continue;
           }
           if (cursor.position > halfSize) {
@@ -339,16 +339,16 @@ class BlockLayout {
     // size of 435.
     int npg1 = sz + move + compressedLen;
     Packer.packShort(newPage.data, 17, npg1);
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Log new page data
       //
-      ((Block) store).tx.handle.logAfter(newPage, 9, npg1 - 9);
+      store.tx.handle.logAfter(newPage, 9, npg1 - 9);
       //
       // Log old page data
       //
       if (usedEnd != bisectPos) {
-        ((Block) store).tx.handle.logDelete(block, bisectPos, usedEnd - bisectPos);
+        store.tx.handle.logDelete(block, bisectPos, usedEnd - bisectPos);
       }
     }
     // The old page is cut at bisectPos, after the removed bytes were logged.
@@ -417,16 +417,16 @@ class BlockLayout {
         addEntry(ds, null, false);
 
         int cp = usedEnd - bk;
-        if (((Block) store).tx != null && cp > 0) {
-          ((Block) store).tx.handle.logDelete(swap, bk, cp);
+        if (store.tx != null && cp > 0) {
+          store.tx.handle.logDelete(swap, bk, cp);
         }
         // insertNode is truncated at bk by writing its size bytes directly, because block now
         // holds the target and setUsedEnd would write to it.
         Packer.packShort(swap.data, 17, bk);
         // The entries of insertNode after ds's position are appended to the target.
         System.arraycopy(swap.data, bk, data, this.usedEnd, cp);
-        if (((Block) store).tx != null && cp > 0) {
-          ((Block) store).tx.handle.logInsert(block, this.usedEnd, cp);
+        if (store.tx != null && cp > 0) {
+          store.tx.handle.logInsert(block, this.usedEnd, cp);
         }
         cachedPos = -1;
         setUsedEnd(this.usedEnd + cp);
@@ -456,9 +456,9 @@ class BlockLayout {
       // The target grew by the entry tryAppend added, so it is cut back to the used end it had
       // before.
       if (this.usedEnd > insertNodeCapacity) {
-        if (((Block) store).tx != null) {
+        if (store.tx != null) {
           store.markModified();
-          ((Block) store).tx.handle.logDelete(block, insertNodeCapacity, this.usedEnd - insertNodeCapacity);
+          store.tx.handle.logDelete(block, insertNodeCapacity, this.usedEnd - insertNodeCapacity);
         }
         setUsedEnd(insertNodeCapacity);
       }
@@ -505,8 +505,8 @@ class BlockLayout {
     if (count < 1) {
       if (!compact) {
         loadPage(insertNode);
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, udp, usedEnd - udp);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, udp, usedEnd - udp);
         }
         // This removes the entry tryAppend added to insertNode, restoring its used end to udp.
         setUsedEnd(udp);
@@ -559,14 +559,14 @@ class BlockLayout {
       cursor.writeWithHeader(del);
       int dn = cursor.recordCount;
       loadPage(insertNode);
-      if (((Block) store).tx != null) {
-        ((Block) store).tx.handle.logDelete(swap, contentStart, dn - contentStart);
+      if (store.tx != null) {
+        store.tx.handle.logDelete(swap, contentStart, dn - contentStart);
       }
       int sz1 = bisectPos - cpsz;
       if (sz1 > 0) {
         System.arraycopy(swap.data, cpsz, data, this.usedEnd, sz1);
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logInsert(block, this.usedEnd, sz1);
+        if (store.tx != null) {
+          store.tx.handle.logInsert(block, this.usedEnd, sz1);
         }
         setUsedEnd(this.usedEnd + sz1);
       }
@@ -621,8 +621,8 @@ class BlockLayout {
 
     store.markModified();
 
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logDelete(block, cursor.position, usedEnd - cursor.position);
+    if (store.tx != null) {
+      store.tx.handle.logDelete(block, cursor.position, usedEnd - cursor.position);
     }
 
     if (compact) {
@@ -750,8 +750,8 @@ class BlockLayout {
         tracker.freePage(tail, store);
       }
       if (merged) {
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, mk, cp - mk);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, mk, cp - mk);
         }
         // The bytes from mk up to cp are removed. The returned count is the sum of the child
         // counts of the removed entries.
@@ -803,8 +803,8 @@ class BlockLayout {
           // than the free space.
           if (sz1 <= 0 || (this.capacity - this.usedEnd) >= sz1) {
             store.markModified();
-            if (((Block) store).tx != null) {
-              ((Block) store).tx.handle.logDelete(block, cursor.position, csp);
+            if (store.tx != null) {
+              store.tx.handle.logDelete(block, cursor.position, csp);
             }
             if (sz1 != 0) {
               // The tail after the entry shifts by sz1, which moves it left when sz1 is negative.
@@ -813,16 +813,16 @@ class BlockLayout {
               setUsedEnd(usedEnd);
             }
             RecordHeaderBuffer.writeShortPrefixed(ds.journal.bytes, ds.journal.length, data, cursor.position);
-            if (((Block) store).tx != null) {
-              ((Block) store).tx.handle.logInsert(block, cursor.position, csp + sz1);
+            if (store.tx != null) {
+              store.tx.handle.logInsert(block, cursor.position, csp + sz1);
             }
             ds.journal.written = true;
             return;
           }
         }
       }
-      if (((Block) store).tx != null && (pageFlags & 0x10) != 0) {
-        ((Block) store).tx.handle.logRecord(18, ((RowIndex) store).rowHandle, cursor.gatherRow(), cursor.size());
+      if (store.tx != null && (pageFlags & 0x10) != 0) {
+        store.tx.handle.logRecord(18, store.rowHandle, cursor.gatherRow(), cursor.size());
       }
       if (compact && hooks != null) {
         ds.dropJournal();
@@ -845,8 +845,8 @@ class BlockLayout {
       if (next < usedEnd) {
         int end = usedEnd;
         int nextEnd = cursor.recordCount;
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, oldEntryPos, nextEnd - oldEntryPos);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, oldEntryPos, nextEnd - oldEntryPos);
         }
         // The following entry is rebuilt from its full key through addEntry, not copied, so it is
         // encoded against its new predecessor.
@@ -864,8 +864,8 @@ class BlockLayout {
       }
       else {
         // deletion is towards tail
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, oldEntryPos, next - oldEntryPos);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, oldEntryPos, next - oldEntryPos);
         }
         // When the cursor sits at the first entry, the page is searched again to find where to cut
         // it.
@@ -943,7 +943,7 @@ class BlockLayout {
   final void addEntry(RowCursor ds, RowCursor del, boolean append) {
     int code;
     if (append) {
-      if (compact && !((NodeReader)cursor).leaf) {
+      if (compact && !cursor.leaf) {
         int sz = ds.keyLength();
         // The fast path requires strictly less than capacity and skips the search.
         if ((usedEnd + sz + 2) < this.capacity) {
@@ -992,7 +992,7 @@ class BlockLayout {
     store.markModified();
 
     dirty = true;
-    if (compact && ((NodeReader)cursor).leaf) {
+    if (compact && cursor.leaf) {
       compressor.setWritePos(0);
       int rn = compressor.appendChunk(ds.keyBytes(), 0, ds.keyLength(), cq);
       int buffer;
@@ -1014,14 +1014,14 @@ class BlockLayout {
       }
       else {
         if (!lead) {
-          if (((Block) store).tx != null) {
-            ((Block) store).tx.handle.logDelete(block, rsUsedEnd, start);
+          if (store.tx != null) {
+            store.tx.handle.logDelete(block, rsUsedEnd, start);
           }
           System.arraycopy(data, rsUsedEnd, data, rsUsedEnd + buffer, usedEnd - rsUsedEnd);
         }
         System.arraycopy(compressor.getBuffer(), 0, data, rsUsedEnd, rn);
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logInsert(block, rsUsedEnd, rn);
+        if (store.tx != null) {
+          store.tx.handle.logInsert(block, rsUsedEnd, rn);
         }
         setUsedEnd(usedEnd + buffer);
         if (del != null) {
@@ -1046,8 +1046,8 @@ class BlockLayout {
           compressor.writeEntry(ds.keyBytes(), ds.childPage(), ds.entryCount, data, rsUsedEnd);
         }
 
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logInsert(block, rsUsedEnd, sz);
+        if (store.tx != null) {
+          store.tx.handle.logInsert(block, rsUsedEnd, sz);
         }
         setUsedEnd(usedEnd + sz);
         if (del != null) {
@@ -1060,11 +1060,11 @@ class BlockLayout {
   private final void appendRaw(RowCursor ds, int sz) {
     store.markModified();
 
-    RecordHeaderBuffer.writeShortPrefixed(((Cursor) ds).keyBuffer, sz, data, usedEnd);
+    RecordHeaderBuffer.writeShortPrefixed(ds.keyBuffer, sz, data, usedEnd);
 
     dirty = true;
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInsert(block, usedEnd, sz + 2);
+    if (store.tx != null) {
+      store.tx.handle.logInsert(block, usedEnd, sz + 2);
     }
     setUsedEnd(usedEnd + sz + 2);
 
@@ -1131,7 +1131,7 @@ class BlockLayout {
   // searches for values on a given page
   final int search(RowCursor ds) {
     int result;
-    boolean sd = ((Cursor) ds).findLast;
+    boolean sd = ds.findLast;
     ds.prepare();
 
     if (!compact) {
@@ -1250,7 +1250,7 @@ class BlockLayout {
     if ((rs & 0x104) == 260) {
       return 0;
     }
-    boolean op = (rs & 0x100) == 256 && (!compact && !((Cursor) del).findLast || (rs & 0x300) != 768);
+    boolean op = (rs & 0x100) == 256 && (!compact && !del.findLast || (rs & 0x300) != 768);
     if (compact) {
       // A compact page counts entries and not child counts.
       return cursor.recordCount2 - 1;
@@ -1292,15 +1292,15 @@ class BlockLayout {
 
   void setNextPage(int v) {
 
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 23, v);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 23, v);
     }
     Packer.packInt(data, 23, v);
   }
 
   void setPrevPage(int v) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 19, v);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 19, v);
     }
     Packer.packInt(data, 19, v);
   }
@@ -1335,8 +1335,8 @@ class BlockLayout {
     writeFlags(block, store);
 
 
-    if (((Block) this.store).tx != null) {
-      ((Block) this.store).tx.handle.logShort(block, 17, (short) contentStart);
+    if (this.store.tx != null) {
+      this.store.tx.handle.logShort(block, 17, (short) contentStart);
     }
     setUsedEnd(contentStart);
 
@@ -1352,9 +1352,9 @@ class BlockLayout {
   }
 
   private final void writeHeader(Session session) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(session, 11, headerA);
-      ((Block) store).tx.handle.logShort(session, 15, (short) headerB);
+    if (store.tx != null) {
+      store.tx.handle.logInt(session, 11, headerA);
+      store.tx.handle.logShort(session, 15, (short) headerB);
     }
     Packer.packInt(session.data, 11, headerA);
     Packer.packShort(session.data, 15, headerB);
@@ -1363,7 +1363,7 @@ class BlockLayout {
   private final void writeFlags(Session bg, boolean iscompressed) {
     int flags;
     if (compact) {
-      if (((NodeReader)cursor).leaf) {
+      if (cursor.leaf) {
         flags = (byte)(pageFlags | 0x40 | 2);
       }
       else {
@@ -1376,8 +1376,8 @@ class BlockLayout {
     if (iscompressed) {
       flags = flags | 4;
     }
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logByte(bg, 9, (byte)flags);
+    if (store.tx != null) {
+      store.tx.handle.logByte(bg, 9, (byte)flags);
     }
     bg.data[9] = (byte)flags;
     writeHeader(bg);
