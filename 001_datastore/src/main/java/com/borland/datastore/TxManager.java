@@ -185,7 +185,7 @@ public class TxManager implements Designable, Runnable {
               if (isPreallocated) {
                 logWriter.truncate(nextCheckSpot);
               }
-            } catch (Exception preallocate) {
+            } catch (Exception ex) {
             }
             // Both the baseline and the threshold move to the writer's position, so the next run
             // needs new log beyond this point.
@@ -231,27 +231,27 @@ public class TxManager implements Designable, Runnable {
    * Distance between two log positions.  The high 32 bits of a position hold the
    * log file number, the low 32 bits the offset within that file.
    */
-  private final long logDistance(long fileSizeBlocks, long target, long start) {
-    int log1 = (int)(target>>32);
-    int log2 = (int)(start>>32);
+  private final long logDistance(long fileSize, long target, long start) {
+    int targetLog = (int)(target>>32);
+    int startLog = (int)(start>>32);
     // A start past the target gives 0, so no checkpoint is triggered.
     if (start > target){
       return 0;
-    }else if (log1 == log2) {
+    }else if (targetLog == startLog) {
       return target - start;
     } else {
-      // fileSizeBlocks is long, so the product can't overflow int. Example with file size
+      // fileSize is long, so the product can't overflow int. Example with file size
       // 0x4000000: target file 2 offset 0x1000, start file 1 offset 0x3000 gives 0x4000000 +
       // 0x1000 - 0x3000 = 0x3FFE000.
-      return (log1 - log2) * fileSizeBlocks +
+      return (targetLog - startLog) * fileSize +
           (target & 0xffffffffL) - (start & 0xffffffffL);
     }
   }
 
 
 
-  final void setListeners(EventMulticaster multiSort) {
-    listeners = multiSort;
+  final void setListeners(EventMulticaster multicaster) {
+    listeners = multicaster;
   }
 
   /**
@@ -346,8 +346,8 @@ public class TxManager implements Designable, Runnable {
     return currentSettings().softCommit == 1;
   }
 
-  public synchronized void setSoftCommit(boolean writeMode) {
-    if (writeMode)
+  public synchronized void setSoftCommit(boolean softCommit) {
+    if (softCommit)
       pendingSettings.softCommit = 1;
     else
       pendingSettings.softCommit = 0;
@@ -368,8 +368,8 @@ public class TxManager implements Designable, Runnable {
   /**
    * No range check against MIN/MAX_CHECK_FREQUENCY here.
    */
-  public synchronized void setCheckFrequency(int commitFrequency) {
-    pendingSettings.checkFrequency = commitFrequency;
+  public synchronized void setCheckFrequency(int checkFrequency) {
+    pendingSettings.checkFrequency = checkFrequency;
     refreshLogStore();
   }
 
@@ -399,10 +399,10 @@ public class TxManager implements Designable, Runnable {
 
   /**
    * Maximum size of a log file.
-   * @param kbytes maximum log file size
+   * @param size maximum log file size
    */
-  public synchronized void setMaxLogSize(int kbytes) {
-    pendingSettings.maxLogSize = kbytes;
+  public synchronized void setMaxLogSize(int size) {
+    pendingSettings.maxLogSize = size;
     refreshLogStore();
   }
 
