@@ -79,12 +79,12 @@ class TxState implements Cloneable {
     }
   }
 
-  private final boolean isStringChanged(String value, String value2) {
-    if (value == null)
+  private final boolean isStringChanged(String oldValue, String newValue) {
+    if (oldValue == null)
       return true;
-    if (value2 == null)
+    if (newValue == null)
       return false;
-    return value != value2;
+    return oldValue != newValue;
   }
 
   final void setFlagM(int value) {
@@ -118,12 +118,12 @@ class TxState implements Cloneable {
    * -1 means unset: an unset field always takes the new value, and passing -1 never overwrites a
    * set one.
    */
-  private final boolean isChangedFromUnset(int value, int value2) {
-    if (value == -1)
+  private final boolean isChangedFromUnset(int oldValue, int newValue) {
+    if (oldValue == -1)
       return true;
-    if (value2 == -1)
+    if (newValue == -1)
       return false;
-    return value != value2;
+    return oldValue != newValue;
   }
 
   final void setCheckFrequency(int value) {
@@ -173,12 +173,12 @@ class TxState implements Cloneable {
    * 0 means unset: an unset field always takes the new value, and passing 0 never clears a set
    * one.
    */
-  private final boolean isChangedFromZero(int value, int value2) {
-    if (value == 0)
+  private final boolean isChangedFromZero(int oldValue, int newValue) {
+    if (oldValue == 0)
       return true;
-    if (value2 == 0)
+    if (newValue == 0)
       return false;
-    return value != value2;
+    return oldValue != newValue;
   }
 
   final long getLatestTime() {
