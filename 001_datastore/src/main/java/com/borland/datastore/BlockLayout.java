@@ -337,13 +337,13 @@ class BlockLayout {
     System.arraycopy(data, cursor.position, newPage.data, sz + compressedLen, move);
     // For example, a 35-byte header with 400 moved bytes and no recompressed entry gives a used
     // size of 435.
-    int npg1 = sz + move + compressedLen;
-    Packer.packShort(newPage.data, 17, npg1);
+    int newUsed = sz + move + compressedLen;
+    Packer.packShort(newPage.data, 17, newUsed);
     if (store.tx != null) {
       //
       // Log new page data
       //
-      store.tx.handle.logAfter(newPage, 9, npg1 - 9);
+      store.tx.handle.logAfter(newPage, 9, newUsed - 9);
       //
       // Log old page data
       //
@@ -386,9 +386,9 @@ class BlockLayout {
     loadPage(targetNode);
     // The 49 added below reserves the largest header. For example, 1500 + 1800 + 49 = 3349 fits a
     // 4096-byte page, so the two pages merge.
-    int usedSizeSoldier = this.usedEnd - contentStart;
+    int targetUsed = this.usedEnd - contentStart;
     // total is header size + size of used end
-    int sum = usedSizeSoldier + (usedEnd - contentStart) + 49;
+    int sum = targetUsed + (usedEnd - contentStart) + 49;
 
     // The pages also merge when either page is empty.
     if (sum <= capacity || this.usedEnd == contentStart || usedEnd == contentStart) { // target can hold it
@@ -549,11 +549,11 @@ class BlockLayout {
         // On a non-compact page the entry at the split point is not moved. Its child and count
         // become the target's head fields, and the key after it goes into del as the new
         // separator.
-        int geh = cursor.readCurrentRaw();
-        int bs = cursor.readCurrent();
+        int child = cursor.readCurrentRaw();
+        int childCount = cursor.readCurrent();
 
-        setFirstChild(geh);
-        setLastChild(bs);
+        setFirstChild(child);
+        setLastChild(childCount);
         cursor.advance();
       }
       cursor.writeWithHeader(del);
@@ -562,13 +562,13 @@ class BlockLayout {
       if (store.tx != null) {
         store.tx.handle.logDelete(swap, contentStart, dn - contentStart);
       }
-      int sz1 = bisectPos - cpsz;
-      if (sz1 > 0) {
-        System.arraycopy(swap.data, cpsz, data, this.usedEnd, sz1);
+      int moved = bisectPos - cpsz;
+      if (moved > 0) {
+        System.arraycopy(swap.data, cpsz, data, this.usedEnd, moved);
         if (store.tx != null) {
-          store.tx.handle.logInsert(block, this.usedEnd, sz1);
+          store.tx.handle.logInsert(block, this.usedEnd, moved);
         }
-        setUsedEnd(this.usedEnd + sz1);
+        setUsedEnd(this.usedEnd + moved);
       }
 
       cachedPos = -1; // end copy
@@ -722,7 +722,7 @@ class BlockLayout {
       int count = 0;
       boolean merged = false;
       int mk = cursor.position;
-      int itNum = getFirstLeaf();
+      int firstLeaf = getFirstLeaf();
       int tail;
       int cp;
       while (true) {
@@ -734,15 +734,15 @@ class BlockLayout {
         if (!cursor.advance()) {
           break;
         }
-        int unpack;
+        int match;
         if (keyCheck) {
           // With keyCheck set, every following entry counts as a match.
-          unpack = 513;
+          match = 513;
         }
         else {
-          unpack = ds.compareKey(cursor.prefixLength, data, cursor.dataOffset, cursor.dataLength);
+          match = ds.compareKey(cursor.prefixLength, data, cursor.dataOffset, cursor.dataLength);
         }
-        if (unpack != 513 && (unpack & 0x300) != 768) {
+        if (match != 513 && (match & 0x300) != 768) {
           break;
         }
         count += uns;
@@ -766,12 +766,12 @@ class BlockLayout {
         }
         dirty = true;
         // The leaf chain is joined again around the freed pages, from the first leaf to tail.
-        loadPage(itNum);
+        loadPage(firstLeaf);
         store.markModified();
         setNextPage(tail); // set up link to next page
         loadPage(tail);
         store.markModified();
-        setPrevPage(itNum); // set previous page pointer
+        setPrevPage(firstLeaf); // set previous page pointer
         return count;
       }
       return 0;
@@ -798,23 +798,23 @@ class BlockLayout {
           int csl = cursor.recordCount;
           int csp = csl - cursor.position;
           // how much the entry grows
-          int sz1 = ds.journal.length - cursor.dataLength;
+          int growth = ds.journal.length - cursor.dataLength;
           // The journal is rewritten in place when it shrinks, keeps its size, or grows by no more
           // than the free space.
-          if (sz1 <= 0 || (this.capacity - this.usedEnd) >= sz1) {
+          if (growth <= 0 || (this.capacity - this.usedEnd) >= growth) {
             store.markModified();
             if (store.tx != null) {
               store.tx.handle.logDelete(block, cursor.position, csp);
             }
-            if (sz1 != 0) {
-              // The tail after the entry shifts by sz1, which moves it left when sz1 is negative.
-              System.arraycopy(data, csl, data, csl + sz1, (usedEnd - csl));
-              usedEnd += sz1;
+            if (growth != 0) {
+              // The tail after the entry shifts by growth, which moves it left when growth is negative.
+              System.arraycopy(data, csl, data, csl + growth, (usedEnd - csl));
+              usedEnd += growth;
               setUsedEnd(usedEnd);
             }
             RecordHeaderBuffer.writeShortPrefixed(ds.journal.bytes, ds.journal.length, data, cursor.position);
             if (store.tx != null) {
-              store.tx.handle.logInsert(block, cursor.position, csp + sz1);
+              store.tx.handle.logInsert(block, cursor.position, csp + growth);
             }
             ds.journal.written = true;
             return;
@@ -962,13 +962,13 @@ class BlockLayout {
       code = search(ds);
     }
 
-    int rsUsedEnd;
+    int insertPos;
     boolean lead = false;
     int uns;
     int cq;
     if ((code & 0x104) == 260) {
       // insert at the head of the page
-      rsUsedEnd = contentStart;
+      insertPos = contentStart;
       cq = 0;
       uns = ds.matchedPrefix;
     }
@@ -978,14 +978,14 @@ class BlockLayout {
     }
     else if ((code & 0x100) == 256) {
       // end of partial record
-      rsUsedEnd = cursor.position;
+      insertPos = cursor.position;
       cq = ds.partialPrefix;
       uns = ds.matchedPrefix;
     }
     else {
       lead = true;
 
-      rsUsedEnd = cursor.recordCount;
+      insertPos = cursor.recordCount;
       cq = ds.matchedPrefix;
       uns = 0;
     }
@@ -995,35 +995,35 @@ class BlockLayout {
     if (compact && cursor.leaf) {
       compressor.setWritePos(0);
       int rn = compressor.appendChunk(ds.keyBytes(), 0, ds.keyLength(), cq);
-      int buffer;
+      int growth;
       int start;
       if (lead) {
         start = 0;
-        buffer = rn;
+        growth = rn;
       }
       else {
-        start = cursor.recordCount - rsUsedEnd;
+        start = cursor.recordCount - insertPos;
         rn = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), uns);
-        // buffer is the net growth. For example, 20 re-encoded bytes replacing a 10-byte following
+        // growth is the net growth. For example, 20 re-encoded bytes replacing a 10-byte following
         // entry give 10.
-        buffer = rn - start; // only add diff
+        growth = rn - start; // only add diff
       }
       // The split decision uses the net growth, not the encoded length.
-      if ((this.capacity - this.usedEnd) < buffer) {
-        splitEntry(ds, del, rsUsedEnd, buffer, lead, append);
+      if ((this.capacity - this.usedEnd) < growth) {
+        splitEntry(ds, del, insertPos, growth, lead, append);
       }
       else {
         if (!lead) {
           if (store.tx != null) {
-            store.tx.handle.logDelete(block, rsUsedEnd, start);
+            store.tx.handle.logDelete(block, insertPos, start);
           }
-          System.arraycopy(data, rsUsedEnd, data, rsUsedEnd + buffer, usedEnd - rsUsedEnd);
+          System.arraycopy(data, insertPos, data, insertPos + growth, usedEnd - insertPos);
         }
-        System.arraycopy(compressor.getBuffer(), 0, data, rsUsedEnd, rn);
+        System.arraycopy(compressor.getBuffer(), 0, data, insertPos, rn);
         if (store.tx != null) {
-          store.tx.handle.logInsert(block, rsUsedEnd, rn);
+          store.tx.handle.logInsert(block, insertPos, rn);
         }
-        setUsedEnd(usedEnd + buffer);
+        setUsedEnd(usedEnd + growth);
         if (del != null) {
           del.cancel();
         }
@@ -1032,22 +1032,22 @@ class BlockLayout {
     else {
       int sz = entrySize(ds);
       if ((this.capacity - this.usedEnd) < sz) {
-        splitEntry(ds, del, rsUsedEnd, sz, lead, append);
+        splitEntry(ds, del, insertPos, sz, lead, append);
       }
       else {
         if (!lead) {
-          System.arraycopy(data, rsUsedEnd, data, rsUsedEnd + sz, usedEnd - rsUsedEnd);
+          System.arraycopy(data, insertPos, data, insertPos + sz, usedEnd - insertPos);
         }
 
         if (compact) {
-          RecordHeaderBuffer.writeShortPrefixed(ds.keyBytes(), ds.keyLength(), data, rsUsedEnd);
+          RecordHeaderBuffer.writeShortPrefixed(ds.keyBytes(), ds.keyLength(), data, insertPos);
         }
         else {
-          compressor.writeEntry(ds.keyBytes(), ds.childPage(), ds.entryCount, data, rsUsedEnd);
+          compressor.writeEntry(ds.keyBytes(), ds.childPage(), ds.entryCount, data, insertPos);
         }
 
         if (store.tx != null) {
-          store.tx.handle.logInsert(block, rsUsedEnd, sz);
+          store.tx.handle.logInsert(block, insertPos, sz);
         }
         setUsedEnd(usedEnd + sz);
         if (del != null) {
@@ -1131,18 +1131,18 @@ class BlockLayout {
   // searches for values on a given page
   final int search(RowCursor ds) {
     int result;
-    boolean sd = ds.findLast;
+    boolean findLast = ds.findLast;
     ds.prepare();
 
     if (!compact) {
       int op = 0;
       int searchNum = -1;
-      int rsSearchPara = cursor.headerSize;
+      int width = cursor.headerSize;
       int sz = cursor.dataLength;
       // A non-compact page holds fixed-width entries, and lim is the index of the last one. For
       // example, contentStart 35, usedEnd 135 and width 20 give lim 4.
-      int lim1 = ((usedEnd - contentStart) / rsSearchPara) - 1;
-      int lim = lim1;
+      int lastIndex = ((usedEnd - contentStart) / width) - 1;
+      int lim = lastIndex;
       // The key is compared starting 8 bytes into each entry, so keys sit at 43, 63, and so on up
       // to 123 in that example.
       int pos = (contentStart + 8);
@@ -1155,15 +1155,15 @@ class BlockLayout {
       int k;
       while (true) {
         mid = (op + lim) / 2;
-        result = ds.compareKey(0, data, pos + mid * rsSearchPara, sz);
-        if (result != 513 && (!sd || result != 768)) {
+        result = ds.compareKey(0, data, pos + mid * width, sz);
+        if (result != 513 && (!findLast || result != 768)) {
           if (result == 2) {
             if (op < lim) {
               op = mid + 1;
               continue;
             }
             k = mid;
-            if (lim < lim1) {
+            if (lim < lastIndex) {
               k++;
               result = searchNum;
             }
@@ -1177,7 +1177,7 @@ class BlockLayout {
             k = mid;
           }
         }
-        else if (!sd) {
+        else if (!findLast) {
           if (lim != mid) {
             lim = mid;
             continue;
@@ -1193,7 +1193,7 @@ class BlockLayout {
             k = mid;
           }
           else {
-            result = ds.compareKey(0, data, pos + lim * rsSearchPara, sz);
+            result = ds.compareKey(0, data, pos + lim * width, sz);
             if (result == 513) {
               k = lim;
             }
@@ -1203,7 +1203,7 @@ class BlockLayout {
             }
           }
         }
-        cursor.seekTo(contentStart + k * rsSearchPara);
+        cursor.seekTo(contentStart + k * width);
         break;
       }
     }
@@ -1211,7 +1211,7 @@ class BlockLayout {
       cursor.initAt(contentStart, usedEnd);
       result = cursor.scanRecords(ds);
       // with findLast set, move on to the last matching entry
-      if (sd && ((result == 513) || (result == 768))) {
+      if (findLast && ((result == 513) || (result == 768))) {
         int prev = result;
         int pos = cursor.position;
         while (cursor.advance()) {
@@ -1233,7 +1233,7 @@ class BlockLayout {
       }
     }
     // a partial result on the first entry is flagged as the page head
-    if (cursor.position == contentStart && (result & 0x100) != 0 && (!sd || compact || result != 768)) {
+    if (cursor.position == contentStart && (result & 0x100) != 0 && (!findLast || compact || result != 768)) {
       result |= 0x104;
     }
 
@@ -1255,17 +1255,17 @@ class BlockLayout {
       // A compact page counts entries and not child counts.
       return cursor.recordCount2 - 1;
     }
-    int krs = op == true ? cursor.getPreviousOffset() : cursor.position;
+    int stopPos = op == true ? cursor.getPreviousOffset() : cursor.position;
     cursor.initAt(contentStart, usedEnd);
     // The sum starts from the first child's count in field 31.
-    int g = getLastChild();
-    while (cursor.advance() && cursor.position < krs) {
-      g += cursor.readCurrent();
+    int count = getLastChild();
+    while (cursor.advance() && cursor.position < stopPos) {
+      count += cursor.readCurrent();
     }
     if (op) {
       cursor.advance();
     }
-    return g;
+    return count;
   }
 
   // skips entries until the remaining count falls within one
@@ -1316,12 +1316,12 @@ class BlockLayout {
 
   }
 
-  final void initPage(int targetNode, boolean chNode, boolean store) {
+  final void initPage(int targetNode, boolean compactPage, boolean bestSize) {
     loadPage(targetNode);
 
     this.store.markModified();
 
-    if (chNode) {
+    if (compactPage) {
       compact = true;
     }
     else {
@@ -1329,10 +1329,10 @@ class BlockLayout {
       setFirstChild(0);
     }
 
-    // A non-compact page initialised with store set gets contentStart 49, not 35.
-    contentStart = computeHeaderSize(chNode, store);
+    // A non-compact page initialised with bestSize set gets contentStart 49, not 35.
+    contentStart = computeHeaderSize(compactPage, bestSize);
 
-    writeFlags(block, store);
+    writeFlags(block, bestSize);
 
 
     if (this.store.tx != null) {
@@ -1360,7 +1360,7 @@ class BlockLayout {
     Packer.packShort(session.data, 15, headerB);
   }
 
-  private final void writeFlags(Session bg, boolean iscompressed) {
+  private final void writeFlags(Session bg, boolean bestSize) {
     int flags;
     if (compact) {
       if (cursor.leaf) {
@@ -1373,7 +1373,7 @@ class BlockLayout {
     else {
       flags = (byte)(pageFlags);
     }
-    if (iscompressed) {
+    if (bestSize) {
       flags = flags | 4;
     }
     if (store.tx != null) {
@@ -1383,8 +1383,8 @@ class BlockLayout {
     writeHeader(bg);
   }
 
-  private final void moveCursorTo(int codePoint) {
-    loadPage(codePoint);
+  private final void moveCursorTo(int page) {
+    loadPage(page);
     store.markModified();
   }
   
@@ -1411,9 +1411,9 @@ class BlockLayout {
     }
     // compact and contentStart are re-derived from the flag byte on every call, even for the same
     // page, because initPage, writeFlags and mergeIntoSibling rewrite that byte in place.
-    int fg = (data[9] & 0xff);
-    this.compact = (fg & 0x40) != 0;
-    this.contentStart = computeHeaderSize(compact, (fg & 0x04) != 0);
+    int flags = (data[9] & 0xff);
+    this.compact = (flags & 0x40) != 0;
+    this.contentStart = computeHeaderSize(compact, (flags & 0x04) != 0);
     cursor.attach(this, contentStart);
   }
 
