@@ -129,8 +129,8 @@ class TxState implements Cloneable {
   final void setCheckFrequency(int value) {
     if (isChangedFromZero(checkFrequency, value)) {
       // Values below 8192 fall back to 12582912 (12 * 1024 * 1024).
-      if (value < 8192 || value > Integer.MAX_VALUE)
-        value = 12582912;
+      if (value < TxManager.MIN_CHECK_FREQUENCY || value > Integer.MAX_VALUE)
+        value = TxManager.DEFAULT_CHECK_FREQUENCY;
       checkFrequency = value;
       modified = true;
     }
@@ -152,8 +152,8 @@ class TxState implements Cloneable {
   final void setMaxOpenLogs(int value) {
     if (isChangedFromZero(maxOpenLogs, value)) {
       // Only 2 through 16 are kept; anything else becomes 2.
-      if (value < 2 || value > 0x10)
-        value = 2;
+      if (value < TxManager.MIN_OPEN_LOGS || value > TxManager.MAX_OPEN_LOGS)
+        value = TxManager.DEFAULT_OPEN_LOGS;
       maxOpenLogs = value;
       modified = true;
     }
@@ -162,8 +162,8 @@ class TxState implements Cloneable {
   final void setMaxLogSize(int value) {
     if (isChangedFromZero(maxLogSize, value)) {
       // Values below 0x20000 (131072) fall back to 64 MB, 67108864.
-      if (value < 0x20000)
-        value = 1024*1024*64;
+      if (value < TxManager.MIN_LOG_SIZE)
+        value = TxManager.DEFAULT_LOG_SIZE;
       maxLogSize = value;
       modified = true;
     }
