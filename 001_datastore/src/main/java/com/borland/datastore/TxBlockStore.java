@@ -597,7 +597,7 @@ class TxBlockStore extends ConnectionState {
       if(enabled) {
         this.checkpoint = this.flushedTo;
       } else {
-        this.checkpoint = 2147483647;
+        this.checkpoint = Integer.MAX_VALUE;
       }
 
     }
