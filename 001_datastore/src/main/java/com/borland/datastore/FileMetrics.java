@@ -461,7 +461,7 @@ class FileMetrics {
     created.setConfiguredSize(maxLogSize);
     created.setFileId(fileId);
     created.setStoreId(number);
-    created.setBaseName(readOnly ? "r" : "rw");
+    created.setAccessType(readOnly ? "r" : "rw");
     created.setPrimaryName(logName(dirA, "_LOGA_", number));
     created.setMirrorName(dirB == null ? null : logName(dirB, "_LOGB_", number));
     created.setCursor(this);

@@ -17,7 +17,7 @@ class TxBlockStore extends ConnectionState {
   private BufferCache cache;
 
   private int fileId;
-  private String baseName;
+  private String accessType;
   private String mirrorName;
   private String primaryName;
   private FileMetrics cursor;
@@ -748,7 +748,7 @@ class TxBlockStore extends ConnectionState {
   }
 
   private final BlockStream openStream(String name, boolean create) {
-    BlockStream stream = new BlockStream(this.listeners, name, this.baseName, this.blockSize, create);
+    BlockStream stream = new BlockStream(this.listeners, name, this.accessType, this.blockSize, create);
     if(this.callback != null) {
       stream.initBuffers(this.callback, 0, 0);
     }
@@ -1079,8 +1079,8 @@ class TxBlockStore extends ConnectionState {
     this.primaryName = primaryName;
   }
 
-  final void setBaseName(String baseName) {
-    this.baseName = baseName;
+  final void setAccessType(String accessType) {
+    this.accessType = accessType;
   }
 
   String getPrimaryName() {
