@@ -17,7 +17,7 @@ import java.io.RandomAccessFile;
  */
 public class BlockStream
 {
-    private transient int         rowMask;
+    private transient int         cipherFlag;
     private transient int         headerSize;
     private transient int        blockSize;
     private transient BlockCipher cipher;
@@ -115,14 +115,14 @@ public class BlockStream
         this.blockSize = blockSize;
      }
 
-    final void initBuffers(BlockCipher cipher, int headerSize, int rowMask)
+    final void initBuffers(BlockCipher cipher, int headerSize, int cipherFlag)
     {
         // Buffers are set up only once, for the first non-null cipher; later calls change nothing.
         if ((this.cipher == null) && (cipher != null))
         {
             this.cipher     = cipher;
             this.headerSize = headerSize;
-            this.rowMask    = rowMask;
+            this.cipherFlag = cipherFlag;
 
             writeBuffer  = new byte[16];
             blockBuffer  = new byte[blockSize];
@@ -396,7 +396,7 @@ public class BlockStream
                             cipherSize = cipherBuffer[headerSize];   // This is our flag.
                             // The flag byte at headerSize shows whether the block was written
                             // encrypted, so plain blocks read back as they are.
-                            decryptBlock = ((cipherSize & rowMask) != 0);
+                            decryptBlock = ((cipherSize & cipherFlag) != 0);
 
                             if (decryptBlock)   // transfer our unencrypted values back to the read buffer.
                                System.arraycopy(cipherBuffer, 0, buf, pos, cipherOffset);
@@ -514,7 +514,7 @@ public class BlockStream
                             cipherOffset *= 16;
                             // Sets the encrypted flag before the header is copied into
                             // blockBuffer, so the flag is written in plain text.
-                            buf[headerSize] |= rowMask;   // Flag the block as encrypted so it can be recognized without decrypting.
+                            buf[headerSize] |= cipherFlag;   // Flag the block as encrypted so it can be recognized without decrypting.
                             System.arraycopy(buf, 0, blockBuffer, 0, cipherOffset);  // Put back the block headers so we don't mess with them.
                         }
                         this.cipher.encrypt((int) offset / this.blockSize, writeBuffer, 0,
