@@ -203,9 +203,9 @@ class BlockLayout {
     // page: moving the last entry along would not fit when both are near page size.
     appending |= compact && pos == usedEnd;
     int v = tracker.allocatePage(store, store.tx);
-    int db = getNextPageNo();
-    if (db != 0) { // point old successor to new page
-      Session successor = store.newRowLock(db);
+    int oldNext = getNextPageNo();
+    if (oldNext != 0) { // point old successor to new page
+      Session successor = store.newRowLock(oldNext);
       writeInt(successor, 19, v);
     }
     int k = this.pageNo;
@@ -220,7 +220,7 @@ class BlockLayout {
     // set prev
     Packer.packInt(newPage.data, 19, this.pageNo);
     // set next
-    Packer.packInt(newPage.data, 23, db);
+    Packer.packInt(newPage.data, 23, oldNext);
 
     // Together with the successor update above, this places v between this page and its old
     // successor.
@@ -640,7 +640,7 @@ class BlockLayout {
       // On a non-compact page the last entry's child and count become the target's first-child
       // fields instead of an entry.
       int last = cursor.readCurrentRaw();
-      int lastc = cursor.readCurrent();
+      int lastCount = cursor.readCurrent();
       // set end of page
       setUsedEnd(cursor.position);
       ds.targetCount = countEntriesFrom(insertNode);
@@ -648,7 +648,7 @@ class BlockLayout {
       moveCursorTo(targetNode);
 
       setFirstChild(last);
-      setLastChild(lastc);
+      setLastChild(lastCount);
       linkEntry(del, targetNode);
     }
 
@@ -729,7 +729,7 @@ class BlockLayout {
         // tail and cp are read before next(), so on a break they refer to the first entry that
         // does not match.
         tail = cursor.readCurrentRaw();
-        int uns = cursor.readCurrent();
+        int childCount = cursor.readCurrent();
         cp = cursor.position;
         if (!cursor.advance()) {
           break;
@@ -745,7 +745,7 @@ class BlockLayout {
         if (match != 513 && (match & 0x300) != 768) {
           break;
         }
-        count += uns;
+        count += childCount;
         merged = true;
         tracker.freePage(tail, store);
       }
@@ -857,9 +857,9 @@ class BlockLayout {
         addEntry(ds, null, false);
 
         if (nextEnd < end) {
-          int grc = end - nextEnd;
-          System.arraycopy(data, nextEnd, data, this.usedEnd, grc);
-          setUsedEnd(this.usedEnd + grc);
+          int tailLength = end - nextEnd;
+          System.arraycopy(data, nextEnd, data, this.usedEnd, tailLength);
+          setUsedEnd(this.usedEnd + tailLength);
         }
       }
       else {
@@ -964,13 +964,13 @@ class BlockLayout {
 
     int insertPos;
     boolean lead = false;
-    int uns;
-    int cq;
+    int nextPrefix;
+    int prefix;
     if ((code & 0x104) == 260) {
       // insert at the head of the page
       insertPos = contentStart;
-      cq = 0;
-      uns = ds.matchedPrefix;
+      prefix = 0;
+      nextPrefix = ds.matchedPrefix;
     }
     else if (code == 513) {
       // An exact match leaves the page unchanged, so a duplicate key is not added.
@@ -979,22 +979,22 @@ class BlockLayout {
     else if ((code & 0x100) == 256) {
       // end of partial record
       insertPos = cursor.position;
-      cq = ds.partialPrefix;
-      uns = ds.matchedPrefix;
+      prefix = ds.partialPrefix;
+      nextPrefix = ds.matchedPrefix;
     }
     else {
       lead = true;
 
       insertPos = cursor.recordCount;
-      cq = ds.matchedPrefix;
-      uns = 0;
+      prefix = ds.matchedPrefix;
+      nextPrefix = 0;
     }
     store.markModified();
 
     dirty = true;
     if (compact && cursor.leaf) {
       compressor.setWritePos(0);
-      int rn = compressor.appendChunk(ds.keyBytes(), 0, ds.keyLength(), cq);
+      int rn = compressor.appendChunk(ds.keyBytes(), 0, ds.keyLength(), prefix);
       int growth;
       int start;
       if (lead) {
@@ -1003,7 +1003,7 @@ class BlockLayout {
       }
       else {
         start = cursor.recordCount - insertPos;
-        rn = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), uns);
+        rn = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), nextPrefix);
         // growth is the net growth. For example, 20 re-encoded bytes replacing a 10-byte following
         // entry give 10.
         growth = rn - start; // only add diff
