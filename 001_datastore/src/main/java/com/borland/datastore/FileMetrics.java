@@ -455,7 +455,7 @@ class FileMetrics {
   }
 
   private final TxBlockStore newStore(int number) {
-    TxBlockStore created = new TxBlockStore(manager.getContext());
+    TxBlockStore created = new TxBlockStore(manager.getCipher());
     created.readOnly = readOnly;
     created.setBlockSize(blockSize);
     created.setConfiguredSize(maxLogSize);

@@ -46,8 +46,8 @@ public class TxManager implements Designable, Runnable {
    * are applied when the manager is opened.
    */
   private TxState pendingSettings = new TxState();
-  /** context passed in when this manager is opened */
-  private transient BlockCipher context;
+  /** cipher passed in when this manager is opened */
+  private transient BlockCipher cipher;
 
   /** second log directory. */
   private String bLogDir;
@@ -88,8 +88,8 @@ public class TxManager implements Designable, Runnable {
   /** Minimum log file size. */
   public static final int MIN_LOG_SIZE=0x20000;
 
-  final BlockCipher getContext() {
-    return context;
+  final BlockCipher getCipher() {
+    return cipher;
   }
 
 
@@ -284,7 +284,7 @@ public class TxManager implements Designable, Runnable {
         shutdownListener.close();
       }
     }
-    // context and status are kept after shutdown.
+    // cipher and status are kept after shutdown.
     shutdownListener = null;
     logStore = null;
     activeSettings = null;
@@ -293,7 +293,7 @@ public class TxManager implements Designable, Runnable {
   /**
    * Opens this transaction manager: copies the pending settings to the active
    * settings and creates the log writer for the log store.
-   * @param encryption the context kept for this manager.
+   * @param encryption the cipher kept for this manager.
    */
   synchronized void open(BlockCipher encryption) {
     if (!open) {
@@ -317,7 +317,7 @@ public class TxManager implements Designable, Runnable {
       // The writer is bound to the store and given this manager before it is opened.
       logStore.bindTx(logWriter);
       logWriter.setManager(this);
-      context = encryption;
+      cipher = encryption;
       logWriter.open();
       // Checkpoint distance is measured from the committed position at open.
       lastCheckpoint = activeSettings.committedAt;
