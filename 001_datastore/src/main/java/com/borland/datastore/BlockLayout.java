@@ -93,7 +93,7 @@ class BlockLayout {
     Packer.packInt(bg.data, base, k);
   }
 
-  private final void unlinkNeighbors(int v) {
+  private final void relinkNeighbors(int v) {
     // point the siblings at the new page
     int prev = getPrevPageNo();
     if (prev != 0) {
@@ -178,7 +178,7 @@ class BlockLayout {
     data[9] = (byte)transFlags;
 
     // The neighbours now point at v. initPage below clears this page's own prev and next.
-    unlinkNeighbors(v);
+    relinkNeighbors(v);
     bg.release();
     cachedPos = -1;
 
