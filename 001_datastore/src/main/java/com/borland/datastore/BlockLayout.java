@@ -51,8 +51,8 @@ class BlockLayout {
   }
 
   final void setLastChild(int k) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 31, k);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 31, k);
     }
     Packer.packInt(data, 31, k);
   }
@@ -63,8 +63,8 @@ class BlockLayout {
   }
 
   final void setFirstChild(int k) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 27, k);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 27, k);
     }
     Packer.packInt(data, 27, k);
   }
@@ -87,13 +87,13 @@ class BlockLayout {
   }
 
   private final void writeInt(Session bg, int base, int k) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(bg, base, k);
+    if (store.tx != null) {
+      store.tx.handle.logInt(bg, base, k);
     }
     Packer.packInt(bg.data, base, k);
   }
 
-  private final void unlinkNeighbors(int v) {
+  private final void relinkNeighbors(int v) {
     // point the siblings at the new page
     int prev = getPrevPageNo();
     if (prev != 0) {
@@ -114,12 +114,12 @@ class BlockLayout {
     byte[] bx = bg.data;
     // The target's current used size is logged as the before-image so that its whole old contents
     // can be restored.
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Log everything up to the end
       //
       int logable = Packer.unpackShort(bx, 17) - 9;
-      ((Block) store).tx.handle.logBefore(bg, 9, logable);
+      store.tx.handle.logBefore(bg, 9, logable);
     }
     System.arraycopy(data, 9, bx, 9, contentStart - 9);
     System.arraycopy(data, contentStart, bx, sz, usedEnd - contentStart);
@@ -129,11 +129,11 @@ class BlockLayout {
     Packer.packShort(bx, 17, unc);
     // Bit 4 makes loadPage use the 49-byte header for this page.
     bx[9] |= 4;
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Log whats left
       //
-      ((Block) store).tx.handle.logAfter(bg, 9, unc - 9);
+      store.tx.handle.logAfter(bg, 9, unc - 9);
     }
     cachedPos = -1;
   }
@@ -141,7 +141,7 @@ class BlockLayout {
   // moves the page contents to a new page and reinitialises this page
   // with a single entry referring to it
   final void mergeIntoSibling(RowCursor ds, int pos) {
-    int v = ((RowIndex) store).session.allocatePage((Block) store, ((Block) store).tx);
+    int v = store.session.allocatePage(store, store.tx);
     int sz = computeHeaderSize(compact, false);
     Session bg = store.newRowLock(v);
     byte[] bx = bg.data;
@@ -153,32 +153,32 @@ class BlockLayout {
     Packer.packShort(bx, 17, unc);
     // Bit 4 is cleared because the copy used the header size without the best-size layout.
     bx[9] &= ~4;
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logAfter(bg, 9, unc - 9);
+    if (store.tx != null) {
+      store.tx.handle.logAfter(bg, 9, unc - 9);
     }
     writeHeader(bg);
 
     store.markModified();
 
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Reinit the page
       //
-      ((Block) store).tx.handle.logBefore(block, 9, usedEnd - 9);
+      store.tx.handle.logBefore(block, 9, usedEnd - 9);
     }
     // Bits 0x40 and 0x02 are dropped and bit 4 is set, so this page reopens as non-compact with a
     // 49-byte header, matching initPage(pageNo, false, true).
     int transFlags = (data[9] & ~0x42) | 4;
-    if (((Block) store).tx != null) {
+    if (store.tx != null) {
       //
       // Reinit the page
       //
-      ((Block) store).tx.handle.logByte(block, 9, (byte)transFlags);
+      store.tx.handle.logByte(block, 9, (byte)transFlags);
     }
     data[9] = (byte)transFlags;
 
     // The neighbours now point at v. initPage below clears this page's own prev and next.
-    unlinkNeighbors(v);
+    relinkNeighbors(v);
     bg.release();
     cachedPos = -1;
 
@@ -202,10 +202,10 @@ class BlockLayout {
     // An entry that goes after the last one of a leaf is split off as an append, alone on the new
     // page: moving the last entry along would not fit when both are near page size.
     appending |= compact && pos == usedEnd;
-    int v = tracker.allocatePage((Block) store, ((Block) store).tx);
-    int db = getNextPageNo();
-    if (db != 0) { // point old successor to new page
-      Session successor = store.newRowLock(db);
+    int v = tracker.allocatePage(store, store.tx);
+    int oldNext = getNextPageNo();
+    if (oldNext != 0) { // point old successor to new page
+      Session successor = store.newRowLock(oldNext);
       writeInt(successor, 19, v);
     }
     int k = this.pageNo;
@@ -220,7 +220,7 @@ class BlockLayout {
     // set prev
     Packer.packInt(newPage.data, 19, this.pageNo);
     // set next
-    Packer.packInt(newPage.data, 23, db);
+    Packer.packInt(newPage.data, 23, oldNext);
 
     // Together with the successor update above, this places v between this page and its old
     // successor.
@@ -237,7 +237,7 @@ class BlockLayout {
         if (!cursor.advance()) {
           intoNewPage = true;
         }
-        else if (((NodeReader)cursor).recordCount == usedEnd) {
+        else if (cursor.recordCount == usedEnd) {
           if (pos >= cursor.position) {
             // before the last entry of a leaf, the new entry stays and the last one moves alone
             intoNewPage = !compact || pos > cursor.position;
@@ -246,13 +246,13 @@ class BlockLayout {
             int start = cursor.position;
             cursor.initAt(contentStart, usedEnd);
             // scan till where we need
-            while (cursor.advance() && ((NodeReader)cursor).recordCount != start) {
+            while (cursor.advance() && cursor.recordCount != start) {
             }
             intoNewPage = false;
           }
         }
         else {
-          if (((NodeReader)cursor).recordCount <= halfSize) {
+          if (cursor.recordCount <= halfSize) {
             continue;
           }
           if (cursor.position > halfSize) {
@@ -337,18 +337,18 @@ class BlockLayout {
     System.arraycopy(data, cursor.position, newPage.data, sz + compressedLen, move);
     // For example, a 35-byte header with 400 moved bytes and no recompressed entry gives a used
     // size of 435.
-    int npg1 = sz + move + compressedLen;
-    Packer.packShort(newPage.data, 17, npg1);
-    if (((Block) store).tx != null) {
+    int newUsed = sz + move + compressedLen;
+    Packer.packShort(newPage.data, 17, newUsed);
+    if (store.tx != null) {
       //
       // Log new page data
       //
-      ((Block) store).tx.handle.logAfter(newPage, 9, npg1 - 9);
+      store.tx.handle.logAfter(newPage, 9, newUsed - 9);
       //
       // Log old page data
       //
       if (usedEnd != bisectPos) {
-        ((Block) store).tx.handle.logDelete(block, bisectPos, usedEnd - bisectPos);
+        store.tx.handle.logDelete(block, bisectPos, usedEnd - bisectPos);
       }
     }
     // The old page is cut at bisectPos, after the removed bytes were logged.
@@ -386,9 +386,9 @@ class BlockLayout {
     loadPage(targetNode);
     // The 49 added below reserves the largest header. For example, 1500 + 1800 + 49 = 3349 fits a
     // 4096-byte page, so the two pages merge.
-    int usedSizeSoldier = this.usedEnd - contentStart;
+    int targetUsed = this.usedEnd - contentStart;
     // total is header size + size of used end
-    int sum = usedSizeSoldier + (usedEnd - contentStart) + 49;
+    int sum = targetUsed + (usedEnd - contentStart) + 49;
 
     // The pages also merge when either page is empty.
     if (sum <= capacity || this.usedEnd == contentStart || usedEnd == contentStart) { // target can hold it
@@ -417,16 +417,16 @@ class BlockLayout {
         addEntry(ds, null, false);
 
         int cp = usedEnd - bk;
-        if (((Block) store).tx != null && cp > 0) {
-          ((Block) store).tx.handle.logDelete(swap, bk, cp);
+        if (store.tx != null && cp > 0) {
+          store.tx.handle.logDelete(swap, bk, cp);
         }
         // insertNode is truncated at bk by writing its size bytes directly, because block now
         // holds the target and setUsedEnd would write to it.
         Packer.packShort(swap.data, 17, bk);
         // The entries of insertNode after ds's position are appended to the target.
         System.arraycopy(swap.data, bk, data, this.usedEnd, cp);
-        if (((Block) store).tx != null && cp > 0) {
-          ((Block) store).tx.handle.logInsert(block, this.usedEnd, cp);
+        if (store.tx != null && cp > 0) {
+          store.tx.handle.logInsert(block, this.usedEnd, cp);
         }
         cachedPos = -1;
         setUsedEnd(this.usedEnd + cp);
@@ -456,9 +456,9 @@ class BlockLayout {
       // The target grew by the entry tryAppend added, so it is cut back to the used end it had
       // before.
       if (this.usedEnd > insertNodeCapacity) {
-        if (((Block) store).tx != null) {
+        if (store.tx != null) {
           store.markModified();
-          ((Block) store).tx.handle.logDelete(block, insertNodeCapacity, this.usedEnd - insertNodeCapacity);
+          store.tx.handle.logDelete(block, insertNodeCapacity, this.usedEnd - insertNodeCapacity);
         }
         setUsedEnd(insertNodeCapacity);
       }
@@ -505,8 +505,8 @@ class BlockLayout {
     if (count < 1) {
       if (!compact) {
         loadPage(insertNode);
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, udp, usedEnd - udp);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, udp, usedEnd - udp);
         }
         // This removes the entry tryAppend added to insertNode, restoring its used end to udp.
         setUsedEnd(udp);
@@ -549,26 +549,26 @@ class BlockLayout {
         // On a non-compact page the entry at the split point is not moved. Its child and count
         // become the target's head fields, and the key after it goes into del as the new
         // separator.
-        int geh = cursor.readCurrentRaw();
-        int bs = cursor.readCurrent();
+        int child = cursor.readCurrentRaw();
+        int childCount = cursor.readCurrent();
 
-        setFirstChild(geh);
-        setLastChild(bs);
+        setFirstChild(child);
+        setLastChild(childCount);
         cursor.advance();
       }
       cursor.writeWithHeader(del);
       int dn = cursor.recordCount;
       loadPage(insertNode);
-      if (((Block) store).tx != null) {
-        ((Block) store).tx.handle.logDelete(swap, contentStart, dn - contentStart);
+      if (store.tx != null) {
+        store.tx.handle.logDelete(swap, contentStart, dn - contentStart);
       }
-      int sz1 = bisectPos - cpsz;
-      if (sz1 > 0) {
-        System.arraycopy(swap.data, cpsz, data, this.usedEnd, sz1);
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logInsert(block, this.usedEnd, sz1);
+      int moved = bisectPos - cpsz;
+      if (moved > 0) {
+        System.arraycopy(swap.data, cpsz, data, this.usedEnd, moved);
+        if (store.tx != null) {
+          store.tx.handle.logInsert(block, this.usedEnd, moved);
         }
-        setUsedEnd(this.usedEnd + sz1);
+        setUsedEnd(this.usedEnd + moved);
       }
 
       cachedPos = -1; // end copy
@@ -621,8 +621,8 @@ class BlockLayout {
 
     store.markModified();
 
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logDelete(block, cursor.position, usedEnd - cursor.position);
+    if (store.tx != null) {
+      store.tx.handle.logDelete(block, cursor.position, usedEnd - cursor.position);
     }
 
     if (compact) {
@@ -640,7 +640,7 @@ class BlockLayout {
       // On a non-compact page the last entry's child and count become the target's first-child
       // fields instead of an entry.
       int last = cursor.readCurrentRaw();
-      int lastc = cursor.readCurrent();
+      int lastCount = cursor.readCurrent();
       // set end of page
       setUsedEnd(cursor.position);
       ds.targetCount = countEntriesFrom(insertNode);
@@ -648,7 +648,7 @@ class BlockLayout {
       moveCursorTo(targetNode);
 
       setFirstChild(last);
-      setLastChild(lastc);
+      setLastChild(lastCount);
       linkEntry(del, targetNode);
     }
 
@@ -722,36 +722,36 @@ class BlockLayout {
       int count = 0;
       boolean merged = false;
       int mk = cursor.position;
-      int itNum = getFirstLeaf();
+      int firstLeaf = getFirstLeaf();
       int tail;
       int cp;
       while (true) {
         // tail and cp are read before next(), so on a break they refer to the first entry that
         // does not match.
         tail = cursor.readCurrentRaw();
-        int uns = cursor.readCurrent();
+        int childCount = cursor.readCurrent();
         cp = cursor.position;
         if (!cursor.advance()) {
           break;
         }
-        int unpack;
+        int match;
         if (keyCheck) {
           // With keyCheck set, every following entry counts as a match.
-          unpack = 513;
+          match = 513;
         }
         else {
-          unpack = ds.compareKey(cursor.prefixLength, data, cursor.dataOffset, cursor.dataLength);
+          match = ds.compareKey(cursor.prefixLength, data, cursor.dataOffset, cursor.dataLength);
         }
-        if (unpack != 513 && (unpack & 0x300) != 768) {
+        if (match != 513 && (match & 0x300) != 768) {
           break;
         }
-        count += uns;
+        count += childCount;
         merged = true;
         tracker.freePage(tail, store);
       }
       if (merged) {
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, mk, cp - mk);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, mk, cp - mk);
         }
         // The bytes from mk up to cp are removed. The returned count is the sum of the child
         // counts of the removed entries.
@@ -766,12 +766,12 @@ class BlockLayout {
         }
         dirty = true;
         // The leaf chain is joined again around the freed pages, from the first leaf to tail.
-        loadPage(itNum);
+        loadPage(firstLeaf);
         store.markModified();
         setNextPage(tail); // set up link to next page
         loadPage(tail);
         store.markModified();
-        setPrevPage(itNum); // set previous page pointer
+        setPrevPage(firstLeaf); // set previous page pointer
         return count;
       }
       return 0;
@@ -798,31 +798,31 @@ class BlockLayout {
           int csl = cursor.recordCount;
           int csp = csl - cursor.position;
           // how much the entry grows
-          int sz1 = ds.journal.length - cursor.dataLength;
+          int growth = ds.journal.length - cursor.dataLength;
           // The journal is rewritten in place when it shrinks, keeps its size, or grows by no more
           // than the free space.
-          if (sz1 <= 0 || (this.capacity - this.usedEnd) >= sz1) {
+          if (growth <= 0 || (this.capacity - this.usedEnd) >= growth) {
             store.markModified();
-            if (((Block) store).tx != null) {
-              ((Block) store).tx.handle.logDelete(block, cursor.position, csp);
+            if (store.tx != null) {
+              store.tx.handle.logDelete(block, cursor.position, csp);
             }
-            if (sz1 != 0) {
-              // The tail after the entry shifts by sz1, which moves it left when sz1 is negative.
-              System.arraycopy(data, csl, data, csl + sz1, (usedEnd - csl));
-              usedEnd += sz1;
+            if (growth != 0) {
+              // The tail after the entry shifts by growth, which moves it left when growth is negative.
+              System.arraycopy(data, csl, data, csl + growth, (usedEnd - csl));
+              usedEnd += growth;
               setUsedEnd(usedEnd);
             }
             RecordHeaderBuffer.writeShortPrefixed(ds.journal.bytes, ds.journal.length, data, cursor.position);
-            if (((Block) store).tx != null) {
-              ((Block) store).tx.handle.logInsert(block, cursor.position, csp + sz1);
+            if (store.tx != null) {
+              store.tx.handle.logInsert(block, cursor.position, csp + growth);
             }
             ds.journal.written = true;
             return;
           }
         }
       }
-      if (((Block) store).tx != null && (pageFlags & 0x10) != 0) {
-        ((Block) store).tx.handle.logRecord(18, ((RowIndex) store).rowHandle, cursor.gatherRow(), cursor.size());
+      if (store.tx != null && (pageFlags & 0x10) != 0) {
+        store.tx.handle.logRecord(18, store.rowHandle, cursor.gatherRow(), cursor.size());
       }
       if (compact && hooks != null) {
         ds.dropJournal();
@@ -845,8 +845,8 @@ class BlockLayout {
       if (next < usedEnd) {
         int end = usedEnd;
         int nextEnd = cursor.recordCount;
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, oldEntryPos, nextEnd - oldEntryPos);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, oldEntryPos, nextEnd - oldEntryPos);
         }
         // The following entry is rebuilt from its full key through addEntry, not copied, so it is
         // encoded against its new predecessor.
@@ -857,15 +857,15 @@ class BlockLayout {
         addEntry(ds, null, false);
 
         if (nextEnd < end) {
-          int grc = end - nextEnd;
-          System.arraycopy(data, nextEnd, data, this.usedEnd, grc);
-          setUsedEnd(this.usedEnd + grc);
+          int tailLength = end - nextEnd;
+          System.arraycopy(data, nextEnd, data, this.usedEnd, tailLength);
+          setUsedEnd(this.usedEnd + tailLength);
         }
       }
       else {
         // deletion is towards tail
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logDelete(block, oldEntryPos, next - oldEntryPos);
+        if (store.tx != null) {
+          store.tx.handle.logDelete(block, oldEntryPos, next - oldEntryPos);
         }
         // When the cursor sits at the first entry, the page is searched again to find where to cut
         // it.
@@ -943,7 +943,7 @@ class BlockLayout {
   final void addEntry(RowCursor ds, RowCursor del, boolean append) {
     int code;
     if (append) {
-      if (compact && !((NodeReader)cursor).leaf) {
+      if (compact && !cursor.leaf) {
         int sz = ds.keyLength();
         // The fast path requires strictly less than capacity and skips the search.
         if ((usedEnd + sz + 2) < this.capacity) {
@@ -962,15 +962,15 @@ class BlockLayout {
       code = search(ds);
     }
 
-    int rsUsedEnd;
+    int insertPos;
     boolean lead = false;
-    int uns;
-    int cq;
+    int nextPrefix;
+    int prefix;
     if ((code & 0x104) == 260) {
       // insert at the head of the page
-      rsUsedEnd = contentStart;
-      cq = 0;
-      uns = ds.matchedPrefix;
+      insertPos = contentStart;
+      prefix = 0;
+      nextPrefix = ds.matchedPrefix;
     }
     else if (code == 513) {
       // An exact match leaves the page unchanged, so a duplicate key is not added.
@@ -978,52 +978,52 @@ class BlockLayout {
     }
     else if ((code & 0x100) == 256) {
       // end of partial record
-      rsUsedEnd = cursor.position;
-      cq = ds.partialPrefix;
-      uns = ds.matchedPrefix;
+      insertPos = cursor.position;
+      prefix = ds.partialPrefix;
+      nextPrefix = ds.matchedPrefix;
     }
     else {
       lead = true;
 
-      rsUsedEnd = cursor.recordCount;
-      cq = ds.matchedPrefix;
-      uns = 0;
+      insertPos = cursor.recordCount;
+      prefix = ds.matchedPrefix;
+      nextPrefix = 0;
     }
     store.markModified();
 
     dirty = true;
-    if (compact && ((NodeReader)cursor).leaf) {
+    if (compact && cursor.leaf) {
       compressor.setWritePos(0);
-      int rn = compressor.appendChunk(ds.keyBytes(), 0, ds.keyLength(), cq);
-      int buffer;
+      int rn = compressor.appendChunk(ds.keyBytes(), 0, ds.keyLength(), prefix);
+      int growth;
       int start;
       if (lead) {
         start = 0;
-        buffer = rn;
+        growth = rn;
       }
       else {
-        start = cursor.recordCount - rsUsedEnd;
-        rn = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), uns);
-        // buffer is the net growth. For example, 20 re-encoded bytes replacing a 10-byte following
+        start = cursor.recordCount - insertPos;
+        rn = compressor.appendChunk(cursor.gatherRow(), 0, cursor.size(), nextPrefix);
+        // growth is the net growth. For example, 20 re-encoded bytes replacing a 10-byte following
         // entry give 10.
-        buffer = rn - start; // only add diff
+        growth = rn - start; // only add diff
       }
       // The split decision uses the net growth, not the encoded length.
-      if ((this.capacity - this.usedEnd) < buffer) {
-        splitEntry(ds, del, rsUsedEnd, buffer, lead, append);
+      if ((this.capacity - this.usedEnd) < growth) {
+        splitEntry(ds, del, insertPos, growth, lead, append);
       }
       else {
         if (!lead) {
-          if (((Block) store).tx != null) {
-            ((Block) store).tx.handle.logDelete(block, rsUsedEnd, start);
+          if (store.tx != null) {
+            store.tx.handle.logDelete(block, insertPos, start);
           }
-          System.arraycopy(data, rsUsedEnd, data, rsUsedEnd + buffer, usedEnd - rsUsedEnd);
+          System.arraycopy(data, insertPos, data, insertPos + growth, usedEnd - insertPos);
         }
-        System.arraycopy(compressor.getBuffer(), 0, data, rsUsedEnd, rn);
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logInsert(block, rsUsedEnd, rn);
+        System.arraycopy(compressor.getBuffer(), 0, data, insertPos, rn);
+        if (store.tx != null) {
+          store.tx.handle.logInsert(block, insertPos, rn);
         }
-        setUsedEnd(usedEnd + buffer);
+        setUsedEnd(usedEnd + growth);
         if (del != null) {
           del.cancel();
         }
@@ -1032,22 +1032,22 @@ class BlockLayout {
     else {
       int sz = entrySize(ds);
       if ((this.capacity - this.usedEnd) < sz) {
-        splitEntry(ds, del, rsUsedEnd, sz, lead, append);
+        splitEntry(ds, del, insertPos, sz, lead, append);
       }
       else {
         if (!lead) {
-          System.arraycopy(data, rsUsedEnd, data, rsUsedEnd + sz, usedEnd - rsUsedEnd);
+          System.arraycopy(data, insertPos, data, insertPos + sz, usedEnd - insertPos);
         }
 
         if (compact) {
-          RecordHeaderBuffer.writeShortPrefixed(ds.keyBytes(), ds.keyLength(), data, rsUsedEnd);
+          RecordHeaderBuffer.writeShortPrefixed(ds.keyBytes(), ds.keyLength(), data, insertPos);
         }
         else {
-          compressor.writeEntry(ds.keyBytes(), ds.childPage(), ds.entryCount, data, rsUsedEnd);
+          compressor.writeEntry(ds.keyBytes(), ds.childPage(), ds.entryCount, data, insertPos);
         }
 
-        if (((Block) store).tx != null) {
-          ((Block) store).tx.handle.logInsert(block, rsUsedEnd, sz);
+        if (store.tx != null) {
+          store.tx.handle.logInsert(block, insertPos, sz);
         }
         setUsedEnd(usedEnd + sz);
         if (del != null) {
@@ -1060,11 +1060,11 @@ class BlockLayout {
   private final void appendRaw(RowCursor ds, int sz) {
     store.markModified();
 
-    RecordHeaderBuffer.writeShortPrefixed(((Cursor) ds).keyBuffer, sz, data, usedEnd);
+    RecordHeaderBuffer.writeShortPrefixed(ds.keyBuffer, sz, data, usedEnd);
 
     dirty = true;
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInsert(block, usedEnd, sz + 2);
+    if (store.tx != null) {
+      store.tx.handle.logInsert(block, usedEnd, sz + 2);
     }
     setUsedEnd(usedEnd + sz + 2);
 
@@ -1131,18 +1131,18 @@ class BlockLayout {
   // searches for values on a given page
   final int search(RowCursor ds) {
     int result;
-    boolean sd = ((Cursor) ds).findLast;
+    boolean findLast = ds.findLast;
     ds.prepare();
 
     if (!compact) {
       int op = 0;
       int searchNum = -1;
-      int rsSearchPara = cursor.headerSize;
+      int width = cursor.headerSize;
       int sz = cursor.dataLength;
       // A non-compact page holds fixed-width entries, and lim is the index of the last one. For
       // example, contentStart 35, usedEnd 135 and width 20 give lim 4.
-      int lim1 = ((usedEnd - contentStart) / rsSearchPara) - 1;
-      int lim = lim1;
+      int lastIndex = ((usedEnd - contentStart) / width) - 1;
+      int lim = lastIndex;
       // The key is compared starting 8 bytes into each entry, so keys sit at 43, 63, and so on up
       // to 123 in that example.
       int pos = (contentStart + 8);
@@ -1155,15 +1155,15 @@ class BlockLayout {
       int k;
       while (true) {
         mid = (op + lim) / 2;
-        result = ds.compareKey(0, data, pos + mid * rsSearchPara, sz);
-        if (result != 513 && (!sd || result != 768)) {
+        result = ds.compareKey(0, data, pos + mid * width, sz);
+        if (result != 513 && (!findLast || result != 768)) {
           if (result == 2) {
             if (op < lim) {
               op = mid + 1;
               continue;
             }
             k = mid;
-            if (lim < lim1) {
+            if (lim < lastIndex) {
               k++;
               result = searchNum;
             }
@@ -1177,7 +1177,7 @@ class BlockLayout {
             k = mid;
           }
         }
-        else if (!sd) {
+        else if (!findLast) {
           if (lim != mid) {
             lim = mid;
             continue;
@@ -1193,7 +1193,7 @@ class BlockLayout {
             k = mid;
           }
           else {
-            result = ds.compareKey(0, data, pos + lim * rsSearchPara, sz);
+            result = ds.compareKey(0, data, pos + lim * width, sz);
             if (result == 513) {
               k = lim;
             }
@@ -1203,7 +1203,7 @@ class BlockLayout {
             }
           }
         }
-        cursor.seekTo(contentStart + k * rsSearchPara);
+        cursor.seekTo(contentStart + k * width);
         break;
       }
     }
@@ -1211,7 +1211,7 @@ class BlockLayout {
       cursor.initAt(contentStart, usedEnd);
       result = cursor.scanRecords(ds);
       // with findLast set, move on to the last matching entry
-      if (sd && ((result == 513) || (result == 768))) {
+      if (findLast && ((result == 513) || (result == 768))) {
         int prev = result;
         int pos = cursor.position;
         while (cursor.advance()) {
@@ -1233,7 +1233,7 @@ class BlockLayout {
       }
     }
     // a partial result on the first entry is flagged as the page head
-    if (cursor.position == contentStart && (result & 0x100) != 0 && (!sd || compact || result != 768)) {
+    if (cursor.position == contentStart && (result & 0x100) != 0 && (!findLast || compact || result != 768)) {
       result |= 0x104;
     }
 
@@ -1250,22 +1250,22 @@ class BlockLayout {
     if ((rs & 0x104) == 260) {
       return 0;
     }
-    boolean op = (rs & 0x100) == 256 && (!compact && !((Cursor) del).findLast || (rs & 0x300) != 768);
+    boolean op = (rs & 0x100) == 256 && (!compact && !del.findLast || (rs & 0x300) != 768);
     if (compact) {
       // A compact page counts entries and not child counts.
       return cursor.recordCount2 - 1;
     }
-    int krs = op == true ? cursor.getPreviousOffset() : cursor.position;
+    int stopPos = op == true ? cursor.getPreviousOffset() : cursor.position;
     cursor.initAt(contentStart, usedEnd);
     // The sum starts from the first child's count in field 31.
-    int g = getLastChild();
-    while (cursor.advance() && cursor.position < krs) {
-      g += cursor.readCurrent();
+    int count = getLastChild();
+    while (cursor.advance() && cursor.position < stopPos) {
+      count += cursor.readCurrent();
     }
     if (op) {
       cursor.advance();
     }
-    return g;
+    return count;
   }
 
   // skips entries until the remaining count falls within one
@@ -1292,15 +1292,15 @@ class BlockLayout {
 
   void setNextPage(int v) {
 
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 23, v);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 23, v);
     }
     Packer.packInt(data, 23, v);
   }
 
   void setPrevPage(int v) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(block, 19, v);
+    if (store.tx != null) {
+      store.tx.handle.logInt(block, 19, v);
     }
     Packer.packInt(data, 19, v);
   }
@@ -1316,12 +1316,12 @@ class BlockLayout {
 
   }
 
-  final void initPage(int targetNode, boolean chNode, boolean store) {
+  final void initPage(int targetNode, boolean compactPage, boolean bestSize) {
     loadPage(targetNode);
 
     this.store.markModified();
 
-    if (chNode) {
+    if (compactPage) {
       compact = true;
     }
     else {
@@ -1329,14 +1329,14 @@ class BlockLayout {
       setFirstChild(0);
     }
 
-    // A non-compact page initialised with store set gets contentStart 49, not 35.
-    contentStart = computeHeaderSize(chNode, store);
+    // A non-compact page initialised with bestSize set gets contentStart 49, not 35.
+    contentStart = computeHeaderSize(compactPage, bestSize);
 
-    writeFlags(block, store);
+    writeFlags(block, bestSize);
 
 
-    if (((Block) this.store).tx != null) {
-      ((Block) this.store).tx.handle.logShort(block, 17, (short) contentStart);
+    if (this.store.tx != null) {
+      this.store.tx.handle.logShort(block, 17, (short) contentStart);
     }
     setUsedEnd(contentStart);
 
@@ -1352,18 +1352,18 @@ class BlockLayout {
   }
 
   private final void writeHeader(Session session) {
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logInt(session, 11, headerA);
-      ((Block) store).tx.handle.logShort(session, 15, (short) headerB);
+    if (store.tx != null) {
+      store.tx.handle.logInt(session, 11, headerA);
+      store.tx.handle.logShort(session, 15, (short) headerB);
     }
     Packer.packInt(session.data, 11, headerA);
     Packer.packShort(session.data, 15, headerB);
   }
 
-  private final void writeFlags(Session bg, boolean iscompressed) {
+  private final void writeFlags(Session bg, boolean bestSize) {
     int flags;
     if (compact) {
-      if (((NodeReader)cursor).leaf) {
+      if (cursor.leaf) {
         flags = (byte)(pageFlags | 0x40 | 2);
       }
       else {
@@ -1373,18 +1373,18 @@ class BlockLayout {
     else {
       flags = (byte)(pageFlags);
     }
-    if (iscompressed) {
+    if (bestSize) {
       flags = flags | 4;
     }
-    if (((Block) store).tx != null) {
-      ((Block) store).tx.handle.logByte(bg, 9, (byte)flags);
+    if (store.tx != null) {
+      store.tx.handle.logByte(bg, 9, (byte)flags);
     }
     bg.data[9] = (byte)flags;
     writeHeader(bg);
   }
 
-  private final void moveCursorTo(int codePoint) {
-    loadPage(codePoint);
+  private final void moveCursorTo(int page) {
+    loadPage(page);
     store.markModified();
   }
   
@@ -1411,9 +1411,9 @@ class BlockLayout {
     }
     // compact and contentStart are re-derived from the flag byte on every call, even for the same
     // page, because initPage, writeFlags and mergeIntoSibling rewrite that byte in place.
-    int fg = (data[9] & 0xff);
-    this.compact = (fg & 0x40) != 0;
-    this.contentStart = computeHeaderSize(compact, (fg & 0x04) != 0);
+    int flags = (data[9] & 0xff);
+    this.compact = (flags & 0x40) != 0;
+    this.contentStart = computeHeaderSize(compact, (flags & 0x04) != 0);
     cursor.attach(this, contentStart);
   }
 

@@ -153,17 +153,17 @@ class FileMetrics {
     TxState active = manager.activeSettings;
     if (active != null) {
       // Unset (0) settings take their defaults for as long as the manager is open.
-      if (active.bufferSize == 0) {
-        active.bufferSize = TxManager.DEFAULT_CHECK_FREQUENCY;
+      if (active.checkFrequency == 0) {
+        active.checkFrequency = TxManager.DEFAULT_CHECK_FREQUENCY;
       }
-      if (active.cacheSize == 0) {
-        active.cacheSize = maxLogSize;
+      if (active.maxLogSize == 0) {
+        active.maxLogSize = maxLogSize;
       }
-      if (active.maxDepth == 0) {
-        active.maxDepth = TxManager.DEFAULT_OPEN_LOGS;
+      if (active.maxOpenLogs == 0) {
+        active.maxOpenLogs = TxManager.DEFAULT_OPEN_LOGS;
       }
-      if (active.pageSize == 0) {
-        active.pageSize = blockSize;
+      if (active.logBlockSize == 0) {
+        active.logBlockSize = blockSize;
       }
     }
     fileId = session.getCreationTime();
@@ -295,7 +295,7 @@ class FileMetrics {
 
   private final long endPosition() {
     TxBlockLink current = log.current;
-    return ((long) log.storeId << 32) + (long) log.boundary + (long) current.lastUsed;
+    return ((long) log.storeId << 32) + (long) log.boundary + (long) current.usedLength;
   }
 
   // ------------------------------------------------------------------ writing
@@ -331,7 +331,7 @@ class FileMetrics {
       }
       // A record that fills the block makes the log take a new cache block, which may write a
       // data page: the log must already be on disk, as no flush can run in mid-record.
-      if (log.current.lastUsed + total >= blockSize - 1) {
+      if (log.current.usedLength + total >= blockSize - 1) {
         flushLog();
       }
       appending = true;
@@ -455,13 +455,13 @@ class FileMetrics {
   }
 
   private final TxBlockStore newStore(int number) {
-    TxBlockStore created = new TxBlockStore(manager.getContext());
+    TxBlockStore created = new TxBlockStore(manager.getCipher());
     created.readOnly = readOnly;
     created.setBlockSize(blockSize);
     created.setConfiguredSize(maxLogSize);
     created.setFileId(fileId);
     created.setStoreId(number);
-    created.setBaseName(readOnly ? "r" : "rw");
+    created.setAccessType(readOnly ? "r" : "rw");
     created.setPrimaryName(logName(dirA, "_LOGA_", number));
     created.setMirrorName(dirB == null ? null : logName(dirB, "_LOGB_", number));
     created.setCursor(this);

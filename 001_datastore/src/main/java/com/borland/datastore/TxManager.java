@@ -46,8 +46,8 @@ public class TxManager implements Designable, Runnable {
    * are applied when the manager is opened.
    */
   private TxState pendingSettings = new TxState();
-  /** context passed in when this manager is opened */
-  private transient BlockCipher context;
+  /** cipher passed in when this manager is opened */
+  private transient BlockCipher cipher;
 
   /** second log directory. */
   private String bLogDir;
@@ -88,8 +88,8 @@ public class TxManager implements Designable, Runnable {
   /** Minimum log file size. */
   public static final int MIN_LOG_SIZE=0x20000;
 
-  final BlockCipher getContext() {
-    return context;
+  final BlockCipher getCipher() {
+    return cipher;
   }
 
 
@@ -185,7 +185,7 @@ public class TxManager implements Designable, Runnable {
               if (isPreallocated) {
                 logWriter.truncate(nextCheckSpot);
               }
-            } catch (Exception preallocate) {
+            } catch (Exception ex) {
             }
             // Both the baseline and the threshold move to the writer's position, so the next run
             // needs new log beyond this point.
@@ -220,7 +220,7 @@ public class TxManager implements Designable, Runnable {
     // Flushed first so the position includes buffered log.
     logWriter.flush();
     // Max log size serves as the file length; the check frequency is the trigger distance.
-    if (logDistance(activeSettings.cacheSize,logWriter.position(),lastCheckpoint) > activeSettings.bufferSize) {
+    if (logDistance(activeSettings.maxLogSize,logWriter.position(),lastCheckpoint) > activeSettings.checkFrequency) {
       checkpointThread = new Thread(this,"CheckPoint");
       checkpointThread.start();
     }
@@ -231,27 +231,27 @@ public class TxManager implements Designable, Runnable {
    * Distance between two log positions.  The high 32 bits of a position hold the
    * log file number, the low 32 bits the offset within that file.
    */
-  private final long logDistance(long fileSizeBlocks, long target, long start) {
-    int log1 = (int)(target>>32);
-    int log2 = (int)(start>>32);
+  private final long logDistance(long fileSize, long target, long start) {
+    int targetLog = (int)(target>>32);
+    int startLog = (int)(start>>32);
     // A start past the target gives 0, so no checkpoint is triggered.
     if (start > target){
       return 0;
-    }else if (log1 == log2) {
+    }else if (targetLog == startLog) {
       return target - start;
     } else {
-      // fileSizeBlocks is long, so the product can't overflow int. Example with file size
+      // fileSize is long, so the product can't overflow int. Example with file size
       // 0x4000000: target file 2 offset 0x1000, start file 1 offset 0x3000 gives 0x4000000 +
       // 0x1000 - 0x3000 = 0x3FFE000.
-      return (log1 - log2) * fileSizeBlocks +
+      return (targetLog - startLog) * fileSize +
           (target & 0xffffffffL) - (start & 0xffffffffL);
     }
   }
 
 
 
-  final void setListeners(EventMulticaster multiSort) {
-    listeners = multiSort;
+  final void setListeners(EventMulticaster multicaster) {
+    listeners = multicaster;
   }
 
   /**
@@ -259,7 +259,7 @@ public class TxManager implements Designable, Runnable {
    */
   final String getStoreLocation() {
     // Requires logStore to be set; shutdown() clears it.
-    return logStore.getFileName2();
+    return logStore.getFileName();
   }
 
   /**
@@ -284,7 +284,7 @@ public class TxManager implements Designable, Runnable {
         shutdownListener.close();
       }
     }
-    // context and status are kept after shutdown.
+    // cipher and status are kept after shutdown.
     shutdownListener = null;
     logStore = null;
     activeSettings = null;
@@ -293,13 +293,13 @@ public class TxManager implements Designable, Runnable {
   /**
    * Opens this transaction manager: copies the pending settings to the active
    * settings and creates the log writer for the log store.
-   * @param encryption the context kept for this manager.
+   * @param encryption the cipher kept for this manager.
    */
   synchronized void open(BlockCipher encryption) {
     if (!open) {
       // A read-only store with no max log size gets MIN_LOG_SIZE written into the pending
       // settings, so it persists to later opens; no reopen happens because open is still false.
-      if (readOnly && pendingSettings.cacheSize==0) {
+      if (readOnly && pendingSettings.maxLogSize==0) {
         setMaxLogSize(TxManager.MIN_LOG_SIZE);
       }
       // Copied so later setters change only the pending settings until the next open.
@@ -317,7 +317,7 @@ public class TxManager implements Designable, Runnable {
       // The writer is bound to the store and given this manager before it is opened.
       logStore.bindTx(logWriter);
       logWriter.setManager(this);
-      context = encryption;
+      cipher = encryption;
       logWriter.open();
       // Checkpoint distance is measured from the committed position at open.
       lastCheckpoint = activeSettings.committedAt;
@@ -346,8 +346,8 @@ public class TxManager implements Designable, Runnable {
     return currentSettings().softCommit == 1;
   }
 
-  public synchronized void setSoftCommit(boolean writeMode) {
-    if (writeMode)
+  public synchronized void setSoftCommit(boolean softCommit) {
+    if (softCommit)
       pendingSettings.softCommit = 1;
     else
       pendingSettings.softCommit = 0;
@@ -360,16 +360,16 @@ public class TxManager implements Designable, Runnable {
   public int getCheckFrequency() {
     // A pending value of 0 means unset and reads as the default; while open, the active value is
     // returned as copied, without that substitution.
-    return open ? activeSettings.bufferSize :
-      pendingSettings.bufferSize == 0 ? DEFAULT_CHECK_FREQUENCY :
-      pendingSettings.bufferSize;
+    return open ? activeSettings.checkFrequency :
+      pendingSettings.checkFrequency == 0 ? DEFAULT_CHECK_FREQUENCY :
+      pendingSettings.checkFrequency;
   }
 
   /**
    * No range check against MIN/MAX_CHECK_FREQUENCY here.
    */
-  public synchronized void setCheckFrequency(int commitFrequency) {
-    pendingSettings.bufferSize = commitFrequency;
+  public synchronized void setCheckFrequency(int checkFrequency) {
+    pendingSettings.checkFrequency = checkFrequency;
     refreshLogStore();
   }
 
@@ -392,25 +392,25 @@ public class TxManager implements Designable, Runnable {
    * Maximum size of a log file. */
   public int getMaxLogSize() {
     // A pending value of 0 reads as DEFAULT_LOG_SIZE; the active value is returned as copied.
-    return open ? activeSettings.cacheSize :
-      pendingSettings.cacheSize == 0 ? DEFAULT_LOG_SIZE :
-      pendingSettings.cacheSize;
+    return open ? activeSettings.maxLogSize :
+      pendingSettings.maxLogSize == 0 ? DEFAULT_LOG_SIZE :
+      pendingSettings.maxLogSize;
   }
 
   /**
    * Maximum size of a log file.
-   * @param kbytes maximum log file size
+   * @param size maximum log file size
    */
-  public synchronized void setMaxLogSize(int kbytes) {
-    pendingSettings.cacheSize = kbytes;
+  public synchronized void setMaxLogSize(int size) {
+    pendingSettings.maxLogSize = size;
     refreshLogStore();
   }
 
   /** Maximum number of open log files */
   public int getMaxOpenLogs() {
     // A pending value of 0 reads as DEFAULT_OPEN_LOGS.
-    return open ? activeSettings.maxDepth :
-    pendingSettings.maxDepth == 0 ? TxManager.DEFAULT_OPEN_LOGS : pendingSettings.maxDepth;
+    return open ? activeSettings.maxOpenLogs :
+    pendingSettings.maxOpenLogs == 0 ? TxManager.DEFAULT_OPEN_LOGS : pendingSettings.maxOpenLogs;
   }
 
   /**
@@ -418,7 +418,7 @@ public class TxManager implements Designable, Runnable {
    * @param simultaneous maximum number of open log files
    */
   public synchronized void setMaxOpenLogs(int simultaneous) {
-    pendingSettings.maxDepth = simultaneous;
+    pendingSettings.maxOpenLogs = simultaneous;
     refreshLogStore();
   }
 
@@ -433,7 +433,7 @@ public class TxManager implements Designable, Runnable {
    * The first log directory.
    */
   public final String getALogDir() {
-    return currentSettings().sourceName;
+    return currentSettings().aLogDir;
   }
   /**
    * The second log directory.
@@ -449,7 +449,7 @@ public class TxManager implements Designable, Runnable {
    * The first log directory.
    */
   public synchronized void setALogDir(String dir ) {
-    pendingSettings.sourceName = dir;
+    pendingSettings.aLogDir = dir;
     pendingSettings.readOnly = true;
     refreshLogStore();
   }
@@ -460,9 +460,9 @@ public class TxManager implements Designable, Runnable {
   public final int getLogBlockSize() {
     // Stored in bytes and returned in K with integer division, e.g. the default 4 * 1024 = 4096
     // gives 4.
-    return (open ? activeSettings.pageSize :
-             pendingSettings.pageSize == 0 ? DEFAULT_LOG_BLOCK_SIZE * 1024 :
-            pendingSettings.pageSize) /1024;
+    return (open ? activeSettings.logBlockSize :
+             pendingSettings.logBlockSize == 0 ? DEFAULT_LOG_BLOCK_SIZE * 1024 :
+            pendingSettings.logBlockSize) /1024;
   }
 
   /**
@@ -471,6 +471,6 @@ public class TxManager implements Designable, Runnable {
    */
   public final void setLogBlockSize(int blockSizeK) {
     // Stored in bytes, e.g. 8 becomes 8192; no range check here and no store refresh.
-    pendingSettings.pageSize = blockSizeK*1024;
+    pendingSettings.logBlockSize = blockSizeK*1024;
   }
 }

@@ -6,7 +6,7 @@ import java.sql.Timestamp;
  * Connection settings; each setter marks the state modified only when it stores a new value.
  */
 class TxState implements Cloneable {
-  String sourceName;
+  String aLogDir;
   String ownerName;
   long startTime;
   long endTime;
@@ -14,10 +14,10 @@ class TxState implements Cloneable {
   int flagD;
   long createdAt;
   long committedAt;
-  int bufferSize;
-  int pageSize;
-  int maxDepth;
-  int cacheSize;
+  int checkFrequency;
+  int logBlockSize;
+  int maxOpenLogs;
+  int maxLogSize;
   boolean readOnly;
   boolean closed;
   boolean modified;
@@ -72,19 +72,19 @@ class TxState implements Cloneable {
     }
   }
 
-  final void setSourceName(String value) {
-    if (isStringChanged(sourceName, value) && (sourceName == null || !sourceName.equalsIgnoreCase(value))) {
-      sourceName = value;
+  final void setALogDir(String value) {
+    if (isStringChanged(aLogDir, value) && (aLogDir == null || !aLogDir.equalsIgnoreCase(value))) {
+      aLogDir = value;
       modified = true;
     }
   }
 
-  private final boolean isStringChanged(String value, String value2) {
-    if (value == null)
+  private final boolean isStringChanged(String oldValue, String newValue) {
+    if (oldValue == null)
       return true;
-    if (value2 == null)
+    if (newValue == null)
       return false;
-    return value != value2;
+    return oldValue != newValue;
   }
 
   final void setFlagM(int value) {
@@ -118,53 +118,53 @@ class TxState implements Cloneable {
    * -1 means unset: an unset field always takes the new value, and passing -1 never overwrites a
    * set one.
    */
-  private final boolean isChangedFromUnset(int value, int value2) {
-    if (value == -1)
+  private final boolean isChangedFromUnset(int oldValue, int newValue) {
+    if (oldValue == -1)
       return true;
-    if (value2 == -1)
+    if (newValue == -1)
       return false;
-    return value != value2;
+    return oldValue != newValue;
   }
 
-  final void setBufferSize(int value) {
-    if (isChangedFromZero(bufferSize, value)) {
+  final void setCheckFrequency(int value) {
+    if (isChangedFromZero(checkFrequency, value)) {
       // Values below 8192 fall back to 12582912 (12 * 1024 * 1024).
-      if (value < 8192 || value > Integer.MAX_VALUE)
-        value = 12582912;
-      bufferSize = value;
+      if (value < TxManager.MIN_CHECK_FREQUENCY || value > Integer.MAX_VALUE)
+        value = TxManager.DEFAULT_CHECK_FREQUENCY;
+      checkFrequency = value;
       modified = true;
     }
   }
 
-  final void setPageSize(int value) {
-    if (isChangedFromZero(pageSize, value)) {
-      if (!isValidPageSize(value))
+  final void setLogBlockSize(int value) {
+    if (isChangedFromZero(logBlockSize, value)) {
+      if (!isValidLogBlockSize(value))
         value = 4096;
-      pageSize = value;
+      logBlockSize = value;
       modified = true;
     }
   }
 
-  static final boolean isValidPageSize(int value) {
+  static final boolean isValidLogBlockSize(int value) {
     return value >= 4096 && value <= 16384;
   }
 
-  final void setMaxDepth(int value) {
-    if (isChangedFromZero(maxDepth, value)) {
+  final void setMaxOpenLogs(int value) {
+    if (isChangedFromZero(maxOpenLogs, value)) {
       // Only 2 through 16 are kept; anything else becomes 2.
-      if (value < 2 || value > 0x10)
-        value = 2;
-      maxDepth = value;
+      if (value < TxManager.MIN_OPEN_LOGS || value > TxManager.MAX_OPEN_LOGS)
+        value = TxManager.DEFAULT_OPEN_LOGS;
+      maxOpenLogs = value;
       modified = true;
     }
   }
 
-  final void setCacheSize(int value) {
-    if (isChangedFromZero(cacheSize, value)) {
+  final void setMaxLogSize(int value) {
+    if (isChangedFromZero(maxLogSize, value)) {
       // Values below 0x20000 (131072) fall back to 64 MB, 67108864.
-      if (value < 0x20000)
-        value = 1024*1024*64;
-      cacheSize = value;
+      if (value < TxManager.MIN_LOG_SIZE)
+        value = TxManager.DEFAULT_LOG_SIZE;
+      maxLogSize = value;
       modified = true;
     }
   }
@@ -173,12 +173,12 @@ class TxState implements Cloneable {
    * 0 means unset: an unset field always takes the new value, and passing 0 never clears a set
    * one.
    */
-  private final boolean isChangedFromZero(int value, int value2) {
-    if (value == 0)
+  private final boolean isChangedFromZero(int oldValue, int newValue) {
+    if (oldValue == 0)
       return true;
-    if (value2 == 0)
+    if (newValue == 0)
       return false;
-    return value != value2;
+    return oldValue != newValue;
   }
 
   final long getLatestTime() {
