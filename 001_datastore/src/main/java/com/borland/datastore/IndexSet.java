@@ -54,50 +54,50 @@ class IndexSet extends TableData {
     * Renames every index of the table. The update and delete indexes are opened first, so they are
     * renamed even if no earlier call had loaded them.
     */
-   final void renameIndexes(String var1, String var2) {
-      for(int var3 = 0; var3 < this.indexesLength; ++var3) {
-         RowIndex var4 = ((BTreeIndex)(SortedIndex)this.indexes[var3]).rowIndex;
-         super.store.renameIndex(this.connection, var4, var1, var2);
+   final void renameIndexes(String oldName, String newName) {
+      for(int i = 0; i < this.indexesLength; ++i) {
+         RowIndex index = ((BTreeIndex)(SortedIndex)this.indexes[i]).rowIndex;
+         super.store.renameIndex(this.connection, index, oldName, newName);
       }
 
       if (this.singleIndex != null) {
-         super.store.renameIndex(this.connection, ((TableData)this.singleIndex).rowIndex, var1, var2);
+         super.store.renameIndex(this.connection, ((TableData)this.singleIndex).rowIndex, oldName, newName);
       }
 
       if (this.extraIndexes != null) {
-         for(int var5 = 0; var5 < this.extraIndexes.length; ++var5) {
-            super.store.renameIndex(this.connection, ((TableData)this.extraIndexes[var5]).rowIndex, var1, var2);
+         for(int i = 0; i < this.extraIndexes.length; ++i) {
+            super.store.renameIndex(this.connection, ((TableData)this.extraIndexes[i]).rowIndex, oldName, newName);
          }
       }
 
       this.openPersistentIndex(2);
       if (this.updateIndex != null) {
-         super.store.renameIndex(this.connection, ((IndexCursor)this.updateIndex).rowIndex, var1, var2);
+         super.store.renameIndex(this.connection, ((IndexCursor)this.updateIndex).rowIndex, oldName, newName);
       }
 
       this.openPersistentIndex(1);
       if (this.deleteIndex != null) {
-         super.store.renameIndex(this.connection, ((IndexCursor)this.deleteIndex).rowIndex, var1, var2);
+         super.store.renameIndex(this.connection, ((IndexCursor)this.deleteIndex).rowIndex, oldName, newName);
       }
 
    }
 
-   public void changeColumn(int var1, Column var2, Column var3) {
-      TableData.checkColumn(var3);
-      super.columnMapping.updateColumn(var1, var3, this);
+   public void changeColumn(int ordinal, Column oldColumn, Column newColumn) {
+      TableData.checkColumn(newColumn);
+      super.columnMapping.updateColumn(ordinal, newColumn, this);
    }
 
    public final String getStoreClassName() {
       return super.rowIndex != null && super.rowIndex.pageBuffer != null && super.rowIndex.pageBuffer.properties != null ? super.rowIndex.pageBuffer.properties.className : null;
    }
 
-   private void addIndexEntry(TableData var1, DirectIndex var2, int var3) {
-      this.addIndex(var2, var3);
+   private void addIndexEntry(TableData table, DirectIndex index, int kind) {
+      this.addIndex(index, kind);
    }
 
-   public void addIndex(DirectIndex var1, int var2) {
-      super.addIndex(var1, var2);
-      this.checkUnique |= var1.getSort() != null && var1.getSort().isUnique();
+   public void addIndex(DirectIndex index, int kind) {
+      super.addIndex(index, kind);
+      this.checkUnique |= index.getSort() != null && index.getSort().isUnique();
    }
 
    /**
@@ -107,39 +107,39 @@ class IndexSet extends TableData {
       return super.columnMapping != null;
    }
 
-   public void commitRestructure(StorageDataSet var1) {
-      String var2 = var1.getStoreName();
-      StreamProperties var3 = super.store.getStreamProperties(this.session, var2);
+   public void commitRestructure(StorageDataSet dataSet) {
+      String name = dataSet.getStoreName();
+      StreamProperties properties = super.store.getStreamProperties(this.session, name);
       // A store name with no stream properties is reported as tableNotFound.
-      if (var3 == null) {
-         DataStoreException.tableNotFound(var2);
+      if (properties == null) {
+         DataStoreException.tableNotFound(name);
       }
 
-      var3.columnMapping = super.columnMapping;
-      super.store.commitRestructure(this.connection, var1, this, var3);
+      properties.columnMapping = super.columnMapping;
+      super.store.commitRestructure(this.connection, dataSet, this, properties);
    }
 
    /**
     * Only one data set may restructure this table at a time. A repeat call from the same data set
     * keeps the existing mapping; another data set gets restructureConflict.
     */
-   public void prepareRestructure(StorageDataSet var1) {
+   public void prepareRestructure(StorageDataSet dataSet) {
       if (super.columnMapping == null) {
-         super.columnMapping = new ColumnMapping(var1, super.descriptor.columns);
-      } else if (super.columnMapping.dataSet != var1) {
+         super.columnMapping = new ColumnMapping(dataSet, super.descriptor.columns);
+      } else if (super.columnMapping.dataSet != dataSet) {
          DataStoreException.restructureConflict();
       }
 
    }
 
-   final void attachConnection(DataStoreConnection var1) {
-      this.connection = var1;
-      super.storeConnection = var1;
-      if (var1 != null) {
+   final void attachConnection(DataStoreConnection connection) {
+      this.connection = connection;
+      super.storeConnection = connection;
+      if (connection != null) {
          // Writes are refused when the table is the store's own system stream or the connection
          // lacks rights bit 8.
-         this.readOnly = this.ownsStore || (var1.getRights() & 8) == 0;
-         this.session.handle = var1.transaction;
+         this.readOnly = this.ownsStore || (connection.getRights() & 8) == 0;
+         this.session.handle = connection.transaction;
       } else {
          this.session.handle = null;
       }
@@ -154,23 +154,23 @@ class IndexSet extends TableData {
       return this.insertIndex;
    }
 
-   public final boolean dropIndex(SortDescriptor var1, Locale var2, RowFilterListener var3, int var4, int var5) {
+   public final boolean dropIndex(SortDescriptor sort, Locale locale, RowFilterListener filter, int visibleMask, int invisibleMask) {
       // A descending sort also has the descendingCopy index that buildSortIndex registers to back
       // it, so that one is dropped too.
-      if (var1 != null && var1.isDescending()) {
-         SortDescriptor var6 = this.descendingCopy(var1);
-         this.dropIndex(var6, var2, var3, var4, var5);
+      if (sort != null && sort.isDescending()) {
+         SortDescriptor ascending = this.descendingCopy(sort);
+         this.dropIndex(ascending, locale, filter, visibleMask, invisibleMask);
       }
 
       // The in-memory index list (which holds the stored indexes too, TableData.openIndex) and the
       // store's directory entry are both dropped.
-      return super.dropIndex(var1, var2, var3, var4, var5) | super.store.dropIndex(this.connection, this.schema.storeName, var1, var3);
+      return super.dropIndex(sort, locale, filter, visibleMask, invisibleMask) | super.store.dropIndex(this.connection, this.schema.storeName, sort, filter);
    }
 
    public void freeFetchIndex() {
-      RowIndex var1 = super.store.findFetchIndex(super.storeName, this);
-      if (var1 != null) {
-         super.store.freeIndex(this.connection, super.storeName, var1);
+      RowIndex index = super.store.findFetchIndex(super.storeName, this);
+      if (index != null) {
+         super.store.freeIndex(this.connection, super.storeName, index);
       }
 
    }
@@ -178,14 +178,14 @@ class IndexSet extends TableData {
    public void cancelOperation() {
       // Each field is read once into a local, because restructure and buildSortIndex null it in a
       // finally block and that could happen between the check and the call.
-      DataSetLoader var1 = this.loader;
-      if (var1 != null) {
-         var1.cancelLoad();
+      DataSetLoader loader = this.loader;
+      if (loader != null) {
+         loader.cancelLoad();
       }
 
-      SortCursorBuilder var2 = this.sortBuilder;
-      if (var2 != null) {
-         var2.cancelLoad();
+      SortCursorBuilder sortBuilder = this.sortBuilder;
+      if (sortBuilder != null) {
+         sortBuilder.cancelLoad();
       }
 
    }
@@ -194,12 +194,12 @@ class IndexSet extends TableData {
     * Always returns null. The loader stays in a field only while loading so cancelOperation can
     * reach it, and it is cleared even if the load fails.
     */
-   public MatrixData restructure(StorageDataSet var1, CalcFieldsListener var2, CalcAggFieldsListener var3) {
+   public MatrixData restructure(StorageDataSet dataSet, CalcFieldsListener calc, CalcAggFieldsListener agg) {
       MatrixData var4 = null;
 
       try {
          this.loader = new DataSetLoader();
-         this.loader.loadTable(var1, this, super.columnMapping, var2, var3);
+         this.loader.loadTable(dataSet, this, super.columnMapping, calc, agg);
          super.store.commit();
       } finally {
          this.loader = null;
@@ -208,38 +208,38 @@ class IndexSet extends TableData {
       return var4;
    }
 
-   void noteChange(int var1) {
+   void noteChange(int kind) {
       // Does nothing while the table is unopened or unconnected, or for change kind 2. Otherwise
       // every index hears of the change before the base class does.
-      if (super.rowIndex != null && this.connection != null && var1 != 2) {
-         int var2;
-         for(var2 = 0; var2 < this.indexesLength; ++var2) {
-            this.indexes[var2].note(var1);
+      if (super.rowIndex != null && this.connection != null && kind != 2) {
+         int i;
+         for(i = 0; i < this.indexesLength; ++i) {
+            this.indexes[i].note(kind);
          }
 
          if (this.insertIndex != null) {
-            this.insertIndex.note(var1);
+            this.insertIndex.note(kind);
          }
 
          if (this.deleteIndex != null) {
-            this.deleteIndex.note(var1);
+            this.deleteIndex.note(kind);
          }
 
          if (this.updateIndex != null) {
-            this.updateIndex.note(var1);
+            this.updateIndex.note(kind);
          }
 
          if (this.extraIndexes != null) {
-            for(var2 = 0; var2 < this.extraIndexes.length; ++var2) {
-               ((TableData)this.extraIndexes[var2]).noteChange(var1);
+            for(i = 0; i < this.extraIndexes.length; ++i) {
+               ((TableData)this.extraIndexes[i]).noteChange(kind);
             }
          }
 
          if (this.singleIndex != null) {
-            ((TableData)this.singleIndex).noteChange(var1);
+            ((TableData)this.singleIndex).noteChange(kind);
          }
 
-         super.noteChange(var1);
+         super.noteChange(kind);
       }
 
    }
@@ -254,95 +254,95 @@ class IndexSet extends TableData {
       super.reset();
    }
 
-   public final void getOriginalVariant(long var1, int var3, Variant var4) {
+   public final void getOriginalVariant(long row, int column, Variant value) {
       if (this.updateIndex == null) {
          this.openUpdateIndex();
       }
 
-      ((TableData)this.updateSet).getVariant(var1, var3, var4);
+      ((TableData)this.updateSet).getVariant(row, column, value);
    }
 
-   public final void getOriginalRow(long var1, Variant[] var3) {
+   public final void getOriginalRow(long row, Variant[] values) {
       if (this.updateIndex == null) {
          this.openUpdateIndex();
       }
 
-      ((TableData)this.updateSet).getRowData(var1, var3);
+      ((TableData)this.updateSet).getRowData(row, values);
    }
 
-   public void getUpdatedRows(StorageDataSet var1, DataSetView var2) {
+   public void getUpdatedRows(StorageDataSet update, DataSetView select) {
       if (this.updateIndex == null) {
          this.openUpdateIndex();
       }
 
-      DataSetStore var3 = (DataSetStore)this.updateIndex.getData();
-      this.copyTableInfo(var1, var3.dataSet);
-      MatrixData.setStorageDataSet(var2, var3.dataSet);
+      DataSetStore updateStore = (DataSetStore)this.updateIndex.getData();
+      this.copyTableInfo(update, updateStore.dataSet);
+      MatrixData.setStorageDataSet(select, updateStore.dataSet);
    }
 
-   private final void copyTableInfo(StorageDataSet var1, StorageDataSet var2) {
-      MatrixData.setTableName(var2, var1.getTableName());
-      var2.setSchemaName(var1.getSchemaName());
+   private final void copyTableInfo(StorageDataSet source, StorageDataSet target) {
+      MatrixData.setTableName(target, source.getTableName());
+      target.setSchemaName(source.getSchemaName());
    }
 
-   public void getDeletedRows(StorageDataSet var1, DataSetView var2) {
+   public void getDeletedRows(StorageDataSet update, DataSetView select) {
       if (this.deleteIndex == null) {
          this.openDeleteIndex();
       }
 
-      DataSetStore var3 = (DataSetStore)this.deleteIndex.getData();
-      this.copyTableInfo(var1, var3.dataSet);
-      MatrixData.setStorageDataSet(var2, var3.dataSet);
+      DataSetStore deleteStore = (DataSetStore)this.deleteIndex.getData();
+      this.copyTableInfo(update, deleteStore.dataSet);
+      MatrixData.setStorageDataSet(select, deleteStore.dataSet);
    }
 
-   public int getStatus(long var1) {
-      return this.statusIndex.getStatus(var1);
+   public int getStatus(long row) {
+      return this.statusIndex.getStatus(row);
    }
 
-   public void setStatus(long var1, int var3) {
+   public void setStatus(long row, int status) {
       // Statuses with bit 1 set go to deleteCursor, which only openDeleteIndex assigns. All other
       // statuses go to statusIndex.
-      if ((var3 & 1) != 0) {
-         this.deleteCursor.setStatus(var1, var3);
+      if ((status & 1) != 0) {
+         this.deleteCursor.setStatus(row, status);
       } else {
-         this.statusIndex.setStatus(var1, var3);
+         this.statusIndex.setStatus(row, status);
       }
 
    }
 
-   public final void getModifiedRows(DataSet var1, DataSet var2, DataSet var3) {
+   public final void getModifiedRows(DataSet view, DataSet update, DataSet original) {
    }
 
-   final RowVariant[] fetchVariants(long var1) {
-      super.rowIndex.seekPosition(var1);
+   final RowVariant[] fetchVariants(long row) {
+      super.rowIndex.seekPosition(row);
       super.cursor.readRow(((Cursor)super.cursor).variants);
-      this.currentRow = var1;
+      this.currentRow = row;
       return ((Cursor)super.cursor).variants;
    }
 
-   final void prepareRow(long var1) {
+   final void prepareRow(long row) {
       // Cached row state is kept only when the same row is asked for again and the row index
       // generation still matches. Otherwise it is cleared.
-      if (var1 == this.currentRow && this.lastGeneration == super.rowIndex.generation) {
-         super.rowIndex.seekPosition(var1);
+      if (row == this.currentRow && this.lastGeneration == super.rowIndex.generation) {
+         super.rowIndex.seekPosition(row);
       } else {
-         super.rowIndex.seekPosition(var1);
+         super.rowIndex.seekPosition(row);
          this.clearRow();
-         this.currentRow = var1;
+         this.currentRow = row;
       }
 
    }
 
-   public void emptyStoreRow(long var1) {
-      this.deleteStoreRow(var1);
-      this.indexDelete(var1);
+   public void emptyStoreRow(long row) {
+      this.deleteStoreRow(row);
+      this.indexDelete(row);
       if (super.store.state.pending != 0) {
          super.store.commit();
       }
 
    }
 
-   public void deleteStoreRow(long var1) {
+   public void deleteStoreRow(long row) {
       if (this.readOnly) {
          this.checkWritable();
       }
@@ -355,7 +355,7 @@ class IndexSet extends TableData {
 
       this.recordState.deleted = true;
       this.recordState.position = this.resolvable ? 0 : 1;
-      super.cursor.moveTo(var1, 0);
+      super.cursor.moveTo(row, 0);
       super.rowIndex.advance();
       if (super.store.state.pending != 0) {
          super.store.commit();
@@ -364,10 +364,10 @@ class IndexSet extends TableData {
    }
 
    /**
-    * When var5 is true, no copy of the original row is saved. Restores and replaced loaded rows
+    * When keepOriginal is true, no copy of the original row is saved. Restores and replaced loaded rows
     * pass true so the saved original is not overwritten.
     */
-   private final void writeStoreRow(long var1, RowVariant[] var3, Column[] var4, boolean var5) {
+   private final void writeStoreRow(long row, RowVariant[] values, Column[] columns, boolean keepOriginal) {
       if (this.readOnly) {
          this.checkWritable();
       }
@@ -376,13 +376,13 @@ class IndexSet extends TableData {
          this.openUpdateIndex();
       }
 
-      this.recordState.values = this.mapVariants(var3);
-      int var6;
+      this.recordState.values = this.mapVariants(values);
+      int i;
       // Unique keys are checked before anything is written, so a duplicate fails while the row is
       // still unchanged.
       if (this.checkUnique) {
-         for(var6 = 0; var6 < this.indexesLength; ++var6) {
-            this.indexes[var6].uniqueCheck(var1, var3, true);
+         for(i = 0; i < this.indexesLength; ++i) {
+            this.indexes[i].uniqueCheck(row, values, true);
          }
       }
 
@@ -390,14 +390,14 @@ class IndexSet extends TableData {
       // Cleared before update so the test below sees only what this update reported.
       this.recordState.dirty = false;
       this.recordState.position = 0;
-      super.cursor.moveTo(var1, 0);
+      super.cursor.moveTo(row, 0);
       super.rowIndex.advance();
       // The record is written unless it is dirty with no index needing a change. The row itself is
       // rewritten only when not dirty.
       if (!this.recordState.dirty || this.indexUpdateCount > 0) {
          super.cursor.loadKey(true, this.recordState.data, 0, this.recordState.version);
          if (this.indexUpdateCount > 0) {
-            this.indexUpdate(var1);
+            this.indexUpdate(row);
          }
 
          if (!this.recordState.dirty) {
@@ -405,13 +405,13 @@ class IndexSet extends TableData {
          }
       }
 
-      if (this.saveOriginal && !var5) {
-         this.updateIndex.addStore(var1);
+      if (this.saveOriginal && !keepOriginal) {
+         this.updateIndex.addStore(row);
       }
 
    }
 
-   public final void restoreStoreRow(long var1) {
+   public final void restoreStoreRow(long row) {
       if (this.readOnly) {
          this.checkWritable();
       }
@@ -424,63 +424,63 @@ class IndexSet extends TableData {
          this.openUpdateIndex();
       }
 
-      this.getOriginalRow(var1, this.originalVariants);
+      this.getOriginalRow(row, this.originalVariants);
 
       // Every column is flagged as changed so that each index keyed on any column is refreshed
       // with the restored values.
-      for(int var3 = 0; var3 < this.originalVariants.length; ++var3) {
-         this.originalVariants[var3].changed = true;
+      for(int i = 0; i < this.originalVariants.length; ++i) {
+         this.originalVariants[i].changed = true;
       }
 
       this.markIndexesForUpdate(this.originalVariants);
-      this.writeStoreRow(var1, this.originalVariants, (Column[])null, true);
+      this.writeStoreRow(row, this.originalVariants, (Column[])null, true);
       if (this.updateIndex != null) {
-         this.updateIndex.delete(var1);
+         this.updateIndex.delete(row);
       }
 
       // Status 8 marks a restored row. replaceLoadedRow overwrites such a row in place.
-      this.setStatus(var1, 8);
+      this.setStatus(row, 8);
       if (super.store.state.pending != 0) {
          super.store.commit();
       }
 
    }
 
-   public void updateStoreRow(long var1, RowVariant[] var3, Column[] var4) {
+   public void updateStoreRow(long row, RowVariant[] values, Column[] columns) {
       if (this.readOnly) {
          this.checkWritable();
       }
 
-      this.writeStoreRow(var1, var3, var4, false);
+      this.writeStoreRow(row, values, columns, false);
       if (super.store.state.pending != 0) {
          super.store.commit();
       }
 
    }
 
-   public final long replaceLoadedRow(long var1, ReadWriteRow var3, RowVariant[] var4, int var5) {
+   public final long replaceLoadedRow(long row, ReadWriteRow sourceRow, RowVariant[] values, int status) {
       // -1 means there is no existing row. A restored row keeps its id and takes the new values.
       // Any other case inserts a new row.
-      if (var1 != -1L && this.getStatus(var1) == 8) {
-         this.writeStoreRow(var1, var4, (Column[])null, true);
-         this.setStatus(var1, var5);
+      if (row != -1L && this.getStatus(row) == 8) {
+         this.writeStoreRow(row, values, (Column[])null, true);
+         this.setStatus(row, status);
          if (super.store.state.pending != 0) {
             super.store.commit();
          }
 
-         return var1;
+         return row;
       } else {
-         return this.insertRow(var3, var4, var5);
+         return this.insertRow(sourceRow, values, status);
       }
    }
 
    final void prepareDeleteIndexes() {
-      int var1;
+      int i;
       if (this.indexesLength > 0) {
          super.cursor.getRowOffsets();
 
-         for(var1 = 0; var1 < this.indexesLength; ++var1) {
-            this.indexes[var1].prepareDelete();
+         for(i = 0; i < this.indexesLength; ++i) {
+            this.indexes[i].prepareDelete();
          }
       }
 
@@ -519,12 +519,12 @@ class IndexSet extends TableData {
       this.recordState.columnCount = super.cursor.getFlags();
       // Only the low 16 bits of the status are passed to saveRow.
       this.recordState.headerSize = (short)this.saveRow(this.recordState.columnCount & '\uffff');
-      int var1;
+      int i;
       if (this.indexUpdateCount > 0 && this.indexesLength > 0) {
          super.cursor.getRowOffsets();
 
-         for(var1 = 0; var1 < this.indexesLength; ++var1) {
-            this.indexes[var1].prepareUpdate();
+         for(i = 0; i < this.indexesLength; ++i) {
+            this.indexes[i].prepareUpdate();
          }
       }
 
@@ -548,19 +548,19 @@ class IndexSet extends TableData {
     * earlier indexes, for example the first two when the third fails, then rolls back the
     * transaction and reports a duplicate key.
     */
-   private final void addToIndexes(int var1, long var2) {
-      for(int var4 = 0; var4 < this.indexesLength; ++var4) {
-         DirectIndex var5 = this.indexes[var4];
-         if (var5.isIndexMaintained()) {
-            var5.prepareInsert();
-            if (!var5.addStore(var2)) {
-               SortDescriptor var6 = var5.getSort();
-               if (var6 != null && var6.isUnique()) {
+   private final void addToIndexes(int status, long row) {
+      for(int i = 0; i < this.indexesLength; ++i) {
+         DirectIndex index = this.indexes[i];
+         if (index.isIndexMaintained()) {
+            index.prepareInsert();
+            if (!index.addStore(row)) {
+               SortDescriptor sort = index.getSort();
+               if (sort != null && sort.isUnique()) {
                   // undo the entries already added to the earlier indexes
-                  for(int var7 = 0; var7 < var4; ++var7) {
-                     DirectIndex var8 = this.indexes[var7];
-                     var8.prepareInsert();
-                     var8.deleteStore(0L);
+                  for(int j = 0; j < i; ++j) {
+                     DirectIndex earlier = this.indexes[j];
+                     earlier.prepareInsert();
+                     earlier.deleteStore(0L);
                   }
 
                   if (this.connection != null) {
@@ -569,13 +569,13 @@ class IndexSet extends TableData {
 
                   this.pendingRow = null;
 
-                  ValidationException.duplicateKey(this.schema.getDataSet(), ((SortedIndex)this.indexes[var4]).getSort());
+                  ValidationException.duplicateKey(this.schema.getDataSet(), ((SortedIndex)this.indexes[i]).getSort());
                }
             }
          }
       }
 
-      if (this.insertIndex != null && (var1 & 4) != 0) {
+      if (this.insertIndex != null && (status & 4) != 0) {
          this.insertIndex.prepareInsert();
       }
 
@@ -606,8 +606,8 @@ class IndexSet extends TableData {
    }
 
    final boolean hasRowFilters() {
-      for(int var1 = 0; var1 < this.indexesLength; ++var1) {
-         if (this.indexes[var1].getRowFilterListener() != null) {
+      for(int i = 0; i < this.indexesLength; ++i) {
+         if (this.indexes[i].getRowFilterListener() != null) {
             return true;
          }
       }
@@ -615,28 +615,28 @@ class IndexSet extends TableData {
       return false;
    }
 
-   final void setColumnMapping(ColumnMapping var1) {
-      super.columnMapping = var1;
+   final void setColumnMapping(ColumnMapping mapping) {
+      super.columnMapping = mapping;
       if (this.updateSet != null) {
-         ((TableData)this.updateSet).columnMapping = var1;
+         ((TableData)this.updateSet).columnMapping = mapping;
       }
 
       if (this.deleteSet != null) {
-         ((TableData)this.deleteSet).columnMapping = var1;
+         ((TableData)this.deleteSet).columnMapping = mapping;
       }
 
    }
 
-   final int mapColumn(int var1) {
-      return super.columnMapping == null ? var1 : super.columnMapping.getColumnIndex(var1);
+   final int mapColumn(int column) {
+      return super.columnMapping == null ? column : super.columnMapping.getColumnIndex(column);
    }
 
-   final void registerInsert(long var1, int var3) {
-      this.lastRowId = var1;
+   final void registerInsert(long row, int status) {
+      this.lastRowId = row;
       this.pendingRow = null;
       // Same completion as in insertRow, for an insert whose row was added elsewhere.
       if (super.rowIndex.beginInsert(super.cursor)) {
-         if (this.insertIndex != null && (var3 & 4) != 0) {
+         if (this.insertIndex != null && (status & 4) != 0) {
             this.insertIndex.addStore(this.lastRowId);
          }
 
@@ -649,28 +649,28 @@ class IndexSet extends TableData {
       }
    }
 
-   public final long insertRow(ReadRow var1, RowVariant[] var2, int var3) {
+   public final long insertRow(ReadRow sourceRow, RowVariant[] values, int status) {
       if (this.readOnly) {
          this.checkWritable();
       }
 
       // The insert index is opened only for resolvable tables and only when status bit 4 is set.
-      if (this.insertIndex == null && this.resolvable && (var3 & 4) != 0) {
+      if (this.insertIndex == null && this.resolvable && (status & 4) != 0) {
          this.openInsertIndex();
       }
 
       if (super.columnMapping != null) {
-         var2 = this.mapVariants(var2);
+         values = this.mapVariants(values);
       }
 
       // The row id is taken before the indexes are updated. pendingRow holds the source row while
       // the indexes are filled.
-      this.lastRowId = super.rowIndex.insertRow(var2, (short)var3);
-      this.pendingRow = var1;
-      this.addToIndexes(var3, this.lastRowId);
+      this.lastRowId = super.rowIndex.insertRow(values, (short)status);
+      this.pendingRow = sourceRow;
+      this.addToIndexes(status, this.lastRowId);
       this.pendingRow = null;
       if (super.rowIndex.beginInsert(super.cursor)) {
-         if (this.insertIndex != null && (var3 & 4) != 0) {
+         if (this.insertIndex != null && (status & 4) != 0) {
             this.insertIndex.addStore(this.lastRowId);
          }
 
@@ -690,30 +690,30 @@ class IndexSet extends TableData {
    }
 
    // Opens a hidden, non-resolvable table over this store and registers its index.
-   private final DataSetStore createDataSetStore(IndexSet var1, int var2, int var3, int var4) {
-      TableDataSet var5 = new TableDataSet();
-      var5.setStoreName(this.schema.storeName);
-      var5.setResolvable(false);
-      DataSetStore var6 = new DataSetStore(this.connection, super.store, this, var1, var5, var2, var3, var4);
-      var5.setStore(var6);
+   private final DataSetStore createDataSetStore(IndexSet rootStore, int type, int visibleMask, int invisibleMask) {
+      TableDataSet dataSet = new TableDataSet();
+      dataSet.setStoreName(this.schema.storeName);
+      dataSet.setResolvable(false);
+      DataSetStore dataSetStore = new DataSetStore(this.connection, super.store, this, rootStore, dataSet, type, visibleMask, invisibleMask);
+      dataSet.setStore(dataSetStore);
       // During a restructure the hidden table takes the target layout, so its rows match the
       // mapped columns.
       if (super.columnMapping == null) {
-         var5.setColumns(this.schema.cloneColumns());
+         dataSet.setColumns(this.schema.cloneColumns());
       } else {
-         var5.setColumns(((StorageDataSet)super.columnMapping.dataSet).cloneColumns());
+         dataSet.setColumns(((StorageDataSet)super.columnMapping.dataSet).cloneColumns());
       }
 
-      var5.open();
-      RowMutator var7 = new RowMutator(this, var6, var2, var3, var4);
-      this.addIndexEntry(var6, var7, var3);
-      ((TableData)var6).columnMapping = super.columnMapping;
+      dataSet.open();
+      RowMutator mutator = new RowMutator(this, dataSetStore, type, visibleMask, invisibleMask);
+      this.addIndexEntry(dataSetStore, mutator, visibleMask);
+      ((TableData)dataSetStore).columnMapping = super.columnMapping;
       // Only the delete index store becomes deleteCursor, which setStatus uses for bit 1.
-      if (var2 == -16382) {
-         this.deleteCursor = var7;
+      if (type == -16382) {
+         this.deleteCursor = mutator;
       }
 
-      return var6;
+      return dataSetStore;
    }
 
    private final void openDeleteIndex() {
@@ -722,10 +722,10 @@ class IndexSet extends TableData {
 
    private final void openUpdateIndex() {
       this.updateSet = this.createDataSetStore(this, -16380, 2, 1);
-      CursorState var1 = ((Cursor)((TableData)this.updateSet).cursor).blobState;
+      CursorState updateState = ((Cursor)((TableData)this.updateSet).cursor).blobState;
       // The main cursor is linked to the update cursor's state, if it has one.
-      if (var1 != null) {
-         ((Cursor)super.cursor).blobState.nextBlob = var1;
+      if (updateState != null) {
+         ((Cursor)super.cursor).blobState.nextBlob = updateState;
       }
 
    }
@@ -738,9 +738,9 @@ class IndexSet extends TableData {
       }
 
       if (this.insertIndex == null) {
-         SortDescriptor var1 = new SortDescriptor(new String[0]);
-         RowIndex var2 = super.store.createIndex(this.connection, this.schema, var1, null, 4, 1, -16381, this.session);
-         this.addIndexEntry(this, new SortedIndex(this.schema, this, var2, null, null, var1, 4, 1), 4);
+         SortDescriptor sort = new SortDescriptor(new String[0]);
+         RowIndex index = super.store.createIndex(this.connection, this.schema, sort, null, 4, 1, -16381, this.session);
+         this.addIndexEntry(this, new SortedIndex(this.schema, this, index, null, null, sort, 4, 1), 4);
       }
 
    }
@@ -750,8 +750,8 @@ class IndexSet extends TableData {
       return (IndexSet)this.deleteIndex.getData();
    }
 
-   static final IndexSet getIndexSet(StorageDataSet var0) {
-      return (IndexSet)MatrixData.getData(var0).getData();
+   static final IndexSet getIndexSet(StorageDataSet dataSet) {
+      return (IndexSet)MatrixData.getData(dataSet).getData();
    }
 
    final IndexSet getUpdateIndexData() {
@@ -759,8 +759,8 @@ class IndexSet extends TableData {
       return (IndexSet)this.updateIndex.getData();
    }
 
-   public final void openPersistentIndex(int var1) {
-      switch(var1) {
+   public final void openPersistentIndex(int kind) {
+      switch(kind) {
       case 1:
          if (this.deleteIndex == null) {
             this.openDeleteIndex();
@@ -800,23 +800,23 @@ class IndexSet extends TableData {
    }
 
    // A descending sort without an index name is served by the ascending index, wrapped with the original descriptor.
-   private BTreeIndex buildSortIndex(StorageDataSet var1, SortDescriptor var2, RowFilterListener var3, DataRow var4, RowVariant[] var5, int var6, int var7) {
-      boolean var8 = var2 != null && var2.isDescending() && var2.getIndexName() == null;
-      SortDescriptor var9 = var2;
-      if (var8) {
-         var9 = this.descendingCopy(var2);
-         BTreeIndex var10 = (SortedIndex)this.findIndex(var9, var1.getLocale(), var3, var6, var7);
-         if (var10 != null) {
-            return new SortedIndex(this.schema, this, var10.rowIndex, var10.keyIndex, null, var2, var6, var7);
+   private BTreeIndex buildSortIndex(StorageDataSet dataSet, SortDescriptor sort, RowFilterListener filter, DataRow values, RowVariant[] variants, int visibleMask, int invisibleMask) {
+      boolean descending = sort != null && sort.isDescending() && sort.getIndexName() == null;
+      SortDescriptor indexSort = sort;
+      if (descending) {
+         indexSort = this.descendingCopy(sort);
+         BTreeIndex ascending = (SortedIndex)this.findIndex(indexSort, dataSet.getLocale(), filter, visibleMask, invisibleMask);
+         if (ascending != null) {
+            return new SortedIndex(this.schema, this, ascending.rowIndex, ascending.keyIndex, null, sort, visibleMask, invisibleMask);
          }
       }
 
       // The builder stays in a field only during the build so cancelOperation can stop it, and it
       // is cleared even if the build fails.
-      BTreeIndex var13;
+      BTreeIndex index;
       try {
          this.sortBuilder = new SortCursorBuilder(this);
-         var13 = this.sortBuilder.build(this.connection, super.store, var1, var9, var3, var4, var5, var6, var7);
+         index = this.sortBuilder.build(this.connection, super.store, dataSet, indexSort, filter, values, variants, visibleMask, invisibleMask);
          super.store.commit();
       } finally {
          this.sortBuilder = null;
@@ -824,16 +824,16 @@ class IndexSet extends TableData {
 
       // The built index is registered in the index list, so later descending sorts find and reuse
       // it instead of building again. The caller gets a wrapper carrying the original descriptor.
-      if (var8) {
-         this.addIndexEntry(this, var13, var6);
-         return new SortedIndex(this.schema, this, var13.rowIndex, var13.keyIndex, null, var2, var6, var7);
+      if (descending) {
+         this.addIndexEntry(this, index, visibleMask);
+         return new SortedIndex(this.schema, this, index.rowIndex, index.keyIndex, null, sort, visibleMask, invisibleMask);
       } else {
-         return var13;
+         return index;
       }
    }
 
-   private final SortDescriptor descendingCopy(SortDescriptor var1) {
-      return new SortDescriptor(var1.getIndexName(), var1.getKeys(), null, var1.isCaseInsensitive(), var1.isUnique(), var1.getLocaleName());
+   private final SortDescriptor descendingCopy(SortDescriptor sort) {
+      return new SortDescriptor(sort.getIndexName(), sort.getKeys(), null, sort.isCaseInsensitive(), sort.isUnique(), sort.getLocaleName());
    }
 
    private final void ensureStatusIndex() {
@@ -843,62 +843,62 @@ class IndexSet extends TableData {
 
    }
 
-   public DirectIndex createIndex(StorageDataSet var1, SortDescriptor var2, RowFilterListener var3, DataRow var4, RowVariant[] var5, int var6, int var7) {
+   public DirectIndex createIndex(StorageDataSet dataSet, SortDescriptor sort, RowFilterListener filter, DataRow values, RowVariant[] variants, int visibleMask, int invisibleMask) {
       this.ensureStatusIndex();
       // Kinds 1 and 2, and any request with neither sort nor filter, share statusIndex. Kind 4
       // uses the insert index. statusIndex is also returned when the builder yields null.
-      if (var6 == 1) {
+      if (visibleMask == 1) {
          return this.statusIndex;
-      } else if (var6 == 2) {
+      } else if (visibleMask == 2) {
          return this.statusIndex;
-      } else if (var6 == 4) {
+      } else if (visibleMask == 4) {
          this.openInsertIndex();
          return this.insertIndex;
-      } else if (var2 == null && var3 == null) {
+      } else if (sort == null && filter == null) {
          return this.statusIndex;
       } else {
-         BTreeIndex var8 = this.buildSortIndex(var1, var2, var3, var4, var5, var6, var7);
-         return (DirectIndex)(var8 != null ? var8 : this.statusIndex);
+         BTreeIndex index = this.buildSortIndex(dataSet, sort, filter, values, variants, visibleMask, invisibleMask);
+         return (DirectIndex)(index != null ? index : this.statusIndex);
       }
    }
 
-   public DirectIndex findIndex(SortDescriptor var1, Locale var2, RowFilterListener var3, int var4, int var5) {
-      if (var4 == 1) {
+   public DirectIndex findIndex(SortDescriptor sort, Locale locale, RowFilterListener filter, int visibleMask, int invisibleMask) {
+      if (visibleMask == 1) {
          return this.statusIndex;
-      } else if (var4 == 2) {
+      } else if (visibleMask == 2) {
          return this.statusIndex;
-      } else if (var4 == 4) {
+      } else if (visibleMask == 4) {
          // Kind 4 falls back to a general lookup while no insert index is open.
-         return this.insertIndex != null ? this.insertIndex : super.findIndex(var1, var2, var3, var4, var5);
-      } else if (var1 == null && var3 == null) {
+         return this.insertIndex != null ? this.insertIndex : super.findIndex(sort, locale, filter, visibleMask, invisibleMask);
+      } else if (sort == null && filter == null) {
          return this.statusIndex;
       } else {
-         return super.findIndex(var1, var2, var3, var4, var5);
+         return super.findIndex(sort, locale, filter, visibleMask, invisibleMask);
       }
    }
 
-   void noteSort(SortDescriptor var1) {
+   void noteSort(SortDescriptor sort) {
    }
 
-   final IndexDef addIndexDef(Column[] var1, int var2, RowIndex var3) {
-      IndexDef var4 = new IndexDef(super.store, super.storeConnection, var1, var2, super.storeName, var3);
+   final IndexDef addIndexDef(Column[] columns, int flags, RowIndex rows) {
+      IndexDef indexDef = new IndexDef(super.store, super.storeConnection, columns, flags, super.storeName, rows);
       // The array grows by exactly one and the new entry goes last. With 2 entries, the new one
       // lands at index 2 of a 3-element array.
-      int var5 = this.extraIndexes == null ? 0 : this.extraIndexes.length;
-      IndexDef[] var6 = new IndexDef[var5 + 1];
-      if (var5 > 0) {
-         System.arraycopy(this.extraIndexes, 0, var6, 0, var5);
+      int count = this.extraIndexes == null ? 0 : this.extraIndexes.length;
+      IndexDef[] defs = new IndexDef[count + 1];
+      if (count > 0) {
+         System.arraycopy(this.extraIndexes, 0, defs, 0, count);
       }
 
-      this.extraIndexes = var6;
-      this.extraIndexes[var5] = var4;
-      return var4;
+      this.extraIndexes = defs;
+      this.extraIndexes[count] = indexDef;
+      return indexDef;
    }
 
    private final void clearIndexDefs() {
       if (this.extraIndexes != null) {
-         for(int var1 = 0; var1 < this.extraIndexes.length; ++var1) {
-            this.extraIndexes[var1].reset();
+         for(int i = 0; i < this.extraIndexes.length; ++i) {
+            this.extraIndexes[i].reset();
          }
 
          this.extraIndexes = null;
@@ -907,22 +907,22 @@ class IndexSet extends TableData {
    }
 
    // Finds the index definition whose column names match the data set's columns in order.
-   final IndexDef findIndexDef(StorageDataSet var1) {
+   final IndexDef findIndexDef(StorageDataSet dataSet) {
       if (this.extraIndexes != null) {
-         for(int var2 = 0; var2 < this.extraIndexes.length; ++var2) {
-            Column[] var3 = this.extraIndexes[var2].columns;
+         for(int i = 0; i < this.extraIndexes.length; ++i) {
+            Column[] indexColumns = this.extraIndexes[i].columns;
             // Only column count and column names are compared, not types. The first match wins,
             // and null means no match.
-            if (var3.length == ((ReadRow)var1).getColumnCount()) {
-               Column[] var4 = ((ReadRow)var1).getColumns();
-               int var5 = var3.length;
+            if (indexColumns.length == ((ReadRow)dataSet).getColumnCount()) {
+               Column[] columns = ((ReadRow)dataSet).getColumns();
+               int count = indexColumns.length;
 
-               int var6;
-               for(var6 = 0; var6 < var5 && var3[var6].getColumnName().equals(var4[var6].getColumnName()); ++var6) {
+               int j;
+               for(j = 0; j < count && indexColumns[j].getColumnName().equals(columns[j].getColumnName()); ++j) {
                }
 
-               if (var6 >= var5) {
-                  return this.extraIndexes[var2];
+               if (j >= count) {
+                  return this.extraIndexes[i];
                }
             }
          }
@@ -940,57 +940,57 @@ class IndexSet extends TableData {
       return null;
    }
 
-   final MatrixData getSingleIndex(StorageDataSet var1, MatrixData var2, int var3) {
+   final MatrixData getSingleIndex(StorageDataSet dataSet, MatrixData data, int flags) {
       if (this.singleIndex == null) {
-         RowIndex var4 = super.store.createMatrixIndex(var1, var3, this);
-         this.singleIndex = new IndexDef(super.store, super.storeConnection, ((ReadRow)var1).getColumns(), var3, super.storeName, var4);
+         RowIndex rows = super.store.createMatrixIndex(dataSet, flags, this);
+         this.singleIndex = new IndexDef(super.store, super.storeConnection, ((ReadRow)dataSet).getColumns(), flags, super.storeName, rows);
       }
 
       return this.singleIndex;
    }
 
-   final MatrixData findIndexDefAndClose(StorageDataSet var1) {
-      IndexDef var2 = this.findIndexDef(var1);
-      if (var2 != null) {
+   final MatrixData findIndexDefAndClose(StorageDataSet dataSet) {
+      IndexDef indexDef = this.findIndexDef(dataSet);
+      if (indexDef != null) {
          // The matching entry is reset but stays in extraIndexes.
-         var2.reset();
+         indexDef.reset();
       }
 
-      return var2;
+      return indexDef;
    }
 
-   final MatrixData getOrAddIndexDef(StorageDataSet var1, MatrixData var2, int var3) {
-      IndexDef var4 = this.findIndexDef(var1);
-      if (var4 == null) {
-         var4 = this.addIndexDef(((ReadRow)var1).getColumns(), var3, super.store.createStreamIndex(var1, var3, -16379, this));
+   final MatrixData getOrAddIndexDef(StorageDataSet dataSet, MatrixData data, int flags) {
+      IndexDef indexDef = this.findIndexDef(dataSet);
+      if (indexDef == null) {
+         indexDef = this.addIndexDef(((ReadRow)dataSet).getColumns(), flags, super.store.createStreamIndex(dataSet, flags, -16379, this));
       }
 
-      return var4;
+      return indexDef;
    }
 
    boolean supportsResolve() {
       return true;
    }
 
-   public final void openData(StorageDataSet var1, boolean var2) {
+   public final void openData(StorageDataSet dataSet, boolean open) {
       // Runs only on the first open. A table stored in the store's system stream is always opened
       // read-only.
       if (super.rowIndex == null) {
-         this.setRowIndex(super.store.openTable(var1, this, -32768, 0, 0, var2, (DataStoreConnection)var1.getStore(), this.session));
-         this.initColumns(((ReadRow)var1).getColumns());
+         this.setRowIndex(super.store.openTable(dataSet, this, -32768, 0, 0, open, (DataStoreConnection)dataSet.getStore(), this.session));
+         this.initColumns(((ReadRow)dataSet).getColumns());
          ((RowIndex)super.rowIndex).columnSet = this;
          this.ownsStore = ((RowIndex)super.rowIndex).session.state.getSystemStreamId() == ((RowIndex)super.rowIndex).rowHandle;
          if (this.ownsStore) {
             this.readOnly = true;
          }
 
-         this.resolvable = this.supportsResolve() && var1.isResolvable();
+         this.resolvable = this.supportsResolve() && dataSet.isResolvable();
       }
 
    }
 
-   IndexSet(StoreSession var1, TxSessionHandle var2, String var3, Object var4) {
-      super(var1, var3, var4);
-      this.session = var2;
+   IndexSet(StoreSession store, TxSessionHandle session, String storeName, Object monitor) {
+      super(store, storeName, monitor);
+      this.session = session;
    }
 }
