@@ -155,10 +155,10 @@ class IndexSet extends TableData {
    }
 
    public final boolean dropIndex(SortDescriptor sort, Locale locale, RowFilterListener filter, int visibleMask, int invisibleMask) {
-      // A descending sort also has the descendingCopy index that buildSortIndex registers to back
+      // A descending sort also has the ascendingCopy index that buildSortIndex registers to back
       // it, so that one is dropped too.
       if (sort != null && sort.isDescending()) {
-         SortDescriptor ascending = this.descendingCopy(sort);
+         SortDescriptor ascending = this.ascendingCopy(sort);
          this.dropIndex(ascending, locale, filter, visibleMask, invisibleMask);
       }
 
@@ -804,7 +804,7 @@ class IndexSet extends TableData {
       boolean descending = sort != null && sort.isDescending() && sort.getIndexName() == null;
       SortDescriptor indexSort = sort;
       if (descending) {
-         indexSort = this.descendingCopy(sort);
+         indexSort = this.ascendingCopy(sort);
          BTreeIndex ascending = (SortedIndex)this.findIndex(indexSort, dataSet.getLocale(), filter, visibleMask, invisibleMask);
          if (ascending != null) {
             return new SortedIndex(this.schema, this, ascending.rowIndex, ascending.keyIndex, null, sort, visibleMask, invisibleMask);
@@ -832,7 +832,7 @@ class IndexSet extends TableData {
       }
    }
 
-   private final SortDescriptor descendingCopy(SortDescriptor sort) {
+   private final SortDescriptor ascendingCopy(SortDescriptor sort) {
       return new SortDescriptor(sort.getIndexName(), sort.getKeys(), null, sort.isCaseInsensitive(), sort.isUnique(), sort.getLocaleName());
    }
 
