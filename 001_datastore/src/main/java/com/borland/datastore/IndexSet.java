@@ -56,17 +56,17 @@ class IndexSet extends TableData {
     */
    final void renameIndexes(String oldName, String newName) {
       for(int i = 0; i < this.indexesLength; ++i) {
-         RowIndex index = ((BTreeIndex)(SortedIndex)this.indexes[i]).rowIndex;
+         RowIndex index = ((SortedIndex)this.indexes[i]).rowIndex;
          super.store.renameIndex(this.connection, index, oldName, newName);
       }
 
       if (this.singleIndex != null) {
-         super.store.renameIndex(this.connection, ((TableData)this.singleIndex).rowIndex, oldName, newName);
+         super.store.renameIndex(this.connection, this.singleIndex.rowIndex, oldName, newName);
       }
 
       if (this.extraIndexes != null) {
          for(int i = 0; i < this.extraIndexes.length; ++i) {
-            super.store.renameIndex(this.connection, ((TableData)this.extraIndexes[i]).rowIndex, oldName, newName);
+            super.store.renameIndex(this.connection, this.extraIndexes[i].rowIndex, oldName, newName);
          }
       }
 
@@ -231,12 +231,12 @@ class IndexSet extends TableData {
 
          if (this.extraIndexes != null) {
             for(i = 0; i < this.extraIndexes.length; ++i) {
-               ((TableData)this.extraIndexes[i]).noteChange(kind);
+               this.extraIndexes[i].noteChange(kind);
             }
          }
 
          if (this.singleIndex != null) {
-            ((TableData)this.singleIndex).noteChange(kind);
+            this.singleIndex.noteChange(kind);
          }
 
          super.noteChange(kind);
@@ -259,7 +259,7 @@ class IndexSet extends TableData {
          this.openUpdateIndex();
       }
 
-      ((TableData)this.updateSet).getVariant(row, column, value);
+      this.updateSet.getVariant(row, column, value);
    }
 
    public final void getOriginalRow(long row, Variant[] values) {
@@ -267,7 +267,7 @@ class IndexSet extends TableData {
          this.openUpdateIndex();
       }
 
-      ((TableData)this.updateSet).getRowData(row, values);
+      this.updateSet.getRowData(row, values);
    }
 
    public void getUpdatedRows(StorageDataSet update, DataSetView select) {
@@ -315,9 +315,9 @@ class IndexSet extends TableData {
 
    final RowVariant[] fetchVariants(long row) {
       super.rowIndex.seekPosition(row);
-      super.cursor.readRow(((Cursor)super.cursor).variants);
+      super.cursor.readRow(super.cursor.variants);
       this.currentRow = row;
-      return ((Cursor)super.cursor).variants;
+      return super.cursor.variants;
    }
 
    final void prepareRow(long row) {
@@ -433,7 +433,7 @@ class IndexSet extends TableData {
       }
 
       this.markIndexesForUpdate(this.originalVariants);
-      this.writeStoreRow(row, this.originalVariants, (Column[])null, true);
+      this.writeStoreRow(row, this.originalVariants, null, true);
       if (this.updateIndex != null) {
          this.updateIndex.delete(row);
       }
@@ -462,7 +462,7 @@ class IndexSet extends TableData {
       // -1 means there is no existing row. A restored row keeps its id and takes the new values.
       // Any other case inserts a new row.
       if (row != -1L && this.getStatus(row) == 8) {
-         this.writeStoreRow(row, values, (Column[])null, true);
+         this.writeStoreRow(row, values, null, true);
          this.setStatus(row, status);
          if (super.store.state.pending != 0) {
             super.store.commit();
@@ -518,7 +518,7 @@ class IndexSet extends TableData {
    final void prepareUpdateIndexes() {
       this.recordState.columnCount = super.cursor.getFlags();
       // Only the low 16 bits of the status are passed to saveRow.
-      this.recordState.headerSize = (short)this.saveRow(this.recordState.columnCount & '\uffff');
+      this.recordState.headerSize = this.saveRow(this.recordState.columnCount & '\uffff');
       int i;
       if (this.indexUpdateCount > 0 && this.indexesLength > 0) {
          super.cursor.getRowOffsets();
@@ -564,7 +564,7 @@ class IndexSet extends TableData {
                   }
 
                   if (this.connection != null) {
-                     ((DataStoreConnection)this.connection).transaction.rollback();
+                     this.connection.transaction.rollback();
                   }
 
                   this.pendingRow = null;
@@ -602,7 +602,7 @@ class IndexSet extends TableData {
             values[i].setVariant(row[i]);
          }
       }
-      this.insertRow((ReadRow)null, values, status);
+      this.insertRow(null, values, status);
    }
 
    final boolean hasRowFilters() {
@@ -618,11 +618,11 @@ class IndexSet extends TableData {
    final void setColumnMapping(ColumnMapping mapping) {
       super.columnMapping = mapping;
       if (this.updateSet != null) {
-         ((TableData)this.updateSet).columnMapping = mapping;
+         this.updateSet.columnMapping = mapping;
       }
 
       if (this.deleteSet != null) {
-         ((TableData)this.deleteSet).columnMapping = mapping;
+         this.deleteSet.columnMapping = mapping;
       }
 
    }
@@ -701,13 +701,13 @@ class IndexSet extends TableData {
       if (super.columnMapping == null) {
          dataSet.setColumns(this.schema.cloneColumns());
       } else {
-         dataSet.setColumns(((StorageDataSet)super.columnMapping.dataSet).cloneColumns());
+         dataSet.setColumns(super.columnMapping.dataSet.cloneColumns());
       }
 
       dataSet.open();
       RowMutator mutator = new RowMutator(this, dataSetStore, type, visibleMask, invisibleMask);
       this.addIndexEntry(dataSetStore, mutator, visibleMask);
-      ((TableData)dataSetStore).columnMapping = super.columnMapping;
+      dataSetStore.columnMapping = super.columnMapping;
       // Only the delete index store becomes deleteCursor, which setStatus uses for bit 1.
       if (type == -16382) {
          this.deleteCursor = mutator;
@@ -717,15 +717,15 @@ class IndexSet extends TableData {
    }
 
    private final void openDeleteIndex() {
-      this.deleteSet = this.createDataSetStore((IndexSet)null, -16382, 1, 0);
+      this.deleteSet = this.createDataSetStore(null, -16382, 1, 0);
    }
 
    private final void openUpdateIndex() {
       this.updateSet = this.createDataSetStore(this, -16380, 2, 1);
-      CursorState updateState = ((Cursor)((TableData)this.updateSet).cursor).blobState;
+      CursorState updateState = this.updateSet.cursor.blobState;
       // The main cursor is linked to the update cursor's state, if it has one.
       if (updateState != null) {
-         ((Cursor)super.cursor).blobState.nextBlob = updateState;
+         super.cursor.blobState.nextBlob = updateState;
       }
 
    }
@@ -780,7 +780,7 @@ class IndexSet extends TableData {
    }
 
    final void initRecordState() {
-      this.recordState = new RecordState(super.cursor, ((Cursor)super.cursor).variants.length, this);
+      this.recordState = new RecordState(super.cursor, super.cursor.variants.length, this);
    }
 
    /**
@@ -858,7 +858,7 @@ class IndexSet extends TableData {
          return this.statusIndex;
       } else {
          BTreeIndex index = this.buildSortIndex(dataSet, sort, filter, values, variants, visibleMask, invisibleMask);
-         return (DirectIndex)(index != null ? index : this.statusIndex);
+         return index != null ? index : this.statusIndex;
       }
    }
 
@@ -913,8 +913,8 @@ class IndexSet extends TableData {
             Column[] indexColumns = this.extraIndexes[i].columns;
             // Only column count and column names are compared, not types. The first match wins,
             // and null means no match.
-            if (indexColumns.length == ((ReadRow)dataSet).getColumnCount()) {
-               Column[] columns = ((ReadRow)dataSet).getColumns();
+            if (indexColumns.length == dataSet.getColumnCount()) {
+               Column[] columns = dataSet.getColumns();
                int count = indexColumns.length;
 
                int j;
@@ -943,7 +943,7 @@ class IndexSet extends TableData {
    final MatrixData getSingleIndex(StorageDataSet dataSet, MatrixData data, int flags) {
       if (this.singleIndex == null) {
          RowIndex rows = super.store.createMatrixIndex(dataSet, flags, this);
-         this.singleIndex = new IndexDef(super.store, super.storeConnection, ((ReadRow)dataSet).getColumns(), flags, super.storeName, rows);
+         this.singleIndex = new IndexDef(super.store, super.storeConnection, dataSet.getColumns(), flags, super.storeName, rows);
       }
 
       return this.singleIndex;
@@ -962,7 +962,7 @@ class IndexSet extends TableData {
    final MatrixData getOrAddIndexDef(StorageDataSet dataSet, MatrixData data, int flags) {
       IndexDef indexDef = this.findIndexDef(dataSet);
       if (indexDef == null) {
-         indexDef = this.addIndexDef(((ReadRow)dataSet).getColumns(), flags, super.store.createStreamIndex(dataSet, flags, -16379, this));
+         indexDef = this.addIndexDef(dataSet.getColumns(), flags, super.store.createStreamIndex(dataSet, flags, -16379, this));
       }
 
       return indexDef;
@@ -977,9 +977,9 @@ class IndexSet extends TableData {
       // read-only.
       if (super.rowIndex == null) {
          this.setRowIndex(super.store.openTable(dataSet, this, -32768, 0, 0, open, (DataStoreConnection)dataSet.getStore(), this.session));
-         this.initColumns(((ReadRow)dataSet).getColumns());
-         ((RowIndex)super.rowIndex).columnSet = this;
-         this.ownsStore = ((RowIndex)super.rowIndex).session.state.getSystemStreamId() == ((RowIndex)super.rowIndex).rowHandle;
+         this.initColumns(dataSet.getColumns());
+         super.rowIndex.columnSet = this;
+         this.ownsStore = super.rowIndex.session.state.getSystemStreamId() == super.rowIndex.rowHandle;
          if (this.ownsStore) {
             this.readOnly = true;
          }
