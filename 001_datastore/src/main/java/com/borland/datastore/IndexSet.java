@@ -195,8 +195,6 @@ class IndexSet extends TableData {
     * reach it, and it is cleared even if the load fails.
     */
    public MatrixData restructure(StorageDataSet dataSet, CalcFieldsListener calc, CalcAggFieldsListener agg) {
-      MatrixData var4 = null;
-
       try {
          this.loader = new DataSetLoader();
          this.loader.loadTable(dataSet, this, super.columnMapping, calc, agg);
@@ -205,7 +203,7 @@ class IndexSet extends TableData {
          this.loader = null;
       }
 
-      return var4;
+      return null;
    }
 
    void noteChange(int kind) {
