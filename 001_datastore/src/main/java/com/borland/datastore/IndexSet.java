@@ -732,12 +732,12 @@ class IndexSet extends TableData {
       // An existing persistent insert index is opened first. A new one with an empty sort is
       // created only if none is found.
       if (this.insertIndex == null) {
-         super.store.openIndex(this, -16381);
+         super.store.openIndex(this, TableData.INSERT_INDEX);
       }
 
       if (this.insertIndex == null) {
          SortDescriptor sort = new SortDescriptor(new String[0]);
-         RowIndex index = super.store.createIndex(this.connection, this.schema, sort, null, 4, 1, -16381, this.session);
+         RowIndex index = super.store.createIndex(this.connection, this.schema, sort, null, 4, 1, TableData.INSERT_INDEX, this.session);
          this.addIndexEntry(this, new SortedIndex(this.schema, this, index, null, null, sort, 4, 1), 4);
       }
 
@@ -787,7 +787,7 @@ class IndexSet extends TableData {
    boolean initIfNeeded() {
       if (!this.initialized) {
          this.ensureStatusIndex();
-         super.store.openIndex(this, -16377);
+         super.store.openIndex(this, SortCursorBuilder.SORT_INDEX);
          super.store.openIndex(this, -16379);
          this.initRecordState();
          this.initialized = true;
@@ -974,7 +974,7 @@ class IndexSet extends TableData {
       // Runs only on the first open. A table stored in the store's system stream is always opened
       // read-only.
       if (super.rowIndex == null) {
-         this.setRowIndex(super.store.openTable(dataSet, this, -32768, 0, 0, open, (DataStoreConnection)dataSet.getStore(), this.session));
+         this.setRowIndex(super.store.openTable(dataSet, this, TableData.TABLE, 0, 0, open, (DataStoreConnection)dataSet.getStore(), this.session));
          this.initColumns(dataSet.getColumns());
          super.rowIndex.columnSet = this;
          this.ownsStore = super.rowIndex.session.state.getSystemStreamId() == super.rowIndex.rowHandle;
