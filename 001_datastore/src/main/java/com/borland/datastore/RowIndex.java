@@ -1194,7 +1194,7 @@ class RowIndex extends Block {
             }
             // A save happens only for an attached cursor with a table name that is writable or of
             // type 8192, and only when this index or its row store has unsaved changes.
-            if ((!isReadOnly || storeType == 8192) && tableName != null && (needsFlush || (indexRef != null && indexRef.rowStore != null && ((RowIndex) indexRef.rowStore).needsFlush))) {
+            if ((!isReadOnly || storeType == FileStreamTable.FILE_STREAM) && tableName != null && (needsFlush || (indexRef != null && indexRef.rowStore != null && ((RowIndex) indexRef.rowStore).needsFlush))) {
                 if (this.tx != null) {
                     this.tx.handle.logSave();
                 }
@@ -1294,7 +1294,7 @@ class RowIndex extends Block {
         isCompressed = !isLongFormat && storeType != -16379 && (properties.flags & 40) == 0;
         // the reader gathers whole records, which hold an index's trailer beyond the field sizes (as RowCursor's keyBuffer)
         columnIterator = new SearchKey(keyBytes, i + 16, isCompressed);
-        keyIndex = new RecordHeaderBuffer(keyBytes, i, storeType == -16377 || storeType == -16381, properties.hasRowId(), isCompressed);
+        keyIndex = new RecordHeaderBuffer(keyBytes, i, storeType == SortCursorBuilder.SORT_INDEX || storeType == TableData.INSERT_INDEX, properties.hasRowId(), isCompressed);
         pageBuffer = new BlockLayout(properties, this, columnIterator, keyIndex, lastLevel);
         if (!isReadOnly && properties.listener != null) {
             properties.listener.register(this);
@@ -1302,7 +1302,7 @@ class RowIndex extends Block {
         // For this store type, ordinals come from the column source by column name. The last
         // field, and the row-id field when there is one, keep their existing ordinals. Otherwise
         // each field's ordinal is its position.
-        if (storeType == -16377 && properties.columnSource != null) {
+        if (storeType == SortCursorBuilder.SORT_INDEX && properties.columnSource != null) {
             int k = fieldTypes.length - 1;
             if (properties.hasRowId()) {
                 --k;
