@@ -225,7 +225,7 @@ class RowCursor extends Cursor
       pos += lastLength;
       placed++;
     }
-    if (placed == keyElements.length && (mode == -16377 || mode == -16381))
+    if (placed == keyElements.length && (mode == SortCursorBuilder.SORT_INDEX || mode == TableData.INSERT_INDEX))
     {
       // An index record ends with a trailer whose last byte gives the length of the field before
       // it (the row id), so BlockLayout never shares those bytes as a prefix (RecordHeaderBuffer).
