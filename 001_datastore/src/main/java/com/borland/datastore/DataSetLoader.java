@@ -847,7 +847,7 @@ class DataSetLoader implements LoadCancel {
 
         if (MatrixData.getData(destinationTable).getInsertedRowCount() > 0) {
           BTreeIndex bi = (BTreeIndex) sourceIndexSet.getInsertIndex();
-          con.catalog.linkIndex(con, destinationTable.getStoreName(), -16381, bi.rowIndex.getRowHandle(),
+          con.catalog.linkIndex(con, destinationTable.getStoreName(), TableData.INSERT_INDEX, bi.rowIndex.getRowHandle(),
                    newTableName);
         }
 
