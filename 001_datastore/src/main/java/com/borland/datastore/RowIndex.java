@@ -141,29 +141,29 @@ class RowIndex extends Block {
     }
 
     // The index depth is kept as a short at offset 47 of the root page.
-    private final void adjustRowCount(int i) {
+    private final void adjustRowCount(int delta) {
         ensurePositioned();
         if (this.tx != null) {
-            this.tx.handle.logShort(pageBuffer.block, 47, (short) (depth + i));
+            this.tx.handle.logShort(pageBuffer.block, 47, (short) (depth + delta));
         }
         // Same shortcut as the row count: byte 48 is taken as the low byte of the depth short at
         // 47. A result of 0 or 255 falls back to a full packShort, so a borrow or carry never
         // leaves the high byte stale.
-        int i1 = (depth & 0xFF) + i;
-        depth += i;
-        if (i1 < 255 && i1 > 0) {
-            pageBuffer.data[48] = (byte) i1;
+        int lowByte = (depth & 0xFF) + delta;
+        depth += delta;
+        if (lowByte < 255 && lowByte > 0) {
+            pageBuffer.data[48] = (byte) lowByte;
         } else {
             Packer.packShort(pageBuffer.data, 47, depth);
         }
     }
 
-    final void setRowStatus(long key, int i1) {
+    final void setRowStatus(long key, int status) {
         if (rowCount > 0) {
             beginOp();
             seekPosition(key);
             markModified();
-            auxCursor.setStatus(this.tx, pageBuffer.block, (short) i1);
+            auxCursor.setStatus(this.tx, pageBuffer.block, (short) status);
             navigating = false;
         }
     }
@@ -176,35 +176,35 @@ class RowIndex extends Block {
         return baseKey + pendingCount++;
     }
 
-    final long insertRow(RowVariant[] rows, short i) {
+    final long insertRow(RowVariant[] rows, short status) {
         // The header is read again, in the table's lock (LockedMatrixData.enterLock), before the id is taken:
         // another connection's copy of this table may have added rows since this one read it.
         ensurePositioned();
         loadHeader(pageBuffer.data);
         // The id is taken first: encoding a blob value allocates the next id (CursorState.nextId).
         long id = baseKey + pendingCount++;
-        auxCursor.insertValues(id, i, rows);
+        auxCursor.insertValues(id, status, rows);
         return id;
     }
 
-    private final void adjustRecordCount(int i) {
+    private final void adjustRecordCount(int delta) {
         markModified();
         byte[] data = pageBuffer.data;
         // Byte 38 is taken as the low byte of the row count stored as an int at offset 35. When
         // the new low byte stays within 1..254, only that byte is written; otherwise the whole int
         // is rewritten. For example, 0x103 + 1 writes 4 to byte 38, but 0x1FE + 1 gives 255 and
         // repacks the whole int.
-        int i1 = (rowCount & 0xFF) + i;
+        int lowByte = (rowCount & 0xFF) + delta;
         if (tx != null) {
-            if (i == 1) {
+            if (delta == 1) {
                 tx.handle.logIncrement(pageBuffer.block);
             } else {
-                tx.handle.logIntChange(pageBuffer.block, 35, rowCount, rowCount + i);
+                tx.handle.logIntChange(pageBuffer.block, 35, rowCount, rowCount + delta);
             }
         }
-        rowCount += i;
-        if (i1 < 255 && i1 > 0) {
-            data[38] = (byte) i1;
+        rowCount += delta;
+        if (lowByte < 255 && lowByte > 0) {
+            data[38] = (byte) lowByte;
         } else {
             Packer.packInt(data, 35, rowCount);
         }
@@ -222,9 +222,9 @@ class RowIndex extends Block {
             // long at offset 39 with its low byte at 46. With a low byte of 10 and pendingCount 3,
             // only byte 46 is written, as 13. Once pendingCount would push the low byte to 255 or
             // past it, the whole long is repacked.
-            int i2 = (int) baseKey & 0xFF;
-            if (i2 < 255 - pendingCount && i2 > 0) {
-                data[46] = (byte) (i2 + pendingCount);
+            int baseLow = (int) baseKey & 0xFF;
+            if (baseLow < 255 - pendingCount && baseLow > 0) {
+                data[46] = (byte) (baseLow + pendingCount);
             } else {
                 Packer.packLong(data, 39, baseKey + pendingCount);
             }
@@ -233,26 +233,26 @@ class RowIndex extends Block {
         }
     }
 
-    private final void shiftRecordCount(int i) {
+    private final void shiftRecordCount(int delta) {
         ensurePositioned();
         if (tx != null) {
-            if (i == 1) {
+            if (delta == 1) {
                 tx.handle.logIncrement(pageBuffer.block);
             } else {
-                tx.handle.logIntChange(pageBuffer.block, 35, rowCount, rowCount + i);
+                tx.handle.logIntChange(pageBuffer.block, 35, rowCount, rowCount + delta);
             }
         }
-        int i1 = (rowCount & 0xFF) + i;
-        rowCount += i;
-        if (i1 < 255 && i1 > 0) {
-            pageBuffer.data[38] = (byte) i1;
+        int lowByte = (rowCount & 0xFF) + delta;
+        rowCount += delta;
+        if (lowByte < 255 && lowByte > 0) {
+            pageBuffer.data[38] = (byte) lowByte;
         } else {
             Packer.packInt(pageBuffer.data, 35, rowCount);
         }
     }
 
-    final void setRowCount(int i) {
-        shiftRecordCount(i - rowCount);
+    final void setRowCount(int count) {
+        shiftRecordCount(count - rowCount);
     }
 
     final int getRecordCount() {
@@ -310,7 +310,7 @@ class RowIndex extends Block {
     }
 
     final boolean deleteRow() {
-        boolean flag = false;
+        boolean deleted = false;
         ++modCount;
         // The tree is cleared in place, whatever its depth: the pages below the root are freed,
         // the root is reinitialised and both depth and row count go to zero.
@@ -330,11 +330,11 @@ class RowIndex extends Block {
         if (auxCursor.indexRef != null) {
             IndexRef indexRef = auxCursor.indexRef;
             indexRef.ensureOpen();
-            flag = indexRef.rowStore.deleteRow();
+            deleted = indexRef.rowStore.deleteRow();
         } else {
-            flag = true;
+            deleted = true;
         }
-        return flag;
+        return deleted;
     }
 
     /** Frees the children of the interior page loaded and, levels deep, the pages below them. */
@@ -358,15 +358,15 @@ class RowIndex extends Block {
         ++modCount;
         if (rowCount > 0) {
             currentRow = 0;
-            int i = resolveRow(rowHandle);
+            int result = resolveRow(rowHandle);
             // The position is cached only for these search result codes; any other result leaves
             // the cache untouched.
-            if (i == 513 || (i & 768) == 768 || flag && (i & 257) == 257) {
+            if (result == 513 || (result & 768) == 768 || flag && (result & 257) == 257) {
                 savedKey = auxCursor.rowIdAt(currentRow);
                 savedSegment = columnIterator.recordCount;
                 savedGeneration = generation;
             }
-            return i;
+            return result;
         } else {
             savedKey = 0L;
             currentRow = 0;
@@ -378,36 +378,36 @@ class RowIndex extends Block {
         return savedKey == key && generation == savedGeneration;
     }
 
-    private void seekInSegment(int i, RowCursor rowCursor, long key) {
-        pageBuffer.loadPage(i);
+    private void seekInSegment(int page, RowCursor rowCursor, long key) {
+        pageBuffer.loadPage(page);
         if (pageBuffer.compact) {
-            savedPosition = i;
+            savedPosition = page;
             segmentStart = currentRow - pageBuffer.remaining;
-            int i1 = pageBuffer.remaining + 1;
-            boolean flag = isLongFormat;
-            while (columnIterator.advance() && --i1 > -3) {
-                if (flag) {
-                    flag = false;
-                    long j = rowCursor.rowIdAt(currentRow - i1);
+            int back = pageBuffer.remaining + 1;
+            boolean first = isLongFormat;
+            while (columnIterator.advance() && --back > -3) {
+                if (first) {
+                    first = false;
+                    long firstId = rowCursor.rowIdAt(currentRow - back);
                     // In long format the first id checked bounds the window. If the key lies below
                     // it, or more than twice the remaining count above it, the search stops here.
-                    if (j > key || j + i1 * 2 < key) {
+                    if (firstId > key || firstId + back * 2 < key) {
                         savedSegment = columnIterator.recordCount;
-                        savedKey = j;
-                        currentRow -= i1;
+                        savedKey = firstId;
+                        currentRow -= back;
                         return;
                     }
                 }
                 // Only the last three entries of the window are compared exactly.
-                if (i1 < 3) {
-                    long l1 = rowCursor.rowIdAt(currentRow - i1);
+                if (back < 3) {
+                    long id = rowCursor.rowIdAt(currentRow - back);
                     savedSegment = columnIterator.recordCount;
-                    if (l1 == key) {
-                        savedKey = l1;
-                        currentRow -= i1;
+                    if (id == key) {
+                        savedKey = id;
+                        currentRow -= back;
                         return;
-                    } else if (i1 == 0) {
-                        savedKey = l1;
+                    } else if (back == 0) {
+                        savedKey = id;
                     }
                 }
             }
@@ -536,83 +536,83 @@ class RowIndex extends Block {
         return -1;
     }
 
-    int scanRows(RowCursor rowCursor, int i, int i1, BTreeIndex btreeIndex) {
+    int scanRows(RowCursor rowCursor, int pos, int options, BTreeIndex btreeIndex) {
         if (rowCount < 1) {
             return -1;
         }
-        seekRow(i);
-        // With these flag bits the scan goes backwards from row i, keeping the last match. A
+        seekRow(pos);
+        // With these flag bits the scan goes backwards from row pos, keeping the last match. A
         // compare result of -2 ends the scan.
-        if ((i1 & 68) != 0) {
-            int i2 = -1;
+        if ((options & 68) != 0) {
+            int match = -1;
             pageBuffer.loadPage(savedPosition);
-            int i3 = segmentStart - 1;
+            int at = segmentStart - 1;
             savedGeneration = generation - 1;
-            boolean flag = true;
-            while (columnIterator.advance() && ++i3 <= i) {
-                int i4 = btreeIndex.compare(columnIterator);
-                if (i4 == 0) {
-                    i2 = i3;
-                } else if (i4 == -2) {
-                    flag = false;
+            boolean more = true;
+            while (columnIterator.advance() && ++at <= pos) {
+                int cmp = btreeIndex.compare(columnIterator);
+                if (cmp == 0) {
+                    match = at;
+                } else if (cmp == -2) {
+                    more = false;
                 }
             }
-            if (i2 != -1) {
-                return i2;
-            } else if (!flag) {
+            if (match != -1) {
+                return match;
+            } else if (!more) {
                 return -1;
             } else if (!pageBuffer.hasPrevPage()) {
                 return -1;
             } else {
-                int i5 = segmentStart - 1;
-                int i6 = 0;
+                int pageEnd = segmentStart - 1;
+                int count = 0;
                 do {
                     if (!columnIterator.advance()) {
-                        if (i2 != -1) {
-                            if (i2 != -1) {
-                                return i5 - (i6 - i2);
+                        if (match != -1) {
+                            if (match != -1) {
+                                return pageEnd - (count - match);
                             } else {
                                 return -1;
                             }
                         }
-                        if (!flag || !pageBuffer.hasPrevPage()) {
+                        if (!more || !pageBuffer.hasPrevPage()) {
                             return -1;
                         }
-                        i5 -= i6;
-                        i6 = 0;
+                        pageEnd -= count;
+                        count = 0;
                         continue;
                     }
-                    ++i6;
-                    int i7 = btreeIndex.compare(columnIterator);
-                    if (i7 == 0) {
-                        i2 = i6;
-                    } else if (i7 == -2) {
-                        flag = false;
+                    ++count;
+                    int cmp = btreeIndex.compare(columnIterator);
+                    if (cmp == 0) {
+                        match = count;
+                    } else if (cmp == -2) {
+                        more = false;
                     }
                 } while (true);
             }
         }
         seekIfChanged(currentRow);
         while (true) {
-            int i8 = btreeIndex.compare(columnIterator);
-            if (i8 == 0) {
-                currentRow = i;
-                savedKey = rowCursor.rowIdAt(i);
+            int cmp = btreeIndex.compare(columnIterator);
+            if (cmp == 0) {
+                currentRow = pos;
+                savedKey = rowCursor.rowIdAt(pos);
                 savedSegment = columnIterator.recordCount;
-                return i;
+                return pos;
             }
             // A compare result of -2 or the end of the last page ends the forward scan with -1 and
             // invalidates the cached position.
-            if (i8 == -2) {
+            if (cmp == -2) {
                 savedGeneration = generation - 1;
                 return -1;
             }
-            ++i;
+            ++pos;
             if (!columnIterator.advance()) {
                 ++modCount;
                 if (pageBuffer.hasNextPage()) {
                     savedPosition = pageBuffer.pageNo;
-                    segmentStart = i;
+                    segmentStart = pos;
                     if (!columnIterator.advance()) {
                         savedGeneration = generation - 1;
                         return -1;
@@ -643,8 +643,8 @@ class RowIndex extends Block {
         return pageBuffer.readNext(auxCursor);
     }
 
-    private void seekInPage(int i, RowCursor rowCursor) {
-        pageBuffer.loadPage(i);
+    private void seekInPage(int page, RowCursor rowCursor) {
+        pageBuffer.loadPage(page);
         if (pageBuffer.compact) {
             savedPosition = pageBuffer.pageNo;
             segmentStart = currentRow - pageBuffer.remaining;
@@ -660,49 +660,49 @@ class RowIndex extends Block {
         }
     }
 
-    private final int resolveRow(int i) {
-        pageBuffer.loadPage(i);
-        int j = pageBuffer.search(auxCursor);
+    private final int resolveRow(int page) {
+        pageBuffer.loadPage(page);
+        int result = pageBuffer.search(auxCursor);
         if (pageBuffer.compact) {
             // Result 2 on a compact page continues on the next page, if there is one, counting
             // that page's rows into currentRow.
-            if (j == 2) {
-                int k = pageBuffer.getNextPageNo();
-                currentRow += pageBuffer.countBefore(j, auxCursor);
-                if (k == 0) {
-                    return j;
+            if (result == 2) {
+                int nextPage = pageBuffer.getNextPageNo();
+                currentRow += pageBuffer.countBefore(result, auxCursor);
+                if (nextPage == 0) {
+                    return result;
                 } else {
                     ++currentRow;
-                    return resolveRow(k);
+                    return resolveRow(nextPage);
                 }
             } else {
-                savedPosition = i;
+                savedPosition = page;
                 segmentStart = currentRow;
                 savedSegment = columnIterator.recordCount;
-                currentRow += pageBuffer.countBefore(j, auxCursor);
-                return j;
+                currentRow += pageBuffer.countBefore(result, auxCursor);
+                return result;
             }
         } else {
-            currentRow += pageBuffer.countBefore(j, auxCursor);
-            return resolveRow(slotWidth(j, pageBuffer, auxCursor.searchLast));
+            currentRow += pageBuffer.countBefore(result, auxCursor);
+            return resolveRow(slotWidth(result, pageBuffer, auxCursor.searchLast));
         }
     }
 
-    private int readRecord(int i, RowCursor rowCursor) {
-        pageBuffer.loadPage(i);
-        int j = pageBuffer.search(rowCursor);
+    private int readRecord(int page, RowCursor rowCursor) {
+        pageBuffer.loadPage(page);
+        int result = pageBuffer.search(rowCursor);
         if (pageBuffer.compact) {
-            return j;
+            return result;
         }
-        int k = readRecord(slotWidth(j, pageBuffer, false), rowCursor);
+        int childResult = readRecord(slotWidth(result, pageBuffer, false), rowCursor);
         // If the child search was not a hit and the parent result had both 768 bits set, the
         // lookup is retried through the parent's 513 slot.
-        if (k != 513 && (k & 768) != 768 && (j & 768) == 768) {
-            pageBuffer.loadPage(i);
+        if (childResult != 513 && (childResult & 768) != 768 && (result & 768) == 768) {
+            pageBuffer.loadPage(page);
             pageBuffer.search(rowCursor);
             return readRecord(slotWidth(513, pageBuffer, false), rowCursor);
         } else {
-            return k;
+            return childResult;
         }
     }
 
@@ -711,25 +711,25 @@ class RowIndex extends Block {
         return readRecord(rowHandle, rowCursor);
     }
 
-    private void writeSlot(int i, int j) {
-        pageBuffer.cursor.addToInt(i, j);
+    private void writeSlot(int offset, int delta) {
+        pageBuffer.cursor.addToInt(offset, delta);
     }
 
-    private int selectSlot(int i, int j) {
-        int k;
-        if ((i & 260) == 260) {
-            k = 31;
-        } else if ((i & 256) == 256) {
-            k = columnIterator.getPreviousOffset();
+    private int selectSlot(int flags, int delta) {
+        int slot;
+        if ((flags & 260) == 260) {
+            slot = 31;
+        } else if ((flags & 256) == 256) {
+            slot = columnIterator.getPreviousOffset();
         } else {
-            k = columnIterator.position;
+            slot = columnIterator.position;
         }
-        columnIterator.addToInt(k, j);
-        return k;
+        columnIterator.addToInt(slot, delta);
+        return slot;
     }
 
-    private final int countLevels(int i) {
-        if ((i & 0x104) == 0x104) {
+    private final int countLevels(int flags) {
+        if ((flags & 0x104) == 0x104) {
             return 1;
         }
 
@@ -739,65 +739,65 @@ class RowIndex extends Block {
         return 2;
     }
 
-    static int slotWidth(int i, BlockLayout blockLayout, boolean flag) {
-        if ((i & 260) == 260) {
+    static int slotWidth(int flags, BlockLayout blockLayout, boolean searchLast) {
+        if ((flags & 260) == 260) {
             return blockLayout.getFirstChild();
         }
-        // With flag set, a result carrying both 768 bits goes to the cursor key page instead of
+        // With searchLast set, a result carrying both 768 bits goes to the cursor key page instead of
         // the first leaf.
-        if ((i & 256) == 256 && (!flag || (i & 768) != 768)) {
+        if ((flags & 256) == 256 && (!searchLast || (flags & 768) != 768)) {
             return blockLayout.getFirstLeaf();
         }
         return blockLayout.getCursorKey();
     }
 
-    private void writeRowFields(int i, int level) {
+    private void writeRowFields(int seekType, int level) {
         if (pageBuffer.compact) {
-            pageBuffer.placeEntry(auxCursor, mainCursor, i);
+            pageBuffer.placeEntry(auxCursor, mainCursor, seekType);
         } else {
             markModified();
             // Interior levels recurse. Under inLocking the deepest interior level is handled by
             // placeEntryFlagged at the else branch below.
             if (!inLocking || level != depth - 1) {
-                int len = pageBuffer.pageNo;
+                int page = pageBuffer.pageNo;
                 int searchFlags = pageBuffer.search(auxCursor);
-                int j = countLevels(searchFlags);
-                int k;
+                int childType = countLevels(searchFlags);
+                int slot;
                 if (inLocking) {
-                    k = selectSlot(searchFlags, 0);
+                    slot = selectSlot(searchFlags, 0);
                 } else {
                     // Outside inLocking the parent slot count is lowered before descending. It is
-                    // restored with writeSlot(k, 1) wherever the child turns out unchanged.
-                    k = selectSlot(searchFlags, -1);
+                    // restored with writeSlot(slot, 1) wherever the child turns out unchanged.
+                    slot = selectSlot(searchFlags, -1);
                 }
                 pageBuffer.loadPage(slotWidth(searchFlags, pageBuffer, false));
-                writeRowFields(j, level + 1);
+                writeRowFields(childType, level + 1);
                 // During replay, an unchanged child reached through a result with both 768 bits
                 // set is retried through the 513 slot of the parent.
                 if (!pageBuffer.dirty && inReplay && (searchFlags & 768) == 768) {
-                    pageBuffer.loadPage(len);
+                    pageBuffer.loadPage(page);
                     markModified();
                     pageBuffer.search(auxCursor);
-                    int l = slotWidth(513, pageBuffer, false);
-                    if (l > 0) {
-                        writeSlot(k, 1);
-                        k = selectSlot(513, -1);
-                        int i1 = countLevels(513);
-                        pageBuffer.loadPage(l);
-                        writeRowFields(i1, level + 1);
+                    int retryPage = slotWidth(513, pageBuffer, false);
+                    if (retryPage > 0) {
+                        writeSlot(slot, 1);
+                        slot = selectSlot(513, -1);
+                        int retryType = countLevels(513);
+                        pageBuffer.loadPage(retryPage);
+                        writeRowFields(retryType, level + 1);
                     }
                 }
                 if (inLocking && pendingShift != 0) {
-                    pageBuffer.loadPage(len);
+                    pageBuffer.loadPage(page);
                     markModified();
-                    writeSlot(k, -pendingShift);
+                    writeSlot(slot, -pendingShift);
                 }
                 if (pageBuffer.dirty) {
                     if (auxCursor.hasOverflow()) {
-                        pageBuffer.loadPage(len);
+                        pageBuffer.loadPage(page);
                         markModified();
                         if (!inLocking) {
-                            writeSlot(k, 1);
+                            writeSlot(slot, 1);
                         }
                         if (auxCursor.targetPage != 0) {
                             pageBuffer.updateEntry(auxCursor.targetPage, auxCursor.targetCount);
@@ -808,32 +808,32 @@ class RowIndex extends Block {
                         }
                         if (mainCursor.hasOverflow()) {
                             pageBuffer.placeEntry(auxCursor, null, 0);
-                            pageBuffer.loadPage(len);
+                            pageBuffer.loadPage(page);
                             markModified();
                             pageBuffer.addEntry(mainCursor, mainCursor, false);
                         } else {
-                            pageBuffer.placeEntry(auxCursor, mainCursor, i);
+                            pageBuffer.placeEntry(auxCursor, mainCursor, seekType);
                         }
                     }
                 } else if (!inLocking) {
-                    pageBuffer.loadPage(len);
+                    pageBuffer.loadPage(page);
                     markModified();
-                    writeSlot(k, 1);
+                    writeSlot(slot, 1);
                 }
             } else {
                 // Returns the shift that processRows later subtracts from the row count.
                 // The leaf below this last interior level is changed here; a removed row is taken
                 // off this level's slot count, and the caller takes it off its own.
-                int len = pageBuffer.pageNo;
+                int page = pageBuffer.pageNo;
                 int searchFlags = pageBuffer.search(auxCursor);
-                int k = selectSlot(searchFlags, 0);
+                int slot = selectSlot(searchFlags, 0);
                 pageBuffer.loadPage(slotWidth(searchFlags, pageBuffer, false));
                 pageBuffer.placeEntry(auxCursor, mainCursor, countLevels(searchFlags));
                 pendingShift = pageBuffer.dirty ? 1 : 0;
                 if (pendingShift != 0) {
-                    pageBuffer.loadPage(len);
+                    pageBuffer.loadPage(page);
                     markModified();
-                    writeSlot(k, -pendingShift);
+                    writeSlot(slot, -pendingShift);
                 }
             }
         }
@@ -883,7 +883,7 @@ class RowIndex extends Block {
         advance();
     }
 
-    private void forEachRow(int i, int i1, int i2) {
+    private void forEachRow(int row, int firstRow, int to) {
         markModified();
         if (pageBuffer.compact) {
             columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
@@ -891,71 +891,71 @@ class RowIndex extends Block {
                 if (!columnIterator.advance()) {
                     break;
                 }
-                // Leaf rows before index i1 are skipped.
-                if (i >= i1) {
-                    auxCursor.updateRow(this.tx, pageBuffer, true, i, i2);
+                // Leaf rows before index firstRow are skipped.
+                if (row >= firstRow) {
+                    auxCursor.updateRow(this.tx, pageBuffer, true, row, to);
                 }
-                ++i;
+                ++row;
             } while (true);
             return;
         }
-        int i3 = pageBuffer.pageNo;
+        int page = pageBuffer.pageNo;
         int k = Packer.unpackInt(pageBuffer.data, 31);
         int j = k;
         pageBuffer.loadPage(pageBuffer.getFirstChild());
         // The int at offset 31 holds the count for the first child; that subtree is visited only
-        // if it reaches past row i1.
-        if (j > i1) {
-            forEachRow(i, i1, i2);
+        // if it reaches past row firstRow.
+        if (j > firstRow) {
+            forEachRow(row, firstRow, to);
         }
-        pageBuffer.loadPage(i3);
+        pageBuffer.loadPage(page);
         markModified();
         for (auxCursor.resetScan(), columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd); columnIterator.advance(); ) {
             markModified();
             int l = columnIterator.readCurrent();
-            auxCursor.updateRow(this.tx, pageBuffer, false, k, i2);
+            auxCursor.updateRow(this.tx, pageBuffer, false, k, to);
             k += l;
-            // k runs as a cumulative row number. A subtree is entered once its range passes i1,
+            // k runs as a cumulative row number. A subtree is entered once its range passes firstRow,
             // and the scan ends when its slot was the last on the page.
-            if (k > i1) {
-                int j1 = pageBuffer.pageNo;
-                int k1 = columnIterator.position;
+            if (k > firstRow) {
+                int resumePage = pageBuffer.pageNo;
+                int resumePos = columnIterator.position;
                 pageBuffer.loadPage(pageBuffer.getCursorKey());
-                forEachRow(k - l, i1, i2);
-                pageBuffer.loadPage(j1);
-                if (k1 == pageBuffer.usedEnd) {
+                forEachRow(k - l, firstRow, to);
+                pageBuffer.loadPage(resumePage);
+                if (resumePos == pageBuffer.usedEnd) {
                     break;
                 }
-                columnIterator.seekTo(k1);
+                columnIterator.seekTo(resumePos);
             }
         }
 
     }
 
-    final void appendRows(int i, int i1) {
+    final void appendRows(int firstRow, int to) {
         generation++;
         ++modCount;
         beginOp();
         pageBuffer.loadPage(this.rowHandle);
-        forEachRow(0, i, i1);
+        forEachRow(0, firstRow, to);
         navigating = false;
     }
 
     private void alignRow() {
         if (!pageBuffer.compact) {
             markModified();
-            int i = pageBuffer.search(auxCursor);
-            int j = slotWidth(i, pageBuffer, false);
-            selectSlot(i, direction);
-            pageBuffer.loadPage(j);
+            int flags = pageBuffer.search(auxCursor);
+            int child = slotWidth(flags, pageBuffer, false);
+            selectSlot(flags, direction);
+            pageBuffer.loadPage(child);
             alignRow();
         }
     }
 
-    final void setRowPosition(int i) {
+    final void setRowPosition(int delta) {
         ++generation;
         ++modCount;
-        direction = i;
+        direction = delta;
         columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
         columnIterator.advance();
         auxCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
@@ -963,7 +963,7 @@ class RowIndex extends Block {
         pageBuffer.loadPage(rowHandle);
         alignRow();
         navigating = false;
-        shiftRecordCount(i);
+        shiftRecordCount(delta);
     }
 
     private void walkRows(RowCursor rowCursor, RowCursor aux, int level) {
@@ -1004,39 +1004,39 @@ class RowIndex extends Block {
     final int findIndex() {
         ++modCount;
         pageBuffer.loadPage(rowHandle);
-        int i;
+        int page;
         if (pageBuffer.compact) {
-            i = rowHandle;
+            page = rowHandle;
         } else {
             do {
                 pageBuffer.rewind();
-                i = columnIterator.readCurrentRaw();
-                pageBuffer.loadPage(i);
+                page = columnIterator.readCurrentRaw();
+                pageBuffer.loadPage(page);
             } while (!pageBuffer.compact);
         }
-        return i;
+        return page;
     }
 
     private void finishInsert() {
         pageBuffer.loadPage(rowHandle);
-        int len = 0;
+        int count = 0;
         if (pageBuffer.compact) {
             while (columnIterator.advance()) {
-                len++;
+                count++;
             }
         } else {
-            len = pageBuffer.getLastChild();
+            count = pageBuffer.getLastChild();
 
             while (columnIterator.advance()) {
-                len += columnIterator.readCurrent();
+                count += columnIterator.readCurrent();
             }
         }
 
-        pageBuffer.mergeIntoSibling(mainCursor, len);
+        pageBuffer.mergeIntoSibling(mainCursor, count);
         adjustRowCount(1);
     }
 
-    private final boolean commitEdit(RowCursor rowcursor) {
+    private final boolean commitEdit(RowCursor rowCursor) {
         ++generation;
         ++modCount;
         auxCursor.prepareInsert();
@@ -1048,7 +1048,7 @@ class RowIndex extends Block {
         // The record count is raised before the walk. It is taken back at the else branch if the
         // walk changed no page, so a rejected insert leaves the count as it was.
         adjustRecordCount(direction);
-        walkRows(rowcursor, mainCursor, 0);
+        walkRows(rowCursor, mainCursor, 0);
         needsFlush = true;
         if (pageBuffer.dirty) {
             // Overflow that reaches the root is resolved by finishInsert, which adds a level and
@@ -1078,34 +1078,34 @@ class RowIndex extends Block {
         navigating = true;
     }
 
-    final void startEdit(int i, int j) {
+    final void startEdit(int start, int delta) {
         skipRead = false;
-        direction = j;
+        direction = delta;
         isInlineMode = true;
         columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
         columnIterator.advance();
         auxCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
         mainCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
-        mainCursor.setStart(i);
-        mainCursor.slotCount = j;
+        mainCursor.setStart(start);
+        mainCursor.slotCount = delta;
         navigating = false;
         commitEdit(auxCursor);
     }
 
-    final boolean beginEdit(RowCursor rowcursor, boolean flag) {
-        skipRead = flag;
+    final boolean beginEdit(RowCursor rowCursor, boolean append) {
+        skipRead = append;
         direction = 1;
         isInlineMode = false;
         mainCursor.clear();
-        return commitEdit(rowcursor);
+        return commitEdit(rowCursor);
     }
 
-    final boolean beginInsert(RowCursor rowcursor) {
+    final boolean beginInsert(RowCursor rowCursor) {
         skipRead = true;
         direction = 1;
         isInlineMode = false;
         mainCursor.clear();
-        return commitEdit(rowcursor);
+        return commitEdit(rowCursor);
     }
 
     final RowCursor getMainCursor() {
@@ -1186,10 +1186,10 @@ class RowIndex extends Block {
         pageBuffer.block.state |= this.session.lockMask;
     }
 
-    final void flushCursor(boolean flag) {
+    final void flushCursor(boolean release) {
         if (!auxCursor.detached) {
             IndexRef indexRef = auxCursor.indexRef;
-            if (indexRef != null && flag) {
+            if (indexRef != null && release) {
                 indexRef.release(true);
             }
             // A save happens only for an attached cursor with a table name that is writable or of
@@ -1230,9 +1230,9 @@ class RowIndex extends Block {
     final void setBaseKey(long baseKey) {
         // Remembers whether the caller already holds the operation, so this method only starts and
         // ends one it opened itself.
-        boolean flag = navigating;
+        boolean held = navigating;
         pendingCount = 0;
-        if (!flag) {
+        if (!held) {
             beginOp();
         }
         Session session = newRowLock(rowHandle);
@@ -1243,7 +1243,7 @@ class RowIndex extends Block {
         this.baseKey = baseKey;
         Packer.packLong(session.data, 39, baseKey);
         pageBuffer.cachedPos = -1;
-        if (!flag) {
+        if (!held) {
             navigating = false;
         }
     }
@@ -1276,9 +1276,9 @@ class RowIndex extends Block {
         for (j = 0; j < properties.keyCount; j++) {
             keyBytes += fieldTypes[j].getFieldSize();
         }
-        int i = keyBytes;
+        int rowSize = keyBytes;
         for (; j < fieldTypes.length; j++) {
-            i += fieldTypes[j].getFieldSize();
+            rowSize += fieldTypes[j].getFieldSize();
         }
         // A store with row ids and no key fields (a table) is ordered by its row id, its last field,
         // which RowCursor keeps first in the record; that field is then the key of the inner pages.
@@ -1288,13 +1288,13 @@ class RowIndex extends Block {
         isReadOnly = (properties.flags & 8) != 0;
         // The row size is the sum of all field sizes, key fields first, and must fit within
         // maxRowSize for this level count and mode.
-        if (i > DataStore.maxRowSize(levelCount, isReadOnly)) {
+        if (rowSize > DataStore.maxRowSize(levelCount, isReadOnly)) {
             DataStoreException.rowTooLarge();
         }
         isCompressed = !isLongFormat && storeType != -16379 && (properties.flags & 40) == 0;
         // the reader gathers whole records, which hold an index's trailer beyond the field sizes (as RowCursor's keyBuffer)
-        columnIterator = new SearchKey(keyBytes, i + 16, isCompressed);
-        keyIndex = new RecordHeaderBuffer(keyBytes, i, storeType == SortCursorBuilder.SORT_INDEX || storeType == TableData.INSERT_INDEX, properties.hasRowId(), isCompressed);
+        columnIterator = new SearchKey(keyBytes, rowSize + 16, isCompressed);
+        keyIndex = new RecordHeaderBuffer(keyBytes, rowSize, storeType == SortCursorBuilder.SORT_INDEX || storeType == TableData.INSERT_INDEX, properties.hasRowId(), isCompressed);
         pageBuffer = new BlockLayout(properties, this, columnIterator, keyIndex, lastLevel);
         if (!isReadOnly && properties.listener != null) {
             properties.listener.register(this);
@@ -1308,18 +1308,18 @@ class RowIndex extends Block {
                 --k;
             }
             for (int l = 0; l < k; l++) {
-                int i1 = properties.columnSource.getColumn(properties.columns[l].getColumnName()).getOrdinal();
-                fieldTypes[l].setPosition(i1);
+                int ordinal = properties.columnSource.getColumn(properties.columns[l].getColumnName()).getOrdinal();
+                fieldTypes[l].setPosition(ordinal);
             }
 
         } else {
-            for (int j1 = 0; j1 < fieldTypes.length; j1++) {
-                fieldTypes[j1].setPosition(j1);
+            for (int p = 0; p < fieldTypes.length; p++) {
+                fieldTypes[p].setPosition(p);
             }
         }
-        StringEncoder stringencoder = new StringEncoder();
-        StringDecoder stringdecoder = new StringDecoder(!isLongFormat);
-        mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, columnIterator, i, properties.listener, stringencoder, stringdecoder, storeType, properties.encoding);
+        StringEncoder encoder = new StringEncoder();
+        StringDecoder decoder = new StringDecoder(!isLongFormat);
+        mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, columnIterator, rowSize, properties.listener, encoder, decoder, storeType, properties.encoding);
         mainCursor.indexRef = mainCursor.blobState = properties.cursorState;
         if (properties.columns != null) {
             mainCursor.columns = properties.columns;
@@ -1329,22 +1329,22 @@ class RowIndex extends Block {
         cursor = auxCursor;
     }
 
-    final void revertRow(int defaultSelectivity) {
+    final void revertRow(int event) {
         pageBuffer.loadPage(rowHandle);
         loadHeader(pageBuffer.data);
         resetCursor();
         needsFlush = false;
         IndexRef indexRef = auxCursor.indexRef;
         if (indexRef != null && indexRef.rowStore != null) {
-            indexRef.rowStore.onStreamEvent(defaultSelectivity);
+            indexRef.rowStore.onStreamEvent(event);
         }
     }
 
-    private final void loadHeader(byte[] aData) {
-        rowCount = Packer.unpackInt(aData, 35);
-        depth = Packer.unpackShort(aData, 47);
+    private final void loadHeader(byte[] data) {
+        rowCount = Packer.unpackInt(data, 35);
+        depth = Packer.unpackShort(data, 47);
         if (isLongFormat) {
-            baseKey = Packer.unpackLong(aData, 39);
+            baseKey = Packer.unpackLong(data, 39);
         }
     }
 
@@ -1358,8 +1358,8 @@ class RowIndex extends Block {
         savedKey = -1L;
     }
 
-    void onStreamEvent(int defaultSelectivity) {
-        switch (defaultSelectivity) {
+    void onStreamEvent(int event) {
+        switch (event) {
             case 1:
             case 2:
                 if (pageBuffer != null) {
@@ -1369,7 +1369,7 @@ class RowIndex extends Block {
 
             case 3:
             case 4:
-                revertRow(defaultSelectivity);
+                revertRow(event);
                 if (!auxCursor.detached) {
                     session.revert(tx, this);
                 }
@@ -1379,34 +1379,34 @@ class RowIndex extends Block {
         }
     }
 
-    void reattach(StreamProperties properties, TxSessionHandle lock) {
+    void reattach(StreamProperties properties, TxSessionHandle tx) {
         needsFlush = false;
-        init(properties, lock);
+        init(properties, tx);
         pageBuffer.loadPage(properties.rootPage);
         loadHeader(pageBuffer.data);
         // The header fields are read from the root page as an int at 0xb and a short at 0xf.
         pageBuffer.setHeaderFields(Packer.unpackInt(pageBuffer.data, 0xb), Packer.unpackShort(pageBuffer.data, 0xf));
     }
 
-    void resetWith(StreamProperties props, TxSessionHandle lock) {
+    void resetWith(StreamProperties props, TxSessionHandle tx) {
         baseKey = props.rowIdBase;
         needsFlush = true;
-        init(props, lock);
+        init(props, tx);
         beginOp();
         pageBuffer.setHeaderFields(props.headerValue, props.headerFlags);
         pageBuffer.initPage(rowHandle, true, true);
-        if (lock != null) {
+        if (tx != null) {
             // The zeroed header fields are logged before they are written.
-            lock.handle.logInt(pageBuffer.block, 35, 0);
-            lock.handle.logShort(pageBuffer.block, 47, (short) 0);
+            tx.handle.logInt(pageBuffer.block, 35, 0);
+            tx.handle.logShort(pageBuffer.block, 47, (short) 0);
         }
 
         rowCount = depth = 0;
         Packer.packInt(pageBuffer.data, 35, 0);
         Packer.packShort(pageBuffer.data, 47, 0);
         if (isLongFormat) {
-            if (lock != null) {
-                lock.handle.logLong(pageBuffer.block, 39, 0L);
+            if (tx != null) {
+                tx.handle.logLong(pageBuffer.block, 39, 0L);
             }
             Packer.packLong(pageBuffer.data, 39, 0L);
             baseKey = 0L;
@@ -1416,8 +1416,8 @@ class RowIndex extends Block {
         navigating = false;
     }
 
-    final void walkLocks(int j) {
-        for (Session lock = rowIndex.getHashBucket(j); lock != null; lock = lock.hashNext) {
+    final void walkLocks(int bucket) {
+        for (Session lock = rowIndex.getHashBucket(bucket); lock != null; lock = lock.hashNext) {
         }
     }
 
@@ -1438,8 +1438,8 @@ class RowIndex extends Block {
         }
     }
 
-    RowIndex(StreamProperties streamProperties, TxSessionHandle lock) {
-        reattach(streamProperties, lock);
+    RowIndex(StreamProperties streamProperties, TxSessionHandle tx) {
+        reattach(streamProperties, tx);
     }
 
     RowIndex() {
