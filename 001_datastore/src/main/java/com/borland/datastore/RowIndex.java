@@ -33,7 +33,7 @@ class RowIndex extends Block {
     private boolean navigating;
     private int savedSegment;
     int depth;
-    BufferCache rowIndex;
+    BufferCache cache;
     int stepCount;
     private long baseKey;
     private int pendingCount;
@@ -141,7 +141,7 @@ class RowIndex extends Block {
     }
 
     // The index depth is kept as a short at offset 47 of the root page.
-    private final void adjustRowCount(int delta) {
+    private final void adjustDepth(int delta) {
         ensurePositioned();
         if (this.tx != null) {
             this.tx.handle.logShort(pageBuffer.block, 47, (short) (depth + delta));
@@ -324,7 +324,7 @@ class RowIndex extends Block {
             freeChildren(depth);
         }
         pageBuffer.initPage(rowHandle, true, true);
-        adjustRowCount(-depth);
+        adjustDepth(-depth);
         shiftRecordCount(-rowCount);
         navigating = false;
         if (auxCursor.indexRef != null) {
@@ -412,7 +412,7 @@ class RowIndex extends Block {
                 }
             }
         } else {
-            seekInSegment(slotWidth(pageBuffer.countUpTo(rowCursor), pageBuffer, false), rowCursor, key);
+            seekInSegment(childPage(pageBuffer.countUpTo(rowCursor), pageBuffer, false), rowCursor, key);
         }
     }
 
@@ -656,7 +656,7 @@ class RowIndex extends Block {
             // rows not found.
             currentRow -= pageBuffer.remaining;
         } else {
-            seekInPage(slotWidth(pageBuffer.countUpTo(rowCursor), pageBuffer, false), rowCursor);
+            seekInPage(childPage(pageBuffer.countUpTo(rowCursor), pageBuffer, false), rowCursor);
         }
     }
 
@@ -684,7 +684,7 @@ class RowIndex extends Block {
             }
         } else {
             currentRow += pageBuffer.countBefore(result, auxCursor);
-            return resolveRow(slotWidth(result, pageBuffer, auxCursor.searchLast));
+            return resolveRow(childPage(result, pageBuffer, auxCursor.searchLast));
         }
     }
 
@@ -694,13 +694,13 @@ class RowIndex extends Block {
         if (pageBuffer.compact) {
             return result;
         }
-        int childResult = readRecord(slotWidth(result, pageBuffer, false), rowCursor);
+        int childResult = readRecord(childPage(result, pageBuffer, false), rowCursor);
         // If the child search was not a hit and the parent result had both 768 bits set, the
         // lookup is retried through the parent's 513 slot.
         if (childResult != 513 && (childResult & 768) != 768 && (result & 768) == 768) {
             pageBuffer.loadPage(page);
             pageBuffer.search(rowCursor);
-            return readRecord(slotWidth(513, pageBuffer, false), rowCursor);
+            return readRecord(childPage(513, pageBuffer, false), rowCursor);
         } else {
             return childResult;
         }
@@ -728,7 +728,7 @@ class RowIndex extends Block {
         return slot;
     }
 
-    private final int countLevels(int flags) {
+    private final int childSeekType(int flags) {
         if ((flags & 0x104) == 0x104) {
             return 1;
         }
@@ -739,7 +739,7 @@ class RowIndex extends Block {
         return 2;
     }
 
-    static int slotWidth(int flags, BlockLayout blockLayout, boolean searchLast) {
+    static int childPage(int flags, BlockLayout blockLayout, boolean searchLast) {
         if ((flags & 260) == 260) {
             return blockLayout.getFirstChild();
         }
@@ -761,7 +761,7 @@ class RowIndex extends Block {
             if (!inLocking || level != depth - 1) {
                 int page = pageBuffer.pageNo;
                 int searchFlags = pageBuffer.search(auxCursor);
-                int childType = countLevels(searchFlags);
+                int childType = childSeekType(searchFlags);
                 int slot;
                 if (inLocking) {
                     slot = selectSlot(searchFlags, 0);
@@ -770,7 +770,7 @@ class RowIndex extends Block {
                     // restored with writeSlot(slot, 1) wherever the child turns out unchanged.
                     slot = selectSlot(searchFlags, -1);
                 }
-                pageBuffer.loadPage(slotWidth(searchFlags, pageBuffer, false));
+                pageBuffer.loadPage(childPage(searchFlags, pageBuffer, false));
                 writeRowFields(childType, level + 1);
                 // During replay, an unchanged child reached through a result with both 768 bits
                 // set is retried through the 513 slot of the parent.
@@ -778,11 +778,11 @@ class RowIndex extends Block {
                     pageBuffer.loadPage(page);
                     markModified();
                     pageBuffer.search(auxCursor);
-                    int retryPage = slotWidth(513, pageBuffer, false);
+                    int retryPage = childPage(513, pageBuffer, false);
                     if (retryPage > 0) {
                         writeSlot(slot, 1);
                         slot = selectSlot(513, -1);
-                        int retryType = countLevels(513);
+                        int retryType = childSeekType(513);
                         pageBuffer.loadPage(retryPage);
                         writeRowFields(retryType, level + 1);
                     }
@@ -827,8 +827,8 @@ class RowIndex extends Block {
                 int page = pageBuffer.pageNo;
                 int searchFlags = pageBuffer.search(auxCursor);
                 int slot = selectSlot(searchFlags, 0);
-                pageBuffer.loadPage(slotWidth(searchFlags, pageBuffer, false));
-                pageBuffer.placeEntry(auxCursor, mainCursor, countLevels(searchFlags));
+                pageBuffer.loadPage(childPage(searchFlags, pageBuffer, false));
+                pageBuffer.placeEntry(auxCursor, mainCursor, childSeekType(searchFlags));
                 pendingShift = pageBuffer.dirty ? 1 : 0;
                 if (pendingShift != 0) {
                     pageBuffer.loadPage(page);
@@ -866,7 +866,7 @@ class RowIndex extends Block {
             }
             pageBuffer.compactInto(rowHandle);
             session.freePage(pageBuffer.pageNo, this);
-            adjustRowCount(-1);
+            adjustDepth(-1);
         }
         needsFlush = true;
         navigating = false;
@@ -945,7 +945,7 @@ class RowIndex extends Block {
         if (!pageBuffer.compact) {
             markModified();
             int flags = pageBuffer.search(auxCursor);
-            int child = slotWidth(flags, pageBuffer, false);
+            int child = childPage(flags, pageBuffer, false);
             selectSlot(flags, direction);
             pageBuffer.loadPage(child);
             alignRow();
@@ -981,7 +981,7 @@ class RowIndex extends Block {
             } else {
                 flags = pageBuffer.search(rowCursor);
             }
-            int k = slotWidth(flags, pageBuffer, false);
+            int k = childPage(flags, pageBuffer, false);
             int slot = selectSlot(flags, direction);
             pageBuffer.loadPage(k);
             if (!isInlineMode || level < depth - 1) {
@@ -1033,7 +1033,7 @@ class RowIndex extends Block {
         }
 
         pageBuffer.mergeIntoSibling(mainCursor, count);
-        adjustRowCount(1);
+        adjustDepth(1);
     }
 
     private final boolean commitEdit(RowCursor rowCursor) {
@@ -1268,7 +1268,7 @@ class RowIndex extends Block {
             isUserTable = false;
         }
         FieldType[] fieldTypes = properties.fieldTypes;
-        rowIndex = session.getCache();
+        cache = session.getCache();
         int levelCount = session.getLevelCount();
         lastLevel = levelCount - 1;
         int keyBytes = 0;
@@ -1417,7 +1417,7 @@ class RowIndex extends Block {
     }
 
     final void walkLocks(int bucket) {
-        for (Session lock = rowIndex.getHashBucket(bucket); lock != null; lock = lock.hashNext) {
+        for (Session lock = cache.getHashBucket(bucket); lock != null; lock = lock.hashNext) {
         }
     }
 
