@@ -730,13 +730,13 @@ class RowIndex extends Block {
 
     private final int childSeekType(int flags) {
         if ((flags & 0x104) == 0x104) {
-            return 1;
+            return BlockLayout.SEEK_BEFORE;
         }
 
         if (pageBuffer.cursor.getLength() <= pageBuffer.usedEnd) {
-            return 3;
+            return BlockLayout.SEEK_END;
         }
-        return 2;
+        return BlockLayout.SEEK_AFTER;
     }
 
     static int childPage(int flags, BlockLayout blockLayout, boolean searchLast) {
@@ -807,7 +807,7 @@ class RowIndex extends Block {
                             auxCursor.overflowCount = 0;
                         }
                         if (mainCursor.hasOverflow()) {
-                            pageBuffer.placeEntry(auxCursor, null, 0);
+                            pageBuffer.placeEntry(auxCursor, null, BlockLayout.SEEK_EXACT);
                             pageBuffer.loadPage(page);
                             markModified();
                             pageBuffer.addEntry(mainCursor, mainCursor, false);
@@ -851,7 +851,7 @@ class RowIndex extends Block {
         // the count and depth as the table's last writer left them (insertRow)
         loadHeader(pageBuffer.data);
         pageBuffer.dirty = false;
-        writeRowFields(0, 0);
+        writeRowFields(BlockLayout.SEEK_EXACT, 0);
         // Outside the locking pass, a walk that changed a page has removed one row.
         if (!inLocking && pageBuffer.dirty) {
             shiftRecordCount(-1);
