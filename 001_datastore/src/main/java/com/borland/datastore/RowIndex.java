@@ -1194,7 +1194,7 @@ class RowIndex extends Block {
             }
             // A save happens only for an attached cursor with a table name that is writable or of
             // type 8192, and only when this index or its row store has unsaved changes.
-            if ((!isReadOnly || storeType == FileStreamTable.FILE_STREAM) && tableName != null && (needsFlush || (indexRef != null && indexRef.rowStore != null && ((RowIndex) indexRef.rowStore).needsFlush))) {
+            if ((!isReadOnly || storeType == FileStreamTable.FILE_STREAM) && tableName != null && (needsFlush || (indexRef != null && indexRef.rowStore != null && indexRef.rowStore.needsFlush))) {
                 if (this.tx != null) {
                     this.tx.handle.logSave();
                 }
