@@ -529,7 +529,7 @@ class DataSetLoader implements LoadCancel {
     RowIndex srcIndex = source.rowIndex;
     RowCursor srcCursor = source.cursor;
     // raw access to the source node, so values can be copied without going through a Variant
-    NodeReader src = ((Cursor) srcCursor).reader;
+    NodeReader src = srcCursor.reader;
 
     RowIndex dstIndex = target.rowIndex;
     Transaction tx = (dstIndex.tx == null) ? null : dstIndex.tx.handle;
@@ -612,7 +612,7 @@ class DataSetLoader implements LoadCancel {
         for (int targetColNo = 0; targetColNo < columnCount; targetColNo++) {
           // at the start of every group of 8 columns after the first, record its offset
           if (targetColNo > 7 && (targetColNo & 7) == 0) {
-            ((Cursor) destCursor).maskOffsets[targetColNo >> 3] = posInBuffer - buffer.offset;
+            destCursor.maskOffsets[targetColNo >> 3] = posInBuffer - buffer.offset;
           }
 
           int sourceColNo = columnMap[targetColNo];
@@ -736,7 +736,7 @@ class DataSetLoader implements LoadCancel {
       sd = new SortDescriptor[localIndices.length];
       for (int i = 0; i < localIndices.length; i++) {
         if (localIndices[i] instanceof SortedIndex) {
-          DataIndex si = (SortedIndex) localIndices[i];
+          DataIndex si = localIndices[i];
           if (si.getRowFilterListener() == null) {
             sd[i] = si.getSort();
           }
@@ -811,7 +811,7 @@ class DataSetLoader implements LoadCancel {
         }
 
         IndexSet sis = newIndexSet;
-        newMaster = ((TableData) sis).rowIndex;
+        newMaster = sis.rowIndex;
 
         copyRows(sourceIndexSet, sourceColumns, sis, targetColumns, forceBLOBLoad);
 
@@ -820,7 +820,7 @@ class DataSetLoader implements LoadCancel {
         if (destinationTable.isResolvable() == true &&
             con.catalog.hasIndex(con, oldTableName, -16382)) {
           sis = IndexSet.getIndexSet(tempSet).getUpdateIndexData();
-          oldUpdates = ((TableData) sis).rowIndex;
+          oldUpdates = sis.rowIndex;
           copyRows(IndexSet.getIndexSet(destinationTable).getUpdateIndexData(), sourceColumns, sis, targetColumns,
                    forceBLOBLoad);
         }
@@ -828,7 +828,7 @@ class DataSetLoader implements LoadCancel {
         if (destinationTable.isResolvable() == true &&
             con.catalog.hasIndex(con, oldTableName, -16380)) {
           sis = IndexSet.getIndexSet(tempSet).getDeleteIndexData();
-          oldDeletes = ((TableData) sis).rowIndex;
+          oldDeletes = sis.rowIndex;
           copyRows(IndexSet.getIndexSet(destinationTable).getDeleteIndexData(), sourceColumns, sis, targetColumns,
                    forceBLOBLoad);
         }
