@@ -143,10 +143,10 @@ class DataSetLoader implements LoadCancel {
   }
 
   // Fills one row of the conversion table with its default modes
-  private final void initNumericConversionRow(int threshold) {
+  private final void initDateTimeConversionRow(int sourceType) {
     // The row index is the source type and the column index is the target type; every target
     // starts as a mismatch except string, which is a copy, and 12 and 17, which narrow.
-    int[] row = conversionTable[threshold];
+    int[] row = conversionTable[sourceType];
 
     row[Variant.BIGDECIMAL] = MODE_MISMATCH;
     row[Variant.DOUBLE] = MODE_MISMATCH;
@@ -166,8 +166,8 @@ class DataSetLoader implements LoadCancel {
   }
 
   // Fills one row of the conversion table with its default modes
-  private final void initDefaultConversionRow(int threshold) {
-    int[] row = conversionTable[threshold];
+  private final void initDefaultConversionRow(int sourceType) {
+    int[] row = conversionTable[sourceType];
 
     row[Variant.BIGDECIMAL] = MODE_MISMATCH;
     row[Variant.DOUBLE] = MODE_MISMATCH;
@@ -238,15 +238,15 @@ class DataSetLoader implements LoadCancel {
     conversionTable[Variant.BOOLEAN][Variant.DOUBLE] = MODE_COPY;
 
     // Time
-    initNumericConversionRow(Variant.TIME);
+    initDateTimeConversionRow(Variant.TIME);
     conversionTable[Variant.TIME][Variant.TIME] = MODE_NONE;
 
     // Date
-    initNumericConversionRow(Variant.DATE);
+    initDateTimeConversionRow(Variant.DATE);
     conversionTable[Variant.DATE][Variant.DATE] = MODE_NONE;
 
     // TimeStamp
-    initNumericConversionRow(Variant.TIMESTAMP);
+    initDateTimeConversionRow(Variant.TIMESTAMP);
     conversionTable[Variant.TIMESTAMP][Variant.TIMESTAMP] = MODE_NONE;
 
     // String
@@ -472,25 +472,25 @@ class DataSetLoader implements LoadCancel {
     RowIndex srcIndex = srcCursor.indexRef.getRowStore();
     RowCursor srcCur = srcIndex.getAuxCursor();
     RowCursor dstCur = dstIndex.getAuxCursor();
-    int ncaf = srcCursor.getColumnBase();
+    int columnBase = srcCursor.getColumnBase();
     int columncount = columnLookup.columnSet.getColumnCount();
 
     // For each new column map the columnIndex to the column internalIndex
     // If the column was not found
-    int[] newMap = new int[ncaf + columncount];
+    int[] newMap = new int[columnBase + columncount];
     int index;
     for (int i = 0; i < columncount; i++) {
       index = columnLookup.findIndex(i);
       if (index > -1 && (columnLookup.columnMap[index] & 0x80000000) != 0) {
         index = -1;
       }
-      newMap[ncaf + i] = index;
+      newMap[columnBase + i] = index;
     }
-    int rc = srcIndex.getRecordCount();
-    if (rc > 0) {
+    int recordCount = srcIndex.getRecordCount();
+    if (recordCount > 0) {
       srcCur.findPosition(0);
       boolean empty = dstIndex.getRecordCount() == 0;
-      for (int row = 0; row < rc; row++) {
+      for (int row = 0; row < recordCount; row++) {
         srcCur.readField(1, v);
         // Negative ids are skipped, and ids with no mapping are dropped from the target index.
         short columnID = v.getShort();
@@ -502,8 +502,8 @@ class DataSetLoader implements LoadCancel {
 
             // The id is rewritten only when the target position differs; the column base is added
             // back.
-            if (newID > -1 && newID + ncaf != columnID) {
-              v.setShort((short) (newID + ncaf));
+            if (newID > -1 && newID + columnBase != columnID) {
+              v.setShort((short) (newID + columnBase));
               dstCur.writeField(1, v);
             }
             // The flag tells insert whether the target index was empty before copying started.
@@ -553,7 +553,7 @@ class DataSetLoader implements LoadCancel {
     }
 
     boolean useIndices = target instanceof IndexSet;
-    Variant rowProperty = new Variant();
+    Variant value = new Variant();
 
     // Without calc or aggregate fields the transaction is not advanced per row.
     if (aggManager == null && calcValues == null) {
@@ -590,14 +590,14 @@ class DataSetLoader implements LoadCancel {
                 continue;
               }
               sourceColNo &= 0x7fffffff;
-              srcCursor.readField(sourceColNo, rowProperty);
+              srcCursor.readField(sourceColNo, value);
               convertValue(targetColNo, sourceColumns[sourceColNo], targetColumns[targetColNo],
-                           rowProperty);
-              dataRow.setVariant(targetColNo, rowProperty);
+                           value);
+              dataRow.setVariant(targetColNo, value);
             } else {
               if (hasCalcFields == true) {
-                srcCursor.readField(sourceColNo, rowProperty);
-                dataRow.setVariant(targetColNo, rowProperty);
+                srcCursor.readField(sourceColNo, value);
+                dataRow.setVariant(targetColNo, value);
               }
             }
           }
@@ -626,10 +626,10 @@ class DataSetLoader implements LoadCancel {
               dstBuffer[posInBuffer++] = -128;
             } else {
               sourceColNo &= 0x7fffffff;
-              srcCursor.readField(sourceColNo, rowProperty);
+              srcCursor.readField(sourceColNo, value);
               convertValue(targetColNo, sourceColumns[sourceColNo], targetColumns[targetColNo],
-                           rowProperty);
-              posInBuffer += destCursor.writeColumn(targetColNo, dstBuffer, posInBuffer, rowProperty);
+                           value);
+              posInBuffer += destCursor.writeColumn(targetColNo, dstBuffer, posInBuffer, value);
             }
           } else {
 
@@ -647,8 +647,8 @@ class DataSetLoader implements LoadCancel {
                 destCursor.rowId = srcCursor.readLong(0);
               }
 
-              srcCursor.readField(sourceColNo, rowProperty);
-              posInBuffer += destCursor.writeColumn(targetColNo, dstBuffer, posInBuffer, rowProperty);
+              srcCursor.readField(sourceColNo, value);
+              posInBuffer += destCursor.writeColumn(targetColNo, dstBuffer, posInBuffer, value);
             } else {
               // copy the raw bytes from the source node
               System.arraycopy(src.data, src.offset, dstBuffer, posInBuffer, bytesRead);
@@ -702,8 +702,8 @@ class DataSetLoader implements LoadCancel {
                        CalcAggFieldsListener aggListener) {
     // indices created for the temporary table; they are dropped again if the load fails
     RowIndex newMaster = null;
-    RowIndex oldDeletes = null;
-    RowIndex oldUpdates = null;
+    RowIndex newDeletes = null;
+    RowIndex newUpdates = null;
 
     if (loadPlan == null) {
       loadPlan = new ColumnMapping(destinationTable);
@@ -728,17 +728,17 @@ class DataSetLoader implements LoadCancel {
     tempSet = new TableDataSet();
 
     aggManager = null;
-    SortDescriptor[] sd = null;
+    SortDescriptor[] sorts = null;
 
     // Sorts of unfiltered sorted indices are saved so they can be reapplied after the rename.
     DirectIndex[] localIndices = sourceIndexSet.getIndices();
     if (localIndices != null) {
-      sd = new SortDescriptor[localIndices.length];
+      sorts = new SortDescriptor[localIndices.length];
       for (int i = 0; i < localIndices.length; i++) {
         if (localIndices[i] instanceof SortedIndex) {
-          DataIndex si = localIndices[i];
-          if (si.getRowFilterListener() == null) {
-            sd[i] = si.getSort();
+          DataIndex index = localIndices[i];
+          if (index.getRowFilterListener() == null) {
+            sorts[i] = index.getSort();
           }
         }
       }
@@ -756,7 +756,7 @@ class DataSetLoader implements LoadCancel {
         if (calcListener != null) {
           try {
             tempSet.addCalcFieldsListener(calcListener);
-          } catch (TooManyListenersException tmle) {
+          } catch (TooManyListenersException ex) {
           }
         }
 
@@ -765,7 +765,7 @@ class DataSetLoader implements LoadCancel {
           if (loadPlan.dataSet.getCalcAggFieldsListener() != null) {
             tempSet.addCalcAggFieldsListener(loadPlan.dataSet.getCalcAggFieldsListener());
           }
-        } catch (TooManyListenersException tmle) {
+        } catch (TooManyListenersException ex) {
         }
 
         MatrixData.setResolvable(tempSet, destinationTable.isResolvable() ? 1 : 0);
@@ -810,26 +810,26 @@ class DataSetLoader implements LoadCancel {
           }
         }
 
-        IndexSet sis = newIndexSet;
-        newMaster = sis.rowIndex;
+        IndexSet targetSet = newIndexSet;
+        newMaster = targetSet.rowIndex;
 
-        copyRows(sourceIndexSet, sourceColumns, sis, targetColumns, forceBLOBLoad);
+        copyRows(sourceIndexSet, sourceColumns, targetSet, targetColumns, forceBLOBLoad);
 
         // Pending updates and deletes are carried over only for resolvable tables whose catalog
         // has those indices.
         if (destinationTable.isResolvable() == true &&
             con.catalog.hasIndex(con, oldTableName, -16382)) {
-          sis = IndexSet.getIndexSet(tempSet).getUpdateIndexData();
-          oldUpdates = sis.rowIndex;
-          copyRows(IndexSet.getIndexSet(destinationTable).getUpdateIndexData(), sourceColumns, sis, targetColumns,
+          targetSet = IndexSet.getIndexSet(tempSet).getUpdateIndexData();
+          newUpdates = targetSet.rowIndex;
+          copyRows(IndexSet.getIndexSet(destinationTable).getUpdateIndexData(), sourceColumns, targetSet, targetColumns,
                    forceBLOBLoad);
         }
 
         if (destinationTable.isResolvable() == true &&
             con.catalog.hasIndex(con, oldTableName, -16380)) {
-          sis = IndexSet.getIndexSet(tempSet).getDeleteIndexData();
-          oldDeletes = sis.rowIndex;
-          copyRows(IndexSet.getIndexSet(destinationTable).getDeleteIndexData(), sourceColumns, sis, targetColumns,
+          targetSet = IndexSet.getIndexSet(tempSet).getDeleteIndexData();
+          newDeletes = targetSet.rowIndex;
+          copyRows(IndexSet.getIndexSet(destinationTable).getDeleteIndexData(), sourceColumns, targetSet, targetColumns,
                    forceBLOBLoad);
         }
 
@@ -846,8 +846,8 @@ class DataSetLoader implements LoadCancel {
         }
 
         if (MatrixData.getData(destinationTable).getInsertedRowCount() > 0) {
-          BTreeIndex bi = (BTreeIndex) sourceIndexSet.getInsertIndex();
-          con.catalog.linkIndex(con, destinationTable.getStoreName(), TableData.INSERT_INDEX, bi.rowIndex.getRowHandle(),
+          BTreeIndex insertIndex = (BTreeIndex) sourceIndexSet.getInsertIndex();
+          con.catalog.linkIndex(con, destinationTable.getStoreName(), TableData.INSERT_INDEX, insertIndex.rowIndex.getRowHandle(),
                    newTableName);
         }
 
@@ -860,15 +860,15 @@ class DataSetLoader implements LoadCancel {
         tempSet.close();
 
         // reapply the sorts of the source indices to the renamed table
-        if (sd != null) {
+        if (sorts != null) {
           tempSet.setStoreName(oldTableName);
           tempSet.open();
           try {
-            for (int i = 0; i < sd.length; i++) {
-              if (sd[i] != null) {
+            for (int i = 0; i < sorts.length; i++) {
+              if (sorts[i] != null) {
                 try {
                   // A sort that cannot be applied is skipped; the load has already succeeded.
-                  tempSet.setSort(sd[i]);
+                  tempSet.setSort(sorts[i]);
                 } catch (DataSetException ex) {
                 }
               }
@@ -883,13 +883,13 @@ class DataSetLoader implements LoadCancel {
           con.catalog.dropIndex(con, newTableName, newMaster);
           newMaster.closeCursor();
         }
-        if (oldUpdates != null) {
-          con.catalog.dropIndex(con, newTableName, oldUpdates);
-          oldUpdates.closeCursor();
+        if (newUpdates != null) {
+          con.catalog.dropIndex(con, newTableName, newUpdates);
+          newUpdates.closeCursor();
         }
-        if (oldDeletes != null) {
-          con.catalog.dropIndex(con, newTableName, oldDeletes);
-          oldDeletes.closeCursor();
+        if (newDeletes != null) {
+          con.catalog.dropIndex(con, newTableName, newDeletes);
+          newDeletes.closeCursor();
         }
       }
     }
