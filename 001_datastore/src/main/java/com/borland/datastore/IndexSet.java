@@ -48,7 +48,7 @@ class IndexSet extends TableData {
    Schema schema;
    boolean initialized;
    private boolean readOnly;
-   private boolean ownsStore;
+   private boolean systemStream;
 
    /**
     * Renames every index of the table. The update and delete indexes are opened first, so they are
@@ -138,7 +138,7 @@ class IndexSet extends TableData {
       if (connection != null) {
          // Writes are refused when the table is the store's own system stream or the connection
          // lacks rights bit 8.
-         this.readOnly = this.ownsStore || (connection.getRights() & 8) == 0;
+         this.readOnly = this.systemStream || (connection.getRights() & 8) == 0;
          this.session.handle = connection.transaction;
       } else {
          this.session.handle = null;
@@ -977,8 +977,8 @@ class IndexSet extends TableData {
          this.setRowIndex(super.store.openTable(dataSet, this, TableData.TABLE, 0, 0, open, (DataStoreConnection)dataSet.getStore(), this.session));
          this.initColumns(dataSet.getColumns());
          super.rowIndex.columnSet = this;
-         this.ownsStore = super.rowIndex.session.state.getSystemStreamId() == super.rowIndex.rowHandle;
-         if (this.ownsStore) {
+         this.systemStream = super.rowIndex.session.state.getSystemStreamId() == super.rowIndex.rowHandle;
+         if (this.systemStream) {
             this.readOnly = true;
          }
 
