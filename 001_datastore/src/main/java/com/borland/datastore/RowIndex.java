@@ -16,9 +16,9 @@ class RowIndex extends Block {
     int storeType;
     BlockLayout pageBuffer;
     int currentRow;
-    int savedPosition;
+    int segmentPage;
     int segmentStart;
-    SearchKey columnIterator;
+    SearchKey reader;
     IndexSet columnSet;
     RecordHeaderBuffer keyIndex;
     RowCursor mainCursor;
@@ -342,8 +342,8 @@ class RowIndex extends Block {
         int[] children = new int[pageBuffer.usedEnd];
         int n = 0;
         children[n++] = pageBuffer.getFirstLeaf();
-        while (columnIterator.advance()) {
-            children[n++] = columnIterator.readCurrentRaw();
+        while (reader.advance()) {
+            children[n++] = reader.readCurrentRaw();
         }
         for (int k = 0; k < n; k++) {
             if (levels > 1) {
@@ -363,7 +363,7 @@ class RowIndex extends Block {
             // the cache untouched.
             if (result == 513 || (result & 768) == 768 || flag && (result & 257) == 257) {
                 savedKey = auxCursor.rowIdAt(currentRow);
-                savedSegment = columnIterator.recordCount;
+                savedSegment = reader.recordCount;
                 savedGeneration = generation;
             }
             return result;
@@ -381,18 +381,18 @@ class RowIndex extends Block {
     private void seekInSegment(int page, RowCursor rowCursor, long key) {
         pageBuffer.loadPage(page);
         if (pageBuffer.compact) {
-            savedPosition = page;
+            segmentPage = page;
             segmentStart = currentRow - pageBuffer.remaining;
             int back = pageBuffer.remaining + 1;
             boolean first = isLongFormat;
-            while (columnIterator.advance() && --back > -3) {
+            while (reader.advance() && --back > -3) {
                 if (first) {
                     first = false;
                     long firstId = rowCursor.rowIdAt(currentRow - back);
                     // In long format the first id checked bounds the window. If the key lies below
                     // it, or more than twice the remaining count above it, the search stops here.
                     if (firstId > key || firstId + back * 2 < key) {
-                        savedSegment = columnIterator.recordCount;
+                        savedSegment = reader.recordCount;
                         savedKey = firstId;
                         currentRow -= back;
                         return;
@@ -401,7 +401,7 @@ class RowIndex extends Block {
                 // Only the last three entries of the window are compared exactly.
                 if (back < 3) {
                     long id = rowCursor.rowIdAt(currentRow - back);
-                    savedSegment = columnIterator.recordCount;
+                    savedSegment = reader.recordCount;
                     if (id == key) {
                         savedKey = id;
                         currentRow -= back;
@@ -435,7 +435,7 @@ class RowIndex extends Block {
             // less than three rows past currentRow; otherwise the search starts at the root.
             if (i > segmentStart && i < currentRow + 3) {
                 pageBuffer.remaining = i - segmentStart;
-                page = savedPosition;
+                page = segmentPage;
             } else {
                 pageBuffer.remaining = i;
                 page = this.rowHandle;
@@ -476,33 +476,33 @@ class RowIndex extends Block {
                 currentRow = i;
                 pageBuffer.remaining = i;
                 seekInPage(rowHandle, auxCursor);
-                savedSegment = columnIterator.recordCount;
+                savedSegment = reader.recordCount;
                 savedKey = auxCursor.rowIdAt(currentRow);
                 savedGeneration = generation;
                 return;
             }
             // Moving backwards, or a cached page that changed or was evicted, restarts the walk at
             // the start of the cached segment.
-            if (currentRow > i || savedSegment != columnIterator.recordCount || !pageBuffer.isPage(savedPosition)) {
-                pageBuffer.loadPage(savedPosition);
+            if (currentRow > i || savedSegment != reader.recordCount || !pageBuffer.isPage(segmentPage)) {
+                pageBuffer.loadPage(segmentPage);
                 currentRow = segmentStart - 1;
             } else if (currentRow == i) {
                 return;
             }
             while (pageBuffer.advance() && ++currentRow < i) {
-                if (pageBuffer.pageNo != savedPosition) {
-                    savedPosition = pageBuffer.pageNo;
+                if (pageBuffer.pageNo != segmentPage) {
+                    segmentPage = pageBuffer.pageNo;
                     segmentStart = currentRow;
                 }
             }
-            savedSegment = columnIterator.recordCount;
+            savedSegment = reader.recordCount;
             savedKey = auxCursor.rowIdAt(currentRow);
             return;
         }
         currentRow = i;
         pageBuffer.remaining = i;
         seekInPage(rowHandle, auxCursor);
-        savedSegment = columnIterator.recordCount;
+        savedSegment = reader.recordCount;
         savedKey = auxCursor.rowIdAt(currentRow);
         savedGeneration = generation;
     }
@@ -510,7 +510,7 @@ class RowIndex extends Block {
     final void seekIfChanged(int i) {
         if (i != currentRow) {
             seekRow(i);
-        } else if (!pageBuffer.isPage(savedPosition) || columnIterator.recordCount != savedSegment) {
+        } else if (!pageBuffer.isPage(segmentPage) || reader.recordCount != savedSegment) {
             --savedGeneration;
             seekRow(i);
         }
@@ -523,7 +523,7 @@ class RowIndex extends Block {
         }
         // If the positional seek did not land on the key, or the page moved, the row is looked up
         // by key. An id still not found is reported through rowNotFound.
-        if (savedKey != key || !pageBuffer.isPage(savedPosition) || key != auxCursor.rowIdAt(currentRow)) {
+        if (savedKey != key || !pageBuffer.isPage(segmentPage) || key != auxCursor.rowIdAt(currentRow)) {
             auxCursor.setRowId(key, 0);
             locateRow(false);
             if (savedKey != key) {
@@ -545,12 +545,12 @@ class RowIndex extends Block {
         // compare result of -2 ends the scan.
         if ((options & 68) != 0) {
             int match = -1;
-            pageBuffer.loadPage(savedPosition);
+            pageBuffer.loadPage(segmentPage);
             int at = segmentStart - 1;
             savedGeneration = generation - 1;
             boolean more = true;
-            while (columnIterator.advance() && ++at <= pos) {
-                int cmp = btreeIndex.compare(columnIterator);
+            while (reader.advance() && ++at <= pos) {
+                int cmp = btreeIndex.compare(reader);
                 if (cmp == 0) {
                     match = at;
                 } else if (cmp == -2) {
@@ -567,7 +567,7 @@ class RowIndex extends Block {
                 int pageEnd = segmentStart - 1;
                 int count = 0;
                 do {
-                    if (!columnIterator.advance()) {
+                    if (!reader.advance()) {
                         if (match != -1) {
                             if (match != -1) {
                                 return pageEnd - (count - match);
@@ -583,7 +583,7 @@ class RowIndex extends Block {
                         continue;
                     }
                     ++count;
-                    int cmp = btreeIndex.compare(columnIterator);
+                    int cmp = btreeIndex.compare(reader);
                     if (cmp == 0) {
                         match = count;
                     } else if (cmp == -2) {
@@ -594,11 +594,11 @@ class RowIndex extends Block {
         }
         seekIfChanged(currentRow);
         while (true) {
-            int cmp = btreeIndex.compare(columnIterator);
+            int cmp = btreeIndex.compare(reader);
             if (cmp == 0) {
                 currentRow = pos;
                 savedKey = rowCursor.rowIdAt(pos);
-                savedSegment = columnIterator.recordCount;
+                savedSegment = reader.recordCount;
                 return pos;
             }
             // A compare result of -2 or the end of the last page ends the forward scan with -1 and
@@ -608,12 +608,12 @@ class RowIndex extends Block {
                 return -1;
             }
             ++pos;
-            if (!columnIterator.advance()) {
+            if (!reader.advance()) {
                 ++modCount;
                 if (pageBuffer.hasNextPage()) {
-                    savedPosition = pageBuffer.pageNo;
+                    segmentPage = pageBuffer.pageNo;
                     segmentStart = pos;
-                    if (!columnIterator.advance()) {
+                    if (!reader.advance()) {
                         savedGeneration = generation - 1;
                         return -1;
                     }
@@ -627,7 +627,7 @@ class RowIndex extends Block {
 
     final int readFieldAt(long key) {
         seekPosition(key);
-        return mainCursor.readField(pageBuffer.data, columnIterator.dataOffset, columnIterator.recordCount);
+        return mainCursor.readField(pageBuffer.data, reader.dataOffset, reader.recordCount);
     }
 
     final boolean advanceToEnd() {
@@ -646,12 +646,12 @@ class RowIndex extends Block {
     private void seekInPage(int page, RowCursor rowCursor) {
         pageBuffer.loadPage(page);
         if (pageBuffer.compact) {
-            savedPosition = pageBuffer.pageNo;
+            segmentPage = pageBuffer.pageNo;
             segmentStart = currentRow - pageBuffer.remaining;
-            while (columnIterator.advance() && pageBuffer.remaining > 0) {
+            while (reader.advance() && pageBuffer.remaining > 0) {
                 pageBuffer.remaining--;
             }
-            savedSegment = columnIterator.recordCount;
+            savedSegment = reader.recordCount;
             // If the leaf ran out before remaining reached zero, currentRow is pulled back by the
             // rows not found.
             currentRow -= pageBuffer.remaining;
@@ -676,9 +676,9 @@ class RowIndex extends Block {
                     return resolveRow(nextPage);
                 }
             } else {
-                savedPosition = page;
+                segmentPage = page;
                 segmentStart = currentRow;
-                savedSegment = columnIterator.recordCount;
+                savedSegment = reader.recordCount;
                 currentRow += pageBuffer.countBefore(result, auxCursor);
                 return result;
             }
@@ -720,11 +720,11 @@ class RowIndex extends Block {
         if ((flags & 260) == 260) {
             slot = 31;
         } else if ((flags & 256) == 256) {
-            slot = columnIterator.getPreviousOffset();
+            slot = reader.getPreviousOffset();
         } else {
-            slot = columnIterator.position;
+            slot = reader.position;
         }
-        columnIterator.addToInt(slot, delta);
+        reader.addToInt(slot, delta);
         return slot;
     }
 
@@ -886,9 +886,9 @@ class RowIndex extends Block {
     private void forEachRow(int row, int firstRow, int to) {
         markModified();
         if (pageBuffer.compact) {
-            columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+            reader.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
             do {
-                if (!columnIterator.advance()) {
+                if (!reader.advance()) {
                     break;
                 }
                 // Leaf rows before index firstRow are skipped.
@@ -910,23 +910,23 @@ class RowIndex extends Block {
         }
         pageBuffer.loadPage(page);
         markModified();
-        for (auxCursor.resetScan(), columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd); columnIterator.advance(); ) {
+        for (auxCursor.resetScan(), reader.initAt(pageBuffer.contentStart, pageBuffer.usedEnd); reader.advance(); ) {
             markModified();
-            int l = columnIterator.readCurrent();
+            int l = reader.readCurrent();
             auxCursor.updateRow(this.tx, pageBuffer, false, k, to);
             k += l;
             // k runs as a cumulative row number. A subtree is entered once its range passes firstRow,
             // and the scan ends when its slot was the last on the page.
             if (k > firstRow) {
                 int resumePage = pageBuffer.pageNo;
-                int resumePos = columnIterator.position;
+                int resumePos = reader.position;
                 pageBuffer.loadPage(pageBuffer.getCursorKey());
                 forEachRow(k - l, firstRow, to);
                 pageBuffer.loadPage(resumePage);
                 if (resumePos == pageBuffer.usedEnd) {
                     break;
                 }
-                columnIterator.seekTo(resumePos);
+                reader.seekTo(resumePos);
             }
         }
 
@@ -956,9 +956,9 @@ class RowIndex extends Block {
         ++generation;
         ++modCount;
         direction = delta;
-        columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
-        columnIterator.advance();
-        auxCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
+        reader.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+        reader.advance();
+        auxCursor.loadKey(true, pageBuffer.data, reader.dataOffset, reader.dataLength);
         beginOp();
         pageBuffer.loadPage(rowHandle);
         alignRow();
@@ -1010,7 +1010,7 @@ class RowIndex extends Block {
         } else {
             do {
                 pageBuffer.rewind();
-                page = columnIterator.readCurrentRaw();
+                page = reader.readCurrentRaw();
                 pageBuffer.loadPage(page);
             } while (!pageBuffer.compact);
         }
@@ -1021,14 +1021,14 @@ class RowIndex extends Block {
         pageBuffer.loadPage(rowHandle);
         int count = 0;
         if (pageBuffer.compact) {
-            while (columnIterator.advance()) {
+            while (reader.advance()) {
                 count++;
             }
         } else {
             count = pageBuffer.getLastChild();
 
-            while (columnIterator.advance()) {
-                count += columnIterator.readCurrent();
+            while (reader.advance()) {
+                count += reader.readCurrent();
             }
         }
 
@@ -1082,10 +1082,10 @@ class RowIndex extends Block {
         skipRead = false;
         direction = delta;
         isInlineMode = true;
-        columnIterator.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
-        columnIterator.advance();
-        auxCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
-        mainCursor.loadKey(true, pageBuffer.data, columnIterator.dataOffset, columnIterator.dataLength);
+        reader.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
+        reader.advance();
+        auxCursor.loadKey(true, pageBuffer.data, reader.dataOffset, reader.dataLength);
+        mainCursor.loadKey(true, pageBuffer.data, reader.dataOffset, reader.dataLength);
         mainCursor.setStart(start);
         mainCursor.slotCount = delta;
         navigating = false;
@@ -1217,7 +1217,7 @@ class RowIndex extends Block {
             auxCursor.indexRef = null;
             mainCursor.indexRef = null;
             mainCursor = auxCursor = null;
-            columnIterator = null;
+            reader = null;
             keyIndex = null;
             columnSet = null;
         }
@@ -1293,9 +1293,9 @@ class RowIndex extends Block {
         }
         isCompressed = !isLongFormat && storeType != -16379 && (properties.flags & 40) == 0;
         // the reader gathers whole records, which hold an index's trailer beyond the field sizes (as RowCursor's keyBuffer)
-        columnIterator = new SearchKey(keyBytes, rowSize + 16, isCompressed);
+        reader = new SearchKey(keyBytes, rowSize + 16, isCompressed);
         keyIndex = new RecordHeaderBuffer(keyBytes, rowSize, storeType == SortCursorBuilder.SORT_INDEX || storeType == TableData.INSERT_INDEX, properties.hasRowId(), isCompressed);
-        pageBuffer = new BlockLayout(properties, this, columnIterator, keyIndex, lastLevel);
+        pageBuffer = new BlockLayout(properties, this, reader, keyIndex, lastLevel);
         if (!isReadOnly && properties.listener != null) {
             properties.listener.register(this);
         }
@@ -1319,7 +1319,7 @@ class RowIndex extends Block {
         }
         StringEncoder encoder = new StringEncoder();
         StringDecoder decoder = new StringDecoder(!isLongFormat);
-        mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, columnIterator, rowSize, properties.listener, encoder, decoder, storeType, properties.encoding);
+        mainCursor = new RowCursor(this, keyBytes, properties.keyCount, fieldTypes, properties.options, reader, rowSize, properties.listener, encoder, decoder, storeType, properties.encoding);
         mainCursor.indexRef = mainCursor.blobState = properties.cursorState;
         if (properties.columns != null) {
             mainCursor.columns = properties.columns;
