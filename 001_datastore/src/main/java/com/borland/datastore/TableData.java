@@ -122,7 +122,7 @@ class TableData extends MatrixData {
         if (dataSet.getColumns() == null || dataSet.getColumns().length == 0)
           dataSet.setColumns(cloneAll(columns));
       }
-      ((Lock)rows).storeName = name;
+      rows.storeName = name;
       // long values of the rows go to the blob store, whose ids the row store hands out
       blobs.setStore(rows);
       rows.getMainCursor().useBlobState(blobs);
@@ -358,7 +358,7 @@ class TableData extends MatrixData {
         store.newStoreHandle(store, tx), null);
     RowIndex rows = new RowIndex();
     rows.resetWith(p, tx);
-    ((Lock)rows).storeName = name;
+    rows.storeName = name;
     if (filter == null)
       synchronized (store) {
         store.directory.writeStreamRow(connection, name, type, describe(sort, p.columns, visibleMask, invisibleMask),
@@ -386,7 +386,7 @@ class TableData extends MatrixData {
       SortDescriptor sort = parse(found.attribute, masks);
       StreamProperties p = indexProperties(store, table.schema.getDataSet(), name, sort, type, found.handle, null);
       RowIndex rows = new RowIndex(p, tx);
-      ((Lock)rows).storeName = name;
+      rows.storeName = name;
       DirectIndex index = new SortedIndex(table.schema, table, rows, null, null, sort, masks[0], masks[1]);
       table.addIndex(index, type == INSERT_INDEX ? 4 : 0);
     }
@@ -676,13 +676,13 @@ class TableData extends MatrixData {
 
   RowVariant[] readRow(long row) {
     rowIndex.seekPosition(row);
-    RowVariant[] values = ((Cursor)cursor).variants;
+    RowVariant[] values = cursor.variants;
     if (values == null) {
       // one variant per stored field, which the codecs type as they read
       values = new RowVariant[rowIndex.getFieldCount()];
       for (int i = 0; i < values.length; i++)
         values[i] = new RowVariant();
-      ((Cursor)cursor).variants = values;
+      cursor.variants = values;
     }
     cursor.readRow(values);
     return values;
@@ -978,7 +978,7 @@ class TableData extends MatrixData {
   }
 
   private static int countOf(DirectIndex index) {
-    return index == null ? 0 : ((com.borland.dx.dataset.Index)index).lastRow() + 1;
+    return index == null ? 0 : index.lastRow() + 1;
   }
 
   public int getUpdatedRowCount() {
