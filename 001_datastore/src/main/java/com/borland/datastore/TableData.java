@@ -400,11 +400,11 @@ class TableData extends MatrixData {
     TxSessionHandle tx = connection == null ? null : logged(connection.txHandle);
     StreamProperties found;
     synchronized (store.directory) {
-      found = store.directory.findStream(tx, name, -16377);
+      found = store.directory.findStream(tx, name, SortCursorBuilder.SORT_INDEX);
     }
     for (; found != null; found = found.next) {
       SortDescriptor stored = parse(found.attribute, new int[2]);
-      if (found.type == -16377 && sameSort(stored, sort)) {
+      if (found.type == SortCursorBuilder.SORT_INDEX && sameSort(stored, sort)) {
         RowIndex rows = new RowIndex(indexProperties(store, null, name, stored, found.type, found.handle, null), tx);
         synchronized (store) {
           store.directory.copyStreamInfo(connection, name, rows);
