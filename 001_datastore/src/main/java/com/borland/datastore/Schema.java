@@ -118,7 +118,7 @@ class Schema
     return dataSet == this.dataSet;
   }
 
-  final Column getColumn2(String name)
+  final Column getColumn(String name)
   {
     return dataSet.getColumn(name);
   }
@@ -319,7 +319,7 @@ class Schema
         return true;
       }
     }
-    return session.columnsMatch(dataSet, getColumns2(), false);
+    return session.columnsMatch(dataSet, getColumns(), false);
   }
 
   final StorageDataSet getDataSet()
@@ -327,7 +327,7 @@ class Schema
     return dataSet;
   }
 
-  final Column[] getColumns2()
+  final Column[] getColumns()
   {
     return dataSet.getColumns();
   }
