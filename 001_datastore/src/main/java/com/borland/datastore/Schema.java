@@ -102,8 +102,7 @@ class Schema
         // The transaction hold on the name is released only once the chain has become empty.
         if (newChain == null && ds != null && ds.txManager != null)
         {
-          DataStore db = ds.getDataStore();
-          db.lockTable.release(ds, name, 1, 0);
+          ds.getDataStore().lockTable.release(ds, name, 1, 0);
         }
         return newChain;
       }
@@ -387,7 +386,7 @@ class Schema
       // lock is cleared before the store is released. The store is released only when the cursor's
       // flags have bit 0x04 set.
       lock = null;
-      if ((((Cursor)wrapper.cursor).flags & 4) != 0)
+      if ((wrapper.cursor.flags & 4) != 0)
       {
         wrapper.store.releaseStore((DataStoreConnection)dataSet.getStore(), storeName);
       }
@@ -529,7 +528,7 @@ class Schema
         }
         else if (ds.tableExists(storeName))
         {
-          openAll((DataStoreConnection)null);
+          openAll(null);
         }
         else
         {
