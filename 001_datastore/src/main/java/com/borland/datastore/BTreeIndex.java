@@ -40,9 +40,9 @@ class BTreeIndex extends DirectIndex
     this.indexSet = indexSet;
     this.visibleMask = visibleMask;
     this.invisibleMask = invisibleMask;
-    if (indexSet != null && ((TableData)indexSet).rowIndex != null)
+    if (indexSet != null && indexSet.rowIndex != null)
     {
-      setRowIndex(((TableData)indexSet).rowIndex);
+      setRowIndex(indexSet.rowIndex);
     }
   }
 
@@ -56,9 +56,9 @@ class BTreeIndex extends DirectIndex
 
   final RowCursor tree()
   {
-    if (treeCursor == null && indexSet != null && ((TableData)indexSet).rowIndex != null)
+    if (treeCursor == null && indexSet != null && indexSet.rowIndex != null)
     {
-      setRowIndex(((TableData)indexSet).rowIndex);
+      setRowIndex(indexSet.rowIndex);
     }
     return treeCursor;
   }
