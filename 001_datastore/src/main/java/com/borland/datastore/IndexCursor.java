@@ -61,8 +61,8 @@ class IndexCursor extends BTreeIndex {
 
     r = values;
     // Search values are remapped to the stored column layout when this index has a column mapping.
-    if (((TableData)index).columnMapping != null)
-      r = ((TableData)index).mapVariants(values);
+    if (index.columnMapping != null)
+      r = index.mapVariants(values);
     super.loadSearchValues(columns, r);
     super.searchKey.load(super.searchColumns, super.searchValues, super.searchColumns.length, false);
   }
