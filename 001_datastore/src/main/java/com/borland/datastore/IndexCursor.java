@@ -115,10 +115,10 @@ class IndexCursor extends BTreeIndex {
     }
   }
 
-  IndexCursor(IndexSet trt, int c, int s) {
-    super(trt, c, s);
-    lock = trt;
-    index = trt;
+  IndexCursor(IndexSet indexSet, int visibleMask, int invisibleMask) {
+    super(indexSet, visibleMask, invisibleMask);
+    lock = indexSet;
+    index = indexSet;
     lastLocate = -1;
     lastRowIndex = -1;
   }
