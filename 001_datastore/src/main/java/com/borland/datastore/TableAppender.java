@@ -13,9 +13,9 @@ class TableAppender extends Cursor{
     * writeAt(0, length) gathers the whole key into one run before it is copied into the new row.
     */
    final void appendFrom(RowCursor cursor){
-      int length = ((Cursor)cursor).searchKey.size();
-      ((Cursor)cursor).searchKey.writeAt(0, length);
-      this.copyRow(this.rowStart, ((NodeReader)((Cursor)cursor).searchKey).data, ((NodeReader)((Cursor)cursor).searchKey).offset, length);
+      int length = cursor.searchKey.size();
+      cursor.searchKey.writeAt(0, length);
+      this.copyRow(this.rowStart, cursor.searchKey.data, cursor.searchKey.offset, length);
       this.add();
    }
 
@@ -47,10 +47,10 @@ class TableAppender extends Cursor{
    }
 
    TableAppender(RowCursor cursor){
-      this.init(cursor, ((Cursor)cursor).searchKey);
+      this.init(cursor, cursor.searchKey);
       this.store = cursor;
       this.rowWriter = new RowBuffer();
-      this.rowWriter.open(cursor.index, ((RowIndex)cursor.index).rowHandle);
+      this.rowWriter.open(cursor.index, cursor.index.rowHandle);
       this.resetCursor();
    }
 }
