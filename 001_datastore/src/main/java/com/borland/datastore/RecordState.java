@@ -17,10 +17,10 @@ class RecordState {
   /**
    * Creates the state and attaches it to the specified row cursor.
    */
-  public RecordState(RowCursor s, int p, IndexSet tp) {
-    s.recordState = this;
+  public RecordState(RowCursor cursor, int fieldCount, IndexSet indexSet) {
+    cursor.recordState = this;
     // The row buffer matches the length of the cursor's row data at creation time only.
-    data = new byte[s.getRowData().length];
-    owner = tp;
+    data = new byte[cursor.getRowData().length];
+    owner = indexSet;
   }
 }
