@@ -75,8 +75,7 @@ abstract class IndexRef
     }
     if (initialized)
     {
-      RowIndex file = (RowIndex)rowStore;
-      return (file.depth == 0);
+      return (rowStore.depth == 0);
     }
     else
     {
@@ -96,7 +95,7 @@ abstract class IndexRef
     {
       // The position is saved first so that getCursorPosition still answers after the store is
       // released.
-      savedPos = ((Block)rowStore).position;
+      savedPos = rowStore.position;
       // The index is handed back to the owner only when it is being discarded and has saved state.
       if (nuked && hasSavedState)
       {
@@ -148,7 +147,7 @@ abstract class IndexRef
     }
     else
     {
-      ((Block)rowStore).position = pos;
+      rowStore.position = pos;
     }
   }
 
@@ -160,7 +159,7 @@ abstract class IndexRef
     }
     else
     {
-      return ((Block)rowStore).position;
+      return rowStore.position;
     }
   }
 
