@@ -1,7 +1,6 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.RowVariant;
-import com.borland.dx.dataset.Variant;
 
 import java.io.InputStream;
 
@@ -34,7 +33,7 @@ class CursorState extends IndexRef{
 
    final synchronized void writeRecord(int size){
       super.secondaryIndex.setSize(size);
-      super.rowStore.beginEdit(((RowIndex)super.rowStore).auxCursor, this.store == null ? true : this.store.skipRead);
+      super.rowStore.beginEdit(super.rowStore.auxCursor, this.store == null ? true : this.store.skipRead);
    }
 
    final synchronized void writeOutput(OutBuffer output, int segment){
@@ -42,9 +41,9 @@ class CursorState extends IndexRef{
          this.ensureOpen();
       }
 
-      ((Variant)super.rowVariants[0]).setLong(output.blobId);
-      ((Variant)super.rowVariants[1]).setShort((short)output.lengthHint);
-      ((Variant)super.rowVariants[2]).setInt(segment);
+      super.rowVariants[0].setLong(output.blobId);
+      super.rowVariants[1].setShort((short)output.lengthHint);
+      super.rowVariants[2].setInt(segment);
       super.secondaryIndex.setValues(super.rowVariants, 0, 3);
       super.secondaryIndex.setOutput(output);
    }
@@ -57,9 +56,9 @@ class CursorState extends IndexRef{
       // Bumped on every key write, so writeStreamChunks can tell that the shared variants were
       // overwritten while its stream was being read.
       ++this.updateCount;
-      ((Variant)super.rowVariants[0]).setLong(stream.offset);
-      ((Variant)super.rowVariants[1]).setShort((short)stream.length);
-      ((Variant)super.rowVariants[2]).setInt(segment);
+      super.rowVariants[0].setLong(stream.offset);
+      super.rowVariants[1].setShort((short)stream.length);
+      super.rowVariants[2].setInt(segment);
       super.primaryIndex.setValues(super.rowVariants, 0, 3);
       // Continues only when locate returns 513. The stream then records the store generation and
       // page offset it was bound at.
@@ -79,9 +78,9 @@ class CursorState extends IndexRef{
          this.ensureOpen();
       }
 
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
-      ((Variant)super.rowVariants[3]).setAssignedNull();
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
+      super.rowVariants[3].setAssignedNull();
       int segment = -1;
 
       // Splits data into segments of at most capacity bytes, numbered from 0. For example, 10000
@@ -89,7 +88,7 @@ class CursorState extends IndexRef{
       // returns true. A segment whose key does not locate with 513 stops with false, and earlier
       // segments stay written.
       for(int end = length + start; end > start; start += length){
-         ((Variant)super.rowVariants[2]).setInt(++segment);
+         super.rowVariants[2].setInt(++segment);
          super.secondaryIndex.setValues(super.rowVariants, 0, 3);
          if(super.rowStore.readValue(super.secondaryIndex) != 513){
             return false;
@@ -110,8 +109,8 @@ class CursorState extends IndexRef{
    }
 
    private final void setBlobHeader(long rowId, int columnId, int length){
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
       // The last argument tells whether length is over the inline threshold.
       super.rowStore.fetchRows(super.rowVariants, 2, length > super.owner.settings.getInlineThreshold());
    }
@@ -133,9 +132,9 @@ class CursorState extends IndexRef{
          this.ensureOpen();
       }
 
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
-      ((Variant)super.rowVariants[2]).setInt(0);
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
+      super.rowVariants[2].setInt(0);
       super.secondaryIndex.setValues(super.rowVariants, 0, 3);
       return super.rowStore.readValue(super.secondaryIndex) == 513;
    }
@@ -228,9 +227,9 @@ class CursorState extends IndexRef{
       }
 
       int total = 0;
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
-      ((Variant)super.rowVariants[3]).setInputStream(stream);
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
+      super.rowVariants[3].setInputStream(stream);
       int capacityTotal = 0;
       int segment = -1;
 
@@ -238,18 +237,18 @@ class CursorState extends IndexRef{
       // from the stream. An empty read ends the loop, so an empty stream writes nothing and
       // returns 0.
       while(true){
-         ((Variant)super.rowVariants[2]).setInt(++segment);
+         super.rowVariants[2].setInt(++segment);
          int count = this.updateCount;
          super.secondaryIndex.setValues(super.rowVariants, 0, super.rowVariants.length);
          // Reading the stream may have reused the shared variants for another key write.
          if(count != this.updateCount){
-            ((Variant)super.rowVariants[0]).setLong(rowId);
-            ((Variant)super.rowVariants[1]).setShort((short)columnId);
-            ((Variant)super.rowVariants[3]).setInputStream(stream);
+            super.rowVariants[0].setLong(rowId);
+            super.rowVariants[1].setShort((short)columnId);
+            super.rowVariants[3].setInputStream(stream);
          }
 
          if(super.blobCodec.readCount < 1){
-            ((Variant)super.rowVariants[3]).setInputStream(null);
+            super.rowVariants[3].setInputStream(null);
             return total;
          }
 
