@@ -258,7 +258,7 @@ class CursorState extends IndexRef{
       }
    }
 
-   void attach(StoreSession buffer){
+   void attach(StoreSession session){
       super.rowVariants = new RowVariant[4];
       super.rowVariants[0] = new RowVariant(5);
       super.rowVariants[1] = new RowVariant(3);
@@ -266,9 +266,9 @@ class CursorState extends IndexRef{
       super.rowVariants[3] = new RowVariant();
    }
 
-   static StreamProperties createProperties(StoreSession buffer, int flags, String name,
+   static StreamProperties createProperties(StoreSession session, int flags, String name,
          int id, int start, int end, int options){
-      StreamProperties properties = new StreamProperties(buffer, name, -16383,
+      StreamProperties properties = new StreamProperties(session, name, -16383,
             flags | 8, id, 0, null, -1, start, end, null, 0L, options);
       FieldType[] columns = new FieldType[4];
       columns[0] = new LongColumnCodec();
@@ -276,7 +276,7 @@ class CursorState extends IndexRef{
       columns[2] = new IntFieldCodec();
       // The stream column gets what remains of the maximum row size after the maximum sizes of the
       // three key columns.
-      int size = DataStore.maxRowSize(buffer.getBlockSize(), true);
+      int size = DataStore.maxRowSize(session.getBlockSize(), true);
 
       for(int index = -1; ++index < columns.length - 1; size -= columns[index].getMaxSize()){
          ;
