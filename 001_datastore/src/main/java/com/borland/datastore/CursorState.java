@@ -44,7 +44,7 @@ class CursorState extends IndexRef{
       super.rowVariants[0].setLong(output.blobId);
       super.rowVariants[1].setShort((short)output.lengthHint);
       super.rowVariants[2].setInt(segment);
-      super.secondaryIndex.setValues(super.rowVariants, 0, 3);
+      super.secondaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
       super.secondaryIndex.setOutput(output);
    }
 
@@ -59,7 +59,7 @@ class CursorState extends IndexRef{
       super.rowVariants[0].setLong(stream.offset);
       super.rowVariants[1].setShort((short)stream.length);
       super.rowVariants[2].setInt(segment);
-      super.primaryIndex.setValues(super.rowVariants, 0, 3);
+      super.primaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
       // Continues only when locate returns 513. The stream then records the store generation and
       // page offset it was bound at.
       if(super.rowStore.readValue(super.primaryIndex) != 513){
@@ -89,7 +89,7 @@ class CursorState extends IndexRef{
       // segments stay written.
       for(int end = length + start; end > start; start += length){
          super.rowVariants[2].setInt(++segment);
-         super.secondaryIndex.setValues(super.rowVariants, 0, 3);
+         super.secondaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
          if(super.rowStore.readValue(super.secondaryIndex) != 513){
             return false;
          }
@@ -135,7 +135,7 @@ class CursorState extends IndexRef{
       super.rowVariants[0].setLong(rowId);
       super.rowVariants[1].setShort((short)columnId);
       super.rowVariants[2].setInt(0);
-      super.secondaryIndex.setValues(super.rowVariants, 0, 3);
+      super.secondaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
       return super.rowStore.readValue(super.secondaryIndex) == 513;
    }
 
@@ -284,7 +284,7 @@ class CursorState extends IndexRef{
 
       columns[columns.length - 1] = new StreamFieldCodec(size);
       properties.fieldTypes = columns;
-      properties.keyCount = 3;
+      properties.keyCount = KEY_PARAM_COUNT;
       properties.capacity = size;
       return properties;
    }
