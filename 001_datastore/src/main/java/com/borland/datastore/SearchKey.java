@@ -221,7 +221,7 @@ class SearchKey extends NodeReader{
          offset += 4;
       }
 
-      TxSessionHandle session = ((Block)this.descriptor.store).tx;
+      TxSessionHandle session = this.descriptor.store.tx;
       if(session != null){
          session.handle.logAdd(this.descriptor.block, offset, delta);
       }
@@ -256,7 +256,7 @@ class SearchKey extends NodeReader{
          offset += 4;
       }
 
-      TxSessionHandle session = ((Block)this.descriptor.store).tx;
+      TxSessionHandle session = this.descriptor.store.tx;
       if(session != null){
          session.handle.logSet(this.descriptor.block, offset, value);
       }
@@ -486,7 +486,7 @@ class SearchKey extends NodeReader{
       if(offset != 31){
          offset += 4;
       }
-      TxSessionHandle session = ((Block)this.descriptor.store).tx;
+      TxSessionHandle session = this.descriptor.store.tx;
       if(session != null){
          session.handle.logSet(this.descriptor.block, offset, value);
       }
