@@ -1253,7 +1253,7 @@ class BlockLayout {
     boolean op = (rs & 0x100) == 256 && (!compact && !((Cursor) del).findLast || (rs & 0x300) != 768);
     if (compact) {
       // A compact page counts entries and not child counts.
-      return cursor.recordCount2 - 1;
+      return cursor.recordsRead - 1;
     }
     int krs = op == true ? cursor.getPreviousOffset() : cursor.position;
     cursor.initAt(contentStart, usedEnd);

@@ -20,7 +20,7 @@ class SearchKey extends NodeReader{
    int dataOffset;
    int dataLength;
    int prefixLength;
-   int recordCount2;
+   int recordsRead;
    private int limit;
    private int rowLength;
 
@@ -339,7 +339,7 @@ class SearchKey extends NodeReader{
 
          this.dataOffset = super.recordCount;
          super.recordCount += this.dataLength;
-         ++this.recordCount2;
+         ++this.recordsRead;
          return true;
       } else{
          this.position = super.recordCount;
@@ -382,7 +382,7 @@ class SearchKey extends NodeReader{
 
          this.dataOffset = pos;
          pos += this.dataLength;
-         ++this.recordCount2;
+         ++this.recordsRead;
          if(cursor.matchedPrefix >= this.prefixLength){
             result = cursor.compareKey(this.prefixLength, data, this.dataOffset, this.dataLength);
             if(result != 2){
@@ -444,7 +444,7 @@ class SearchKey extends NodeReader{
          this.prevPosition = 0;
          this.dataLength = 0;
          this.dataOffset = 0;
-         this.recordCount2 = 0;
+         this.recordsRead = 0;
       } else{
          this.dataLength = this.pageSize;
          this.dataOffset = 0;
