@@ -27,16 +27,16 @@ class ColumnMapping {
   static final int MAX_ORDINAL = 0x7fffffff;   // Mask for the stored ordinal
   static final int MIN_ORDINAL = 0x80000000;   // Flag for an incompatible column
 
-  // This will returned true if the passed in 'ptr' is set to a valid mapping
+  // This will returned true if the passed in 'properties' is set to a valid mapping
   // that uses the same mapping as the ColumnMapping.
 
-  boolean isSameLayout(StreamProperties ptr) {
+  boolean isSameLayout(StreamProperties properties) {
 
     int target[];
 
     // Two mappings are the same layout only when every entry matches, including the flag bits on
     // unmapped or incompatible columns.
-    target = ptr.columnMap;
+    target = properties.columnMap;
 
     if (target.length != columnMap.length)
       return false;
@@ -111,22 +111,22 @@ class ColumnMapping {
 
   final void moveColumn(int from, int to) {
 
-    int tmp2;
+    int target;
 
     // Saves the moved entry before the shift overwrites it; moving from 3 to 1 shifts entries 1
     // and 2 up one and stores the saved entry at 1.
-    int tmp = columnMap[from];
+    int moved = columnMap[from];
 
     if (to < from) {
       for (int c = from; c > to; c--)
         columnMap[c] = columnMap[c - 1];
-      tmp2 = to;
+      target = to;
     } else {
       for (int c = from; c < to; c++)
         columnMap[c] = columnMap[c + 1];
-      tmp2 = to;
+      target = to;
     }
-    columnMap[tmp2] = tmp;
+    columnMap[target] = moved;
   }
 
   // Update the mapping when a column on the storeColumns changes.
@@ -226,10 +226,10 @@ class ColumnMapping {
   // Helper method to create a definition map
 
   private final static int[] identityMap(int columnCount) {
-    int efficiency[] = new int[columnCount];
+    int map[] = new int[columnCount];
     for (int c = 0; c < columnCount; c++)
-      efficiency[c] = c;
-    return efficiency;
+      map[c] = c;
+    return map;
   }
 
   private void initRows() {
