@@ -1,7 +1,6 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TableDataSet;
@@ -78,7 +77,7 @@ class ColumnMapping {
         // A column with no usable stored counterpart may only carry an unassigned null; any other
         // value raises an unmapped column error.
         if (!inRows[c].isUnassignedNull())
-          DataStoreException.unmappedColumn(((ReadRow)dataSet).getColumn(c));
+          DataStoreException.unmappedColumn(dataSet.getColumn(c));
       } else {
         // The incoming row is placed at its stored ordinal, so the returned array is ordered by
         // the stored column set.
