@@ -30,12 +30,12 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
   public void rename(String name, String extension) {notSupported();}
   public void updateProperties(StorageDataSet dataSet) {}
   public void open() {notSupported();}
-  public MatrixData open(StorageDataSet fs, MatrixData previousData, int GetFlags,
+  public MatrixData open(StorageDataSet fs, MatrixData previousData, int getFlags,
                          int checkStamp, AggManager aggManager,
                          boolean readAllData) {
     // A non-negative stamp skips the directory lookup and cursor setup below and lets the session
     // open the data directly.
-    if (checkStamp > -1) return store.catalog.open(connection, fs, previousData, GetFlags, checkStamp, aggManager, readAllData);
+    if (checkStamp > -1) return store.catalog.open(connection, fs, previousData, getFlags, checkStamp, aggManager, readAllData);
     entry = store.directory.findStream(parentStore.session, fs.getStoreName(), openFlags);
     if (entry != null) descriptor = entry;
     // When no directory entry exists and the session connection needs syncing, the connection is
@@ -49,23 +49,23 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
     // cursor's state.
     setRowIndex(store.openTable(fs, this, openFlags, lockFlags, readFlags, readAllData, parentStore.connection, parentStore.session));
     initColumns(fs.getColumns());
-    CursorState cur = cursor.blobState;
-    if (cur != null) cur.overflow = parentStore.cursor.blobState;
+    CursorState blobs = cursor.blobState;
+    if (blobs != null) blobs.overflow = parentStore.cursor.blobState;
 
-    String ln = fs.getStoreName();
-    LockTx lockme = null;
-    TxContext underLocks = null;
+    String tableName = fs.getStoreName();
+    LockTx lock = null;
+    TxContext context = null;
     // Locking happens only when this store has its own connection; otherwise createData gets null
     // lock objects.
     if (connection != null) {
-      lockme = new LockTx(ln, 1);
-      underLocks = connection.acquireLock(ln, lockme, 1, 879, 0);
-      underLocks.waitLock = parentStore;
+      lock = new LockTx(tableName, 1);
+      context = connection.acquireLock(tableName, lock, 1, 879, 0);
+      context.waitLock = parentStore;
     }
     // Runs once; later calls return early, so loadIndex is never repeated.
     initialize();
     return store.catalog.createData(connection, parentStore,
-                        this, underLocks, lockme);
+                        this, context, lock);
   }
   public void deleteDuplicates(StorageDataSet fs) {}
   public StorageDataSet getDuplicates(StorageDataSet fs) {
@@ -117,14 +117,14 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
    */
   DataSetStore(DataStoreConnection connection, StoreSession session,
                IndexSet dataIndex,
-               IndexSet underd,
+               IndexSet root,
                StorageDataSet dataSet,
                int openFlags, int lockFlags, int readFlags) {
     super(session, dataIndex.session, dataSet.getStoreName(), dataIndex.getDataMonitor());
     this.connection = connection;
     parentStore = dataIndex;
-    if (underd == null) this.rootStore = this;
-    else this.rootStore = underd;
+    if (root == null) this.rootStore = this;
+    else this.rootStore = root;
     this.lockFlags = lockFlags;
     this.readFlags = readFlags;
     this.openFlags = openFlags;
