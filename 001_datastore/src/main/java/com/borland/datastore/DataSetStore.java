@@ -85,7 +85,7 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
   public boolean isDataStore() {return false;}
   // Object the driver synchronizes on while opening.
   public Object getOpenMonitor(StorageDataSet ds) {
-    return connection == null ? ((DataStoreConnection) store.dataStore).getMonitor() :
+    return connection == null ? store.dataStore.getMonitor() :
            connection.getMonitor();
   }
   public Object getDataMonitor() {
