@@ -32,7 +32,7 @@ class CursorState extends IndexRef{
    }
 
    final synchronized void writeRecord(int size){
-      super.secondaryIndex.setSize(size);
+      super.auxCursor.setSize(size);
       super.rowStore.beginEdit(super.rowStore.auxCursor, this.store == null ? true : this.store.skipRead);
    }
 
@@ -44,8 +44,8 @@ class CursorState extends IndexRef{
       super.rowVariants[0].setLong(output.blobId);
       super.rowVariants[1].setShort((short)output.lengthHint);
       super.rowVariants[2].setInt(segment);
-      super.secondaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
-      super.secondaryIndex.setOutput(output);
+      super.auxCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+      super.auxCursor.setOutput(output);
    }
 
    final synchronized boolean writeKey(PageBlobStream stream, int segment){
@@ -59,13 +59,13 @@ class CursorState extends IndexRef{
       super.rowVariants[0].setLong(stream.offset);
       super.rowVariants[1].setShort((short)stream.length);
       super.rowVariants[2].setInt(segment);
-      super.primaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+      super.mainCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
       // Continues only when locate returns 513. The stream then records the store generation and
       // page offset it was bound at.
-      if(super.rowStore.readValue(super.primaryIndex) != 513){
+      if(super.rowStore.readValue(super.mainCursor) != 513){
          return false;
       } else{
-         super.primaryIndex.bindStream(3, stream, segment);
+         super.mainCursor.bindStream(3, stream, segment);
          stream.generation = super.rowStore.generation;
          stream.pageOffset = super.rowStore.pageBuffer.pageNo;
          return true;
@@ -89,18 +89,18 @@ class CursorState extends IndexRef{
       // segments stay written.
       for(int end = length + start; end > start; start += length){
          super.rowVariants[2].setInt(++segment);
-         super.secondaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
-         if(super.rowStore.readValue(super.secondaryIndex) != 513){
+         super.auxCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+         if(super.rowStore.readValue(super.auxCursor) != 513){
             return false;
          }
 
-         super.secondaryIndex.newGen();
+         super.auxCursor.newGen();
          length = end - start;
          if(length > super.capacity){
             length = super.capacity;
          }
 
-         if(!super.secondaryIndex.writeColumn(column, 3, data, start, length, flag)){
+         if(!super.auxCursor.writeColumn(column, 3, data, start, length, flag)){
             return false;
          }
       }
@@ -135,8 +135,8 @@ class CursorState extends IndexRef{
       super.rowVariants[0].setLong(rowId);
       super.rowVariants[1].setShort((short)columnId);
       super.rowVariants[2].setInt(0);
-      super.secondaryIndex.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
-      return super.rowStore.readValue(super.secondaryIndex) == 513;
+      super.auxCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+      return super.rowStore.readValue(super.auxCursor) == 513;
    }
 
    final int encodeBlobRef(byte[] data, int pos, long id, int length){
@@ -239,7 +239,7 @@ class CursorState extends IndexRef{
       while(true){
          super.rowVariants[2].setInt(++segment);
          int count = this.updateCount;
-         super.secondaryIndex.setValues(super.rowVariants, 0, super.rowVariants.length);
+         super.auxCursor.setValues(super.rowVariants, 0, super.rowVariants.length);
          // Reading the stream may have reused the shared variants for another key write.
          if(count != this.updateCount){
             super.rowVariants[0].setLong(rowId);
@@ -254,7 +254,7 @@ class CursorState extends IndexRef{
 
          total += super.blobCodec.readCount;
          capacityTotal += super.capacity;
-         super.rowStore.beginEdit(super.secondaryIndex, this.store == null ? true : this.store.skipRead);
+         super.rowStore.beginEdit(super.auxCursor, this.store == null ? true : this.store.skipRead);
       }
    }
 

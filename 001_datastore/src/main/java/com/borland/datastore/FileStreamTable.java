@@ -126,12 +126,12 @@ class FileStreamTable extends CursorState {
     ((Variant)rowVariants[0]).setLong(0L);
     ((Variant)rowVariants[1]).setShort((short)0);
     ((Variant)rowVariants[2]).setInt(block);
-    primaryIndex.setValues(rowVariants, 0, 3);
-    if (rowStore.readValue(primaryIndex) != 513)
+    mainCursor.setValues(rowVariants, 0, 3);
+    if (rowStore.readValue(mainCursor) != 513)
       return false;
     // The stream reads the page's bytes in place; blockNumber stays -1, so every read binds the
     // segment again and never sees a page the cache has given to another block since.
-    primaryIndex.bindStream(3, stream, block);
+    mainCursor.bindStream(3, stream, block);
     stream.ownerBlock = block;
     return true;
   }
@@ -202,16 +202,16 @@ class FileStreamTable extends CursorState {
     ((Variant)rowVariants[0]).setLong(0L);
     ((Variant)rowVariants[1]).setShort((short)0);
     ((Variant)rowVariants[2]).setInt(segment);
-    secondaryIndex.setValues(rowVariants, 0, 3);
-    if (rowStore.readValue(secondaryIndex) == 513) {
-      secondaryIndex.newGen();
-      if (!secondaryIndex.writeColumn(blobCodec, 3, buffer, 0, count, true))
+    auxCursor.setValues(rowVariants, 0, 3);
+    if (rowStore.readValue(auxCursor) == 513) {
+      auxCursor.newGen();
+      if (!auxCursor.writeColumn(blobCodec, 3, buffer, 0, count, true))
         DataStoreException.insertFailed();
       return;
     }
     ((Variant)rowVariants[3]).setInputStream(new ByteArrayInputStream(buffer, 0, count));
-    secondaryIndex.setValues(rowVariants, 0, rowVariants.length);
-    rowStore.beginEdit(secondaryIndex, true);
+    auxCursor.setValues(rowVariants, 0, rowVariants.length);
+    rowStore.beginEdit(auxCursor, true);
     ((Variant)rowVariants[3]).setInputStream(null);
   }
 

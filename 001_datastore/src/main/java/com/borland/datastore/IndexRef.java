@@ -109,8 +109,8 @@ abstract class IndexRef
         owner = null;
       }
       rowStore = null;
-      secondaryIndex = null;
-      primaryIndex = null;
+      auxCursor = null;
+      mainCursor = null;
       rowVariants = null;
       blobCodec = null;
       initialized = false;
@@ -127,12 +127,12 @@ abstract class IndexRef
   private final void initIndexes()
   {
     attach(owner);
-    secondaryIndex = rowStore.getAuxCursor();
-    primaryIndex = rowStore.getMainCursor();
+    auxCursor = rowStore.getAuxCursor();
+    mainCursor = rowStore.getMainCursor();
     initialized = true;
     // rowVariants must be set before opening, and release clears it. The last column's codec must
     // be a StreamFieldCodec.
-    blobCodec = (StreamFieldCodec)secondaryIndex.getCodecs()[rowVariants.length-1];
+    blobCodec = (StreamFieldCodec)auxCursor.getCodecs()[rowVariants.length-1];
   }
 
   void onSizeChanged(int newLength)
@@ -205,7 +205,7 @@ abstract class IndexRef
   StreamProperties properties;
   RowIndex rowStore;
 
-  RowCursor secondaryIndex, primaryIndex;
+  RowCursor auxCursor, mainCursor;
   RowVariant[] rowVariants;
   StoreSession owner;
   TxSessionHandle txContext;
