@@ -13,21 +13,21 @@ class KeyInfoDescriber
   public String getTerms(Key key)
   {
     String s = "";
-    File k = JDataStoreInfo.getLicenseFile();
+    File licenseFile = JDataStoreInfo.getLicenseFile();
     try
     {
       // Each line is kept with a trailing newline. Any failure, even after a partial read,
       // replaces the whole text with resource 99.
-      FileReader reader = new FileReader(k);
+      FileReader reader = new FileReader(licenseFile);
       BufferedReader in = new BufferedReader(reader);
 
-      String temp;
-      while ( (temp = in.readLine()) != null)
+      String line;
+      while ( (line = in.readLine()) != null)
       {
-        s = s + temp + '\n';
+        s = s + line + '\n';
       }
     }
-    catch (Exception x)
+    catch (Exception e)
     {
       s = Res.bundle.getString(99);
     }
