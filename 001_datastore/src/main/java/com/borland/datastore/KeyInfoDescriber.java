@@ -99,8 +99,7 @@ class KeyInfoDescriber
 
   public String getDescription()
   {
-    String s = JDataStoreInfo.getLicenseDescription();
-    return s;
+    return JDataStoreInfo.getLicenseDescription();
   }
 
   public boolean getAllowsMultipleKeys()
