@@ -26,20 +26,20 @@ class RowMutator extends IndexCursor {
     }
   }
 
-  public boolean addStore(long tableID) {
+  public boolean addStore(long internalRow) {
     rowIndex.beginEdit(indexCursor, false);
     return true;
   }
 
-  public void deleteStore(long tableID) {
+  public void deleteStore(long internalRow) {
     // Marks the index as changed before flushing, so the change is saved.
     super.index.recordState.dirty = true;
     rowIndex.advance();
   }
 
-  public void delete(long tableID) {
+  public void delete(long internalRow) {
     super.index.recordState.dirty = true;
-    indexCursor.moveTo(tableID, 0);
+    indexCursor.moveTo(internalRow, 0);
     rowIndex.advance();
   }
 
