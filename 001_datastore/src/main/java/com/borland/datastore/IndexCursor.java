@@ -82,9 +82,9 @@ class IndexCursor extends BTreeIndex {
   // The standard find closest action. The internal row that was found is
   // stored and the position is returned.
 
-  public final int findClosest(long status, int mode) {
+  public final int findClosest(long hint, int start) {
     synchronized (lock) {
-      super.treeCursor.findClosest(status, mode);
+      super.treeCursor.findClosest(hint, start);
       internalRow = super.treeCursor.internalRow;
       return super.treeCursor.position;
     }
