@@ -1,7 +1,6 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.RowVariant;
-import com.borland.dx.dataset.Variant;
 
 import java.io.InputStream;
 
@@ -33,8 +32,8 @@ class CursorState extends IndexRef{
    }
 
    final synchronized void writeRecord(int size){
-      super.secondaryIndex.setSize(size);
-      super.rowStore.beginEdit(((RowIndex)super.rowStore).auxCursor, this.store == null ? true : this.store.skipRead);
+      super.auxCursor.setSize(size);
+      super.rowStore.beginEdit(super.rowStore.auxCursor, this.store == null ? true : this.store.skipRead);
    }
 
    final synchronized void writeOutput(OutBuffer output, int segment){
@@ -42,11 +41,11 @@ class CursorState extends IndexRef{
          this.ensureOpen();
       }
 
-      ((Variant)super.rowVariants[0]).setLong(output.blobId);
-      ((Variant)super.rowVariants[1]).setShort((short)output.lengthHint);
-      ((Variant)super.rowVariants[2]).setInt(segment);
-      super.secondaryIndex.setValues(super.rowVariants, 0, 3);
-      super.secondaryIndex.setOutput(output);
+      super.rowVariants[0].setLong(output.blobId);
+      super.rowVariants[1].setShort((short)output.lengthHint);
+      super.rowVariants[2].setInt(segment);
+      super.auxCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+      super.auxCursor.setOutput(output);
    }
 
    final synchronized boolean writeKey(PageBlobStream stream, int segment){
@@ -57,16 +56,16 @@ class CursorState extends IndexRef{
       // Bumped on every key write, so writeStreamChunks can tell that the shared variants were
       // overwritten while its stream was being read.
       ++this.updateCount;
-      ((Variant)super.rowVariants[0]).setLong(stream.offset);
-      ((Variant)super.rowVariants[1]).setShort((short)stream.length);
-      ((Variant)super.rowVariants[2]).setInt(segment);
-      super.primaryIndex.setValues(super.rowVariants, 0, 3);
+      super.rowVariants[0].setLong(stream.offset);
+      super.rowVariants[1].setShort((short)stream.length);
+      super.rowVariants[2].setInt(segment);
+      super.mainCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
       // Continues only when locate returns 513. The stream then records the store generation and
       // page offset it was bound at.
-      if(super.rowStore.readValue(super.primaryIndex) != 513){
+      if(super.rowStore.readValue(super.mainCursor) != 513){
          return false;
       } else{
-         super.primaryIndex.bindStream(3, stream, segment);
+         super.mainCursor.bindStream(3, stream, segment);
          stream.generation = super.rowStore.generation;
          stream.pageOffset = super.rowStore.pageBuffer.pageNo;
          return true;
@@ -79,9 +78,9 @@ class CursorState extends IndexRef{
          this.ensureOpen();
       }
 
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
-      ((Variant)super.rowVariants[3]).setAssignedNull();
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
+      super.rowVariants[3].setAssignedNull();
       int segment = -1;
 
       // Splits data into segments of at most capacity bytes, numbered from 0. For example, 10000
@@ -89,19 +88,19 @@ class CursorState extends IndexRef{
       // returns true. A segment whose key does not locate with 513 stops with false, and earlier
       // segments stay written.
       for(int end = length + start; end > start; start += length){
-         ((Variant)super.rowVariants[2]).setInt(++segment);
-         super.secondaryIndex.setValues(super.rowVariants, 0, 3);
-         if(super.rowStore.readValue(super.secondaryIndex) != 513){
+         super.rowVariants[2].setInt(++segment);
+         super.auxCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+         if(super.rowStore.readValue(super.auxCursor) != 513){
             return false;
          }
 
-         super.secondaryIndex.newGen();
+         super.auxCursor.newGen();
          length = end - start;
          if(length > super.capacity){
             length = super.capacity;
          }
 
-         if(!super.secondaryIndex.writeColumn(column, 3, data, start, length, flag)){
+         if(!super.auxCursor.writeColumn(column, 3, data, start, length, flag)){
             return false;
          }
       }
@@ -110,8 +109,8 @@ class CursorState extends IndexRef{
    }
 
    private final void setBlobHeader(long rowId, int columnId, int length){
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
       // The last argument tells whether length is over the inline threshold.
       super.rowStore.fetchRows(super.rowVariants, 2, length > super.owner.settings.getInlineThreshold());
    }
@@ -133,11 +132,11 @@ class CursorState extends IndexRef{
          this.ensureOpen();
       }
 
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
-      ((Variant)super.rowVariants[2]).setInt(0);
-      super.secondaryIndex.setValues(super.rowVariants, 0, 3);
-      return super.rowStore.readValue(super.secondaryIndex) == 513;
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
+      super.rowVariants[2].setInt(0);
+      super.auxCursor.setValues(super.rowVariants, 0, KEY_PARAM_COUNT);
+      return super.rowStore.readValue(super.auxCursor) == 513;
    }
 
    final int encodeBlobRef(byte[] data, int pos, long id, int length){
@@ -228,9 +227,9 @@ class CursorState extends IndexRef{
       }
 
       int total = 0;
-      ((Variant)super.rowVariants[0]).setLong(rowId);
-      ((Variant)super.rowVariants[1]).setShort((short)columnId);
-      ((Variant)super.rowVariants[3]).setInputStream(stream);
+      super.rowVariants[0].setLong(rowId);
+      super.rowVariants[1].setShort((short)columnId);
+      super.rowVariants[3].setInputStream(stream);
       int capacityTotal = 0;
       int segment = -1;
 
@@ -238,28 +237,28 @@ class CursorState extends IndexRef{
       // from the stream. An empty read ends the loop, so an empty stream writes nothing and
       // returns 0.
       while(true){
-         ((Variant)super.rowVariants[2]).setInt(++segment);
+         super.rowVariants[2].setInt(++segment);
          int count = this.updateCount;
-         super.secondaryIndex.setValues(super.rowVariants, 0, super.rowVariants.length);
+         super.auxCursor.setValues(super.rowVariants, 0, super.rowVariants.length);
          // Reading the stream may have reused the shared variants for another key write.
          if(count != this.updateCount){
-            ((Variant)super.rowVariants[0]).setLong(rowId);
-            ((Variant)super.rowVariants[1]).setShort((short)columnId);
-            ((Variant)super.rowVariants[3]).setInputStream(stream);
+            super.rowVariants[0].setLong(rowId);
+            super.rowVariants[1].setShort((short)columnId);
+            super.rowVariants[3].setInputStream(stream);
          }
 
          if(super.blobCodec.readCount < 1){
-            ((Variant)super.rowVariants[3]).setInputStream(null);
+            super.rowVariants[3].setInputStream(null);
             return total;
          }
 
          total += super.blobCodec.readCount;
          capacityTotal += super.capacity;
-         super.rowStore.beginEdit(super.secondaryIndex, this.store == null ? true : this.store.skipRead);
+         super.rowStore.beginEdit(super.auxCursor, this.store == null ? true : this.store.skipRead);
       }
    }
 
-   void attach(StoreSession buffer){
+   void attach(StoreSession session){
       super.rowVariants = new RowVariant[4];
       super.rowVariants[0] = new RowVariant(5);
       super.rowVariants[1] = new RowVariant(3);
@@ -267,9 +266,9 @@ class CursorState extends IndexRef{
       super.rowVariants[3] = new RowVariant();
    }
 
-   static StreamProperties createProperties(StoreSession buffer, int flags, String name,
+   static StreamProperties createProperties(StoreSession session, int flags, String name,
          int id, int start, int end, int options){
-      StreamProperties properties = new StreamProperties(buffer, name, -16383,
+      StreamProperties properties = new StreamProperties(session, name, -16383,
             flags | 8, id, 0, null, -1, start, end, null, 0L, options);
       FieldType[] columns = new FieldType[4];
       columns[0] = new LongColumnCodec();
@@ -277,7 +276,7 @@ class CursorState extends IndexRef{
       columns[2] = new IntFieldCodec();
       // The stream column gets what remains of the maximum row size after the maximum sizes of the
       // three key columns.
-      int size = DataStore.maxRowSize(buffer.getBlockSize(), true);
+      int size = DataStore.maxRowSize(session.getBlockSize(), true);
 
       for(int index = -1; ++index < columns.length - 1; size -= columns[index].getMaxSize()){
          ;
@@ -285,7 +284,7 @@ class CursorState extends IndexRef{
 
       columns[columns.length - 1] = new StreamFieldCodec(size);
       properties.fieldTypes = columns;
-      properties.keyCount = 3;
+      properties.keyCount = KEY_PARAM_COUNT;
       properties.capacity = size;
       return properties;
    }

@@ -61,8 +61,8 @@ class IndexCursor extends BTreeIndex {
 
     r = values;
     // Search values are remapped to the stored column layout when this index has a column mapping.
-    if (((TableData)index).columnMapping != null)
-      r = ((TableData)index).mapVariants(values);
+    if (index.columnMapping != null)
+      r = index.mapVariants(values);
     super.loadSearchValues(columns, r);
     super.searchKey.load(super.searchColumns, super.searchValues, super.searchColumns.length, false);
   }
@@ -82,9 +82,9 @@ class IndexCursor extends BTreeIndex {
   // The standard find closest action. The internal row that was found is
   // stored and the position is returned.
 
-  public final int findClosest(long status, int mode) {
+  public final int findClosest(long hint, int start) {
     synchronized (lock) {
-      super.treeCursor.findClosest(status, mode);
+      super.treeCursor.findClosest(hint, start);
       internalRow = super.treeCursor.internalRow;
       return super.treeCursor.position;
     }
@@ -115,10 +115,10 @@ class IndexCursor extends BTreeIndex {
     }
   }
 
-  IndexCursor(IndexSet trt, int c, int s) {
-    super(trt, c, s);
-    lock = trt;
-    index = trt;
+  IndexCursor(IndexSet indexSet, int visibleMask, int invisibleMask) {
+    super(indexSet, visibleMask, invisibleMask);
+    lock = indexSet;
+    index = indexSet;
     lastLocate = -1;
     lastRowIndex = -1;
   }

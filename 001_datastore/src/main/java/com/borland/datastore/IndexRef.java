@@ -75,8 +75,7 @@ abstract class IndexRef
     }
     if (initialized)
     {
-      RowIndex file = (RowIndex)rowStore;
-      return (file.depth == 0);
+      return (rowStore.depth == 0);
     }
     else
     {
@@ -96,7 +95,7 @@ abstract class IndexRef
     {
       // The position is saved first so that getCursorPosition still answers after the store is
       // released.
-      savedPos = ((Block)rowStore).position;
+      savedPos = rowStore.position;
       // The index is handed back to the owner only when it is being discarded and has saved state.
       if (nuked && hasSavedState)
       {
@@ -110,8 +109,8 @@ abstract class IndexRef
         owner = null;
       }
       rowStore = null;
-      secondaryIndex = null;
-      primaryIndex = null;
+      auxCursor = null;
+      mainCursor = null;
       rowVariants = null;
       blobCodec = null;
       initialized = false;
@@ -128,12 +127,12 @@ abstract class IndexRef
   private final void initIndexes()
   {
     attach(owner);
-    secondaryIndex = rowStore.getAuxCursor();
-    primaryIndex = rowStore.getMainCursor();
+    auxCursor = rowStore.getAuxCursor();
+    mainCursor = rowStore.getMainCursor();
     initialized = true;
     // rowVariants must be set before opening, and release clears it. The last column's codec must
     // be a StreamFieldCodec.
-    blobCodec = (StreamFieldCodec)secondaryIndex.getCodecs()[rowVariants.length-1];
+    blobCodec = (StreamFieldCodec)auxCursor.getCodecs()[rowVariants.length-1];
   }
 
   void onSizeChanged(int newLength)
@@ -148,7 +147,7 @@ abstract class IndexRef
     }
     else
     {
-      ((Block)rowStore).position = pos;
+      rowStore.position = pos;
     }
   }
 
@@ -160,7 +159,7 @@ abstract class IndexRef
     }
     else
     {
-      return ((Block)rowStore).position;
+      return rowStore.position;
     }
   }
 
@@ -206,7 +205,7 @@ abstract class IndexRef
   StreamProperties properties;
   RowIndex rowStore;
 
-  RowCursor secondaryIndex, primaryIndex;
+  RowCursor auxCursor, mainCursor;
   RowVariant[] rowVariants;
   StoreSession owner;
   TxSessionHandle txContext;

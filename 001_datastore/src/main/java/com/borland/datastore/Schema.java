@@ -102,8 +102,7 @@ class Schema
         // The transaction hold on the name is released only once the chain has become empty.
         if (newChain == null && ds != null && ds.txManager != null)
         {
-          DataStore db = ds.getDataStore();
-          db.lockTable.release(ds, name, 1, 0);
+          ds.getDataStore().lockTable.release(ds, name, 1, 0);
         }
         return newChain;
       }
@@ -118,7 +117,7 @@ class Schema
     return dataSet == this.dataSet;
   }
 
-  final Column getColumn2(String name)
+  final Column getColumn(String name)
   {
     return dataSet.getColumn(name);
   }
@@ -319,7 +318,7 @@ class Schema
         return true;
       }
     }
-    return session.columnsMatch(dataSet, getColumns2(), false);
+    return session.columnsMatch(dataSet, getColumns(), false);
   }
 
   final StorageDataSet getDataSet()
@@ -327,7 +326,7 @@ class Schema
     return dataSet;
   }
 
-  final Column[] getColumns2()
+  final Column[] getColumns()
   {
     return dataSet.getColumns();
   }
@@ -387,7 +386,7 @@ class Schema
       // lock is cleared before the store is released. The store is released only when the cursor's
       // flags have bit 0x04 set.
       lock = null;
-      if ((((Cursor)wrapper.cursor).flags & 4) != 0)
+      if ((wrapper.cursor.flags & 4) != 0)
       {
         wrapper.store.releaseStore((DataStoreConnection)dataSet.getStore(), storeName);
       }
@@ -529,7 +528,7 @@ class Schema
         }
         else if (ds.tableExists(storeName))
         {
-          openAll((DataStoreConnection)null);
+          openAll(null);
         }
         else
         {
