@@ -214,7 +214,7 @@ class StreamCleaner extends RowIndex implements Runnable
         return;
       }
       
-      dstRI = ((DataStoreConnection)dsc.dataStore).session.openStore(storeName, dsp, dsp.columnCount, 
+      dstRI = dsc.dataStore.session.openStore(storeName, dsp, dsp.columnCount, 
         dsp.columns, dsp.keyCount, dsc.session.getSortDescriptor(dsp),
         dsp.indexDescriptor, dsp.keyFields, dsp.cursorFlags, dstType, 
         dsp.initialRows, dsp.storeFlags, dsp.tableLocale, 
@@ -222,8 +222,8 @@ class StreamCleaner extends RowIndex implements Runnable
 
       // check header to fix up low-level fields
       
-      if (((Cursor)dstRI.cursor).indexRef != null)
-        dsp.indexHandle = ((IndexRef)((Cursor)dstRI.cursor).indexRef).properties.handle; 
+      if (dstRI.cursor.indexRef != null)
+        dsp.indexHandle = dstRI.cursor.indexRef.properties.handle; 
       else 
         dsp.indexHandle = 0;
     }
@@ -256,7 +256,7 @@ class StreamCleaner extends RowIndex implements Runnable
       RowCursor srcRC = srcRI.cursor; 
       // A flat source is copied row by row from the current row. Otherwise the appender takes rows
       // from the start.
-      if (((NodeReader)((Cursor)srcRC).node).leaf)
+      if (srcRC.node.leaf)
       {
         // If the source store is flat, just copy the data starting with
         // the current row
@@ -374,7 +374,6 @@ class StreamCleaner extends RowIndex implements Runnable
                 {
                   dstRI.cursor.prepareRow(srcRC.getKey(0), 0, srcRC.getKeyLength());
                     
-                  int l = ((Cursor)dstRI.cursor).position;
                   for (int j = 0; j < cols.length; j++) 
                   {
                     srcRC.readField(j, srcRow[j]);
@@ -453,7 +452,7 @@ class StreamCleaner extends RowIndex implements Runnable
         {
           StreamProperties tsp = CursorState.createProperties(dsc.session, 
             0, storeName, dsp.indexHandle, dsp.handle, 0, 1);
-          copyStream(((IndexRef)ssp.indexRef).properties, tsp, dsc, storeName);
+          copyStream(ssp.indexRef.properties, tsp, dsc, storeName);
         }
       }    
     } // freeStream()
@@ -645,9 +644,9 @@ class StreamCleaner extends RowIndex implements Runnable
         super.cursor.loadKey(true, b, offset, length);
         beginEdit(super.cursor, false);
       }
-      else if (storeType == ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).rowHandle)
+      else if (storeType == super.cursor.indexRef.rowStore.rowHandle)
       {
-        RowIndex rs = ((IndexRef)((Cursor)super.cursor).indexRef).rowStore;
+        RowIndex rs = super.cursor.indexRef.rowStore;
         rs.cursor.loadKey(true, b, offset, length);
         rs.beginEdit(rs.cursor, false);
       }
@@ -666,10 +665,10 @@ class StreamCleaner extends RowIndex implements Runnable
         // Unlike writeStream, the loaded row is advanced past instead of being opened for edit.
         advance();
       }
-      else if (storeType == ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).rowHandle)
+      else if (storeType == super.cursor.indexRef.rowStore.rowHandle)
       {
-        ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).cursor.loadKey(true, b, offset, length);
-        ((IndexRef)((Cursor)super.cursor).indexRef).rowStore.advance();
+        super.cursor.indexRef.rowStore.cursor.loadKey(true, b, offset, length);
+        super.cursor.indexRef.rowStore.advance();
       }
 
       if (txHandle != null) 
@@ -805,9 +804,9 @@ class StreamCleaner extends RowIndex implements Runnable
   final void setTransaction(TxSessionHandle txHandle)
   {
     tx = txHandle; 
-    ((IndexRef)((Cursor)super.cursor).indexRef).txContext = txHandle;
-    ((Cursor)super.cursor).indexRef.ensureOpen();
-    ((Lock)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).tx = txHandle;
+    super.cursor.indexRef.txContext = txHandle;
+    super.cursor.indexRef.ensureOpen();
+    super.cursor.indexRef.rowStore.tx = txHandle;
   }
 
   /**
@@ -889,7 +888,7 @@ class StreamCleaner extends RowIndex implements Runnable
           
           // A null lock result means freeConnection was closed. hasMore is cleared so the rest
           // waits for a later run.
-          if (((DataStoreConnection)freeConnection).dataStore.lockTable.lock(
+          if (freeConnection.dataStore.lockTable.lock(
             freeConnection, lt, 16643) == null)
           {
             // if null, the connection was closed. Try again later. 
@@ -968,7 +967,7 @@ class StreamCleaner extends RowIndex implements Runnable
               lastBlock = 0;
 
               if (freeConnection != null)
-                ((DataStoreConnection)freeConnection).dataStore.lockTable.unlock(
+                freeConnection.dataStore.lockTable.unlock(
                   freeConnection, 
                   lt.storeName, lt.lockType, lt.handle);
             }
@@ -984,7 +983,7 @@ class StreamCleaner extends RowIndex implements Runnable
           // Locks and the opened store are released for every row, whether the deletion succeeded
           // or threw.
           if (freeConnection != null)
-            ((DataStoreConnection)freeConnection).
+            freeConnection.
               lockManager.releaseLocks();
               
           ds.releaseStore();
@@ -1033,11 +1032,11 @@ class StreamCleaner extends RowIndex implements Runnable
     {
       freeConnection = new DataStoreConnection(); 
       freeConnection.setUserName("sys.FreeStreams");
-      freeConnection.setFileName(((DataStoreConnection)super.session.dataStore).getFileName());
-      freeConnection.setCredentials(((DataStoreConnection)super.session.dataStore).getCredentials());
+      freeConnection.setFileName(super.session.dataStore.getFileName());
+      freeConnection.setCredentials(super.session.dataStore.getCredentials());
       // Lock waits on this private connection give up after 2000 ms.
       freeConnection.setLockWaitTime(2000L);
-      ((DataStoreConnection)freeConnection).openMode = 2;
+      freeConnection.openMode = 2;
       freeConnection.open();
     }
   }
@@ -1510,14 +1509,14 @@ class StreamCleaner extends RowIndex implements Runnable
         
       super.cursor.getRowOffsets();
       f = super.cursor.getField(7);
-      int offset = ((NodeReader)((Cursor)super.cursor).node).offset;
+      int offset = super.cursor.node.offset;
       
       if (txHandle != null) // copy the before image of the field and the record
       {
         // The before image is logged ahead of the field writes and the after image after them,
         // each over RECORD_SIZE bytes from the row offset.
-        txHandle.handle.logField(((Cursor)super.cursor).pageData, 0, 
-          ((Cursor)super.cursor).position,
+        txHandle.handle.logField(super.cursor.pageData, 0, 
+          super.cursor.position,
           pageBuffer.pageNo, offset, f.rowPos, 
           RECORD_SIZE);        
         txHandle.handle.logRecord(pageBuffer.data, offset, RECORD_SIZE);          
@@ -1560,10 +1559,10 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   final synchronized boolean updateStreamTimes(TxSessionHandle txHandle, RowIndex dx)
   {
-    if (((Lock)dx).storeName != null)
+    if (dx.storeName != null)
     {
       long now = System.currentTimeMillis();
-      setRow(5, 1, 0, ((Lock)dx).storeName, 
+      setRow(5, 1, 0, dx.storeName, 
         dx.storeType, dx.rowHandle, "");
 
       long size, indexSize;
@@ -1576,7 +1575,7 @@ class StreamCleaner extends RowIndex implements Runnable
       }
       else
       {
-        IndexRef k = ((Cursor)dx.cursor).indexRef;
+        IndexRef k = dx.cursor.indexRef;
         if (k == null) 
         {
           hasIndex = false;
@@ -1588,7 +1587,7 @@ class StreamCleaner extends RowIndex implements Runnable
           // to long keeps large block counts from overflowing an int.
           indexSize = (long) k.getCursorPosition() * super.session.getBlockSize();
         }
-        size = (long) ((Block)dx).blockCount * super.session.getBlockSize();
+        size = (long) dx.blockCount * super.session.getBlockSize();
       }
       return updateTimes(txHandle, size, indexSize, now, hasIndex);
     }
@@ -1603,9 +1602,9 @@ class StreamCleaner extends RowIndex implements Runnable
     setTransaction(h);
 
     RowIndex dx = fsp.rowStore;
-    if (((Lock)dx).storeName != null)
+    if (dx.storeName != null)
     {        
-      setRow(5, 1, 0, ((Lock)fsp.rowStore).storeName, 
+      setRow(5, 1, 0, fsp.rowStore.storeName, 
         dx.storeType, dx.rowHandle, "");
       if (readValue(super.cursor) == 513)
       {
@@ -1623,9 +1622,9 @@ class StreamCleaner extends RowIndex implements Runnable
   final synchronized void readStreamLength(TxSessionHandle txh, RowIndex dx)
   {
     setTransaction(txh);
-    if (((Lock)dx).storeName != null)
+    if (dx.storeName != null)
     {
-      setRow(5, 1, 0, ((Lock)dx).storeName, 
+      setRow(5, 1, 0, dx.storeName, 
         dx.storeType, dx.rowHandle, "");
           
       if (readValue(super.cursor) == 513)
@@ -1635,12 +1634,12 @@ class StreamCleaner extends RowIndex implements Runnable
         super.cursor.getRowOffsets();
         super.cursor.readField(8, rowBuffer[8]);
           
-        ((Block)dx).blockCount = 
+        dx.blockCount = 
           (int) (rowBuffer[8].getLong() / super.session.getBlockSize());     
 
         // read the index size if there is an index
             
-        IndexRef k = ((Cursor)dx.cursor).indexRef;
+        IndexRef k = dx.cursor.indexRef;
         if (k != null)
         {
           super.cursor.readField(9, rowBuffer[9]);
@@ -1742,7 +1741,7 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   synchronized void initialize(StoreSession sdss, int options, TxSessionHandle h)
   {
-    int blockId = sdss.newStoreHandle((Block) sdss, (TxSessionHandle) null);
+    int blockId = sdss.newStoreHandle(sdss, null);
 
     tx = h;             
 
