@@ -607,7 +607,7 @@ public class DataStore extends DataStoreConnection {
   /** Marks the directory row of one system stream of the table deleted. */
   final void dropIndex(DataStoreConnection connection, String name, RowIndex index) {
     synchronized (storeSession) {
-      directory().copyStreamInfo(connection, name, index);
+      directory().markIndexDeleted(connection, name, index);
     }
   }
 

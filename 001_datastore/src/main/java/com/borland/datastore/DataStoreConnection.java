@@ -279,7 +279,7 @@ public class DataStoreConnection implements Store {
     closeConnection();
     if (openMode != 2 && ds.getUserConnectionCount() == 0) {
       // a connection that deleted streams waits for the cleaner to give their pages back before
-      // the store closes (waitOnClose, StreamCleaner.touchStream): its Deleter may not have run
+      // the store closes (waitOnClose, StreamCleaner.lockStream): its Deleter may not have run
       if (waitOnClose) {
         ds.directory().processPending(h, false);
         ds.directory().run();

@@ -312,7 +312,7 @@ class StreamCleaner extends RowIndex implements Runnable
           {
               // else it's a data table, copy rows
     
-              boolean fixUndelete = false;
+              boolean copyByRow = false;
               RowVariant[] srcRow = null;
               Column[] cols = null;
           
@@ -336,14 +336,14 @@ class StreamCleaner extends RowIndex implements Runnable
                 // The scan stops at the first date, time or timestamp column. From then on rows go
                 // through storeRow instead of the appender, which is closed and nulled so the
                 // finally block skips it.
-                for (int i = 0; !fixUndelete && i < cols.length; i++) 
+                for (int i = 0; !copyByRow && i < cols.length; i++) 
                 {
                   switch (cols[i].getDataType()) 
                   {
                     case Variant.DATE:
                     case Variant.TIME:
                     case Variant.TIMESTAMP:
-                      fixUndelete = true;
+                      copyByRow = true;
                       unordered = true; 
                       rebuilt = true; 
                       srcRow = TableData.createVariants(cols);
@@ -370,7 +370,7 @@ class StreamCleaner extends RowIndex implements Runnable
                   lastKey = value;
                 }      
               
-                if (fixUndelete)
+                if (copyByRow)
                 {
                   dstRI.cursor.prepareRow(srcRC.getKey(0), 0, srcRC.getKeyLength());
                     
@@ -421,7 +421,7 @@ class StreamCleaner extends RowIndex implements Runnable
     *  @param dsc The destination datastore
     *  @param copyOptions Bit 1 allows an existing stream to be replaced
     */
-    private final void freeStream(String storeName, DataStoreConnection dsc, int copyOptions)
+    private final void copyCurrentStream(String storeName, DataStoreConnection dsc, int copyOptions)
     {
       StreamProperties ssp = buildProperties(session);
       StreamProperties dsp = buildProperties(dsc.session);
@@ -455,7 +455,7 @@ class StreamCleaner extends RowIndex implements Runnable
           copyStream(ssp.indexRef.properties, tsp, dsc, storeName);
         }
       }    
-    } // freeStream()
+    } // copyCurrentStream()
     
   private final StreamProperties buildProperties(StoreSession sds)
   {
@@ -555,8 +555,8 @@ class StreamCleaner extends RowIndex implements Runnable
           do
           {
             super.cursor.readRow(colValues); // read row
-            String strv = colValues[2].getString();
-            String rawValue = strv;
+            String storedName = colValues[2].getString();
+            String rawValue = storedName;
                 
             // Quotes are stripped for matching and put back around the new name.
             boolean quoted = rawValue.charAt(0) == '"';
@@ -579,9 +579,9 @@ class StreamCleaner extends RowIndex implements Runnable
               {
                 // remove/add the source and destination pages, if necessary
                   
-                boolean fileStream = isFile(colValues);
-                dsc.accessStream(strv, null, fileStream ? 1 : 8, 2055, 0); 
-                dsc.closeStream(strv);
+                boolean notFileStream = isNotFileStream(colValues);
+                dsc.accessStream(storedName, null, notFileStream ? 1 : 8, 2055, 0); 
+                dsc.closeStream(storedName);
                     
                 String newName = rawValue; 
                 if (oldPrefix != null) // delete the old prefix
@@ -591,13 +591,13 @@ class StreamCleaner extends RowIndex implements Runnable
                 if (quoted)
                   newName = '"' + newName + '"'; 
                 
-                ndsc.accessStream(newName, null, fileStream ? 1 : 8, 2055, 0);
+                ndsc.accessStream(newName, null, notFileStream ? 1 : 8, 2055, 0);
                 ndsc.closeStream(newName);
                     
                 if (errStream != null)
                   errStream.println(Res.bundle.format(49, rawValue, newName));
       
-                freeStream(newName, ndsc, options);          
+                copyCurrentStream(newName, ndsc, options);          
               }
               catch (Exception e)
               {            
@@ -690,7 +690,7 @@ class StreamCleaner extends RowIndex implements Runnable
       || type == testType; 
   }
 
-  private final void updateRowState(int sts)
+  private final void markRowRestored(int sts)
   {
     copyRow(rowBuffer, scratchRow);  // restore the exists state and clear the deletion time
 
@@ -706,7 +706,7 @@ class StreamCleaner extends RowIndex implements Runnable
     *  @param storeName Name of the stream
     *  @param type Value compared with the handle of the first row found
     */
-  final synchronized boolean removeStreams(DataStoreConnection dsc, String storeName, int type) 
+  final synchronized boolean restoreStreams(DataStoreConnection dsc, String storeName, int type) 
   {
     long startKey = 0;
     int count = 0;
@@ -717,8 +717,8 @@ class StreamCleaner extends RowIndex implements Runnable
     checkReadRights(dsc, storeName);
     // The stream is accessed once as a file and once as a non-file stream, so either kind of open
     // stream is handled before the search.
-    setStreamFlag(dsc, storeName, true, 0);
-    setStreamFlag(dsc, storeName, false, 0);
+    openStreamFor(dsc, storeName, true, 0);
+    openStreamFor(dsc, storeName, false, 0);
     
     // fail if a stream of that name exists
     
@@ -735,7 +735,7 @@ class StreamCleaner extends RowIndex implements Runnable
       {
         super.cursor.readRow(super.cursor.row); // get the row status
 
-        setStreamFlag(dsc, storeName, isFile(super.cursor.row), 
+        openStreamFor(dsc, storeName, isNotFileStream(super.cursor.row), 
           super.cursor.row[4].getInt()); 
           
         if ((value & 0x300) == 768) // there are more
@@ -751,7 +751,7 @@ class StreamCleaner extends RowIndex implements Runnable
 
           sts = rowBuffer[3].getShort();
           startKey = rowBuffer[1].getLong();
-          updateRowState(sts);
+          markRowRestored(sts);
           count++;
         }
       
@@ -782,7 +782,7 @@ class StreamCleaner extends RowIndex implements Runnable
                 && rowBuffer[1].getLong() == nextKey
                 && matchesType(rowBuffer[3].getShort(), sts))
             {
-              updateRowState(sts);
+              markRowRestored(sts);
               count++;
               first = true; // and continue
             }
@@ -799,7 +799,7 @@ class StreamCleaner extends RowIndex implements Runnable
       return true;
     }
     return false;        
-  } // removeStreams()
+  } // restoreStreams()
   
   final void setTransaction(TxSessionHandle txHandle)
   {
@@ -813,14 +813,14 @@ class StreamCleaner extends RowIndex implements Runnable
     *  Opens the stream through the connection, if there is one, and takes over
     *  the connection's transaction
     */
-  private final void setStreamFlag(DataStoreConnection dsc, String storeName, boolean isFileStream, int storeType)
+  private final void openStreamFor(DataStoreConnection dsc, String storeName, boolean notFileStream, int storeType)
   {
     // Without a connection or its transaction nothing is opened, and the current transaction is
     // kept.
     if (dsc != null && dsc.txHandle != null) // we've got a connection?
     {
       dsc.accessStream(storeName, null, 
-        isFileStream ? 1 : 8, 
+        notFileStream ? 1 : 8, 
         8195, storeType);
       setTransaction(dsc.txHandle);
     } 
@@ -882,7 +882,7 @@ class StreamCleaner extends RowIndex implements Runnable
         if (tx != null && freeConnection != null)
         {          
           String name = (rowBuffer[2].getString());
-          lt = new LockTx(name, isFile(rowBuffer) ? 1 : 8);
+          lt = new LockTx(name, isNotFileStream(rowBuffer) ? 1 : 8);
           lt.handle = rowBuffer[4].getInt();
           lt.waitOnClose = true; // wait for clean shutdown
           
@@ -898,14 +898,14 @@ class StreamCleaner extends RowIndex implements Runnable
           } 
         }
        
-        short sortFlags = rowBuffer[3].getShort();
+        short streamType = rowBuffer[3].getShort();
         count++;
               
         // open the store that is to be deleted
         
         StreamProperties ssp = readCurrentProperties();
         RowIndex ds = null;   
-        if (sortFlags == 8192)
+        if (streamType == 8192)
         {
           StreamProperties tsp = FileStreamTable.createProperties(super.session,
             0, 
@@ -918,7 +918,7 @@ class StreamCleaner extends RowIndex implements Runnable
         }
         else
         {
-          super.session.loadProperties(ssp, sortFlags, tx);
+          super.session.loadProperties(ssp, streamType, tx);
           ds = new RowIndex(ssp, tx);
         }
 
@@ -1182,7 +1182,7 @@ class StreamCleaner extends RowIndex implements Runnable
     if ((value & 0x300) == 768)
     {
       super.cursor.readRow(super.cursor.row); // get the row state
-      setStreamFlag(dsc, storeName, isFile(rowBuffer), 0);
+      openStreamFor(dsc, storeName, isNotFileStream(rowBuffer), 0);
       copyRow(rowBuffer, scratchRow);
       scratchRow[5].setString(strAttribute);
       flushRow(rowBuffer, scratchRow);
@@ -1194,14 +1194,14 @@ class StreamCleaner extends RowIndex implements Runnable
   // marks the given row as waiting for delete
   private void markDeleted(DataStoreConnection dsc, RowVariant[] row, long timestamp)
   {     
-    setStreamFlag(dsc, (row[2].getString()), 
-      isFile(row), 
+    openStreamFor(dsc, (row[2].getString()), 
+      isNotFileStream(row), 
       (row[4].getInt())); 
 
     ensureScratch();
     copyRow(row, scratchRow);
     // The deletion time is stored negated, so the most recent mark holds the smallest value.
-    // Status 4 is the state that processDeletes and removeStreams look for.
+    // Status 4 is the state that processDeletes and restoreStreams look for.
     scratchRow[1].setLong(-timestamp);
     scratchRow[0].setShort((short) 4);
     flushRow(row, scratchRow);
@@ -1222,14 +1222,14 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Marks the stream with the given name, type and handle for deletion
     */
-  final synchronized boolean createStream(DataStoreConnection dsc, String utfName, int sortFlags, int blockId)
+  final synchronized boolean markStreamDeleted(DataStoreConnection dsc, String utfName, int streamType, int blockId)
   {
     // Test privileges 
 
     checkWriteRights(dsc, utfName);
-    touchStream(dsc, utfName, sortFlags, blockId);
+    lockStream(dsc, utfName, streamType, blockId);
 
-    setRow(5, 1, 0, utfName, sortFlags, blockId, null);
+    setRow(5, 1, 0, utfName, streamType, blockId, null);
     if (readValue(super.cursor) == 513)
     {
       super.cursor.readRow(super.cursor.row);
@@ -1242,9 +1242,9 @@ class StreamCleaner extends RowIndex implements Runnable
       return false;
   }
 
-  private boolean insertStream(DataStoreConnection dsc, String utfName, int sortFlags, long timestamp)
+  private boolean markTypeDeleted(DataStoreConnection dsc, String utfName, int streamType, long timestamp)
   {
-    setRowSimple(4, 1, 0, utfName, sortFlags);                    
+    setRowSimple(4, 1, 0, utfName, streamType);                    
     int value = readValue(super.cursor); 
     if ((value & 0x300) == 768)
     {
@@ -1268,25 +1268,25 @@ class StreamCleaner extends RowIndex implements Runnable
     
     // A file stream of the name is tried first. Only when none exists is the name treated as a
     // table with its system streams.
-    touchStream(dsc, utfName, 8192, 0);    
-    boolean success = insertStream(dsc, utfName, 8192, timestamp);
+    lockStream(dsc, utfName, 8192, 0);    
+    boolean success = markTypeDeleted(dsc, utfName, 8192, timestamp);
     
     if (!success)
     {
-      touchStream(dsc, utfName, -32768, 0);
-      success = insertStream(dsc, utfName, -32768, timestamp);
+      lockStream(dsc, utfName, -32768, 0);
+      success = markTypeDeleted(dsc, utfName, -32768, timestamp);
       
       if (success)
       {
-        // System streams get one less than the table's timestamp. removeStreams relies on this to
+        // System streams get one less than the table's timestamp. restoreStreams relies on this to
         // find them at the table's deletion time + 1.
         timestamp--;
-        insertStream(dsc, utfName, -16382, timestamp);          
-        insertStream(dsc, utfName, -16380, timestamp);        
-        insertStream(dsc, utfName, -16381, timestamp);          
-        while (insertStream(dsc, utfName, -16377, timestamp));
-        while (insertStream(dsc, utfName, -16379, timestamp));
-        insertStream(dsc, utfName, -16378, timestamp);
+        markTypeDeleted(dsc, utfName, -16382, timestamp);          
+        markTypeDeleted(dsc, utfName, -16380, timestamp);        
+        markTypeDeleted(dsc, utfName, -16381, timestamp);          
+        while (markTypeDeleted(dsc, utfName, -16377, timestamp));
+        while (markTypeDeleted(dsc, utfName, -16379, timestamp));
+        markTypeDeleted(dsc, utfName, -16378, timestamp);
       }
     }
     if (success)
@@ -1302,21 +1302,21 @@ class StreamCleaner extends RowIndex implements Runnable
     *  @param utfName the name of the store
     *  @param index the index whose row is marked
     */
-  final synchronized void copyStreamInfo(DataStoreConnection dsc, String utfName, RowIndex index)
+  final synchronized void markIndexDeleted(DataStoreConnection dsc, String utfName, RowIndex index)
   {
     checkWriteRights(dsc, utfName);
     setRow(5, 1, 0, utfName, index.storeType, 
       index.getRowHandle(), "");
 
-    touchStream(dsc, utfName, -32768, index.rowHandle);
+    lockStream(dsc, utfName, -32768, index.rowHandle);
     if (readValue(super.cursor) == 513)
     {      
       super.cursor.readRow(super.cursor.row);
-      setStreamFlag(dsc, utfName, isFile(rowBuffer), index.rowHandle);
+      openStreamFor(dsc, utfName, isNotFileStream(rowBuffer), index.rowHandle);
       markDeleted(dsc, rowBuffer, nextTimestamp()); // delete in descending order
       commitConnection(dsc);
     }
-  } // copyStreamInfo() 
+  } // markIndexDeleted() 
 
   /**
     *  Checks for appropriate system rights for the given user and the given 
@@ -1368,11 +1368,11 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Takes a write lock on the stream for the connection.
     */
-  private final void touchStream(DataStoreConnection dsc, String utfName, int sortFlags, int blockId)
+  private final void lockStream(DataStoreConnection dsc, String utfName, int streamType, int blockId)
   {
     if (dsc != null && dsc.dataStore.lockTable != null)
     {
-      LockTx tm = new LockTx(utfName, sortFlags == 8192 ? 8 : 1);
+      LockTx tm = new LockTx(utfName, streamType == 8192 ? 8 : 1);
       if (blockId != 8192) 
         dsc.waitOnClose = true; // wait for clean shutdown
       dsc.dataStore.lockTable.lock(dsc, tm, 16643);
@@ -1380,7 +1380,7 @@ class StreamCleaner extends RowIndex implements Runnable
     }   
   }
 
-  private final boolean isFile(RowVariant[] thisRow)
+  private final boolean isNotFileStream(RowVariant[] thisRow)
   {
     return (thisRow[3].getShort()) != 8192; 
   } 
@@ -1409,9 +1409,9 @@ class StreamCleaner extends RowIndex implements Runnable
 
     if (isFirst) 
     {
-      boolean isFile = type != 8192;       
-      setStreamFlag(dsc, oldName, isFile, 0);
-      setStreamFlag(dsc, newName, isFile, 0);
+      boolean notFileStream = type != 8192;       
+      openStreamFor(dsc, oldName, notFileStream, 0);
+      openStreamFor(dsc, newName, notFileStream, 0);
     }
     copyRow(super.cursor.row, scratchRow);  // get the row to append
     scratchRow[2].setString(newName);
@@ -1424,7 +1424,7 @@ class StreamCleaner extends RowIndex implements Runnable
     *  Renames a single store
     */
   final synchronized boolean renameStreamTo(DataStoreConnection dsc, 
-    String oldName, int sortFlags, int blockId, String newName)
+    String oldName, int streamType, int blockId, String newName)
   {      
     if (oldName != null)
     {
@@ -1433,7 +1433,7 @@ class StreamCleaner extends RowIndex implements Runnable
       ensureScratch();
       
       setRow(5, 1, 0, oldName, 
-        sortFlags, blockId, null);
+        streamType, blockId, null);
       // Both bits of 0x201 must be set, the same condition as an exact match with 513.
       if ((readValue(super.cursor) & 0x201) == 513)
       {
@@ -1597,7 +1597,7 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Reads the stored length of the file stream
     */
-  final synchronized void readStreamId(TxSessionHandle h, FileStreamTable fsp)
+  final synchronized void readFileLength(TxSessionHandle h, FileStreamTable fsp)
   {
     setTransaction(h);
 
@@ -1619,7 +1619,7 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Reads the stored block counts of the given index
     */
-  final synchronized void readStreamLength(TxSessionHandle txh, RowIndex dx)
+  final synchronized void readBlockCounts(TxSessionHandle txh, RowIndex dx)
   {
     setTransaction(txh);
     if (dx.storeName != null)
@@ -1685,10 +1685,10 @@ class StreamCleaner extends RowIndex implements Runnable
   }
     
   synchronized void writeStreamRow(DataStoreConnection dsc, String utfName, 
-    int fileStream, String strIndexPath, int storeHandle)
+    int streamType, String strIndexPath, int storeHandle)
   {
-    setStreamFlag(dsc, utfName, 
-      fileStream != 8192,
+    openStreamFor(dsc, utfName, 
+      streamType != 8192,
       0);    
     // A new entry has no size yet and the current time; the buffer may still hold another row's.
     rowBuffer[6].setInt(0);
@@ -1696,7 +1696,7 @@ class StreamCleaner extends RowIndex implements Runnable
     rowBuffer[8].setLong(0L);
     rowBuffer[9].setLong(0L);
     setRow(rowBuffer.length, 
-      1, 0, utfName, fileStream, 
+      1, 0, utfName, streamType, 
       storeHandle, strIndexPath);
     beginEdit(super.cursor, false);
     commitConnection(dsc);

@@ -407,7 +407,7 @@ class TableData extends MatrixData {
       if (found.type == -16377 && sameSort(stored, sort)) {
         RowIndex rows = new RowIndex(indexProperties(store, null, name, stored, found.type, found.handle, null), tx);
         synchronized (store) {
-          store.directory.copyStreamInfo(connection, name, rows);
+          store.directory.markIndexDeleted(connection, name, rows);
         }
         return true;
       }
