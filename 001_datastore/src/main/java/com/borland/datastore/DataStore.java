@@ -422,7 +422,7 @@ public class DataStore extends DataStoreConnection {
 
   /** Whether rows of a stream of the type carry row ids (tables and their internal indexes). */
   static boolean hasRowIds(int type) {
-    return type == -32768 || type == -16382 || type == -16381 || type == -16380;
+    return type == TableData.TABLE || type == -16382 || type == TableData.INSERT_INDEX || type == -16380;
   }
 
   /**
@@ -561,7 +561,7 @@ public class DataStore extends DataStoreConnection {
           MatrixData.closeStorage(closed[i], 8, true);
       }
     }
-    if (contains(name, -32768))
+    if (contains(name, TableData.TABLE))
       synchronized (session) {
         directory().purgeStream(connection, name);
       }
@@ -590,7 +590,7 @@ public class DataStore extends DataStoreConnection {
       session.schemas.closeByName(name);
       session.removeSchema(connection, name);
     }
-    if (contains(name, -32768))
+    if (contains(name, TableData.TABLE))
       synchronized (session) {
         directory().purgeStream(connection, name);
         // without transactions the pages come back at once; else as the transaction commits (waitOnClose)

@@ -532,7 +532,7 @@ public class DataStoreConnection implements Store {
 
   public boolean tableExists(String name) {
     verifyOpen();
-    return dataStore.exists(this, name, -32768);
+    return dataStore.exists(this, name, TableData.TABLE);
   }
 
   /**

@@ -52,7 +52,7 @@ public class Internals implements StoreListener, StoreInternals
    */
   public StorageDataSet getDuplicates(StorageDataSet dataSet) {
     String str = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
-    if (((DataStoreConnection)this.connection).store.exists(this.connection, str, -32768)) {
+    if (((DataStoreConnection)this.connection).store.exists(this.connection, str, TableData.TABLE)) {
       TableDataSet duplicates = new TableDataSet();
       duplicates.setStore(this.connection);
       duplicates.setStoreName(str);
@@ -90,7 +90,7 @@ public class Internals implements StoreListener, StoreInternals
 
   public boolean exists(StorageDataSet dataSet) {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).store.exists(this.connection, dataSet.getStoreName(), -32768);
+    return ((DataStoreConnection)this.connection).store.exists(this.connection, dataSet.getStoreName(), TableData.TABLE);
   }
 
   public StorageDataSet[] empty(StorageDataSet dataSet)

@@ -177,7 +177,7 @@ class StreamCleaner extends RowIndex implements Runnable
     
     // File and -16383 streams get an empty store written directly. A -16383 stream keeps the
     // handle already in dsp and gets no catalog entry.
-    if (dstType == 8192 || dstType == -16383) 
+    if (dstType == FileStreamTable.FILE_STREAM || dstType == -16383) 
     {
       // for file/blob streams, create an empty store directly so we 
       // write directly to the stream pages
@@ -289,7 +289,7 @@ class StreamCleaner extends RowIndex implements Runnable
         {
           table = new TableAppender(dstRI.cursor);
       
-          if (dstType == 8192)
+          if (dstType == FileStreamTable.FILE_STREAM)
           {
               // copy the pages as pages
           
@@ -316,9 +316,9 @@ class StreamCleaner extends RowIndex implements Runnable
               RowVariant[] srcRow = null;
               Column[] cols = null;
           
-              if (dstType == -32768 || dstType == -16383)
+              if (dstType == TableData.TABLE || dstType == -16383)
               {
-                if (dstType == -32768)
+                if (dstType == TableData.TABLE)
                 {
                   unordered = false;
                   rebuilt = false;
@@ -392,7 +392,7 @@ class StreamCleaner extends RowIndex implements Runnable
         {
           if (success)
           {
-            if (dstType == -32768 && value >= 0) // fix key value
+            if (dstType == TableData.TABLE && value >= 0) // fix key value
             {                      
               // if a previous incarnation of the store had more rows, 
               // we start beyond those rows to avoid clashes
@@ -430,7 +430,7 @@ class StreamCleaner extends RowIndex implements Runnable
       {      
         int type = ssp.type;
         if (dsc.session.catalog.contains(storeName, type)
-          && (type == -32768 || type == 8192))
+          && (type == TableData.TABLE || type == FileStreamTable.FILE_STREAM))
         {
           // Bit 1 of copyOptions allows an existing table or file stream to be deleted first.
           // Without it the name clash raises an error.
@@ -438,7 +438,7 @@ class StreamCleaner extends RowIndex implements Runnable
           {       
             dsc.deleteStream(storeName);
           }
-          else if (type == -32768) 
+          else if (type == TableData.TABLE) 
             DataStoreException.tableExists(storeName);
           else
             DataStoreException.fileExists(storeName);
@@ -462,7 +462,7 @@ class StreamCleaner extends RowIndex implements Runnable
     StreamProperties ssp = readCurrentProperties();
     int type = ssp.type;
 
-    if (type == 8192)
+    if (type == FileStreamTable.FILE_STREAM)
       return FileStreamTable.createProperties(sds,
         0, ssp.storeName, ssp.handle, ssp.handle,
         ssp.serial, ssp.fileLength);
@@ -686,7 +686,7 @@ class StreamCleaner extends RowIndex implements Runnable
     // For a table, any type with bits above 0x7fff set matches, which is every negative short. For
     // example, -16382 matches but 8192 does not. -16377 and -16379 are rejected first, whatever
     // the table.
-    return (type == -32768 && (testType & ~0x7fff) != 0)
+    return (type == TableData.TABLE && (testType & ~0x7fff) != 0)
       || type == testType; 
   }
 
@@ -757,7 +757,7 @@ class StreamCleaner extends RowIndex implements Runnable
       
         // for a table, look for its system streams as well
       
-        if (count > 0 && sts == -32768) 
+        if (count > 0 && sts == TableData.TABLE) 
         {
           boolean first = true;
           // purgeStream marks a table with deletion time -t and its system streams with -(t-1),
@@ -905,7 +905,7 @@ class StreamCleaner extends RowIndex implements Runnable
         
         StreamProperties ssp = readCurrentProperties();
         RowIndex ds = null;   
-        if (streamType == 8192)
+        if (streamType == FileStreamTable.FILE_STREAM)
         {
           StreamProperties tsp = FileStreamTable.createProperties(super.session,
             0, 
@@ -1052,7 +1052,7 @@ class StreamCleaner extends RowIndex implements Runnable
     ssp.type = (rowBuffer[3].getShort());
     // File streams keep their byte length. Other types store bytes and are turned into whole
     // blocks here.
-    if (ssp.type == 8192)
+    if (ssp.type == FileStreamTable.FILE_STREAM)
       ssp.fileLength = (int) (rowBuffer[8].getLong());
     else
     {     
@@ -1268,13 +1268,13 @@ class StreamCleaner extends RowIndex implements Runnable
     
     // A file stream of the name is tried first. Only when none exists is the name treated as a
     // table with its system streams.
-    lockStream(dsc, utfName, 8192, 0);    
-    boolean success = markTypeDeleted(dsc, utfName, 8192, timestamp);
+    lockStream(dsc, utfName, FileStreamTable.FILE_STREAM, 0);    
+    boolean success = markTypeDeleted(dsc, utfName, FileStreamTable.FILE_STREAM, timestamp);
     
     if (!success)
     {
-      lockStream(dsc, utfName, -32768, 0);
-      success = markTypeDeleted(dsc, utfName, -32768, timestamp);
+      lockStream(dsc, utfName, TableData.TABLE, 0);
+      success = markTypeDeleted(dsc, utfName, TableData.TABLE, timestamp);
       
       if (success)
       {
@@ -1283,7 +1283,7 @@ class StreamCleaner extends RowIndex implements Runnable
         timestamp--;
         markTypeDeleted(dsc, utfName, -16382, timestamp);          
         markTypeDeleted(dsc, utfName, -16380, timestamp);        
-        markTypeDeleted(dsc, utfName, -16381, timestamp);          
+        markTypeDeleted(dsc, utfName, TableData.INSERT_INDEX, timestamp);          
         while (markTypeDeleted(dsc, utfName, -16377, timestamp));
         while (markTypeDeleted(dsc, utfName, -16379, timestamp));
         markTypeDeleted(dsc, utfName, -16378, timestamp);
@@ -1308,7 +1308,7 @@ class StreamCleaner extends RowIndex implements Runnable
     setRow(5, 1, 0, utfName, index.storeType, 
       index.getRowHandle(), "");
 
-    lockStream(dsc, utfName, -32768, index.rowHandle);
+    lockStream(dsc, utfName, TableData.TABLE, index.rowHandle);
     if (readValue(super.cursor) == 513)
     {      
       super.cursor.readRow(super.cursor.row);
@@ -1372,7 +1372,7 @@ class StreamCleaner extends RowIndex implements Runnable
   {
     if (dsc != null && dsc.dataStore.lockTable != null)
     {
-      LockTx tm = new LockTx(utfName, streamType == 8192 ? 8 : 1);
+      LockTx tm = new LockTx(utfName, streamType == FileStreamTable.FILE_STREAM ? 8 : 1);
       if (blockId != 8192) 
         dsc.waitOnClose = true; // wait for clean shutdown
       dsc.dataStore.lockTable.lock(dsc, tm, 16643);
@@ -1382,7 +1382,7 @@ class StreamCleaner extends RowIndex implements Runnable
 
   private final boolean isNotFileStream(RowVariant[] thisRow)
   {
-    return (thisRow[3].getShort()) != 8192; 
+    return (thisRow[3].getShort()) != FileStreamTable.FILE_STREAM; 
   } 
   
   private void flushRow(RowVariant[] oldRow, RowVariant[] newRow)
@@ -1409,7 +1409,7 @@ class StreamCleaner extends RowIndex implements Runnable
 
     if (isFirst) 
     {
-      boolean notFileStream = type != 8192;       
+      boolean notFileStream = type != FileStreamTable.FILE_STREAM;       
       openStreamFor(dsc, oldName, notFileStream, 0);
       openStreamFor(dsc, newName, notFileStream, 0);
     }
@@ -1483,7 +1483,7 @@ class StreamCleaner extends RowIndex implements Runnable
     
       // Only a table can have further rows of the same name. They are renamed until renameInternal
       // finds none and returns 0.
-      if (type == -32768) // rename the rest, if any
+      if (type == TableData.TABLE) // rename the rest, if any
         while (renameInternal(dsc, oldName, newName, false) != 0);
       
       if (type != 0)
@@ -1567,7 +1567,7 @@ class StreamCleaner extends RowIndex implements Runnable
 
       long size, indexSize;
       boolean hasIndex;
-      if (dx.storeType == 8192)
+      if (dx.storeType == FileStreamTable.FILE_STREAM)
       {
         size = dx.blockSize;
         indexSize = 0;
@@ -1688,7 +1688,7 @@ class StreamCleaner extends RowIndex implements Runnable
     int streamType, String strIndexPath, int storeHandle)
   {
     openStreamFor(dsc, utfName, 
-      streamType != 8192,
+      streamType != FileStreamTable.FILE_STREAM,
       0);    
     // A new entry has no size yet and the current time; the buffer may still hold another row's.
     rowBuffer[6].setInt(0);

@@ -116,7 +116,7 @@ public class StreamVerifier extends RowIndex {
 
     synchronized (conn) {
       // Type 8192 opens the stream with mode 8, and every other type with mode 1.
-      conn.prepareStream(name, null, stype == 8192 ? 8 : 1, 8195, srcRow.getInt("Id"));
+      conn.prepareStream(name, null, stype == FileStreamTable.FILE_STREAM ? 8 : 1, 8195, srcRow.getInt("Id"));
     }
     // The progress line is printed only when PROGRESS is set and SILENT is clear.
     if ((config & (SILENT | PROGRESS)) == PROGRESS) {
@@ -784,10 +784,10 @@ public class StreamVerifier extends RowIndex {
   public static final String typeName(short typeNo) {
     String s = "";
     switch (typeNo) {
-      case 8192:
+      case FileStreamTable.FILE_STREAM:
         s = "FILE_STREAM";
         break;
-      case -16381:
+      case TableData.INSERT_INDEX:
         s = "INSERTED_STREAM";
         break;
       case -16382:
@@ -799,7 +799,7 @@ public class StreamVerifier extends RowIndex {
       case -16383:
         s = "TABLE_FILE_STREAM";
         break;
-      case -32768:
+      case TableData.TABLE:
         s = "TABLE_STREAM";
         break;
       case -16378:
