@@ -67,14 +67,14 @@ class BindingChain
   private final boolean matchesName(String name)
   {
     // The binding must be an IndexRef, because the name is stored on it.
-    return MatrixData.identifierEquals(((IndexRef)binding).name, name);
+    return MatrixData.identifierEquals(binding.name, name);
   }
 
   final void rename(String oldName, String newName)
   {
     if (matchesName(oldName))
     {
-      ((IndexRef)binding).name = newName;
+      binding.name = newName;
     }
     else if (next != null)
     {
@@ -86,7 +86,7 @@ class BindingChain
   {
     if (matchesName(name))
     {
-      binding.reset((DataStoreConnection)null);
+      binding.reset(null);
     }
     else if (next != null)
     {
@@ -114,8 +114,8 @@ class BindingChain
     }
   }
 
-  BindingChain(FileStreamTable connectionState, String name)
+  BindingChain(FileStreamTable binding, String name)
   {
-    this.binding = connectionState;
+    this.binding = binding;
   }
 }

@@ -42,20 +42,20 @@ public class Internals implements StoreListener, StoreInternals
   {
     // The duplicates table is named after the data set's store name plus "$DUPS$". For example,
     // "orders" becomes "orders$DUPS$".
-    String str = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
-    ((DataStoreConnection)this.connection).store.dropTable(this.connection, str);
-    ((DataStoreConnection)this.connection).store.deleteEntry(this.connection, str);
+    String duplicatesName = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
+    this.connection.store.dropTable(this.connection, duplicatesName);
+    this.connection.store.deleteEntry(this.connection, duplicatesName);
   }
 
   /**
    * Returns null when the store has no table with that name.
    */
   public StorageDataSet getDuplicates(StorageDataSet dataSet) {
-    String str = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
-    if (((DataStoreConnection)this.connection).store.exists(this.connection, str, TableData.TABLE)) {
+    String duplicatesName = String.valueOf(dataSet.getStoreName()).concat("$DUPS$");
+    if (this.connection.store.exists(this.connection, duplicatesName, TableData.TABLE)) {
       TableDataSet duplicates = new TableDataSet();
       duplicates.setStore(this.connection);
-      duplicates.setStoreName(str);
+      duplicates.setStoreName(duplicatesName);
       duplicates.open();
       return duplicates;
     }
@@ -63,7 +63,7 @@ public class Internals implements StoreListener, StoreInternals
   }
 
   public final boolean findListener(StoreListener listener) {
-    return ((DataStoreConnection)this.connection).store.listeners.find(listener);
+    return this.connection.store.listeners.find(listener);
   }
 
   public void wakeUp() {
@@ -72,8 +72,8 @@ public class Internals implements StoreListener, StoreInternals
   }
 
   public Locale getLocale() {
-    if (((DataStoreConnection)this.connection).store != null) {
-      return ((DataStoreConnection)this.connection).store.getLocale();
+    if (this.connection.store != null) {
+      return this.connection.store.getLocale();
     }
     return null;
   }
@@ -85,28 +85,28 @@ public class Internals implements StoreListener, StoreInternals
   public boolean isReadOnly() {
     // The result is read-only when the connection's rights lack bit 0x8, or when the whole store
     // is read-only.
-    return ((this.connection.getRights() & 0x8) == 0) || (((DataStoreConnection)this.connection).store.isReadOnly());
+    return ((this.connection.getRights() & 0x8) == 0) || (this.connection.store.isReadOnly());
   }
 
   public boolean exists(StorageDataSet dataSet) {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).store.exists(this.connection, dataSet.getStoreName(), TableData.TABLE);
+    return this.connection.store.exists(this.connection, dataSet.getStoreName(), TableData.TABLE);
   }
 
   public StorageDataSet[] empty(StorageDataSet dataSet)
   {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).store.empty(this.connection, dataSet);
+    return this.connection.store.empty(this.connection, dataSet);
   }
 
   public void rename(String oldName, String newName) {
-    ((DataStoreConnection)this.connection).store.rename(this.connection, oldName, newName);
+    this.connection.store.rename(this.connection, oldName, newName);
   }
 
   public void updateProperties(StorageDataSet dataSet) {
     // The connection is prepared for an update before the store changes the data set's properties.
     this.connection.prepareUpdate();
-    ((DataStoreConnection)this.connection).store.updateProperties(this.connection, dataSet);
+    this.connection.store.updateProperties(this.connection, dataSet);
   }
 
   public void attach(StorageDataSet dataSet)
@@ -114,12 +114,12 @@ public class Internals implements StoreListener, StoreInternals
     this.connection.attach(dataSet);
   }
 
-  public MatrixData open(StorageDataSet dataSet, MatrixData data, int first, int second, AggManager aggManager, boolean flag)
+  public MatrixData open(StorageDataSet dataSet, MatrixData data, int getFlags, int checkStamp, AggManager aggManager, boolean readAll)
   {
     this.connection.open();
     // Opens on one connection are serialized by locking the connection itself.
     synchronized (this.connection) {
-      return ((DataStoreConnection)this.connection).store.open(this.connection, dataSet, data, first, second, aggManager, flag);
+      return this.connection.store.open(this.connection, dataSet, data, getFlags, checkStamp, aggManager, readAll);
     }
   }
 
