@@ -1,7 +1,5 @@
 package com.borland.datastore;
 
-import com.borland.dx.dataset.Variant;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -98,7 +96,7 @@ class FileStreamTable extends CursorState {
   final synchronized void reset(DataStoreConnection connection) {
     if (changed && rowStore != null) {
       // the directory finds the stream's row by name, type and handle; its Length is blockSize
-      ((Lock)rowStore).storeName = name;
+      rowStore.storeName = name;
       rowStore.blockSize = length;
       if (owner != null && owner.directory != null)
         synchronized (owner) {
@@ -123,9 +121,9 @@ class FileStreamTable extends CursorState {
     if (!initialized)
       ensureOpen();
     refresh(stream);
-    ((Variant)rowVariants[0]).setLong(0L);
-    ((Variant)rowVariants[1]).setShort((short)0);
-    ((Variant)rowVariants[2]).setInt(block);
+    rowVariants[0].setLong(0L);
+    rowVariants[1].setShort((short)0);
+    rowVariants[2].setInt(block);
     primaryIndex.setValues(rowVariants, 0, 3);
     if (rowStore.readValue(primaryIndex) != 513)
       return false;
@@ -199,9 +197,9 @@ class FileStreamTable extends CursorState {
    * replaced, a new one is inserted.
    */
   private void writeSegment(int segment, byte[] buffer, int count) {
-    ((Variant)rowVariants[0]).setLong(0L);
-    ((Variant)rowVariants[1]).setShort((short)0);
-    ((Variant)rowVariants[2]).setInt(segment);
+    rowVariants[0].setLong(0L);
+    rowVariants[1].setShort((short)0);
+    rowVariants[2].setInt(segment);
     secondaryIndex.setValues(rowVariants, 0, 3);
     if (rowStore.readValue(secondaryIndex) == 513) {
       secondaryIndex.newGen();
@@ -209,10 +207,10 @@ class FileStreamTable extends CursorState {
         DataStoreException.insertFailed();
       return;
     }
-    ((Variant)rowVariants[3]).setInputStream(new ByteArrayInputStream(buffer, 0, count));
+    rowVariants[3].setInputStream(new ByteArrayInputStream(buffer, 0, count));
     secondaryIndex.setValues(rowVariants, 0, rowVariants.length);
     rowStore.beginEdit(secondaryIndex, true);
-    ((Variant)rowVariants[3]).setInputStream(null);
+    rowVariants[3].setInputStream(null);
   }
 
 }
