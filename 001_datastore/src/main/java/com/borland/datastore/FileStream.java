@@ -31,10 +31,10 @@ public class FileStream extends BlobStream {
         this.owner = null;
       }
     }
-    catch (DataSetException ie)
+    catch (DataSetException e)
     {
       // A DataSetException is rethrown as an IOException that keeps only its message.
-      throw new IOException(ie.getMessage());
+      throw new IOException(e.getMessage());
     }
   }
 
@@ -47,8 +47,8 @@ public class FileStream extends BlobStream {
         this.connection.failReadOnly();
       this.owner.write(this, bytes, offset, length);
     }
-    catch (DataSetException se) {
-      throw new IOException(se.getMessage());
+    catch (DataSetException e) {
+      throw new IOException(e.getMessage());
     }
   }
 
@@ -73,6 +73,6 @@ public class FileStream extends BlobStream {
     // this stream.
     this.readOnly = (!connection.canWrite());
     attachOwner(holder);
-    this.source = ((IndexRef)holder).owner;
+    this.source = holder.owner;
   }
 }
