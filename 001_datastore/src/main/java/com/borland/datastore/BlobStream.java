@@ -87,7 +87,7 @@ public abstract class BlobStream extends InputStream
         return decoder.getDecodedString();
     }
 
-    final void throwIfClosed() throws IOException
+    final void throwClosed() throws IOException
     {
         throw new IOException(Res.bundle.getString(38));
     }
@@ -108,7 +108,7 @@ public abstract class BlobStream extends InputStream
          throws IOException
     {
         if (storeHandle.owner == null)
-            throwIfClosed();
+            throwClosed();
 
         // Only fetch if forced, at the first block, or the current block is full.
         if (block > -1)
@@ -139,7 +139,7 @@ public abstract class BlobStream extends InputStream
     public void seek(int position) throws IOException
     {
         if (storeHandle.owner == null)
-            throwIfClosed();
+            throwClosed();
 
         if (position < 0)                  // scan from head
           position = 0;
@@ -177,7 +177,7 @@ public abstract class BlobStream extends InputStream
     public int available() throws IOException
     {
         if (storeHandle.owner == null)
-            throwIfClosed();
+            throwClosed();
 
         return remainingInBlock();
     }
@@ -202,7 +202,7 @@ public abstract class BlobStream extends InputStream
     public int read(byte buf[], int pos, int len) throws IOException
     {
         if (storeHandle.owner == null)
-            throwIfClosed();
+            throwClosed();
 
         int n = len;
         while (len > 0)
@@ -246,7 +246,7 @@ public abstract class BlobStream extends InputStream
     public int read() throws IOException
     {
         if (storeHandle.owner == null)
-            throwIfClosed();
+            throwClosed();
 
         if (++readPos > blockEnd)
         {
