@@ -105,11 +105,11 @@ public class StreamVerifier extends RowIndex {
   public final static int verify(DataStoreConnection conn, ReadRow srcRow, PrintStream out, int config,
                           int maxErrors) {
 
-    DataStoreConnection q;
+    DataStoreConnection dataStore;
     String name = srcRow.getString("StoreName");
     short stype = srcRow.getShort("Type");
 
-    q = conn.getDataStore();
+    dataStore = conn.getDataStore();
     if (out == null) {
       out = System.err;
     }
@@ -132,13 +132,13 @@ public class StreamVerifier extends RowIndex {
                                String.valueOf(length),
                                t.toString()}));
     }
-    q.closeStream(name);
+    dataStore.closeStream(name);
 
     // Get the stream's properties and init a store access area
     StreamProperties p;
 
     synchronized (conn) {
-      p = q.getStreamProperties(srcRow);
+      p = dataStore.getStreamProperties(srcRow);
     }
     // A row without properties (gone, or a stream whose layout is not known) counts as deleted.
     if (p == null)  {
@@ -180,7 +180,7 @@ public class StreamVerifier extends RowIndex {
     /**
      * Verify the directory's own streams first.
      */
-    ((StreamCleaner) ((DirectoryData) MatrixData.getData(store.openDirectory())).index).verify(out, config, maxErrors);
+    ((DirectoryData) MatrixData.getData(store.openDirectory())).index.verify(out, config, maxErrors);
 
     /**
      * Iterate over all entries of the directory
@@ -298,7 +298,7 @@ public class StreamVerifier extends RowIndex {
       // read.
       store.session.flush();
       if (store.cursor != null && store.cursor.indexRef != null) {
-        RowIndex bkstore = ((IndexRef) store.cursor.indexRef).rowStore;
+        RowIndex bkstore = store.cursor.indexRef.rowStore;
         if (bkstore != null) {
           bkstore.session.flush();
         }
@@ -308,7 +308,7 @@ public class StreamVerifier extends RowIndex {
       properties.useScratch = true; // use scratch area
 
       if (properties.secondaryIndex != null) {
-        ((IndexRef) properties.secondaryIndex).properties.useScratch = true;
+        properties.secondaryIndex.properties.useScratch = true;
       }
 
       // Verify the stream root
@@ -343,17 +343,17 @@ public class StreamVerifier extends RowIndex {
       if (errorCount == 0 &&
           store.cursor != null && store.cursor.indexRef != null) {
         if (cursor.indexRef != null &&
-            ((IndexRef)cursor.indexRef).initialized) {
+            cursor.indexRef.initialized) {
           cursor.indexRef.release(false);
         }
         store.flushCursor(false);
-        ((IndexRef) store.cursor.indexRef).properties.useScratch = true;
+        store.cursor.indexRef.properties.useScratch = true;
         store.cursor.indexRef.ensureOpen();
         println(VERBOSE, Res.bundle.getString(30));
         try {
-          if (errorCount == 0 && ((IndexRef) store.cursor.indexRef).rowStore != null) {
+          if (errorCount == 0 && store.cursor.indexRef.rowStore != null) {
             StreamVerifier bkverifier = new
-                StreamVerifier(((IndexRef) store.cursor.indexRef).rowStore, out, options, maxErrors);
+                StreamVerifier(store.cursor.indexRef.rowStore, out, options, maxErrors);
             bkverifier.nested = true;
             errorCount += bkverifier.verifyStore(options);
           }
@@ -371,11 +371,11 @@ public class StreamVerifier extends RowIndex {
 
 
   /**
-   * Checks a node recursively. rows is the count the parent recorded for this subtree. parent is
+   * Checks a node recursively. rows is the count the parent recorded for this subtree. prevsib is
    * the left neighbour and nextsib is the right neighbour, the block that follows this subtree.
    * depth must equal treeDepth at every leaf.
    */
-  void verifyNode(int node, int rows, int parent, int nextsib) {
+  void verifyNode(int node, int rows, int prevsib, int nextsib) {
 
     int left;
 
@@ -395,7 +395,7 @@ public class StreamVerifier extends RowIndex {
       println(DATA, " LeftChildCoverCount: ".concat(String.valueOf(leftChildCoverCount())));
     }
     pageBuffer.cursor.initAt(pageBuffer.contentStart, pageBuffer.usedEnd);
-    super.cursor.attach( (NodeReader) pageBuffer.cursor);
+    super.cursor.attach(pageBuffer.cursor);
     // Print all the NodeReader rows when dumping data
     if (isEnabled(DATA)) {
       while (pageBuffer.cursor.advance()) {
