@@ -25,7 +25,7 @@ class StreamErrorListener {
    * @param startBlock int
    * @param lastBlock int
    */
-  public void truncatLog(String fileName, int startBlock, int lastBlock) {
+  public void truncateLog(String fileName, int startBlock, int lastBlock) {
     if (opened) {
       writeText("TRUNCATE_LOG ");
       writeTimestamp();
@@ -86,19 +86,19 @@ class StreamErrorListener {
   /**
    * Logs that the ping pong block is being rewritten.
    * @param fileName String
-   * @param ix int
+   * @param targetBlock int
    */
-  public void pingPongRewrite(String fileName, int ix) {
-    writeEntry("REWRITING_PING_PONG", fileName + " target block:  " + ix);
+  public void pingPongRewrite(String fileName, int targetBlock) {
+    writeEntry("REWRITING_PING_PONG", fileName + " target block:  " + targetBlock);
   }
 
   /**
    * Logs that the ping pong block is being repaired.
    * @param fileName String
-   * @param ix int
+   * @param targetBlock int
    */
-  public void pingPongRepair(String fileName, int ix) {
-    writeEntry("REPAIRING_PING_PONG", fileName + " target block:  " + ix);
+  public void pingPongRepair(String fileName, int targetBlock) {
+    writeEntry("REPAIRING_PING_PONG", fileName + " target block:  " + targetBlock);
   }
 
   /**

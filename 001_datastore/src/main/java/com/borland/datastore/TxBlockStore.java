@@ -773,7 +773,7 @@ class TxBlockStore extends ConnectionState {
     int keepBlock = offset / this.blockSize + 1;
     if(lastBlock > keepBlock) {
       if(this.recoveryLog != null) {
-        this.recoveryLog.truncatLog(stream.path, keepBlock + 1, lastBlock);
+        this.recoveryLog.truncateLog(stream.path, keepBlock + 1, lastBlock);
       }
 
       empty = BufferCache.newBlockBuffer(this.blockSize);
