@@ -396,7 +396,7 @@ public class DataStore extends DataStoreConnection {
    * A checkpoint: every changed block of the store is written to the store file, so the log
    * before the current position is no longer needed for recovery.
    */
-  void attachManager(TxManager txManager) {
+  void checkpoint(TxManager txManager) {
     StoreSession session = storeSession;
     if (session != null && !closed)
       session.flush();

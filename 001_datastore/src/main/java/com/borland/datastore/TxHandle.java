@@ -41,7 +41,7 @@ class TxHandle {
   }
 
   void attachManager(TxManager txManager) {
-    store.attachManager(txManager);
+    store.checkpoint(txManager);
   }
 
   void bindTx(FileMetrics fileMetrics) {
