@@ -377,7 +377,7 @@ public class DataStoreConnection implements Store {
 
   /** The object that serializes work on the store's tables. */
   Object getMonitor() {
-    return dataStore != null ? (Object) dataStore : this;
+    return dataStore != null ? dataStore : this;
   }
 
   /** The rights of the connection's user (see ALL_RIGHTS); a read-only one lacks the write rights. */
