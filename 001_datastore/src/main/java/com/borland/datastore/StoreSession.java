@@ -759,7 +759,7 @@ class StoreSession extends ConnectionState {
     properties.type = type;
     RowIndex rows = new RowIndex();
     rows.resetWith(properties, tx);
-    ((Lock)rows).storeName = name;
+    rows.storeName = name;
     return rows;
   }
 
@@ -782,8 +782,8 @@ class StoreSession extends ConnectionState {
    * (DataStore.rename), so only the open store is renamed.
    */
   final void renameIndex(DataStoreConnection connection, RowIndex index, String oldName, String newName) {
-    if (oldName != null && oldName.equals(((Lock)index).storeName)) {
-      ((Lock)index).storeName = newName;
+    if (oldName != null && oldName.equals(index.storeName)) {
+      index.storeName = newName;
     }
     if (oldName != null && oldName.equals(index.tableName)) {
       index.tableName = newName;
