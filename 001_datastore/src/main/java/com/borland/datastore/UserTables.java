@@ -17,7 +17,7 @@ final class UserTables {
    * @param conn the owning connection
    */
   UserTables(final DataStoreConnection conn) {
-    // The connection must be open; the tables themselves are opened later by open2.
+    // The connection must be open; the tables themselves are opened later by open.
     conn.verifyOpen();
     connection = conn;
   }
@@ -27,7 +27,7 @@ final class UserTables {
    * <p>
    * Closes the user tables.
    */
-  final void close2() {
+  final void close() {
     if (usersTable != null) {
       usersTable.close();
     }
@@ -42,7 +42,7 @@ final class UserTables {
    * <p>
    * Opens the user tables.
    */
-  final void open2() {
+  final void open() {
     usersTable = openTable("/SYS/USERS");
     newUsersTable = openTable("/SYS/USERS.NEW");
     // the new users table always starts out empty
