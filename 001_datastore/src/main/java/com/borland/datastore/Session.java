@@ -79,7 +79,7 @@ class Session {
   }
 
   final void applyTableFlags() {
-    this.state |= ((ConnectionState)this.table).stateFlags;
+    this.state |= this.table.stateFlags;
   }
 
   Session(int id, ConnectionState table, byte[] data, Block store) {
