@@ -24,7 +24,7 @@ import java.util.Locale;
  * The pages are cached in the shared BufferCache with this file as their table; a page's store is
  * the row store (RowIndex) using it, or this file for its own pages.
  */
-class StoreSession extends ConnectionState {
+class StoreSession extends CachedFile {
   static final int MAGIC = 0x53544f52;
   static final int FILE_VERSION = 327680;
   static final int DEFAULT_BLOCK_SIZE = 4096;

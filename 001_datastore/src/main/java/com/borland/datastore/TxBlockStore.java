@@ -5,7 +5,7 @@ import com.borland.jb.util.EventMulticaster;
 
 import java.io.File;
 
-class TxBlockStore extends ConnectionState {
+class TxBlockStore extends CachedFile {
   private transient BlockCipher callback;
 
   private boolean started;

@@ -91,7 +91,7 @@ class TxHandle {
           }
         }
         catch (Exception ignored) {}
-        ( (ConnectionState) store.storeSession).aborting = true;
+        ( (CachedFile) store.storeSession).aborting = true;
         try {
           txManager.shutdown(0L);
         }
@@ -102,7 +102,7 @@ class TxHandle {
         catch (Exception ignored) {
           // If close fails, the metrics and the aborting flag are reset here instead.
           store.fileMetrics = null;
-          ( (ConnectionState) store.storeSession).aborting = false;
+          ( (CachedFile) store.storeSession).aborting = false;
         }
         // The original failure is always rethrown after cleanup.
         DataSetException.throwExceptionChain(e);
