@@ -904,7 +904,7 @@ class StreamCleaner extends RowIndex implements Runnable
         // open the store that is to be deleted
         
         StreamProperties ssp = readCurrentProperties();
-        RowIndex ds = null;   
+        RowIndex store = null;   
         if (streamType == FileStreamTable.FILE_STREAM)
         {
           StreamProperties tsp = FileStreamTable.createProperties(super.session,
@@ -914,12 +914,12 @@ class StreamCleaner extends RowIndex implements Runnable
             ssp.serial, ssp.fileLength);
           IndexRef fst = new FileStreamTable(tsp, tx);
           fst.ensureOpen();
-          ds = fst.rowStore;
+          store = fst.rowStore;
         }
         else
         {
           super.session.loadProperties(ssp, streamType, tx);
-          ds = new RowIndex(ssp, tx);
+          store = new RowIndex(ssp, tx);
         }
 
         try
@@ -928,11 +928,11 @@ class StreamCleaner extends RowIndex implements Runnable
           // store written at or after that time stops the loop and is left in place.
           if (lastBlock == 0) // if not set
           {
-            lastBlock = ds.rowHandle;
+            lastBlock = store.rowHandle;
             if (oldestTime != 0)
             {
-              ds.pageBuffer.loadPage(ds.rowHandle);
-              long lastTime = Packer.unpackLong(ds.pageBuffer.data, 1);
+              store.pageBuffer.loadPage(store.rowHandle);
+              long lastTime = Packer.unpackLong(store.pageBuffer.data, 1);
             
               // streams not older than the oldest running session are left alone
             
@@ -953,7 +953,7 @@ class StreamCleaner extends RowIndex implements Runnable
             copyRow(rowBuffer, freeRow); // save the system table row
             // The system row is removed only when the store itself was deleted, the index has no
             // pending changes and no writeRow is under way. Otherwise the loop ends for this call.
-            if (ds.deleteRow() && !hasChanges() && !inWrite)
+            if (store.deleteRow() && !hasChanges() && !inWrite)
             {
               // The row is located with the saved copy, because the deleteRow above may have
               // changed rowBuffer. There is a commit before and after advancing, so the removal
@@ -963,7 +963,7 @@ class StreamCleaner extends RowIndex implements Runnable
               advance();
               commitConnection(freeConnection);
 
-              ds.closeCursor();              
+              store.closeCursor();              
               lastBlock = 0;
 
               if (freeConnection != null)
@@ -986,7 +986,7 @@ class StreamCleaner extends RowIndex implements Runnable
             freeConnection.
               lockManager.releaseLocks();
               
-          ds.releaseStore();
+          store.releaseStore();
         }
       }
       else hasMore = false;
@@ -1685,7 +1685,7 @@ class StreamCleaner extends RowIndex implements Runnable
   }
     
   synchronized void writeStreamRow(DataStoreConnection dsc, String utfName, 
-    int streamType, String strIndexPath, int storeHandle)
+    int streamType, String attribute, int storeHandle)
   {
     openStreamFor(dsc, utfName, 
       streamType != FileStreamTable.FILE_STREAM,
@@ -1697,21 +1697,21 @@ class StreamCleaner extends RowIndex implements Runnable
     rowBuffer[9].setLong(0L);
     setRow(rowBuffer.length, 
       1, 0, utfName, streamType, 
-      storeHandle, strIndexPath);
+      storeHandle, attribute);
     beginEdit(super.cursor, false);
     commitConnection(dsc);
     flushIfOwner();
   }
 
   private void setRow(int code, int status, long deleteTime, String utfName, 
-    int streamType, int handle, String strIndexPath)
+    int streamType, int handle, String attribute)
   {
     rowBuffer[0].setShort((short)status);
     rowBuffer[1].setLong(deleteTime);
     rowBuffer[2].setString(utfName);
     rowBuffer[3].setShort((short)streamType);
     rowBuffer[4].setInt(handle);
-    rowBuffer[5].setString(strIndexPath);
+    rowBuffer[5].setString(attribute);
     writeRow(handle, rowBuffer, code);
   }
 
