@@ -1146,7 +1146,7 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Finds the given stream of the given type but only if it is <em>not</em> deleted
     */ 
-  final synchronized boolean isStreamDeleted(String storeName, int storeType)
+  final synchronized boolean streamExists(String storeName, int storeType)
   {
     setRowSimple(4, 1, 0, storeName, storeType);
     // This returns true when a row with status 1 and this name and type is found.
