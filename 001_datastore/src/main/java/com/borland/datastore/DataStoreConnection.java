@@ -458,8 +458,8 @@ public class DataStoreConnection implements Store {
     return context != null ? context : locks.getContext(name, flags, id);
   }
 
-  void lock(String name, LockTx lock, int mode, int level, int flags) {
-    acquireLock(name, lock, mode, level, flags);
+  void lock(String name, LockTx lock, int flags, int level, int id) {
+    acquireLock(name, lock, flags, level, id);
   }
 
   /** Releases every lock of this connection (lockManager.releaseLocks()). */
