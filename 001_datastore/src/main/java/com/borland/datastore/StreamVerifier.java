@@ -79,7 +79,7 @@ public class StreamVerifier extends RowIndex {
   private StreamVerifier(StorageDataSet store, PrintStream out, int options, int maxErrors) {
     // Verifies the primary index of the data set. A LockedMatrixData matrix, when present, is kept so that
     // runVerify hands the work to it.
-    this(((TableData) IndexSet.getIndexSet(store)).primaryIndex(), out, options, maxErrors);
+    this(IndexSet.getIndexSet(store).primaryIndex(), out, options, maxErrors);
 
     MatrixData mdata = MatrixData.getData(store);
     if (mdata instanceof LockedMatrixData) {
