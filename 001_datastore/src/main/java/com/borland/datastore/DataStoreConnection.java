@@ -756,7 +756,7 @@ public class DataStoreConnection implements Store {
 
   private static RowCursor tableCursor(StorageDataSet ds) {
     IndexSet table = IndexSet.getIndexSet(ds);
-    RowCursor main = ((TableData) table).rowIndex.getMainCursor();
+    RowCursor main = table.rowIndex.getMainCursor();
     RowCursor c = new RowCursor(main, main.columnMap);
     c.dataSet = ds;
     c.ownedDataSet = ds;
