@@ -396,7 +396,7 @@ public class DataStore extends DataStoreConnection {
    * A checkpoint: every changed block of the store is written to the store file, so the log
    * before the current position is no longer needed for recovery.
    */
-  void attachManager(TxManager txManager) {
+  void checkpoint(TxManager txManager) {
     StoreSession session = storeSession;
     if (session != null && !closed)
       session.flush();
@@ -422,7 +422,7 @@ public class DataStore extends DataStoreConnection {
 
   /** Whether rows of a stream of the type carry row ids (tables and their internal indexes). */
   static boolean hasRowIds(int type) {
-    return type == -32768 || type == -16382 || type == -16381 || type == -16380;
+    return type == TableData.TABLE || type == -16382 || type == TableData.INSERT_INDEX || type == -16380;
   }
 
   /**
@@ -561,7 +561,7 @@ public class DataStore extends DataStoreConnection {
           MatrixData.closeStorage(closed[i], 8, true);
       }
     }
-    if (contains(name, -32768))
+    if (contains(name, TableData.TABLE))
       synchronized (session) {
         directory().purgeStream(connection, name);
       }
@@ -590,7 +590,7 @@ public class DataStore extends DataStoreConnection {
       session.schemas.closeByName(name);
       session.removeSchema(connection, name);
     }
-    if (contains(name, -32768))
+    if (contains(name, TableData.TABLE))
       synchronized (session) {
         directory().purgeStream(connection, name);
         // without transactions the pages come back at once; else as the transaction commits (waitOnClose)
@@ -607,7 +607,7 @@ public class DataStore extends DataStoreConnection {
   /** Marks the directory row of one system stream of the table deleted. */
   final void dropIndex(DataStoreConnection connection, String name, RowIndex index) {
     synchronized (storeSession) {
-      directory().copyStreamInfo(connection, name, index);
+      directory().markIndexDeleted(connection, name, index);
     }
   }
 

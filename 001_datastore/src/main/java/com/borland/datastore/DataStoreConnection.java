@@ -279,7 +279,7 @@ public class DataStoreConnection implements Store {
     closeConnection();
     if (openMode != 2 && ds.getUserConnectionCount() == 0) {
       // a connection that deleted streams waits for the cleaner to give their pages back before
-      // the store closes (waitOnClose, StreamCleaner.touchStream): its Deleter may not have run
+      // the store closes (waitOnClose, StreamCleaner.lockStream): its Deleter may not have run
       if (waitOnClose) {
         ds.directory().processPending(h, false);
         ds.directory().run();
@@ -377,7 +377,7 @@ public class DataStoreConnection implements Store {
 
   /** The object that serializes work on the store's tables. */
   Object getMonitor() {
-    return dataStore != null ? (Object) dataStore : this;
+    return dataStore != null ? dataStore : this;
   }
 
   /** The rights of the connection's user (see ALL_RIGHTS); a read-only one lacks the write rights. */
@@ -458,8 +458,8 @@ public class DataStoreConnection implements Store {
     return context != null ? context : locks.getContext(name, flags, id);
   }
 
-  void lock(String name, LockTx lock, int mode, int level, int flags) {
-    acquireLock(name, lock, mode, level, flags);
+  void lock(String name, LockTx lock, int flags, int level, int id) {
+    acquireLock(name, lock, flags, level, id);
   }
 
   /** Releases every lock of this connection (lockManager.releaseLocks()). */
@@ -532,7 +532,7 @@ public class DataStoreConnection implements Store {
 
   public boolean tableExists(String name) {
     verifyOpen();
-    return dataStore.exists(this, name, -32768);
+    return dataStore.exists(this, name, TableData.TABLE);
   }
 
   /**
@@ -756,7 +756,7 @@ public class DataStoreConnection implements Store {
 
   private static RowCursor tableCursor(StorageDataSet ds) {
     IndexSet table = IndexSet.getIndexSet(ds);
-    RowCursor main = ((TableData) table).rowIndex.getMainCursor();
+    RowCursor main = table.rowIndex.getMainCursor();
     RowCursor c = new RowCursor(main, main.columnMap);
     c.dataSet = ds;
     c.ownedDataSet = ds;

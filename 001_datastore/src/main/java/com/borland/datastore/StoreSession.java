@@ -24,7 +24,7 @@ import java.util.Locale;
  * The pages are cached in the shared BufferCache with this file as their table; a page's store is
  * the row store (RowIndex) using it, or this file for its own pages.
  */
-class StoreSession extends ConnectionState {
+class StoreSession extends CachedFile {
   static final int MAGIC = 0x53544f52;
   static final int FILE_VERSION = 327680;
   static final int DEFAULT_BLOCK_SIZE = 4096;
@@ -759,7 +759,7 @@ class StoreSession extends ConnectionState {
     properties.type = type;
     RowIndex rows = new RowIndex();
     rows.resetWith(properties, tx);
-    ((Lock)rows).storeName = name;
+    rows.storeName = name;
     return rows;
   }
 
@@ -782,8 +782,8 @@ class StoreSession extends ConnectionState {
    * (DataStore.rename), so only the open store is renamed.
    */
   final void renameIndex(DataStoreConnection connection, RowIndex index, String oldName, String newName) {
-    if (oldName != null && oldName.equals(((Lock)index).storeName)) {
-      ((Lock)index).storeName = newName;
+    if (oldName != null && oldName.equals(index.storeName)) {
+      index.storeName = newName;
     }
     if (oldName != null && oldName.equals(index.tableName)) {
       index.tableName = newName;

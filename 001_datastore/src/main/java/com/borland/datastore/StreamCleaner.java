@@ -177,7 +177,7 @@ class StreamCleaner extends RowIndex implements Runnable
     
     // File and -16383 streams get an empty store written directly. A -16383 stream keeps the
     // handle already in dsp and gets no catalog entry.
-    if (dstType == 8192 || dstType == -16383) 
+    if (dstType == FileStreamTable.FILE_STREAM || dstType == -16383) 
     {
       // for file/blob streams, create an empty store directly so we 
       // write directly to the stream pages
@@ -214,7 +214,7 @@ class StreamCleaner extends RowIndex implements Runnable
         return;
       }
       
-      dstRI = ((DataStoreConnection)dsc.dataStore).session.openStore(storeName, dsp, dsp.columnCount, 
+      dstRI = dsc.dataStore.session.openStore(storeName, dsp, dsp.columnCount, 
         dsp.columns, dsp.keyCount, dsc.session.getSortDescriptor(dsp),
         dsp.indexDescriptor, dsp.keyFields, dsp.cursorFlags, dstType, 
         dsp.initialRows, dsp.storeFlags, dsp.tableLocale, 
@@ -222,8 +222,8 @@ class StreamCleaner extends RowIndex implements Runnable
 
       // check header to fix up low-level fields
       
-      if (((Cursor)dstRI.cursor).indexRef != null)
-        dsp.indexHandle = ((IndexRef)((Cursor)dstRI.cursor).indexRef).properties.handle; 
+      if (dstRI.cursor.indexRef != null)
+        dsp.indexHandle = dstRI.cursor.indexRef.properties.handle; 
       else 
         dsp.indexHandle = 0;
     }
@@ -256,7 +256,7 @@ class StreamCleaner extends RowIndex implements Runnable
       RowCursor srcRC = srcRI.cursor; 
       // A flat source is copied row by row from the current row. Otherwise the appender takes rows
       // from the start.
-      if (((NodeReader)((Cursor)srcRC).node).leaf)
+      if (srcRC.node.leaf)
       {
         // If the source store is flat, just copy the data starting with
         // the current row
@@ -289,7 +289,7 @@ class StreamCleaner extends RowIndex implements Runnable
         {
           table = new TableAppender(dstRI.cursor);
       
-          if (dstType == 8192)
+          if (dstType == FileStreamTable.FILE_STREAM)
           {
               // copy the pages as pages
           
@@ -312,13 +312,13 @@ class StreamCleaner extends RowIndex implements Runnable
           {
               // else it's a data table, copy rows
     
-              boolean fixUndelete = false;
+              boolean copyByRow = false;
               RowVariant[] srcRow = null;
               Column[] cols = null;
           
-              if (dstType == -32768 || dstType == -16383)
+              if (dstType == TableData.TABLE || dstType == -16383)
               {
-                if (dstType == -32768)
+                if (dstType == TableData.TABLE)
                 {
                   unordered = false;
                   rebuilt = false;
@@ -336,14 +336,14 @@ class StreamCleaner extends RowIndex implements Runnable
                 // The scan stops at the first date, time or timestamp column. From then on rows go
                 // through storeRow instead of the appender, which is closed and nulled so the
                 // finally block skips it.
-                for (int i = 0; !fixUndelete && i < cols.length; i++) 
+                for (int i = 0; !copyByRow && i < cols.length; i++) 
                 {
                   switch (cols[i].getDataType()) 
                   {
                     case Variant.DATE:
                     case Variant.TIME:
                     case Variant.TIMESTAMP:
-                      fixUndelete = true;
+                      copyByRow = true;
                       unordered = true; 
                       rebuilt = true; 
                       srcRow = TableData.createVariants(cols);
@@ -370,11 +370,10 @@ class StreamCleaner extends RowIndex implements Runnable
                   lastKey = value;
                 }      
               
-                if (fixUndelete)
+                if (copyByRow)
                 {
                   dstRI.cursor.prepareRow(srcRC.getKey(0), 0, srcRC.getKeyLength());
                     
-                  int l = ((Cursor)dstRI.cursor).position;
                   for (int j = 0; j < cols.length; j++) 
                   {
                     srcRC.readField(j, srcRow[j]);
@@ -393,7 +392,7 @@ class StreamCleaner extends RowIndex implements Runnable
         {
           if (success)
           {
-            if (dstType == -32768 && value >= 0) // fix key value
+            if (dstType == TableData.TABLE && value >= 0) // fix key value
             {                      
               // if a previous incarnation of the store had more rows, 
               // we start beyond those rows to avoid clashes
@@ -422,7 +421,7 @@ class StreamCleaner extends RowIndex implements Runnable
     *  @param dsc The destination datastore
     *  @param copyOptions Bit 1 allows an existing stream to be replaced
     */
-    private final void freeStream(String storeName, DataStoreConnection dsc, int copyOptions)
+    private final void copyCurrentStream(String storeName, DataStoreConnection dsc, int copyOptions)
     {
       StreamProperties ssp = buildProperties(session);
       StreamProperties dsp = buildProperties(dsc.session);
@@ -431,7 +430,7 @@ class StreamCleaner extends RowIndex implements Runnable
       {      
         int type = ssp.type;
         if (dsc.session.catalog.contains(storeName, type)
-          && (type == -32768 || type == 8192))
+          && (type == TableData.TABLE || type == FileStreamTable.FILE_STREAM))
         {
           // Bit 1 of copyOptions allows an existing table or file stream to be deleted first.
           // Without it the name clash raises an error.
@@ -439,7 +438,7 @@ class StreamCleaner extends RowIndex implements Runnable
           {       
             dsc.deleteStream(storeName);
           }
-          else if (type == -32768) 
+          else if (type == TableData.TABLE) 
             DataStoreException.tableExists(storeName);
           else
             DataStoreException.fileExists(storeName);
@@ -453,17 +452,17 @@ class StreamCleaner extends RowIndex implements Runnable
         {
           StreamProperties tsp = CursorState.createProperties(dsc.session, 
             0, storeName, dsp.indexHandle, dsp.handle, 0, 1);
-          copyStream(((IndexRef)ssp.indexRef).properties, tsp, dsc, storeName);
+          copyStream(ssp.indexRef.properties, tsp, dsc, storeName);
         }
       }    
-    } // freeStream()
+    } // copyCurrentStream()
     
   private final StreamProperties buildProperties(StoreSession sds)
   {
     StreamProperties ssp = readCurrentProperties();
     int type = ssp.type;
 
-    if (type == 8192)
+    if (type == FileStreamTable.FILE_STREAM)
       return FileStreamTable.createProperties(sds,
         0, ssp.storeName, ssp.handle, ssp.handle,
         ssp.serial, ssp.fileLength);
@@ -556,8 +555,8 @@ class StreamCleaner extends RowIndex implements Runnable
           do
           {
             super.cursor.readRow(colValues); // read row
-            String strv = colValues[2].getString();
-            String rawValue = strv;
+            String storedName = colValues[2].getString();
+            String rawValue = storedName;
                 
             // Quotes are stripped for matching and put back around the new name.
             boolean quoted = rawValue.charAt(0) == '"';
@@ -580,9 +579,9 @@ class StreamCleaner extends RowIndex implements Runnable
               {
                 // remove/add the source and destination pages, if necessary
                   
-                boolean fileStream = isFile(colValues);
-                dsc.accessStream(strv, null, fileStream ? 1 : 8, 2055, 0); 
-                dsc.closeStream(strv);
+                boolean notFileStream = isNotFileStream(colValues);
+                dsc.accessStream(storedName, null, notFileStream ? 1 : 8, 2055, 0); 
+                dsc.closeStream(storedName);
                     
                 String newName = rawValue; 
                 if (oldPrefix != null) // delete the old prefix
@@ -592,13 +591,13 @@ class StreamCleaner extends RowIndex implements Runnable
                 if (quoted)
                   newName = '"' + newName + '"'; 
                 
-                ndsc.accessStream(newName, null, fileStream ? 1 : 8, 2055, 0);
+                ndsc.accessStream(newName, null, notFileStream ? 1 : 8, 2055, 0);
                 ndsc.closeStream(newName);
                     
                 if (errStream != null)
                   errStream.println(Res.bundle.format(49, rawValue, newName));
       
-                freeStream(newName, ndsc, options);          
+                copyCurrentStream(newName, ndsc, options);          
               }
               catch (Exception e)
               {            
@@ -645,9 +644,9 @@ class StreamCleaner extends RowIndex implements Runnable
         super.cursor.loadKey(true, b, offset, length);
         beginEdit(super.cursor, false);
       }
-      else if (storeType == ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).rowHandle)
+      else if (storeType == super.cursor.indexRef.rowStore.rowHandle)
       {
-        RowIndex rs = ((IndexRef)((Cursor)super.cursor).indexRef).rowStore;
+        RowIndex rs = super.cursor.indexRef.rowStore;
         rs.cursor.loadKey(true, b, offset, length);
         rs.beginEdit(rs.cursor, false);
       }
@@ -666,10 +665,10 @@ class StreamCleaner extends RowIndex implements Runnable
         // Unlike writeStream, the loaded row is advanced past instead of being opened for edit.
         advance();
       }
-      else if (storeType == ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).rowHandle)
+      else if (storeType == super.cursor.indexRef.rowStore.rowHandle)
       {
-        ((RowIndex)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).cursor.loadKey(true, b, offset, length);
-        ((IndexRef)((Cursor)super.cursor).indexRef).rowStore.advance();
+        super.cursor.indexRef.rowStore.cursor.loadKey(true, b, offset, length);
+        super.cursor.indexRef.rowStore.advance();
       }
 
       if (txHandle != null) 
@@ -687,11 +686,11 @@ class StreamCleaner extends RowIndex implements Runnable
     // For a table, any type with bits above 0x7fff set matches, which is every negative short. For
     // example, -16382 matches but 8192 does not. -16377 and -16379 are rejected first, whatever
     // the table.
-    return (type == -32768 && (testType & ~0x7fff) != 0)
+    return (type == TableData.TABLE && (testType & ~0x7fff) != 0)
       || type == testType; 
   }
 
-  private final void updateRowState(int sts)
+  private final void markRowRestored(int sts)
   {
     copyRow(rowBuffer, scratchRow);  // restore the exists state and clear the deletion time
 
@@ -707,7 +706,7 @@ class StreamCleaner extends RowIndex implements Runnable
     *  @param storeName Name of the stream
     *  @param type Value compared with the handle of the first row found
     */
-  final synchronized boolean removeStreams(DataStoreConnection dsc, String storeName, int type) 
+  final synchronized boolean restoreStreams(DataStoreConnection dsc, String storeName, int type) 
   {
     long startKey = 0;
     int count = 0;
@@ -718,8 +717,8 @@ class StreamCleaner extends RowIndex implements Runnable
     checkReadRights(dsc, storeName);
     // The stream is accessed once as a file and once as a non-file stream, so either kind of open
     // stream is handled before the search.
-    setStreamFlag(dsc, storeName, true, 0);
-    setStreamFlag(dsc, storeName, false, 0);
+    openStreamFor(dsc, storeName, true, 0);
+    openStreamFor(dsc, storeName, false, 0);
     
     // fail if a stream of that name exists
     
@@ -736,7 +735,7 @@ class StreamCleaner extends RowIndex implements Runnable
       {
         super.cursor.readRow(super.cursor.row); // get the row status
 
-        setStreamFlag(dsc, storeName, isFile(super.cursor.row), 
+        openStreamFor(dsc, storeName, isNotFileStream(super.cursor.row), 
           super.cursor.row[4].getInt()); 
           
         if ((value & 0x300) == 768) // there are more
@@ -752,13 +751,13 @@ class StreamCleaner extends RowIndex implements Runnable
 
           sts = rowBuffer[3].getShort();
           startKey = rowBuffer[1].getLong();
-          updateRowState(sts);
+          markRowRestored(sts);
           count++;
         }
       
         // for a table, look for its system streams as well
       
-        if (count > 0 && sts == -32768) 
+        if (count > 0 && sts == TableData.TABLE) 
         {
           boolean first = true;
           // purgeStream marks a table with deletion time -t and its system streams with -(t-1),
@@ -783,7 +782,7 @@ class StreamCleaner extends RowIndex implements Runnable
                 && rowBuffer[1].getLong() == nextKey
                 && matchesType(rowBuffer[3].getShort(), sts))
             {
-              updateRowState(sts);
+              markRowRestored(sts);
               count++;
               first = true; // and continue
             }
@@ -800,28 +799,28 @@ class StreamCleaner extends RowIndex implements Runnable
       return true;
     }
     return false;        
-  } // removeStreams()
+  } // restoreStreams()
   
   final void setTransaction(TxSessionHandle txHandle)
   {
     tx = txHandle; 
-    ((IndexRef)((Cursor)super.cursor).indexRef).txContext = txHandle;
-    ((Cursor)super.cursor).indexRef.ensureOpen();
-    ((Lock)((IndexRef)((Cursor)super.cursor).indexRef).rowStore).tx = txHandle;
+    super.cursor.indexRef.txContext = txHandle;
+    super.cursor.indexRef.ensureOpen();
+    super.cursor.indexRef.rowStore.tx = txHandle;
   }
 
   /**
     *  Opens the stream through the connection, if there is one, and takes over
     *  the connection's transaction
     */
-  private final void setStreamFlag(DataStoreConnection dsc, String storeName, boolean isFileStream, int storeType)
+  private final void openStreamFor(DataStoreConnection dsc, String storeName, boolean notFileStream, int storeType)
   {
     // Without a connection or its transaction nothing is opened, and the current transaction is
     // kept.
     if (dsc != null && dsc.txHandle != null) // we've got a connection?
     {
       dsc.accessStream(storeName, null, 
-        isFileStream ? 1 : 8, 
+        notFileStream ? 1 : 8, 
         8195, storeType);
       setTransaction(dsc.txHandle);
     } 
@@ -883,13 +882,13 @@ class StreamCleaner extends RowIndex implements Runnable
         if (tx != null && freeConnection != null)
         {          
           String name = (rowBuffer[2].getString());
-          lt = new LockTx(name, isFile(rowBuffer) ? 1 : 8);
+          lt = new LockTx(name, isNotFileStream(rowBuffer) ? 1 : 8);
           lt.handle = rowBuffer[4].getInt();
           lt.waitOnClose = true; // wait for clean shutdown
           
           // A null lock result means freeConnection was closed. hasMore is cleared so the rest
           // waits for a later run.
-          if (((DataStoreConnection)freeConnection).dataStore.lockTable.lock(
+          if (freeConnection.dataStore.lockTable.lock(
             freeConnection, lt, 16643) == null)
           {
             // if null, the connection was closed. Try again later. 
@@ -899,14 +898,14 @@ class StreamCleaner extends RowIndex implements Runnable
           } 
         }
        
-        short sortFlags = rowBuffer[3].getShort();
+        short streamType = rowBuffer[3].getShort();
         count++;
               
         // open the store that is to be deleted
         
         StreamProperties ssp = readCurrentProperties();
-        RowIndex ds = null;   
-        if (sortFlags == 8192)
+        RowIndex store = null;   
+        if (streamType == FileStreamTable.FILE_STREAM)
         {
           StreamProperties tsp = FileStreamTable.createProperties(super.session,
             0, 
@@ -915,12 +914,12 @@ class StreamCleaner extends RowIndex implements Runnable
             ssp.serial, ssp.fileLength);
           IndexRef fst = new FileStreamTable(tsp, tx);
           fst.ensureOpen();
-          ds = fst.rowStore;
+          store = fst.rowStore;
         }
         else
         {
-          super.session.loadProperties(ssp, sortFlags, tx);
-          ds = new RowIndex(ssp, tx);
+          super.session.loadProperties(ssp, streamType, tx);
+          store = new RowIndex(ssp, tx);
         }
 
         try
@@ -929,11 +928,11 @@ class StreamCleaner extends RowIndex implements Runnable
           // store written at or after that time stops the loop and is left in place.
           if (lastBlock == 0) // if not set
           {
-            lastBlock = ds.rowHandle;
+            lastBlock = store.rowHandle;
             if (oldestTime != 0)
             {
-              ds.pageBuffer.loadPage(ds.rowHandle);
-              long lastTime = Packer.unpackLong(ds.pageBuffer.data, 1);
+              store.pageBuffer.loadPage(store.rowHandle);
+              long lastTime = Packer.unpackLong(store.pageBuffer.data, 1);
             
               // streams not older than the oldest running session are left alone
             
@@ -954,7 +953,7 @@ class StreamCleaner extends RowIndex implements Runnable
             copyRow(rowBuffer, freeRow); // save the system table row
             // The system row is removed only when the store itself was deleted, the index has no
             // pending changes and no writeRow is under way. Otherwise the loop ends for this call.
-            if (ds.deleteRow() && !hasChanges() && !inWrite)
+            if (store.deleteRow() && !hasChanges() && !inWrite)
             {
               // The row is located with the saved copy, because the deleteRow above may have
               // changed rowBuffer. There is a commit before and after advancing, so the removal
@@ -964,11 +963,11 @@ class StreamCleaner extends RowIndex implements Runnable
               advance();
               commitConnection(freeConnection);
 
-              ds.closeCursor();              
+              store.closeCursor();              
               lastBlock = 0;
 
               if (freeConnection != null)
-                ((DataStoreConnection)freeConnection).dataStore.lockTable.unlock(
+                freeConnection.dataStore.lockTable.unlock(
                   freeConnection, 
                   lt.storeName, lt.lockType, lt.handle);
             }
@@ -984,10 +983,10 @@ class StreamCleaner extends RowIndex implements Runnable
           // Locks and the opened store are released for every row, whether the deletion succeeded
           // or threw.
           if (freeConnection != null)
-            ((DataStoreConnection)freeConnection).
+            freeConnection.
               lockManager.releaseLocks();
               
-          ds.releaseStore();
+          store.releaseStore();
         }
       }
       else hasMore = false;
@@ -1033,11 +1032,11 @@ class StreamCleaner extends RowIndex implements Runnable
     {
       freeConnection = new DataStoreConnection(); 
       freeConnection.setUserName("sys.FreeStreams");
-      freeConnection.setFileName(((DataStoreConnection)super.session.dataStore).getFileName());
-      freeConnection.setCredentials(((DataStoreConnection)super.session.dataStore).getCredentials());
+      freeConnection.setFileName(super.session.dataStore.getFileName());
+      freeConnection.setCredentials(super.session.dataStore.getCredentials());
       // Lock waits on this private connection give up after 2000 ms.
       freeConnection.setLockWaitTime(2000L);
-      ((DataStoreConnection)freeConnection).openMode = 2;
+      freeConnection.openMode = 2;
       freeConnection.open();
     }
   }
@@ -1053,7 +1052,7 @@ class StreamCleaner extends RowIndex implements Runnable
     ssp.type = (rowBuffer[3].getShort());
     // File streams keep their byte length. Other types store bytes and are turned into whole
     // blocks here.
-    if (ssp.type == 8192)
+    if (ssp.type == FileStreamTable.FILE_STREAM)
       ssp.fileLength = (int) (rowBuffer[8].getLong());
     else
     {     
@@ -1147,7 +1146,7 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Finds the given stream of the given type but only if it is <em>not</em> deleted
     */ 
-  final synchronized boolean isStreamDeleted(String storeName, int storeType)
+  final synchronized boolean streamExists(String storeName, int storeType)
   {
     setRowSimple(4, 1, 0, storeName, storeType);
     // This returns true when a row with status 1 and this name and type is found.
@@ -1183,7 +1182,7 @@ class StreamCleaner extends RowIndex implements Runnable
     if ((value & 0x300) == 768)
     {
       super.cursor.readRow(super.cursor.row); // get the row state
-      setStreamFlag(dsc, storeName, isFile(rowBuffer), 0);
+      openStreamFor(dsc, storeName, isNotFileStream(rowBuffer), 0);
       copyRow(rowBuffer, scratchRow);
       scratchRow[5].setString(strAttribute);
       flushRow(rowBuffer, scratchRow);
@@ -1195,14 +1194,14 @@ class StreamCleaner extends RowIndex implements Runnable
   // marks the given row as waiting for delete
   private void markDeleted(DataStoreConnection dsc, RowVariant[] row, long timestamp)
   {     
-    setStreamFlag(dsc, (row[2].getString()), 
-      isFile(row), 
+    openStreamFor(dsc, (row[2].getString()), 
+      isNotFileStream(row), 
       (row[4].getInt())); 
 
     ensureScratch();
     copyRow(row, scratchRow);
     // The deletion time is stored negated, so the most recent mark holds the smallest value.
-    // Status 4 is the state that processDeletes and removeStreams look for.
+    // Status 4 is the state that processDeletes and restoreStreams look for.
     scratchRow[1].setLong(-timestamp);
     scratchRow[0].setShort((short) 4);
     flushRow(row, scratchRow);
@@ -1223,14 +1222,14 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Marks the stream with the given name, type and handle for deletion
     */
-  final synchronized boolean createStream(DataStoreConnection dsc, String utfName, int sortFlags, int blockId)
+  final synchronized boolean markStreamDeleted(DataStoreConnection dsc, String utfName, int streamType, int blockId)
   {
     // Test privileges 
 
     checkWriteRights(dsc, utfName);
-    touchStream(dsc, utfName, sortFlags, blockId);
+    lockStream(dsc, utfName, streamType, blockId);
 
-    setRow(5, 1, 0, utfName, sortFlags, blockId, null);
+    setRow(5, 1, 0, utfName, streamType, blockId, null);
     if (readValue(super.cursor) == 513)
     {
       super.cursor.readRow(super.cursor.row);
@@ -1243,9 +1242,9 @@ class StreamCleaner extends RowIndex implements Runnable
       return false;
   }
 
-  private boolean insertStream(DataStoreConnection dsc, String utfName, int sortFlags, long timestamp)
+  private boolean markTypeDeleted(DataStoreConnection dsc, String utfName, int streamType, long timestamp)
   {
-    setRowSimple(4, 1, 0, utfName, sortFlags);                    
+    setRowSimple(4, 1, 0, utfName, streamType);                    
     int value = readValue(super.cursor); 
     if ((value & 0x300) == 768)
     {
@@ -1269,25 +1268,25 @@ class StreamCleaner extends RowIndex implements Runnable
     
     // A file stream of the name is tried first. Only when none exists is the name treated as a
     // table with its system streams.
-    touchStream(dsc, utfName, 8192, 0);    
-    boolean success = insertStream(dsc, utfName, 8192, timestamp);
+    lockStream(dsc, utfName, FileStreamTable.FILE_STREAM, 0);    
+    boolean success = markTypeDeleted(dsc, utfName, FileStreamTable.FILE_STREAM, timestamp);
     
     if (!success)
     {
-      touchStream(dsc, utfName, -32768, 0);
-      success = insertStream(dsc, utfName, -32768, timestamp);
+      lockStream(dsc, utfName, TableData.TABLE, 0);
+      success = markTypeDeleted(dsc, utfName, TableData.TABLE, timestamp);
       
       if (success)
       {
-        // System streams get one less than the table's timestamp. removeStreams relies on this to
+        // System streams get one less than the table's timestamp. restoreStreams relies on this to
         // find them at the table's deletion time + 1.
         timestamp--;
-        insertStream(dsc, utfName, -16382, timestamp);          
-        insertStream(dsc, utfName, -16380, timestamp);        
-        insertStream(dsc, utfName, -16381, timestamp);          
-        while (insertStream(dsc, utfName, -16377, timestamp));
-        while (insertStream(dsc, utfName, -16379, timestamp));
-        insertStream(dsc, utfName, -16378, timestamp);
+        markTypeDeleted(dsc, utfName, -16382, timestamp);          
+        markTypeDeleted(dsc, utfName, -16380, timestamp);        
+        markTypeDeleted(dsc, utfName, TableData.INSERT_INDEX, timestamp);          
+        while (markTypeDeleted(dsc, utfName, -16377, timestamp));
+        while (markTypeDeleted(dsc, utfName, -16379, timestamp));
+        markTypeDeleted(dsc, utfName, -16378, timestamp);
       }
     }
     if (success)
@@ -1303,21 +1302,21 @@ class StreamCleaner extends RowIndex implements Runnable
     *  @param utfName the name of the store
     *  @param index the index whose row is marked
     */
-  final synchronized void copyStreamInfo(DataStoreConnection dsc, String utfName, RowIndex index)
+  final synchronized void markIndexDeleted(DataStoreConnection dsc, String utfName, RowIndex index)
   {
     checkWriteRights(dsc, utfName);
     setRow(5, 1, 0, utfName, index.storeType, 
       index.getRowHandle(), "");
 
-    touchStream(dsc, utfName, -32768, index.rowHandle);
+    lockStream(dsc, utfName, TableData.TABLE, index.rowHandle);
     if (readValue(super.cursor) == 513)
     {      
       super.cursor.readRow(super.cursor.row);
-      setStreamFlag(dsc, utfName, isFile(rowBuffer), index.rowHandle);
+      openStreamFor(dsc, utfName, isNotFileStream(rowBuffer), index.rowHandle);
       markDeleted(dsc, rowBuffer, nextTimestamp()); // delete in descending order
       commitConnection(dsc);
     }
-  } // copyStreamInfo() 
+  } // markIndexDeleted() 
 
   /**
     *  Checks for appropriate system rights for the given user and the given 
@@ -1369,11 +1368,11 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Takes a write lock on the stream for the connection.
     */
-  private final void touchStream(DataStoreConnection dsc, String utfName, int sortFlags, int blockId)
+  private final void lockStream(DataStoreConnection dsc, String utfName, int streamType, int blockId)
   {
     if (dsc != null && dsc.dataStore.lockTable != null)
     {
-      LockTx tm = new LockTx(utfName, sortFlags == 8192 ? 8 : 1);
+      LockTx tm = new LockTx(utfName, streamType == FileStreamTable.FILE_STREAM ? 8 : 1);
       if (blockId != 8192) 
         dsc.waitOnClose = true; // wait for clean shutdown
       dsc.dataStore.lockTable.lock(dsc, tm, 16643);
@@ -1381,9 +1380,9 @@ class StreamCleaner extends RowIndex implements Runnable
     }   
   }
 
-  private final boolean isFile(RowVariant[] thisRow)
+  private final boolean isNotFileStream(RowVariant[] thisRow)
   {
-    return (thisRow[3].getShort()) != 8192; 
+    return (thisRow[3].getShort()) != FileStreamTable.FILE_STREAM; 
   } 
   
   private void flushRow(RowVariant[] oldRow, RowVariant[] newRow)
@@ -1410,9 +1409,9 @@ class StreamCleaner extends RowIndex implements Runnable
 
     if (isFirst) 
     {
-      boolean isFile = type != 8192;       
-      setStreamFlag(dsc, oldName, isFile, 0);
-      setStreamFlag(dsc, newName, isFile, 0);
+      boolean notFileStream = type != FileStreamTable.FILE_STREAM;       
+      openStreamFor(dsc, oldName, notFileStream, 0);
+      openStreamFor(dsc, newName, notFileStream, 0);
     }
     copyRow(super.cursor.row, scratchRow);  // get the row to append
     scratchRow[2].setString(newName);
@@ -1425,7 +1424,7 @@ class StreamCleaner extends RowIndex implements Runnable
     *  Renames a single store
     */
   final synchronized boolean renameStreamTo(DataStoreConnection dsc, 
-    String oldName, int sortFlags, int blockId, String newName)
+    String oldName, int streamType, int blockId, String newName)
   {      
     if (oldName != null)
     {
@@ -1434,7 +1433,7 @@ class StreamCleaner extends RowIndex implements Runnable
       ensureScratch();
       
       setRow(5, 1, 0, oldName, 
-        sortFlags, blockId, null);
+        streamType, blockId, null);
       // Both bits of 0x201 must be set, the same condition as an exact match with 513.
       if ((readValue(super.cursor) & 0x201) == 513)
       {
@@ -1484,7 +1483,7 @@ class StreamCleaner extends RowIndex implements Runnable
     
       // Only a table can have further rows of the same name. They are renamed until renameInternal
       // finds none and returns 0.
-      if (type == -32768) // rename the rest, if any
+      if (type == TableData.TABLE) // rename the rest, if any
         while (renameInternal(dsc, oldName, newName, false) != 0);
       
       if (type != 0)
@@ -1510,14 +1509,14 @@ class StreamCleaner extends RowIndex implements Runnable
         
       super.cursor.getRowOffsets();
       f = super.cursor.getField(7);
-      int offset = ((NodeReader)((Cursor)super.cursor).node).offset;
+      int offset = super.cursor.node.offset;
       
       if (txHandle != null) // copy the before image of the field and the record
       {
         // The before image is logged ahead of the field writes and the after image after them,
         // each over RECORD_SIZE bytes from the row offset.
-        txHandle.handle.logField(((Cursor)super.cursor).pageData, 0, 
-          ((Cursor)super.cursor).position,
+        txHandle.handle.logField(super.cursor.pageData, 0, 
+          super.cursor.position,
           pageBuffer.pageNo, offset, f.rowPos, 
           RECORD_SIZE);        
         txHandle.handle.logRecord(pageBuffer.data, offset, RECORD_SIZE);          
@@ -1560,15 +1559,15 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   final synchronized boolean updateStreamTimes(TxSessionHandle txHandle, RowIndex dx)
   {
-    if (((Lock)dx).storeName != null)
+    if (dx.storeName != null)
     {
       long now = System.currentTimeMillis();
-      setRow(5, 1, 0, ((Lock)dx).storeName, 
+      setRow(5, 1, 0, dx.storeName, 
         dx.storeType, dx.rowHandle, "");
 
       long size, indexSize;
       boolean hasIndex;
-      if (dx.storeType == 8192)
+      if (dx.storeType == FileStreamTable.FILE_STREAM)
       {
         size = dx.blockSize;
         indexSize = 0;
@@ -1576,7 +1575,7 @@ class StreamCleaner extends RowIndex implements Runnable
       }
       else
       {
-        IndexRef k = ((Cursor)dx.cursor).indexRef;
+        IndexRef k = dx.cursor.indexRef;
         if (k == null) 
         {
           hasIndex = false;
@@ -1588,7 +1587,7 @@ class StreamCleaner extends RowIndex implements Runnable
           // to long keeps large block counts from overflowing an int.
           indexSize = (long) k.getCursorPosition() * super.session.getBlockSize();
         }
-        size = (long) ((Block)dx).blockCount * super.session.getBlockSize();
+        size = (long) dx.blockCount * super.session.getBlockSize();
       }
       return updateTimes(txHandle, size, indexSize, now, hasIndex);
     }
@@ -1598,14 +1597,14 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Reads the stored length of the file stream
     */
-  final synchronized void readStreamId(TxSessionHandle h, FileStreamTable fsp)
+  final synchronized void readFileLength(TxSessionHandle h, FileStreamTable fsp)
   {
     setTransaction(h);
 
     RowIndex dx = fsp.rowStore;
-    if (((Lock)dx).storeName != null)
+    if (dx.storeName != null)
     {        
-      setRow(5, 1, 0, ((Lock)fsp.rowStore).storeName, 
+      setRow(5, 1, 0, fsp.rowStore.storeName, 
         dx.storeType, dx.rowHandle, "");
       if (readValue(super.cursor) == 513)
       {
@@ -1620,12 +1619,12 @@ class StreamCleaner extends RowIndex implements Runnable
   /**
     *  Reads the stored block counts of the given index
     */
-  final synchronized void readStreamLength(TxSessionHandle txh, RowIndex dx)
+  final synchronized void readBlockCounts(TxSessionHandle txh, RowIndex dx)
   {
     setTransaction(txh);
-    if (((Lock)dx).storeName != null)
+    if (dx.storeName != null)
     {
-      setRow(5, 1, 0, ((Lock)dx).storeName, 
+      setRow(5, 1, 0, dx.storeName, 
         dx.storeType, dx.rowHandle, "");
           
       if (readValue(super.cursor) == 513)
@@ -1635,12 +1634,12 @@ class StreamCleaner extends RowIndex implements Runnable
         super.cursor.getRowOffsets();
         super.cursor.readField(8, rowBuffer[8]);
           
-        ((Block)dx).blockCount = 
+        dx.blockCount = 
           (int) (rowBuffer[8].getLong() / super.session.getBlockSize());     
 
         // read the index size if there is an index
             
-        IndexRef k = ((Cursor)dx.cursor).indexRef;
+        IndexRef k = dx.cursor.indexRef;
         if (k != null)
         {
           super.cursor.readField(9, rowBuffer[9]);
@@ -1686,10 +1685,10 @@ class StreamCleaner extends RowIndex implements Runnable
   }
     
   synchronized void writeStreamRow(DataStoreConnection dsc, String utfName, 
-    int fileStream, String strIndexPath, int storeHandle)
+    int streamType, String attribute, int storeHandle)
   {
-    setStreamFlag(dsc, utfName, 
-      fileStream != 8192,
+    openStreamFor(dsc, utfName, 
+      streamType != FileStreamTable.FILE_STREAM,
       0);    
     // A new entry has no size yet and the current time; the buffer may still hold another row's.
     rowBuffer[6].setInt(0);
@@ -1697,22 +1696,22 @@ class StreamCleaner extends RowIndex implements Runnable
     rowBuffer[8].setLong(0L);
     rowBuffer[9].setLong(0L);
     setRow(rowBuffer.length, 
-      1, 0, utfName, fileStream, 
-      storeHandle, strIndexPath);
+      1, 0, utfName, streamType, 
+      storeHandle, attribute);
     beginEdit(super.cursor, false);
     commitConnection(dsc);
     flushIfOwner();
   }
 
   private void setRow(int code, int status, long deleteTime, String utfName, 
-    int streamType, int handle, String strIndexPath)
+    int streamType, int handle, String attribute)
   {
     rowBuffer[0].setShort((short)status);
     rowBuffer[1].setLong(deleteTime);
     rowBuffer[2].setString(utfName);
     rowBuffer[3].setShort((short)streamType);
     rowBuffer[4].setInt(handle);
-    rowBuffer[5].setString(strIndexPath);
+    rowBuffer[5].setString(attribute);
     writeRow(handle, rowBuffer, code);
   }
 
@@ -1742,7 +1741,7 @@ class StreamCleaner extends RowIndex implements Runnable
     */
   synchronized void initialize(StoreSession sdss, int options, TxSessionHandle h)
   {
-    int blockId = sdss.newStoreHandle((Block) sdss, (TxSessionHandle) null);
+    int blockId = sdss.newStoreHandle(sdss, null);
 
     tx = h;             
 

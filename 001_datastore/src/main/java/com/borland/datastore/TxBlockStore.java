@@ -5,7 +5,7 @@ import com.borland.jb.util.EventMulticaster;
 
 import java.io.File;
 
-class TxBlockStore extends ConnectionState {
+class TxBlockStore extends CachedFile {
   private transient BlockCipher callback;
 
   private boolean started;
@@ -772,7 +772,7 @@ class TxBlockStore extends ConnectionState {
     int keepBlock = offset / this.blockSize + 1;
     if(lastBlock > keepBlock) {
       if(this.recoveryLog != null) {
-        this.recoveryLog.truncatLog(stream.path, keepBlock + 1, lastBlock);
+        this.recoveryLog.truncateLog(stream.path, keepBlock + 1, lastBlock);
       }
 
       empty = BufferCache.newBlockBuffer(this.blockSize);
