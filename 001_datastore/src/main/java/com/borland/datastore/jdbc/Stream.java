@@ -43,21 +43,21 @@ public class Stream
   private static final byte[] handshakeHeader = {-77, -40, 15, -15};
 
   // Date, time and timestamp columns (types 13, 14, 15) get their own Variant
-  private void initVariants(int[] paramArrayOfInt)
+  private void initVariants(int[] types)
   {
-    int j = 0;
-    for (int i = 0; (i < paramArrayOfInt.length) && (j == 0); i++)
+    int found = 0;
+    for (int i = 0; (i < types.length) && (found == 0); i++)
     {
-      int k = paramArrayOfInt[i];
-      j = (13 == k) || (14 == k) || (15 == k) ? 1 : 0;
+      int type = types[i];
+      found = (13 == type) || (14 == type) || (15 == type) ? 1 : 0;
     }
-    if (j == 0)
+    if (found == 0)
       return;
-    this.variants = new Variant[paramArrayOfInt.length];
-    for (int i = 0; i < paramArrayOfInt.length; i++)
+    this.variants = new Variant[types.length];
+    for (int i = 0; i < types.length; i++)
     {
-      int m = paramArrayOfInt[i];
-      if ((13 == m) || (14 == m) || (15 == m))
+      int type = types[i];
+      if ((13 == type) || (14 == type) || (15 == type))
         this.variants[i] = new Variant();
     }
   }
@@ -68,58 +68,58 @@ public class Stream
     try
     {
       readPacket();
-      byte[] arrayOfByte = new byte[handshakeHeader.length];
-      read(arrayOfByte, 0, arrayOfByte.length);
+      byte[] header = new byte[handshakeHeader.length];
+      read(header, 0, header.length);
       for (int i = 0; i < handshakeHeader.length; i++)
-        if (handshakeHeader[i] != arrayOfByte[i])
+        if (handshakeHeader[i] != header[i])
         {
           close();
           SqlState.communicationFailure();
         }
-      int j = readPackedInt();
-      if (j != 2)
+      int version = readPackedInt();
+      if (version != 2)
       {
         close();
-        SqlState.versionMismatch(j, 2);
+        SqlState.versionMismatch(version, 2);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       close();
-      SqlState.ioFailure(localIOException);
+      SqlState.ioFailure(e);
     }
   }
 
-  static final Stream connect(String paramString, int paramInt)
+  static final Stream connect(String host, int port)
     throws SQLException
   {
-    Object localObject1 = null;
+    Object socket = null;
     try
     {
-      localObject1 = new Socket(paramString, paramInt);
+      socket = new Socket(host, port);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      String str = localIOException.getMessage();
-      if ((str != null) && (str.startsWith("Connection refused")))
-        SqlState.connectionRefused(paramString, paramInt);
+      String message = e.getMessage();
+      if ((message != null) && (message.startsWith("Connection refused")))
+        SqlState.connectionRefused(host, port);
       else
-        SqlState.ioFailure(localIOException);
+        SqlState.ioFailure(e);
     }
-    Object localObject2 = null;
+    Object stream = null;
     try
     {
-      localObject2 = new Stream((Socket)localObject1);
-      ((Socket)localObject1).setSoTimeout(20000);
-      ((Stream)localObject2).handshake();
-      ((Socket)localObject1).setSoTimeout(0);
-      return (Stream)localObject2;
+      stream = new Stream((Socket)socket);
+      ((Socket)socket).setSoTimeout(20000);
+      ((Stream)stream).handshake();
+      ((Socket)socket).setSoTimeout(0);
+      return (Stream)stream;
     }
-    catch (IOException localIOException2)
+    catch (IOException e)
     {
-      if (localObject2 != null)
-        ((Stream)localObject2).close();
-      SqlState.ioFailure(localIOException2);
+      if (stream != null)
+        ((Stream)stream).close();
+      SqlState.ioFailure(e);
     }
     return null;
   }
@@ -135,14 +135,14 @@ public class Stream
       if (this.buffer[this.position] == 66)
       {
         this.position += 1;
-        String str1 = readString();
-        String str2 = readString();
-        throw new SQLException(str1, str2);
+        String reason = readString();
+        String sqlState = readString();
+        throw new SQLException(reason, sqlState);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      SqlState.ioFailure(localIOException);
+      SqlState.ioFailure(e);
     }
   }
 
@@ -153,18 +153,18 @@ public class Stream
     this.bufferLimit = 0;
     while (this.bufferLimit < 5)
     {
-      int i = this.in.read(this.buffer, this.bufferLimit, this.buffer.length - this.bufferLimit);
-      if (i < 0)
+      int count = this.in.read(this.buffer, this.bufferLimit, this.buffer.length - this.bufferLimit);
+      if (count < 0)
         return false;
-      this.bufferLimit += i;
+      this.bufferLimit += count;
     }
     this.position = 0;
     if (this.buffer[(this.position++)] != -73)
       throw new IOException(Res.bundle.getString(32));
-    int i = readPackedInt();
-    if (i < 5)
+    int length = readPackedInt();
+    if (length < 5)
       throw new IOException(Res.bundle.getString(32));
-    while (this.bufferLimit < i)
+    while (this.bufferLimit < length)
     {
       if (this.bufferLimit >= this.buffer.length)
       {
@@ -172,10 +172,10 @@ public class Stream
         grow(1);
         this.position = 5;
       }
-      int j = this.in.read(this.buffer, this.bufferLimit, this.buffer.length - this.bufferLimit);
-      if (j < 0)
+      int count = this.in.read(this.buffer, this.bufferLimit, this.buffer.length - this.bufferLimit);
+      if (count < 0)
         return false;
-      this.bufferLimit += j;
+      this.bufferLimit += count;
     }
     return true;
   }
@@ -188,63 +188,63 @@ public class Stream
     this.position = 0;
   }
 
-  final void readValue(int paramInt, Variant paramVariant, Calendar paramCalendar)
+  final void readValue(int type, Variant value, Calendar calendar)
     throws SQLException
   {
     if ((this.buffer[this.position] & 0x80) != 0)
     {
-      paramVariant.setAssignedNull();
+      value.setAssignedNull();
       this.position += 1;
     }
     else
     {
-      switch (paramInt)
+      switch (type)
       {
       case 2:
-        paramVariant.setByte(readByte());
+        value.setByte(readByte());
         break;
       case 3:
-        paramVariant.setShort(readShort());
+        value.setShort(readShort());
         break;
       case 4:
-        paramVariant.setInt(readInt());
+        value.setInt(readInt());
         break;
       case 5:
-        paramVariant.setLong(readLong());
+        value.setLong(readLong());
         break;
       case 6:
-        paramVariant.setFloat(readFloat());
+        value.setFloat(readFloat());
         break;
       case 7:
-        paramVariant.setDouble(readDouble());
+        value.setDouble(readDouble());
         break;
       case 10:
-        paramVariant.setBigDecimal(readBigDecimal());
+        value.setBigDecimal(readBigDecimal());
         break;
       case 11:
-        paramVariant.setBoolean(readBoolean());
+        value.setBoolean(readBoolean());
         break;
       case 12:
-        readInputStream(paramVariant, 12, false);
+        readInputStream(value, 12, false);
         break;
       case 13:
-        readDate(paramVariant, paramCalendar);
+        readDate(value, calendar);
         break;
       case 14:
-        readTime(paramVariant, paramCalendar);
+        readTime(value, calendar);
         break;
       case 15:
-        readTimestamp(paramVariant, paramCalendar);
+        readTimestamp(value, calendar);
         break;
       case 16:
-        paramVariant.setString(readString());
+        value.setString(readString());
         break;
       case 17:
-        readBinaryObject(paramVariant);
+        readBinaryObject(value);
         break;
       case 18:
-        byte[] arrayOfByte = readBytes();
-        paramVariant.setByteArray(arrayOfByte, arrayOfByte.length);
+        byte[] bytes = readBytes();
+        value.setByteArray(bytes, bytes.length);
         break;
       default:
         break;
@@ -252,37 +252,37 @@ public class Stream
     }
   }
 
-  final Variant readColumn(int paramInt1, int paramInt2, Variant paramVariant, Calendar paramCalendar)
+  final Variant readColumn(int column, int type, Variant value, Calendar calendar)
     throws SQLException
   {
-    int k = paramInt1 - 1;
-    Variant localVariant = paramVariant;
-    this.blobStream.setOffset(k);
-    if ((k < 0) || (k >= this.columnTypes.length))
+    int index = column - 1;
+    Variant callerValue = value;
+    this.blobStream.setOffset(index);
+    if ((index < 0) || (index >= this.columnTypes.length))
       SqlState.invalidColumnIndex();
-    if (k < this.rowIndex)
+    if (index < this.rowIndex)
       resetPosition(false);
-    while (k > this.rowIndex)
+    while (index > this.rowIndex)
       skipValue();
-    int m = this.columnTypes[k];
-    if ((this.extended) && ((13 == m) || (14 == m) || (15 == m)))
-      paramVariant = this.variants[k];
-    readValue(m, paramVariant, paramCalendar);
-    if ((this.extended) && ((13 == m) || (14 == m) || (15 == m)))
-      if (paramVariant.isNull())
-        localVariant.setAssignedNull();
+    int columnType = this.columnTypes[index];
+    if ((this.extended) && ((13 == columnType) || (14 == columnType) || (15 == columnType)))
+      value = this.variants[index];
+    readValue(columnType, value, calendar);
+    if ((this.extended) && ((13 == columnType) || (14 == columnType) || (15 == columnType)))
+      if (value.isNull())
+        callerValue.setAssignedNull();
       else
-        localVariant.setInt(1);
-    if (paramInt2 != m)
-      BResult.applyStreamConversion(paramVariant, paramInt2);
+        callerValue.setInt(1);
+    if (type != columnType)
+      BResult.applyStreamConversion(value, type);
     this.rowIndex += 1;
-    return paramVariant;
+    return value;
   }
 
-  final void resetPosition(boolean paramBoolean)
+  final void resetPosition(boolean mark)
   {
     this.rowIndex = 0;
-    if (paramBoolean)
+    if (mark)
       this.markPosition = this.position;
     else
       this.position = this.markPosition;
@@ -297,21 +297,21 @@ public class Stream
 
   private final void skipValue()
   {
-    int i = this.buffer[this.position];
-    int j;
-    if ((i & 0x80) != 0)
-      j = 1;
-    else if ((i & 0x20) == 32)
-      j = (i & 0x1F) + 1;
-    else if ((i & 0x10) == 16)
-      j = ((this.buffer[(this.position + 1)] & 0xFF) << 8 | this.buffer[(this.position + 2)] & 0xFF) + 3;
-    else if ((i & 0x8) == 8)
-      j = Packer.getBlobHeaderLength(this.buffer, this.position);
-    else if (i == 0)
-      j = stringSkipLength();
+    int tag = this.buffer[this.position];
+    int length;
+    if ((tag & 0x80) != 0)
+      length = 1;
+    else if ((tag & 0x20) == 32)
+      length = (tag & 0x1F) + 1;
+    else if ((tag & 0x10) == 16)
+      length = ((this.buffer[(this.position + 1)] & 0xFF) << 8 | this.buffer[(this.position + 2)] & 0xFF) + 3;
+    else if ((tag & 0x8) == 8)
+      length = Packer.getBlobHeaderLength(this.buffer, this.position);
+    else if (tag == 0)
+      length = stringSkipLength();
     else
-      j = 0;
-    this.position += j;
+      length = 0;
+    this.position += length;
     this.rowIndex += 1;
   }
 
@@ -327,80 +327,80 @@ public class Stream
     return i - this.position;
   }
 
-  final void readBinaryObject(Variant paramVariant)
+  final void readBinaryObject(Variant value)
     throws SQLException
   {
-    readInputStream(paramVariant, 17, false);
+    readInputStream(value, 17, false);
   }
 
-  final void writeObject(Object paramObject)
+  final void writeObject(Object object)
     throws SQLException
   {
     try
     {
-      int i = this.buffer.length - this.position;
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(i);
-      ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localByteArrayOutputStream);
-      localObjectOutputStream.writeObject(paramObject);
-      localObjectOutputStream.close();
-      writeInputStream(new ByteArrayInputStream(localByteArrayOutputStream.toByteArray()));
+      int room = this.buffer.length - this.position;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream(room);
+      ObjectOutputStream objectOut = new ObjectOutputStream(bytes);
+      objectOut.writeObject(object);
+      objectOut.close();
+      writeInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      SqlState.ioFailure(localIOException);
+      SqlState.ioFailure(e);
     }
   }
 
-  final void readTimestamp(Variant paramVariant, Calendar paramCalendar)
+  final void readTimestamp(Variant value, Calendar calendar)
   {
-    int k = this.position;
-    int m = this.buffer[(this.position++)] & 0x1F;
-    long l = readLong();
+    int start = this.position;
+    int length = this.buffer[(this.position++)] & 0x1F;
+    long millis = readLong();
     if (this.protocolVersion < 327680)
-      if (paramCalendar == null)
-        l += Variant.getTimeZoneOffset();
+      if (calendar == null)
+        millis += Variant.getTimeZoneOffset();
       else
-        l -= paramCalendar.getTimeZone().getRawOffset();
-    int n = 0;
-    if (k + m > this.position)
+        millis -= calendar.getTimeZone().getRawOffset();
+    int nanos = 0;
+    if (start + length > this.position)
     {
-      n = Packer.unpackInt(this.buffer, this.position);
+      nanos = Packer.unpackInt(this.buffer, this.position);
       this.position += 4;
     }
     if (!this.extended)
-      paramVariant.setTimestamp(null);
-    paramVariant.setTimestamp(l, n);
+      value.setTimestamp(null);
+    value.setTimestamp(millis, nanos);
   }
 
-  final void readTime(Variant paramVariant, Calendar paramCalendar)
+  final void readTime(Variant value, Calendar calendar)
   {
-    long l = readLong();
+    long millis = readLong();
     if (this.protocolVersion < 327680)
-      if (paramCalendar == null)
-        l += Variant.getTimeZoneOffset();
+      if (calendar == null)
+        millis += Variant.getTimeZoneOffset();
       else
-        l -= paramCalendar.getTimeZone().getRawOffset();
+        millis -= calendar.getTimeZone().getRawOffset();
     if (!this.extended)
-      paramVariant.setTime(null);
-    paramVariant.setTime(l);
+      value.setTime(null);
+    value.setTime(millis);
   }
 
-  final void readDate(Variant paramVariant, Calendar paramCalendar)
+  final void readDate(Variant value, Calendar calendar)
   {
-    long l = readLong();
+    long millis = readLong();
     if (this.protocolVersion < 327680)
-      if (paramCalendar == null)
-        l += Variant.getTimeZoneOffset();
+      if (calendar == null)
+        millis += Variant.getTimeZoneOffset();
       else
-        l -= paramCalendar.getTimeZone().getRawOffset();
+        millis -= calendar.getTimeZone().getRawOffset();
     if (!this.extended)
-      paramVariant.setDate(null);
-    paramVariant.setDate(l);
+      value.setDate(null);
+    value.setDate(millis);
   }
 
-  final void writeTimestamp(Timestamp paramTimestamp, Calendar paramCalendar)
+  final void writeTimestamp(Timestamp timestamp, Calendar calendar)
   {
-    if (paramTimestamp == null)
+    if (timestamp == null)
     {
       if (this.position >= this.buffer.length)
         grow(1);
@@ -410,27 +410,27 @@ public class Stream
     {
       if (this.position + 14 > this.buffer.length)
         grow(14);
-      int i = this.position++;
-      long l = paramTimestamp.getTime();
+      int start = this.position++;
+      long millis = timestamp.getTime();
       if (this.protocolVersion < 327680)
-        if (paramCalendar == null)
-          l -= Variant.getTimeZoneOffset();
+        if (calendar == null)
+          millis -= Variant.getTimeZoneOffset();
         else
-          l += paramCalendar.getTimeZone().getRawOffset();
-      writeLong(l);
-      int j = paramTimestamp.getNanos();
-      if (j != 0)
+          millis += calendar.getTimeZone().getRawOffset();
+      writeLong(millis);
+      int nanos = timestamp.getNanos();
+      if (nanos != 0)
       {
-        Packer.packInt(this.buffer, this.position, j);
+        Packer.packInt(this.buffer, this.position, nanos);
         this.position += 4;
       }
-      this.buffer[i] = ((byte)(32 + (this.position - i - 1)));
+      this.buffer[start] = ((byte)(32 + (this.position - start - 1)));
     }
   }
 
-  final void writeTime(Time paramTime, Calendar paramCalendar)
+  final void writeTime(Time time, Calendar calendar)
   {
-    if (paramTime == null)
+    if (time == null)
     {
       if (this.position >= this.buffer.length)
         grow(1);
@@ -438,19 +438,19 @@ public class Stream
     }
     else
     {
-      long l = paramTime.getTime();
+      long millis = time.getTime();
       if (this.protocolVersion < 327680)
-        if (paramCalendar == null)
-          l -= Variant.getTimeZoneOffset();
+        if (calendar == null)
+          millis -= Variant.getTimeZoneOffset();
         else
-          l += paramCalendar.getTimeZone().getRawOffset();
-      writeLong(l);
+          millis += calendar.getTimeZone().getRawOffset();
+      writeLong(millis);
     }
   }
 
-  final void writeDate(Date paramDate, Calendar paramCalendar)
+  final void writeDate(Date date, Calendar calendar)
   {
-    if (paramDate == null)
+    if (date == null)
     {
       if (this.position >= this.buffer.length)
         grow(1);
@@ -458,53 +458,53 @@ public class Stream
     }
     else
     {
-      long l = paramDate.getTime();
+      long millis = date.getTime();
       if (this.protocolVersion < 327680)
-        if (paramCalendar == null)
-          l -= Variant.getTimeZoneOffset();
+        if (calendar == null)
+          millis -= Variant.getTimeZoneOffset();
         else
-          l += paramCalendar.getTimeZone().getRawOffset();
-      writeLong(l);
+          millis += calendar.getTimeZone().getRawOffset();
+      writeLong(millis);
     }
   }
 
-  public final void readInputStream(Variant paramVariant, int paramInt, boolean paramBoolean)
+  public final void readInputStream(Variant value, int type, boolean paramBoolean)
     throws SQLException
   {
-    int j = this.buffer[(this.position++)];
-    if ((j & 0x80) != 0)
+    int tag = this.buffer[(this.position++)];
+    if ((tag & 0x80) != 0)
     {
-      if ((j & 0xC0) != 0)
-        paramVariant.setAssignedNull();
+      if ((tag & 0xC0) != 0)
+        value.setAssignedNull();
       else
-        paramVariant.setUnassignedNull();
+        value.setUnassignedNull();
       return;
     }
-    int k;
-    if ((j & 0x20) != 0)
-      k = j & 0x1F;
-    else if ((j & 0x10) == 16)
-      k = (this.buffer[(this.position++)] & 0xFF) << 8 | this.buffer[(this.position++)] & 0xFF;
-    else if (j == 72)
+    int length;
+    if ((tag & 0x20) != 0)
+      length = tag & 0x1F;
+    else if ((tag & 0x10) == 16)
+      length = (this.buffer[(this.position++)] & 0xFF) << 8 | this.buffer[(this.position++)] & 0xFF;
+    else if (tag == 72)
     {
       // Value arrives in chunks; a non-zero flag byte marks the last one
-      byte[] arrayOfByte = new byte[32768];
-      int n = 0;
+      byte[] bytes = new byte[32768];
+      int total = 0;
       while (true)
       {
-        int i1 = this.buffer[(this.position++)];
-        int i2 = this.bufferLimit - this.position;
-        while (n + i2 > arrayOfByte.length)
+        int last = this.buffer[(this.position++)];
+        int chunkLength = this.bufferLimit - this.position;
+        while (total + chunkLength > bytes.length)
         {
-          byte[] arrayOfByte1 = new byte[2 * arrayOfByte.length];
-          System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, n);
-          arrayOfByte = arrayOfByte1;
+          byte[] larger = new byte[2 * bytes.length];
+          System.arraycopy(bytes, 0, larger, 0, total);
+          bytes = larger;
         }
-        System.arraycopy(this.buffer, this.position, arrayOfByte, n, i2);
-        n += i2;
-        if (i1 != 0)
+        System.arraycopy(this.buffer, this.position, bytes, total, chunkLength);
+        total += chunkLength;
+        if (last != 0)
         {
-          paramVariant.setByteArray(arrayOfByte, n);
+          value.setByteArray(bytes, total);
           return;
         }
         writeReq((byte)65);
@@ -515,129 +515,129 @@ public class Stream
     else
     {
       this.position -= 1;
-      k = Packer.getBlobHeaderLength(this.buffer, this.position);
-      this.blobStream.loadBuffer(this.buffer, this.position, k);
-      this.position += k;
-      paramVariant.setInputStream(this.blobStream);
+      length = Packer.getBlobHeaderLength(this.buffer, this.position);
+      this.blobStream.loadBuffer(this.buffer, this.position, length);
+      this.position += length;
+      value.setInputStream(this.blobStream);
       return;
     }
-    byte[] arrayOfByte = new byte[k];
-    System.arraycopy(this.buffer, this.position, arrayOfByte, 0, k);
-    if (paramInt == 17)
-      paramVariant.setObject(arrayOfByte, k);
+    byte[] bytes = new byte[length];
+    System.arraycopy(this.buffer, this.position, bytes, 0, length);
+    if (type == 17)
+      value.setObject(bytes, length);
     else
-      paramVariant.setByteArray(arrayOfByte, k);
-    this.position += k;
+      value.setByteArray(bytes, length);
+    this.position += length;
   }
 
-  public final void writeInputStream(InputStream paramInputStream)
+  public final void writeInputStream(InputStream input)
     throws SQLException
   {
     try
     {
-      paramInputStream.reset();
+      input.reset();
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
     }
     try
     {
-      int i = this.buffer.length - this.position;
-      ReadAheadInputStream localReadAheadInputStream = new ReadAheadInputStream(i);
-      int j = localReadAheadInputStream.setInputStream(paramInputStream);
-      if (i < j + 3)
+      int room = this.buffer.length - this.position;
+      ReadAheadInputStream readAhead = new ReadAheadInputStream(room);
+      int length = readAhead.setInputStream(input);
+      if (room < length + 3)
       {
         // Too large for the packet: send in chunks, each preceded by a flag byte
         this.buffer[(this.position++)] = 72;
-        int m = 0;
+        int count = 0;
         while (true)
         {
-          int n = this.position;
-          for (int k = this.buffer.length - ++this.position; k > 0; k -= m)
+          int flagPosition = this.position;
+          for (int remaining = this.buffer.length - ++this.position; remaining > 0; remaining -= count)
           {
-            m = localReadAheadInputStream.read(this.buffer, this.position, k);
-            if (m < 0)
+            count = readAhead.read(this.buffer, this.position, remaining);
+            if (count < 0)
               break;
-            this.position += m;
+            this.position += count;
           }
-          if (m < 0)
+          if (count < 0)
           {
-            this.buffer[n] = -1;
+            this.buffer[flagPosition] = -1;
             return;
           }
-          this.buffer[n] = 0;
+          this.buffer[flagPosition] = 0;
           request();
           writeReq((byte)22);
         }
       }
-      if (j < 0)
-        j = 0;
-      if (31 >= j)
-        this.buffer[(this.position++)] = ((byte)(32 + j));
+      if (length < 0)
+        length = 0;
+      if (31 >= length)
+        this.buffer[(this.position++)] = ((byte)(32 + length));
       else
       {
         this.buffer[(this.position++)] = 16;
-        this.buffer[(this.position++)] = ((byte)(j >> 8 & 0xFF));
-        this.buffer[(this.position++)] = ((byte)(j & 0xFF));
+        this.buffer[(this.position++)] = ((byte)(length >> 8 & 0xFF));
+        this.buffer[(this.position++)] = ((byte)(length & 0xFF));
       }
-      localReadAheadInputStream.read(this.buffer, this.position, j);
-      this.position += j;
+      readAhead.read(this.buffer, this.position, length);
+      this.position += length;
     }
-    catch (IOException localIOException2)
+    catch (IOException e)
     {
-      SqlState.ioFailure(localIOException2);
+      SqlState.ioFailure(e);
     }
   }
 
-  final void readIntoBuffer(InputStream paramInputStream)
+  final void readIntoBuffer(InputStream input)
     throws IOException
   {
-    int i = this.buffer.length - this.position;
-    int j = paramInputStream.read(this.buffer, this.position, i);
-    if (j > 0)
-      this.position += j;
+    int room = this.buffer.length - this.position;
+    int count = input.read(this.buffer, this.position, room);
+    if (count > 0)
+      this.position += count;
   }
 
-  final void decodeString(StringDecoder paramStringDecoder)
+  final void decodeString(StringDecoder stringDecoder)
   {
-    paramStringDecoder.decode(this.buffer, this.position, this.bufferLimit - this.position);
+    stringDecoder.decode(this.buffer, this.position, this.bufferLimit - this.position);
     this.position = this.bufferLimit;
   }
 
   public final String readString()
     throws SQLException
   {
-    byte b = this.buffer[(this.position++)];
-    String str;
-    if ((b & 0x80) != 0)
+    byte tag = this.buffer[(this.position++)];
+    String value;
+    if ((tag & 0x80) != 0)
       return null;
-    int i;
-    if ((b & 0x20) != 0)
-      i = b & 0x1F;
-    else if ((b & 0x10) == 16)
+    int length;
+    if ((tag & 0x20) != 0)
+      length = tag & 0x1F;
+    else if ((tag & 0x10) == 16)
     {
-      i = (this.buffer[(this.position++)] & 0xFF) << 8 | this.buffer[(this.position++)] & 0xFF;
+      length = (this.buffer[(this.position++)] & 0xFF) << 8 | this.buffer[(this.position++)] & 0xFF;
     }
-    else if (b == 0)
+    else if (tag == 0)
     {
       this.position -= 1;
-      i = stringSkipLength();
-      i--;
-      i -= (this.legacyProtocol ? 2 : 3);
+      length = stringSkipLength();
+      length--;
+      length -= (this.legacyProtocol ? 2 : 3);
       this.position += 1;
     }
-    else if (b == 72)
+    else if (tag == 72)
     {
       int j = 0;
       try
       {
         while (true)
         {
-          byte b3 = this.buffer[(this.position++)];
+          byte last = this.buffer[(this.position++)];
           decodeString(this.decoder);
-          if (b3 != 0)
+          if (last != 0)
           {
-            str = this.decoder.getDecodedString();
+            value = this.decoder.getDecodedString();
             break;
           }
           writeReq((byte)65);
@@ -649,35 +649,35 @@ public class Stream
       {
         this.decoder.initDecoder();
       }
-      return str;
+      return value;
     }
     else
     {
       this.position -= 1;
-      i = Packer.getBlobHeaderLength(this.buffer, this.position);
+      length = Packer.getBlobHeaderLength(this.buffer, this.position);
       try
       {
-        this.blobStream.loadBuffer(this.buffer, this.position, i);
-        this.position += i;
+        this.blobStream.loadBuffer(this.buffer, this.position, length);
+        this.position += length;
         return this.blobStream.decodeString(this.decoder);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        this.position += i;
-        SqlState.ioFailure(localIOException);
+        this.position += length;
+        SqlState.ioFailure(e);
       }
     }
-    this.decoder.decode(this.buffer, this.position, i);
-    if (b == 0)
-      i += (this.legacyProtocol ? 2 : 3);
-    this.position += i;
+    this.decoder.decode(this.buffer, this.position, length);
+    if (tag == 0)
+      length += (this.legacyProtocol ? 2 : 3);
+    this.position += length;
     return this.decoder.getDecodedString();
   }
 
-  final void writeString(String paramString, boolean paramBoolean)
+  final void writeString(String value, boolean allowChunks)
     throws SQLException
   {
-    if (paramString == null)
+    if (value == null)
     {
       if (this.position >= this.buffer.length)
         grow(1);
@@ -685,65 +685,65 @@ public class Stream
     }
     else
     {
-      int i = this.buffer.length - this.position;
-      int j = paramString.length() > 31 ? 3 : 1;
-      boolean bool = this.encoder.encode(paramString, this.buffer, this.position + j, i, false);
-      int k = this.encoder._available();
-      if (i < k + 3)
+      int room = this.buffer.length - this.position;
+      int headerLength = value.length() > 31 ? 3 : 1;
+      boolean overflow = this.encoder.encode(value, this.buffer, this.position + headerLength, room, false);
+      int length = this.encoder._available();
+      if (room < length + 3)
       {
-        if (!paramBoolean)
-          SqlState.stringTooLong(paramString);
+        if (!allowChunks)
+          SqlState.stringTooLong(value);
         this.buffer[(this.position++)] = 72;
-        int m = 0;
+        int count = 0;
         while (true)
         {
-          int n = this.position;
-          for (int i1 = this.buffer.length - ++this.position; i1 > 0; i1 -= m)
+          int flagPosition = this.position;
+          for (int remaining = this.buffer.length - ++this.position; remaining > 0; remaining -= count)
           {
-            m = this.encoder._read(this.buffer, this.position, i1);
-            if (m < 0)
+            count = this.encoder._read(this.buffer, this.position, remaining);
+            if (count < 0)
               break;
-            this.position += m;
+            this.position += count;
           }
-          if (m < 0)
+          if (count < 0)
           {
-            this.buffer[n] = -1;
+            this.buffer[flagPosition] = -1;
             return;
           }
-          this.buffer[n] = 0;
+          this.buffer[flagPosition] = 0;
           request();
           writeReq((byte)22);
         }
       }
-      if (31 >= k)
-        this.buffer[(this.position++)] = ((byte)(32 + k));
+      if (31 >= length)
+        this.buffer[(this.position++)] = ((byte)(32 + length));
       else
       {
-        if ((!bool) && (j == 1))
-          System.arraycopy(this.buffer, this.position + j, this.buffer, this.position + 3, k);
+        if ((!overflow) && (headerLength == 1))
+          System.arraycopy(this.buffer, this.position + headerLength, this.buffer, this.position + 3, length);
         this.buffer[(this.position++)] = 16;
-        this.buffer[(this.position++)] = ((byte)(k >> 8 & 0xFF));
-        this.buffer[(this.position++)] = ((byte)(k & 0xFF));
+        this.buffer[(this.position++)] = ((byte)(length >> 8 & 0xFF));
+        this.buffer[(this.position++)] = ((byte)(length & 0xFF));
       }
-      if (bool)
-        this.encoder._read(this.buffer, this.position, k);
-      this.position += k;
+      if (overflow)
+        this.encoder._read(this.buffer, this.position, length);
+      this.position += length;
     }
   }
 
-  final void writeStringDefault(String paramString)
+  final void writeStringDefault(String value)
     throws SQLException
   {
-    writeString(paramString, false);
+    writeString(value, false);
   }
 
-  public final void writeStringNoEx(String paramString)
+  public final void writeStringNoEx(String value)
   {
     try
     {
-      writeString(paramString, false);
+      writeString(value, false);
     }
-    catch (SQLException localSQLException)
+    catch (SQLException e)
     {
     }
   }
@@ -753,95 +753,95 @@ public class Stream
     return (this.buffer[(this.position++)] & 0x40) != 0;
   }
 
-  public final void writeBoolean(boolean paramBoolean)
+  public final void writeBoolean(boolean value)
   {
     if (this.position >= this.buffer.length)
       grow(1);
-    this.buffer[(this.position++)] = ((byte)(32 + (paramBoolean ? 64 : 0)));
+    this.buffer[(this.position++)] = ((byte)(32 + (value ? 64 : 0)));
   }
 
   final double readDouble()
   {
-    int j = this.buffer[this.position] & 0x1F;
+    int length = this.buffer[this.position] & 0x1F;
     double d = Packer.unpackDouble(this.buffer, this.position);
-    this.position += 1 + j;
+    this.position += 1 + length;
     return d;
   }
 
-  final void writeDouble(double paramDouble)
+  final void writeDouble(double value)
   {
     if (this.position + 9 > this.buffer.length)
       grow(9);
-    this.position += Packer.packDouble(this.buffer, this.position, paramDouble, false);
+    this.position += Packer.packDouble(this.buffer, this.position, value, false);
   }
 
   final float readFloat()
   {
-    int j = this.buffer[this.position] & 0x1F;
+    int length = this.buffer[this.position] & 0x1F;
     float f = Packer.unpackFloat(this.buffer, this.position);
-    this.position += 1 + j;
+    this.position += 1 + length;
     return f;
   }
 
-  final void writeFloat(float paramFloat)
+  final void writeFloat(float value)
   {
     if (this.position + 5 > this.buffer.length)
       grow(5);
-    this.position += Packer.packFloat(this.buffer, this.position, paramFloat, false);
+    this.position += Packer.packFloat(this.buffer, this.position, value, false);
   }
 
   final BigDecimal readBigDecimal()
   {
-    int j = this.buffer[this.position] & 0x1F;
-    BigDecimal localBigDecimal = Packer.unpackBigDecimal(this.buffer, this.position);
-    this.position += 1 + j;
-    return localBigDecimal;
+    int length = this.buffer[this.position] & 0x1F;
+    BigDecimal value = Packer.unpackBigDecimal(this.buffer, this.position);
+    this.position += 1 + length;
+    return value;
   }
 
-  final void writeBigDecimal(BigDecimal paramBigDecimal)
+  final void writeBigDecimal(BigDecimal value)
     throws SQLException
   {
     if (this.position + 32 > this.buffer.length)
       grow(32);
-    if (paramBigDecimal == null)
+    if (value == null)
     {
       this.buffer[(this.position++)] = -64;
     }
     else
     {
-      int i = paramBigDecimal.scale();
-      this.position += Packer.packBigDecimal(this.buffer, this.position, paramBigDecimal, 128, 128, i, true);
+      int scale = value.scale();
+      this.position += Packer.packBigDecimal(this.buffer, this.position, value, 128, 128, scale, true);
     }
   }
 
   final long readLong()
   {
-    int j = this.buffer[this.position] & 0x1F;
+    int length = this.buffer[this.position] & 0x1F;
     long l = Packer.unpackAsciiLong(this.buffer, this.position);
-    this.position += 1 + j;
+    this.position += 1 + length;
     return l;
   }
 
-  final void writeLong(long paramLong)
+  final void writeLong(long value)
   {
     if (this.position + 9 > this.buffer.length)
       grow(9);
-    this.position += Packer.packAsciiLong(this.buffer, this.position, paramLong, true);
+    this.position += Packer.packAsciiLong(this.buffer, this.position, value, true);
   }
 
   final short readShort()
   {
-    int j = this.buffer[this.position] & 0x1F;
+    int length = this.buffer[this.position] & 0x1F;
     short s = Packer.unpackAsciiShort(this.buffer, this.position);
-    this.position += 1 + j;
+    this.position += 1 + length;
     return s;
   }
 
-  final void writeShort(short paramShort)
+  final void writeShort(short value)
   {
     if (this.position + 3 > this.buffer.length)
       grow(3);
-    this.position += Packer.packAsciiShort(this.buffer, this.position, paramShort, true);
+    this.position += Packer.packAsciiShort(this.buffer, this.position, value, true);
   }
 
   final byte[] readBytes()
@@ -860,27 +860,27 @@ public class Stream
     return (byte)i;
   }
 
-  final void writeByte(byte paramByte)
+  final void writeByte(byte value)
   {
     if (this.position + 2 > this.buffer.length)
       grow(2);
     this.buffer[(this.position++)] = 33;
-    this.buffer[(this.position++)] = paramByte;
+    this.buffer[(this.position++)] = value;
   }
 
   public final int readInt()
   {
-    int j = this.buffer[this.position] & 0x1F;
-    int i = Packer.unpackAsciiInt(this.buffer, this.position);
-    this.position += 1 + j;
-    return i;
+    int length = this.buffer[this.position] & 0x1F;
+    int value = Packer.unpackAsciiInt(this.buffer, this.position);
+    this.position += 1 + length;
+    return value;
   }
 
-  public final void writeInt(int paramInt)
+  public final void writeInt(int value)
   {
     if (this.position + 5 > this.buffer.length)
       grow(5);
-    this.position += Packer.packAsciiInt(this.buffer, this.position, paramInt, true);
+    this.position += Packer.packAsciiInt(this.buffer, this.position, value, true);
   }
 
   final int readPackedInt()
@@ -897,31 +897,31 @@ public class Stream
     return s;
   }
 
-  final void writePackedInt(int paramInt)
+  final void writePackedInt(int value)
   {
     if (this.position + 4 > this.buffer.length)
       grow(4);
-    Packer.packInt(this.buffer, this.position, paramInt);
+    Packer.packInt(this.buffer, this.position, value);
     this.position += 4;
   }
 
-  public final int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final int read(byte[] dest, int offset, int length)
   {
-    System.arraycopy(this.buffer, this.position, paramArrayOfByte, paramInt1, paramInt2);
-    this.position += paramInt2;
-    return paramInt2;
+    System.arraycopy(this.buffer, this.position, dest, offset, length);
+    this.position += length;
+    return length;
   }
 
-  public final void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final void write(byte[] src, int offset, int length)
   {
-    if (this.position + paramInt2 > this.buffer.length)
-      grow(paramInt2);
-    paramInt2++;
-    paramInt1--;
+    if (this.position + length > this.buffer.length)
+      grow(length);
+    length++;
+    offset--;
     this.position -= 1;
-    while (--paramInt2 > 0)
+    while (--length > 0)
     {
-      this.buffer[(++this.position)] = paramArrayOfByte[(++paramInt1)];
+      this.buffer[(++this.position)] = src[(++offset)];
     }
     this.position += 1;
   }
@@ -936,16 +936,16 @@ public class Stream
     return this.buffer[this.position];
   }
 
-  public final void write(int paramInt)
+  public final void write(int value)
   {
     if (this.position >= this.buffer.length)
       grow(1);
-    this.buffer[(this.position++)] = ((byte)paramInt);
+    this.buffer[(this.position++)] = ((byte)value);
   }
 
-  final void seekTo(int paramInt)
+  final void seekTo(int pos)
   {
-    this.position = paramInt;
+    this.position = pos;
   }
 
   final void setLimit()
@@ -953,55 +953,55 @@ public class Stream
     this.bufferLimit = this.position;
   }
 
-  final int advance(int paramInt)
+  final int advance(int count)
   {
-    this.position += paramInt;
-    return paramInt;
+    this.position += count;
+    return count;
   }
 
   final int readShortOffset()
   {
-    int i = this.position;
-    int j = Packer.unpackShort(this.buffer, this.position);
+    int start = this.position;
+    int offset = Packer.unpackShort(this.buffer, this.position);
     this.position += 2;
-    return i + j;
+    return start + offset;
   }
 
-  final void appendShort(short paramShort)
+  final void appendShort(short value)
   {
-    Packer.packShort(this.buffer, this.position, paramShort);
+    Packer.packShort(this.buffer, this.position, value);
     this.position += 2;
   }
 
-  final void writeShortAt(short paramShort, int paramInt)
+  final void writeShortAt(short value, int offset)
   {
-    Packer.packShort(this.buffer, paramInt, paramShort);
+    Packer.packShort(this.buffer, offset, value);
   }
 
-  final void writeLengthPrefix(int paramInt)
+  final void writeLengthPrefix(int start)
   {
-    Packer.packShort(this.buffer, paramInt, this.position - paramInt);
+    Packer.packShort(this.buffer, start, this.position - start);
   }
 
-  final int reserve(int paramInt)
+  final int reserve(int count)
   {
-    int i = this.position;
-    this.position += paramInt;
-    return i;
+    int start = this.position;
+    this.position += count;
+    return start;
   }
 
   // Starts a new request packet; bytes 1-4 hold the length filled in by send()
-  public final void writeReq(byte paramByte)
+  public final void writeReq(byte code)
   {
     this.buffer[0] = -73;
-    this.buffer[5] = paramByte;
+    this.buffer[5] = code;
     this.position = 6;
   }
 
-  final void ensureRoom(int paramInt)
+  final void ensureRoom(int size)
   {
-    if (paramInt + 6 > this.buffer.length)
-      grow(paramInt + 6 - this.buffer.length);
+    if (size + 6 > this.buffer.length)
+      grow(size + 6 - this.buffer.length);
   }
 
   final boolean hasFlag()
@@ -1009,14 +1009,14 @@ public class Stream
     return this.buffer[6] != 0;
   }
 
-  private final void grow(int paramInt)
+  private final void grow(int needed)
   {
-    int i = this.buffer.length + this.buffer.length;
-    if (paramInt > this.buffer.length)
-      i += paramInt;
-    byte[] arrayOfByte = new byte[i];
-    System.arraycopy(this.buffer, 0, arrayOfByte, 0, this.position);
-    this.buffer = arrayOfByte;
+    int newLength = this.buffer.length + this.buffer.length;
+    if (needed > this.buffer.length)
+      newLength += needed;
+    byte[] larger = new byte[newLength];
+    System.arraycopy(this.buffer, 0, larger, 0, this.position);
+    this.buffer = larger;
   }
 
   final int getPosition()
@@ -1062,21 +1062,21 @@ public class Stream
       {
         this.out.close();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       try
       {
         this.in.close();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
       try
       {
         this.socket.close();
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
       }
     }
@@ -1089,40 +1089,40 @@ public class Stream
     this.decoder = null;
   }
 
-  void setProtocolVersion(int paramInt)
+  void setProtocolVersion(int version)
   {
-    this.protocolVersion = paramInt;
-    this.legacyProtocol = (paramInt < 14);
+    this.protocolVersion = version;
+    this.legacyProtocol = (version < 14);
   }
 
-  void setTypedMode(boolean paramBoolean)
+  void setTypedMode(boolean typed)
   {
-    this.extended = paramBoolean;
-    if (paramBoolean)
+    this.extended = typed;
+    if (typed)
       initVariants(this.columnTypes);
     else
       this.variants = null;
   }
 
-  Stream(Stream paramStream, int paramInt, int[] paramArrayOfInt, BlobStream paramBlobStream)
+  Stream(Stream parent, int bufferSize, int[] columnTypes, BlobStream blobStream)
   {
-    this.in = paramStream.in;
-    this.out = paramStream.out;
-    this.buffer = new byte[paramInt + 6];
-    this.encoder = paramStream.encoder;
-    this.decoder = paramStream.decoder;
-    this.legacyProtocol = paramStream.legacyProtocol;
-    this.columnTypes = paramArrayOfInt;
-    this.blobStream = paramBlobStream;
-    this.protocolVersion = paramStream.protocolVersion;
+    this.in = parent.in;
+    this.out = parent.out;
+    this.buffer = new byte[bufferSize + 6];
+    this.encoder = parent.encoder;
+    this.decoder = parent.decoder;
+    this.legacyProtocol = parent.legacyProtocol;
+    this.columnTypes = columnTypes;
+    this.blobStream = blobStream;
+    this.protocolVersion = parent.protocolVersion;
   }
 
-  Stream(Socket paramSocket)
+  Stream(Socket socket)
     throws IOException
   {
-    this.socket = paramSocket;
-    this.in = paramSocket.getInputStream();
-    this.out = paramSocket.getOutputStream();
+    this.socket = socket;
+    this.in = socket.getInputStream();
+    this.out = socket.getOutputStream();
     this.buffer = new byte[8192];
     this.encoder = new StringEncoder();
     this.decoder = new StringDecoder(false);
