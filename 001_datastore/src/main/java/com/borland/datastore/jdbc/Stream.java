@@ -93,7 +93,7 @@ public class Stream
   static final Stream connect(String host, int port)
     throws SQLException
   {
-    Object socket = null;
+    Socket socket = null;
     try
     {
       socket = new Socket(host, port);
@@ -106,19 +106,19 @@ public class Stream
       else
         SqlState.ioFailure(e);
     }
-    Object stream = null;
+    Stream stream = null;
     try
     {
-      stream = new Stream((Socket)socket);
-      ((Socket)socket).setSoTimeout(20000);
-      ((Stream)stream).handshake();
-      ((Socket)socket).setSoTimeout(0);
-      return (Stream)stream;
+      stream = new Stream(socket);
+      socket.setSoTimeout(20000);
+      stream.handshake();
+      socket.setSoTimeout(0);
+      return stream;
     }
     catch (IOException e)
     {
       if (stream != null)
-        ((Stream)stream).close();
+        stream.close();
       SqlState.ioFailure(e);
     }
     return null;
