@@ -628,7 +628,6 @@ public class Stream
     }
     else if (tag == 72)
     {
-      int j = 0;
       try
       {
         while (true)
