@@ -230,7 +230,7 @@ public class RDatabaseMetaData extends BDatabaseMetaData {
 			stream.writeReq((byte)13); stream.write(1);
 			stream.request();
 			stream.read();
-			return "jdbc:borland:dsremote://"+stream.getHostName2()+"/"+stream.readString();
+			return "jdbc:borland:dsremote://"+stream.getHostName()+"/"+stream.readString();
 		}
 	}
 

@@ -1043,7 +1043,7 @@ public class Stream
     return this.socket.getInetAddress();
   }
 
-  final String getHostName2()
+  final String getHostName()
   {
     return this.socket.getInetAddress().getHostName();
   }
