@@ -29,7 +29,7 @@ public class Stream
   private OutputStream out;
   private InputStream in;
   private Socket socket;
-  private int rowIndex;
+  private int columnIndex;
   private int markPosition;
   private int[] columnTypes;
   private Variant[] variants;
@@ -260,9 +260,9 @@ public class Stream
     this.blobStream.setOffset(index);
     if ((index < 0) || (index >= this.columnTypes.length))
       SqlState.invalidColumnIndex();
-    if (index < this.rowIndex)
+    if (index < this.columnIndex)
       resetPosition(false);
-    while (index > this.rowIndex)
+    while (index > this.columnIndex)
       skipValue();
     int columnType = this.columnTypes[index];
     if ((this.extended) && ((13 == columnType) || (14 == columnType) || (15 == columnType)))
@@ -275,13 +275,13 @@ public class Stream
         callerValue.setInt(1);
     if (type != columnType)
       BResult.applyStreamConversion(value, type);
-    this.rowIndex += 1;
+    this.columnIndex += 1;
     return value;
   }
 
   final void resetPosition(boolean mark)
   {
-    this.rowIndex = 0;
+    this.columnIndex = 0;
     if (mark)
       this.markPosition = this.position;
     else
@@ -290,7 +290,7 @@ public class Stream
 
   final void skipRemaining()
   {
-    while (this.columnTypes.length > this.rowIndex)
+    while (this.columnTypes.length > this.columnIndex)
       skipValue();
     resetPosition(true);
   }
@@ -312,7 +312,7 @@ public class Stream
     else
       length = 0;
     this.position += length;
-    this.rowIndex += 1;
+    this.columnIndex += 1;
   }
 
   // Length up to and including the zero terminator (two zero bytes, or three in the newer protocol)
