@@ -192,8 +192,8 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
         // Code 6 is used as a mask, so it is reported when either access errors (2) or connect
         // reporting (4) is enabled.
         dispatchStatus(6, null, this, ex);
-        logWriter = (PrintWriter) null;
-        logFile = (File) null;
+        logWriter = null;
+        logFile = null;
       }
     }
   }
