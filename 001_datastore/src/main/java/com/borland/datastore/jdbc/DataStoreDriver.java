@@ -131,7 +131,7 @@ public class DataStoreDriver implements Driver {
     //
     //  request Port Number
     //
-    arr[3] = new DriverPropertyInfo("port", Integer.toString(2508));
+    arr[3] = new DriverPropertyInfo("port", Integer.toString(DataStoreServer.DEFAULT_PORT));
 
     arr[4] = new DriverPropertyInfo("lockWaitTime", Integer.toString(10000));
     

@@ -53,7 +53,7 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
 
   private int soTimeout;
   private boolean shuttingDown;
-  private int port = 2508;
+  private int port = DEFAULT_PORT;
   private Throwable lastError;
   private EventMulticaster listeners;
   private Vector connections = new Vector();

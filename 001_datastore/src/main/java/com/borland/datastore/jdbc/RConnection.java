@@ -295,7 +295,7 @@ public class RConnection
     String user = properties.getProperty("user", "");
     String password = properties.getProperty("password", "");
     int port = getIntProperty("port", properties,
-                                         2508);
+                                         DataStoreServer.DEFAULT_PORT);
     readOnly = getBooleanProperty("readonly", properties,
                              false);
     int lockWaitTime = getIntProperty("lockWaitTime", properties,
