@@ -27,9 +27,9 @@ public class JdbcHelp
     return sc.stream;
   }
 
-  public static final void setJXAServer(ServerConnection sc, JXAServer psm)
+  public static final void setJXAServer(ServerConnection sc, JXAServer server)
   {
-    sc.jxaServer = psm;
+    sc.jxaServer = server;
   }
 
   public static final JXAServer getJXAServer(ServerConnection sc)
