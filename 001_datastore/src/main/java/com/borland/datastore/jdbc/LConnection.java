@@ -316,7 +316,7 @@ public class LConnection
       // string. It may be null.
       PrintWriter diagWriter = (PrintWriter) props.get("diagWriter");
       dataStoreConnection = new DataStoreConnection();
-      DataStoreConnection dsc = (DataStoreConnection) dataStoreConnection;
+      DataStoreConnection dsc = dataStoreConnection;
       dsc.setReadOnly(super.readOnly);
       dsc.setFileName(file);
       dsc.setUserName(userName);
@@ -335,7 +335,7 @@ public class LConnection
       dataStoreConnection.open();
       // The datastore's actual mode must match the requested one. On a mismatch the connection is
       // closed before the error is thrown.
-      DataStoreConnection psmDSC = (DataStoreConnection) dataStoreConnection.getDataStore();
+      DataStoreConnection psmDSC = dataStoreConnection.getDataStore();
       // the datastore must be opened in the requested read-only mode
       if (psmDSC.isReadOnly() != super.readOnly) {
         dataStoreConnection.close();
