@@ -269,14 +269,14 @@ public class LConnection
     JdbcStatement statement = new JdbcStatement(this);
     // Records whether prepare succeeded, so finishPrepare runs on both the success and the failure
     // path.
-    boolean flag = false;
+    boolean prepared = false;
     try {
       statement.prepare(sql);
-      flag = true;
+      prepared = true;
       return statement;
     }
     finally {
-      statement.finishPrepare(!flag, flag);
+      statement.finishPrepare(!prepared, prepared);
     }
   }
 
@@ -335,9 +335,9 @@ public class LConnection
       dataStoreConnection.open();
       // The datastore's actual mode must match the requested one. On a mismatch the connection is
       // closed before the error is thrown.
-      DataStoreConnection psmDSC = dataStoreConnection.getDataStore();
+      DataStoreConnection dataStore = dataStoreConnection.getDataStore();
       // the datastore must be opened in the requested read-only mode
-      if (psmDSC.isReadOnly() != super.readOnly) {
+      if (dataStore.isReadOnly() != super.readOnly) {
         dataStoreConnection.close();
         if (super.readOnly)
           SqlState.throwDataStoreNotReadOnly();
