@@ -37,11 +37,11 @@ public class RConnection
     // The host name ends at the first slash or backslash found from index 3 on, so the host is at
     // least one character long after the two leading separators.
     int hostNameEnd = rUrl.indexOf('/', 3);
-    int slashPos = rUrl.indexOf('\\', 3);
+    int backslashPos = rUrl.indexOf('\\', 3);
 
-    if ((slashPos != -1) && (slashPos < hostNameEnd))
+    if ((backslashPos != -1) && (backslashPos < hostNameEnd))
     { // a backslash before the first slash also ends the host name
-      hostNameEnd = slashPos;
+      hostNameEnd = backslashPos;
     }
     // A URL with no separator after the host, or with nothing after that separator, is rejected.
     // At least one character of database spec must follow.
