@@ -70,7 +70,7 @@ public abstract class BResult implements ResultSet {
     } catch (RuntimeException e) {
       // Runtime failures from the converter are rethrown through SqlState as well, so callers see
       // the SQL-level exception in every failing case.
-      SqlState.throwException((Throwable) e);
+      SqlState.throwException(e);
     }
   }
 
