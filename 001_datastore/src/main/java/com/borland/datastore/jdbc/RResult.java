@@ -121,7 +121,7 @@ public class RResult extends BResult implements SQLAdapter {
 		}
 		// Codes 512 and 256 select unicode and ascii stream decoding, outside the ordinary type
 		// codes used by the scalar getters.
-		rowStream.readColumn(columnIndex, 512, current, null);
+		rowStream.readColumn(columnIndex, ConvStream.UNICODE_MODE, current, null);
 		return current.getInputStream();
 	}
 
@@ -129,7 +129,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 256, current, null);
+		rowStream.readColumn(columnIndex, ConvStream.HEX_MODE, current, null);
 		return current.getInputStream();
 	}
 
