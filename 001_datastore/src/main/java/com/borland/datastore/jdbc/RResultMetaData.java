@@ -102,7 +102,7 @@ public class RResultMetaData implements ResultSetMetaData {
 	 * Flag bit 8 gives 1 (columnNullable), otherwise 0 (columnNoNulls); columnNullableUnknown is
 	 * never returned.
 	 */
-	public int isNullable(int column) throws SQLException { return hasFlag(column, 8)?1:0; }
+	public int isNullable(int column) throws SQLException { return hasFlag(column, 8)?columnNullable:columnNoNulls; }
 
 	public boolean isCurrency(int column) throws SQLException { return hasFlag(column, 4); }
 
