@@ -102,31 +102,31 @@ public class BlobStream extends InputStream {
     return totalLength - bytesRead + stream.bytesAvailable();
   }
 
-  public long skip(long l) throws IOException {
+  public long skip(long n) throws IOException {
     if (closed) {
       throw new IOException(Res.bundle.getString(33));
     }
-    long l_orig = l;
+    long requested = n;
     int avail = stream.bytesAvailable();
     // Consumes whole buffered chunks, fetching the next one while more is to be skipped. If the
     // rest of the skip runs past the end of the blob, it stops there and returns only the count
     // actually passed.
-    while (l > avail) {
-      l -= avail;
+    while (n > avail) {
+      n -= avail;
       stream.advance(avail);
       int blobRemaining = totalLength - bytesRead;
-      if (l > blobRemaining) {
-        l -= blobRemaining;
+      if (n > blobRemaining) {
+        n -= blobRemaining;
         bytesRead = totalLength;
-        return l_orig - l;
+        return requested - n;
       }
       requestChunk();
       avail = stream.bytesAvailable();
     }
-    if (l > 0) {
-      stream.advance((int)l);
+    if (n > 0) {
+      stream.advance((int)n);
     }
-    return l_orig;
+    return requested;
   }
 
   public int read(byte[] bytes, int off, int len) throws IOException {
