@@ -97,22 +97,22 @@ public class ConvStream extends InputStream {
     return decodedLimit - readPos + (source == null ? 0 : (mode == HEX_MODE ? 2 : 4)* source.available());
   }
 
-  public long skip(long l) throws IOException {
-    long s = (long)(decodedLimit - readPos);
-    if (s > l) {
-      s = l;
+  public long skip(long n) throws IOException {
+    long skipped = (long)(decodedLimit - readPos);
+    if (skipped > n) {
+      skipped = n;
     }
-    readPos += (int)s;
+    readPos += (int)skipped;
     // Each source byte gives 2 output bytes in HEX_MODE and 4 in UNICODE_MODE, so whole ones are
     // skipped in the source and the rest is read through.
-    if (s != l && source != null) {
+    if (skipped != n && source != null) {
       int unit = mode == HEX_MODE ? 2 : 4;
-      s += unit * source.skip((l-s) / unit);
-      while (s < l && read() >= 0) {
-        s++;
+      skipped += unit * source.skip((n-skipped) / unit);
+      while (skipped < n && read() >= 0) {
+        skipped++;
       }
     }
-    return s;
+    return skipped;
   }
 
   public int read(byte[] bytes, int offset, int length) throws IOException {
