@@ -146,7 +146,6 @@ public class BlobStream extends InputStream {
       return 0;
 
     }
-    int iStart = off;
     int iEnd = off + len;
     // Drains each buffered chunk into the caller's array and fetches the next until the remainder
     // fits in the buffer.
