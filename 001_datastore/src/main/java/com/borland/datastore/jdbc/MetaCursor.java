@@ -7,9 +7,7 @@ import com.borland.datastore.SqlHelp;
 import com.borland.datastore.StreamProperties;
 import com.borland.datastore.sql.QueryEngine;
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
-import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.Variant;
 
 /**
@@ -611,15 +609,15 @@ public class MetaCursor extends SqlCalcCursor
     {
       case TABLES:
 
-        if ((((ReadRow)dataView).getShort(0) == (short)1) &&
-            (((ReadRow)dataView).getShort(3) == -32768))
+        if ((dataView.getShort(0) == (short)1) &&
+            (dataView.getShort(3) == -32768))
         {
           if ((schemaMatch != null) &&
-              (!schemaMatch.match(((ReadRow)dataView).getString(2))))
+              (!schemaMatch.match(dataView.getString(2))))
           {
             return false;
           }
-          tableName = ((ReadRow)dataView).getString(2);
+          tableName = dataView.getString(2);
           break;
         }
         return false;
@@ -631,11 +629,11 @@ public class MetaCursor extends SqlCalcCursor
           if (!advance(TABLES)) {
             return false;
           }
-          if (!SqlHelp.parseProperties(connection, streamProps, ((ReadRow)dataView).getString(5), -32768))
+          if (!SqlHelp.parseProperties(connection, streamProps, dataView.getString(5), -32768))
           {
             return false;
           }
-          tableName = ((ReadRow)dataView).getString(2);
+          tableName = dataView.getString(2);
           columns = streamProps.getColumns();
           columnIndex = -1;
         }
@@ -659,20 +657,20 @@ public class MetaCursor extends SqlCalcCursor
 
         if (columns == null)
         {
-          tableName = ((ReadRow)dataView).getString(2);
+          tableName = dataView.getString(2);
           if ((schemaMatch != null) &&
               (!schemaMatch.match(tableName)))
           {
             return false;
           }
           else
-              if ((((ReadRow)dataView).getShort(0) != (short)1) ||
-                 (((ReadRow)dataView).getShort(3) != -16377))
+              if ((dataView.getShort(0) != (short)1) ||
+                 (dataView.getShort(3) != -16377))
           {
             return false;
           }
 
-          if (!SqlHelp.parseProperties(connection, streamProps, ((ReadRow)dataView).getString(5), -16377))
+          if (!SqlHelp.parseProperties(connection, streamProps, dataView.getString(5), -16377))
           {
             return false;
           }
@@ -841,7 +839,7 @@ public class MetaCursor extends SqlCalcCursor
       }
       dataView = new DataSetView();
       dataView.setStorageDataSet(connection.openDirectory());
-      ((DataSet)dataView).open();
+      dataView.open();
     }
 
     init(connection, null, qualifierSources, colCount, resultColumns, false);
