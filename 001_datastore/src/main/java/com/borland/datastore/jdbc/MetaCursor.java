@@ -33,9 +33,9 @@ public class MetaCursor extends SqlCalcCursor
 
   private Column columns[];
   private StreamProperties streamProps;
+  private PatternMatch columnMatch;
   private PatternMatch tableMatch;
-  private PatternMatch schemaMatch;
-  private String tableNamePattern;
+  private String columnNamePattern;
   private String tableName;
   private int metaType;
 
@@ -603,17 +603,17 @@ public class MetaCursor extends SqlCalcCursor
     }
   }
 
-  private boolean advance(final int tableType)
+  private boolean advance(final int kind)
   {
-    switch (tableType)
+    switch (kind)
     {
       case TABLES:
 
         if ((dataView.getShort(0) == (short)1) &&
             (dataView.getShort(3) == -32768))
         {
-          if ((schemaMatch != null) &&
-              (!schemaMatch.match(dataView.getString(2))))
+          if ((tableMatch != null) &&
+              (!tableMatch.match(dataView.getString(2))))
           {
             return false;
           }
@@ -639,7 +639,7 @@ public class MetaCursor extends SqlCalcCursor
         }
         while (++columnIndex < columns.length)
         { // Skip columns whose names do not match the pattern
-          if ((tableMatch == null) || tableMatch.match((columns[columnIndex]).getColumnName()))
+          if ((columnMatch == null) || columnMatch.match((columns[columnIndex]).getColumnName()))
           {
             break;
           }
@@ -658,8 +658,8 @@ public class MetaCursor extends SqlCalcCursor
         if (columns == null)
         {
           tableName = dataView.getString(2);
-          if ((schemaMatch != null) &&
-              (!schemaMatch.match(tableName)))
+          if ((tableMatch != null) &&
+              (!tableMatch.match(tableName)))
           {
             return false;
           }
@@ -709,7 +709,7 @@ public class MetaCursor extends SqlCalcCursor
         }
         break;
     }
-    if (tableType == metaType)
+    if (kind == metaType)
     {
       calc();
     }
@@ -761,17 +761,17 @@ public class MetaCursor extends SqlCalcCursor
     }
   }
 
-  MetaCursor(final DataStoreConnection connection, final int tableType, final String schemaName,
-             final String tableNamePattern, final boolean uniqueOnly)
+  MetaCursor(final DataStoreConnection connection, final int kind, final String tableNamePattern,
+             final String columnNamePattern, final boolean uniqueOnly)
   {
     this.connection = connection;
-    this.metaType = tableType;
-    this.tableNamePattern = tableNamePattern;
+    this.metaType = kind;
+    this.columnNamePattern = columnNamePattern;
     this.uniqueOnly = uniqueOnly;
     getColumns();
     int[] qualifierSources = null;
     int colCount = 0;
-    switch (tableType)
+    switch (kind)
     {
       case SUPER_TYPES:
         colCount = 6;
@@ -812,9 +812,9 @@ public class MetaCursor extends SqlCalcCursor
       {
         streamProps = SqlHelp.createStreamProperties();
         colCount = 18;
-        if ((tableNamePattern != null) && (!tableNamePattern.equals("%")))
+        if ((columnNamePattern != null) && (!columnNamePattern.equals("%")))
         {
-          tableMatch = QueryEngine.createPatternMatch(0, tableNamePattern, '\u0000');
+          columnMatch = QueryEngine.createPatternMatch(0, columnNamePattern, '\u0000');
         }
         break;
       }
@@ -830,12 +830,12 @@ public class MetaCursor extends SqlCalcCursor
       qualifierSources[qsIdx] = -1;
     }
 
-    if (tableType <= INDEX_INFO)
+    if (kind <= INDEX_INFO)
     { // read the rows from the directory of the connection
 
-      if (schemaName != null)
+      if (tableNamePattern != null)
       {
-        schemaMatch = QueryEngine.createPatternMatch(0, schemaName, '\u0000');
+        tableMatch = QueryEngine.createPatternMatch(0, tableNamePattern, '\u0000');
       }
       dataView = new DataSetView();
       dataView.setStorageDataSet(connection.openDirectory());
