@@ -52,7 +52,7 @@ public class RResult extends BResult implements SQLAdapter {
 		}
 		// The second argument is the requested type code; the value is decoded into a Variant, and
 		// null SQL values map to a null return.
-		Variant value=rowStream.readColumn(columnIndex, 15, current, calendar);
+		Variant value=rowStream.readColumn(columnIndex, Variant.TIMESTAMP, current, calendar);
 		return value.isNull()?null:value.getTimestamp();
 	}
 
@@ -60,7 +60,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		Variant value=rowStream.readColumn(columnIndex, 14, current, calendar);
+		Variant value=rowStream.readColumn(columnIndex, Variant.TIME, current, calendar);
 		return value.isNull()?null:value.getTime();
 	}
 
@@ -68,7 +68,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		Variant value=rowStream.readColumn(columnIndex, 13, current, calendar);
+		Variant value=rowStream.readColumn(columnIndex, Variant.DATE, current, calendar);
 		return value.isNull()?null:value.getDate();
 	}
 
@@ -77,7 +77,7 @@ public class RResult extends BResult implements SQLAdapter {
 			SqlState.resultSetClosed();
 		}
 		// Reads into the shared current Variant, which wasNull later inspects.
-		rowStream.readColumn(columnIndex, 10, current, null);
+		rowStream.readColumn(columnIndex, Variant.BIGDECIMAL, current, null);
 		return current.isNull()?null:current.getBigDecimal();
 	}
 
@@ -95,7 +95,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 17, current, null);
+		rowStream.readColumn(columnIndex, Variant.OBJECT, current, null);
 		return current.isNull()?null:current.getObject();
 	}
 
@@ -110,7 +110,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 12, current, null);
+		rowStream.readColumn(columnIndex, Variant.INPUTSTREAM, current, null);
 		// No null check here; what getInputStream returns for a null column follows from Variant.
 		return current.getInputStream();
 	}
@@ -143,7 +143,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 18, current, null);
+		rowStream.readColumn(columnIndex, Variant.BYTE_ARRAY, current, null);
 		return current.getByteArray();
 	}
 
@@ -151,7 +151,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 10, current, null);
+		rowStream.readColumn(columnIndex, Variant.BIGDECIMAL, current, null);
 		return this.getScaledBigDecimal(current, scale);
 	}
 
@@ -159,7 +159,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 7, current, null);
+		rowStream.readColumn(columnIndex, Variant.DOUBLE, current, null);
 		return current.getDouble();
 	}
 
@@ -167,7 +167,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 6, current, null);
+		rowStream.readColumn(columnIndex, Variant.FLOAT, current, null);
 		return current.getFloat();
 	}
 
@@ -175,7 +175,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 5, current, null);
+		rowStream.readColumn(columnIndex, Variant.LONG, current, null);
 		return current.getLong();
 	}
 
@@ -183,7 +183,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 4, current, null);
+		rowStream.readColumn(columnIndex, Variant.INT, current, null);
 		return current.getInt();
 	}
 
@@ -191,7 +191,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 3, current, null);
+		rowStream.readColumn(columnIndex, Variant.SHORT, current, null);
 		return current.getShort();
 	}
 
@@ -199,7 +199,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 2, current, null);
+		rowStream.readColumn(columnIndex, Variant.BYTE, current, null);
 		return current.getByte();
 	}
 
@@ -207,7 +207,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 11, current, null);
+		rowStream.readColumn(columnIndex, Variant.BOOLEAN, current, null);
 		return current.getBoolean();
 	}
 
@@ -215,7 +215,7 @@ public class RResult extends BResult implements SQLAdapter {
 		if (rowStream==null) {
 			SqlState.resultSetClosed();
 		}
-		rowStream.readColumn(columnIndex, 16, current, null);
+		rowStream.readColumn(columnIndex, Variant.STRING, current, null);
 		return current.isNull()?null:current.getString();
 	}
 
