@@ -1,5 +1,7 @@
 package com.borland.datastore.jdbc;
 
+import com.borland.dx.dataset.Variant;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -100,20 +102,20 @@ public class RStatement implements BStatement {
 
   private final void writeValue(int type, Object value) throws SQLException {
     switch (type) {
-      case 2: stream.writeByte(((Byte) value).byteValue()); break;
-      case 3: stream.writeShort(((Short) value).shortValue()); break;
-      case 4: stream.writeInt(((Integer) value).intValue()); break;
-      case 5: stream.writeLong(((Long) value).longValue()); break;
-      case 6: stream.writeFloat(((Float) value).floatValue()); break;
-      case 7: stream.writeDouble(((Double) value).doubleValue()); break;
-      case 10: stream.writeBigDecimal((BigDecimal) value); break;
-      case 11: stream.writeBoolean(((Boolean) value).booleanValue()); break;
-      case 12: stream.writeInputStream((InputStream) value); break;
-      case 13: stream.writeDate((Date) value, null); break;
-      case 14: stream.writeTime((Time) value, null); break;
-      case 15: stream.writeTimestamp((Timestamp) value, null); break;
-      case 16: stream.writeString((String) value, true); break;
-      case 17: stream.writeObject(value); break;
+      case Variant.BYTE: stream.writeByte(((Byte) value).byteValue()); break;
+      case Variant.SHORT: stream.writeShort(((Short) value).shortValue()); break;
+      case Variant.INT: stream.writeInt(((Integer) value).intValue()); break;
+      case Variant.LONG: stream.writeLong(((Long) value).longValue()); break;
+      case Variant.FLOAT: stream.writeFloat(((Float) value).floatValue()); break;
+      case Variant.DOUBLE: stream.writeDouble(((Double) value).doubleValue()); break;
+      case Variant.BIGDECIMAL: stream.writeBigDecimal((BigDecimal) value); break;
+      case Variant.BOOLEAN: stream.writeBoolean(((Boolean) value).booleanValue()); break;
+      case Variant.INPUTSTREAM: stream.writeInputStream((InputStream) value); break;
+      case Variant.DATE: stream.writeDate((Date) value, null); break;
+      case Variant.TIME: stream.writeTime((Time) value, null); break;
+      case Variant.TIMESTAMP: stream.writeTimestamp((Timestamp) value, null); break;
+      case Variant.STRING: stream.writeString((String) value, true); break;
+      case Variant.OBJECT: stream.writeObject(value); break;
       default: break;
     }
   }
@@ -326,65 +328,65 @@ public class RStatement implements BStatement {
   }
 
   public void setBoolean(int parameterIndex, boolean x) throws SQLException {
-    setParameter(parameterIndex, 11, Boolean.valueOf(x));
+    setParameter(parameterIndex, Variant.BOOLEAN, Boolean.valueOf(x));
   }
 
   public void setByte(int parameterIndex, byte x) throws SQLException {
-    setParameter(parameterIndex, 2, Byte.valueOf(x));
+    setParameter(parameterIndex, Variant.BYTE, Byte.valueOf(x));
   }
 
   public void setShort(int parameterIndex, short x) throws SQLException {
-    setParameter(parameterIndex, 3, Short.valueOf(x));
+    setParameter(parameterIndex, Variant.SHORT, Short.valueOf(x));
   }
 
   public void setInt(int parameterIndex, int x) throws SQLException {
-    setParameter(parameterIndex, 4, Integer.valueOf(x));
+    setParameter(parameterIndex, Variant.INT, Integer.valueOf(x));
   }
 
   public void setLong(int parameterIndex, long x) throws SQLException {
-    setParameter(parameterIndex, 5, Long.valueOf(x));
+    setParameter(parameterIndex, Variant.LONG, Long.valueOf(x));
   }
 
   public void setFloat(int parameterIndex, float x) throws SQLException {
-    setParameter(parameterIndex, 6, Float.valueOf(x));
+    setParameter(parameterIndex, Variant.FLOAT, Float.valueOf(x));
   }
 
   public void setDouble(int parameterIndex, double x) throws SQLException {
-    setParameter(parameterIndex, 7, Double.valueOf(x));
+    setParameter(parameterIndex, Variant.DOUBLE, Double.valueOf(x));
   }
 
   public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
-    setParameter(parameterIndex, 10, x);
+    setParameter(parameterIndex, Variant.BIGDECIMAL, x);
   }
 
   public void setString(int parameterIndex, String x) throws SQLException {
-    setParameter(parameterIndex, 16, x);
+    setParameter(parameterIndex, Variant.STRING, x);
   }
 
   public void setBytes(int parameterIndex, byte[] x) throws SQLException {
-    setParameter(parameterIndex, 12, x == null ? null : new ByteArrayInputStream(x));
+    setParameter(parameterIndex, Variant.INPUTSTREAM, x == null ? null : new ByteArrayInputStream(x));
   }
 
   public void setDate(int parameterIndex, Date x) throws SQLException {
-    setParameter(parameterIndex, 13, x);
+    setParameter(parameterIndex, Variant.DATE, x);
   }
 
   public void setTime(int parameterIndex, Time x) throws SQLException {
-    setParameter(parameterIndex, 14, x);
+    setParameter(parameterIndex, Variant.TIME, x);
   }
 
   public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
-    setParameter(parameterIndex, 15, x);
+    setParameter(parameterIndex, Variant.TIMESTAMP, x);
   }
 
   public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-    setParameter(parameterIndex, 12, x);
+    setParameter(parameterIndex, Variant.INPUTSTREAM, x);
   }
 
   /** The value goes with the type of its class; other objects go serialized (type 17). */
   public void setObject(int parameterIndex, Object x) throws SQLException {
     if (!BStatement.setTypedObject(this, parameterIndex, x)) {
-      setParameter(parameterIndex, 17, x);
+      setParameter(parameterIndex, Variant.OBJECT, x);
     }
   }
 }
