@@ -846,9 +846,9 @@ public class Stream
   final byte[] readBytes()
     throws SQLException
   {
-    Variant localVariant = new Variant();
-    readInputStream(localVariant, 18, false);
-    return localVariant.getByteArray();
+    Variant value = new Variant();
+    readInputStream(value, 18, false);
+    return value.getByteArray();
   }
 
   final byte readByte()
