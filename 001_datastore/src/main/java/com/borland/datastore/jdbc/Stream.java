@@ -49,7 +49,7 @@ public class Stream
     for (int i = 0; (i < types.length) && (found == 0); i++)
     {
       int type = types[i];
-      found = (13 == type) || (14 == type) || (15 == type) ? 1 : 0;
+      found = (Variant.DATE == type) || (Variant.TIME == type) || (Variant.TIMESTAMP == type) ? 1 : 0;
     }
     if (found == 0)
       return;
@@ -57,7 +57,7 @@ public class Stream
     for (int i = 0; i < types.length; i++)
     {
       int type = types[i];
-      if ((13 == type) || (14 == type) || (15 == type))
+      if ((Variant.DATE == type) || (Variant.TIME == type) || (Variant.TIMESTAMP == type))
         this.variants[i] = new Variant();
     }
   }
@@ -200,49 +200,49 @@ public class Stream
     {
       switch (type)
       {
-      case 2:
+      case Variant.BYTE:
         value.setByte(readByte());
         break;
-      case 3:
+      case Variant.SHORT:
         value.setShort(readShort());
         break;
-      case 4:
+      case Variant.INT:
         value.setInt(readInt());
         break;
-      case 5:
+      case Variant.LONG:
         value.setLong(readLong());
         break;
-      case 6:
+      case Variant.FLOAT:
         value.setFloat(readFloat());
         break;
-      case 7:
+      case Variant.DOUBLE:
         value.setDouble(readDouble());
         break;
-      case 10:
+      case Variant.BIGDECIMAL:
         value.setBigDecimal(readBigDecimal());
         break;
-      case 11:
+      case Variant.BOOLEAN:
         value.setBoolean(readBoolean());
         break;
-      case 12:
-        readInputStream(value, 12, false);
+      case Variant.INPUTSTREAM:
+        readInputStream(value, Variant.INPUTSTREAM, false);
         break;
-      case 13:
+      case Variant.DATE:
         readDate(value, calendar);
         break;
-      case 14:
+      case Variant.TIME:
         readTime(value, calendar);
         break;
-      case 15:
+      case Variant.TIMESTAMP:
         readTimestamp(value, calendar);
         break;
-      case 16:
+      case Variant.STRING:
         value.setString(readString());
         break;
-      case 17:
+      case Variant.OBJECT:
         readBinaryObject(value);
         break;
-      case 18:
+      case Variant.BYTE_ARRAY:
         byte[] bytes = readBytes();
         value.setByteArray(bytes, bytes.length);
         break;
@@ -265,10 +265,10 @@ public class Stream
     while (index > this.columnIndex)
       skipValue();
     int columnType = this.columnTypes[index];
-    if ((this.extended) && ((13 == columnType) || (14 == columnType) || (15 == columnType)))
+    if ((this.extended) && ((Variant.DATE == columnType) || (Variant.TIME == columnType) || (Variant.TIMESTAMP == columnType)))
       value = this.variants[index];
     readValue(columnType, value, calendar);
-    if ((this.extended) && ((13 == columnType) || (14 == columnType) || (15 == columnType)))
+    if ((this.extended) && ((Variant.DATE == columnType) || (Variant.TIME == columnType) || (Variant.TIMESTAMP == columnType)))
       if (value.isNull())
         callerValue.setAssignedNull();
       else
@@ -330,7 +330,7 @@ public class Stream
   final void readBinaryObject(Variant value)
     throws SQLException
   {
-    readInputStream(value, 17, false);
+    readInputStream(value, Variant.OBJECT, false);
   }
 
   final void writeObject(Object object)
@@ -523,7 +523,7 @@ public class Stream
     }
     byte[] bytes = new byte[length];
     System.arraycopy(this.buffer, this.position, bytes, 0, length);
-    if (type == 17)
+    if (type == Variant.OBJECT)
       value.setObject(bytes, length);
     else
       value.setByteArray(bytes, length);
@@ -847,7 +847,7 @@ public class Stream
     throws SQLException
   {
     Variant value = new Variant();
-    readInputStream(value, 18, false);
+    readInputStream(value, Variant.BYTE_ARRAY, false);
     return value.getByteArray();
   }
 
