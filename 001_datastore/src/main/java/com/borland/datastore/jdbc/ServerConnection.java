@@ -372,19 +372,19 @@ public class ServerConnection implements Runnable
     else
       switch (type)
       {
-        case 2: statement.setByte(index, value.getByte()); break;
-        case 3: statement.setShort(index, value.getShort()); break;
-        case 4: statement.setInt(index, value.getInt()); break;
-        case 5: statement.setLong(index, value.getLong()); break;
-        case 6: statement.setFloat(index, value.getFloat()); break;
-        case 7: statement.setDouble(index, value.getDouble()); break;
-        case 10: statement.setBigDecimal(index, value.getBigDecimal()); break;
-        case 11: statement.setBoolean(index, value.getBoolean()); break;
-        case 13: statement.setDate(index, value.getDate()); break;
-        case 14: statement.setTime(index, value.getTime()); break;
-        case 15: statement.setTimestamp(index, value.getTimestamp()); break;
-        case 16: statement.setString(index, value.getString()); break;
-        case 17: statement.setObject(index, value.getObject()); break;
+        case Variant.BYTE: statement.setByte(index, value.getByte()); break;
+        case Variant.SHORT: statement.setShort(index, value.getShort()); break;
+        case Variant.INT: statement.setInt(index, value.getInt()); break;
+        case Variant.LONG: statement.setLong(index, value.getLong()); break;
+        case Variant.FLOAT: statement.setFloat(index, value.getFloat()); break;
+        case Variant.DOUBLE: statement.setDouble(index, value.getDouble()); break;
+        case Variant.BIGDECIMAL: statement.setBigDecimal(index, value.getBigDecimal()); break;
+        case Variant.BOOLEAN: statement.setBoolean(index, value.getBoolean()); break;
+        case Variant.DATE: statement.setDate(index, value.getDate()); break;
+        case Variant.TIME: statement.setTime(index, value.getTime()); break;
+        case Variant.TIMESTAMP: statement.setTimestamp(index, value.getTimestamp()); break;
+        case Variant.STRING: statement.setString(index, value.getString()); break;
+        case Variant.OBJECT: statement.setObject(index, value.getObject()); break;
         default: statement.setBytes(index, value.getByteArray()); break;
       }
     reply();
@@ -518,18 +518,18 @@ public class ServerConnection implements Runnable
     LResult result = served.result;
     switch (served.types[column - 1])
     {
-      case 2: { byte v = result.getByte(column); if (!nullWritten(result)) stream.writeByte(v); break; }
-      case 3: { short v = result.getShort(column); if (!nullWritten(result)) stream.writeShort(v); break; }
-      case 4: { int v = result.getInt(column); if (!nullWritten(result)) stream.writeInt(v); break; }
-      case 5: { long v = result.getLong(column); if (!nullWritten(result)) stream.writeLong(v); break; }
-      case 6: { float v = result.getFloat(column); if (!nullWritten(result)) stream.writeFloat(v); break; }
-      case 7: { double v = result.getDouble(column); if (!nullWritten(result)) stream.writeDouble(v); break; }
-      case 10: { BigDecimal v = result.getBigDecimal(column); if (!nullWritten(result)) stream.writeBigDecimal(v); break; }
-      case 11: { boolean v = result.getBoolean(column); if (!nullWritten(result)) stream.writeBoolean(v); break; }
-      case 13: { java.sql.Date v = result.getDate(column); if (!nullWritten(result)) stream.writeDate(v, null); break; }
-      case 14: { java.sql.Time v = result.getTime(column); if (!nullWritten(result)) stream.writeTime(v, null); break; }
-      case 15: { java.sql.Timestamp v = result.getTimestamp(column); if (!nullWritten(result)) stream.writeTimestamp(v, null); break; }
-      case 16:
+      case Variant.BYTE: { byte v = result.getByte(column); if (!nullWritten(result)) stream.writeByte(v); break; }
+      case Variant.SHORT: { short v = result.getShort(column); if (!nullWritten(result)) stream.writeShort(v); break; }
+      case Variant.INT: { int v = result.getInt(column); if (!nullWritten(result)) stream.writeInt(v); break; }
+      case Variant.LONG: { long v = result.getLong(column); if (!nullWritten(result)) stream.writeLong(v); break; }
+      case Variant.FLOAT: { float v = result.getFloat(column); if (!nullWritten(result)) stream.writeFloat(v); break; }
+      case Variant.DOUBLE: { double v = result.getDouble(column); if (!nullWritten(result)) stream.writeDouble(v); break; }
+      case Variant.BIGDECIMAL: { BigDecimal v = result.getBigDecimal(column); if (!nullWritten(result)) stream.writeBigDecimal(v); break; }
+      case Variant.BOOLEAN: { boolean v = result.getBoolean(column); if (!nullWritten(result)) stream.writeBoolean(v); break; }
+      case Variant.DATE: { java.sql.Date v = result.getDate(column); if (!nullWritten(result)) stream.writeDate(v, null); break; }
+      case Variant.TIME: { java.sql.Time v = result.getTime(column); if (!nullWritten(result)) stream.writeTime(v, null); break; }
+      case Variant.TIMESTAMP: { java.sql.Timestamp v = result.getTimestamp(column); if (!nullWritten(result)) stream.writeTimestamp(v, null); break; }
+      case Variant.STRING:
       {
         String v = result.getString(column);
         if (!nullWritten(result))
@@ -541,7 +541,7 @@ public class ServerConnection implements Runnable
         }
         break;
       }
-      case 17:
+      case Variant.OBJECT:
       {
         Object v = result.getObject(column);
         if (!nullWritten(result))
