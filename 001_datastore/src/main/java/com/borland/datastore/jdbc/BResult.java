@@ -42,16 +42,16 @@ public abstract class BResult implements ResultSet {
       // The two stream modes accept only a string (16) or stream (12) source; any other source
       // type is reported as a conversion error instead of being passed to ConvertVariant.
       if (to == ConvStream.HEX_MODE || to == ConvStream.UNICODE_MODE) {
-        if (from == 16) {
+        if (from == Variant.STRING) {
           // Passing a null encoding makes the string constructor use the platform default charset
           // in hex mode.
           v.setInputStream(new ConvStream(to, v.getString(), null));
-        } else if (from == 12) {
+        } else if (from == Variant.INPUTSTREAM) {
           v.setInputStream(new ConvStream(to, v.getInputStream()));
         } else {
           SqlState.throwConversionException(to, from);
         }
-      } else if (to == 16 && from == 12) {
+      } else if (to == Variant.STRING && from == Variant.INPUTSTREAM) {
         ConvStream cs = new ConvStream(ConvStream.HEX_MODE, v.getInputStream());
         try {
           v.setString(cs.convertToString());
