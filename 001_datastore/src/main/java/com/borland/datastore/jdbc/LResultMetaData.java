@@ -123,20 +123,20 @@ public class LResultMetaData implements ResultSetMetaData {
   public String getColumnClassName(int column) throws SQLException {
     Column c = column(column);
     switch (c.getDataType()) {
-      case 2: return "java.lang.Byte";
-      case 3: return "java.lang.Short";
-      case 4: return "java.lang.Integer";
-      case 5: return "java.lang.Long";
-      case 6: return "java.lang.Float";
-      case 7: return "java.lang.Double";
-      case 10: return "java.math.BigDecimal";
-      case 11: return "java.lang.Boolean";
-      case 12: return "java.io.InputStream";
-      case 13: return "java.sql.Date";
-      case 14: return "java.sql.Time";
-      case 15: return "java.sql.Timestamp";
-      case 16: return "java.lang.String";
-      case 18: return "[B";
+      case Variant.BYTE: return "java.lang.Byte";
+      case Variant.SHORT: return "java.lang.Short";
+      case Variant.INT: return "java.lang.Integer";
+      case Variant.LONG: return "java.lang.Long";
+      case Variant.FLOAT: return "java.lang.Float";
+      case Variant.DOUBLE: return "java.lang.Double";
+      case Variant.BIGDECIMAL: return "java.math.BigDecimal";
+      case Variant.BOOLEAN: return "java.lang.Boolean";
+      case Variant.INPUTSTREAM: return "java.io.InputStream";
+      case Variant.DATE: return "java.sql.Date";
+      case Variant.TIME: return "java.sql.Time";
+      case Variant.TIMESTAMP: return "java.sql.Timestamp";
+      case Variant.STRING: return "java.lang.String";
+      case Variant.BYTE_ARRAY: return "[B";
     }
     String javaClass = c.getJavaClass();
     return javaClass != null ? javaClass : "java.lang.Object";
