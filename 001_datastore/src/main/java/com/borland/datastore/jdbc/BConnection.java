@@ -1,6 +1,7 @@
 package com.borland.datastore.jdbc;
 
 import com.borland.datastore.sql.SqlLog;
+import com.borland.dx.dataset.Variant;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -86,15 +87,15 @@ public abstract class BConnection implements Connection {
    */
   static final int displaySize(int type, int precision) {
     switch (type) {
-      case 10:
+      case Variant.BIGDECIMAL:
         // room for a sign and a decimal point, so precision 8 gives 10
         return precision + 2;
-      case 12:
+      case Variant.INPUTSTREAM:
         // each byte shows as two characters, so precision 5 gives 10
         return precision * 2;
-      case 16:
-      case 17:
-      case 18:
+      case Variant.STRING:
+      case Variant.OBJECT:
+      case Variant.BYTE_ARRAY:
         return precision;
     }
     return displaySizes[type];
