@@ -97,43 +97,43 @@ public class MetaCursor extends SqlCalcCursor
 
     switch (dataType)
     {
-      case 2:
+      case Variant.BYTE:
       {
         bufferLength = 1;
         break;
       }
-      case 3:
+      case Variant.SHORT:
       {
         bufferLength = 2;
         break;
       }
-      case 4:
+      case Variant.INT:
       {
         bufferLength = 4;
         break;
       }
-      case 5:
+      case Variant.LONG:
       {
         bufferLength = 8;
         break;
       }
-      case 6:
+      case Variant.FLOAT:
       {
         bufferLength = 4;
         break;
       }
-      case 7:
+      case Variant.DOUBLE:
       {
         bufferLength = 8;
         break;
       }
-      case 16:
-      case 10:
+      case Variant.STRING:
+      case Variant.BIGDECIMAL:
       {
         bufferLength = columns[columnIndex].getPrecision();
         break;
       }
-      case 11:
+      case Variant.BOOLEAN:
       {
         bufferLength = 4;
         break;
@@ -160,43 +160,43 @@ public class MetaCursor extends SqlCalcCursor
   {
     switch (dataType)
     {
-      case 2:
+      case Variant.BYTE:
         return "TINYINT";
 
-      case 3:
+      case Variant.SHORT:
         return "SMALLINT";
 
-      case 4:
+      case Variant.INT:
         return "INTEGER";
 
-      case 5:
+      case Variant.LONG:
         return "BIGINT";
 
-      case 6:
+      case Variant.FLOAT:
         return "FLOAT";
 
-      case 7:
+      case Variant.DOUBLE:
         return "DOUBLE PRECISION";
 
-      case 10:
+      case Variant.BIGDECIMAL:
         return "NUMERIC";
 
-      case 11:
+      case Variant.BOOLEAN:
         return "BOOLEAN";
 
-      case 12:
+      case Variant.INPUTSTREAM:
         return "BINARY";
 
-      case 13:
+      case Variant.DATE:
         return "DATE";
 
-      case 14:
+      case Variant.TIME:
         return "TIME";
 
-      case 15:
+      case Variant.TIMESTAMP:
         return "TIMESTAMP";
 
-      case 16:
+      case Variant.STRING:
         return "VARCHAR";
 
       default:
@@ -219,113 +219,113 @@ public class MetaCursor extends SqlCalcCursor
       switch(metaType) {
       case TABLES:
         resultColumns = new Column[5];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "TABLE_TYPE", 16);
-        defineColumn(4, "REMARKS", 16);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "TABLE_TYPE", Variant.STRING);
+        defineColumn(4, "REMARKS", Variant.STRING);
 
         break;
 
       case COLUMNS:
         resultColumns = new Column[18];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "COLUMN_NAME", 16);
-        defineColumn(4, "DATA_TYPE", 3);
-        defineColumn(5, "TYPE_NAME", 16);
-        defineColumn(6, "PRECISION", 4);
-        defineColumn(7, "LENGTH", 4);
-        defineColumn(8, "SCALE", 4);
-        defineColumn(9, "RADIX", 4);
-        defineColumn(10, "NULLABLE", 4);
-        defineColumn(11, "REMARKS", 16);
-        defineColumn(12, "COLUMN_DEF", 16);
-        defineColumn(13, "UNUSED_1", 4);
-        defineColumn(14, "UNUSED_2", 4);
-        defineColumn(15, "CHAR_OCTET_LENGTH", 4);
-        defineColumn(16, "ORDINAL_POSITION", 4);
-        defineColumn(17, "IS_NULLABLE", 16);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "COLUMN_NAME", Variant.STRING);
+        defineColumn(4, "DATA_TYPE", Variant.SHORT);
+        defineColumn(5, "TYPE_NAME", Variant.STRING);
+        defineColumn(6, "PRECISION", Variant.INT);
+        defineColumn(7, "LENGTH", Variant.INT);
+        defineColumn(8, "SCALE", Variant.INT);
+        defineColumn(9, "RADIX", Variant.INT);
+        defineColumn(10, "NULLABLE", Variant.INT);
+        defineColumn(11, "REMARKS", Variant.STRING);
+        defineColumn(12, "COLUMN_DEF", Variant.STRING);
+        defineColumn(13, "UNUSED_1", Variant.INT);
+        defineColumn(14, "UNUSED_2", Variant.INT);
+        defineColumn(15, "CHAR_OCTET_LENGTH", Variant.INT);
+        defineColumn(16, "ORDINAL_POSITION", Variant.INT);
+        defineColumn(17, "IS_NULLABLE", Variant.STRING);
 
         break;
 
       case PRIMARY_KEYS:
         resultColumns = new Column[6];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "COLUMN_NAME", 16);
-        defineColumn(4, "KEY_SEQ", 3);
-        defineColumn(5, "PK_NAME", 16);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "COLUMN_NAME", Variant.STRING);
+        defineColumn(4, "KEY_SEQ", Variant.SHORT);
+        defineColumn(5, "PK_NAME", Variant.STRING);
 
         break;
 
       case INDEX_INFO:
         resultColumns = new Column[13];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "NON_UNIQUE", 3);
-        defineColumn(4, "INDEX_QUALIFIER", 16);
-        defineColumn(5, "INDEX_NAME", 16);
-        defineColumn(6, "TYPE", 3);
-        defineColumn(7, "SEQ_IN_INDEX", 3);
-        defineColumn(8, "COLUMN_NAME", 16);
-        defineColumn(9, "ASC_OR_DESC", 16);
-        defineColumn(10, "CARDINALITY", 4);
-        defineColumn(11, "PAGES", 4);
-        defineColumn(12, "FILTER_CONDITION", 4);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "NON_UNIQUE", Variant.SHORT);
+        defineColumn(4, "INDEX_QUALIFIER", Variant.STRING);
+        defineColumn(5, "INDEX_NAME", Variant.STRING);
+        defineColumn(6, "TYPE", Variant.SHORT);
+        defineColumn(7, "SEQ_IN_INDEX", Variant.SHORT);
+        defineColumn(8, "COLUMN_NAME", Variant.STRING);
+        defineColumn(9, "ASC_OR_DESC", Variant.STRING);
+        defineColumn(10, "CARDINALITY", Variant.INT);
+        defineColumn(11, "PAGES", Variant.INT);
+        defineColumn(12, "FILTER_CONDITION", Variant.INT);
 
         break;
 
       case TYPE_INFO:
         resultColumns = new Column[15];
-        defineColumn(0, "TYPE_NAME", 16);
-        defineColumn(1, "DATA_TYPE", 3);
-        defineColumn(2, "PRECISION", 4);
-        defineColumn(3, "LITERAL_PREFIX", 16);
-        defineColumn(4, "LITERAL_SUFFIX", 16);
-        defineColumn(5, "CREATE_PARAMS", 16);
-        defineColumn(6, "NULLABLE", 3);
-        defineColumn(7, "CASE_SENSITIVE", 3);
-        defineColumn(8, "SEARCHABLE", 3);
-        defineColumn(9, "UNSIGNED_ATTRIBUTE", 3);
-        defineColumn(10, "MONEY", 3);
-        defineColumn(11, "AUTO_INCREMENT", 3);
-        defineColumn(12, "LOCAL_TYPE_NAME", 16);
-        defineColumn(13, "MINIMUM_SCALE", 3);
-        defineColumn(14, "MAXIMUM_SCALE", 3);
+        defineColumn(0, "TYPE_NAME", Variant.STRING);
+        defineColumn(1, "DATA_TYPE", Variant.SHORT);
+        defineColumn(2, "PRECISION", Variant.INT);
+        defineColumn(3, "LITERAL_PREFIX", Variant.STRING);
+        defineColumn(4, "LITERAL_SUFFIX", Variant.STRING);
+        defineColumn(5, "CREATE_PARAMS", Variant.STRING);
+        defineColumn(6, "NULLABLE", Variant.SHORT);
+        defineColumn(7, "CASE_SENSITIVE", Variant.SHORT);
+        defineColumn(8, "SEARCHABLE", Variant.SHORT);
+        defineColumn(9, "UNSIGNED_ATTRIBUTE", Variant.SHORT);
+        defineColumn(10, "MONEY", Variant.SHORT);
+        defineColumn(11, "AUTO_INCREMENT", Variant.SHORT);
+        defineColumn(12, "LOCAL_TYPE_NAME", Variant.STRING);
+        defineColumn(13, "MINIMUM_SCALE", Variant.SHORT);
+        defineColumn(14, "MAXIMUM_SCALE", Variant.SHORT);
 
         break;
 
       case VERSION_COLUMNS:
         resultColumns = new Column[8];
-        defineColumn(0, "SCOPE", 3);
-        defineColumn(1, "COLUMN_NAME", 16);
-        defineColumn(2, "DATA_TYPE", 3);
-        defineColumn(3, "TYPE_NAME", 16);
-        defineColumn(4, "PRECISION", 4);
-        defineColumn(5, "LENGTH", 4);
-        defineColumn(6, "SCALE", 3);
-        defineColumn(7, "PSEUDO_COLUMN", 3);
+        defineColumn(0, "SCOPE", Variant.SHORT);
+        defineColumn(1, "COLUMN_NAME", Variant.STRING);
+        defineColumn(2, "DATA_TYPE", Variant.SHORT);
+        defineColumn(3, "TYPE_NAME", Variant.STRING);
+        defineColumn(4, "PRECISION", Variant.INT);
+        defineColumn(5, "LENGTH", Variant.INT);
+        defineColumn(6, "SCALE", Variant.SHORT);
+        defineColumn(7, "PSEUDO_COLUMN", Variant.SHORT);
 
         break;
 
       case TABLE_TYPES:
         resultColumns = new Column[1];
-        defineColumn(0, "TABLE_TYPE", 16);
+        defineColumn(0, "TABLE_TYPE", Variant.STRING);
 
         break;
 
       case SUPER_TYPES:
         resultColumns = new Column[6];
-        defineColumn(0, "TYPE_CAT", 16);
-        defineColumn(1, "TYPE_SCHEM", 16);
-        defineColumn(2, "TYPE_NAME", 16);
-        defineColumn(3, "CLASS_NAME", 16);
-        defineColumn(4, "DATA_TYPE", 16);
-        defineColumn(5, "REMARKS", 16);
+        defineColumn(0, "TYPE_CAT", Variant.STRING);
+        defineColumn(1, "TYPE_SCHEM", Variant.STRING);
+        defineColumn(2, "TYPE_NAME", Variant.STRING);
+        defineColumn(3, "CLASS_NAME", Variant.STRING);
+        defineColumn(4, "DATA_TYPE", Variant.STRING);
+        defineColumn(5, "REMARKS", Variant.STRING);
 
         break;
       }
@@ -373,14 +373,14 @@ public class MetaCursor extends SqlCalcCursor
           else
             if ((columnNumber) == 8)
           {
-            if (dataType == 10)
+            if (dataType == Variant.BIGDECIMAL)
             {
               dest.setInt(columns[columnIndex].getScale());
             }
           }
           if ((columnNumber) == 9)
           {
-            if (dataType <= 10)
+            if (dataType <= Variant.BIGDECIMAL)
             {
               dest.setInt(10);
             }
