@@ -10,6 +10,8 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetView;
 import com.borland.dx.dataset.Variant;
 
+import java.sql.Types;
+
 /**
  * Cursor over the result sets of the database metadata queries. The sets that
  * describe tables, columns and indexes are read from the directory of the
@@ -52,10 +54,10 @@ public class MetaCursor extends SqlCalcCursor
   };
 
   private static final short sqlTypeCodes[] = {
-    -7, -5, -2, 2,
-    4, 5, 7, 8,
-    12, 91, 92, 93,
-    1111
+    Types.BIT, Types.BIGINT, Types.BINARY, Types.NUMERIC,
+    Types.INTEGER, Types.SMALLINT, Types.REAL, Types.DOUBLE,
+    Types.VARCHAR, Types.DATE, Types.TIME, Types.TIMESTAMP,
+    Types.OTHER
   };
 
   private static final String extraDescriptions[] = {
