@@ -19,7 +19,7 @@ public class ServerStatusEvent extends EventObject implements Dispatch
 
   public ServerStatusEvent(int statusCode, ServerConnection sc, Object info, Throwable ex)
   {
-    super(info != null ? info : sc != null ? (Object) sc : ServerStatusEvent.class);
+    super(info != null ? info : sc != null ? sc : ServerStatusEvent.class);
     this.statusCode = statusCode;
     this.serverConnection = sc;
     this.info = info;
