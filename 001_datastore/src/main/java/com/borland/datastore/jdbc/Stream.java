@@ -338,8 +338,7 @@ public class Stream
   {
     try
     {
-      int room = this.buffer.length - this.position;
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream(room);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream(this.buffer.length - this.position);
       ObjectOutputStream objectOut = new ObjectOutputStream(bytes);
       objectOut.writeObject(object);
       objectOut.close();
@@ -592,8 +591,7 @@ public class Stream
   final void readIntoBuffer(InputStream input)
     throws IOException
   {
-    int room = this.buffer.length - this.position;
-    int count = input.read(this.buffer, this.position, room);
+    int count = input.read(this.buffer, this.position, this.buffer.length - this.position);
     if (count > 0)
       this.position += count;
   }
@@ -808,8 +806,7 @@ public class Stream
     }
     else
     {
-      int scale = value.scale();
-      this.position += Packer.packBigDecimal(this.buffer, this.position, value, 128, 128, scale, true);
+      this.position += Packer.packBigDecimal(this.buffer, this.position, value, 128, 128, value.scale(), true);
     }
   }
 
