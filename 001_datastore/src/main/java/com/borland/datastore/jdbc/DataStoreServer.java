@@ -53,7 +53,7 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
 
   private int soTimeout;
   private boolean shuttingDown;
-  private int port = 2508;
+  private int port = DEFAULT_PORT;
   private Throwable lastError;
   private EventMulticaster listeners;
   private Vector connections = new Vector();
@@ -192,8 +192,8 @@ public class DataStoreServer implements Designable, ServerStatusListener, Runnab
         // Code 6 is used as a mask, so it is reported when either access errors (2) or connect
         // reporting (4) is enabled.
         dispatchStatus(6, null, this, ex);
-        logWriter = (PrintWriter) null;
-        logFile = (File) null;
+        logWriter = null;
+        logFile = null;
       }
     }
   }

@@ -7,10 +7,10 @@ import com.borland.datastore.SqlHelp;
 import com.borland.datastore.StreamProperties;
 import com.borland.datastore.sql.QueryEngine;
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
-import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.Variant;
+
+import java.sql.Types;
 
 /**
  * Cursor over the result sets of the database metadata queries. The sets that
@@ -35,9 +35,9 @@ public class MetaCursor extends SqlCalcCursor
 
   private Column columns[];
   private StreamProperties streamProps;
+  private PatternMatch columnMatch;
   private PatternMatch tableMatch;
-  private PatternMatch schemaMatch;
-  private String tableNamePattern;
+  private String columnNamePattern;
   private String tableName;
   private int metaType;
 
@@ -54,10 +54,10 @@ public class MetaCursor extends SqlCalcCursor
   };
 
   private static final short sqlTypeCodes[] = {
-    -7, -5, -2, 2,
-    4, 5, 7, 8,
-    12, 91, 92, 93,
-    1111
+    Types.BIT, Types.BIGINT, Types.BINARY, Types.NUMERIC,
+    Types.INTEGER, Types.SMALLINT, Types.REAL, Types.DOUBLE,
+    Types.VARCHAR, Types.DATE, Types.TIME, Types.TIMESTAMP,
+    Types.OTHER
   };
 
   private static final String extraDescriptions[] = {
@@ -99,43 +99,43 @@ public class MetaCursor extends SqlCalcCursor
 
     switch (dataType)
     {
-      case 2:
+      case Variant.BYTE:
       {
         bufferLength = 1;
         break;
       }
-      case 3:
+      case Variant.SHORT:
       {
         bufferLength = 2;
         break;
       }
-      case 4:
+      case Variant.INT:
       {
         bufferLength = 4;
         break;
       }
-      case 5:
+      case Variant.LONG:
       {
         bufferLength = 8;
         break;
       }
-      case 6:
+      case Variant.FLOAT:
       {
         bufferLength = 4;
         break;
       }
-      case 7:
+      case Variant.DOUBLE:
       {
         bufferLength = 8;
         break;
       }
-      case 16:
-      case 10:
+      case Variant.STRING:
+      case Variant.BIGDECIMAL:
       {
         bufferLength = columns[columnIndex].getPrecision();
         break;
       }
-      case 11:
+      case Variant.BOOLEAN:
       {
         bufferLength = 4;
         break;
@@ -162,43 +162,43 @@ public class MetaCursor extends SqlCalcCursor
   {
     switch (dataType)
     {
-      case 2:
+      case Variant.BYTE:
         return "TINYINT";
 
-      case 3:
+      case Variant.SHORT:
         return "SMALLINT";
 
-      case 4:
+      case Variant.INT:
         return "INTEGER";
 
-      case 5:
+      case Variant.LONG:
         return "BIGINT";
 
-      case 6:
+      case Variant.FLOAT:
         return "FLOAT";
 
-      case 7:
+      case Variant.DOUBLE:
         return "DOUBLE PRECISION";
 
-      case 10:
+      case Variant.BIGDECIMAL:
         return "NUMERIC";
 
-      case 11:
+      case Variant.BOOLEAN:
         return "BOOLEAN";
 
-      case 12:
+      case Variant.INPUTSTREAM:
         return "BINARY";
 
-      case 13:
+      case Variant.DATE:
         return "DATE";
 
-      case 14:
+      case Variant.TIME:
         return "TIME";
 
-      case 15:
+      case Variant.TIMESTAMP:
         return "TIMESTAMP";
 
-      case 16:
+      case Variant.STRING:
         return "VARCHAR";
 
       default:
@@ -221,113 +221,113 @@ public class MetaCursor extends SqlCalcCursor
       switch(metaType) {
       case TABLES:
         resultColumns = new Column[5];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "TABLE_TYPE", 16);
-        defineColumn(4, "REMARKS", 16);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "TABLE_TYPE", Variant.STRING);
+        defineColumn(4, "REMARKS", Variant.STRING);
 
         break;
 
       case COLUMNS:
         resultColumns = new Column[18];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "COLUMN_NAME", 16);
-        defineColumn(4, "DATA_TYPE", 3);
-        defineColumn(5, "TYPE_NAME", 16);
-        defineColumn(6, "PRECISION", 4);
-        defineColumn(7, "LENGTH", 4);
-        defineColumn(8, "SCALE", 4);
-        defineColumn(9, "RADIX", 4);
-        defineColumn(10, "NULLABLE", 4);
-        defineColumn(11, "REMARKS", 16);
-        defineColumn(12, "COLUMN_DEF", 16);
-        defineColumn(13, "UNUSED_1", 4);
-        defineColumn(14, "UNUSED_2", 4);
-        defineColumn(15, "CHAR_OCTET_LENGTH", 4);
-        defineColumn(16, "ORDINAL_POSITION", 4);
-        defineColumn(17, "IS_NULLABLE", 16);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "COLUMN_NAME", Variant.STRING);
+        defineColumn(4, "DATA_TYPE", Variant.SHORT);
+        defineColumn(5, "TYPE_NAME", Variant.STRING);
+        defineColumn(6, "PRECISION", Variant.INT);
+        defineColumn(7, "LENGTH", Variant.INT);
+        defineColumn(8, "SCALE", Variant.INT);
+        defineColumn(9, "RADIX", Variant.INT);
+        defineColumn(10, "NULLABLE", Variant.INT);
+        defineColumn(11, "REMARKS", Variant.STRING);
+        defineColumn(12, "COLUMN_DEF", Variant.STRING);
+        defineColumn(13, "UNUSED_1", Variant.INT);
+        defineColumn(14, "UNUSED_2", Variant.INT);
+        defineColumn(15, "CHAR_OCTET_LENGTH", Variant.INT);
+        defineColumn(16, "ORDINAL_POSITION", Variant.INT);
+        defineColumn(17, "IS_NULLABLE", Variant.STRING);
 
         break;
 
       case PRIMARY_KEYS:
         resultColumns = new Column[6];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "COLUMN_NAME", 16);
-        defineColumn(4, "KEY_SEQ", 3);
-        defineColumn(5, "PK_NAME", 16);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "COLUMN_NAME", Variant.STRING);
+        defineColumn(4, "KEY_SEQ", Variant.SHORT);
+        defineColumn(5, "PK_NAME", Variant.STRING);
 
         break;
 
       case INDEX_INFO:
         resultColumns = new Column[13];
-        defineColumn(0, "CATALOG", 16);
-        defineColumn(1, "SCHEMA", 16);
-        defineColumn(2, "TABLE_NAME", 16);
-        defineColumn(3, "NON_UNIQUE", 3);
-        defineColumn(4, "INDEX_QUALIFIER", 16);
-        defineColumn(5, "INDEX_NAME", 16);
-        defineColumn(6, "TYPE", 3);
-        defineColumn(7, "SEQ_IN_INDEX", 3);
-        defineColumn(8, "COLUMN_NAME", 16);
-        defineColumn(9, "ASC_OR_DESC", 16);
-        defineColumn(10, "CARDINALITY", 4);
-        defineColumn(11, "PAGES", 4);
-        defineColumn(12, "FILTER_CONDITION", 4);
+        defineColumn(0, "CATALOG", Variant.STRING);
+        defineColumn(1, "SCHEMA", Variant.STRING);
+        defineColumn(2, "TABLE_NAME", Variant.STRING);
+        defineColumn(3, "NON_UNIQUE", Variant.SHORT);
+        defineColumn(4, "INDEX_QUALIFIER", Variant.STRING);
+        defineColumn(5, "INDEX_NAME", Variant.STRING);
+        defineColumn(6, "TYPE", Variant.SHORT);
+        defineColumn(7, "SEQ_IN_INDEX", Variant.SHORT);
+        defineColumn(8, "COLUMN_NAME", Variant.STRING);
+        defineColumn(9, "ASC_OR_DESC", Variant.STRING);
+        defineColumn(10, "CARDINALITY", Variant.INT);
+        defineColumn(11, "PAGES", Variant.INT);
+        defineColumn(12, "FILTER_CONDITION", Variant.INT);
 
         break;
 
       case TYPE_INFO:
         resultColumns = new Column[15];
-        defineColumn(0, "TYPE_NAME", 16);
-        defineColumn(1, "DATA_TYPE", 3);
-        defineColumn(2, "PRECISION", 4);
-        defineColumn(3, "LITERAL_PREFIX", 16);
-        defineColumn(4, "LITERAL_SUFFIX", 16);
-        defineColumn(5, "CREATE_PARAMS", 16);
-        defineColumn(6, "NULLABLE", 3);
-        defineColumn(7, "CASE_SENSITIVE", 3);
-        defineColumn(8, "SEARCHABLE", 3);
-        defineColumn(9, "UNSIGNED_ATTRIBUTE", 3);
-        defineColumn(10, "MONEY", 3);
-        defineColumn(11, "AUTO_INCREMENT", 3);
-        defineColumn(12, "LOCAL_TYPE_NAME", 16);
-        defineColumn(13, "MINIMUM_SCALE", 3);
-        defineColumn(14, "MAXIMUM_SCALE", 3);
+        defineColumn(0, "TYPE_NAME", Variant.STRING);
+        defineColumn(1, "DATA_TYPE", Variant.SHORT);
+        defineColumn(2, "PRECISION", Variant.INT);
+        defineColumn(3, "LITERAL_PREFIX", Variant.STRING);
+        defineColumn(4, "LITERAL_SUFFIX", Variant.STRING);
+        defineColumn(5, "CREATE_PARAMS", Variant.STRING);
+        defineColumn(6, "NULLABLE", Variant.SHORT);
+        defineColumn(7, "CASE_SENSITIVE", Variant.SHORT);
+        defineColumn(8, "SEARCHABLE", Variant.SHORT);
+        defineColumn(9, "UNSIGNED_ATTRIBUTE", Variant.SHORT);
+        defineColumn(10, "MONEY", Variant.SHORT);
+        defineColumn(11, "AUTO_INCREMENT", Variant.SHORT);
+        defineColumn(12, "LOCAL_TYPE_NAME", Variant.STRING);
+        defineColumn(13, "MINIMUM_SCALE", Variant.SHORT);
+        defineColumn(14, "MAXIMUM_SCALE", Variant.SHORT);
 
         break;
 
       case VERSION_COLUMNS:
         resultColumns = new Column[8];
-        defineColumn(0, "SCOPE", 3);
-        defineColumn(1, "COLUMN_NAME", 16);
-        defineColumn(2, "DATA_TYPE", 3);
-        defineColumn(3, "TYPE_NAME", 16);
-        defineColumn(4, "PRECISION", 4);
-        defineColumn(5, "LENGTH", 4);
-        defineColumn(6, "SCALE", 3);
-        defineColumn(7, "PSEUDO_COLUMN", 3);
+        defineColumn(0, "SCOPE", Variant.SHORT);
+        defineColumn(1, "COLUMN_NAME", Variant.STRING);
+        defineColumn(2, "DATA_TYPE", Variant.SHORT);
+        defineColumn(3, "TYPE_NAME", Variant.STRING);
+        defineColumn(4, "PRECISION", Variant.INT);
+        defineColumn(5, "LENGTH", Variant.INT);
+        defineColumn(6, "SCALE", Variant.SHORT);
+        defineColumn(7, "PSEUDO_COLUMN", Variant.SHORT);
 
         break;
 
       case TABLE_TYPES:
         resultColumns = new Column[1];
-        defineColumn(0, "TABLE_TYPE", 16);
+        defineColumn(0, "TABLE_TYPE", Variant.STRING);
 
         break;
 
       case SUPER_TYPES:
         resultColumns = new Column[6];
-        defineColumn(0, "TYPE_CAT", 16);
-        defineColumn(1, "TYPE_SCHEM", 16);
-        defineColumn(2, "TYPE_NAME", 16);
-        defineColumn(3, "CLASS_NAME", 16);
-        defineColumn(4, "DATA_TYPE", 16);
-        defineColumn(5, "REMARKS", 16);
+        defineColumn(0, "TYPE_CAT", Variant.STRING);
+        defineColumn(1, "TYPE_SCHEM", Variant.STRING);
+        defineColumn(2, "TYPE_NAME", Variant.STRING);
+        defineColumn(3, "CLASS_NAME", Variant.STRING);
+        defineColumn(4, "DATA_TYPE", Variant.STRING);
+        defineColumn(5, "REMARKS", Variant.STRING);
 
         break;
       }
@@ -375,14 +375,14 @@ public class MetaCursor extends SqlCalcCursor
           else
             if ((columnNumber) == 8)
           {
-            if (dataType == 10)
+            if (dataType == Variant.BIGDECIMAL)
             {
               dest.setInt(columns[columnIndex].getScale());
             }
           }
           if ((columnNumber) == 9)
           {
-            if (dataType <= 10)
+            if (dataType <= Variant.BIGDECIMAL)
             {
               dest.setInt(10);
             }
@@ -605,21 +605,21 @@ public class MetaCursor extends SqlCalcCursor
     }
   }
 
-  private boolean advance(final int tableType)
+  private boolean advance(final int kind)
   {
-    switch (tableType)
+    switch (kind)
     {
       case TABLES:
 
-        if ((((ReadRow)dataView).getShort(0) == (short)1) &&
-            (((ReadRow)dataView).getShort(3) == -32768))
+        if ((dataView.getShort(0) == (short)1) &&
+            (dataView.getShort(3) == -32768))
         {
-          if ((schemaMatch != null) &&
-              (!schemaMatch.match(((ReadRow)dataView).getString(2))))
+          if ((tableMatch != null) &&
+              (!tableMatch.match(dataView.getString(2))))
           {
             return false;
           }
-          tableName = ((ReadRow)dataView).getString(2);
+          tableName = dataView.getString(2);
           break;
         }
         return false;
@@ -631,17 +631,17 @@ public class MetaCursor extends SqlCalcCursor
           if (!advance(TABLES)) {
             return false;
           }
-          if (!SqlHelp.parseProperties(connection, streamProps, ((ReadRow)dataView).getString(5), -32768))
+          if (!SqlHelp.parseProperties(connection, streamProps, dataView.getString(5), -32768))
           {
             return false;
           }
-          tableName = ((ReadRow)dataView).getString(2);
+          tableName = dataView.getString(2);
           columns = streamProps.getColumns();
           columnIndex = -1;
         }
         while (++columnIndex < columns.length)
         { // Skip columns whose names do not match the pattern
-          if ((tableMatch == null) || tableMatch.match((columns[columnIndex]).getColumnName()))
+          if ((columnMatch == null) || columnMatch.match((columns[columnIndex]).getColumnName()))
           {
             break;
           }
@@ -659,20 +659,20 @@ public class MetaCursor extends SqlCalcCursor
 
         if (columns == null)
         {
-          tableName = ((ReadRow)dataView).getString(2);
-          if ((schemaMatch != null) &&
-              (!schemaMatch.match(tableName)))
+          tableName = dataView.getString(2);
+          if ((tableMatch != null) &&
+              (!tableMatch.match(tableName)))
           {
             return false;
           }
           else
-              if ((((ReadRow)dataView).getShort(0) != (short)1) ||
-                 (((ReadRow)dataView).getShort(3) != -16377))
+              if ((dataView.getShort(0) != (short)1) ||
+                 (dataView.getShort(3) != -16377))
           {
             return false;
           }
 
-          if (!SqlHelp.parseProperties(connection, streamProps, ((ReadRow)dataView).getString(5), -16377))
+          if (!SqlHelp.parseProperties(connection, streamProps, dataView.getString(5), -16377))
           {
             return false;
           }
@@ -711,7 +711,7 @@ public class MetaCursor extends SqlCalcCursor
         }
         break;
     }
-    if (tableType == metaType)
+    if (kind == metaType)
     {
       calc();
     }
@@ -763,17 +763,17 @@ public class MetaCursor extends SqlCalcCursor
     }
   }
 
-  MetaCursor(final DataStoreConnection connection, final int tableType, final String schemaName,
-             final String tableNamePattern, final boolean uniqueOnly)
+  MetaCursor(final DataStoreConnection connection, final int kind, final String tableNamePattern,
+             final String columnNamePattern, final boolean uniqueOnly)
   {
     this.connection = connection;
-    this.metaType = tableType;
-    this.tableNamePattern = tableNamePattern;
+    this.metaType = kind;
+    this.columnNamePattern = columnNamePattern;
     this.uniqueOnly = uniqueOnly;
     getColumns();
     int[] qualifierSources = null;
     int colCount = 0;
-    switch (tableType)
+    switch (kind)
     {
       case SUPER_TYPES:
         colCount = 6;
@@ -814,9 +814,9 @@ public class MetaCursor extends SqlCalcCursor
       {
         streamProps = SqlHelp.createStreamProperties();
         colCount = 18;
-        if ((tableNamePattern != null) && (!tableNamePattern.equals("%")))
+        if ((columnNamePattern != null) && (!columnNamePattern.equals("%")))
         {
-          tableMatch = QueryEngine.createPatternMatch(0, tableNamePattern, '\u0000');
+          columnMatch = QueryEngine.createPatternMatch(0, columnNamePattern, '\u0000');
         }
         break;
       }
@@ -832,16 +832,16 @@ public class MetaCursor extends SqlCalcCursor
       qualifierSources[qsIdx] = -1;
     }
 
-    if (tableType <= INDEX_INFO)
+    if (kind <= INDEX_INFO)
     { // read the rows from the directory of the connection
 
-      if (schemaName != null)
+      if (tableNamePattern != null)
       {
-        schemaMatch = QueryEngine.createPatternMatch(0, schemaName, '\u0000');
+        tableMatch = QueryEngine.createPatternMatch(0, tableNamePattern, '\u0000');
       }
       dataView = new DataSetView();
       dataView.setStorageDataSet(connection.openDirectory());
-      ((DataSet)dataView).open();
+      dataView.open();
     }
 
     init(connection, null, qualifierSources, colCount, resultColumns, false);
