@@ -5,7 +5,7 @@ import java.util.Vector;
 class SqlParser
     extends SqlParserBase {
 
-  AST parseUnsupported() {
+  AST parseCast() {
     // The node is placed at the leading token, which is consumed unchecked, so callers must
     // dispatch here only on that token.
     int pos = lexer.tokenPos;
@@ -383,16 +383,16 @@ class SqlParser
     AST result = null;
     switch (lexer.token) {
       case 103:
-        result = parseExprList();
+        result = parseLock();
         break;
       case 105:
-        result = parseSwitch();
+        result = parseUpdate();
         break;
       case 107:
-        result = parseConditional();
+        result = parseDelete();
         break;
       case 145:
-        result = parseCompound();
+        result = parseInsert();
         break;
 
       case 55:

@@ -140,18 +140,18 @@ class SqlParserBase
    * The position of token 27 is captured before expect consumes it. The assignment node is placed
    * there.
    */
-  private AST parseSeparatedPair()
+  private AST parseAssignment()
   {
-    AST ast = parseSimpleExpr();
+    AST ast = parseColumn();
     int i = lexer.tokenPos;
     expect(27);
-    return AST.newAssignment(i, ast, parseOptionalOperand());
+    return AST.newAssignment(i, ast, parseValueOrDefault());
   }
 
   /**
    * Token 108 yields no operand (null). Token 52 yields a tag-38 literal with no value.
    */
-  private AST parseOptionalOperand()
+  private AST parseValueOrDefault()
   {
     int i = lexer.tokenPos;
     if (lexer.token == 108)
@@ -174,37 +174,37 @@ class SqlParserBase
    * Token 55 starts a select, as in parse, so a subquery goes to parseSelect(false), which has no
    * order clause. Otherwise the list needs at least one element.
    */
-  private AST parseInClause()
+  private AST parseInsertSource()
   {
     if (lexer.token == 55)
       return parseSelect(false);
     expect(109);
     expect(13);
     ASTList astlist = ASTList.obtain();
-    astlist.add(parseOptionalOperand());
-    for (; lexer.token == 11; astlist.add(parseOptionalOperand()))
+    astlist.add(parseValueOrDefault());
+    for (; lexer.token == 11; astlist.add(parseValueOrDefault()))
       lexer.next();
 
     expect(14);
     return AST.newValueList(astlist);
   }
 
-  private AST parseSimpleExpr()
+  private AST parseColumn()
   {
-    return parseIdentifierChain();
+    return parseColumnRef();
   }
 
-  private AST parseExpression()
+  private AST parseTargetTable()
   {
-    return parsePredicate(false);
+    return parseTableRef(false);
   }
 
-  AST parseConditional()
+  AST parseDelete()
   {
     int i = lexer.tokenPos;
     lexer.next();
     expect(56);
-    AST ast = parseExpression();
+    AST ast = parseTargetTable();
     AST ast1 = null;
     if (lexer.token == 57)
     {
@@ -217,15 +217,15 @@ class SqlParserBase
   /**
    * At least one pair is required. Further pairs follow token 11.
    */
-  AST parseSwitch()
+  AST parseUpdate()
   {
     int i = lexer.tokenPos;
     lexer.next();
-    AST ast = parseExpression();
+    AST ast = parseTargetTable();
     expect(106);
     ASTList astlist = ASTList.obtain();
-    astlist.add(parseSeparatedPair());
-    for (; lexer.token == 11; astlist.add(parseSeparatedPair()))
+    astlist.add(parseAssignment());
+    for (; lexer.token == 11; astlist.add(parseAssignment()))
       lexer.next();
 
     AST ast1 = null;
@@ -239,28 +239,28 @@ class SqlParserBase
 
   /**
    * Token 108 must be followed by 109 and leaves the source null. Anything else is parsed by
-   * parseInClause.
+   * parseInsertSource.
    */
-  AST parseCompound()
+  AST parseInsert()
   {
     int i = lexer.tokenPos;
     lexer.next();
     expect(104);
-    AST ast = parseExpression();
+    AST ast = parseTargetTable();
     ASTList astlist = null;
     if (lexer.token == 13)
     {
       lexer.next();
       astlist = ASTList.obtain();
-      astlist.add(parseSimpleExpr());
-      for (; lexer.token == 11; astlist.add(parseSimpleExpr()))
+      astlist.add(parseColumn());
+      for (; lexer.token == 11; astlist.add(parseColumn()))
         lexer.next();
 
       expect(14);
     }
     AST ast1 = null;
     if (lexer.token != 108)
-      ast1 = parseInClause();
+      ast1 = parseInsertSource();
     else
     {
       lexer.next();
@@ -273,7 +273,7 @@ class SqlParserBase
    * 137→2, 138→4 and 139→3, each optionally followed by 141. With none of them, 0 is returned, but
    * token 136 is still required.
    */
-  int parseQuantifier()
+  int parseJoinType()
   {
     int i = 0;
     if (lexer.token == 137)
@@ -304,7 +304,7 @@ class SqlParserBase
    * j records where the join was qualified: 1 for a leading 143, 3 for a 87 condition, 2 for a 144
    * list. Exactly one is allowed.
    */
-  private AST parsePredicate(boolean flag)
+  private AST parseTableRef(boolean flag)
   {
     int i = 0;
     boolean flag1 = true;
@@ -321,7 +321,7 @@ class SqlParserBase
       if ("OJ".equals(currentText()))
       {
         lexer.next();
-        AST ast = parsePredicate(flag);
+        AST ast = parseTableRef(flag);
         expect(147);
         return ast;
       }
@@ -332,19 +332,19 @@ class SqlParserBase
     if (lexer.token == 13)
     {
       lexer.next();
-      ast1 = parsePredicate(flag);
+      ast1 = parseTableRef(flag);
       expect(14);
     }
     else
     {
-      ast1 = parseQualifiedName(flag);
+      ast1 = parseTableName(flag);
     }
     // 135 followed by 136 builds a join of kind 0 that takes no condition.
     if (lexer.token == 135)
     {
       lexer.next();
       expect(136);
-      AST ast3 = parsePredicate(flag);
+      AST ast3 = parseTableRef(flag);
       return AST.newJoin(lexer.tokenPos, 0, 1, ast1, ast3, null, null);
     }
     if (lexer.token == 143)
@@ -397,7 +397,7 @@ class SqlParserBase
       return ast1;
     // The right side is parsed recursively, so joins nest to the right and the innermost join
     // takes the first condition clause.
-    ast2 = parsePredicate(flag);
+    ast2 = parseTableRef(flag);
     if (lexer.token == 87)
     {
       if (j != 0)
@@ -414,7 +414,7 @@ class SqlParserBase
       j = 2;
       lexer.next();
       expect(13);
-      astlist = parseExpressionList();
+      astlist = parseColumnList();
       expect(14);
     }
     if (j == 0)
@@ -422,13 +422,13 @@ class SqlParserBase
     return AST.newJoin(lexer.tokenPos, j, i, ast1, ast2, astlist, ((AST) (obj2)));
   }
 
-  final AST parseExprList()
+  final AST parseLock()
   {
     int i = lexer.tokenPos;
     lexer.next();
     ASTList astlist = ASTList.obtain();
-    astlist.add(parsePredicate(false));
-    for (; lexer.token == 11; astlist.add(parsePredicate(false)))
+    astlist.add(parseTableRef(false));
+    for (; lexer.token == 11; astlist.add(parseTableRef(false)))
       lexer.next();
 
     return AST.newFromList(i, astlist);
@@ -438,7 +438,7 @@ class SqlParserBase
    * Allows at most three dot-separated parts. "a.b.c" gives obj=c, obj1=b, obj2=a, and a fourth
    * part throws. A trailing alias is read only when flag is set, with or without 59.
    */
-  private AST parseQualifiedName(boolean flag)
+  private AST parseTableName(boolean flag)
   {
     int i = lexer.tokenPos;
     Object obj = identifier();
@@ -464,7 +464,7 @@ class SqlParserBase
     return AST.newTableRef(i, ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)), ((InternedString) (obj3)));
   }
 
-  private AST parseArgs(int i, InternedString internedstring, InternedString internedstring1, InternedString internedstring2, InternedString internedstring3)
+  private AST parseFunctionArgs(int i, InternedString internedstring, InternedString internedstring1, InternedString internedstring2, InternedString internedstring3)
   {
     lexer.next();
     ASTList astlist = ASTList.obtain();
@@ -483,7 +483,7 @@ class SqlParserBase
    * Allows at most four parts. "a.b.c.d" gives obj3=d, obj=c, obj1=b, obj2=a. After a dot, token
    * 32 becomes ASTERISK and ends the chain.
    */
-  private AST parseIdentifierChain()
+  private AST parseColumnRef()
   {
     int i = lexer.tokenPos;
     Object obj = null;
@@ -509,7 +509,7 @@ class SqlParserBase
 
     // A following 13 starts a call only while lexer.functions is non-null.
     if (lexer.token == 13 && lexer.functions != null)
-      return parseArgs(i, ((InternedString) (obj3)), ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)));
+      return parseFunctionArgs(i, ((InternedString) (obj3)), ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)));
     else
       return AST.newColumnRef(i, ((InternedString) (obj3)), ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)));
   }
@@ -697,7 +697,7 @@ class SqlParserBase
       }
   }
 
-  AST parseUnsupported()
+  AST parseCast()
   {
     QueryError.throwInvalidExpressionStart(lexer.tokenPos, ErrorText.tokenName(122));
     return null;
@@ -707,7 +707,7 @@ class SqlParserBase
    * Tokens 95–99 arrive as types 56–60. Only type 60 accepts 32 in place of an argument, which
    * leaves ast null. 80 sets flag to 1, while 79 is consumed with no effect.
    */
-  private AST parseUnaryFunction(int funcType)
+  private AST parseAggregate(int funcType)
   {
     int j = lexer.tokenPos;
     lexer.next();
@@ -964,17 +964,17 @@ class SqlParserBase
       return ast10;
 
     case 122:
-      return parseUnsupported();
+      return parseCast();
 
     case 1: // '\001'
-      return parseIdentifierChain();
+      return parseColumnRef();
 
     case 99: // 'c'
     case 98: // 'b'
     case 97: // 'a'
     case 96: // '`'
     case 95: // '_'
-      AST ast11 = parseUnaryFunction((lexer.token - 95) + 56);
+      AST ast11 = parseAggregate((lexer.token - 95) + 56);
       addAggregate(ast11);
       return ast11;
     }
@@ -1034,7 +1034,7 @@ class SqlParserBase
     return ast;
   }
 
-  private AST parseInOrBetween(int i, AST ast)
+  private AST parseBetweenOrLike(int i, AST ast)
   {
     if (lexer.token == 91)
     {
@@ -1125,13 +1125,13 @@ class SqlParserBase
       ast = AST.newUnary(i, j1, ast);
     } else
     if (lexer.token == 91 || lexer.token == 100)
-      ast = parseInOrBetween(i, ast);
+      ast = parseBetweenOrLike(i, ast);
     else
     if (lexer.token == 58)
     {
       lexer.next();
       // A 58 here negates the whole in/between/like node with code 20.
-      ast = AST.newUnary(lexer.tokenPos, 20, parseInOrBetween(i, ast));
+      ast = AST.newUnary(lexer.tokenPos, 20, parseBetweenOrLike(i, ast));
     } else
     if (lexer.token == 62)
     {
@@ -1236,14 +1236,14 @@ class SqlParserBase
     return AST.newSelectItem(i, internedstring, ast);
   }
 
-  final ASTList parseExpressionList()
+  final ASTList parseColumnList()
   {
     ASTList astlist = ASTList.obtain();
-    AST ast = parseIdentifierChain();
+    AST ast = parseColumnRef();
     for (astlist.add(ast); lexer.token == 11; astlist.add(ast))
     {
       lexer.next();
-      ast = parseIdentifierChain();
+      ast = parseColumnRef();
     }
 
     return astlist;
@@ -1280,8 +1280,8 @@ class SqlParserBase
     }
     expect(56);
     ASTList astlist2 = ASTList.obtain();
-    astlist2.add(parsePredicate(true));
-    for (; lexer.token == 11; astlist2.add(parsePredicate(true)))
+    astlist2.add(parseTableRef(true));
+    for (; lexer.token == 11; astlist2.add(parseTableRef(true)))
       lexer.next();
 
     AST ast1 = null;
@@ -1294,7 +1294,7 @@ class SqlParserBase
     {
       lexer.next();
       expect(93);
-      astlist = parseExpressionList();
+      astlist = parseColumnList();
     }
     AST ast3 = null;
     if (lexer.token == 94)
