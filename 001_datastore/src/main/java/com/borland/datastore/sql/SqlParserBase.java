@@ -67,9 +67,9 @@ class SqlParserBase
   /**
    * Consumes the token only when it matches. The return value tells the caller whether it did.
    */
-  boolean accept(int i)
+  boolean accept(int token)
   {
-    if (lexer.token == i)
+    if (lexer.token == token)
     {
       lexer.next();
       return true;
@@ -87,26 +87,26 @@ class SqlParserBase
     aggregates = null;
   }
 
-  private void expectError(int i, int j, int k)
+  private void expectError(int pos, int expected, int found)
   {
-    QueryError.throwExpectedButFound(i, ErrorText.tokenName(j), ErrorText.tokenName(k));
+    QueryError.throwExpectedButFound(pos, ErrorText.tokenName(expected), ErrorText.tokenName(found));
   }
 
   /**
    * If the current token sits in a higher block of tokenPos (bits above the low 10) than where the
    * previous token ended, the error is reported at that earlier end instead.
    */
-  void expect(int i)
+  void expect(int token)
   {
-    int j;
-    if (lexer.token == i)
+    int pos;
+    if (lexer.token == token)
       lexer.next();
     else
     { 
-      j = lexer.tokenPos;
-      if (j >>> 10 > lexer.lastTokenEnd >>> 10)
-        j = lexer.lastTokenEnd;
-      expectError(j, i, lexer.token);
+      pos = lexer.tokenPos;
+      if (pos >>> 10 > lexer.lastTokenEnd >>> 10)
+        pos = lexer.lastTokenEnd;
+      expectError(pos, token, lexer.token);
     }
   }
 
@@ -123,8 +123,7 @@ class SqlParserBase
       case 3:
         try
         {
-          int i = (int) lexer.longValue;
-          return i;
+          return (int) lexer.longValue;
         }
         finally
         {
@@ -142,10 +141,10 @@ class SqlParserBase
    */
   private AST parseAssignment()
   {
-    AST ast = parseColumn();
+    AST column = parseColumn();
     int i = lexer.tokenPos;
     expect(27);
-    return AST.newAssignment(i, ast, parseValueOrDefault());
+    return AST.newAssignment(i, column, parseValueOrDefault());
   }
 
   /**
@@ -180,13 +179,13 @@ class SqlParserBase
       return parseSelect(false);
     expect(109);
     expect(13);
-    ASTList astlist = ASTList.obtain();
-    astlist.add(parseValueOrDefault());
-    for (; lexer.token == 11; astlist.add(parseValueOrDefault()))
+    ASTList values = ASTList.obtain();
+    values.add(parseValueOrDefault());
+    for (; lexer.token == 11; values.add(parseValueOrDefault()))
       lexer.next();
 
     expect(14);
-    return AST.newValueList(astlist);
+    return AST.newValueList(values);
   }
 
   private AST parseColumn()
@@ -204,14 +203,14 @@ class SqlParserBase
     int i = lexer.tokenPos;
     lexer.next();
     expect(56);
-    AST ast = parseTargetTable();
-    AST ast1 = null;
+    AST table = parseTargetTable();
+    AST where = null;
     if (lexer.token == 57)
     {
       lexer.next();
-      ast1 = parseOrExpr();
+      where = parseOrExpr();
     }
-    return AST.newDelete(i, ast, ast1, outerRefs);
+    return AST.newDelete(i, table, where, outerRefs);
   }
 
   /**
@@ -221,20 +220,20 @@ class SqlParserBase
   {
     int i = lexer.tokenPos;
     lexer.next();
-    AST ast = parseTargetTable();
+    AST table = parseTargetTable();
     expect(106);
-    ASTList astlist = ASTList.obtain();
-    astlist.add(parseAssignment());
-    for (; lexer.token == 11; astlist.add(parseAssignment()))
+    ASTList assignments = ASTList.obtain();
+    assignments.add(parseAssignment());
+    for (; lexer.token == 11; assignments.add(parseAssignment()))
       lexer.next();
 
-    AST ast1 = null;
+    AST where = null;
     if (lexer.token == 57)
     {
       lexer.next();
-      ast1 = parseOrExpr();
+      where = parseOrExpr();
     }
-    return AST.newUpdate(i, ast, astlist, ast1, outerRefs);
+    return AST.newUpdate(i, table, assignments, where, outerRefs);
   }
 
   /**
@@ -246,27 +245,27 @@ class SqlParserBase
     int i = lexer.tokenPos;
     lexer.next();
     expect(104);
-    AST ast = parseTargetTable();
-    ASTList astlist = null;
+    AST table = parseTargetTable();
+    ASTList columns = null;
     if (lexer.token == 13)
     {
       lexer.next();
-      astlist = ASTList.obtain();
-      astlist.add(parseColumn());
-      for (; lexer.token == 11; astlist.add(parseColumn()))
+      columns = ASTList.obtain();
+      columns.add(parseColumn());
+      for (; lexer.token == 11; columns.add(parseColumn()))
         lexer.next();
 
       expect(14);
     }
-    AST ast1 = null;
+    AST source = null;
     if (lexer.token != 108)
-      ast1 = parseInsertSource();
+      source = parseInsertSource();
     else
     {
       lexer.next();
       expect(109);
     }
-    return AST.newInsert(i, ast, astlist, ast1, outerRefs);
+    return AST.newInsert(i, table, columns, source, outerRefs);
   }
 
   /**
@@ -275,44 +274,41 @@ class SqlParserBase
    */
   int parseJoinType()
   {
-    int i = 0;
+    int joinType = 0;
     if (lexer.token == 137)
     {
-      i = 2;
+      joinType = 2;
       lexer.next();
       accept(141);
     }
     else
     if (lexer.token == 138)
     {
-      i = 4;
+      joinType = 4;
       lexer.next();
       accept(141);
     }
     else
     if (lexer.token == 139)
     {
-      i = 3;
+      joinType = 3;
       lexer.next();
       accept(141);
     }
     expect(136);
-    return i;
+    return joinType;
   }
 
   /**
-   * j records where the join was qualified: 1 for a leading 143, 3 for a 87 condition, 2 for a 144
+   * qualKind records where the join was qualified: 1 for a leading 143, 3 for a 87 condition, 2 for a 144
    * list. Exactly one is allowed.
    */
-  private AST parseTableRef(boolean flag)
+  private AST parseTableRef(boolean allowAlias)
   {
-    int i = 0;
-    boolean flag1 = true;
-    int j = 0;
-    Object obj = null;
-    Object obj1 = null;
-    ASTList astlist = null;
-    Object obj2 = null;
+    int joinType = 0;
+    int qualKind = 0;
+    ASTList usingColumns = null;
+    AST onCondition = null;
     if (lexer.token == 146)
     {
       lexer.next();
@@ -321,187 +317,187 @@ class SqlParserBase
       if ("OJ".equals(currentText()))
       {
         lexer.next();
-        AST ast = parseTableRef(flag);
+        AST ast = parseTableRef(allowAlias);
         expect(147);
         return ast;
       }
       expect(147);
     }
-    AST ast1;
-    AST ast2;
+    AST left;
+    AST right;
     if (lexer.token == 13)
     {
       lexer.next();
-      ast1 = parseTableRef(flag);
+      left = parseTableRef(allowAlias);
       expect(14);
     }
     else
     {
-      ast1 = parseTableName(flag);
+      left = parseTableName(allowAlias);
     }
     // 135 followed by 136 builds a join of kind 0 that takes no condition.
     if (lexer.token == 135)
     {
       lexer.next();
       expect(136);
-      AST ast3 = parseTableRef(flag);
-      return AST.newJoin(lexer.tokenPos, 0, 1, ast1, ast3, null, null);
+      AST crossed = parseTableRef(allowAlias);
+      return AST.newJoin(lexer.tokenPos, 0, 1, left, crossed, null, null);
     }
     if (lexer.token == 143)
     {
-      j = 1;
+      qualKind = 1;
       lexer.next();
     }
     if (lexer.token == 137)
     {
-      i = 2;
+      joinType = 2;
       lexer.next();
       accept(141);
     }
     else
     if (lexer.token == 138)
     {
-      i = 4;
+      joinType = 4;
       lexer.next();
       accept(141);
     }
     else
     if (lexer.token == 139)
     {
-      i = 3;
+      joinType = 3;
       lexer.next();
       accept(141);
     }
     else
     if (lexer.token == 140)
     {
-      i = 1;
+      joinType = 1;
       lexer.next();
     }
     else
     if (lexer.token == 142)
     {
-      i = 5;
+      joinType = 5;
       lexer.next();
     }
     // A bare 136 with no preceding type word counts as type 1, the same as 140.
-    if (i != 0)
+    if (joinType != 0)
       expect(136);
     else
     if (lexer.token == 136)
     {
       lexer.next();
-      i = 1;
+      joinType = 1;
     }
-    if (i == 0)
-      return ast1;
+    if (joinType == 0)
+      return left;
     // The right side is parsed recursively, so joins nest to the right and the innermost join
     // takes the first condition clause.
-    ast2 = parseTableRef(flag);
+    right = parseTableRef(allowAlias);
     if (lexer.token == 87)
     {
-      if (j != 0)
+      if (qualKind != 0)
         QueryError.throwJoinTooMany(lexer.tokenPos);
-      j = 3;
+      qualKind = 3;
       lexer.next();
-      obj2 = parseOrExpr();
+      onCondition = parseOrExpr();
     }
     else
     if (lexer.token == 144)
     {
-      if (j != 0)
+      if (qualKind != 0)
         QueryError.throwJoinTooMany(lexer.tokenPos);
-      j = 2;
+      qualKind = 2;
       lexer.next();
       expect(13);
-      astlist = parseColumnList();
+      usingColumns = parseColumnList();
       expect(14);
     }
-    if (j == 0)
+    if (qualKind == 0)
       QueryError.throwJoinMissingKeyword(lexer.tokenPos);
-    return AST.newJoin(lexer.tokenPos, j, i, ast1, ast2, astlist, ((AST) (obj2)));
+    return AST.newJoin(lexer.tokenPos, qualKind, joinType, left, right, usingColumns, onCondition);
   }
 
   final AST parseLock()
   {
     int i = lexer.tokenPos;
     lexer.next();
-    ASTList astlist = ASTList.obtain();
-    astlist.add(parseTableRef(false));
-    for (; lexer.token == 11; astlist.add(parseTableRef(false)))
+    ASTList tables = ASTList.obtain();
+    tables.add(parseTableRef(false));
+    for (; lexer.token == 11; tables.add(parseTableRef(false)))
       lexer.next();
 
-    return AST.newFromList(i, astlist);
+    return AST.newFromList(i, tables);
   }
 
   /**
-   * Allows at most three dot-separated parts. "a.b.c" gives obj=c, obj1=b, obj2=a, and a fourth
-   * part throws. A trailing alias is read only when flag is set, with or without 59.
+   * Allows at most three dot-separated parts. "a.b.c" gives table=c, schema=b, catalog=a, and a fourth
+   * part throws. A trailing alias is read only when allowAlias is set, with or without 59.
    */
-  private AST parseTableName(boolean flag)
+  private AST parseTableName(boolean allowAlias)
   {
     int i = lexer.tokenPos;
-    Object obj = identifier();
-    Object obj1 = null;
-    Object obj2 = null;
-    for (; lexer.token == 10; obj = identifier())
+    InternedString table = identifier();
+    InternedString schema = null;
+    InternedString catalog = null;
+    for (; lexer.token == 10; table = identifier())
     {
-      if (obj2 != null)
+      if (catalog != null)
         QueryError.throwInvalidTableRef(lexer.tokenPos);
       lexer.next();
-      obj2 = obj1;
-      obj1 = obj;
+      catalog = schema;
+      schema = table;
       i = lexer.tokenPos;
     }
 
-    Object obj3 = null;
-    if (flag && (lexer.token == 1 || lexer.token == 59))
+    InternedString alias = null;
+    if (allowAlias && (lexer.token == 1 || lexer.token == 59))
     {
       if (lexer.token == 59)
         lexer.next();
-      obj3 = identifier();
+      alias = identifier();
     }
-    return AST.newTableRef(i, ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)), ((InternedString) (obj3)));
+    return AST.newTableRef(i, table, schema, catalog, alias);
   }
 
-  private AST parseFunctionArgs(int i, InternedString internedstring, InternedString internedstring1, InternedString internedstring2, InternedString internedstring3)
+  private AST parseFunctionArgs(int i, InternedString name, InternedString q1, InternedString q2, InternedString q3)
   {
     lexer.next();
-    ASTList astlist = ASTList.obtain();
+    ASTList args = ASTList.obtain();
     if (lexer.token != 14)
     {
-      astlist.add(parseArithmetic());
-      for (; lexer.token == 11; astlist.add(parseArithmetic()))
+      args.add(parseArithmetic());
+      for (; lexer.token == 11; args.add(parseArithmetic()))
         lexer.next();
 
       expect(14);
     }
-    return AST.newFunctionCall(i, internedstring, internedstring1, internedstring2, internedstring3, astlist);
+    return AST.newFunctionCall(i, name, q1, q2, q3, args);
   }
 
   /**
-   * Allows at most four parts. "a.b.c.d" gives obj3=d, obj=c, obj1=b, obj2=a. After a dot, token
+   * Allows at most four parts. "a.b.c.d" gives column=d, table=c, schema=b, catalog=a. After a dot, token
    * 32 becomes ASTERISK and ends the chain.
    */
   private AST parseColumnRef()
   {
     int i = lexer.tokenPos;
-    Object obj = null;
-    Object obj1 = null;
-    Object obj2 = null;
-    Object obj3 = identifier();
-    for (; lexer.token == 10; obj3 = identifier())
+    InternedString table = null;
+    InternedString schema = null;
+    InternedString catalog = null;
+    InternedString column = identifier();
+    for (; lexer.token == 10; column = identifier())
     {
       lexer.next();
-      if (obj2 != null)
+      if (catalog != null)
         QueryError.throwInvalidColumnRef(lexer.tokenPos);
-      obj2 = obj1;
-      obj1 = obj;
-      obj = obj3;
+      catalog = schema;
+      schema = table;
+      table = column;
       i = lexer.tokenPos;
       if (lexer.token == 32)
       {
-        obj3 = InternedString.starType;
+        column = InternedString.starType;
         lexer.next();
         break;
       }
@@ -509,9 +505,9 @@ class SqlParserBase
 
     // A following 13 starts a call only while lexer.functions is non-null.
     if (lexer.token == 13 && lexer.functions != null)
-      return parseFunctionArgs(i, ((InternedString) (obj3)), ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)));
+      return parseFunctionArgs(i, column, table, schema, catalog);
     else
-      return AST.newColumnRef(i, ((InternedString) (obj3)), ((InternedString) (obj)), ((InternedString) (obj1)), ((InternedString) (obj2)));
+      return AST.newColumnRef(i, column, table, schema, catalog);
   }
 
   /**
@@ -520,20 +516,20 @@ class SqlParserBase
   private AST parseStringLiteral()
   {
     int i = lexer.tokenPos;
-    Object obj = null;
+    Object text = null;
     for (; lexer.token == 2; lexer.next())
-      if (obj == null)
-        obj = lexer.stringValue;
+      if (text == null)
+        text = lexer.stringValue;
       else
-        obj = String.valueOf(obj).concat(String.valueOf(lexer.stringValue));
+        text = String.valueOf(text).concat(String.valueOf(lexer.stringValue));
 
-    return AST.newLiteral(i, 53, obj, 0);
+    return AST.newLiteral(i, 53, text, 0);
   }
 
   final AST parsePrimary()
   {
     int i = lexer.tokenPos;
-    Object obj = null;
+    AST literal = null;
     switch(lexer.token)
     {
       default:
@@ -545,12 +541,12 @@ class SqlParserBase
 
       // Tokens 54 and 53 share tag 48 and differ only in the int, 0 or 1.
       case 54: // '6'
-        obj = AST.newLiteral(i, 48, null, 0);
+        literal = AST.newLiteral(i, 48, null, 0);
         lexer.next();
         break;
 
       case 53: // '5'
-        obj = AST.newLiteral(i, 48, null, 1);
+        literal = AST.newLiteral(i, 48, null, 1);
         lexer.next();
         break;
 
@@ -558,70 +554,70 @@ class SqlParserBase
       case 3: // '\003'
       case 4: // '\004'
       case 5: // '\005'
-        obj = AST.newLiteral(i, 41, null, (int) lexer.longValue);
+        literal = AST.newLiteral(i, 41, null, (int) lexer.longValue);
         lexer.next();
         break;
 
       case 6: // '\006'
-        obj = AST.newLiteral(i, 42, new Long(lexer.longValue), 0);
+        literal = AST.newLiteral(i, 42, new Long(lexer.longValue), 0);
         lexer.next();
         break;
 
       case 7: // '\007'
-        obj = AST.newLiteral(i, 43, new Float(lexer.doubleValue), 0);
+        literal = AST.newLiteral(i, 43, new Float(lexer.doubleValue), 0);
         lexer.next();
         break;
 
       case 8: // '\b'
-        obj = AST.newLiteral(i, 44, new Double(lexer.doubleValue), 0);
+        literal = AST.newLiteral(i, 44, new Double(lexer.doubleValue), 0);
         lexer.next();
         break;
 
       case 9: // '\t'
-        obj = AST.newLiteral(i, 47, lexer.decimalValue, 0);
+        literal = AST.newLiteral(i, 47, lexer.decimalValue, 0);
         lexer.next();
         break;
 
       case 123:
       case 124:
-        obj = AST.newLiteral(i, 49, new ByteArrayInputStream(lexer.binaryValue), 1);
+        literal = AST.newLiteral(i, 49, new ByteArrayInputStream(lexer.binaryValue), 1);
         lexer.next();
         break;
 
       case 71: // 'G'
-        obj = AST.newLiteral(i, 50, null, 0);
+        literal = AST.newLiteral(i, 50, null, 0);
         lexer.next();
         break;
 
       case 72: // 'H'
-        obj = AST.newLiteral(i, 51, null, 0);
+        literal = AST.newLiteral(i, 51, null, 0);
         lexer.next();
         break;
 
       case 73: // 'I'
-        obj = AST.newLiteral(i, 52, null, 0);
+        literal = AST.newLiteral(i, 52, null, 0);
         lexer.next();
         break;
 
       case 49: // '1'
         lexer.next();
         expect(2);
-        obj = AST.newLiteral(i, 52, lexer.stringValue, 0);
+        literal = AST.newLiteral(i, 52, lexer.stringValue, 0);
         break;
 
       case 48: // '0'
         lexer.next();
         expect(2);
-        obj = AST.newLiteral(i, 51, lexer.stringValue, 0);
+        literal = AST.newLiteral(i, 51, lexer.stringValue, 0);
         break;
 
       case 47: // '/'
         lexer.next();
         expect(2);
-        obj = AST.newLiteral(i, 50, lexer.stringValue, 0);
+        literal = AST.newLiteral(i, 50, lexer.stringValue, 0);
         break;
       }
-    return ((AST) (obj));
+    return literal;
   }
 
   /**
@@ -645,9 +641,9 @@ class SqlParserBase
    * The inverse of predicateText's 21–23 cases. 69 and 70 both give 23, so the reverse lookup
    * yields 69.
    */
-  private int functionCode(int i)
+  private int functionCode(int token)
   {
-    switch (i)
+    switch (token)
     {
       default:
         return -1;
@@ -668,9 +664,9 @@ class SqlParserBase
    * Gives the same codes 24–29 that parseEscapedFunction uses for YEAR…SECOND. 120 and 121 alias
    * 117 and 118. -1 marks a token that is not a unit.
    */
-  private int timeUnitCode(int i)
+  private int timeUnitCode(int token)
   {
-    switch (i)
+    switch (token)
     {
       default:
         return -1;
@@ -705,15 +701,15 @@ class SqlParserBase
 
   /**
    * Tokens 95–99 arrive as types 56–60. Only type 60 accepts 32 in place of an argument, which
-   * leaves ast null. 80 sets flag to 1, while 79 is consumed with no effect.
+   * leaves ast null. 80 sets distinct to 1, while 79 is consumed with no effect.
    */
   private AST parseAggregate(int funcType)
   {
-    int j = lexer.tokenPos;
+    int pos = lexer.tokenPos;
     lexer.next();
     expect(13);
     AST ast = null;
-    int flag = 0;
+    int distinct = 0;
     if (funcType == 60 && lexer.token == 32)
     {
       lexer.next();
@@ -728,111 +724,111 @@ class SqlParserBase
       if (lexer.token == 80)
       {
         lexer.next();
-        flag = 1;
+        distinct = 1;
       }
       ast = parseArithmetic();
     }
     expect(14);
-    return AST.newAggregate(j, funcType, flag, ast);
+    return AST.newAggregate(pos, funcType, distinct, ast);
   }
 
   private AST parseEscapedFunction(int i)
   {
-    Object obj = currentText();
+    String word = currentText();
     lexer.next();
-    if ("FN".equals(obj))
+    if ("FN".equals(word))
     {
-      String s = String.valueOf(currentText());
+      String name = String.valueOf(currentText());
       lexer.next();
       expect(13);
       // The " " literal is the default first operand for LTRIM and RTRIM, matching the default in
       // parseOperand's token-63 case.
-      AST ast3 = AST.newLiteral(i, 53, " ", 0);
-      Object obj1 = null;
+      AST arg1 = AST.newLiteral(i, 53, " ", 0);
+      AST result = null;
       // LCASE, UCASE and LENGTH build the same codes 21–23 as functionCode.
-      if (s.equals("LCASE"))
-        obj1 = AST.newUnary(i, 21, parseArithmetic());
+      if (name.equals("LCASE"))
+        result = AST.newUnary(i, 21, parseArithmetic());
       else
-      if (s.equals("UCASE"))
-        obj1 = AST.newUnary(i, 22, parseArithmetic());
+      if (name.equals("UCASE"))
+        result = AST.newUnary(i, 22, parseArithmetic());
       else
-      if (s.equals("LENGTH"))
-        obj1 = AST.newUnary(i, 23, parseArithmetic());
+      if (name.equals("LENGTH"))
+        result = AST.newUnary(i, 23, parseArithmetic());
       else
-      if (s.equals("LTRIM"))
-        obj1 = AST.newBinary(i, 16, ast3, parseArithmetic());
+      if (name.equals("LTRIM"))
+        result = AST.newBinary(i, 16, arg1, parseArithmetic());
       else
-      if (s.equals("RTRIM"))
-        obj1 = AST.newBinary(i, 17, ast3, parseArithmetic());
+      if (name.equals("RTRIM"))
+        result = AST.newBinary(i, 17, arg1, parseArithmetic());
       else
-      if (s.equals("LOCATE"))
+      if (name.equals("LOCATE"))
       {
-        ast3 = parseArithmetic();
+        arg1 = parseArithmetic();
         expect(11);
-        AST ast4 = parseArithmetic();
-        obj1 = AST.newBinary(i, 14, ast3, ast4);
+        AST arg2 = parseArithmetic();
+        result = AST.newBinary(i, 14, arg1, arg2);
       }
       else
-      if (s.equals("SUBSTRING"))
+      if (name.equals("SUBSTRING"))
       {
-        ast3 = parseArithmetic();
+        arg1 = parseArithmetic();
         expect(11);
-        AST ast5 = parseArithmetic();
+        AST arg2 = parseArithmetic();
         expect(11);
-        AST ast6 = parseArithmetic();
-        obj1 = AST.newSubstring(i, ast3, ast5, ast6);
+        AST arg3 = parseArithmetic();
+        result = AST.newSubstring(i, arg1, arg2, arg3);
       }
       else
-      if (s.equals("CONCAT"))
+      if (name.equals("CONCAT"))
       {
-        ast3 = parseArithmetic();
+        arg1 = parseArithmetic();
         expect(11);
-        AST ast7 = parseArithmetic();
+        AST arg2 = parseArithmetic();
         // Code 13 is the same node that binary token 34 builds in parseProduct (34 - 21).
-        obj1 = AST.newBinary(i, 13, ast3, ast7);
+        result = AST.newBinary(i, 13, arg1, arg2);
       }
       else
-      if (s.equals("CURDATE"))
-        obj1 = AST.newLiteral(i, 50, null, 0);
+      if (name.equals("CURDATE"))
+        result = AST.newLiteral(i, 50, null, 0);
       else
-      if (s.equals("CURTIME"))
-        obj1 = AST.newLiteral(i, 51, null, 0);
+      if (name.equals("CURTIME"))
+        result = AST.newLiteral(i, 51, null, 0);
       else
-      if (s.equals("NOW"))
-        obj1 = AST.newLiteral(i, 52, null, 0);
+      if (name.equals("NOW"))
+        result = AST.newLiteral(i, 52, null, 0);
       else
-      if (s.equals("DAYOFMONTH"))
-        obj1 = AST.newUnary(i, 26, parseArithmetic());
+      if (name.equals("DAYOFMONTH"))
+        result = AST.newUnary(i, 26, parseArithmetic());
       else
-      if (s.equals("MONTH"))
-        obj1 = AST.newUnary(i, 25, parseArithmetic());
+      if (name.equals("MONTH"))
+        result = AST.newUnary(i, 25, parseArithmetic());
       else
-      if (s.equals("YEAR"))
-        obj1 = AST.newUnary(i, 24, parseArithmetic());
+      if (name.equals("YEAR"))
+        result = AST.newUnary(i, 24, parseArithmetic());
       else
-      if (s.equals("HOUR"))
-        obj1 = AST.newUnary(i, 27, parseArithmetic());
+      if (name.equals("HOUR"))
+        result = AST.newUnary(i, 27, parseArithmetic());
       else
-      if (s.equals("MINUTE"))
-        obj1 = AST.newUnary(i, 28, parseArithmetic());
+      if (name.equals("MINUTE"))
+        result = AST.newUnary(i, 28, parseArithmetic());
       else
-      if (s.equals("SECOND"))
-        obj1 = AST.newUnary(i, 29, parseArithmetic());
+      if (name.equals("SECOND"))
+        result = AST.newUnary(i, 29, parseArithmetic());
       expect(14);
-      return ((AST) (obj1));
+      return result;
     }
     // T, D and TS give tags 51, 50 and 52, the same as tokens 48, 47 and 49 in parsePrimary.
-    if ("T".equals(obj))
+    if ("T".equals(word))
     {
       expect(2);
       return AST.newLiteral(i, 51, lexer.stringValue, 0);
     }
-    if ("D".equals(obj))
+    if ("D".equals(word))
     {
       expect(2);
       return AST.newLiteral(i, 50, lexer.stringValue, 0);
     }
-    if ("TS".equals(obj))
+    if ("TS".equals(word))
     {
       expect(2);
       return AST.newLiteral(i, 52, lexer.stringValue, 0);
@@ -846,8 +842,8 @@ class SqlParserBase
 
   private AST parseOperand()
   {
-    Object obj = null;
-    Object obj1 = null;
+    AST trimChars = null;
+    AST trimSource = null;
     int i = lexer.tokenPos;
     switch (lexer.token)
     {
@@ -857,111 +853,110 @@ class SqlParserBase
     case 63: // '?'
       lexer.next();
       expect(13);
-      int j;
+      int trimKind;
       // 64→16, 65→17, and 66 or no keyword →15.
       if (64 <= lexer.token && lexer.token <= 66)
       {
-        j = 15;
+        trimKind = 15;
         if (lexer.token == 64)
-          j = 16;
+          trimKind = 16;
         else
         if (lexer.token == 65)
-          j = 17;
+          trimKind = 17;
         lexer.next();
       } else
       {
-        j = 15;
+        trimKind = 15;
       }
-      obj = null;
-      obj1 = null;
-      obj = parseArithmetic();
+      trimChars = null;
+      trimSource = null;
+      trimChars = parseArithmetic();
       // Without 56, the single operand becomes the right argument and " " the left, e.g. (15, " ",
       // x).
       if (lexer.token == 56)
       {
         expect(56);
-        obj1 = parseArithmetic();
+        trimSource = parseArithmetic();
       } else
       {
-        obj1 = obj;
-        obj = AST.newLiteral(i, 53, " ", 0);
+        trimSource = trimChars;
+        trimChars = AST.newLiteral(i, 53, " ", 0);
       }
       expect(14);
-      return AST.newBinary(i, j, ((AST) (obj)), ((AST) (obj1)));
+      return AST.newBinary(i, trimKind, trimChars, trimSource);
 
     case 35: // '#'
       lexer.next();
       expect(13);
-      AST ast1 = parseArithmetic();
+      AST pattern = parseArithmetic();
       expect(62);
-      AST ast2 = parseArithmetic();
+      AST text = parseArithmetic();
       expect(14);
-      return AST.newBinary(i, 14, ast1, ast2);
+      return AST.newBinary(i, 14, pattern, text);
 
     case 60: // '<'
       lexer.next();
       expect(13);
-      AST ast3 = parseArithmetic();
+      AST substringSource = parseArithmetic();
       expect(56);
-      AST ast4 = parseArithmetic();
-      Object obj2 = null;
+      AST substringStart = parseArithmetic();
+      AST substringLength = null;
       if (lexer.token == 61)
       {
         lexer.next();
-        obj2 = parseArithmetic();
+        substringLength = parseArithmetic();
       }
       expect(14);
-      return AST.newSubstring(i, ast3, ast4, ((AST) (obj2)));
+      return AST.newSubstring(i, substringSource, substringStart, substringLength);
 
     case 67: // 'C'
     case 68: // 'D'
     case 69: // 'E'
     case 70: // 'F'
-      int k = functionCode(lexer.token);
+      int code = functionCode(lexer.token);
       lexer.next();
       expect(13);
-      AST ast5 = parseArithmetic();
+      AST operand = parseArithmetic();
       expect(14);
-      AST ast = AST.newUnary(i, k, ast5);
-      return ast;
+      return AST.newUnary(i, code, operand);
 
     case 146:
       lexer.next();
-      AST ast6 = parseEscapedFunction(i);
+      AST escaped = parseEscapedFunction(i);
       expect(147);
-      return ast6;
+      return escaped;
 
     case 113:
       lexer.next();
       expect(13);
-      int l = timeUnitCode(lexer.token);
-      if (l < 0)
+      int unit = timeUnitCode(lexer.token);
+      if (unit < 0)
         QueryError.throwInvalidExtract(lexer.tokenPos);
       lexer.next();
       expect(56);
-      AST ast7 = parseArithmetic();
+      AST extractSource = parseArithmetic();
       expect(14);
-      return AST.newUnary(i, l, ast7);
+      return AST.newUnary(i, unit, extractSource);
 
     // Parameters, named or not, are recorded in outerRefs. parseSelect passes that list only at
     // top level.
     case 18: // '\022'
       lexer.next();
-      AST ast8 = AST.newParameter(i, (InternedString) null);
-      addOuterRef(ast8);
-      return ast8;
+      AST param = AST.newParameter(i, (InternedString) null);
+      addOuterRef(param);
+      return param;
 
     case 21: // '\025'
       lexer.next();
-      AST ast9 = AST.newParameter(i, identifier());
-      addOuterRef(ast9);
-      return ast9;
+      AST namedParam = AST.newParameter(i, identifier());
+      addOuterRef(namedParam);
+      return namedParam;
 
     case 13: // '\r'
       lexer.next();
-      AST ast10 = parseOrExpr();
+      AST inner = parseOrExpr();
       expect(14);
-      return ast10;
+      return inner;
 
     case 122:
       return parseCast();
@@ -974,9 +969,9 @@ class SqlParserBase
     case 97: // 'a'
     case 96: // '`'
     case 95: // '_'
-      AST ast11 = parseAggregate((lexer.token - 95) + 56);
-      addAggregate(ast11);
-      return ast11;
+      AST aggregate = parseAggregate((lexer.token - 95) + 56);
+      addAggregate(aggregate);
+      return aggregate;
     }
   }
 
@@ -988,11 +983,11 @@ class SqlParserBase
     AST ast;
     if (lexer.token == 30 || lexer.token == 31)
     {
-      int i = lexer.token != 30 ? 19 : 18;
-      int j = lexer.tokenPos;
+      int op = lexer.token != 30 ? 19 : 18;
+      int pos = lexer.tokenPos;
       lexer.next();
-      AST ast1 = parseOperand();
-      ast = AST.newUnary(j, i, ast1);
+      AST operand = parseOperand();
+      ast = AST.newUnary(pos, op, operand);
     } else
     {
       ast = parseOperand();
@@ -1008,11 +1003,11 @@ class SqlParserBase
     AST ast = parseSignedOperand();
     while (lexer.token == 34 || lexer.token == 32 || lexer.token == 33) 
     {
-      int i = lexer.token - 21;
-      int j = lexer.tokenPos;
+      int op = lexer.token - 21;
+      int pos = lexer.tokenPos;
       lexer.next();
-      AST ast2 = parseSignedOperand();
-      ast = AST.newBinary(j, i, ast, ast2);
+      AST right = parseSignedOperand();
+      ast = AST.newBinary(pos, op, ast, right);
     }
     return ast;
   }
@@ -1025,49 +1020,49 @@ class SqlParserBase
     AST ast = parseProduct();
     while (lexer.token == 30 || lexer.token == 31) 
     {
-      int i = lexer.token - 21;
-      int j = lexer.tokenPos;
+      int op = lexer.token - 21;
+      int pos = lexer.tokenPos;
       lexer.next();
-      AST ast2 = parseProduct();
-      ast = AST.newBinary(j, i, ast, ast2);
+      AST right = parseProduct();
+      ast = AST.newBinary(pos, op, ast, right);
     }
     return ast;
   }
 
-  private AST parseBetweenOrLike(int i, AST ast)
+  private AST parseBetweenOrLike(int pos, AST ast)
   {
     if (lexer.token == 91)
     {
       lexer.next();
       // Bounds use parseArithmetic, so the 23 between them is not taken as the AND of
       // parseAndExpr.
-      AST ast1 = parseArithmetic();
+      AST low = parseArithmetic();
       expect(23);
-      AST ast2 = parseArithmetic();
-      ast = AST.newBetween(i, ast, ast1, ast2);
+      AST high = parseArithmetic();
+      ast = AST.newBetween(pos, ast, low, high);
     } else
     if (lexer.token == 100)
     {
       lexer.next();
-      AST ast3 = parseArithmetic();
-      AST ast4 = null;
-      int j = 0;
+      AST pattern = parseArithmetic();
+      AST escape = null;
+      int braced = 0;
       if (lexer.token == 146)
       {
         lexer.next();
-        j = 1;
+        braced = 1;
       }
       // Inside a 146…147 bracket, the 101 escape clause is required.
       if (lexer.token == 101)
       {
         lexer.next();
-        ast4 = parseArithmetic();
+        escape = parseArithmetic();
       } else
-      if (j != 0)
+      if (braced != 0)
         expect(101);
-      if (j != 0)
+      if (braced != 0)
         expect(147);
-      ast = AST.newLike(i, ast, ast3, ast4);
+      ast = AST.newLike(pos, ast, pattern, escape);
     } else
     {
       expect(91);
@@ -1078,43 +1073,43 @@ class SqlParserBase
   private AST parseComparison()
   {
     AST ast = parseArithmetic();
-    int i = lexer.tokenPos;
+    int pos = lexer.tokenPos;
     // Tokens 24–29 give codes 3–8. Only one comparison is taken, so they do not chain.
     if (lexer.token >= 24 && lexer.token <= 29)
     {
-      int j = lexer.token - 21;
+      int op = lexer.token - 21;
       lexer.next();
-      AST ast2 = parseArithmetic();
-      ast = AST.newComparison(i, j, ast, ast2);
+      AST right = parseArithmetic();
+      ast = AST.newComparison(pos, op, ast, right);
     } else
     if (lexer.token == 81)
     {
       lexer.next();
-      boolean flag1 = false;
-      int j1 = -1;
+      boolean negated = false;
+      int code = -1;
       if (lexer.token == 58)
       {
         lexer.next();
-        flag1 = true;
+        negated = true;
       }
       // 53, 54, 52 and 82 give 30–33, or 34–37 after 58. predicateText reverses this. Any other
       // token is reported, and then next() runs.
       switch (lexer.token)
       {
       case 53: // '5'
-        j1 = !flag1 ? 30 : 34;
+        code = !negated ? 30 : 34;
         break;
 
       case 54: // '6'
-        j1 = !flag1 ? 31 : 35;
+        code = !negated ? 31 : 35;
         break;
 
       case 52: // '4'
-        j1 = !flag1 ? 32 : 36;
+        code = !negated ? 32 : 36;
         break;
 
       case 82: // 'R'
-        j1 = !flag1 ? 33 : 37;
+        code = !negated ? 33 : 37;
         break;
 
       default:
@@ -1122,30 +1117,30 @@ class SqlParserBase
         break;
       }
       lexer.next();
-      ast = AST.newUnary(i, j1, ast);
+      ast = AST.newUnary(pos, code, ast);
     } else
     if (lexer.token == 91 || lexer.token == 100)
-      ast = parseBetweenOrLike(i, ast);
+      ast = parseBetweenOrLike(pos, ast);
     else
     if (lexer.token == 58)
     {
       lexer.next();
       // A 58 here negates the whole in/between/like node with code 20.
-      ast = AST.newUnary(lexer.tokenPos, 20, parseBetweenOrLike(i, ast));
+      ast = AST.newUnary(lexer.tokenPos, 20, parseBetweenOrLike(pos, ast));
     } else
     if (lexer.token == 62)
     {
-      AST ast3 = ast;
+      AST left = ast;
       lexer.next();
       expect(13);
-      AST ast4 = parseOrExpr();
-      ast = AST.newComparison(i, 6, ast3, ast4);
+      AST item = parseOrExpr();
+      ast = AST.newComparison(pos, 6, left, item);
       while (lexer.token != 14) 
       {
         expect(11);
-        ast4 = parseOrExpr();
-        AST ast5 = AST.newComparison(i, 6, ast3, ast4);
-        ast = AST.newBinary(lexer.tokenPos, 1, ast, ast5);
+        item = parseOrExpr();
+        AST equals = AST.newComparison(pos, 6, left, item);
+        ast = AST.newBinary(lexer.tokenPos, 1, ast, equals);
       }
       expect(14);
     }
@@ -1157,10 +1152,10 @@ class SqlParserBase
     AST ast;
     if (lexer.token == 58)
     {
-      int i = lexer.tokenPos;
+      int pos = lexer.tokenPos;
       lexer.next();
-      AST ast1 = parseComparison();
-      ast = AST.newUnary(i, 20, ast1);
+      AST operand = parseComparison();
+      ast = AST.newUnary(pos, 20, operand);
     } else
     {
       ast = parseComparison();
@@ -1176,10 +1171,10 @@ class SqlParserBase
     AST ast = parseNotOperand();
     while (lexer.token == 23) 
     {
-      int i = lexer.tokenPos;
+      int pos = lexer.tokenPos;
       lexer.next();
-      AST ast2 = parseNotOperand();
-      ast = AST.newBinary(i, 2, ast, ast2);
+      AST right = parseNotOperand();
+      ast = AST.newBinary(pos, 2, ast, right);
     }
     return ast;
   }
@@ -1189,133 +1184,133 @@ class SqlParserBase
     AST ast = parseAndExpr();
     while (lexer.token == 22) 
     {
-      int i = lexer.tokenPos;
+      int pos = lexer.tokenPos;
       lexer.next();
-      AST ast2 = parseAndExpr();
-      ast = AST.newBinary(i, 1, ast, ast2);
+      AST right = parseAndExpr();
+      ast = AST.newBinary(pos, 1, ast, right);
     }
     return ast;
   }
 
   private AST parseOrderItem()
   {
-    int j = lexer.tokenPos;
+    int pos = lexer.tokenPos;
     AST ast = parseOrExpr();
-    int i = 0;
-    AST ast1 = ast;
+    int ordinal = 0;
+    AST expr = ast;
     // A bare integer literal (tag 41) is a position. For "2", the position is 2 and the expression
     // null.
     if (ast.tag == 41)
     {
-      i = ast.intValue;
-      ast1 = null;
+      ordinal = ast.intValue;
+      expr = null;
     }
-    boolean flag1 = false;
+    boolean descending = false;
     if (lexer.token == 89 || lexer.token == 90)
     {
       if (lexer.token == 90)
-        flag1 = true;
+        descending = true;
       lexer.next();
     }
-    return AST.newOrderItem(j, ast1, i, flag1);
+    return AST.newOrderItem(pos, expr, ordinal, descending);
   }
 
   private AST parseSelectItem()
   {
-    int i = lexer.tokenPos;
+    int pos = lexer.tokenPos;
     AST ast = parseOrExpr();
-    InternedString internedstring = null;
+    InternedString alias = null;
     if (lexer.token == 1)
-      internedstring = identifier();
+      alias = identifier();
     else
     if (lexer.token == 59)
     {
       lexer.next();
-      internedstring = identifier();
+      alias = identifier();
     }
-    return AST.newSelectItem(i, internedstring, ast);
+    return AST.newSelectItem(pos, alias, ast);
   }
 
   final ASTList parseColumnList()
   {
-    ASTList astlist = ASTList.obtain();
-    AST ast = parseColumnRef();
-    for (astlist.add(ast); lexer.token == 11; astlist.add(ast))
+    ASTList columns = ASTList.obtain();
+    AST column = parseColumnRef();
+    for (columns.add(column); lexer.token == 11; columns.add(column))
     {
       lexer.next();
-      ast = parseColumnRef();
+      column = parseColumnRef();
     }
 
-    return astlist;
+    return columns;
   }
 
   /**
    * Clause order is fixed: select items, 56, table list, 57, 92 93, 94, then 102 93, the last only
-   * when flag is set. Token 80 sets i=1, and a lone 32 leaves the item list empty.
+   * when topLevel is set. Token 80 sets distinct=1, and a lone 32 leaves the item list empty.
    */
-  final AST parseSelect(boolean flag)
+  final AST parseSelect(boolean topLevel)
   {
-    ASTList astlist = null;
-    int i = 0;
-    int j = lexer.tokenPos;
+    ASTList groupBy = null;
+    int distinct = 0;
+    int pos = lexer.tokenPos;
     lexer.next();
     if (lexer.token == 79)
       lexer.next();
     else
     if (lexer.token == 80)
     {
-      i = 1;
+      distinct = 1;
       lexer.next();
     }
-    ASTList astlist1 = ASTList.obtain();
+    ASTList items = ASTList.obtain();
     if (lexer.token == 32)
     {
       lexer.next();
     } else
     {
-      astlist1.add(parseSelectItem());
-      for (; lexer.token == 11; astlist1.add(parseSelectItem()))
+      items.add(parseSelectItem());
+      for (; lexer.token == 11; items.add(parseSelectItem()))
         lexer.next();
 
     }
     expect(56);
-    ASTList astlist2 = ASTList.obtain();
-    astlist2.add(parseTableRef(true));
-    for (; lexer.token == 11; astlist2.add(parseTableRef(true)))
+    ASTList from = ASTList.obtain();
+    from.add(parseTableRef(true));
+    for (; lexer.token == 11; from.add(parseTableRef(true)))
       lexer.next();
 
-    AST ast1 = null;
+    AST where = null;
     if (lexer.token == 57)
     {
       lexer.next();
-      ast1 = parseOrExpr();
+      where = parseOrExpr();
     }
     if (lexer.token == 92)
     {
       lexer.next();
       expect(93);
-      astlist = parseColumnList();
+      groupBy = parseColumnList();
     }
-    AST ast3 = null;
+    AST having = null;
     if (lexer.token == 94)
     {
       lexer.next();
-      ast3 = parseOrExpr();
+      having = parseOrExpr();
     }
-    Object obj = null;
-    if (flag && lexer.token == 102)
+    ASTList orderBy = null;
+    if (topLevel && lexer.token == 102)
     {
       lexer.next();
       expect(93);
-      ASTList astlist3 = ASTList.obtain();
-      astlist3.add(parseOrderItem());
-      for (; lexer.token == 11; astlist3.add(parseOrderItem()))
+      ASTList orderItems = ASTList.obtain();
+      orderItems.add(parseOrderItem());
+      for (; lexer.token == 11; orderItems.add(parseOrderItem()))
         lexer.next();
 
-      obj = astlist3;
+      orderBy = orderItems;
     }
     // aggregates is the parser-wide list, so every select of a statement receives the same list.
-    return AST.newSelect(j, i, astlist1, astlist2, ast1, astlist, ast3, ((ASTList) (obj)), ((ASTList) (!flag ? null : outerRefs)), aggregates);
+    return AST.newSelect(pos, distinct, items, from, where, groupBy, having, orderBy, !topLevel ? null : outerRefs, aggregates);
   }
 
   final AST parseTopSelect()
@@ -1327,10 +1322,10 @@ class SqlParserBase
    * Only a select (55) may start a statement. Repeated 12 tokens may trail, and then 126 must end
    * the input.
    */
-  AST parse(String s, SqlDialect sqldialect)
+  AST parse(String sql, SqlDialect dialect)
   {
     AST ast;
-    lexer.setInput(s, sqldialect);
+    lexer.setInput(sql, dialect);
     reset();
     switch (lexer.token)
     {
@@ -1362,88 +1357,87 @@ class SqlParserBase
    * Inverse of the parser's mappings. 30–33 read "IS ", 34–37 "IS NOT ", and 18–23 give back their
    * source tokens.
    */
-  static String predicateText(int i)
+  static String predicateText(int code)
   {
-    int j = 0;
-    if (i >= 30)
+    int token = 0;
+    if (code >= 30)
     {
-      switch (i)
+      switch (code)
       {
         case 30: // '\036'
         case 34: // '"'
-          j = 53;
+          token = 53;
           break;
 
         case 31: // '\037'
         case 35: // '#'
-          j = 54;
+          token = 54;
           break;
 
         case 32: // ' '
         case 36: // '$'
-          j = 52;
+          token = 52;
           break;
 
         case 33: // '!'
         case 37: // '%'
-          j = 82;
+          token = 82;
           break;
 
         default:
           QueryError.throwInternalParserError();
           break;
       }
-      return String.valueOf(i < 34 ? "IS " : "IS NOT ").concat(String.valueOf(String.valueOf(ErrorText.tokenName(j))));
+      return String.valueOf(code < 34 ? "IS " : "IS NOT ").concat(String.valueOf(String.valueOf(ErrorText.tokenName(token))));
     }
-    switch (i)
+    switch (code)
     {
     case 18: // '\022'
-      j = 30;
+      token = 30;
       break;
 
     case 19: // '\023'
-      j = 31;
+      token = 31;
       break;
 
     case 20: // '\024'
-      j = 58;
+      token = 58;
       break;
 
     case 21: // '\025'
-      j = 67;
+      token = 67;
       break;
 
     case 22: // '\026'
-      j = 68;
+      token = 68;
       break;
 
     case 23: // '\027'
-      j = 69;
+      token = 69;
       break;
 
     default:
       QueryError.throwInternalParserError();
       break;
     }
-    return ErrorText.tokenName(j);
+    return ErrorText.tokenName(token);
   }
 
-  static String tokenText(int i)
+  static String tokenText(int code)
   {
-    boolean flag = false;
-    int j;
-    switch (i)
+    int token;
+    switch (code)
     {
     // All three variants built from token 63 map back to that one token.
     case 15: // '\017'
     case 16: // '\020'
     case 17: // '\021'
-      j = 63;
+      token = 63;
       break;
     default:
-      j = i - OPERATOR_OFFSET;
+      token = code - OPERATOR_OFFSET;
       break;
     }
-    return ErrorText.tokenName(j);
+    return ErrorText.tokenName(token);
   }
 }
