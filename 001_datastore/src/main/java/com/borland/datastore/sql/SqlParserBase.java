@@ -1003,7 +1003,7 @@ class SqlParserBase
     AST ast = parseSignedOperand();
     while (lexer.token == 34 || lexer.token == 32 || lexer.token == 33) 
     {
-      int op = lexer.token - 21;
+      int op = lexer.token + OPERATOR_OFFSET;
       int pos = lexer.tokenPos;
       lexer.next();
       AST right = parseSignedOperand();
@@ -1020,7 +1020,7 @@ class SqlParserBase
     AST ast = parseProduct();
     while (lexer.token == 30 || lexer.token == 31) 
     {
-      int op = lexer.token - 21;
+      int op = lexer.token + OPERATOR_OFFSET;
       int pos = lexer.tokenPos;
       lexer.next();
       AST right = parseProduct();
@@ -1077,7 +1077,7 @@ class SqlParserBase
     // Tokens 24–29 give codes 3–8. Only one comparison is taken, so they do not chain.
     if (lexer.token >= 24 && lexer.token <= 29)
     {
-      int op = lexer.token - 21;
+      int op = lexer.token + OPERATOR_OFFSET;
       lexer.next();
       AST right = parseArithmetic();
       ast = AST.newComparison(pos, op, ast, right);
