@@ -536,44 +536,44 @@ class SqlParserBase
         QueryError.throwInvalidExpressionStart(i, ErrorText.tokenName(lexer.token));
         return null;
 
-      case 2: // '\002'
+      case 2:
         return parseStringLiteral();
 
       // Tokens 54 and 53 share tag 48 and differ only in the int, 0 or 1.
-      case 54: // '6'
+      case 54:
         literal = AST.newLiteral(i, 48, null, 0);
         lexer.next();
         break;
 
-      case 53: // '5'
+      case 53:
         literal = AST.newLiteral(i, 48, null, 1);
         lexer.next();
         break;
 
       // As in nextInt, the long is truncated to int. Token 6 keeps the full Long.
-      case 3: // '\003'
-      case 4: // '\004'
-      case 5: // '\005'
+      case 3:
+      case 4:
+      case 5:
         literal = AST.newLiteral(i, 41, null, (int) lexer.longValue);
         lexer.next();
         break;
 
-      case 6: // '\006'
+      case 6:
         literal = AST.newLiteral(i, 42, new Long(lexer.longValue), 0);
         lexer.next();
         break;
 
-      case 7: // '\007'
+      case 7:
         literal = AST.newLiteral(i, 43, new Float(lexer.doubleValue), 0);
         lexer.next();
         break;
 
-      case 8: // '\b'
+      case 8:
         literal = AST.newLiteral(i, 44, new Double(lexer.doubleValue), 0);
         lexer.next();
         break;
 
-      case 9: // '\t'
+      case 9:
         literal = AST.newLiteral(i, 47, lexer.decimalValue, 0);
         lexer.next();
         break;
@@ -584,34 +584,34 @@ class SqlParserBase
         lexer.next();
         break;
 
-      case 71: // 'G'
+      case 71:
         literal = AST.newLiteral(i, 50, null, 0);
         lexer.next();
         break;
 
-      case 72: // 'H'
+      case 72:
         literal = AST.newLiteral(i, 51, null, 0);
         lexer.next();
         break;
 
-      case 73: // 'I'
+      case 73:
         literal = AST.newLiteral(i, 52, null, 0);
         lexer.next();
         break;
 
-      case 49: // '1'
+      case 49:
         lexer.next();
         expect(2);
         literal = AST.newLiteral(i, 52, lexer.stringValue, 0);
         break;
 
-      case 48: // '0'
+      case 48:
         lexer.next();
         expect(2);
         literal = AST.newLiteral(i, 51, lexer.stringValue, 0);
         break;
 
-      case 47: // '/'
+      case 47:
         lexer.next();
         expect(2);
         literal = AST.newLiteral(i, 50, lexer.stringValue, 0);
@@ -648,14 +648,14 @@ class SqlParserBase
       default:
         return -1;
 
-      case 67: // 'C'
+      case 67:
         return 21;
 
-      case 68: // 'D'
+      case 68:
         return 22;
 
-      case 69: // 'E'
-      case 70: // 'F'
+      case 69:
+      case 70:
         return 23;
       }
   }
@@ -850,7 +850,7 @@ class SqlParserBase
     default:
       return parsePrimary();
 
-    case 63: // '?'
+    case 63:
       lexer.next();
       expect(13);
       int trimKind;
@@ -885,7 +885,7 @@ class SqlParserBase
       expect(14);
       return AST.newBinary(i, trimKind, trimChars, trimSource);
 
-    case 35: // '#'
+    case 35:
       lexer.next();
       expect(13);
       AST pattern = parseArithmetic();
@@ -894,7 +894,7 @@ class SqlParserBase
       expect(14);
       return AST.newBinary(i, 14, pattern, text);
 
-    case 60: // '<'
+    case 60:
       lexer.next();
       expect(13);
       AST substringSource = parseArithmetic();
@@ -909,10 +909,10 @@ class SqlParserBase
       expect(14);
       return AST.newSubstring(i, substringSource, substringStart, substringLength);
 
-    case 67: // 'C'
-    case 68: // 'D'
-    case 69: // 'E'
-    case 70: // 'F'
+    case 67:
+    case 68:
+    case 69:
+    case 70:
       int code = functionCode(lexer.token);
       lexer.next();
       expect(13);
@@ -940,19 +940,19 @@ class SqlParserBase
 
     // Parameters, named or not, are recorded in outerRefs. parseSelect passes that list only at
     // top level.
-    case 18: // '\022'
+    case 18:
       lexer.next();
       AST param = AST.newParameter(i, (InternedString) null);
       addOuterRef(param);
       return param;
 
-    case 21: // '\025'
+    case 21:
       lexer.next();
       AST namedParam = AST.newParameter(i, identifier());
       addOuterRef(namedParam);
       return namedParam;
 
-    case 13: // '\r'
+    case 13:
       lexer.next();
       AST inner = parseOrExpr();
       expect(14);
@@ -961,14 +961,14 @@ class SqlParserBase
     case 122:
       return parseCast();
 
-    case 1: // '\001'
+    case 1:
       return parseColumnRef();
 
-    case 99: // 'c'
-    case 98: // 'b'
-    case 97: // 'a'
-    case 96: // '`'
-    case 95: // '_'
+    case 99:
+    case 98:
+    case 97:
+    case 96:
+    case 95:
       AST aggregate = parseAggregate((lexer.token - 95) + 56);
       addAggregate(aggregate);
       return aggregate;
@@ -1096,19 +1096,19 @@ class SqlParserBase
       // token is reported, and then next() runs.
       switch (lexer.token)
       {
-      case 53: // '5'
+      case 53:
         code = !negated ? 30 : 34;
         break;
 
-      case 54: // '6'
+      case 54:
         code = !negated ? 31 : 35;
         break;
 
-      case 52: // '4'
+      case 52:
         code = !negated ? 32 : 36;
         break;
 
-      case 82: // 'R'
+      case 82:
         code = !negated ? 33 : 37;
         break;
 
@@ -1364,23 +1364,23 @@ class SqlParserBase
     {
       switch (code)
       {
-        case 30: // '\036'
-        case 34: // '"'
+        case 30:
+        case 34:
           token = 53;
           break;
 
-        case 31: // '\037'
-        case 35: // '#'
+        case 31:
+        case 35:
           token = 54;
           break;
 
-        case 32: // ' '
-        case 36: // '$'
+        case 32:
+        case 36:
           token = 52;
           break;
 
-        case 33: // '!'
-        case 37: // '%'
+        case 33:
+        case 37:
           token = 82;
           break;
 
@@ -1392,27 +1392,27 @@ class SqlParserBase
     }
     switch (code)
     {
-    case 18: // '\022'
+    case 18:
       token = 30;
       break;
 
-    case 19: // '\023'
+    case 19:
       token = 31;
       break;
 
-    case 20: // '\024'
+    case 20:
       token = 58;
       break;
 
-    case 21: // '\025'
+    case 21:
       token = 67;
       break;
 
-    case 22: // '\026'
+    case 22:
       token = 68;
       break;
 
-    case 23: // '\027'
+    case 23:
       token = 69;
       break;
 
@@ -1429,9 +1429,9 @@ class SqlParserBase
     switch (code)
     {
     // All three variants built from token 63 map back to that one token.
-    case 15: // '\017'
-    case 16: // '\020'
-    case 17: // '\021'
+    case 15:
+    case 16:
+    case 17:
       token = 63;
       break;
     default:
