@@ -21,19 +21,19 @@ class SqlParser
   private final AST parseTypeSpec() {
     // The type token is kept before the lexer advances, because the optional follow-on tokens
     // below depend on which type word it was.
-    final int t = lexer.token;
+    final int typeToken = lexer.token;
     int type = SqlType.typeCodeFor(lexer.token, lexer.identifierValue);
     if (type <= 0) {
       QueryError.throwDataTypeExpected(lexer.tokenPos, lexer.identifierValue);
     }
     lexer.next();
-    if ( (t == 38) || (t == 37) ||
-        (t == 110)) {
+    if ( (typeToken == 38) || (typeToken == 37) ||
+        (typeToken == 110)) {
       if (lexer.token == 50) {
         lexer.next();
       }
     }
-    if (t == 39) {
+    if (typeToken == 39) {
       if (lexer.token == 51) {
         lexer.next();
       }
@@ -64,7 +64,7 @@ class SqlParser
   }
 
   private final void appendNameAndFlag(ValueBuffer names,
-                                       ValueBuffer isAscending) {
+                                       ValueBuffer descending) {
     names.addString(identifier().toString());
     // The stored flag is true only when token 90 follows the name; token 89 or nothing stores
     // false. Either token is consumed.
@@ -72,14 +72,14 @@ class SqlParser
     if (lexer.token == 90 || lexer.token == 89) {
       lexer.next();
     }
-    isAscending.addBoolean(desc);
+    descending.addBoolean(desc);
   }
 
   private final AST parseSignedTerm() {
     // The sign is folded into the literal the lexer currently holds, before parsePrimary consumes
     // it. Anything other than a numeric literal after token 31 is rejected.
     if (lexer.token == 31) {
-      int expr = lexer.tokenPos;
+      int pos = lexer.tokenPos;
       lexer.next();
       switch (lexer.token) {
         case 3:
@@ -99,7 +99,7 @@ class SqlParser
           break;
 
         default:
-          QueryError.throwInvalidExpressionStart(expr, ErrorText.tokenName(31));
+          QueryError.throwInvalidExpressionStart(pos, ErrorText.tokenName(31));
       }
     }
     return parsePrimary();
@@ -112,22 +112,22 @@ class SqlParser
     vector.addElement(value);
   }
 
-  private final void addColumnRef(Vector v, InternedString column,
+  private final void addColumnConstraint(Vector constraints, InternedString column,
                                   boolean isPrimary) {
     // The descriptor has no name and covers just this one column; its two flags are always
     // opposites.
     ValueBuffer columns = new ValueBuffer();
     columns.addString(column.toString());
-    v.addElement(TableManager.createSortDescriptor(null,
+    constraints.addElement(TableManager.createSortDescriptor(null,
         isPrimary, !isPrimary, false, columns, null));
   }
 
-  private final AST parseSelectItem(Vector v) {
+  private final AST parseColumnDefinition(Vector constraints) {
     int pos = lexer.tokenPos;
     InternedString name = identifier();
     AST nodeType = parseTypeSpec();
     AST defaultValue = null;
-    boolean unique = false;
+    boolean notNull = false;
 
     // Clauses may come in any order and may repeat; a later default replaces an earlier one.
     for (; ; ) {
@@ -140,20 +140,20 @@ class SqlParser
         if (lexer.token == 127) {
           lexer.next();
         }
-        addColumnRef(v, name, true);
+        addColumnConstraint(constraints, name, true);
       }
       else if (lexer.token == 85) {
         lexer.next();
-        addColumnRef(v, name, false);
+        addColumnConstraint(constraints, name, false);
       }
       else if (lexer.token == 58) {
         lexer.next();
         expect(52);
-        unique = true;
+        notNull = true;
       }
       else break;
     }
-    return AST.columnDefinition(pos, name, nodeType, defaultValue, unique);
+    return AST.columnDefinition(pos, name, nodeType, defaultValue, notNull);
   }
 
   private final AST parseCreateStatement() {
@@ -163,51 +163,51 @@ class SqlParser
       lexer.next();
       InternedString table = identifier();
       expect(13);
-      InternedString reference;
+      InternedString constraintName;
       ASTList columns = ASTList.obtain();
-      Vector v = new Vector();
+      Vector constraints = new Vector();
       // The first entry is always parsed as a column definition, so a table constraint cannot come
       // first.
-      columns.add(parseSelectItem(v));
+      columns.add(parseColumnDefinition(constraints));
 
       while (lexer.token == 11) {
         lexer.next();
-        reference = null;
+        constraintName = null;
         // A name given with token 129 applies only to the constraint that follows it.
         if (lexer.token == 129) {
           lexer.next();
-          reference = identifier();
+          constraintName = identifier();
         }
         if (lexer.token == 134) {
-          addNamedItem(reference, v, true);
+          addTableConstraint(constraintName, constraints, true);
         }
         else {
           if (lexer.token == 85) {
-            addNamedItem(reference, v, false);
+            addTableConstraint(constraintName, constraints, false);
           }
           else {
-            columns.add(parseSelectItem(v));
+            columns.add(parseColumnDefinition(constraints));
           }
         }
       }
 
       expect(14);
 
-      return AST.createTable(pos, table, columns, v);
+      return AST.createTable(pos, table, columns, constraints);
     }
     else {
       boolean unique = false;
-      boolean partial = false;
-      boolean temp = false;
+      boolean primary = false;
+      boolean caseInsensitive = false;
 
-      // Token 85 must come before the TEMP word; the other order fails at expect(86).
+      // Token 85 must come before the CASEINSENSITIVE word; the other order fails at expect(86).
       if (lexer.token == 85) {
         unique = true;
         lexer.next();
       }
       if (lexer.token == 1 &&
           lexer.identifierValue.offset == InternedString.caseInsensitive.offset) {
-        temp = true;
+        caseInsensitive = true;
         lexer.next();
       }
       expect(86);
@@ -218,19 +218,19 @@ class SqlParser
 
       expect(13);
       ValueBuffer columns = new ValueBuffer();
-      ValueBuffer isAscending = new ValueBuffer();
+      ValueBuffer descending = new ValueBuffer();
 
-      appendNameAndFlag(columns, isAscending);
+      appendNameAndFlag(columns, descending);
 
       while (lexer.token == 11) {
         lexer.next();
-        appendNameAndFlag(columns, isAscending);
+        appendNameAndFlag(columns, descending);
       }
       expect(14);
 
       return AST.createIndex(pos, table,
-                   TableManager.createSortDescriptor(index, partial, unique,
-          temp, columns, isAscending));
+                   TableManager.createSortDescriptor(index, primary, unique,
+          caseInsensitive, columns, descending));
     }
   }
 
@@ -240,12 +240,12 @@ class SqlParser
     expect(84);
 
     InternedString table = identifier();
-    Vector aggregates = new Vector();
-    Vector additionalViews = new Vector();
-    ASTList columnTypes = ASTList.obtain();
+    Vector addConstraints = new Vector();
+    Vector dropConstraints = new Vector();
+    ASTList addColumns = ASTList.obtain();
     Vector dropColumns = new Vector();
-    Vector renameColumns = new Vector();
-    ASTList columnDefaults = ASTList.obtain();
+    Vector dropDefaults = new Vector();
+    ASTList setDefaults = ASTList.obtain();
 
     // One clause per comma; an unrecognised clause token adds nothing and, without a following
     // comma, ends the list.
@@ -253,31 +253,30 @@ class SqlParser
       switch (lexer.token) {
         case 130:
           lexer.next();
-          InternedString reference = null;
+          InternedString constraintName = null;
           if (lexer.token == 129) {
             lexer.next();
-            reference = identifier();
+            constraintName = identifier();
           }
           if (lexer.token == 134) {
-            addNamedItem(reference, aggregates, true);
+            addTableConstraint(constraintName, addConstraints, true);
           }
           else {
             if (lexer.token == 85) {
-              addNamedItem(reference, aggregates, false);
+              addTableConstraint(constraintName, addConstraints, false);
             }
             else {
               accept(131);
-              columnTypes.add(parseSelectItem(aggregates));
+              addColumns.add(parseColumnDefinition(addConstraints));
             }
           }
           break;
 
         case 88: {
-          int dpos = lexer.tokenPos;
           lexer.next();
           if (lexer.token == 129) {
             lexer.next();
-            additionalViews.addElement(TableManager.createSortDescriptor(
+            dropConstraints.addElement(TableManager.createSortDescriptor(
                 identifier(), true, false, false, null, null));
             expect(132);
           }
@@ -292,20 +291,20 @@ class SqlParser
           int dpos = lexer.tokenPos;
           lexer.next();
           accept(131);
-          InternedString n = identifier();
+          InternedString column = identifier();
 
           if (lexer.token == 106) {
             lexer.next();
             expect(108);
             // Type code 0 means this entry carries only a new default, not a new type.
-            columnDefaults.add(AST.columnDefinition(dpos, n, AST.dataType(0, null, 0, 0),
+            setDefaults.add(AST.columnDefinition(dpos, column, AST.dataType(0, null, 0, 0),
                                      parseSignedTerm(), false));
           }
           else {
             expect(88);
 
             expect(108);
-            renameColumns.addElement(n.toString());
+            dropDefaults.addElement(column.toString());
           }
         }
         break;
@@ -318,26 +317,26 @@ class SqlParser
     while (true);
     return AST.alterTable(pos,
                  table,
-                 columnTypes,
+                 addColumns,
                  dropColumns,
-                 renameColumns,
-                 columnDefaults,
-                 aggregates,
-                 additionalViews);
+                 dropDefaults,
+                 setDefaults,
+                 addConstraints,
+                 dropConstraints);
   }
 
-  private final void addNamedItem(InternedString name, Vector items,
-                                  boolean notNull) {
+  private final void addTableConstraint(InternedString name, Vector constraints,
+                                  boolean primary) {
     // This consumes the constraint token that the caller left current.
     lexer.next();
-    // Only the notNull form requires token 127 after it.
-    if (notNull) {
+    // Only the primary form requires token 127 after it.
+    if (primary) {
       expect(127);
     }
 
     ValueBuffer columns = parseNameList();
-    items.addElement(TableManager.createSortDescriptor(name, notNull,
-        !notNull, false, columns, null));
+    constraints.addElement(TableManager.createSortDescriptor(name, primary,
+        !primary, false, columns, null));
   }
 
   private final ValueBuffer parseNameList() {
