@@ -54,7 +54,7 @@ public class TableObj extends ColumnBase implements AccessListener {
       for (int i = 0; i < columns.length; i++) {
         ColumnObj col = columns[i];
         col.tableno = qno;
-        ((SqlType) col.type).flags = qno;
+        col.type.flags = qno;
         col.qualifier = aliasName;
       }
     }
