@@ -66,15 +66,15 @@ class ColumnObjList {
     return id;
   }
 
-  final void removeAt(int needlessColumnOridna) {
+  final void removeAt(int index) {
 
     // Shifts the later entries down by one and clears the vacated last slot; the index must be
     // below 'count'.
     count--;
 
-    if (needlessColumnOridna < count) {
-      System.arraycopy(columns, needlessColumnOridna + 1, columns, needlessColumnOridna,
-                       (count - needlessColumnOridna));
+    if (index < count) {
+      System.arraycopy(columns, index + 1, columns, index,
+                       (count - index));
     }
 
     columns[count] = null;
