@@ -20,34 +20,34 @@ public class ConvertVariant {
    */
   public static void convertVariant(Variant v, int targetType, int scale, int pos) {
     int source = v.getType();
-    if (v.isNull() || source == targetType && (targetType != 10 || scale < 0)) {
+    if (v.isNull() || source == targetType && (targetType != Variant.BIGDECIMAL || scale < 0)) {
       return;
     }
     try {
       switch (targetType) {
-        case 0:
-        case 1:
+        case Variant.UNASSIGNED_NULL:
+        case Variant.ASSIGNED_NULL:
           v.setAssignedNull();
           return;
-        case 2:
+        case Variant.BYTE:
           v.setByte((byte) checkRange(v, Byte.MIN_VALUE, Byte.MAX_VALUE, pos));
           return;
-        case 3:
+        case Variant.SHORT:
           v.setShort((short) checkRange(v, Short.MIN_VALUE, Short.MAX_VALUE, pos));
           return;
-        case 4:
+        case Variant.INT:
           v.setInt((int) checkRange(v, Integer.MIN_VALUE, Integer.MAX_VALUE, pos));
           return;
-        case 5:
+        case Variant.LONG:
           v.setLong(checkRange(v, Long.MIN_VALUE, Long.MAX_VALUE, pos));
           return;
-        case 6:
+        case Variant.FLOAT:
           v.setFloat((float) asDouble(v));
           return;
-        case 7:
+        case Variant.DOUBLE:
           v.setDouble(asDouble(v));
           return;
-        case 10: {
+        case Variant.BIGDECIMAL: {
           BigDecimal d = asDecimal(v);
           if (scale >= 0) {
             d = d.setScale(scale, java.math.RoundingMode.HALF_UP);
@@ -55,8 +55,8 @@ public class ConvertVariant {
           v.setBigDecimal(d);
           return;
         }
-        case 11:
-          if (source == 16) {
+        case Variant.BOOLEAN:
+          if (source == Variant.STRING) {
             String s = v.getString().trim();
             if (s.equalsIgnoreCase("true") || s.equals("1")) {
               v.setBoolean(true);
@@ -69,46 +69,46 @@ public class ConvertVariant {
             v.setBoolean(v.getAsBoolean());
           }
           return;
-        case 12:
-          if (source == 16) {
+        case Variant.INPUTSTREAM:
+          if (source == Variant.STRING) {
             byte[] b = v.getString().getBytes("UTF-8");
             v.setInputStream(new ByteArrayInputStream(b));
             return;
           }
           break;
-        case 18:
-          if (source == 12) {
+        case Variant.BYTE_ARRAY:
+          if (source == Variant.INPUTSTREAM) {
             byte[] b = v.getByteArray();
             v.setByteArray(b, b.length);
             return;
           }
           break;
-        case 13:
-          if (source == 16 || source == 14 || source == 15 || source == 13) {
+        case Variant.DATE:
+          if (source == Variant.STRING || source == Variant.TIME || source == Variant.TIMESTAMP || source == Variant.DATE) {
             v.setAsDate(v);
             return;
           }
           break;
-        case 14:
-          if (source == 16 || source == 13 || source == 15) {
+        case Variant.TIME:
+          if (source == Variant.STRING || source == Variant.DATE || source == Variant.TIMESTAMP) {
             v.setAsTime(v);
             return;
           }
           break;
-        case 15:
-          if (source == 16) {
+        case Variant.TIMESTAMP:
+          if (source == Variant.STRING) {
             v.setTimestamp(Timestamp.valueOf(v.getString().trim()));
             return;
           }
-          if (source == 13 || source == 14) {
+          if (source == Variant.DATE || source == Variant.TIME) {
             v.setTimestamp(new Timestamp(v.getAsLong()));
             return;
           }
           break;
-        case 16:
+        case Variant.STRING:
           v.setString(asString(v));
           return;
-        case 17:
+        case Variant.OBJECT:
           v.setObject(v.getObject());
           return;
       }
@@ -124,21 +124,21 @@ public class ConvertVariant {
 
   static String asString(Variant v) {
     switch (v.getType()) {
-      case 16:
+      case Variant.STRING:
         return v.getString();
-      case 10:
+      case Variant.BIGDECIMAL:
         return v.getBigDecimal().toPlainString();
-      case 11:
+      case Variant.BOOLEAN:
         return v.getBoolean() ? "true" : "false";
-      case 13:
+      case Variant.DATE:
         return v.getDate().toString();
-      case 14:
+      case Variant.TIME:
         return v.getTime().toString();
-      case 15:
+      case Variant.TIMESTAMP:
         return v.getTimestamp().toString();
-      case 6:
+      case Variant.FLOAT:
         return Float.toString(v.getFloat());
-      case 7:
+      case Variant.DOUBLE:
         return Double.toString(v.getDouble());
       default:
         Object o = v.getObject();
@@ -147,7 +147,7 @@ public class ConvertVariant {
   }
 
   static double asDouble(Variant v) {
-    if (v.getType() == 16) {
+    if (v.getType() == Variant.STRING) {
       return Double.parseDouble(v.getString().trim());
     }
     return v.getAsDouble();
@@ -155,10 +155,10 @@ public class ConvertVariant {
 
   static BigDecimal asDecimal(Variant v) {
     switch (v.getType()) {
-      case 16:
+      case Variant.STRING:
         return new BigDecimal(v.getString().trim());
-      case 6:
-      case 7:
+      case Variant.FLOAT:
+      case Variant.DOUBLE:
         return new BigDecimal(Double.toString(v.getAsDouble()));
       default:
         return v.getAsBigDecimal();
@@ -168,19 +168,19 @@ public class ConvertVariant {
   private static long checkRange(Variant v, long min, long max, int pos) {
     int t = v.getType();
     long l;
-    if (t == 16 || t == 10 || t == 6 || t == 7) {
-      BigDecimal d = t == 16 ? new BigDecimal(v.getString().trim()) : asDecimal(v);
+    if (t == Variant.STRING || t == Variant.BIGDECIMAL || t == Variant.FLOAT || t == Variant.DOUBLE) {
+      BigDecimal d = t == Variant.STRING ? new BigDecimal(v.getString().trim()) : asDecimal(v);
       d = d.setScale(0, java.math.RoundingMode.DOWN);
       if (d.compareTo(BigDecimal.valueOf(min)) < 0 || d.compareTo(BigDecimal.valueOf(max)) > 0) {
         QueryError.throwNumericOverflow(pos);
       }
       l = d.longValue();
-    } else if (t == 11) {
+    } else if (t == Variant.BOOLEAN) {
       l = v.getBoolean() ? 1 : 0;
-    } else if (t >= 2 && t <= 5) {
+    } else if (t >= Variant.BYTE && t <= Variant.LONG) {
       l = v.getAsLong();
     } else {
-      QueryError.throwCannotCastTypes(pos, t, 4);
+      QueryError.throwCannotCastTypes(pos, t, Variant.INT);
       return 0;
     }
     if (l < min || l > max) {
