@@ -80,7 +80,7 @@ class QueryContext {
     if (ast == null)
       return;
     if (ast.tag == 81 && ast.value2 instanceof TableObj)
-      ((TableObj) ast.value2).keyed = active;
+      ((TableObj) ast.value2).inUse = active;
     if (ast.args != null) {
       for (int i = 0; i < ast.args.length; i++)
         setActive(ast.args[i], active);
@@ -140,7 +140,7 @@ class QueryContext {
         break;
       case 93: // DROP TABLE, DROP INDEX
         if (ast.intValue == 1)
-          tm.dropIndex2((InternedString) ast.value, (InternedString) ast.value2);
+          tm.dropIndex((InternedString) ast.value, (InternedString) ast.value2);
         else
           tm.dropTable((InternedString) ast.value);
         break;

@@ -30,13 +30,13 @@ class TableManager {
     db.lockTableStream(table.toString());
   }
 
-  private final TableDataSet openDataSet(String str) {
+  private final TableDataSet openDataSet(String name) {
 
     openConnection();
 
     TableDataSet m = new TableDataSet();
     m.setStore(db);
-    m.setStoreName(str);
+    m.setStoreName(name);
     // The -1 argument is passed as given for this table.
     MatrixData.setResolvable(m, -1);
     m.open();
@@ -44,7 +44,7 @@ class TableManager {
     return m;
   }
 
-  static final Object createSortDescriptor(InternedString iCaseName, boolean isPrimary, boolean unique,
+  static final Object createSortDescriptor(InternedString name, boolean isPrimary, boolean unique,
                                        boolean caseInsensitive, ValueBuffer cols, ValueBuffer descending) {
 
     // A primary index sets option bits 0xe (which include unique); unique adds 2 and case
@@ -59,22 +59,20 @@ class TableManager {
       options |= 2;
     }
 
-    SortDescriptor desc = new SortDescriptor(
-        iCaseName == null ? null : iCaseName.toString(),
+    return new SortDescriptor(
+        name == null ? null : name.toString(),
         cols == null ? null : cols.getStrings(),
         descending == null ? null : descending.getBooleans(),
         null, options
         );
-
-    return desc;
   }
 
   /**
    * Drop an index of a table
    */
-  final void dropIndex2(InternedString iCaseName, InternedString table) {
+  final void dropIndex(InternedString index, InternedString table) {
     String tableStr = table.toString();
-    String nameStr = iCaseName.toString();
+    String nameStr = index.toString();
 
     if (!tableExists(tableStr)) {
       QueryError.throwUnknownTable(0, tableStr);
@@ -85,9 +83,9 @@ class TableManager {
     }
   }
 
-  final void createIndex(InternedString iCaseName, Object sortDesc) {
+  final void createIndex(InternedString table, Object sortDesc) {
 
-    String tableStr = iCaseName.toString();
+    String tableStr = table.toString();
     SortDescriptor sorter = (SortDescriptor) sortDesc;
 
     checkColumns(tableStr, sorter.getKeys());
@@ -109,9 +107,9 @@ class TableManager {
     }
   }
 
-  final void dropTable(InternedString working) {
+  final void dropTable(InternedString table) {
 
-    String name = working.toString();
+    String name = table.toString();
 
     if (!tableExists(name)) {
       QueryError.throwUnknownTable(0, name);
@@ -128,15 +126,15 @@ class TableManager {
 
   /**
    * Drops the given indexes, clears the defaults of
-   * 'neitherAddedNorDropped', drops and adds columns and
-   * copies the defaults of 'changed', then restructures.
+   * 'dropDefaults', drops and adds columns and
+   * copies the defaults of 'setDefaults', then restructures.
    */
-  final void restructureTable(InternedString working, Column[] stats,
-                              Vector drops, Vector neitherAddedNorDropped,
-                              Column[] changed, Vector drops2,
-                              Vector deleteDesc) {
+  final void restructureTable(InternedString table, Column[] addColumns,
+                              Vector dropColumns, Vector dropDefaults,
+                              Column[] setDefaults, Vector addConstraints,
+                              Vector dropConstraints) {
     TableDataSet m = new TableDataSet();
-    m.setStoreName(working.toString());
+    m.setStoreName(table.toString());
     m.setStore(db);
 
     // Opened so the structure is loaded, and the changes below are made on the open data set,
@@ -148,49 +146,49 @@ class TableManager {
 
       // Steps run in order: indexes dropped, defaults cleared, columns dropped, columns added,
       // then changed defaults copied.
-      if ( (c = deleteDesc.size()) > 0) {
+      if ( (c = dropConstraints.size()) > 0) {
         i = 0;
         do {
-          m.dropIndex( (SortDescriptor) deleteDesc.elementAt(i), null);
+          m.dropIndex( (SortDescriptor) dropConstraints.elementAt(i), null);
         } while (++i != c);
       }
 
-      if ( (c = neitherAddedNorDropped.size()) > 0) {
+      if ( (c = dropDefaults.size()) > 0) {
         i = 0;
         do {
-          Column c2 =
+          Column column =
               m.getColumn(
               (String)
-              neitherAddedNorDropped.elementAt(i));
+              dropDefaults.elementAt(i));
           // Columns are changed through a clone so the stored column stays unchanged until
           // changeColumn.
-          Column c3 = (Column) c2.clone();
-          c3.setDefault(null);
-          m.changeColumn(c2.getOrdinal(), c3);
+          Column copy = (Column) column.clone();
+          copy.setDefault(null);
+          m.changeColumn(column.getOrdinal(), copy);
         } while (++i != c);
       }
 
-      if ( (c = drops.size()) > 0) {
+      if ( (c = dropColumns.size()) > 0) {
         i = 0;
         do {
-          m.dropColumn( (String) drops.elementAt(i));
+          m.dropColumn( (String) dropColumns.elementAt(i));
         } while (++i != c);
       }
 
       c = 0;
 
-      if (stats != null) {
+      if (addColumns != null) {
 
-        while (c != stats.length) {
-          m.addColumn(stats[c++]);
+        while (c != addColumns.length) {
+          m.addColumn(addColumns[c++]);
         }
       }
 
-      if (changed != null) {
+      if (setDefaults != null) {
 
-        for (c = 0; c != changed.length; c++) {
+        for (c = 0; c != setDefaults.length; c++) {
 
-          Column newColumn = changed[c];
+          Column newColumn = setDefaults[c];
           Column old = m.getColumn(newColumn.getColumnName());
           Column newOld = (Column) old.clone();
 
@@ -210,18 +208,18 @@ class TableManager {
     }
   }
 
-  final void createTable(InternedString working, Object cols, Vector indexDescs) {
+  final void createTable(InternedString table, Object cols, Vector indexDescs) {
 
-    String s = working.toString();
+    String name = table.toString();
 
-    if (tableExists(s)) {
-      QueryError.throwTableExists(s);
+    if (tableExists(name)) {
+      QueryError.throwTableExists(name);
     }
 
     Column[] columns = (Column[]) cols;
 
     TableDataSet m = new TableDataSet();
-    m.setStoreName(s);
+    m.setStoreName(name);
     m.setStore(db);
     m.setColumns(columns);
     // The new table is not resolvable; indexes are added through setSort while it is open.
@@ -247,7 +245,7 @@ class TableManager {
       QueryError.throwUnknownTable(0, name);
     }
 
-    Column[] restrict = p.getColumns();
+    Column[] columns = p.getColumns();
 
     int i = 0;
 
@@ -258,11 +256,11 @@ class TableManager {
 
       // Column names are matched exactly and case-sensitively; the first missing one raises an
       // error.
-      while (k != restrict.length && !colName.equals(restrict[k].getColumnName())) {
+      while (k != columns.length && !colName.equals(columns[k].getColumnName())) {
         k++;
       }
 
-      if (k == restrict.length) {
+      if (k == columns.length) {
         QueryError.throwUnknownColumn(0, colName);
       }
 
@@ -320,64 +318,64 @@ class TableManager {
    * Opens a table under 'alias', reusing an open table
    * of the same name when one is not in use.
    */
-  final TableObj openTable(SessionContext c, int pos, InternedString working, InternedString alias, int options) {
+  final TableObj openTable(SessionContext c, int pos, InternedString label, InternedString alias, int tableno) {
 
-    String tableName = working.toString();
+    String tableName = label.toString();
 
     if (!tableExists(tableName)) {
       QueryError.throwUnknownTable(pos, tableName);
     }
 
-    StorageDataSet m = null;
+    StorageDataSet dataSet = null;
     Cursor existingCursor = null;
-    TableObj eResult = this.findTable(tableName);
+    TableObj found = this.findTable(tableName);
     Cursor cursor;
 
     // With no open table of this name, a new cursor and data set are opened.
-    if (eResult == null) {
+    if (found == null) {
 
       cursor = SqlHelp.openCursor(db, tableName);
-      m = SqlHelp.getDataSetOf(cursor);
+      dataSet = SqlHelp.getDataSetOf(cursor);
 
     } else {
 
       // Found an open table that is not in use
-      if (!eResult.keyed) {
+      if (!found.inUse) {
 
-        eResult.keyed = true;
-        eResult.name = alias;
+        found.inUse = true;
+        found.name = alias;
 
-        c.tableScope.insert(eResult, false);
+        c.tableScope.insert(found, false);
 
-        eResult.assignTable(options, alias);
-        eResult.tableno = options;
+        found.assignTable(tableno, alias);
+        found.tableno = tableno;
 
-        c.columnScope.insertAll(eResult.columns, true);
+        c.columnScope.insertAll(found.columns, true);
 
-        return eResult;
+        return found;
       }
 
-      existingCursor = eResult.cursor;
+      existingCursor = found.cursor;
       // The table is in use, so a second cursor is opened over the existing one and its data set
       // is shared.
       cursor = SqlHelp.openCursor(db, tableName, existingCursor);
     }
 
     Column[] cols = cursor.getColumns();
-    ColumnObj[] c2 = new ColumnObj[cols.length];
+    ColumnObj[] columnObjs = new ColumnObj[cols.length];
 
-    for (int a = 0; a != c2.length; a++) {
-      c2[a] = new ColumnObj(alias, cols[a], a, options);
+    for (int a = 0; a != columnObjs.length; a++) {
+      columnObjs[a] = new ColumnObj(alias, cols[a], a, tableno);
     }
 
-    c.columnScope.insertAll(c2, true);
+    c.columnScope.insertAll(columnObjs, true);
 
     TableObj table = new TableObj(
-        db, alias, working, cursor, m,
-        m == null ? SqlHelp.getDataSetOf(existingCursor) : null, c2, options);
+        db, alias, label, cursor, dataSet,
+        dataSet == null ? SqlHelp.getDataSetOf(existingCursor) : null, columnObjs, tableno);
 
-    // 'alias' holds the table name that findTable matches on.
-    table.alias = tableName;
+    // 'tableName' holds the table name that findTable matches on.
+    table.tableName = tableName;
     c.tableScope.insert(table, false);
 
     this.linkTable(table);
@@ -410,27 +408,27 @@ class TableManager {
 
       // Tables not in use are released and unlinked; tables in use are kept but marked free for
       // the next pass.
-      if (!t.keyed) {
+      if (!t.inUse) {
 
         t.release();
         if (tPrev == null) {
-          firstTable = t.outerTable;
+          firstTable = t.nextTable;
         } else {
-          tPrev.outerTable = t.outerTable;
+          tPrev.nextTable = t.nextTable;
         }
       } else {
         tPrev = t;
       }
       // After one pass every remaining table is free, so a second call releases all of them.
-      t.keyed = false;
+      t.inUse = false;
 
-      t = t.outerTable;
+      t = t.nextTable;
     }
   }
 
   private final void linkTable(TableObj newTable) {
 
-    newTable.keyed = true;
+    newTable.inUse = true;
 
     if (firstTable == null) {
       firstTable = newTable;
@@ -438,11 +436,11 @@ class TableManager {
       TableObj t = firstTable;
 
       // New tables go at the end of the chain.
-      while (t.outerTable != null) {
-        t = t.outerTable;
+      while (t.nextTable != null) {
+        t = t.nextTable;
       }
 
-      t.outerTable = newTable;
+      t.nextTable = newTable;
     }
   }
 
@@ -457,10 +455,10 @@ class TableManager {
 
     while (c != null) {
 
-      if (c.alias.equals(name)) {
+      if (c.tableName.equals(name)) {
 
         // An idle table is returned at once; otherwise the first in-use match is the fallback.
-        if (c.keyed) {
+        if (c.inUse) {
           if (result == null) {
             result = c;
           }
@@ -469,7 +467,7 @@ class TableManager {
         }
 
       }
-      c = c.outerTable;
+      c = c.nextTable;
     }
 
     return result;

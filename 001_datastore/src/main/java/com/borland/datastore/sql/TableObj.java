@@ -13,9 +13,9 @@ import com.borland.dx.dataset.StorageDataSet;
  * StorageDataSets, and holds the ColumnObj entries of its columns.
  */
 public class TableObj extends ColumnBase implements AccessListener {
-  TableObj outerTable;
-  String alias;
-  boolean keyed;
+  TableObj nextTable;
+  String tableName;
+  boolean inUse;
 
   DataStoreConnection connection;
 
