@@ -71,15 +71,15 @@ public class QueryEngine {
     }
     /* default flags by column data type */
     switch (type) {
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 10:
+      case Variant.BYTE:
+      case Variant.SHORT:
+      case Variant.INT:
+      case Variant.LONG:
+      case Variant.FLOAT:
+      case Variant.DOUBLE:
+      case Variant.BIGDECIMAL:
         return 25;
-      case 16:
+      case Variant.STRING:
         return 41;
       default:
         return 9;
@@ -135,9 +135,9 @@ public class QueryEngine {
         }
         catch (TxException txe) {
           /* error 6026: wait for the locked row and retry; error 6028: roll back */
-          if (lockWaitRetry && txe.getErrorCode() == 6026)
+          if (lockWaitRetry && txe.getErrorCode() == TxException.ROW_LOCK_TIMEOUT)
             pending = txe;
-          if (txe.getErrorCode() == 6028) {
+          if (txe.getErrorCode() == TxException.DEADLOCK) {
             // After a rollback the statement is not deactivated in the finally block, and the 6028
             // error is still rethrown.
             impliedActivate = false;
