@@ -359,7 +359,7 @@ public class QueryParser  {
     int style = dialect.getIdentifierStyle();
     buffer = name.toCharArray();
     switch (style) {
-      case 2:
+      case SqlDialect.LOWER_CASE:
         for (int i = 0; i < buffer.length; i++) {
           ch = buffer[i];
           if (!((ch == '_' || ch == '$') && i > 0)  &&
@@ -370,7 +370,7 @@ public class QueryParser  {
           }
         }
         break;
-      case 3:
+      case SqlDialect.UPPER_CASE:
         for (int i = 0; i < buffer.length; i++) {
           ch = buffer[i];
           if (!((ch == '_' || ch == '$') && i > 0)  &&
@@ -407,8 +407,8 @@ public class QueryParser  {
       int style = dialect.getQuotedIdentifierStyle();
       // Style 0 cannot quote at all. Style 5 refuses only for the first part written, where up is
       // true.
-      if (style == 0 ||
-          (style == 5 && up)) {
+      if (style == SqlDialect.NONE ||
+          (style == SqlDialect.NOT_FIRST && up)) {
         QueryError.throwQuotedIdentifier(code, obj);
       }
       else {
