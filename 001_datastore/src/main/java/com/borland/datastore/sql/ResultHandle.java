@@ -113,12 +113,12 @@ class ResultHandle extends SqlCalcCursor {
                         (ordinal = col.getOrdinal()) <= lastOrdinal ||
                         !col.getColumnName().equalsIgnoreCase(name)) {
                         columns[i] = new Column(name, null,
-                          ((SqlType) exprs[i]).typeCode);
+                          exprs[i].typeCode);
                         columns[i].setPrecision(col == null ?
                           -1 : col.getPrecision());
                         columns[i].setMaxInline(col == null ?
                           0 : col.getMaxInline());
-                        columns[i].setScale( ((SqlType) exprs[i]).precision);
+                        columns[i].setScale(exprs[i].precision);
                     } else {
                         lastOrdinal = ordinal;
                         columns[i] = col;
@@ -159,9 +159,9 @@ class ResultHandle extends SqlCalcCursor {
             context.evaluate(expr);
             // The result is converted to the expression's declared type only when the evaluated
             // type differs.
-            if (context.result.getType() != ((SqlType) expr).typeCode) {
+            if (context.result.getType() != expr.typeCode) {
               ConvertVariant.convertVariant(context.result,
-                                            ( (SqlType) expr).typeCode, -1,
+                                            expr.typeCode, -1,
                                             expr.position);
             }
             calculatedValue.setVariant(context.result);
@@ -261,8 +261,8 @@ class ResultHandle extends SqlCalcCursor {
           columnOrdinals[i] = -1;
           tempColumnCount++;
           exprs[i] = desc.expr;
-          columns[i] = new Column("LTEMP", null, ((SqlType) desc.expr).typeCode);
-          columns[i].setScale( ((SqlType) desc.expr).precision);
+          columns[i] = new Column("LTEMP", null, desc.expr.typeCode);
+          columns[i].setScale(desc.expr.precision);
         }
       }
     }
