@@ -64,7 +64,7 @@ class SessionContext
   {
     String defaultText = columnObj.column.getDefault();
     Variant defaultValue = columnObj.column.getDefaultValue();
-    int type = ( (SqlType) columnObj.type).typeCode;
+    int type = columnObj.type.typeCode;
     if (defaultText != null)
     {
       // A "now" or "today" default on a date, time or timestamp column becomes an empty literal of
@@ -78,7 +78,7 @@ class SessionContext
     }
     // Without a usable default, the value is an untyped tag 38 literal with type code 1.
     AST node = AST.newLiteral(0, 38, null, 0);
-    ( (SqlType) node).typeCode = 1;
+    node.typeCode = 1;
     return node;
   }
 
@@ -89,8 +89,8 @@ class SessionContext
     // already match or the constant fails to evaluate. -1 means evaluator.result holds the
     // converted constant. Zero or more gives the comparison's fixed boolean result, as used by
     // resolveBinary.
-    if (column.typeCode == ( (SqlType) constant).typeCode
-        && column.precision == ( (SqlType) constant).precision)
+    if (column.typeCode == constant.typeCode
+        && column.precision == constant.precision)
       return -2;
     if (swapped)
       operator = 6 - (operator - 6);
@@ -180,10 +180,10 @@ class SessionContext
     for (int i = 0; i < definitions.length; ++i)
     {
       AST definition = definitions[i];
-      Column column = TableManager.createColumn(definition.value.toString(), ( (SqlType) definition).typeCode,
+      Column column = TableManager.createColumn(definition.value.toString(), definition.typeCode,
                                                 definition.value2, definition.intValue, definition.intValue2);
       columns[i] = column;
-      String defaultText = defaultLiteral( ( (SqlType) definition).typeCode, definition);
+      String defaultText = defaultLiteral(definition.typeCode, definition);
       // A DataSetException from setRequired or setDefault is ignored, and the column is kept
       // without that setting.
       try
@@ -283,7 +283,7 @@ class SessionContext
       rowId.value2 = ( (TableObj) ast.args[0].value2).
           getRowIdColumn();
       AST item = new AST(0, 69, "ANY", new AST[] {rowId});
-      ( (SqlType) item).typeCode = 5;
+      item.typeCode = 5;
       AST[] expanded = new AST[items.length + 1];
       System.arraycopy(items, 0, expanded, 1, items.length);
       expanded[0] = item;
@@ -474,7 +474,7 @@ class SessionContext
     if (escape != null)
       valid = valid && ast.widenWith(escape, ast.tag);
     // The combined type must be string (16) or unknown (1 or less). The result is always boolean.
-    if (!valid || ( (SqlType) ast).typeCode != 16 && ( (SqlType) ast).typeCode > 1)
+    if (!valid || ast.typeCode != 16 && ast.typeCode > 1)
     {
       if (escape != null)
         QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(100),
@@ -483,9 +483,9 @@ class SessionContext
         QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(100),
             new Object[] {value.getTypeName(), pattern.getTypeName()});
     }
-    ( (SqlType) ast).typeCode = 11;
-    ( (SqlType) ast).precision = 0;
-    if ( ( (SqlType) ast).flags == 0)
+    ast.typeCode = 11;
+    ast.precision = 0;
+    if (ast.flags == 0)
       ast = foldConstant(ast);
     return ast;
   }
@@ -502,14 +502,14 @@ class SessionContext
       QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(91),
           new Object[] {value.getTypeName(), low.getTypeName(), high.getTypeName()});
 
-    ( (SqlType) ast).typeCode = 11;
-    ( (SqlType) ast).precision = 0;
+    ast.typeCode = 11;
+    ast.precision = 0;
     // A fully constant node is folded. Otherwise, if the tested value is a constant or a column
     // reference, the node is split so each comparison goes through resolveBinary, where a column
     // compared with a constant gets the constant converted.
-    if ( ( (SqlType) ast).flags == 0)
+    if (ast.flags == 0)
       ast = foldConstant(ast);
-    else if ( ( (SqlType) value).flags == 0 || value.tag == 80)
+    else if (value.flags == 0 || value.tag == 80)
       // Expand into a conjunction of two comparisons.
       ast = resolveBinary(AST.newBinary(0, 2, resolveBinary(AST.newBinary(0, 5, low, value)),
                                          resolveBinary(AST.newBinary(0, 5, value, high))));
@@ -523,7 +523,7 @@ class SessionContext
   private final void resolveCast(AST ast)
   {
     SqlType operand = ast.args[0];
-    int target = ( (SqlType) ast).typeCode;
+    int target = ast.typeCode;
     int source = operand.typeCode;
     boolean valid = true;
     switch (target)
@@ -559,11 +559,11 @@ class SessionContext
     // Only the type 10 target takes a precision, which is the requested scale in intValue2.
     // Copying the operand's flags keeps constant casts foldable.
     if (target == 10)
-      ( (SqlType) ast).precision = ast.intValue2;
+      ast.precision = ast.intValue2;
     else
-      ( (SqlType) ast).precision = 0;
+      ast.precision = 0;
 
-    ( (SqlType) ast).flags = operand.flags;
+    ast.flags = operand.flags;
   }
 
   // Propagate unresolved flag from subnodes.
@@ -573,9 +573,9 @@ class SessionContext
     for (int i = 0; i < args.length; ++i)
     {
       // Only the parameter bit is propagated, and one marked subnode is enough to mark the parent.
-      if (args[i] != null && ( ( (SqlType) args[i]).flags & 0x80000000) != 0)
+      if (args[i] != null && (args[i].flags & 0x80000000) != 0)
       {
-        ( (SqlType) ast).flags |= 0x80000000;
+        ast.flags |= 0x80000000;
         break;
       }
     }
@@ -584,16 +584,16 @@ class SessionContext
   // Resolve query parameter.
   private final void resolveParameter(AST ast)
   {
-    ( (SqlType) ast).flags = Integer.MIN_VALUE;
+    ast.flags = Integer.MIN_VALUE;
     // The flags just set equal 0x80000000, the bit that propagateFlags and rebindParameters
     // follow. Because they are non-zero, the node is never constant folded. A bound value supplies
     // the type, and decimals use its scale as precision.
     if (ast.variant != null)
     {
       Variant variant = ast.variant;
-      ( (SqlType) ast).typeCode = variant.getType();
-      if ( ( (SqlType) ast).typeCode == 10)
-        ( (SqlType) ast).precision = variant.getBigDecimal().scale();
+      ast.typeCode = variant.getType();
+      if (ast.typeCode == 10)
+        ast.precision = variant.getBigDecimal().scale();
     }
   }
 
@@ -847,7 +847,7 @@ class SessionContext
     }
     else
       ++flags;
-    switch ( ( (SqlType) ast).typeCode)
+    switch (ast.typeCode)
     {
       case 12:
       case 17:
@@ -858,8 +858,8 @@ class SessionContext
         flags += 32;
         break;
       default:
-        if ( ( (SqlType) ast).typeCode >= 2 &&
-            ( (SqlType) ast).typeCode <= 10)
+        if (ast.typeCode >= 2 &&
+            ast.typeCode <= 10)
           flags += 16;
         break;
     }
@@ -886,7 +886,7 @@ class SessionContext
     }
     else if (resolved.isNumeric() && resolved.tag != 82)
     {
-      int type = ( (SqlType) resolved).typeCode;
+      int type = resolved.typeCode;
 
       // Numeric expressions below type 4 are widened to 4, and type 6 to 7, by wrapping them in a
       // cast. For example, a type 2 sum becomes a cast to 4. Existing casts (tag 82) are left
@@ -895,10 +895,10 @@ class SessionContext
         type = 4;
       else if (type == 6)
         type = 7;
-      if (type != ( (SqlType) resolved).typeCode)
+      if (type != resolved.typeCode)
       {
         AST cast = AST.makeCast(0, type, 0, resolved);
-        ( (SqlType) cast).typeCode = type;
+        cast.typeCode = type;
         resolved = cast;
       }
     }
@@ -979,14 +979,14 @@ class SessionContext
   {
     if (ast != null)
     {
-      if ( ( (SqlType) ast).typeCode != 11)
+      if (ast.typeCode != 11)
         QueryError.throwWhereNotCondition(ast.position);
       // A where clause that folds to a true constant is removed entirely. A constant null or
       // unknown (type code 1 or less) is kept.
-      if ( ( (SqlType) ast).flags == 0)
+      if (ast.flags == 0)
       {
         ast = foldConstant(ast);
-        if ( ( (SqlType) ast).typeCode > 1 && ast.intValue == 1)
+        if (ast.typeCode > 1 && ast.intValue == 1)
           ast = null;
       }
     }
@@ -1136,7 +1136,7 @@ class SessionContext
       allowUnknownColumn = ( (operand.tag == 80));
       ast.args[0] = resolve(operand);
       allowUnknownColumn = false;
-      ( (SqlType) ast).flags = ( (SqlType) operand).flags;
+      ast.flags = operand.flags;
     }
     return ast;
   }
@@ -1149,10 +1149,10 @@ class SessionContext
     // Only the visible items are registered, and only their value2 is cleared afterwards.
     int count = items.length - extra;
     NameTable names = new NameTable(items.length);
-    for (int i1 = 0; i1 < count; ++i1)
-      names.addNode(items[i1]);
-    for (int i2 = 0; i2 < count; ++i2)
-      items[i2].value2 = null;
+    for (int i = 0; i < count; ++i)
+      names.addNode(items[i]);
+    for (int i = 0; i < count; ++i)
+      items[i].value2 = null;
   }
 
   // Resolve select list wildcard.
@@ -1289,11 +1289,11 @@ class SessionContext
             new Object[] {value.getTypeName(), start.getTypeName()});
 
     ast.copyFrom(value);
-    ( (SqlType) ast).typeCode = 16;
+    ast.typeCode = 16;
     ast.mergeFlags(start);
     if (length != null)
       ast.mergeFlags(length);
-    if ( ( (SqlType) ast).flags == 0)
+    if (ast.flags == 0)
       return foldConstant(ast);
     return ast;
   }
@@ -1320,8 +1320,8 @@ class SessionContext
     {
       case 56:
         valid = operand.isNumeric();
-        ( (SqlType) ast).typeCode = 7;
-        ( (SqlType) ast).precision = 0;
+        ast.typeCode = 7;
+        ast.precision = 0;
         break;
       case 57:
         valid = operand.isNumeric();
@@ -1332,8 +1332,8 @@ class SessionContext
         ast.intValue = 0;
         break;
       case 60:
-        ( (SqlType) ast).typeCode = 4;
-        ( (SqlType) ast).precision = 0;
+        ast.typeCode = 4;
+        ast.precision = 0;
         break;
     }
     // Aggregates are allowed only in grouped queries. The 0x40000000 flag set afterwards keeps the
@@ -1343,7 +1343,7 @@ class SessionContext
     if (!valid)
       QueryError.throwParamTypesUnsupported(ast.position, ErrorText.tokenName(ast.tag - 56 + 95),
                                             new Object[] {operand.getTypeName()});
-    ( (SqlType) ast).flags |= 0x40000000;
+    ast.flags |= 0x40000000;
   }
 
   // Return statement time, fixed on first use.
@@ -1362,13 +1362,13 @@ class SessionContext
   // Convert string literal to variant type.
   private final void resolveLiteral(AST ast)
   {
-    ( (SqlType) ast).precision = 0;
-    ( (SqlType) ast).typeCode = 1 + ast.tag - 38;
+    ast.precision = 0;
+    ast.typeCode = 1 + ast.tag - 38;
     // The type code is the tag minus 37. For example, tags 50, 51 and 52 give 13, 14 and 15, and
     // tag 47 gives 10 with the decimal's scale as precision.
     if (ast.tag == 47)
     {
-      ( (SqlType) ast).precision = ( (BigDecimal) ast.value).scale();
+      ast.precision = ( (BigDecimal) ast.value).scale();
     }
     else
     {
@@ -1419,17 +1419,17 @@ class SessionContext
     ast.copyFrom(operand);
     // An operand of unknown type gives string for tags 21 and 22, type 4 for other tags below 30,
     // and boolean for tags 30 and up.
-    if ( ( (SqlType) ast).typeCode <= 1)
+    if (ast.typeCode <= 1)
     {
-      if (ast.tag < 30 && ( (SqlType) ast).typeCode != 20)
+      if (ast.tag < 30 && ast.typeCode != 20)
       {
         if (ast.tag != 21 && ast.tag != 22)
-          ( (SqlType) ast).typeCode = 4;
+          ast.typeCode = 4;
         else
-          ( (SqlType) ast).typeCode = 16;
+          ast.typeCode = 16;
       }
       else
-        ( (SqlType) ast).typeCode = 11;
+        ast.typeCode = 11;
     }
     else
     {
@@ -1440,32 +1440,32 @@ class SessionContext
         case 18:
         case 19:
           if (!ast.isNumeric())
-            ( (SqlType) ast).typeCode = - 1;
+            ast.typeCode = - 1;
           break;
 
         case 20:
-          if ( ( (SqlType) ast).typeCode != 11)
-            ( (SqlType) ast).typeCode = - 1;
+          if (ast.typeCode != 11)
+            ast.typeCode = - 1;
           break;
 
         case 21:
         case 22:
-          if ( ( (SqlType) ast).typeCode != 16)
-            ( (SqlType) ast).typeCode = - 1;
+          if (ast.typeCode != 16)
+            ast.typeCode = - 1;
           break;
 
         case 23:
-          if ( ( (SqlType) ast).typeCode != 16)
-            ( (SqlType) ast).typeCode = - 1;
+          if (ast.typeCode != 16)
+            ast.typeCode = - 1;
           else
-            ( (SqlType) ast).typeCode = 4;
+            ast.typeCode = 4;
           break;
 
         case 24:
         case 25:
         case 26:
           if (operand.isBlobType())
-            ( (SqlType) ast).typeCode = 4;
+            ast.typeCode = 4;
           else
             reportCannotExtract(ast);
           break;
@@ -1474,7 +1474,7 @@ class SessionContext
         case 28:
         case 29:
           if (operand.isDateOrTime())
-            ( (SqlType) ast).typeCode = 4;
+            ast.typeCode = 4;
           else
             reportCannotExtract(ast);
           break;
@@ -1485,24 +1485,24 @@ class SessionContext
         case 34:
         case 35:
         case 37:
-          if ( ( (SqlType) ast).typeCode != 11)
-            ( (SqlType) ast).typeCode = - 1;
+          if (ast.typeCode != 11)
+            ast.typeCode = - 1;
           break;
 
         case 32:
         case 36:
-          ( (SqlType) ast).typeCode = 11;
+          ast.typeCode = 11;
           break;
       }
     }
 
-    if ( ( (SqlType) ast).typeCode < 0)
+    if (ast.typeCode < 0)
       QueryError.throwParamTypesUnsupported(ast.position,
                                             SqlParserBase.
                                             predicateText(
           ast.tag), new Object[] {operand.getTypeName()});
 
-    if ( ( (SqlType) ast).flags == 0)
+    if (ast.flags == 0)
     {
       return foldConstant(ast);
     }
@@ -1572,20 +1572,20 @@ class SessionContext
     AST right = ast.args[1];
     // A string-valued parameter (tag 86) is converted in place to the other operand's type before
     // the types are combined.
-    if ( ( (SqlType) right).typeCode != ( (SqlType) left).typeCode)
+    if (right.typeCode != left.typeCode)
     {
       boolean convert;
       if (right.tag == 86)
       {
-        convert = ( ( (SqlType) right).typeCode == 16 &&
-                    ( (SqlType) left).typeCode >= 1);
+        convert = (right.typeCode == 16 &&
+                    left.typeCode >= 1);
         if (convert)
           convertParameter(right, left);
       }
       else
       {
-        convert = (left.tag == 86 && ( (SqlType) left).typeCode == 16 &&
-                    ( (SqlType) right).typeCode >= 1);
+        convert = (left.tag == 86 && left.typeCode == 16 &&
+                    right.typeCode >= 1);
         if (convert)
           convertParameter(left, right);
       }
@@ -1593,43 +1593,43 @@ class SessionContext
 
     boolean valid = (ast.combineTypes(left, right, ast.tag));
 
-    if ( ( (SqlType) ast).typeCode <= 1)
+    if (ast.typeCode <= 1)
     {
       // When neither operand gave a type, tags up to 12 fall back to type 2 and the rest to
       // string.
       if (ast.tag <= 8)
-        ( (SqlType) ast).typeCode = 2;
+        ast.typeCode = 2;
       else if (ast.tag <= 12)
-        ( (SqlType) ast).typeCode = 2;
+        ast.typeCode = 2;
       else
-        ( (SqlType) ast).typeCode = 16;
+        ast.typeCode = 16;
     }
 
     // Tags up to 2 need boolean operands. Tags 3 to 8 are comparisons, where tags 3 and 6 accept
     // any type. Tags 9 to 12 are arithmetic, and higher tags are string operations.
     if (ast.tag <= 2)
     {
-      valid = valid && ( ( (SqlType) ast).typeCode == 11);
+      valid = valid && (ast.typeCode == 11);
     }
     else if (ast.tag <= 8)
     {
       valid = valid && (ast.tag == 6 || ast.tag == 3
                 || ast.isValueType()
                );
-      if (valid && ( ( (SqlType) left).typeCode != ( (SqlType) right).typeCode
-                   || ( (SqlType) left).precision != ( (SqlType) right).precision))
+      if (valid && (left.typeCode != right.typeCode
+                   || left.precision != right.precision))
       {
         int result = - 2;
-        if (left.tag == 80 && ( (SqlType) right).flags == 0)
+        if (left.tag == 80 && right.flags == 0)
           result = convertOperand(left, right, ast.tag, false, ast.position);
-        else if (right.tag == 80 && ( (SqlType) left).flags == 0)
+        else if (right.tag == 80 && left.flags == 0)
           result = convertOperand(right, left, ast.tag, true, ast.position);
 
         // The comparison has a fixed result, so the whole node becomes a boolean constant.
         if (result >= 0)
         {
           AST constant = AST.newLiteral(0, 48, null, result);
-          ( (SqlType) constant).typeCode = 11;
+          constant.typeCode = 11;
           return constant;
         }
         // The constant is replaced by its value converted to the column's type.
@@ -1642,16 +1642,16 @@ class SessionContext
         }
       }
       // The operand type is kept in intValue2 before the node itself becomes boolean.
-      ast.intValue2 = ( (SqlType) ast).typeCode;
-      ( (SqlType) ast).typeCode = 11;
-      ( (SqlType) ast).precision = 0;
+      ast.intValue2 = ast.typeCode;
+      ast.typeCode = 11;
+      ast.precision = 0;
     }
     else if (ast.tag <= 12)
 
     {
       // Tag 9 on strings becomes tag 13. Tags 9 and 10 on non-numeric operands get one more try
       // through promoteWith.
-      if (ast.tag == 9 && ( (SqlType) ast).typeCode == 16)
+      if (ast.tag == 9 && ast.typeCode == 16)
         ast.tag = 13;
       else if (!ast.isNumeric())
         valid = false;
@@ -1665,10 +1665,10 @@ class SessionContext
     }
     else
     {
-      valid = valid && ( ( (SqlType) ast).typeCode == 16);
+      valid = valid && (ast.typeCode == 16);
       // Tag 14 yields type 4, and other string tags yield string.
       if (ast.tag == 14)
-        ( (SqlType) ast).typeCode = 4;
+        ast.typeCode = 4;
     }
 
     if (!valid)
@@ -1680,20 +1680,20 @@ class SessionContext
     ast.args[0] = left;
     ast.args[1] = right;
 
-    if ( ( (SqlType) ast).flags == 0)
+    if (ast.flags == 0)
     {
       return foldConstant(ast);
     }
     // For tag 1, a constant true absorbs the node and false leaves the other side. Tag 2 is the
     // reverse. For any other tag, a constant of unknown type (1 or less) absorbs the node.
-    if ( ( (SqlType) left).flags == 0)
+    if (left.flags == 0)
     {
       if (isIdentity(ast.tag, left))
         return right;
       if (absorbs(ast.tag, left))
         return left;
     }
-    else if ( ( (SqlType) right).flags == 0)
+    else if (right.flags == 0)
     {
       if (isIdentity(ast.tag, right))
         return left;
@@ -1708,10 +1708,10 @@ class SessionContext
   {
     // The parameter's value is converted in place, and its node then takes the other operand's
     // type and precision.
-    ConvertVariant.convertVariant(parameter.variant, ( (SqlType) other).typeCode,
-                                  ( (SqlType) other).precision, parameter.position);
-    ( (SqlType) parameter).typeCode = ( (SqlType) other).typeCode;
-    ( (SqlType) parameter).precision = ( (SqlType) other).precision;
+    ConvertVariant.convertVariant(parameter.variant, other.typeCode,
+                                  other.precision, parameter.position);
+    parameter.typeCode = other.typeCode;
+    parameter.precision = other.precision;
   }
 
   // Return true if the constant operand decides the result of the node.
@@ -1720,13 +1720,13 @@ class SessionContext
     switch (tag)
     {
       case 1:
-        return ( ( (SqlType) constant).typeCode > 1 && constant.intValue == 1);
+        return (constant.typeCode > 1 && constant.intValue == 1);
 
       case 2:
-        return ( ( (SqlType) constant).typeCode > 1 && constant.intValue == 0);
+        return (constant.typeCode > 1 && constant.intValue == 0);
 
       default:
-        return ( ( (SqlType) constant).typeCode <= 1);
+        return (constant.typeCode <= 1);
     }
   }
 
@@ -1736,10 +1736,10 @@ class SessionContext
     switch (tag)
     {
       case 1:
-        return ( ( (SqlType) constant).typeCode > 1 && constant.intValue == 0);
+        return (constant.typeCode > 1 && constant.intValue == 0);
 
       case 2:
-        return ( ( (SqlType) constant).typeCode > 1 && constant.intValue == 1);
+        return (constant.typeCode > 1 && constant.intValue == 1);
 
       default:
         return false;
@@ -1818,8 +1818,8 @@ class SessionContext
     }
 
     AST node = AST.newLiteral(0, tag, value, intValue);
-    ( (SqlType) node).typeCode = type;
-    ( (SqlType) node).precision = scale;
+    node.typeCode = type;
+    node.precision = scale;
     return node;
   }
 
@@ -1828,13 +1828,13 @@ class SessionContext
   {
     // Nothing is coerced while rebinding, or when the types already match, or when the value's
     // type is unknown. Only constant casts are folded.
-    if (rebinding || ( ( (SqlType) ast).typeCode == target.typeCode) ||
-        ( (SqlType) ast).typeCode <= 1)
+    if (rebinding || (ast.typeCode == target.typeCode) ||
+        ast.typeCode <= 1)
       return ast;
     AST cast = AST.makeCast(position, target.typeCode, target.precision, ast);
     cast.copyFrom(ast);
-    ( (SqlType) cast).typeCode = target.typeCode;
-    if ( ( (SqlType) cast).flags != 0)
+    cast.typeCode = target.typeCode;
+    if (cast.flags != 0)
       return cast;
     return foldConstant(cast);
   }
@@ -1846,7 +1846,7 @@ class SessionContext
   {
     // Only subtrees carrying the parameter bit 0x80000000 are revisited. Children are rebound
     // before their parent so the parent sees the new operand types.
-    if ( (ast == null) || ( ( (SqlType) ast).flags & 0x80000000) == 0)
+    if ( (ast == null) || (ast.flags & 0x80000000) == 0)
       return;
     if (ast.args != null)
     {
