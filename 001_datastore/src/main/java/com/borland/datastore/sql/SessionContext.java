@@ -1238,7 +1238,7 @@ class SessionContext
       if (grouped && ! (columnObj.inGroupBy))
         QueryError.throwNotUniqueInGroup(0,
             "*");
-      InternedString columnName = ( (ColumnBase) tableColumns[l]).name;
+      InternedString columnName = tableColumns[l].name;
       AST reference = AST.newColumnRef(0, columnName, tableName, null, null);
       reference.copyFrom(columnObj.type);
       reference.intValue = columnObj.tableno;
