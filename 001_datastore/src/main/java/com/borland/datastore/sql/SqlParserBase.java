@@ -942,7 +942,7 @@ class SqlParserBase
     // top level.
     case 18:
       lexer.next();
-      AST param = AST.newParameter(i, (InternedString) null);
+      AST param = AST.newParameter(i, null);
       addOuterRef(param);
       return param;
 
