@@ -63,7 +63,7 @@ class AggregateCursor extends SqlGroupCursor {
   protected void accumulate() {
     Variant accum, row;
     AST a;
-    int a2;
+    int ordinal;
     // When skipFirst is set and the column data matches the previous row, the first aggregate is
     // not accumulated.
     int start = (
@@ -71,9 +71,9 @@ class AggregateCursor extends SqlGroupCursor {
     for (int i = start; i < aggCount; i++) {
 
       a = aggregates[i];
-      a2 = i + columnOffset;
+      ordinal = i + columnOffset;
       accum = results[i];
-      row = cursor.getValue(a2);
+      row = cursor.getValue(ordinal);
 
       switch (a.tag) {
         case 56:
