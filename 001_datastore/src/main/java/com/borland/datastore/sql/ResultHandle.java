@@ -134,7 +134,7 @@ class ResultHandle extends SqlCalcCursor {
                     // An index outside the cursor's columns becomes an internal-row column and
                     // counts as a temp column.
                     if (ordinal < 0 || ordinal >= cc.length) {
-                        columns[i] = new Column(InternedString.internalRow.toString(), null, 5);
+                        columns[i] = new Column(InternedString.internalRow.toString(), null, Variant.LONG);
                         cursorIndexes[i] = -1;
                         tempColumnCount++;
                     } else {
@@ -254,7 +254,7 @@ class ResultHandle extends SqlCalcCursor {
             columns[i] = cursorColumns[desc.ordinal];
           } else {
             tempColumnCount++;
-            columns[i] = new Column(InternedString.internalRow.toString(), null, 5);
+            columns[i] = new Column(InternedString.internalRow.toString(), null, Variant.LONG);
           }
           columnOrdinals[i] = desc.ordinal;
         } else {
@@ -315,30 +315,30 @@ class ResultHandle extends SqlCalcCursor {
 
         // exprs is set, so getColumns leaves tempColumnCount alone; it is set from tmpCnt below.
         Column[] columns = getColumns();
-        int[] ii = new int[exprs.length];
+        int[] ordinals = new int[exprs.length];
         int tmpCnt = 0;
 
         for (int i = 0; i < exprs.length; i++) {
-            AST ar = exprs[i].args[0];
+            AST expr = exprs[i].args[0];
             // A column reference is passed through only when there is a cursor. Without one it
             // falls through to a computed column.
-            if (ar.tag==80 && cursor != null) {
-                ColumnObj desc = (ColumnObj) ar.value2;
+            if (expr.tag==80 && cursor != null) {
+                ColumnObj desc = (ColumnObj) expr.value2;
                 int ordinal = useCursorOrdinals?
                 desc.cursorOrdinal:
                 desc.ordinal;
                 if (ordinal < 0)
                     tmpCnt++;
-                ii[i] = ordinal;
-            } else if (56 <= ar.tag && ar.tag <= 60) {
-              ii[i] = ar.intValue2;
+                ordinals[i] = ordinal;
+            } else if (56 <= expr.tag && expr.tag <= 60) {
+              ordinals[i] = expr.intValue2;
             } else {
-                ii[i] = -1;
+                ordinals[i] = -1;
                 tmpCnt++;
             }
         }
         tempColumnCount = tmpCnt;
-        init(context.session, cursor, ii, tempColumnCount, columns, neverPersist);
+        init(context.session, cursor, ordinals, tempColumnCount, columns, neverPersist);
         context.connection.setBlobUser(this);
     }
 
