@@ -1464,7 +1464,7 @@ class SessionContext
         case 24:
         case 25:
         case 26:
-          if (operand.isBlobType())
+          if (operand.hasDatePart())
             ast.typeCode = 4;
           else
             reportCannotExtract(ast);
@@ -1473,7 +1473,7 @@ class SessionContext
         case 27:
         case 28:
         case 29:
-          if (operand.isDateOrTime())
+          if (operand.hasTimePart())
             ast.typeCode = 4;
           else
             reportCannotExtract(ast);

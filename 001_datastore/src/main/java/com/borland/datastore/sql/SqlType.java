@@ -31,14 +31,14 @@ class SqlType {
    * Returns the type code for a type token; for token 1 the type code is
    * taken from the Java class name.
    *
-   * @param typeCode int
+   * @param token int
    *
-   * @param java_type InternedString
+   * @param javaClass InternedString
    *
    * @return int - type code, 0 if unknown
    */
-  static int typeCodeFor(int typeCode, InternedString java_type) {
-    switch (typeCode) {
+  static int typeCodeFor(int token, InternedString javaClass) {
+    switch (token) {
       case 36:
       case 37:
       case 38:
@@ -70,24 +70,24 @@ class SqlType {
     }
     // Token 1 maps by identity of the interned class name, compared on offset. Unknown classes
     // fall through to 0.
-    if (typeCode == 1) {
-      if (java_type.offset == InternedString.booleanType.offset)
+    if (token == 1) {
+      if (javaClass.offset == InternedString.booleanType.offset)
         return 11;
-      if (java_type.offset == InternedString.byteType.offset)
+      if (javaClass.offset == InternedString.byteType.offset)
         return 2;
-      if (java_type.offset == InternedString.shortType.offset)
+      if (javaClass.offset == InternedString.shortType.offset)
         return 3;
-      if (java_type.offset == InternedString.longType.offset)
+      if (javaClass.offset == InternedString.longType.offset)
         return 5;
-      if (java_type.offset == InternedString.bigIntType.offset)
+      if (javaClass.offset == InternedString.bigIntType.offset)
         return 5;
-      if (java_type.offset == InternedString.bigDecimalType.offset)
+      if (javaClass.offset == InternedString.bigDecimalType.offset)
         return 10;
-      if (java_type.offset == InternedString.inputStreamType.offset)
+      if (javaClass.offset == InternedString.inputStreamType.offset)
         return 12;
-      if (java_type.offset == InternedString.stringType.offset)
+      if (javaClass.offset == InternedString.stringType.offset)
         return 16;
-      if (java_type.offset == InternedString.objectType.offset)
+      if (javaClass.offset == InternedString.objectType.offset)
         return 17;
     }
     return 0;
@@ -329,11 +329,11 @@ class SqlType {
     return (flags & 0x7FFFFFFF) == 0;
   }
 
-  final boolean isDateOrTime() {
+  final boolean hasTimePart() {
     return (typeCode == 14 || typeCode == 15);
   }
 
-  final boolean isBlobType() {
+  final boolean hasDatePart() {
     return (typeCode == 13 || typeCode == 15);
   }
 
@@ -361,7 +361,7 @@ class SqlType {
     return typeCode != 12 && typeCode != 11;
   }
 
-  final boolean isUnknownType() {
+  final boolean isStreamType() {
     return typeCode == 12;
   }
 
