@@ -122,7 +122,7 @@ class InternedString {
    * Writes the upper-cased range into 'scratch' and returns the new length, which may exceed
    * 'count' when a sharp s expands to "SS".
    */
-  private static int toUpperInto(char[] chars, int offset, int count, boolean stripTermBlanks) {
+  private static int toUpperInto(char[] chars, int offset, int count, boolean turkish) {
 
     //  Pre-condition is that the caller holds 'lock'
     if (count + count > scratch.length) {
@@ -135,15 +135,15 @@ class InternedString {
     int i = offset - 1;
     int iEnd = i + count;
 
-    if (stripTermBlanks) {
+    if (turkish) {
       while (i < iEnd) {
         c = chars[++i];
         // In this mode 'i' maps to the dotted capital and dotless i to plain 'I', rather than what
         // Character.toUpperCase gives.
-        if (stripTermBlanks && (c == 'i')) {
+        if (turkish && (c == 'i')) {
           scratch[++len] = '\u0130'; // capital-dotted-i
         } else
-        if (stripTermBlanks && (c == '\u0131')) {
+        if (turkish && (c == '\u0131')) {
           scratch[++len] = 'I';
         } else
         if (c == '\u00DF') {
@@ -185,12 +185,12 @@ class InternedString {
   /**
    * Interns the upper-cased form of the given range.
    */
-  static InternedString internRange(char[] cScr, int off, int len, boolean stripTermBlanks, boolean create) {
+  static InternedString internRange(char[] src, int off, int len, boolean turkish, boolean create) {
 
     // Holding the lock across both calls keeps another thread from reusing 'scratch' between
     // upper-casing and lookup.
     synchronized (InternedString.lock) {
-      len = toUpperInto(cScr, off, len, stripTermBlanks);
+      len = toUpperInto(src, off, len, turkish);
 
       // 'scratch' is copied into 'chars' when added, so reusing it on the next call leaves the
       // stored string intact.
@@ -213,20 +213,20 @@ class InternedString {
       // The mask keeps the index in 0..16383 even when the hash overflows to a negative value.
       int bucketIndex = hashChars(s, off, len) & HASH_MASK;
 
-      InternedString eMatch = buckets[bucketIndex];
+      InternedString match = buckets[bucketIndex];
 
       // Length is checked first so sameChars never reads past the end of a shorter stored string.
-      while (eMatch != null && ( (eMatch.length != len) || !sameChars(eMatch.offset, s, off, len))) {
-        eMatch = eMatch.next;
+      while (match != null && ( (match.length != len) || !sameChars(match.offset, s, off, len))) {
+        match = match.next;
       }
 
-      if (eMatch == null && create) {
-        eMatch = new InternedString();
-        eMatch.offset = charCount;
-        eMatch.length = len;
+      if (match == null && create) {
+        match = new InternedString();
+        match.offset = charCount;
+        match.length = len;
         // New entries go to the head of the bucket chain.
-        eMatch.next = buckets[bucketIndex];
-        buckets[bucketIndex] = eMatch;
+        match.next = buckets[bucketIndex];
+        buckets[bucketIndex] = match;
 
         // Grow the shared char buffer
         while ( (charCount + len) > chars.length) {
@@ -243,7 +243,7 @@ class InternedString {
         }
       }
 
-      return eMatch;
+      return match;
     }
   }
 
