@@ -61,25 +61,25 @@ class ASTList {
 
   final void compact() {
 
-    int log = 0, phyi = 0;
+    int removed = 0, phyi = 0;
 
     while (phyi != size) {
       if (items[phyi] == null) {
-        log++;
+        removed++;
       } else {
         // Each non-null entry moves back by the number of nulls seen before it, keeping the order.
-        items[phyi - log] = items[phyi];
+        items[phyi - removed] = items[phyi];
       }
       phyi++;
     }
 
-    phyi = size - log;
+    phyi = size - removed;
     while (phyi != size) {
       items[phyi] = null;
       phyi++;
     }
 
-    size -= log;
+    size -= removed;
   }
 
   final void remove(AST x) {
@@ -105,36 +105,36 @@ class ASTList {
     }
   }
 
-  final void insertGap(int logicalNickSpot, int howMuchPlus) {
+  final void insertGap(int index, int gapSize) {
 
     AST[] newItems = items;
 
-    if ( (size + howMuchPlus) > items.length) {
+    if ( (size + gapSize) > items.length) {
       // On growth the prefix is copied here and the tail is moved below, into the new array.
-      newItems = new AST[size * 2 + howMuchPlus];
-      if (logicalNickSpot > 0) {
-        System.arraycopy(items, 0, newItems, 0, logicalNickSpot);
+      newItems = new AST[size * 2 + gapSize];
+      if (index > 0) {
+        System.arraycopy(items, 0, newItems, 0, index);
       }
     }
 
-    int numtomove = size - logicalNickSpot;
-    if (howMuchPlus < 0) {
+    int numtomove = size - index;
+    if (gapSize < 0) {
       numtomove--;
     }
-    if (howMuchPlus != 0 && numtomove > 0) {
-      System.arraycopy(items, logicalNickSpot, newItems, logicalNickSpot + howMuchPlus, numtomove);
+    if (gapSize != 0 && numtomove > 0) {
+      System.arraycopy(items, index, newItems, index + gapSize, numtomove);
     }
 
-    size += howMuchPlus;
+    size += gapSize;
 
     if (items != newItems) {
       items = newItems;
     }
   }
 
-  final void insert(int logicalNickSpot, AST a) {
-    insertGap(logicalNickSpot, 1);
-    items[logicalNickSpot] = a;
+  final void insert(int index, AST a) {
+    insertGap(index, 1);
+    items[index] = a;
   }
 
   final void addAll(ASTList c) {
