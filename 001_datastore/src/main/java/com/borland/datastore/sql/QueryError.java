@@ -99,12 +99,12 @@ public class QueryError extends RuntimeException {
     throwWithArg(37, 0, value);
   }
 
-  static void throwIndexExists(Object table, Object index) {
-    throwWithArg2(36, 0, table, index);
+  static void throwIndexExists(Object index, Object table) {
+    throwWithArg2(36, 0, index, table);
   }
 
-  static void throwUnknownIndex(int pos, Object table, Object index) {
-    throwWithArg2(35, pos, table, index);
+  static void throwUnknownIndex(int pos, Object index, Object table) {
+    throwWithArg2(35, pos, index, table);
   }
 
   static void throwTableExists(Object value) {
@@ -127,11 +127,11 @@ public class QueryError extends RuntimeException {
   }
 
   static void throwWhenClauseMismatch(int pos, int index, Object expected, Object value) {
-    throwWithTwoArgs(28, pos, value, expected, Integer.toString(index));
+    throwWithArg3(28, pos, value, expected, Integer.toString(index));
   }
 
   static void throwThenClauseMismatch(int pos, int index, Object expected, Object value) {
-    throwWithTwoArgs(29, pos, value, expected, Integer.toString(index));
+    throwWithArg3(29, pos, value, expected, Integer.toString(index));
   }
 
   static void throwCannotExtract(int pos, Object from, Object type) {
@@ -302,7 +302,7 @@ public class QueryError extends RuntimeException {
    * @param value3 The text to be inserted into the message
    * @param pos text location where the error occured
    */
-  private static void throwWithTwoArgs(int code, int pos, Object value, Object value2, Object value3) {
+  private static void throwWithArg3(int code, int pos, Object value, Object value2, Object value3) {
     throw new QueryError(lineColumnPrefix(pos) + Res.messages.format(code, value, value2, value3),
                          code, pos);
   }
