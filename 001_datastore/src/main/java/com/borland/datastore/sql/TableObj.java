@@ -71,7 +71,7 @@ public class TableObj extends ColumnBase implements AccessListener {
           try {
             release();
           }
-          catch (DataSetException dex) {}
+          catch (DataSetException ex) {}
         }
       }
       else
