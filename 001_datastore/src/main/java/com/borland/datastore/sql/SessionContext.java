@@ -193,7 +193,7 @@ class SessionContext
         if (defaultText != null)
           column.setDefault(defaultText);
       }
-      catch (DataSetException dataSetException) {}
+      catch (DataSetException error) {}
     }
     return columns;
   }
@@ -213,7 +213,6 @@ class SessionContext
     Column[] columns = null;
     if (ast.args[0] != null)
     {
-      AST[] definitions = ast.args[0].args;
       columns = createColumns(ast.args[0].args);
     }
     Column[] changed = null;
@@ -236,13 +235,13 @@ class SessionContext
         {
           changed[i].setDefault(defaultLiteral(changed[i].getDataType(), item));
         }
-        catch (DataSetException dataSetException) {}
+        catch (DataSetException error) {}
       }
       try
       {
         table.release();
       }
-      catch (DataSetException dataSetException1) {}
+      catch (DataSetException error) {}
     }
     // Either entry may be null when the statement has no new columns or no changed defaults.
     ast.value2 = new Object[] {columns, changed};
@@ -617,7 +616,7 @@ class SessionContext
       {
         resolveNaturalJoin(ast);
       }
-      catch (DataSetException dataSetException) {}
+      catch (DataSetException error) {}
     }
     else
     {
@@ -748,12 +747,12 @@ class SessionContext
     {
       for (int j = 0; j < names.length - 1; j++)
       {
-        int temp = indexes[j];
-        int temp1 = indexes[j + 1];
-        if ( (names[temp].compareTo(names[temp1])) > 0)
+        int first = indexes[j];
+        int second = indexes[j + 1];
+        if ( (names[first].compareTo(names[second])) > 0)
         {
-          indexes[j + 1] = temp;
-          indexes[j] = temp1;
+          indexes[j + 1] = first;
+          indexes[j] = second;
         }
       }
     }
