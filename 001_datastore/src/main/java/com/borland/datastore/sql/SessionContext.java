@@ -1161,7 +1161,7 @@ class SessionContext
     if (ast.args[1] == null) // Select "*"?
     {
       list = ASTList.obtain();
-      ast.args[1] = AST.makeList( (AST[])null);
+      ast.args[1] = AST.makeList(null);
       // intValue 1 records that the list came from a bare wildcard, and 0 that it was written out.
       ast.args[1].intValue = 1;
       AST[] tables = ast.args[0].args;
@@ -1511,8 +1511,7 @@ class SessionContext
   // Throw "cannot extract" exception.
   private final void reportCannotExtract(AST ast)
   {
-    String field = extractFieldName(ast.tag);
-    QueryError.throwCannotExtract(ast.position, field,
+    QueryError.throwCannotExtract(ast.position, extractFieldName(ast.tag),
                                   ast.args[0].getTypeName());
   }
 
@@ -1520,30 +1519,30 @@ class SessionContext
   static String extractFieldName(int tag)
   {
     // Tags 24 to 29 map to error texts 114 to 119, and any other tag uses text 0.
-    int j = 0;
+    int token = 0;
     switch (tag)
     {
       case 24:
-        j = 114;
+        token = 114;
         break;
       case 25:
-        j = 115;
+        token = 115;
         break;
       case 26:
-        j = 116;
+        token = 116;
         break;
       case 27:
-        j = 117;
+        token = 117;
         break;
       case 28:
-        j = 118;
+        token = 118;
         break;
       case 29:
-        j = 119;
+        token = 119;
         break;
     }
 
-    return ErrorText.tokenName(j);
+    return ErrorText.tokenName(token);
   }
 
   // Return column referenced by node.
