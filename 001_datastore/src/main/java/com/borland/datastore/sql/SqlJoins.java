@@ -58,8 +58,8 @@ public class SqlJoins {
 
   /**
    * Allows the join data item to be instantiated and then used later on.
-   * @param tablef TableObj
-   * @param tableg TableObj
+   * @param leftTable TableObj
+   * @param rightTable TableObj
    * @param filterAst AST
    * @param leftAst AST
    * @param rightAst AST
@@ -68,21 +68,19 @@ public class SqlJoins {
    * @param qctx QueryContext
    * @return SqlJoinData
    */
-  public static SqlJoinData createJoinData(TableObj tablef, TableObj tableg,
-                                           Cursor cursorf, Cursor cursorg,
+  public static SqlJoinData createJoinData(TableObj leftTable, TableObj rightTable,
+                                           Cursor leftCursor, Cursor rightCursor,
                                            AST filterAst,
                                            AST leftAst, AST rightAst,
                                            int joinSequence, int joinType,
                                            QueryContext qctx, boolean outerFlag){
-    SqlJoinData jd;
-    // cursorf is the left input and cursorg the right one; this order becomes cursors[0] and
+    // leftCursor is the left input and rightCursor the right one; this order becomes cursors[0] and
     // cursors[1].
     Cursor[] cursors = new Cursor[2];
-    cursors[0] = cursorf;
-    cursors[1] = cursorg;
-    jd = new SqlJoinData(tablef, tableg, cursors, filterAst, leftAst, rightAst,
+    cursors[0] = leftCursor;
+    cursors[1] = rightCursor;
+    return new SqlJoinData(leftTable, rightTable, cursors, filterAst, leftAst, rightAst,
                          joinSequence, joinType, qctx, outerFlag);
-    return jd;
   }
 
 
