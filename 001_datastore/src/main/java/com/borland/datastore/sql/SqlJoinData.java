@@ -21,11 +21,11 @@ public class SqlJoinData extends SqlInnerJoinCursor {
   TableObj[] tablePair = new TableObj[2];
   boolean outerFlag;
 
-  public SqlJoinData(TableObj tf, TableObj ts, Cursor[] cursors, AST filters,
+  public SqlJoinData(TableObj leftTable, TableObj rightTable, Cursor[] cursors, AST filters,
                      AST leftAst, AST rightAst, int joinSequence, int joinType,
                      QueryContext qctx, boolean outerFlag) {
-    tablePair[0] = tf;
-    tablePair[1] = ts;
+    tablePair[0] = leftTable;
+    tablePair[1] = rightTable;
     this.cursors = cursors;
     this.filterAst = filters;
     leftJoinAst = leftAst;
