@@ -113,12 +113,12 @@ class ResultHandle extends SqlCalcCursor {
                         (ordinal = col.getOrdinal()) <= lastOrdinal ||
                         !col.getColumnName().equalsIgnoreCase(name)) {
                         columns[i] = new Column(name, null,
-                          ((SqlType) exprs[i]).typeCode);
+                          exprs[i].typeCode);
                         columns[i].setPrecision(col == null ?
                           -1 : col.getPrecision());
                         columns[i].setMaxInline(col == null ?
                           0 : col.getMaxInline());
-                        columns[i].setScale( ((SqlType) exprs[i]).precision);
+                        columns[i].setScale(exprs[i].precision);
                     } else {
                         lastOrdinal = ordinal;
                         columns[i] = col;
@@ -134,7 +134,7 @@ class ResultHandle extends SqlCalcCursor {
                     // An index outside the cursor's columns becomes an internal-row column and
                     // counts as a temp column.
                     if (ordinal < 0 || ordinal >= cc.length) {
-                        columns[i] = new Column(InternedString.internalRow.toString(), null, 5);
+                        columns[i] = new Column(InternedString.internalRow.toString(), null, Variant.LONG);
                         cursorIndexes[i] = -1;
                         tempColumnCount++;
                     } else {
@@ -159,9 +159,9 @@ class ResultHandle extends SqlCalcCursor {
             context.evaluate(expr);
             // The result is converted to the expression's declared type only when the evaluated
             // type differs.
-            if (context.result.getType() != ((SqlType) expr).typeCode) {
+            if (context.result.getType() != expr.typeCode) {
               ConvertVariant.convertVariant(context.result,
-                                            ( (SqlType) expr).typeCode, -1,
+                                            expr.typeCode, -1,
                                             expr.position);
             }
             calculatedValue.setVariant(context.result);
@@ -254,15 +254,15 @@ class ResultHandle extends SqlCalcCursor {
             columns[i] = cursorColumns[desc.ordinal];
           } else {
             tempColumnCount++;
-            columns[i] = new Column(InternedString.internalRow.toString(), null, 5);
+            columns[i] = new Column(InternedString.internalRow.toString(), null, Variant.LONG);
           }
           columnOrdinals[i] = desc.ordinal;
         } else {
           columnOrdinals[i] = -1;
           tempColumnCount++;
           exprs[i] = desc.expr;
-          columns[i] = new Column("LTEMP", null, ((SqlType) desc.expr).typeCode);
-          columns[i].setScale( ((SqlType) desc.expr).precision);
+          columns[i] = new Column("LTEMP", null, desc.expr.typeCode);
+          columns[i].setScale(desc.expr.precision);
         }
       }
     }
@@ -315,30 +315,30 @@ class ResultHandle extends SqlCalcCursor {
 
         // exprs is set, so getColumns leaves tempColumnCount alone; it is set from tmpCnt below.
         Column[] columns = getColumns();
-        int[] ii = new int[exprs.length];
+        int[] ordinals = new int[exprs.length];
         int tmpCnt = 0;
 
         for (int i = 0; i < exprs.length; i++) {
-            AST ar = exprs[i].args[0];
+            AST expr = exprs[i].args[0];
             // A column reference is passed through only when there is a cursor. Without one it
             // falls through to a computed column.
-            if (ar.tag==80 && cursor != null) {
-                ColumnObj desc = (ColumnObj) ar.value2;
+            if (expr.tag==80 && cursor != null) {
+                ColumnObj desc = (ColumnObj) expr.value2;
                 int ordinal = useCursorOrdinals?
                 desc.cursorOrdinal:
                 desc.ordinal;
                 if (ordinal < 0)
                     tmpCnt++;
-                ii[i] = ordinal;
-            } else if (56 <= ar.tag && ar.tag <= 60) {
-              ii[i] = ar.intValue2;
+                ordinals[i] = ordinal;
+            } else if (56 <= expr.tag && expr.tag <= 60) {
+              ordinals[i] = expr.intValue2;
             } else {
-                ii[i] = -1;
+                ordinals[i] = -1;
                 tmpCnt++;
             }
         }
         tempColumnCount = tmpCnt;
-        init(context.session, cursor, ii, tempColumnCount, columns, neverPersist);
+        init(context.session, cursor, ordinals, tempColumnCount, columns, neverPersist);
         context.connection.setBlobUser(this);
     }
 

@@ -13,9 +13,9 @@ import com.borland.dx.dataset.StorageDataSet;
  * StorageDataSets, and holds the ColumnObj entries of its columns.
  */
 public class TableObj extends ColumnBase implements AccessListener {
-  TableObj outerTable;
-  String alias;
-  boolean keyed;
+  TableObj nextTable;
+  String tableName;
+  boolean inUse;
 
   DataStoreConnection connection;
 
@@ -54,7 +54,7 @@ public class TableObj extends ColumnBase implements AccessListener {
       for (int i = 0; i < columns.length; i++) {
         ColumnObj col = columns[i];
         col.tableno = qno;
-        ((SqlType) col.type).flags = qno;
+        col.type.flags = qno;
         col.qualifier = aliasName;
       }
     }
@@ -71,7 +71,7 @@ public class TableObj extends ColumnBase implements AccessListener {
           try {
             release();
           }
-          catch (DataSetException dex) {}
+          catch (DataSetException ex) {}
         }
       }
       else
