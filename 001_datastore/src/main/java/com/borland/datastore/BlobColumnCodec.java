@@ -222,7 +222,7 @@ class BlobColumnCodec extends FieldType {
       }
       // Copy the encoded bytes here
       System.arraycopy(from, sourceOffset + 1, to, ++destOffset, rsize);
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, rsize + 1);
       return rsize + 1;
     } // this is a big blob tag
@@ -237,7 +237,7 @@ class BlobColumnCodec extends FieldType {
       if (rsize <= 0x1F) {
         to[destOffset++] = (byte)(0x20 | rsize);
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
-        if ((flags & 2) != 0)
+        if ((flags & FLAG_PACKED) != 0)
           return compressRun(to, destTag, rsize + 1);
         return rsize + 1;
       } // otherwise leave it as a long blob tag
@@ -246,14 +246,14 @@ class BlobColumnCodec extends FieldType {
         to[destOffset++] = (byte)(rsize >> 8);
         to[destOffset++] = (byte)rsize;
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
-        if ((flags & 2) != 0)
+        if ((flags & FLAG_PACKED) != 0)
           return compressRun(to, destTag, rsize + 3);
         return rsize + 3;
       }
     } // This is a NULL tag - copy it over exactly
     else if ((from[sourceOffset] & 0x80) == 0x80) {
       to[destOffset] = (byte)from[sourceOffset];
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, 1);
       return 1;
     } // This is the large blob tag - i.e. LOB in SQL parlance. (Large OBject)
@@ -285,7 +285,7 @@ class BlobColumnCodec extends FieldType {
       } catch (IOException ioe) {
         DataSetException.IOException(ioe);
       }
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, overlSize + length);
       return overlSize + length;
     } // end if

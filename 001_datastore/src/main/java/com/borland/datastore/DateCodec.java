@@ -29,9 +29,9 @@ class DateCodec extends LongColumnCodec {
 
       // Flag 1 selects the packed form with the last argument false; runs are compressed only when
       // flag 2 is also set.
-      if ((this.flags & 1) != 0) {
+      if ((this.flags & FLAG_RAW) != 0) {
         int length = Packer.packAsciiLong(bytes, offset, millis, false);
-        return (this.flags & 2) != 0 ? this.compressRun(bytes, offset, length) : length;
+        return (this.flags & FLAG_PACKED) != 0 ? this.compressRun(bytes, offset, length) : length;
       } else {
         return Packer.packAsciiLong(bytes, offset, millis, true);
       }

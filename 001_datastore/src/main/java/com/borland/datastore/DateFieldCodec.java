@@ -31,10 +31,10 @@ class DateFieldCodec extends LongColumnCodec {
 
     // Flag bit 1 selects ASCII packing without the last argument set; flag bit 2 also finishes the
     // ASCII field.
-    if ((flags & 1) != 0) {
+    if ((flags & FLAG_RAW) != 0) {
       int end = Packer.packAsciiLong(record, offset, val, false);
 
-      if ((flags & 2) != 0) {
+      if ((flags & FLAG_PACKED) != 0) {
         return compressRun(record, offset, end);
       }
       return end;

@@ -36,7 +36,7 @@ class LongColumnCodec extends FieldType {
       // The value is repacked in the destination's own form instead of copying the source bytes.
       length = Packer.packAsciiLong(to, destOffset, value, false);
     }
-    if ((flags & 2) != 0)
+    if ((flags & FLAG_PACKED) != 0)
       return compressRun(to, destOffset, length);
     return length;
   }
@@ -49,9 +49,9 @@ class LongColumnCodec extends FieldType {
     if (value.isNull())
       return writeNull(buffer, offset, value);
     // Otherwise try to encode the length
-    if ((flags & 1) != 0) {
+    if ((flags & FLAG_RAW) != 0) {
       size = Packer.packAsciiLong(buffer, offset, value.getLong(), false);
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(buffer, offset, size);
       return size;
     }

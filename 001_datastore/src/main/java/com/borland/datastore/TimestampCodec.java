@@ -67,7 +67,7 @@ class TimestampCodec extends LongColumnCodec {
       length = targetOffset - start;
     }
 
-    if ((this.flags & 2) != 0) {
+    if ((this.flags & FLAG_PACKED) != 0) {
       return this.compressRun(target, start, length);
     } else {
       return length;
@@ -84,11 +84,11 @@ class TimestampCodec extends LongColumnCodec {
         millis -= Variant.getTimeZoneOffset();
       }
 
-      offset += Packer.packAsciiLong(bytes, offset, millis, (this.flags & 1) == 0);
+      offset += Packer.packAsciiLong(bytes, offset, millis, (this.flags & FLAG_RAW) == 0);
       int nanos = variant.getTimestamp().getNanos();
       // Nanos are only written when nonzero or when flag 1 is set; writeValue treats any other
       // remainder as zero nanos.
-      if (nanos != 0 || (this.flags & 1) != 0) {
+      if (nanos != 0 || (this.flags & FLAG_RAW) != 0) {
         Packer.packInt(bytes, offset, nanos);
         offset += 4;
       }
