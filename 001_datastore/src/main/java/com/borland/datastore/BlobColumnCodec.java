@@ -218,7 +218,7 @@ class BlobColumnCodec extends FieldType {
         to[destOffset] = (byte)((from[sourceOffset] & 0xE0) + rsize);
       } else {
         rsize = length;
-        to[destOffset] = (byte)from[sourceOffset];
+        to[destOffset] = from[sourceOffset];
       }
       // Copy the encoded bytes here
       System.arraycopy(from, sourceOffset + 1, to, ++destOffset, rsize);
@@ -242,7 +242,7 @@ class BlobColumnCodec extends FieldType {
         return rsize + 1;
       } // otherwise leave it as a long blob tag
       else {
-        to[destOffset++] = (byte)from[sourceOffset];
+        to[destOffset++] = from[sourceOffset];
         to[destOffset++] = (byte)(rsize >> 8);
         to[destOffset++] = (byte)rsize;
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
@@ -252,7 +252,7 @@ class BlobColumnCodec extends FieldType {
       }
     } // This is a NULL tag - copy it over exactly
     else if ((from[sourceOffset] & 0x80) == 0x80) {
-      to[destOffset] = (byte)from[sourceOffset];
+      to[destOffset] = from[sourceOffset];
       if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, 1);
       return 1;

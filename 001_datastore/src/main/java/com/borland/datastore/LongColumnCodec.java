@@ -29,7 +29,7 @@ class LongColumnCodec extends FieldType {
                 byte to[], int destOffset) {
     int length;
     if ((from[sourceOffset] & 0x80) == 0x80) {
-      to[destOffset] = (byte)from[sourceOffset];
+      to[destOffset] = from[sourceOffset];
       length = 1;
     } else {
       long value = Packer.unpackAsciiLong(from, sourceOffset);

@@ -42,11 +42,11 @@ class TimestampCodec extends LongColumnCodec {
     int length;
     // A header with the top bit set is a one-byte entry and is copied unchanged.
     if ((header & 128) == 128) {
-      target[targetOffset] = (byte)header;
+      target[targetOffset] = header;
       length = 1;
     } else {
       int totalSize = source[sourceOffset] & 31;
-      target[targetOffset] = (byte)header;
+      target[targetOffset] = header;
       ++targetOffset;
       ++sourceOffset;
       length = source[sourceOffset] & 31;
