@@ -4,9 +4,9 @@ import com.borland.dx.dataset.Variant;
 
 class BinaryFieldCodec extends BlobColumnCodec
 {
-  BinaryFieldCodec(int ordinal)
+  BinaryFieldCodec(int maxLength)
   {
-    super(ordinal);
+    super(maxLength);
   }
 
   /**

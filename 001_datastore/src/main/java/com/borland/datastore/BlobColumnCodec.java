@@ -202,7 +202,7 @@ class BlobColumnCodec extends FieldType {
   //   case compacting to byte or short form of the lengths is necessary for the
   //   resulting length to be correct.
 
-  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean bigBlob,
                 byte to[], int destOffset) {
     // If this is a short blob tag
     int length;
@@ -279,7 +279,7 @@ class BlobColumnCodec extends FieldType {
         length += 3;
       }
       // Create a stream from the input information
-      BlobStream toStream = sourceType.readBlob(from, sourceOffset, ut);
+      BlobStream toStream = sourceType.readBlob(from, sourceOffset, bigBlob);
       try {
         toStream.read(to, destOffset, overlSize);
       } catch (IOException ioe) {
@@ -329,9 +329,9 @@ class BlobColumnCodec extends FieldType {
   /**
    * Creates a codec with the given length limit.
    */
-  BlobColumnCodec(int l) {
-    limit = l;
-    valueLength = l;
+  BlobColumnCodec(int maxLength) {
+    limit = maxLength;
+    valueLength = maxLength;
   }
 
   final int prepareBlob(byte buffer[], int offset, Variant value) {

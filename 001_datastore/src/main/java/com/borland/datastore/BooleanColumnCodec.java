@@ -75,7 +75,7 @@ class BooleanColumnCodec extends FieldType {
     return 2;
   }
 
-  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean descending,
                 byte to[], int destOffset) {
     byte tag = from[sourceOffset];
     // If this requires NULL tag writes always write out the most

@@ -25,7 +25,7 @@ class LongColumnCodec extends FieldType {
     return Packer.unpackAsciiLong(page.data, page.offset);
   }
 
-  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean descending,
                 byte to[], int destOffset) {
     int length;
     if ((from[sourceOffset] & 0x80) == 0x80) {

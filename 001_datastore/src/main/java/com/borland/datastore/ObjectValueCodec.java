@@ -18,7 +18,7 @@ class ObjectValueCodec extends BlobColumnCodec {
      * header plus inline data.
      */
     int writeValue(int offset, Variant v) {
-    int w = offset;
+    int startOffset = offset;
     offset = readInto(offset, v);
     if ((header & 0x80) != 0){
       return 1;
@@ -31,14 +31,14 @@ class ObjectValueCodec extends BlobColumnCodec {
     bs.open(cursor.blobState,Packer.readBlobId(page.data, page.offset), -1, size);
       else bs.open(cursor.blobState,cursor.getRowAddress(0),position,size);
       v.setInputStream(bs);
-      return offset - w;
+      return offset - startOffset;
     }
     else {
       page.writeAt(offset, size);
       buffer = new byte[size];
       System.arraycopy(page.data, page.offset, buffer, 0, size);
       v.setObject(buffer, size);
-      return offset - w + size;
+      return offset - startOffset + size;
     }
   }
 

@@ -10,9 +10,9 @@ class StreamFieldCodec extends BlobColumnCodec
 {
   int readCount;
 
-  StreamFieldCodec(int physicalOrdinal)
+  StreamFieldCodec(int maxLength)
   {
-    super(physicalOrdinal);
+    super(maxLength);
   }
   
   @Override

@@ -36,7 +36,7 @@ class TimestampCodec extends LongColumnCodec {
     }
   }
 
-  int copyTo(FieldType type, byte[] source, int sourceOffset, boolean flag, byte[] target, int targetOffset) {
+  int copyTo(FieldType type, byte[] source, int sourceOffset, boolean descending, byte[] target, int targetOffset) {
     byte header = source[sourceOffset];
     int start = targetOffset;
     int length;
