@@ -154,8 +154,7 @@ abstract class FieldType implements Cloneable
     // Shallow copy: page, cursor and buffer stay shared with the source codec.
     try
     {
-      FieldType fc = (FieldType)super.clone();
-      return fc;
+      return super.clone();
     }
     catch (CloneNotSupportedException e)
     {
