@@ -21,12 +21,12 @@ class LocalizedStringEncoder extends BlobColumnCodec{
       if((this.header & 128) != 0){
          return 1;
       } else if((this.header & 120) == 8){
-         variant.setString(this.readString(((NodeReader)this.page).data, ((NodeReader)this.page).offset));
+         variant.setString(this.readString(this.page.data, this.page.offset));
          return pos - start;
       } else{
          this.page.writeAt(pos, super.size);
-         ((Cursor)super.cursor).decoder.decode(((NodeReader)this.page).data, ((NodeReader)this.page).offset, super.size);
-         variant.setString(((Cursor)super.cursor).decoder.getDecodedString());
+         super.cursor.decoder.decode(this.page.data, this.page.offset, super.size);
+         variant.setString(super.cursor.decoder.getDecodedString());
          return super.size + (pos - start);
       }
    }
@@ -36,23 +36,23 @@ class LocalizedStringEncoder extends BlobColumnCodec{
     * otherwise byte 16 and a 2-byte length precede the bytes, for length + 3 in all.
     */
    private final int writeLongString(byte[] data, int pos){
-      int length = ((Cursor)super.cursor).encoder._available();
+      int length = super.cursor.encoder._available();
       if(length > super.valueLength){
          // Buffered blobs keep the bytes in buffer, and only the 5-byte header is written here.
-         if(((Cursor)super.cursor).bufferBlobs){
-            super.buffer = ((Cursor)super.cursor).encoder.takeBuffer();
+         if(super.cursor.bufferBlobs){
+            super.buffer = super.cursor.encoder.takeBuffer();
             super.start = 0;
             super.limit = super.buffer.length;
             Packer.putBlobHeader(data, pos, length);
             return 5;
          } else{
-            return super.cursor.writeBlob(data, pos, super.position, ((Cursor)super.cursor).encoder);
+            return super.cursor.writeBlob(data, pos, super.position, super.cursor.encoder);
          }
       } else{
          data[pos++] = 16;
          data[pos++] = (byte)(length >> 8);
          data[pos++] = (byte)length;
-         ((Cursor)super.cursor).encoder._read(data, pos, length);
+         super.cursor.encoder._read(data, pos, length);
          return length + 3;
       }
    }
@@ -74,36 +74,36 @@ class LocalizedStringEncoder extends BlobColumnCodec{
             // Character count picks the first form. When encode returns true, the result goes to
             // writeLongString, which decides again by encoded length.
             if(length > super.valueLength){
-               if(((Cursor)super.cursor).bufferBlobs){
-                  if(((Cursor)super.cursor).encoder.encode(string, super.blobBuffer, 0, super.blobBuffer == null ? 0 : super.blobBuffer.length, false)){
-                     super.blobBuffer = ((Cursor)super.cursor).encoder.takeBuffer();
+               if(super.cursor.bufferBlobs){
+                  if(super.cursor.encoder.encode(string, super.blobBuffer, 0, super.blobBuffer == null ? 0 : super.blobBuffer.length, false)){
+                     super.blobBuffer = super.cursor.encoder.takeBuffer();
                   }
 
-                  length = ((Cursor)super.cursor).encoder._available();
+                  length = super.cursor.encoder._available();
                   super.buffer = super.blobBuffer;
                   super.limit = length;
                   super.start = 0;
                   Packer.putBlobHeader(data, pos, length);
                   return 5;
                } else{
-                  ((Cursor)super.cursor).encoder.encode(string, null, 0, 0, false);
-                  ((Cursor)super.cursor).encoder._available();
-                  return super.cursor.writeBlob(data, pos, super.position, ((Cursor)super.cursor).encoder);
+                  super.cursor.encoder.encode(string, null, 0, 0, false);
+                  super.cursor.encoder._available();
+                  return super.cursor.writeBlob(data, pos, super.position, super.cursor.encoder);
                }
             } else if(length > 31){
-               if(((Cursor)super.cursor).encoder.encode(string, data, pos + 3, super.valueLength, false)){
+               if(super.cursor.encoder.encode(string, data, pos + 3, super.valueLength, false)){
                   return this.writeLongString(data, pos);
                } else{
-                  length = ((Cursor)super.cursor).encoder._available();
+                  length = super.cursor.encoder._available();
                   data[pos++] = 16;
                   data[pos++] = (byte)(length >> 8);
                   data[pos++] = (byte)length;
                   return length + 3;
                }
-            } else if(((Cursor)super.cursor).encoder.encode(string, data, pos + 1, 31, false)){
+            } else if(super.cursor.encoder.encode(string, data, pos + 1, 31, false)){
                return this.writeLongString(data, pos);
             } else{
-               length = ((Cursor)super.cursor).encoder._available();
+               length = super.cursor.encoder._available();
                // Up to 31 encoded bytes fit in the low five bits, so 10 bytes give the header 32 |
                // 10 = 42.
                data[pos] = (byte)(32 | length);
@@ -122,7 +122,7 @@ class LocalizedStringEncoder extends BlobColumnCodec{
    static final int KEY_FORM = 0x40;
 
    private final int writeKey(byte[] data, int pos, String string){
-      StringEncoder encoder = ((Cursor)super.cursor).encoder;
+      StringEncoder encoder = super.cursor.encoder;
       data[pos] = KEY_FORM;
       int max = Math.max(super.valueLength - 1, 2);
       if(encoder.encode(string, data, pos + 1, max, true)){
@@ -155,7 +155,7 @@ class LocalizedStringEncoder extends BlobColumnCodec{
       this.header = KEY_FORM;
       this.size = length - 1;
       this.page.writeAt(pos + 1, length - 1);
-      StringDecoder decoder = ((Cursor)super.cursor).decoder;
+      StringDecoder decoder = super.cursor.decoder;
       decoder.initDecoder();
       decoder.decode(this.page.data, this.page.offset, length - 2);
       String value = decoder.getDecodedString();

@@ -91,7 +91,7 @@ public class StringEncoder extends InputStream {
       return -1;
     }
     // start points at the next byte and end one past the last, as for _read.
-    return 0xFF & ( (int) buffer[start++]);
+    return 0xFF & buffer[start++];
   }
 
   final byte[] takeBuffer() {
