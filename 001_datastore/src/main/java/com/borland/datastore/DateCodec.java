@@ -6,8 +6,8 @@ class DateCodec extends LongColumnCodec {
   int writeValue(int index, Variant variant) {
     if (this.fetchValue(index, variant)) {
       long millis = this.readLong(index);
-      // Adds back the time zone offset that encodeVariant subtracts when hasValue is false.
-      if (!this.hasValue) {
+      // Adds back the time zone offset that encodeVariant subtracts when unshifted is false.
+      if (!this.unshifted) {
         millis += Variant.getTimeZoneOffset();
       }
 
@@ -23,7 +23,7 @@ class DateCodec extends LongColumnCodec {
       return this.writeNull(bytes, offset, variant);
     } else {
       long millis = variant.getAsLong();
-      if (!this.hasValue) {
+      if (!this.unshifted) {
         millis -= Variant.getTimeZoneOffset();
       }
 
@@ -38,7 +38,7 @@ class DateCodec extends LongColumnCodec {
     }
   }
 
-  DateCodec(boolean hasValue) {
-    this.hasValue = hasValue;
+  DateCodec(boolean unshifted) {
+    this.unshifted = unshifted;
   }
 }

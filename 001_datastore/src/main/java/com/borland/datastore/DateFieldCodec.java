@@ -7,8 +7,8 @@ class DateFieldCodec extends LongColumnCodec {
   int writeValue(int offset, Variant storage) {
     if (fetchValue(offset, storage)) {
       long val = readLong(offset);
-      // unless hasValue is set, the stored value is shifted by the time zone offset
-      if (!hasValue) {
+      // unless unshifted is set, the stored value is shifted by the time zone offset
+      if (!unshifted) {
         val += Variant.getTimeZoneOffset();
       }
 
@@ -24,8 +24,8 @@ class DateFieldCodec extends LongColumnCodec {
       return writeNull(record, offset, value);
 
     long val = value.getAsLong();
-    // unless hasValue is set, the stored value is shifted by the time zone offset
-    if (!hasValue) {
+    // unless unshifted is set, the stored value is shifted by the time zone offset
+    if (!unshifted) {
       val -= Variant.getTimeZoneOffset();
     }
 
@@ -43,7 +43,7 @@ class DateFieldCodec extends LongColumnCodec {
     return Packer.packAsciiLong(record, offset, val, true);
   }
 
-  DateFieldCodec(boolean hasVal) {
-    hasValue = hasVal;
+  DateFieldCodec(boolean asGiven) {
+    unshifted = asGiven;
   }
 }

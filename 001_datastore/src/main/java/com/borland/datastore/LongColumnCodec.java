@@ -5,7 +5,7 @@ import com.borland.dx.dataset.Variant;
 class LongColumnCodec extends FieldType {
 
   boolean compact;
-  boolean hasValue;  // the value is kept as given, not shifted by the time zone offset
+  boolean unshifted;  // the value is kept as given, not shifted by the time zone offset
 
   int writeValue(int offset, Variant stamp) {
     if (fetchValue(offset, stamp))

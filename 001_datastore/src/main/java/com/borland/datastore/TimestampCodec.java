@@ -26,8 +26,8 @@ class TimestampCodec extends LongColumnCodec {
         nanos = Packer.unpackInt(this.page.data, this.page.offset);
       }
 
-      // Adds back the time zone offset that encodeVariant subtracts when hasValue is false.
-      if (!this.hasValue) {
+      // Adds back the time zone offset that encodeVariant subtracts when unshifted is false.
+      if (!this.unshifted) {
         millis += Variant.getTimeZoneOffset();
       }
 
@@ -80,7 +80,7 @@ class TimestampCodec extends LongColumnCodec {
     } else {
       int start = offset++;
       long millis = variant.getAsLong();
-      if (!this.hasValue) {
+      if (!this.unshifted) {
         millis -= Variant.getTimeZoneOffset();
       }
 
@@ -103,7 +103,7 @@ class TimestampCodec extends LongColumnCodec {
     return 15;
   }
 
-  TimestampCodec(boolean hasValue) {
-    this.hasValue = hasValue;
+  TimestampCodec(boolean unshifted) {
+    this.unshifted = unshifted;
   }
 }
