@@ -905,7 +905,7 @@ class StoreSession extends ConnectionState {
       case com.borland.dx.dataset.Variant.DATE:
         return new DateFieldCodec(true);
       case com.borland.dx.dataset.Variant.TIME:
-        return new DateCodec(true);
+        return new TimeFieldCodec(true);
       case com.borland.dx.dataset.Variant.TIMESTAMP:
         return new TimestampCodec(true);
       case com.borland.dx.dataset.Variant.STRING:

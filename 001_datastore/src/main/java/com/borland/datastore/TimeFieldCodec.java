@@ -2,7 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Variant;
 
-class DateCodec extends LongColumnCodec {
+class TimeFieldCodec extends LongColumnCodec {
   int writeValue(int index, Variant variant) {
     if (this.fetchValue(index, variant)) {
       long millis = this.readLong(index);
@@ -38,7 +38,7 @@ class DateCodec extends LongColumnCodec {
     }
   }
 
-  DateCodec(boolean unshifted) {
+  TimeFieldCodec(boolean unshifted) {
     this.unshifted = unshifted;
   }
 }
