@@ -133,12 +133,12 @@ class LockTable {
     }
     if (lockEntry == null) {
       lockEntry = tx;
-      append2(lockEntry, key);
+      append(lockEntry, key);
     } // else already have wrapper, no need to extend queues.
     return lockEntry;
   }
 
-  final void append2(LockTx tx, int key) {
+  final void append(LockTx tx, int key) {
     if (lastTx != null) {
       lastTx.next = tx;
       tx.prev = lastTx;

@@ -658,7 +658,7 @@ class TxContext implements Serializable {
             return null;
           }
           requestedLock.waiting = true;
-          this.waitingLocks.append2(requestedLock, mode);
+          this.waitingLocks.append(requestedLock, mode);
           waitLock = requestedLock;
         }
         else {
