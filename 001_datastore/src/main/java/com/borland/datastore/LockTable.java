@@ -89,7 +89,6 @@ class LockTable {
       tx.prev.next = tx.next;
     }
     if (head != null) {
-      int badBoy = tx.lockType;
       DataStoreConnection owner = null;
       // The maximum is recomputed only when the removed entry belonged to the current lock owner.
       if (tx.owner == lockOwner) {
@@ -116,29 +115,29 @@ class LockTable {
     tx.lockType = 0;
   }
 
-  final LockTx findOrAdd(LockTx tx, int key) {
+  final LockTx findOrAdd(LockTx tx, int mode) {
     LockTx lockEntry = head;
 
     // The level is raised before the search, so a repeated request still counts toward the
     // maximum.
-    if (lockEntry == null || key > maxLockLevel) {
-      maxLockLevel = key;
+    if (lockEntry == null || mode > maxLockLevel) {
+      maxLockLevel = mode;
       lockOwner = tx.owner;
     }
     for (; lockEntry != null; lockEntry = lockEntry.next) {
       if ((lockEntry.owner == tx.owner) &&
-      (lockEntry.lockType == key)) {
+      (lockEntry.lockType == mode)) {
         break;
       }
     }
     if (lockEntry == null) {
       lockEntry = tx;
-      append(lockEntry, key);
+      append(lockEntry, mode);
     } // else already have wrapper, no need to extend queues.
     return lockEntry;
   }
 
-  final void append(LockTx tx, int key) {
+  final void append(LockTx tx, int mode) {
     if (lastTx != null) {
       lastTx.next = tx;
       tx.prev = lastTx;
@@ -146,22 +145,21 @@ class LockTable {
     }
     else lastTx = head = tx;
     tx.linked = true;
-    tx.lockType = key;
-    if (key > maxLockLevel) {
-      maxLockLevel = key;
+    tx.lockType = mode;
+    if (mode > maxLockLevel) {
+      maxLockLevel = mode;
       lockOwner = tx.owner;
     }
   }
 
   // Whether the connection's request can be granted alongside the current entries.
-  final boolean isCompatible(DataStoreConnection newGuy, int instruction) {
+  final boolean isCompatible(DataStoreConnection newGuy, int mode) {
     if (head == null)
       return true;
     // The high bits of a lock type give the level bits it requires; if the current maximum already
     // contains them, the request is granted.
-    int instr = (instruction >>> 8);
-    int x = maxLockLevel & instr;
-    if (x == instr)
+    int required = (mode >>> 8);
+    if ((maxLockLevel & required) == required)
       return true;
     // Only the owner of the highest lock can pass when the bit check fails.
     if (lockOwner != newGuy)
@@ -171,12 +169,12 @@ class LockTable {
     boolean pristine = true;
     for (; lockMe != null; lockMe = lockMe.next) {
       if ( (lockMe.owner != newGuy)) {
-        if ((lockMe.lockType & instr) != instr) {
+        if ((lockMe.lockType & required) != required) {
           pristine = false;
         }
       }
       else
-      if (lockMe.lockType >= instruction)     {
+      if (lockMe.lockType >= mode)     {
         return true;
       }
     }
