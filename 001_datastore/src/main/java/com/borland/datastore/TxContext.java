@@ -70,7 +70,7 @@ class TxContext implements Serializable {
               rowLocksExist = true;
               stream.println("  Row lock for row:  " + rLock.rowId +
                                 ".  Owner:  " +
-                                ( (DataStoreConnection) rLock.requester).
+                                rLock.requester.
                                 getUserName());
             }
             rLock = rLock.next;
@@ -84,7 +84,7 @@ class TxContext implements Serializable {
         while (rLock != null) {
           stream.println("  Row lock for row:  " + rLock.rowId +
                             ".  Waiter:  " +
-                            ( (DataStoreConnection) rLock.requester).
+                            rLock.requester.
                             getUserName());
           rLock = rLock.next;
         }
@@ -446,11 +446,11 @@ class TxContext implements Serializable {
         if (isTemporary()) {
           if (waitLock != null) {
             if (waitLock.owner == connection) {
-              waitLock.setOwner( (DataStoreConnection) null);
+              waitLock.setOwner(null);
             }
           }
           else {
-            IndexSet index = ( (DataStoreConnection) grantLock.owner).tableCache.findIndex(tableName);
+            IndexSet index = grantLock.owner.tableCache.findIndex(tableName);
             if (index != null) {
               if (index.owner == connection) {
                 index.setOwner(null);
@@ -459,10 +459,10 @@ class TxContext implements Serializable {
           }
         }
         else if (lockHolder != null) {
-          ( (IndexRef) lockHolder).connection = null;
+          lockHolder.connection = null;
         }
         else {
-          IndexRef holder = ( (DataStoreConnection) grantLock.owner).tableCache.findStreamHolder(tableName);
+          IndexRef holder = grantLock.owner.tableCache.findStreamHolder(tableName);
           if (holder != null && holder.connection == grantLock.owner) {
             holder.connection = null;
           }
@@ -523,7 +523,7 @@ class TxContext implements Serializable {
   final void unlockQueue(DataStoreConnection connection, boolean released) {
     // The index owner is cleared when the queue is released, or when getCount() returns 1.
     if (waitLock != null && (released || threadQueue.getCount() == 1)) {
-      waitLock.setOwner( (DataStoreConnection) null);
+      waitLock.setOwner(null);
     }
     threadQueue.unlock(connection, released);
   }
@@ -650,8 +650,8 @@ class TxContext implements Serializable {
         // the owner is committed and the request retried.
         if ( (!requester.canCommitEarly &&
             (grantedLocks.head == null
-             || ! ( (DataStoreConnection) grantedLocks.lockOwner).canCommitEarly))
-           || ( ( (DataStoreConnection) grantedLocks.lockOwner).pendingCount != 0
+             || ! grantedLocks.lockOwner.canCommitEarly))
+           || ( grantedLocks.lockOwner.pendingCount != 0
               || requester.pendingCount != 0)) {
           // A noWait request returns null instead of queuing.
           if (requestedLock.noWait) {
@@ -663,7 +663,7 @@ class TxContext implements Serializable {
         }
         else {
           // The owner is committed at the top of the loop, outside the monitor.
-          lockOwner = (DataStoreConnection) this.grantedLocks.lockOwner;
+          lockOwner = this.grantedLocks.lockOwner;
           continue;
         }
       }
