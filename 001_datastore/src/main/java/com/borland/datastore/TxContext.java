@@ -103,10 +103,10 @@ class TxContext implements Serializable {
     writer.flush();
   }
 
-  private final void writeLockList(PrintWriter stream, String lock, LockTable
+  private final void writeLockList(PrintWriter stream, String heading, LockTable
                                    list) {
     // The low bit of tableFlags separates table streams from file streams.
-    stream.println(lock + (isTemporary() ? "Table stream:  " : "File stream:  ") +
+    stream.println(heading + (isTableStream() ? "Table stream:  " : "File stream:  ") +
                    tableName + " " + tableId);
     list.dump(stream);
   }
@@ -432,10 +432,10 @@ class TxContext implements Serializable {
   final synchronized boolean releaseConnection(DataStoreConnection connection,
                                                boolean fromStream) {
     LockTx grantLock = null, next;
-    boolean complete = false;
+    boolean stillWaiting = false;
 
     // Table streams also release this connection's row locks and clear its index ownership.
-    if (isTemporary()) {
+    if (isTableStream()) {
       wakeWaiters(connection);
     }
     grantLock = grantedLocks.head;
@@ -443,7 +443,7 @@ class TxContext implements Serializable {
     while (grantLock != null) {
       if (grantLock.owner == connection) {
 
-        if (isTemporary()) {
+        if (isTableStream()) {
           if (waitLock != null) {
             if (waitLock.owner == connection) {
               waitLock.setOwner(null);
@@ -501,21 +501,21 @@ class TxContext implements Serializable {
     // Any waiting requests from this connection are dropped as well.
     waitingLocks.releaseAll(connection);
 
-    complete = this.waitingLocks.head != null;
+    stillWaiting = this.waitingLocks.head != null;
 
     // A connection that still holds the thread queue releases it too.
     if (threadQueue.getSource() == connection) {
       unlockQueue(connection, true);
     }
-    return complete;
+    return stillWaiting;
   }
 
   /**
    * Reports the granted locks of the connection on a table stream.
    * @param connection DataStoreConnection
    */
-  final synchronized void unlockOwn(DataStoreConnection connection) {
-    if (isTemporary()) {
+  final synchronized void reportLock(DataStoreConnection connection) {
+    if (isTableStream()) {
       grantedLocks.reportLock(connection, tableName);
     }
   }
@@ -606,26 +606,26 @@ class TxContext implements Serializable {
 
   final LockTx acquireLock(DataStoreConnection requester,
                             LockTx requestedLock, int mode) {
-    DataStoreConnection lockOwner;
-    LockTx waitLock;
+    DataStoreConnection ownerToCommit;
+    LockTx queuedLock;
     int count;
 
     count = 0;
-    waitLock = null;
-    lockOwner = null;
+    queuedLock = null;
+    ownerToCommit = null;
     requester.prepareLock();
     requestedLock.owner = requester;
 
     while (true) {
-      if (lockOwner != null) { // commit the owner so that its locks are released
-        lockOwner.commit();
-        lockOwner = null;
+      if (ownerToCommit != null) { // commit the owner so that its locks are released
+        ownerToCommit.commit();
+        ownerToCommit = null;
       }
       synchronized (this) {
         // Each pass first unlinks this request's own waiting entry, so it is not judged against
         // itself.
-        if (waitLock != null) {
-          this.waitingLocks.unlink(waitLock);
+        if (queuedLock != null) {
+          this.waitingLocks.unlink(queuedLock);
         }
         else {
           requestedLock.autoLock = false;
@@ -659,16 +659,16 @@ class TxContext implements Serializable {
           }
           requestedLock.waiting = true;
           this.waitingLocks.append(requestedLock, mode);
-          waitLock = requestedLock;
+          queuedLock = requestedLock;
         }
         else {
           // The owner is committed at the top of the loop, outside the monitor.
-          lockOwner = this.grantedLocks.lockOwner;
+          ownerToCommit = this.grantedLocks.lockOwner;
           continue;
         }
       }
       // Blocks outside the monitor of this so that releases can enter it.
-      this.waitForLock(waitLock);
+      this.waitForLock(queuedLock);
     }
   }
 
@@ -700,7 +700,7 @@ class TxContext implements Serializable {
     return grantedLocks.findTxAtLeast(connection, testMode);
   }
 
-  final boolean isTemporary() {
+  final boolean isTableStream() {
     return (tableFlags & 1) != 0;
   }
 
