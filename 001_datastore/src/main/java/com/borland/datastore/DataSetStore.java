@@ -60,7 +60,7 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
     if (connection != null) {
       lockme = new LockTx(ln, 1);
       underLocks = connection.acquireLock(ln, lockme, 1, 879, 0);
-      underLocks.waitLock = parentStore;
+      underLocks.indexSet = parentStore;
     }
     // Runs once; later calls return early, so loadIndex is never repeated.
     initialize();

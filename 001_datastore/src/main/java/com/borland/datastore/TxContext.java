@@ -35,7 +35,7 @@ class TxContext implements Serializable {
   DataStoreConnection lockOwner;
 
   private ThreadQueue threadQueue = new ThreadQueue();
-  IndexSet waitLock;
+  IndexSet indexSet;
 
   final void updateLockMode(DataStoreConnection connection, IndexSet index,
                             int newMode) {
@@ -444,9 +444,9 @@ class TxContext implements Serializable {
       if (grantLock.owner == connection) {
 
         if (isTableStream()) {
-          if (waitLock != null) {
-            if (waitLock.owner == connection) {
-              waitLock.setOwner(null);
+          if (indexSet != null) {
+            if (indexSet.owner == connection) {
+              indexSet.setOwner(null);
             }
           }
           else {
@@ -522,8 +522,8 @@ class TxContext implements Serializable {
 
   final void unlockQueue(DataStoreConnection connection, boolean released) {
     // The index owner is cleared when the queue is released, or when getCount() returns 1.
-    if (waitLock != null && (released || threadQueue.getCount() == 1)) {
-      waitLock.setOwner(null);
+    if (indexSet != null && (released || threadQueue.getCount() == 1)) {
+      indexSet.setOwner(null);
     }
     threadQueue.unlock(connection, released);
   }
@@ -543,9 +543,9 @@ class TxContext implements Serializable {
                                    describeConnection((DataStoreConnection) owner));
     }
     // On success, this connection takes ownership of the index if nobody owns it.
-    if (waitLock != null) {
-      if (waitLock.owner == null) {
-        waitLock.setOwner(connection);
+    if (indexSet != null) {
+      if (indexSet.owner == null) {
+        indexSet.setOwner(connection);
       }
     }
   }
