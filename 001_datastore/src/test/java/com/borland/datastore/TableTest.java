@@ -566,7 +566,7 @@ public class TableTest {
     for (int mode : new int[] {1071, 2055}) {
       LockTx request = new LockTx("t1", 1);
       request.owner = c;
-      context.waitingLocks.append2(request, mode);
+      context.waitingLocks.append(request, mode);
     }
     context.releaseConnection(c, false);
     assertNull(context.waitingLocks.head);
