@@ -17,16 +17,16 @@ class LockedBlobStream extends PageBlobStream {
    * otherwise the existing lock is reused, or attached on first use.
    */
   private final void acquire() throws IOException {
-    if (((IndexRef) storeHandle).connection != connection) { // not owned by this connection
+    if (storeHandle.connection != connection) { // not owned by this connection
       try {
         // A buffer left from a different owner is not reused; a new one is built for this
         // connection.
         if (buffer == null || buffer.owner != connection) {
-          buffer = new LockRequest(((IndexRef) storeHandle).name, 1);
+          buffer = new LockRequest(storeHandle.name, 1);
         }
         lock = connection.dataStore.lockTable.acquire(connection, buffer,
                                  connection.getLockLevel(1071));
-        ((IndexRef) storeHandle).connection = connection;
+        storeHandle.connection = connection;
       }
       catch (DataSetException ex) {
         // Only the message is carried over, so the stream keeps its IOException contract.
@@ -35,7 +35,7 @@ class LockedBlobStream extends PageBlobStream {
     }
     else if (lock == null) {
       lock = connection.dataStore.lockTable.attach(connection,
-                               ((IndexRef) storeHandle).name, 1, 0);
+                               storeHandle.name, 1, 0);
     }
     // Every caller pairs this with release(), in a finally, so an exception from the super call
     // leaves the lock too.

@@ -26,7 +26,7 @@ class LockedFileStream extends FileStream {
       // this connection.
       connection.dataStore.lockTable.acquire(connection, buffer, 8195).stream =
           this;
-      ( (IndexRef) owner).connection = connection;
+      owner.connection = connection;
     }
     catch (DataSetException ex) {
       // Only the message is kept, so callers see IOException as the stream interface requires.
@@ -36,7 +36,7 @@ class LockedFileStream extends FileStream {
 
   public void write(byte b[], int off, int len) throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       super.write(b, off, len);
@@ -47,7 +47,7 @@ class LockedFileStream extends FileStream {
 
   public void reset() throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       super.reset();
@@ -56,7 +56,7 @@ class LockedFileStream extends FileStream {
 
   public void close() throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       super.close();
@@ -65,7 +65,7 @@ class LockedFileStream extends FileStream {
 
   public int available() throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       return super.available();
@@ -74,7 +74,7 @@ class LockedFileStream extends FileStream {
 
   public long skip(long n) throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       return super.skip(n);
@@ -83,7 +83,7 @@ class LockedFileStream extends FileStream {
 
   public int read(byte b[], int off, int len) throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       return super.read(b, off, len);
@@ -92,7 +92,7 @@ class LockedFileStream extends FileStream {
 
   public int read(byte b[]) throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       return super.read(b);
@@ -101,7 +101,7 @@ class LockedFileStream extends FileStream {
 
   public int read() throws IOException {
     synchronized (connection) {
-      if ( ( (IndexRef) owner).connection != connection) {
+      if ( owner.connection != connection) {
         bindStore();
       }
       return super.read();
@@ -111,7 +111,7 @@ class LockedFileStream extends FileStream {
   public LockedFileStream(DataStoreConnection owner, FileStreamTable firstPage) {
     super(owner, firstPage);
     // The buffer lock is built with 8 against the first page's resource.
-    buffer = new LockRequest( ( (IndexRef) firstPage).name,
+    buffer = new LockRequest( firstPage.name,
                         8);
   }
 }
