@@ -11,7 +11,7 @@ import java.io.IOException;
 class LockedBlobStream extends PageBlobStream {
   private DataStoreConnection connection;
   private LockContext lock;
-  private LockRequest buffer;
+  private LockRequest lockRequest;
   /**
    * If another connection owns the store, a fresh lock is acquired and ownership moves here;
    * otherwise the existing lock is reused, or attached on first use.
@@ -19,12 +19,12 @@ class LockedBlobStream extends PageBlobStream {
   private final void acquire() throws IOException {
     if (storeHandle.connection != connection) { // not owned by this connection
       try {
-        // A buffer left from a different owner is not reused; a new one is built for this
+        // A lock request left from a different owner is not reused; a new one is built for this
         // connection.
-        if (buffer == null || buffer.owner != connection) {
-          buffer = new LockRequest(storeHandle.name, 1);
+        if (lockRequest == null || lockRequest.owner != connection) {
+          lockRequest = new LockRequest(storeHandle.name, 1);
         }
-        lock = connection.dataStore.lockTable.acquire(connection, buffer,
+        lock = connection.dataStore.lockTable.acquire(connection, lockRequest,
                                  connection.getLockLevel(1071));
         storeHandle.connection = connection;
       }

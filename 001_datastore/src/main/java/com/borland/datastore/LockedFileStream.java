@@ -9,7 +9,7 @@ import java.io.IOException;
  * operation if another connection holds it.
  */
 class LockedFileStream extends FileStream {
-  LockRequest buffer;
+  LockRequest lockRequest;
 
   private final void flushWriter() throws IOException {
     try {
@@ -24,7 +24,7 @@ class LockedFileStream extends FileStream {
     try {
             // The acquired lock records this handle as its stream, and the store's owner is then set to
       // this connection.
-      connection.dataStore.lockTable.acquire(connection, buffer, 8195).stream =
+      connection.dataStore.lockTable.acquire(connection, lockRequest, 8195).stream =
           this;
       owner.connection = connection;
     }
@@ -110,8 +110,8 @@ class LockedFileStream extends FileStream {
 
   public LockedFileStream(DataStoreConnection owner, FileStreamTable firstPage) {
     super(owner, firstPage);
-    // The buffer lock is built with 8 against the first page's resource.
-    buffer = new LockRequest( firstPage.name,
+    // The lock request is built with 8 against the first page's resource.
+    lockRequest = new LockRequest( firstPage.name,
                         8);
   }
 }
