@@ -17,11 +17,11 @@ class LockedIndex extends DirectIndex {
   private TableData storage;
   private DirectIndex index;
   private DataStoreConnection connection;
-  private LockContext lockManager;
+  private LockContext lockContext;
   private LockRequest lock;
-  private LockManager writer;
+  private LockManager lockManager;
   private IndexSet indexData;
-  private int timeout;
+  private int lockLevel;
 
   public boolean isInverted() {
     return false;
@@ -382,17 +382,17 @@ class LockedIndex extends DirectIndex {
   }
 
   LockedIndex(DataStoreConnection connection, LockedMatrixData matrix,
-      IndexSet indexData, TableData restorePoint,
+      IndexSet indexData, TableData storage,
       DirectIndex index, LockRequest lockTx) {
-    this.storage = restorePoint;
+    this.storage = storage;
     this.matrix = matrix;
     this.indexData = indexData;
     this.connection = connection;
     this.index = index;
-    this.writer = connection.dataStore.lockTable;
+    this.lockManager = connection.dataStore.lockTable;
     lock = lockTx;
     // The value is taken from the connection's level for 1071, the same one the matrix uses as its
     // lock level.
-    timeout = connection.getLockLevel(1071);
+    lockLevel = connection.getLockLevel(1071);
   }
 }

@@ -30,11 +30,11 @@ class LockedMatrixData extends MatrixData {
   IndexSet indexData;
   DataStoreConnection connection;
   LockRequest lock;
-  LockContext lockManager;
+  LockContext lockContext;
   private int lockLevel;
   private boolean closed;
-  private LockManager writer;
-  LockRequest dataBuffer;
+  private LockManager lockManager;
+  LockRequest dataSetLock;
 
   final int runVerifier(StreamVerifier verifier) {
     enterLock();
@@ -121,11 +121,11 @@ class LockedMatrixData extends MatrixData {
    * entry is left, and the index is built as a structure change.
    */
   public DirectIndex openIndex(DataSet ds, boolean allIndex) {
-    lockManager.enter(connection);
+    lockContext.enter(connection);
     DirectIndex index = storage.openIndex(ds, false);
     if (index == null) {
       enterLock();
-      lockManager.leave(connection, false);
+      lockContext.leave(connection, false);
       connection.structureChanged = true;
       index = storage.openIndex(ds, allIndex);
     }
@@ -341,26 +341,26 @@ class LockedMatrixData extends MatrixData {
   public MatrixData closeDataSet(StorageDataSet set, int firstEmptyColumn,
                                  AggManager aggs, StorageDataSet fetchView,
                                  int rowCount, boolean useStore) {
-    // The data buffer lock is taken first if it has not yet been granted.
+    // The data set lock is taken first if it has not yet been granted.
     MatrixData state;
-    if (!dataBuffer.granted) {
-      lockManager.lock(connection, dataBuffer, 879);
+    if (!dataSetLock.granted) {
+      lockContext.lock(connection, dataSetLock, 879);
     }
     // a nested close runs without taking the monitor again
-    if (!lockManager.closingDataSet) {
+    if (!lockContext.closingDataSet) {
       try {
         // The closingDataSet flag is cleared in finally, so a failed close does not leave later
         // closes on the nested path.
         synchronized (storage.monitor) {
-          lockManager.enter(connection);
-          lockManager.closingDataSet = true;
+          lockContext.enter(connection);
+          lockContext.closingDataSet = true;
           state = storage.closeDataSet(set, firstEmptyColumn, aggs,
                                        fetchView, rowCount, useStore);
         }
         finishWrite();
       }
       finally {
-        lockManager.closingDataSet = false;
+        lockContext.closingDataSet = false;
       }
     }
     else {
@@ -368,7 +368,7 @@ class LockedMatrixData extends MatrixData {
                                    rowCount, useStore);
     }
     // Marked released on both the outer and the nested path.
-    dataBuffer.released = true;
+    dataSetLock.released = true;
     return state;
   }
 
@@ -533,7 +533,7 @@ class LockedMatrixData extends MatrixData {
   }
 
   final void exitLock() {
-    lockManager.leave(connection, false);
+    lockContext.leave(connection, false);
   }
 
   /**
@@ -546,11 +546,11 @@ class LockedMatrixData extends MatrixData {
         refreshLock();
       }
     }
-    lockManager.enter(connection);
+    lockContext.enter(connection);
   }
 
   private final void lockRow(long rowId) {
-    lockManager.lockRow(connection, rowId, true);
+    lockContext.lockRow(connection, rowId, true);
   }
 
   /**
@@ -567,13 +567,13 @@ class LockedMatrixData extends MatrixData {
     // The lock is requested again only if it was never granted or sits below the wanted level; a
     // higher level is kept.
     if(!lock.granted || lock.level <lockLevel)
-    lock = lockManager.lock(connection, lock, lockLevel);
+    lock = lockContext.lock(connection, lock, lockLevel);
 
     if (connection.isHostLocking()) {
-      // Below 8195 the lock manager itself serves as the host lock context, so row locks are
+      // Below 8195 the lock context itself serves as the host lock context, so row locks are
       // taken; at 8195 or above row locks are skipped.
       if (lock.level < 8195) {
-        indexData.hostLockContext = lockManager; // intra host locking
+        indexData.hostLockContext = lockContext; // intra host locking
       }
       else {
         indexData.hostLockContext = null;
@@ -590,24 +590,24 @@ class LockedMatrixData extends MatrixData {
    */
   private final void lockRestructure() {
     connection.structureChanged = true;
-    LockRequest tx = new LockRequest(dataBuffer.resource, 1);
-    lockManager.lock(connection, tx, 16643);
+    LockRequest tx = new LockRequest(dataSetLock.resource, 1);
+    lockContext.lock(connection, tx, 16643);
     enterLock();
   }
 
   LockedMatrixData(DataStoreConnection connection, IndexSet data, TableData storage,
-      LockContext lockManager, LockRequest lockTx) {
+      LockContext lockContext, LockRequest lockTx) {
     this.connection = connection;
     this.storage = storage;
     this.indexData = data;
-    this.writer = connection.dataStore.lockTable;
-    this.lockManager = lockManager;
-    this.dataBuffer = lockTx;
+    this.lockManager = connection.dataStore.lockTable;
+    this.lockContext = lockContext;
+    this.dataSetLock = lockTx;
     lock = new LockRequest(((TableData) data).resource, 1);
     // The wanted level starts as the connection's level for 1071; the lock itself is not taken
     // until the first enterLock.
     lockLevel = connection.getLockLevel(1071);
-    lockManager.indexSet = data;
+    lockContext.indexSet = data;
   }
 
 }
