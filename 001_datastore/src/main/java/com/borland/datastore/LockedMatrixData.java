@@ -603,7 +603,7 @@ class LockedMatrixData extends MatrixData {
     this.lockManager = connection.dataStore.lockTable;
     this.lockContext = lockContext;
     this.dataSetLock = lockTx;
-    lock = new LockRequest(((TableData) data).resource, 1);
+    lock = new LockRequest(data.resource, 1);
     // The wanted level starts as the connection's level for 1071; the lock itself is not taken
     // until the first enterLock.
     lockLevel = connection.getLockLevel(1071);

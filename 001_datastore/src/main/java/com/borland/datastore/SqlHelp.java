@@ -393,7 +393,7 @@ public class SqlHelp implements AccessListener
       RowCursor c = new RowCursor( src, src.columnMap );
       c.readVia = src.readVia;
       c.dataSet = src.dataSet;
-      ( (Cursor) c ).columnMap = TableData.mapColumns( src.getColumns() );
+      c.columnMap = TableData.mapColumns( src.getColumns() );
       // Includes bit 1, so close() closes this cursor under the sync monitor instead of closing a
       // data set.
       c.flags |= 3;
@@ -463,7 +463,7 @@ public class SqlHelp implements AccessListener
          int[] ords = c.getOrdinals( !byOrdinals, cols.length );
 
          tmpc = conn.createTable( tmpName, cols, 0 );
-         ( (Cursor) tmpc.index.mainCursor ).flags |= 4;
+         tmpc.index.mainCursor.flags |= 4;
 
          if ( execLog != null )
             {
@@ -613,7 +613,7 @@ public class SqlHelp implements AccessListener
       int numdataCol = table.getColumnCount();
       IndexSet indexSet = table.index.columnSet;
       StorageDataSet ld = table.dataSet;
-      RowCursor lc = ( (TableData) indexSet ).cursor;
+      RowCursor lc = indexSet.cursor;
       int count = 0;
       if ( src.first() )
          {
@@ -636,7 +636,7 @@ public class SqlHelp implements AccessListener
             int collOps = ld.isResolvable() ? 4 : 8;
             do
                {
-               src.copyTo( indexes, lc, ( (Cursor) lc ).rowBuffer, 0, collOps );
+               src.copyTo( indexes, lc, lc.rowBuffer, 0, collOps );
                // Relies on copyTo having appended the new row as the last row of lc's index.
                indexSet.addRow( lc.index.getRecordCount() - 1, collOps );
                count++;

@@ -130,7 +130,7 @@ public class SqlIndexCursor extends SqlNavCursor
       this.rangeStart = rangeStart;
       this.rangeEnd = rangeEnd;
       // The row lock session comes from the data cursor's index.
-      rowLocker = ( (Lock) dc.index ).tx;
+      rowLocker = dc.index.tx;
       this.connection = connection;
       {
       int ii;
