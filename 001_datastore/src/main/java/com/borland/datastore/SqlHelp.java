@@ -226,11 +226,11 @@ public class SqlHelp implements AccessListener
       }
    public void lock( String tableName, int granularity )
       {
-      LockTx owner = new LockTx( tableName, 1 );
-      connection.lock( tableName, owner, 1,
+      LockTx tableLock = new LockTx( tableName, 1 );
+      connection.lock( tableName, tableLock, 1,
             granularity, 0 );
-      // Set only after connection.lock returns, so owner stays unlocked if the lock call throws.
-      owner.locked = true;
+      // Set only after connection.lock returns, so tableLock stays unlocked if the lock call throws.
+      tableLock.locked = true;
       }
    public void csLock( StorageDataSet dss, int opt,
          boolean singleThread )
@@ -450,7 +450,7 @@ public class SqlHelp implements AccessListener
       {
       RowCursor tmpc = null;
       boolean initSuccess = false;
-      long sj = 0;
+      long token = 0;
 
       try
          {
@@ -467,7 +467,7 @@ public class SqlHelp implements AccessListener
 
          if ( execLog != null )
             {
-            sj = execLog.startTemp( c, tmpc );
+            token = execLog.startTemp( c, tmpc );
             }
          copyTemp( c, tmpc, ords, copyRows, false );
 
@@ -488,8 +488,8 @@ public class SqlHelp implements AccessListener
             }
          if ( execLog != null )
             {
-            // Runs even when startTemp was never reached, in which case sj is still 0.
-            execLog.end( sj );
+            // Runs even when startTemp was never reached, in which case token is still 0.
+            execLog.end( token );
             }
          }
       }
@@ -514,12 +514,12 @@ public class SqlHelp implements AccessListener
          {
          '$', '@', '$', '_', 't', 'm', 'p', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A'};
 
-   public static InputStream getBlob( Cursor c, int x, byte b[], int vo )
+   public static InputStream getBlob( Cursor c, int ordinal, byte b[], int offset )
       {
-      BlobColumnCodec bcc = (BlobColumnCodec) c.getKeyElement( x );
-      // The blob length must be set from b at vo before the blob is read.
-      bcc.setBlobLength( b, vo );
-      return bcc.readBlob( b, vo, false );
+      BlobColumnCodec bcc = (BlobColumnCodec) c.getKeyElement( ordinal );
+      // The blob length must be set from b at offset before the blob is read.
+      bcc.setBlobLength( b, offset );
+      return bcc.readBlob( b, offset, false );
       }
 
    public static int getMaxRowSize( Cursor c )
@@ -599,9 +599,9 @@ public class SqlHelp implements AccessListener
       // Only the builder's open is timed in the log.
       if ( execLog != null )
          {
-         long sj = execLog.startSort( c, columns, keyColumns );
+         long token = execLog.startSort( c, columns, keyColumns );
          SortCursor sorted = builder.open();
-         execLog.end( sj );
+         execLog.end( token );
          return sorted;
          }
       return builder.open();
@@ -645,14 +645,14 @@ public class SqlHelp implements AccessListener
             }
          else
             {
-            DataRow d2 = new DataRow( ld );
+            DataRow row = new DataRow( ld );
             do
                {
                for ( int ii = 0; ii < numdataCol; ii++ )
                   {
-                  d2.setVariant( ii, src.getValue( ii ) );
+                  row.setVariant( ii, src.getValue( ii ) );
                   }
-               ld.addRow( d2 );
+               ld.addRow( row );
                count++;
                }
             while ( src.next() );
@@ -719,10 +719,10 @@ public class SqlHelp implements AccessListener
 
    public final SqlIndexCursor mkIRCursor( Cursor lc, Variant[] values )
       {
-      RowCursor x = (RowCursor) lc;
+      RowCursor rowCursor = (RowCursor) lc;
       SqlIndexCursor ri = new SqlIndexCursor();
-      ri.setSingleBounds( x, values, 1 );
-      ri.setup( connection, x, x, true, ri.startRow, true, ri.endRow, false );
+      ri.setSingleBounds( rowCursor, values, 1 );
+      ri.setup( connection, rowCursor, rowCursor, true, ri.startRow, true, ri.endRow, false );
       return ri;
       }
 
@@ -739,8 +739,8 @@ public class SqlHelp implements AccessListener
          equis[] )
       {
       SqlIndexCursor ri = new SqlIndexCursor();
-      RowCursor x = (RowCursor) c;
-      ri.setup( connection, x, x, true, 0, true, 0, false );
+      RowCursor rowCursor = (RowCursor) c;
+      ri.setup( connection, rowCursor, rowCursor, true, 0, true, 0, false );
       ri.equis = equis;
       return ri;
       }
