@@ -134,15 +134,15 @@ public class SqlIndexCursor extends SqlNavCursor
       this.connection = connection;
       {
       int ii;
-      int klen = dc.getColumnCount();
-      FieldType[] subKeys = new FieldType[ klen ];
-      RowVariant[] kv = new RowVariant[ klen ];
-      for ( ii = 0; ii < klen; ii++ )
+      int columnCount = dc.getColumnCount();
+      FieldType[] subKeys = new FieldType[ columnCount ];
+      RowVariant[] rowValues = new RowVariant[ columnCount ];
+      for ( ii = 0; ii < columnCount; ii++ )
          {
-         kv[ ii ] = dc.getRowVariant( ii );
+         rowValues[ ii ] = dc.getRowVariant( ii );
          subKeys[ ii ] = dc.getKeyElement( ii );
          }
-      init( subKeys, kv );
+      init( subKeys, rowValues );
       }
       }
    // Writes numValues search values, starting at offset, into the key of the index cursor of rc
@@ -185,9 +185,9 @@ public class SqlIndexCursor extends SqlNavCursor
       {
       return indexRows != null;
       }
-   final void resetRange( Variant[] kv, int kb, int ke )
+   final void resetRange( Variant[] keyValues, int keyCount, int upperOffset )
       {
-      setBounds( indexRows, kv, kb, ke, firstInclusive, lastInclusive, reversed );
+      setBounds( indexRows, keyValues, keyCount, upperOffset, firstInclusive, lastInclusive, reversed );
       // The read position goes back to the start of the new range.
       position = startRow;
       rangeStart = position;
@@ -212,12 +212,12 @@ public class SqlIndexCursor extends SqlNavCursor
       int _endOffset = segOffset;
       final int rowCount = rc.getRowCount();
       final RowIndex index = rc.index;
-      int k = 0;
+      int seekResult = 0;
       if ( reversed )
          {
-         boolean h = first;
+         boolean wasFirst = first;
          first = last;
-         last = h;
+         last = wasFirst;
          _startOffset = segOffset;
          _endOffset = 0;
          }
@@ -234,12 +234,12 @@ public class SqlIndexCursor extends SqlNavCursor
             fillKeyValues( rc, valueStack, _endOffset, subLen );
 
             rc.index.mainCursor.seekAfter = last;
-            k = index.seek( true );
+            seekResult = index.seek( true );
             this.endRow = index.currentRow;
             if
                   (
-                        ( k & 2 ) != 0 ||
-                        last && ( k & 0x200 ) != 0
+                        ( seekResult & 2 ) != 0 ||
+                        last && ( seekResult & 0x200 ) != 0
                   )
                {
                ++this.endRow;
@@ -255,11 +255,11 @@ public class SqlIndexCursor extends SqlNavCursor
                }
             fillKeyValues( rc, valueStack, _startOffset, subLen );
             rc.index.mainCursor.seekAfter = !first;
-            k = index.seek( true );
+            seekResult = index.seek( true );
             this.startRow = index.currentRow;
             // An exclusive lower bound skips the row found when the 0x200 bit is set; bit 2 set
             // also skips it.
-            if ( ( k & 2 ) != 0 || !first && ( k & 0x200 ) != 0 )
+            if ( ( seekResult & 2 ) != 0 || !first && ( seekResult & 0x200 ) != 0 )
                {
                ++this.startRow;
                }
