@@ -4,7 +4,7 @@ import com.borland.dx.dataset.Variant;
 
 /**
  * A sort-merge equi-join of two cursors: the rows of left and right whose key columns are equal
- * (left column onMatch[i] with right column origOnMatch[i]; a null key matches nothing). A side
+ * (left column leftKeys[i] with right column rightKeys[i]; a null key matches nothing). A side
  * whose sort flag is set is sorted on its keys first; otherwise it must come sorted on them. A run
  * of right rows with one key is read again for each left row with that key. A row holds the left
  * columns, then the right ones.
@@ -20,16 +20,16 @@ class SqlMergeJoinCursor extends SqlCrossProductCursor
   private int rightPos;      // position of right's current row
   private int runStart;      // position of the first right row of the current run
 
-  SqlMergeJoinCursor(Cursor left, Cursor right, int dups, boolean leftSort, boolean rightSort, int[] onMatch,
-      int[] origOnMatch)
+  SqlMergeJoinCursor(Cursor left, Cursor right, int dups, boolean leftSort, boolean rightSort, int[] leftKeys,
+      int[] rightKeys)
   {
     this.dups = dups;
-    this.leftKeys = onMatch;
-    this.rightKeys = origOnMatch;
-    this.left = leftSort ? SortCursor.sortOn(left, onMatch) : left;
-    this.right = rightSort ? SortCursor.sortOn(right, origOnMatch) : right;
+    this.leftKeys = leftKeys;
+    this.rightKeys = rightKeys;
+    this.left = leftSort ? SortCursor.sortOn(left, leftKeys) : left;
+    this.right = rightSort ? SortCursor.sortOn(right, rightKeys) : right;
     init(new Cursor[] {this.left, this.right});
-    runKey = new Variant[onMatch.length];
+    runKey = new Variant[leftKeys.length];
   }
 
   /** left key vs right key; a null left key counts as smallest, a null right key too. */
