@@ -165,16 +165,16 @@ class LockTable {
     if (lockOwner != newGuy)
       return false;
 
-    LockTx lockMe = head;
+    LockTx entry = head;
     boolean pristine = true;
-    for (; lockMe != null; lockMe = lockMe.next) {
-      if ( (lockMe.owner != newGuy)) {
-        if ((lockMe.lockType & required) != required) {
+    for (; entry != null; entry = entry.next) {
+      if ( (entry.owner != newGuy)) {
+        if ((entry.lockType & required) != required) {
           pristine = false;
         }
       }
       else
-      if (lockMe.lockType >= mode)     {
+      if (entry.lockType >= mode)     {
         return true;
       }
     }
@@ -206,10 +206,10 @@ class LockTable {
   private final LockTx findSelf(LockTx tx) {
     if (tx.linked)
       return tx;
-    for (LockTx lockMe = head; lockMe != null; lockMe = lockMe.next) {
+    for (LockTx entry = head; entry != null; entry = entry.next) {
       // Picks the owner's first entry with bit 0x100 clear.
-      if ((lockMe.owner == tx.owner) && (lockMe.lockType & 0x100) == 0)
-        return lockMe;
+      if ((entry.owner == tx.owner) && (entry.lockType & 0x100) == 0)
+        return entry;
     }
     return tx;
   }
@@ -217,9 +217,9 @@ class LockTable {
   final LockTx findConflict(DataStoreConnection newGuy, LockTx tx) {
     if (tx.linked)
       return tx;
-    for (LockTx lockMe = head; lockMe != null; lockMe = lockMe.next) {
-      if (tx.owner == lockMe.owner && lockMe.lockType == 879) {
-        return lockMe;
+    for (LockTx entry = head; entry != null; entry = entry.next) {
+      if (tx.owner == entry.owner && entry.lockType == 879) {
+        return entry;
       }
     }
     return null;
@@ -227,15 +227,15 @@ class LockTable {
 
   final LockTx findDeadlock(DataStoreConnection newGuy, LockTable root,
 		      String entryId, int lim) {
-    LockTx lockMe = head;
+    LockTx entry = head;
     TxContext trans = null;
     // lim caps how deep the search follows other tables, so cyclic waits cannot recurse without
     // end.
     if (--lim < 0) {
       return null;
     }
-    for (; lockMe != null; lockMe = lockMe.next) {
-      DataStoreConnection con = lockMe.owner;
+    for (; entry != null; entry = entry.next) {
+      DataStoreConnection con = entry.owner;
       if (con == null || con == newGuy) {
         continue;
       }
@@ -254,9 +254,9 @@ class LockTable {
       LockTx res = table.findDeadlockChain(newGuy, checkLock, root, entryId, lim);
       if (res != null) {
 	LockTx tmp = head;
-	// The chain is reported only if lockMe is still linked here after the nested search.
+	// The chain is reported only if entry is still linked here after the nested search.
 	while (tmp != null) {
-	  if (tmp == lockMe)
+	  if (tmp == entry)
 	    return res;
 	  tmp = tmp.next;
 	}
