@@ -89,9 +89,9 @@ class LockedMatrixData extends MatrixData {
   public boolean isEmpty() {
     // finishWrite also flushes the write cache, even though this call only reads.
     enterLock();
-    boolean e = storage.isEmpty();
+    boolean empty = storage.isEmpty();
     finishWrite();
-    return e;
+    return empty;
   }
 
   public void setCalcNames(String calcFieldsName, String calcAggFieldsName) {

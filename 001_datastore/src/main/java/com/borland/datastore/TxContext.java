@@ -528,7 +528,7 @@ class TxContext implements Serializable {
     threadQueue.unlock(connection, released);
   }
 
-  final void setQueueFlag(DataStoreConnection session, boolean delayed) {
+  final void setQueueFlag(DataStoreConnection connection, boolean delayed) {
     threadQueue.delayed = delayed;
   }
 
