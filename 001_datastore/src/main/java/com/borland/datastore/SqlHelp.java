@@ -730,8 +730,8 @@ public class SqlHelp implements AccessListener
       {
       SortedIndex pk = (SortedIndex) pkTmp;
       SqlIndexCursor ri = new SqlIndexCursor();
-      ri.setSingleBounds( ( (BTreeIndex) pk ).indexCursor, values, matchCount );
-      ri.setup( connection, pk.table, ( (BTreeIndex) pk ).indexCursor, true, ri.startRow, true, ri.endRow, false );
+      ri.setSingleBounds( pk.indexCursor, values, matchCount );
+      ri.setup( connection, pk.table, pk.indexCursor, true, ri.startRow, true, ri.endRow, false );
       return ri;
       }
 
@@ -749,7 +749,7 @@ public class SqlHelp implements AccessListener
       {
       SqlIndexCursor idx = new SqlIndexCursor();
       SortedIndex pk = (SortedIndex) targetOrdIdx;
-      idx.setup( connection, (RowCursor) mc, ( (BTreeIndex) pk ).indexCursor, true, 0, true, 0, orderFilter );
+      idx.setup( connection, (RowCursor) mc, pk.indexCursor, true, 0, true, 0, orderFilter );
       idx.equis = equis;
       return idx;
       }
@@ -819,7 +819,7 @@ public class SqlHelp implements AccessListener
          boolean lastInclusive )
       {
       SortedIndex pk = (SortedIndex) indexTmp;
-      RowIndex full = ( (BTreeIndex) pk ).rowIndex;
+      RowIndex full = pk.rowIndex;
       RowCursor c = full.mainCursor;
       SortDescriptor sort = indexTmp.getSort();
       // The index is scanned in reverse only when the first segment is descending and the sort as
