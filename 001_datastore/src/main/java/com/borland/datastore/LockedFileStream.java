@@ -108,10 +108,10 @@ class LockedFileStream extends FileStream {
     }
   }
 
-  public LockedFileStream(DataStoreConnection owner, FileStreamTable firstPage) {
-    super(owner, firstPage);
-    // The lock request is built with 8 against the first page's resource.
-    lockRequest = new LockRequest( firstPage.name,
+  public LockedFileStream(DataStoreConnection connection, FileStreamTable holder) {
+    super(connection, holder);
+    // The lock request is built with 8 against the holder's resource.
+    lockRequest = new LockRequest( holder.name,
                         8);
   }
 }
