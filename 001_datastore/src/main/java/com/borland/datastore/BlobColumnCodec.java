@@ -202,7 +202,7 @@ class BlobColumnCodec extends FieldType {
   //   case compacting to byte or short form of the lengths is necessary for the
   //   resulting length to be correct.
 
-  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean bigBlob,
                 byte to[], int destOffset) {
     // If this is a short blob tag
     int length;
@@ -218,11 +218,11 @@ class BlobColumnCodec extends FieldType {
         to[destOffset] = (byte)((from[sourceOffset] & 0xE0) + rsize);
       } else {
         rsize = length;
-        to[destOffset] = (byte)from[sourceOffset];
+        to[destOffset] = from[sourceOffset];
       }
       // Copy the encoded bytes here
       System.arraycopy(from, sourceOffset + 1, to, ++destOffset, rsize);
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, rsize + 1);
       return rsize + 1;
     } // this is a big blob tag
@@ -237,23 +237,23 @@ class BlobColumnCodec extends FieldType {
       if (rsize <= 0x1F) {
         to[destOffset++] = (byte)(0x20 | rsize);
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
-        if ((flags & 2) != 0)
+        if ((flags & FLAG_PACKED) != 0)
           return compressRun(to, destTag, rsize + 1);
         return rsize + 1;
       } // otherwise leave it as a long blob tag
       else {
-        to[destOffset++] = (byte)from[sourceOffset];
+        to[destOffset++] = from[sourceOffset];
         to[destOffset++] = (byte)(rsize >> 8);
         to[destOffset++] = (byte)rsize;
         System.arraycopy(from, sourceOffset + 3, to, destOffset, rsize);
-        if ((flags & 2) != 0)
+        if ((flags & FLAG_PACKED) != 0)
           return compressRun(to, destTag, rsize + 3);
         return rsize + 3;
       }
     } // This is a NULL tag - copy it over exactly
     else if ((from[sourceOffset] & 0x80) == 0x80) {
-      to[destOffset] = (byte)from[sourceOffset];
-      if ((flags & 2) != 0)
+      to[destOffset] = from[sourceOffset];
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, 1);
       return 1;
     } // This is the large blob tag - i.e. LOB in SQL parlance. (Large OBject)
@@ -279,13 +279,13 @@ class BlobColumnCodec extends FieldType {
         length += 3;
       }
       // Create a stream from the input information
-      BlobStream toStream = sourceType.readBlob(from, sourceOffset, ut);
+      BlobStream toStream = sourceType.readBlob(from, sourceOffset, bigBlob);
       try {
         toStream.read(to, destOffset, overlSize);
       } catch (IOException ioe) {
         DataSetException.IOException(ioe);
       }
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(to, destTag, overlSize + length);
       return overlSize + length;
     } // end if
@@ -329,9 +329,9 @@ class BlobColumnCodec extends FieldType {
   /**
    * Creates a codec with the given length limit.
    */
-  BlobColumnCodec(int l) {
-    limit = l;
-    valueLength = l;
+  BlobColumnCodec(int maxLength) {
+    limit = maxLength;
+    valueLength = maxLength;
   }
 
   final int prepareBlob(byte buffer[], int offset, Variant value) {

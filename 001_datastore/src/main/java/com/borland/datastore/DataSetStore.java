@@ -60,7 +60,7 @@ class DataSetStore extends IndexSet implements StoreInternals, Store {
     if (connection != null) {
       lock = new LockTx(tableName, 1);
       context = connection.acquireLock(tableName, lock, 1, 879, 0);
-      context.waitLock = parentStore;
+      context.indexSet = parentStore;
     }
     // Runs once; later calls return early, so loadIndex is never repeated.
     initialize();

@@ -7,8 +7,8 @@ class DateFieldCodec extends LongColumnCodec {
   int writeValue(int offset, Variant storage) {
     if (fetchValue(offset, storage)) {
       long val = readLong(offset);
-      // unless hasValue is set, the stored value is shifted by the time zone offset
-      if (!hasValue) {
+      // unless unshifted is set, the stored value is shifted by the time zone offset
+      if (!unshifted) {
         val += Variant.getTimeZoneOffset();
       }
 
@@ -24,17 +24,17 @@ class DateFieldCodec extends LongColumnCodec {
       return writeNull(record, offset, value);
 
     long val = value.getAsLong();
-    // unless hasValue is set, the stored value is shifted by the time zone offset
-    if (!hasValue) {
+    // unless unshifted is set, the stored value is shifted by the time zone offset
+    if (!unshifted) {
       val -= Variant.getTimeZoneOffset();
     }
 
     // Flag bit 1 selects ASCII packing without the last argument set; flag bit 2 also finishes the
     // ASCII field.
-    if ((flags & 1) != 0) {
+    if ((flags & FLAG_RAW) != 0) {
       int end = Packer.packAsciiLong(record, offset, val, false);
 
-      if ((flags & 2) != 0) {
+      if ((flags & FLAG_PACKED) != 0) {
         return compressRun(record, offset, end);
       }
       return end;
@@ -43,7 +43,7 @@ class DateFieldCodec extends LongColumnCodec {
     return Packer.packAsciiLong(record, offset, val, true);
   }
 
-  DateFieldCodec(boolean hasVal) {
-    hasValue = hasVal;
+  DateFieldCodec(boolean asGiven) {
+    unshifted = asGiven;
   }
 }

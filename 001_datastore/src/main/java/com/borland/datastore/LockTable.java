@@ -89,7 +89,6 @@ class LockTable {
       tx.prev.next = tx.next;
     }
     if (head != null) {
-      int badBoy = tx.lockType;
       DataStoreConnection owner = null;
       // The maximum is recomputed only when the removed entry belonged to the current lock owner.
       if (tx.owner == lockOwner) {
@@ -116,29 +115,29 @@ class LockTable {
     tx.lockType = 0;
   }
 
-  final LockTx findOrAdd(LockTx tx, int key) {
+  final LockTx findOrAdd(LockTx tx, int mode) {
     LockTx lockEntry = head;
 
     // The level is raised before the search, so a repeated request still counts toward the
     // maximum.
-    if (lockEntry == null || key > maxLockLevel) {
-      maxLockLevel = key;
+    if (lockEntry == null || mode > maxLockLevel) {
+      maxLockLevel = mode;
       lockOwner = tx.owner;
     }
     for (; lockEntry != null; lockEntry = lockEntry.next) {
       if ((lockEntry.owner == tx.owner) &&
-      (lockEntry.lockType == key)) {
+      (lockEntry.lockType == mode)) {
         break;
       }
     }
     if (lockEntry == null) {
       lockEntry = tx;
-      append2(lockEntry, key);
+      append(lockEntry, mode);
     } // else already have wrapper, no need to extend queues.
     return lockEntry;
   }
 
-  final void append2(LockTx tx, int key) {
+  final void append(LockTx tx, int mode) {
     if (lastTx != null) {
       lastTx.next = tx;
       tx.prev = lastTx;
@@ -146,37 +145,36 @@ class LockTable {
     }
     else lastTx = head = tx;
     tx.linked = true;
-    tx.lockType = key;
-    if (key > maxLockLevel) {
-      maxLockLevel = key;
+    tx.lockType = mode;
+    if (mode > maxLockLevel) {
+      maxLockLevel = mode;
       lockOwner = tx.owner;
     }
   }
 
   // Whether the connection's request can be granted alongside the current entries.
-  final boolean isCompatible(DataStoreConnection newGuy, int instruction) {
+  final boolean isCompatible(DataStoreConnection newGuy, int mode) {
     if (head == null)
       return true;
     // The high bits of a lock type give the level bits it requires; if the current maximum already
     // contains them, the request is granted.
-    int instr = (instruction >>> 8);
-    int x = maxLockLevel & instr;
-    if (x == instr)
+    int required = (mode >>> 8);
+    if ((maxLockLevel & required) == required)
       return true;
     // Only the owner of the highest lock can pass when the bit check fails.
     if (lockOwner != newGuy)
       return false;
 
-    LockTx lockMe = head;
+    LockTx entry = head;
     boolean pristine = true;
-    for (; lockMe != null; lockMe = lockMe.next) {
-      if ( (lockMe.owner != newGuy)) {
-        if ((lockMe.lockType & instr) != instr) {
+    for (; entry != null; entry = entry.next) {
+      if ( (entry.owner != newGuy)) {
+        if ((entry.lockType & required) != required) {
           pristine = false;
         }
       }
       else
-      if (lockMe.lockType >= instruction)     {
+      if (entry.lockType >= mode)     {
         return true;
       }
     }
@@ -208,10 +206,10 @@ class LockTable {
   private final LockTx findSelf(LockTx tx) {
     if (tx.linked)
       return tx;
-    for (LockTx lockMe = head; lockMe != null; lockMe = lockMe.next) {
+    for (LockTx entry = head; entry != null; entry = entry.next) {
       // Picks the owner's first entry with bit 0x100 clear.
-      if ((lockMe.owner == tx.owner) && (lockMe.lockType & 0x100) == 0)
-        return lockMe;
+      if ((entry.owner == tx.owner) && (entry.lockType & 0x100) == 0)
+        return entry;
     }
     return tx;
   }
@@ -219,9 +217,9 @@ class LockTable {
   final LockTx findConflict(DataStoreConnection newGuy, LockTx tx) {
     if (tx.linked)
       return tx;
-    for (LockTx lockMe = head; lockMe != null; lockMe = lockMe.next) {
-      if (tx.owner == lockMe.owner && lockMe.lockType == 879) {
-        return lockMe;
+    for (LockTx entry = head; entry != null; entry = entry.next) {
+      if (tx.owner == entry.owner && entry.lockType == 879) {
+        return entry;
       }
     }
     return null;
@@ -229,15 +227,15 @@ class LockTable {
 
   final LockTx findDeadlock(DataStoreConnection newGuy, LockTable root,
 		      String entryId, int lim) {
-    LockTx lockMe = head;
+    LockTx entry = head;
     TxContext trans = null;
     // lim caps how deep the search follows other tables, so cyclic waits cannot recurse without
     // end.
     if (--lim < 0) {
       return null;
     }
-    for (; lockMe != null; lockMe = lockMe.next) {
-      DataStoreConnection con = lockMe.owner;
+    for (; entry != null; entry = entry.next) {
+      DataStoreConnection con = entry.owner;
       if (con == null || con == newGuy) {
         continue;
       }
@@ -256,9 +254,9 @@ class LockTable {
       LockTx res = table.findDeadlockChain(newGuy, checkLock, root, entryId, lim);
       if (res != null) {
 	LockTx tmp = head;
-	// The chain is reported only if lockMe is still linked here after the nested search.
+	// The chain is reported only if entry is still linked here after the nested search.
 	while (tmp != null) {
-	  if (tmp == lockMe)
+	  if (tmp == entry)
 	    return res;
 	  tmp = tmp.next;
 	}

@@ -5,7 +5,7 @@ import com.borland.dx.dataset.Variant;
 class LongColumnCodec extends FieldType {
 
   boolean compact;
-  boolean hasValue;  // the value is kept as given, not shifted by the time zone offset
+  boolean unshifted;  // the value is kept as given, not shifted by the time zone offset
 
   int writeValue(int offset, Variant stamp) {
     if (fetchValue(offset, stamp))
@@ -25,18 +25,18 @@ class LongColumnCodec extends FieldType {
     return Packer.unpackAsciiLong(page.data, page.offset);
   }
 
-  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean ut,
+  int copyTo(FieldType sourceType, byte from[], int sourceOffset, boolean descending,
                 byte to[], int destOffset) {
     int length;
     if ((from[sourceOffset] & 0x80) == 0x80) {
-      to[destOffset] = (byte)from[sourceOffset];
+      to[destOffset] = from[sourceOffset];
       length = 1;
     } else {
       long value = Packer.unpackAsciiLong(from, sourceOffset);
       // The value is repacked in the destination's own form instead of copying the source bytes.
       length = Packer.packAsciiLong(to, destOffset, value, false);
     }
-    if ((flags & 2) != 0)
+    if ((flags & FLAG_PACKED) != 0)
       return compressRun(to, destOffset, length);
     return length;
   }
@@ -49,9 +49,9 @@ class LongColumnCodec extends FieldType {
     if (value.isNull())
       return writeNull(buffer, offset, value);
     // Otherwise try to encode the length
-    if ((flags & 1) != 0) {
+    if ((flags & FLAG_RAW) != 0) {
       size = Packer.packAsciiLong(buffer, offset, value.getLong(), false);
-      if ((flags & 2) != 0)
+      if ((flags & FLAG_PACKED) != 0)
         return compressRun(buffer, offset, size);
       return size;
     }

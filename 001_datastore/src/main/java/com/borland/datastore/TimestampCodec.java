@@ -26,8 +26,8 @@ class TimestampCodec extends LongColumnCodec {
         nanos = Packer.unpackInt(this.page.data, this.page.offset);
       }
 
-      // Adds back the time zone offset that encodeVariant subtracts when hasValue is false.
-      if (!this.hasValue) {
+      // Adds back the time zone offset that encodeVariant subtracts when unshifted is false.
+      if (!this.unshifted) {
         millis += Variant.getTimeZoneOffset();
       }
 
@@ -36,17 +36,17 @@ class TimestampCodec extends LongColumnCodec {
     }
   }
 
-  int copyTo(FieldType type, byte[] source, int sourceOffset, boolean flag, byte[] target, int targetOffset) {
+  int copyTo(FieldType type, byte[] source, int sourceOffset, boolean descending, byte[] target, int targetOffset) {
     byte header = source[sourceOffset];
     int start = targetOffset;
     int length;
     // A header with the top bit set is a one-byte entry and is copied unchanged.
     if ((header & 128) == 128) {
-      target[targetOffset] = (byte)header;
+      target[targetOffset] = header;
       length = 1;
     } else {
       int totalSize = source[sourceOffset] & 31;
-      target[targetOffset] = (byte)header;
+      target[targetOffset] = header;
       ++targetOffset;
       ++sourceOffset;
       length = source[sourceOffset] & 31;
@@ -67,7 +67,7 @@ class TimestampCodec extends LongColumnCodec {
       length = targetOffset - start;
     }
 
-    if ((this.flags & 2) != 0) {
+    if ((this.flags & FLAG_PACKED) != 0) {
       return this.compressRun(target, start, length);
     } else {
       return length;
@@ -80,15 +80,15 @@ class TimestampCodec extends LongColumnCodec {
     } else {
       int start = offset++;
       long millis = variant.getAsLong();
-      if (!this.hasValue) {
+      if (!this.unshifted) {
         millis -= Variant.getTimeZoneOffset();
       }
 
-      offset += Packer.packAsciiLong(bytes, offset, millis, (this.flags & 1) == 0);
+      offset += Packer.packAsciiLong(bytes, offset, millis, (this.flags & FLAG_RAW) == 0);
       int nanos = variant.getTimestamp().getNanos();
       // Nanos are only written when nonzero or when flag 1 is set; writeValue treats any other
       // remainder as zero nanos.
-      if (nanos != 0 || (this.flags & 1) != 0) {
+      if (nanos != 0 || (this.flags & FLAG_RAW) != 0) {
         Packer.packInt(bytes, offset, nanos);
         offset += 4;
       }
@@ -103,7 +103,7 @@ class TimestampCodec extends LongColumnCodec {
     return 15;
   }
 
-  TimestampCodec(boolean hasValue) {
-    this.hasValue = hasValue;
+  TimestampCodec(boolean unshifted) {
+    this.unshifted = unshifted;
   }
 }

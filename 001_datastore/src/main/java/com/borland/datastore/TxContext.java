@@ -35,7 +35,7 @@ class TxContext implements Serializable {
   DataStoreConnection lockOwner;
 
   private ThreadQueue threadQueue = new ThreadQueue();
-  IndexSet waitLock;
+  IndexSet indexSet;
 
   final void updateLockMode(DataStoreConnection connection, IndexSet index,
                             int newMode) {
@@ -70,7 +70,7 @@ class TxContext implements Serializable {
               rowLocksExist = true;
               stream.println("  Row lock for row:  " + rLock.rowId +
                                 ".  Owner:  " +
-                                ( (DataStoreConnection) rLock.requester).
+                                rLock.requester.
                                 getUserName());
             }
             rLock = rLock.next;
@@ -84,7 +84,7 @@ class TxContext implements Serializable {
         while (rLock != null) {
           stream.println("  Row lock for row:  " + rLock.rowId +
                             ".  Waiter:  " +
-                            ( (DataStoreConnection) rLock.requester).
+                            rLock.requester.
                             getUserName());
           rLock = rLock.next;
         }
@@ -103,10 +103,10 @@ class TxContext implements Serializable {
     writer.flush();
   }
 
-  private final void writeLockList(PrintWriter stream, String lock, LockTable
+  private final void writeLockList(PrintWriter stream, String heading, LockTable
                                    list) {
     // The low bit of tableFlags separates table streams from file streams.
-    stream.println(lock + (isTemporary() ? "Table stream:  " : "File stream:  ") +
+    stream.println(heading + (isTableStream() ? "Table stream:  " : "File stream:  ") +
                    tableName + " " + tableId);
     list.dump(stream);
   }
@@ -432,10 +432,10 @@ class TxContext implements Serializable {
   final synchronized boolean releaseConnection(DataStoreConnection connection,
                                                boolean fromStream) {
     LockTx grantLock = null, next;
-    boolean complete = false;
+    boolean stillWaiting = false;
 
     // Table streams also release this connection's row locks and clear its index ownership.
-    if (isTemporary()) {
+    if (isTableStream()) {
       wakeWaiters(connection);
     }
     grantLock = grantedLocks.head;
@@ -443,14 +443,14 @@ class TxContext implements Serializable {
     while (grantLock != null) {
       if (grantLock.owner == connection) {
 
-        if (isTemporary()) {
-          if (waitLock != null) {
-            if (waitLock.owner == connection) {
-              waitLock.setOwner( (DataStoreConnection) null);
+        if (isTableStream()) {
+          if (indexSet != null) {
+            if (indexSet.owner == connection) {
+              indexSet.setOwner(null);
             }
           }
           else {
-            IndexSet index = ( (DataStoreConnection) grantLock.owner).tableCache.findIndex(tableName);
+            IndexSet index = grantLock.owner.tableCache.findIndex(tableName);
             if (index != null) {
               if (index.owner == connection) {
                 index.setOwner(null);
@@ -459,10 +459,10 @@ class TxContext implements Serializable {
           }
         }
         else if (lockHolder != null) {
-          ( (IndexRef) lockHolder).connection = null;
+          lockHolder.connection = null;
         }
         else {
-          IndexRef holder = ( (DataStoreConnection) grantLock.owner).tableCache.findStreamHolder(tableName);
+          IndexRef holder = grantLock.owner.tableCache.findStreamHolder(tableName);
           if (holder != null && holder.connection == grantLock.owner) {
             holder.connection = null;
           }
@@ -501,34 +501,34 @@ class TxContext implements Serializable {
     // Any waiting requests from this connection are dropped as well.
     waitingLocks.releaseAll(connection);
 
-    complete = this.waitingLocks.head != null;
+    stillWaiting = this.waitingLocks.head != null;
 
     // A connection that still holds the thread queue releases it too.
     if (threadQueue.getSource() == connection) {
       unlockQueue(connection, true);
     }
-    return complete;
+    return stillWaiting;
   }
 
   /**
    * Reports the granted locks of the connection on a table stream.
    * @param connection DataStoreConnection
    */
-  final synchronized void unlockOwn(DataStoreConnection connection) {
-    if (isTemporary()) {
+  final synchronized void reportLock(DataStoreConnection connection) {
+    if (isTableStream()) {
       grantedLocks.reportLock(connection, tableName);
     }
   }
 
   final void unlockQueue(DataStoreConnection connection, boolean released) {
     // The index owner is cleared when the queue is released, or when getCount() returns 1.
-    if (waitLock != null && (released || threadQueue.getCount() == 1)) {
-      waitLock.setOwner( (DataStoreConnection) null);
+    if (indexSet != null && (released || threadQueue.getCount() == 1)) {
+      indexSet.setOwner(null);
     }
     threadQueue.unlock(connection, released);
   }
 
-  final void setQueueFlag(DataStoreConnection session, boolean delayed) {
+  final void setQueueFlag(DataStoreConnection connection, boolean delayed) {
     threadQueue.delayed = delayed;
   }
 
@@ -543,9 +543,9 @@ class TxContext implements Serializable {
                                    describeConnection((DataStoreConnection) owner));
     }
     // On success, this connection takes ownership of the index if nobody owns it.
-    if (waitLock != null) {
-      if (waitLock.owner == null) {
-        waitLock.setOwner(connection);
+    if (indexSet != null) {
+      if (indexSet.owner == null) {
+        indexSet.setOwner(connection);
       }
     }
   }
@@ -606,26 +606,26 @@ class TxContext implements Serializable {
 
   final LockTx acquireLock(DataStoreConnection requester,
                             LockTx requestedLock, int mode) {
-    DataStoreConnection lockOwner;
-    LockTx waitLock;
+    DataStoreConnection ownerToCommit;
+    LockTx queuedLock;
     int count;
 
     count = 0;
-    waitLock = null;
-    lockOwner = null;
+    queuedLock = null;
+    ownerToCommit = null;
     requester.prepareLock();
     requestedLock.owner = requester;
 
     while (true) {
-      if (lockOwner != null) { // commit the owner so that its locks are released
-        lockOwner.commit();
-        lockOwner = null;
+      if (ownerToCommit != null) { // commit the owner so that its locks are released
+        ownerToCommit.commit();
+        ownerToCommit = null;
       }
       synchronized (this) {
         // Each pass first unlinks this request's own waiting entry, so it is not judged against
         // itself.
-        if (waitLock != null) {
-          this.waitingLocks.unlink(waitLock);
+        if (queuedLock != null) {
+          this.waitingLocks.unlink(queuedLock);
         }
         else {
           requestedLock.autoLock = false;
@@ -650,25 +650,25 @@ class TxContext implements Serializable {
         // the owner is committed and the request retried.
         if ( (!requester.canCommitEarly &&
             (grantedLocks.head == null
-             || ! ( (DataStoreConnection) grantedLocks.lockOwner).canCommitEarly))
-           || ( ( (DataStoreConnection) grantedLocks.lockOwner).pendingCount != 0
+             || ! grantedLocks.lockOwner.canCommitEarly))
+           || ( grantedLocks.lockOwner.pendingCount != 0
               || requester.pendingCount != 0)) {
           // A noWait request returns null instead of queuing.
           if (requestedLock.noWait) {
             return null;
           }
           requestedLock.waiting = true;
-          this.waitingLocks.append2(requestedLock, mode);
-          waitLock = requestedLock;
+          this.waitingLocks.append(requestedLock, mode);
+          queuedLock = requestedLock;
         }
         else {
           // The owner is committed at the top of the loop, outside the monitor.
-          lockOwner = (DataStoreConnection) this.grantedLocks.lockOwner;
+          ownerToCommit = this.grantedLocks.lockOwner;
           continue;
         }
       }
       // Blocks outside the monitor of this so that releases can enter it.
-      this.waitForLock(waitLock);
+      this.waitForLock(queuedLock);
     }
   }
 
@@ -700,7 +700,7 @@ class TxContext implements Serializable {
     return grantedLocks.findTxAtLeast(connection, testMode);
   }
 
-  final boolean isTemporary() {
+  final boolean isTableStream() {
     return (tableFlags & 1) != 0;
   }
 

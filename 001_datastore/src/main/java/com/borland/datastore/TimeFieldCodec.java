@@ -2,12 +2,12 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Variant;
 
-class DateCodec extends LongColumnCodec {
+class TimeFieldCodec extends LongColumnCodec {
   int writeValue(int index, Variant variant) {
     if (this.fetchValue(index, variant)) {
       long millis = this.readLong(index);
-      // Adds back the time zone offset that encodeVariant subtracts when hasValue is false.
-      if (!this.hasValue) {
+      // Adds back the time zone offset that encodeVariant subtracts when unshifted is false.
+      if (!this.unshifted) {
         millis += Variant.getTimeZoneOffset();
       }
 
@@ -23,22 +23,22 @@ class DateCodec extends LongColumnCodec {
       return this.writeNull(bytes, offset, variant);
     } else {
       long millis = variant.getAsLong();
-      if (!this.hasValue) {
+      if (!this.unshifted) {
         millis -= Variant.getTimeZoneOffset();
       }
 
       // Flag 1 selects the packed form with the last argument false; runs are compressed only when
       // flag 2 is also set.
-      if ((this.flags & 1) != 0) {
+      if ((this.flags & FLAG_RAW) != 0) {
         int length = Packer.packAsciiLong(bytes, offset, millis, false);
-        return (this.flags & 2) != 0 ? this.compressRun(bytes, offset, length) : length;
+        return (this.flags & FLAG_PACKED) != 0 ? this.compressRun(bytes, offset, length) : length;
       } else {
         return Packer.packAsciiLong(bytes, offset, millis, true);
       }
     }
   }
 
-  DateCodec(boolean hasValue) {
-    this.hasValue = hasValue;
+  TimeFieldCodec(boolean unshifted) {
+    this.unshifted = unshifted;
   }
 }
