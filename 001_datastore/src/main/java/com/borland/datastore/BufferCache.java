@@ -129,7 +129,7 @@ class BufferCache {
     }
   }
 
-  final void invalidateTable(CachedFile table, Block store) {
+  final void invalidateTable(ConnectionState table, Block store) {
     for(int index = 0; index < this.capacity; ++index) {
       Session session = this.slots[index];
       if (session != null && session.table == table) {
@@ -156,7 +156,7 @@ class BufferCache {
     }
   }
 
-  final synchronized void resetTable(CachedFile table) {
+  final synchronized void resetTable(ConnectionState table) {
     table.sweepPosition = -1;
     this.flushTableFully(table, this.capacity);
   }
@@ -178,7 +178,7 @@ class BufferCache {
    * cycle, or a budget of twice count; e.g. count 10 allows at most 19 slot visits. A negative
    * budget becomes capacity.
    */
-  final synchronized int sweepTable(CachedFile table, int count, int mask) {
+  final synchronized int sweepTable(ConnectionState table, int count, int mask) {
     int written = 0;
     Session session = null;
     if (!table.isOpen()) {
@@ -241,7 +241,7 @@ class BufferCache {
    * Sessions with both state bits 2 and 4 go first when writes are pending; the bit-4 pass runs
    * only if fewer than count were written.
    */
-  final int flushTableFully(CachedFile table, int count) {
+  final int flushTableFully(ConnectionState table, int count) {
     int written = 0;
     if (table.pendingCount > 0) {
       written = this.sweepTable(table, count, 6);
@@ -267,7 +267,7 @@ class BufferCache {
    * unexpired session with neither bit 1 nor 16 is written if dirty, unlinked and its byte array
    * reused when the length matches.
    */
-  final synchronized Session allocateBlock(int id, int size, CachedFile table, Block store) {
+  final synchronized Session allocateBlock(int id, int size, ConnectionState table, Block store) {
     int scanned = 0;
     int retries = 0;
     int reserved = 0;
@@ -402,7 +402,7 @@ class BufferCache {
    * store differs, the session is checked again under the lock for eviction or reuse before its
    * store is reassigned.
    */
-  final Session findBlock(int id, CachedFile table, Block store) {
+  final Session findBlock(int id, ConnectionState table, Block store) {
     Session session = this.hashTable[id % this.hashSize];
     if (session != null) {
       do {

@@ -7,7 +7,7 @@ class Session {
   int stamp;
   int flags;
   int state;
-  CachedFile table;
+  ConnectionState table;
   long rowId;
   Session link;
   Session hashNext;
@@ -22,7 +22,7 @@ class Session {
     state &= -65;
   }
 
-  final boolean matchesOwner(Lock lock, CachedFile owner) {
+  final boolean matchesOwner(Lock lock, ConnectionState owner) {
     if (lock == owner) {
       return true;
     }
@@ -82,7 +82,7 @@ class Session {
     this.state |= this.table.stateFlags;
   }
 
-  Session(int id, CachedFile table, byte[] data, Block store) {
+  Session(int id, ConnectionState table, byte[] data, Block store) {
     this.id = id;
     this.table = table;
     this.data = data;

@@ -24,7 +24,7 @@ import java.util.Locale;
  * The pages are cached in the shared BufferCache with this file as their table; a page's store is
  * the row store (RowIndex) using it, or this file for its own pages.
  */
-class StoreSession extends CachedFile {
+class StoreSession extends ConnectionState {
   static final int MAGIC = 0x53544f52;
   static final int FILE_VERSION = 327680;
   static final int DEFAULT_BLOCK_SIZE = 4096;
@@ -905,7 +905,7 @@ class StoreSession extends CachedFile {
       case com.borland.dx.dataset.Variant.DATE:
         return new DateFieldCodec(true);
       case com.borland.dx.dataset.Variant.TIME:
-        return new TimeFieldCodec(true);
+        return new DateCodec(true);
       case com.borland.dx.dataset.Variant.TIMESTAMP:
         return new TimestampCodec(true);
       case com.borland.dx.dataset.Variant.STRING:

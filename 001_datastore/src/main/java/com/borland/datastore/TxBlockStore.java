@@ -5,7 +5,7 @@ import com.borland.jb.util.EventMulticaster;
 
 import java.io.File;
 
-class TxBlockStore extends CachedFile {
+class TxBlockStore extends ConnectionState {
   private transient BlockCipher callback;
 
   private boolean started;

@@ -2,7 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Variant;
 
-class TimeFieldCodec extends LongColumnCodec {
+class DateCodec extends LongColumnCodec {
   int writeValue(int index, Variant variant) {
     if (this.fetchValue(index, variant)) {
       long millis = this.readLong(index);
@@ -38,7 +38,7 @@ class TimeFieldCodec extends LongColumnCodec {
     }
   }
 
-  TimeFieldCodec(boolean unshifted) {
+  DateCodec(boolean unshifted) {
     this.unshifted = unshifted;
   }
 }

@@ -5,7 +5,7 @@ package com.borland.datastore;
  * log file (TxBlockStore). BufferCache sweeps its dirty pages from sweepPosition, asks
  * canEvict/prepareWrite and has writeBlock write a page back.
  */
-class CachedFile extends Block {
+class ConnectionState extends Block {
   /** Cache slot after which the next sweep resumes; -1 restarts at the cache cursor. */
   int sweepPosition = -1;
   /** Writes the sweep should do first (state bits 2 and 4). */
@@ -17,7 +17,7 @@ class CachedFile extends Block {
   /** A page whose id is ownerId belongs to this file whatever its store. */
   int ownerId;
   /** The file whose pages shadow copies of this file are taken from. */
-  CachedFile baseTable;
+  ConnectionState baseTable;
   /** Set while an open fails, so close does not write anything back. */
   boolean aborting;
 
